@@ -56,14 +56,14 @@ public class Audio239184 extends AndromoActivity implements
     private static boolean sFirstLaunch = true;
 
     @Override
-    protected final boolean usesDefaultPlayer() {
-        return helper.isEnabled(this, "none");
+    protected final boolean checkActivityState() {
+        return helper.check(this, "none");
     }
 
     private static AndromoActivity.ActivityState helper = new AndromoActivity.ActivityState();
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -86,6 +86,7 @@ public class Audio239184 extends AndromoActivity implements
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheUpdateTask cacheTask;
 
@@ -122,11 +123,11 @@ public class Audio239184 extends AndromoActivity implements
         // playlist.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistActive()
-                && audioService.getState() == AudioService.PlaybackState.Paused) {
+                && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -139,7 +140,7 @@ public class Audio239184 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setStreaming(false);
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -149,7 +150,7 @@ public class Audio239184 extends AndromoActivity implements
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setStreaming(false);
+                    audioService.setResumePlayback(false);
                 }
                 // A track named by the launching intent wins over the generic pending start. Both
                 // markers are cleared, so playback starts only once.
@@ -177,7 +178,7 @@ public class Audio239184 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before the activity's own cache file is merged
             // into it.
@@ -228,7 +229,7 @@ public class Audio239184 extends AndromoActivity implements
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Audio239184_activity_title);
+        setActivityTitle(R.string.Audio239184_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -261,6 +262,10 @@ public class Audio239184 extends AndromoActivity implements
         ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -331,7 +336,7 @@ public class Audio239184 extends AndromoActivity implements
             else {
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.folderPath = "Audio239184/playlist_351664_214224_239184";
+                expander.id = "Audio239184/playlist_351664_214224_239184";
                 // A fixed playlist is built in place, so the adapter can be filled at once without
                 // a manager round trip.
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio239184_track_files,
@@ -341,7 +346,7 @@ public class Audio239184 extends AndromoActivity implements
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.contextName = getClass().getName();
+                tracks.ownerClass = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -383,9 +388,9 @@ public class Audio239184 extends AndromoActivity implements
      */
     private void applyThemeColors(int themeColor) {
         if (themeColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                primaryColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeAttr));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeAttr));
             }
         }
         else {
@@ -393,9 +398,9 @@ public class Audio239184 extends AndromoActivity implements
         }
 
         secondaryColor = primaryColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemedContext(this, themeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeAttr), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -445,7 +450,7 @@ public class Audio239184 extends AndromoActivity implements
     }
 
     @Override
-    protected final void setToolbarColors(int toolbarColor, int themeColor) {
+    protected final void applyColors(int toolbarColor, int themeColor) {
         if (toolbarColor != -1) {
             backgroundColor = toolbarColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -473,9 +478,9 @@ public class Audio239184 extends AndromoActivity implements
 
         if (!serviceBound && !bindingInProgress) {
             bindingInProgress = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START");
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START");
             intent.setClass(Audio239184.this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -483,11 +488,11 @@ public class Audio239184 extends AndromoActivity implements
         // sets the field back to null.
         if (audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter(
-                "com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+                "com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -497,8 +502,8 @@ public class Audio239184 extends AndromoActivity implements
 
         if (setRingtoneReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter(
-                "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -518,6 +523,23 @@ public class Audio239184 extends AndromoActivity implements
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         // Runs before the service connects, so the controls first show the stopped look.
@@ -568,8 +590,8 @@ public class Audio239184 extends AndromoActivity implements
     }
 
     @Override
-    public final void refreshAd() {
-        super.refreshAd();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
@@ -608,6 +630,14 @@ public class Audio239184 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // A null titleView also makes updatePlaybackUi reload the title from the service.
@@ -685,12 +715,12 @@ public class Audio239184 extends AndromoActivity implements
 
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.folderPath = "Audio239184/playlist_351664_214224_239184";
+        expander.id = "Audio239184/playlist_351664_214224_239184";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.contextName = getClass().getName();
-        Audio239184_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.ownerClass = getClass().getName();
+        Audio239184_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio239184_track_files);
@@ -776,7 +806,7 @@ public class Audio239184 extends AndromoActivity implements
     }
 
     @Override
-    public final void playItem(int index) {
+    public final void onTrackSelected(int index) {
         // Negative positions are ignored.
         if (index < 0) {
             return;
@@ -808,12 +838,12 @@ public class Audio239184 extends AndromoActivity implements
 
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setStreaming(false);
+        audioService.setResumePlayback(false);
 
         Class<?> serviceClass = audioService.getClass();
         Intent service = new Intent(audioService.getPlayAction(),
                 null, Audio239184.this, serviceClass);
-        service.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+        service.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
         startService(service);
         titleView = null;
         // If the service is not bound yet, the same intent is used to bind, so the controls update
@@ -863,8 +893,8 @@ public class Audio239184 extends AndromoActivity implements
     }
 
     /**
-     * The local list is reshuffled first. The service's copy then tries syncShuffleOrder so both
-     * show the same order, and shuffles on its own only if that fails or there is no local list.
+     * The local list is reshuffled first. The service's copy is shuffled on its own only when it holds
+     * other tracks than the local list, or there is no local list.
      * The choice is stored under PLAYLIST_MODE.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String feedbackText) {
@@ -881,7 +911,7 @@ public class Audio239184 extends AndromoActivity implements
         }
         if (service != null) {
             service.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !service.syncShuffleOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !service.hasSameItems(playlist) : true)) {
                 service.shuffle();
             }
         }
@@ -1135,18 +1165,18 @@ public class Audio239184 extends AndromoActivity implements
                 // URI, then the local current item, then the activity title.
                 String shareText = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String npText = audioService.getNowPlayingText();
                     if (npText != null && npText.length() > 0 &&
                         !npText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, npText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.uri;
+                        shareText += currentItem.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1155,7 +1185,7 @@ public class Audio239184 extends AndromoActivity implements
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                        ActivityTitles.getTitle(this, themeIndex));
+                        NowPlayingFormatter.getTitle(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1224,7 +1254,7 @@ public class Audio239184 extends AndromoActivity implements
      * An invalid position adds nothing.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -1252,6 +1282,22 @@ public class Audio239184 extends AndromoActivity implements
 
             if (shareEnabled) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted once there (19).
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                }
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
             }
         }   
     }
@@ -1329,7 +1375,7 @@ public class Audio239184 extends AndromoActivity implements
                         String shareText = buildShareText(audioItem);
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to,
-                                ActivityTitles.getTitle(this, themeIndex));
+                                NowPlayingFormatter.getTitle(this, themeIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1360,26 +1406,27 @@ public class Audio239184 extends AndromoActivity implements
 
                     // Each PendingIntent gets its own request code. A match on an earlier one with
                     // flag 0 would return that old intent with its old extras, including the track
-                    // index.
+                    // index. Both are immutable, as Android 12 and later require a mutability flag.
                     int autoPlayPendingRequest = RequestCodes.next();
+                    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                     Playlist service = playlist;
                     String autoPlayItemTitle = audioItem.title;
 
                     Intent autoPlayIntent = new Intent(
-                        "com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY");
+                        "com.example.dev18.hebrewaudiobible.audio.action.PLAY");
                     autoPlayIntent.setClass(this, AudioService.class);
-                    autoPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-                    autoPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    autoPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                    autoPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     if (service != null) {
-                        autoPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+                        autoPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
                                 service.id);
                     }
-                    autoPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                    autoPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio239184_PlaylistManager.getActionPrefix());
                     if (autoPlayItemTitle != null &&
                         !autoPlayItemTitle.isEmpty()) {
                         autoPlayIntent.putExtra(
-                                "com.dalvitix.dev18.hebrewaudiobible.extra.TITLE",
+                                "com.example.dev18.hebrewaudiobible.extra.TITLE",
                             autoPlayItemTitle);
                     }
 
@@ -1387,15 +1434,15 @@ public class Audio239184 extends AndromoActivity implements
                         "Audio239184_playlist.json");
                     resultPI = PendingIntent.getService(this,
                         RequestCodes.next(),
-                        loadPlaylistIntent, 0);
-                    autoPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                        loadPlaylistIntent, flags);
+                    autoPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                             resultPI);
 
                     PendingIntent autoPlayPI = PendingIntent.getService(this,
-                        autoPlayPendingRequest, autoPlayIntent, 0);
+                        autoPlayPendingRequest, autoPlayIntent, flags);
 
                     if (autoPlayPI != null) {
-                        String uri = audioItem.uri;
+                        String uri = audioItem.source;
 
                         // A bound cache service is called directly. Otherwise it is started with a
                         // DOWNLOAD intent that carries the same URI and auto-play intent.
@@ -1429,12 +1476,12 @@ public class Audio239184 extends AndromoActivity implements
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.source);
                     }
                     else {
                         Intent dcsIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD");
                         dcsIntent.setClass(getApplicationContext(), AudioCacheService.class);
-                        dcsIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                        dcsIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                         dcsIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                         startService(dcsIntent);
                     }
@@ -1447,7 +1494,7 @@ public class Audio239184 extends AndromoActivity implements
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.source);
                 }
             }
             break;
@@ -1469,7 +1516,7 @@ public class Audio239184 extends AndromoActivity implements
             if (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 audioService.startPosition = 0;
-                audioService.setStreaming(false);
+                audioService.setResumePlayback(false);
                 Intent service = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(service);
@@ -1481,7 +1528,7 @@ public class Audio239184 extends AndromoActivity implements
             if (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 audioService.startPosition = 0;
-                audioService.setStreaming(false);
+                audioService.setResumePlayback(false);
                 Intent service = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(service);
@@ -1498,15 +1545,15 @@ public class Audio239184 extends AndromoActivity implements
                     playlist.isCurrentIndex(index);
                 if (isCurrentTrack) {
                     audioService.startPosition = 0;
-                    audioService.setStreaming(false);
+                    audioService.setResumePlayback(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUri(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.savePosition(playlist.getUri(index), 0);
+                    audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1524,12 +1571,12 @@ public class Audio239184 extends AndromoActivity implements
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(audioItem.uri);
+                        audioCacheService.deleteDownload(audioItem.source);
                     }
                     else {
                         Intent dcsIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE");
                         dcsIntent.setClass(getApplicationContext(), AudioCacheService.class);
-                        dcsIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                        dcsIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                         startService(dcsIntent);
                     }
                 }
@@ -1616,8 +1663,8 @@ public class Audio239184 extends AndromoActivity implements
         DialogInterface.OnCancelListener cancelCallback) {
         new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(callback)
-            .b(callback)
+            .setPositiveButton(android.R.string.ok, callback)
+            .setNegativeButton(android.R.string.cancel, callback)
             .setOnCancelListener(cancelCallback)
             .create()
             .show();
@@ -1713,7 +1760,7 @@ public class Audio239184 extends AndromoActivity implements
      * with info dialog 2. Null or empty metadata gives the plain title and an empty stream
      * section.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1736,7 +1783,7 @@ public class Audio239184 extends AndromoActivity implements
                         }
 
                         trackInfoShoutcast =
-                            getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                            getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners,
                                     metadata.currentListeners, metadata.uniqueListeners) +
@@ -1765,7 +1812,7 @@ public class Audio239184 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    if (isNewMetadata(audioItem.uri)) {
+                    if (isNewMetadata(audioItem.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
                     else {
@@ -1800,7 +1847,7 @@ public class Audio239184 extends AndromoActivity implements
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1847,175 +1894,207 @@ public class Audio239184 extends AndromoActivity implements
      * Runs on every showDialog. For id 2 it fills the sections and hides the heading, line and
      * text of each empty one. For id 3 it starts the fetch.
      */
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void resetTrackInfoView() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void setTrackInfoViewState() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void updateTrackInfoView() {
+
+        if (showingTrackInfo && trackInfoView != null) {
+
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                }
+                else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView =
+                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after layout, when the text's height is
+                        // known.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+
+    }
+
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        TextView titleText;
-
         if (id == 2) {
-
-            if (showingTrackInfo && trackInfoView != null) {
-
-                titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    }
-                    else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after layout, when the text's height is
-                            // known.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
-
+            updateTrackInfoView();
         }
 
         else if (id == 3) {
@@ -2026,43 +2105,15 @@ public class Audio239184 extends AndromoActivity implements
                 // Live streams query stream metadata. Other items read tags from an asset or a
                 // file.
                 if (audioItem.type.isLiveStream()) {
-                    boolean validHtml = isNewMetadata(audioItem.uri);
+                    boolean validHtml = isNewMetadata(audioItem.source);
                     if (validHtml) {
                         pendingItem = audioItem;
 
-                        StreamMetadataResultListener metadataResultListener = new StreamMetadataResultListener() {
-                            @Override
-                            public final void onStreamMetadataResult(AudioItem item, StreamMetadata metadata) {
-                                // A result that carries a URI clears lastBadHtml.
-                                if (item != null && item.uri != null) {
-                                    lastBadHtml = null;
-                                }
-
-                                if (item != null) {
-                                    showTrackInfoDialog(item, metadata);
-                                }
-
-                                else {
-                                    metadataTask = null;
-                                    pendingItem = null;
-
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-
-                                    Analytics.logEvent("Audio", "Show Track Info", "Error");
-                                }
-                            }
-                        };
+                        MetadataFetchTask.ResultListener metadataResultListener = new Audio239184$16(this, audioItem);
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(metadataResultListener);
                         metadataTask = fetchTask;
-                        fetchTask.execute(audioItem.uri);
+                        fetchTask.execute(audioItem.source);
                     }
                     else {
                         showTrackInfoDialog(audioItem, StreamMetadata.empty());
@@ -2072,59 +2123,15 @@ public class Audio239184 extends AndromoActivity implements
                 else {
                     pendingItem = audioItem;
 
-                    TrackInfoResultListener trackInfoResultListener = new TrackInfoResultListener() {
-                        @Override
-                        public final void onTrackInfoResult(final AudioItem item) {
-                            metadataTask = null;
-                            pendingItem = null;
-
-                            if (item != null) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-
-                                Analytics.logEvent("Audio", "Show Track Info",
-                                    "Success");
-                            }
-
-                            else {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-
-                                Analytics.logEvent("Audio", "Show Track Info",
-                                    "Error");
-                            }
-                        }
-                    };
+                    MetadataCallback trackInfoResultListener = new Audio239184$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask trackInfoTask = new AssetInfoTask(
                             trackInfoResultListener);
                         metadataTask = trackInfoTask;
                         try {
-                            String assetPath = audioItem.uri;
-                            String path = playlist.audioFolder;
+                            String assetPath = audioItem.source;
+                            String path = playlist.folder;
                             // With an audio folder set, the path becomes folder/track, for example
                             // "f" and "a.mp3" give "f/a.mp3".
                             if (path != null && !"".equals(path)) {
@@ -2134,17 +2141,11 @@ public class Audio239184 extends AndromoActivity implements
                                 getAssets().openFd(assetPath));
                         }
                         catch (IOException e) {
+                            // The info dialog then shows what the item itself says.
                             e.printStackTrace();
-                            metadataTask = null;
-                            pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio239184$18(this, audioItem));
                             }
                         }
 
@@ -2154,7 +2155,7 @@ public class Audio239184 extends AndromoActivity implements
                         FileInfoTask trackInfoTask = new FileInfoTask(
                             trackInfoResultListener);
                         metadataTask = trackInfoTask;
-                        trackInfoTask.execute(audioItem.uri);
+                        trackInfoTask.execute(audioItem.source);
                     }
                 }
             }
@@ -2162,12 +2163,7 @@ public class Audio239184 extends AndromoActivity implements
             else {
                 // With no item to look up, the progress dialog is removed and an error is logged.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio239184$19(this));
                 }
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2221,9 +2217,9 @@ public class Audio239184 extends AndromoActivity implements
                     }
                     else if (isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                     else {
@@ -2321,15 +2317,15 @@ public class Audio239184 extends AndromoActivity implements
                     title += ")";
                 }
 
-                if (item.isRemote()) {
-                    shareText = (title.length() > 0 ? title + " " : title) + item.uri;
+                if (item.isUrl()) {
+                    shareText = (title.length() > 0 ? title + " " : title) + item.source;
                 }
                 else {
                     shareText = title;
                 }
             }
-            else if (item.uri != null && item.uri.length() > 0) {
-                shareText = item.uri;
+            else if (item.source != null && item.source.length() > 0) {
+                shareText = item.source;
             }
         }
 
@@ -2352,9 +2348,9 @@ public class Audio239184 extends AndromoActivity implements
                 Class<?> serviceClass = audioService.getClass();
                 Intent service = new Intent(audioService.getPlayAction(),
                     null, Audio239184.this, serviceClass);
-                service.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                service.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : 0);
-                service.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                service.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(service);
 
                 String category = getAnalyticsEventName();
@@ -2387,7 +2383,7 @@ public class Audio239184 extends AndromoActivity implements
             // move only the local selection and redraw the list.
             if (isPlaylistActive()) {
                 Class<?> serviceClass = audioService.getClass();
-                Intent service = new Intent(audioService.getPrevAction(),
+                Intent service = new Intent(audioService.getPreviousAction(),
                         null, Audio239184.this, serviceClass);
                 startService(service);
             }
@@ -2466,7 +2462,7 @@ public class Audio239184 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2490,7 +2486,7 @@ public class Audio239184 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2500,7 +2496,7 @@ public class Audio239184 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2518,7 +2514,7 @@ public class Audio239184 extends AndromoActivity implements
         if (audioService != null && isPlaylistActive()) {
 
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is reloaded only when its view was reset or it reads empty or
@@ -2528,7 +2524,7 @@ public class Audio239184 extends AndromoActivity implements
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2619,7 +2615,7 @@ public class Audio239184 extends AndromoActivity implements
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
             "Audio239184_playlist.json");
         // The manager reads the static current playlist, so it is set before the service starts.
-        Audio239184_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio239184_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -2767,7 +2763,7 @@ public class Audio239184 extends AndromoActivity implements
     private boolean cachedFileExists(String fileName) {
         // False without a cache service or with an empty file name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     private void resetSeekBar() {
@@ -2791,11 +2787,11 @@ public class Audio239184 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.validate();
                 // When the service holds a playlist that differs from the one shown before the
                 // load, it is touched only if it is the same playlist as the loaded one. A service
                 // playing an unrelated playlist is left alone and this method returns early.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2804,12 +2800,12 @@ public class Audio239184 extends AndromoActivity implements
                     // indexOf and then by URI. -1 means no match, and the loaded list keeps its
                     // own selection.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                                index = loadedPlaylist.indexOfSource(currentItem.source);
                             }
                         }
                         else {
@@ -2822,7 +2818,7 @@ public class Audio239184 extends AndromoActivity implements
                 }
                 // The player state is copied even when the playlists already match, so the loaded
                 // list reports the same state as the service.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
             // A service with no playlist receives the loaded one directly, and no index matching
             // is done.
@@ -2861,9 +2857,9 @@ public class Audio239184 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2889,7 +2885,7 @@ public class Audio239184 extends AndromoActivity implements
                 // loaded file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio239184_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = Audio239184_PlaylistManager.getPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2906,7 +2902,7 @@ public class Audio239184 extends AndromoActivity implements
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2929,7 +2925,7 @@ public class Audio239184 extends AndromoActivity implements
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio239184_PlaylistManager.getCurrentPlaylist();
+                Playlist loaded = Audio239184_PlaylistManager.getPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2976,6 +2972,10 @@ public class Audio239184 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's cache state
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2989,9 +2989,9 @@ public class Audio239184 extends AndromoActivity implements
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // The state extra must name a PlaybackState constant. valueOf throws for any other
                 // string, and for null.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -3038,23 +3038,23 @@ public class Audio239184 extends AndromoActivity implements
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra counts as 0.
-                    int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty or missing now-playing text becomes the no-track string. Text that arrives
                 // while the service is stopped blanks the title instead, unless the title already
                 // reads no-track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -3069,9 +3069,9 @@ public class Audio239184 extends AndromoActivity implements
 
             // TRACK_CHANGED fails the first test, so only ERROR reaches here. A null message
             // leaves the title unchanged.
-            if (!"com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
-                && "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            if (!"com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
+                && "com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitleText(errorMessage);
                 }
@@ -3107,7 +3107,7 @@ public class Audio239184 extends AndromoActivity implements
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Both settings are read once per run, so a change made during a run takes effect
                 // on the next run.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // active means the service is playing this playlist. Otherwise currentItem is
@@ -3120,24 +3120,24 @@ public class Audio239184 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            String uri = audioItem.source;
+                            boolean isCurrent = audioItem.isSameItem(currentItem);
+                            if (activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The downloaded flag survives only while caching is on and the
                                 // cached file still exists. Otherwise it is cleared.
-                                if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.saved) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(uri))) {
+                                        activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setSaved(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
@@ -3147,12 +3147,12 @@ public class Audio239184 extends AndromoActivity implements
                                 // a change.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.source);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!active || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3162,17 +3162,17 @@ public class Audio239184 extends AndromoActivity implements
                             if (active && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3186,24 +3186,24 @@ public class Audio239184 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                            String uri = audioItem.source;
+                            if (activity.audioCacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.saved) {
+                                    if (cacheEnabled && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && activity.cachedFileExists(uri)) {
+                                        activity.audioCacheService.setSaved(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 changed = true;

@@ -57,13 +57,13 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   private static ActivityState activityState = new ActivityState();
 
   @Override
-  protected final boolean hasCustomTheme()
+  protected final boolean checkActivityState()
   {
-    return activityState.isEnabled(this, "none");
+    return activityState.check(this, "none");
   }
 
   @Override
-  public final String[] getSubActivityClasses()
+  public final String[] getActivityClasses()
   {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
@@ -87,6 +87,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   private SetRingtoneReceiver setRingtoneReceiver;
 
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
   private LocalBroadcastManager broadcastManager;
 
@@ -176,7 +177,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   private int autoPlayTrack = -1;
 
   @Override
-  protected final void applyLayout()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_main);
   }
@@ -188,7 +189,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Audio239185_activity_title);
+    setActivityTitle(R.string.Audio239185_activity_title);
 
     ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
     if (controlStub != null)
@@ -218,6 +219,9 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     ImageButton nextButton = (ImageButton) findViewById(R.id.next);
     if (nextButton != null)
       nextButton.setOnClickListener(this);
+    ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+    if (stopButton != null)
+      stopButton.setOnClickListener(this);
 
     ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null)
@@ -274,7 +278,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     // With no playlist manager running, an expandable playlist is loaded asynchronously and
     // arrives through PlaylistManagerReceiver. Otherwise the playlist is built synchronously from
     // the resource arrays.
-    if (!Audio239185_PlaylistManager.isRunning(this))
+    if (!Audio239185_PlaylistManager.isActive(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio239185_track_types, R.array.Audio239185_track_files);
       if (playlistExpandable)
@@ -288,12 +292,12 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio239185/playlist_351664_214224_239185";
+        expander.id = "Audio239185/playlist_351664_214224_239185";
         Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio239185_track_files, R.array.Audio239185_track_titles, R.array.Audio239185_track_descriptions, R.array.Audio239185_track_types);
         tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.className = getClass().getName();
+        tracks.ownerClass = getClass().getName();
         playlist = tracks.build();
         refreshAdapter();
       }
@@ -308,7 +312,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         refreshNeeded = playlistExpandable;
       }
 
-      if (Audio239185_PlaylistManager.isBusy(this))  // If action is pending (like expanding or loading)
+      if (Audio239185_PlaylistManager.isLoadingOrExpanding(this))  // If action is pending (like expanding or loading)
         startRefreshSpinner();
     }
 
@@ -333,17 +337,17 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       primaryColor = color;
     else
     {
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
     }
 
     // The shuffle and repeat indicators use the secondary color, which is derived from the primary
     // one. Without a toolbar theme, both colors stay equal.
     secondaryColor = primaryColor;
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), primaryColor);
 
     ImageView playIcon = (ImageView) findViewById(R.id.play);
     if (playIcon != null)
@@ -383,7 +387,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  protected final void applyThemeColors(int cAccent, int cBackground)
+  protected final void applyColors(int cAccent, int cBackground)
   {
     // The same white marker means "no accent", and the controls background is left alone.
     if (cAccent != 0xffffffff)
@@ -435,8 +439,8 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     {
       bindingRequested = true;
 
-      Intent intentStart = new Intent("com.samplemaker.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-      intentStart.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+      Intent intentStart = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+      intentStart.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
       // Binding alone does not start playback. Playback is started with startService, so it
       // outlives the unbind in onStop.
@@ -447,11 +451,11 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     // checks keep a repeated onStart from registering a receiver twice.
     if (audioServiceReceiver == null)
     {
-      IntentFilter audioFilter = new IntentFilter("com.samplemaker.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-      audioFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      audioFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-      audioFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-      audioFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.broadcast.ERROR");
+      IntentFilter audioFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+      audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
       audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new AudioServiceReceiver();
@@ -461,8 +465,8 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
 
     if (setRingtoneReceiver == null)
     {
-      IntentFilter setRingtoneFilter = new IntentFilter("com.samplemaker.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-      setRingtoneFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+      IntentFilter setRingtoneFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+      setRingtoneFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
       setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       setRingtoneReceiver = new SetRingtoneReceiver();
@@ -472,16 +476,35 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
 
     if (playlistManagerReceiver == null)
     {
-      IntentFilter playlistFilter = new IntentFilter("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      playlistFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      playlistFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      playlistFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      playlistFilter.addAction("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.ERROR");
+      IntentFilter playlistFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.ERROR");
       playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null)
         broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
+    }
+
+    // The cache service is started so that downloads outlive this screen, and bound to take its
+    // requests; its broadcasts refresh the rows, which show each track's cache state.
+    if (!cacheBound)
+    {
+      Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (audioCacheServiceReceiver == null)
+    {
+      IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+      cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
     }
 
     updateUiForServiceState();
@@ -532,9 +555,9 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void reloadAds()
+  public final void refreshAds()
   {
-    super.reloadAds();
+    super.refreshAds();
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
     AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
   }
@@ -545,7 +568,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // The playlist is saved when leaving the screen, unless a save is already running.
-    if (playlistExpandable && !Audio239185_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Audio239185_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     if (cacheTask != null)
@@ -577,6 +600,17 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     {
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (audioCacheServiceReceiver != null)
+    {
+      broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     // These views are looked up again on next use. A null seekBar also ends the progressUpdater
@@ -661,26 +695,26 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   {
     // The application context is used for the service intent, so the service's component does not
     // depend on this activity instance.
-    Intent intent = new Intent("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239185_PlaylistManager.class);
+    Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239185_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio239185/playlist_351664_214224_239185";
+    expander.id = "Audio239185/playlist_351664_214224_239185";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
+    expander.ownerClass = getClass().getName();
     Playlist expansionPlaylist = expander.build();
 
     // The base playlist is handed over through a static field before startService. The manager
     // reads it from there, not from the intent.
     Audio239185_PlaylistManager.setPlaylist(expansionPlaylist);
 
-    intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239185_track_files);
-    intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239185_track_titles);
-    intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239185_track_descriptions);
-    intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239185_track_types);
-    intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239185_playlist.json");
-    intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239185_track_files);
+    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239185_track_titles);
+    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239185_track_descriptions);
+    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239185_track_types);
+    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239185_playlist.json");
+    intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
     startService(intent);
 
@@ -746,7 +780,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
    * Negative indexes, such as a click on a row with no position, are ignored.
    */
   @Override
-  public final void onTrackClick(int trackIndex)
+  public final void onTrackSelected(int trackIndex)
   {
     if (trackIndex < 0)
       return;
@@ -771,11 +805,11 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setAutoResume(false);
+      audioService.startPosition = 0;
+      audioService.setResumePlayback(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+      intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
 
       // Started rather than only bound, so playback continues after this activity unbinds in
       // onStop.
@@ -800,7 +834,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName name, IBinder service)
     {
       // The service reference can come back null, and every use below checks for that.
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
 
       updateUiForServiceState();
@@ -809,7 +843,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       {
         if (isPlaylistPlaying())
         {
-          if (audioService.getState() == AudioService.PlaybackState.Paused)
+          if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
           {
             if (progressBlinker != null)
               progressBlinker.start();
@@ -826,14 +860,14 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
         }
         else if (playlist.isSamePlaylist(servicePlaylist))
         {
           playlist = servicePlaylist;
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.startPosition = 0;
+          audioService.setResumePlayback(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null)
@@ -870,11 +904,11 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       // Sets the cache file names as soon as the cache service connects.
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio239185_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.mergeAndDeleteCache("Audio239185_cache.dat");
     }
 
     @Override
@@ -937,9 +971,9 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
-        // When the service holds this same object, it was shuffled just above. hasSameOrder then
+        // When the service holds this same object, it was shuffled just above. isIdenticalTo then
         // prevents a second shuffle.
-        if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
+        if (playlist == null || !servicePlaylist.isIdenticalTo(playlist))
           servicePlaylist.shuffle();
       }
     }
@@ -1038,7 +1072,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", listIndex);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1087,7 +1121,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.createOptionsMenu(inflater, menu);
+    return super.addCommonMenuItems(inflater, menu);
   }
 
   @Override
@@ -1161,7 +1195,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         // now-playing text, plus the uri for a remote item; then the local current item; then a
         // title built for currentTrack.
         String textToShare = "";
-        if (audioService != null && audioService.hasActiveTrack())
+        if (audioService != null && audioService.hasTrack())
         {
           String nowPlayingText = audioService.getNowPlayingText();
           // The no-track placeholder is not worth sharing.
@@ -1171,12 +1205,12 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           }
 
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote())
+          if (item2 != null && item2.isUrl())
           {
             if (textToShare.length() > 0)
               textToShare += " ";
 
-            textToShare += item2.uri;
+            textToShare += item2.source;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1284,7 +1318,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+  public final void populateContextMenu(ContextMenu menu, int index)
   {
     if (playlist != null && playlist.isValidIndex(index))
     {
@@ -1311,6 +1345,22 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
 
       if (shareAllowed)
         menu.add(4, index, 0, R.string.audio_context_menu_share);
+
+      // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+      // cancelled while queued or downloading (13) and deleted from it once there (19).
+      if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+      {
+        CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+        if (cacheItem.saved)
+          menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+          menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        else
+        {
+          menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+      }
     }
   }
 
@@ -1421,36 +1471,38 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           {
             // Each PendingIntent gets its own request code. A later download-and-play request
             // therefore cannot reuse an earlier intent that still carries the old extras, because
-            // PendingIntent matching ignores extras.
+            // PendingIntent matching ignores extras. Both are immutable, as Android 12 and later
+            // require a mutability flag.
             int requestCode = RequestCodes.next();
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
             Playlist currentPlaylist = playlist;
             String title = item2.title;
 
-            Intent playIntent = new Intent("com.samplemaker.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-            playIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-            playIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null)
-              playIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
-            playIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239185_PlaylistManager.getPrefix());
+              playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239185_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
-              playIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.TITLE", title);
+              playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 
             Intent loadIntent = Audio239185_PlaylistManager.createLoadIntent(this, "Audio239185_playlist.json");
-            playIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
-            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
             if (playPendingIntent != null)
             {
               // The bound cache service is called directly. Without a binding, the same download
               // is requested through a service intent.
               if (audioCacheService != null)
-                audioCacheService.downloadAndPlay(item2.uri, false, true, playPendingIntent);
+                audioCacheService.enqueueDownload(item2.source, false, true, playPendingIntent);
               else
               {
-                Intent intent = new Intent("com.samplemaker.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.FROM_URI", item2.uri);
-                intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
+                Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(intent);
               }
 
@@ -1472,7 +1524,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null)
           {
-            audioCacheService.removeDownload(item2.uri);
+            audioCacheService.cancelDownload(item2.source);
           }
         }
         break;
@@ -1486,13 +1538,13 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
           {
             if (audioCacheService != null)
-              audioCacheService.download(item2.uri);
+              audioCacheService.download(item2.source);
             else
             {
-              String fileName = item2.uri;
-              Intent intent = new Intent("com.samplemaker.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.FROM_URI", fileName);
-              intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+              String fileName = item2.source;
+              Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", fileName);
+              intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
               startService(intent);
             }
@@ -1508,8 +1560,8 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
           if (playlistPlaying && playlist.isCurrentIndex(index))
           {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1525,8 +1577,8 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
           if (playlistPlaying && playlist.isCurrentIndex(index))
           {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1565,19 +1617,19 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           // any other track, only the saved position is reset.
           if (playlistPlaying && playlist.isCurrentIndex(index))
           {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             audioService.seekTo(0);
 
             if (audioCacheService != null)
-              audioCacheService.setPosition(playlist.getUri(index), 0);
+              audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
 
             changed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setPosition(playlist.getUri(index), 0);
+            audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
             changed = true;
           }
 
@@ -1599,12 +1651,12 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           if (item2 != null)
           {
             if (audioCacheService != null)
-              audioCacheService.delete(item2.uri);
+              audioCacheService.deleteDownload(item2.source);
             else
             {
-              String fileName = item2.uri;
-              Intent cacheIntent = new Intent("com.samplemaker.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.FROM_URI", fileName);
+              String fileName = item2.source;
+              Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", fileName);
               startService(cacheIntent);
             }
           }
@@ -1716,7 +1768,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   private void showPermissionDialog(String message, android.content.DialogInterface.OnClickListener onClick,
                                    android.content.DialogInterface.OnCancelListener onCancel)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(onClick).b(onClick).a(onCancel).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
   }
 
   @Override
@@ -1829,7 +1881,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
    * Can be called from a fetch task's listener. The dialog work is posted to the handler, which
    * was created with the activity on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+  void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
   {
     // These are cleared at once, so a later save no longer records a fetch in progress.
     metadataTask = null;
@@ -1855,12 +1907,12 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             String newLine = System.getProperty("line.separator");
             // Example: a title "Radio" and a stream title "Song" give "Radio", two line
             // separators, then "Song".
-            if (metadata.getTitle().length() > 0)
-              trackInfoTitle = item.title+newLine+newLine+metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0)
+              trackInfoTitle = item.title+newLine+newLine+metadata.getSongTitle();
             else
               trackInfoTitle = item.title;
 
-            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+newLine+
+            trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)+newLine+
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)+newLine+
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners)+newLine+
                     getString(R.string.metadata_max_listeners, metadata.maxListeners)+newLine+
@@ -1880,7 +1932,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           {
             String eventCategory = "Audio";
             String eventAction = "Show Track Info";
-            if (isNewHtml(item.uri))
+            if (isNewHtml(item.source))
             {
               String eventLabel = "Valid 7.html";
               Analytics.logEvent(eventCategory, eventAction, eventLabel);
@@ -1920,7 +1972,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       {
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                 new android.content.DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int i)
@@ -1929,14 +1981,14 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
                     // as showing in saved state.
                     trackInfoShowing = false;
                   }
-                }).a(
+                }).setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog)
                   {
                     trackInfoShowing = false;
                   }
-                }).a();
+                }).create();
         break;
       }
 
@@ -1973,6 +2025,191 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     return dialog;
   }
 
+  /**
+   * Blanks the track-info fields before a fetch's result fills them.
+   */
+  void clearTrackInfo()
+  {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+   */
+  void applyTrackInfo()
+  {
+    if (pendingItem != null)
+    {
+      pendingItem.artist = trackInfoArtist;
+      pendingItem.album = trackInfoAlbum;
+      pendingItem.year = trackInfoYear;
+    }
+    metadataTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+   * is refreshed this way each time it is prepared.
+   */
+  void refreshTrackInfoViews()
+  {
+    // Each optional section hides its heading, divider line and text together when its value
+    // is empty.
+    if (trackInfoShowing && trackInfoView != null)
+    {
+      TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+      if (titleTextView != null)
+      {
+        if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+          titleTextView.setText(trackInfoTitle);
+        else
+          titleTextView.setText(getString(R.string.track_has_no_title));
+      }
+
+      View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+      View artistLine = trackInfoView.findViewById(R.id.artist_line);
+      TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+      {
+        if (artistHeading != null)
+          artistHeading.setVisibility(View.VISIBLE);
+        if (artistLine != null)
+          artistLine.setVisibility(View.VISIBLE);
+        if (artistTextView != null)
+        {
+          artistTextView.setText(trackInfoArtist);
+          artistTextView.setVisibility(View.VISIBLE);
+        }
+      }
+      else
+      {
+        if (artistHeading != null)
+          artistHeading.setVisibility(View.GONE);
+        if (artistLine != null)
+          artistLine.setVisibility(View.GONE);
+        if (artistTextView != null)
+          artistTextView.setVisibility(View.GONE);
+      }
+
+      View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+      View albumLine = trackInfoView.findViewById(R.id.album_line);
+      TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+      {
+        if (albumHeading != null)
+          albumHeading.setVisibility(View.VISIBLE);
+        if (albumLine != null)
+          albumLine.setVisibility(View.VISIBLE);
+        if (albumTextView != null)
+        {
+          albumTextView.setText(trackInfoAlbum);
+          albumTextView.setVisibility(View.VISIBLE);
+        }
+      }
+      else
+      {
+        if (albumHeading != null)
+          albumHeading.setVisibility(View.GONE);
+        if (albumLine != null)
+          albumLine.setVisibility(View.GONE);
+        if (albumTextView != null)
+          albumTextView.setVisibility(View.GONE);
+      }
+
+      View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+      View yearLine = trackInfoView.findViewById(R.id.year_line);
+      TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+      if (trackInfoYear != null && trackInfoYear.length() > 0)
+      {
+        if (yearHeading != null)
+          yearHeading.setVisibility(View.VISIBLE);
+        if (yearLine != null)
+          yearLine.setVisibility(View.VISIBLE);
+        if (yearTextView != null)
+        {
+          yearTextView.setText(trackInfoYear);
+          yearTextView.setVisibility(View.VISIBLE);
+        }
+      }
+      else
+      {
+        if (yearHeading != null)
+          yearHeading.setVisibility(View.GONE);
+        if (yearLine != null)
+          yearLine.setVisibility(View.GONE);
+        if (yearTextView != null)
+          yearTextView.setVisibility(View.GONE);
+      }
+
+      View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+      TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+      {
+        if (shoutcastHeading != null)
+          shoutcastHeading.setVisibility(View.VISIBLE);
+        if (shoutcastLine != null)
+          shoutcastLine.setVisibility(View.VISIBLE);
+        if (shoutcastText != null)
+        {
+          shoutcastText.setText(trackInfoShoutcast);
+          shoutcastText.setVisibility(View.VISIBLE);
+        }
+      }
+      else
+      {
+        if (shoutcastHeading != null)
+          shoutcastHeading.setVisibility(View.GONE);
+        if (shoutcastLine != null)
+          shoutcastLine.setVisibility(View.GONE);
+        if (shoutcastText != null)
+          shoutcastText.setVisibility(View.GONE);
+      }
+
+      View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+      View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+      TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+      {
+        if (descriptionHeading != null)
+          descriptionHeading.setVisibility(View.VISIBLE);
+        if (descriptionLine != null)
+          descriptionLine.setVisibility(View.VISIBLE);
+        if (descriptionTextView != null)
+        {
+          descriptionTextView.setText(trackInfoDescription);
+          descriptionTextView.setVisibility(View.VISIBLE);
+
+          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null)
+            scrollView.post(new Runnable() {
+              @Override
+              public void run()
+              {
+                scrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+        }
+      }
+      else
+      {
+        if (descriptionHeading != null)
+          descriptionHeading.setVisibility(View.GONE);
+        if (descriptionLine != null)
+          descriptionLine.setVisibility(View.GONE);
+        if (descriptionTextView != null)
+          descriptionTextView.setVisibility(View.GONE);
+      }
+    }
+  }
+
   @Override
   protected void onPrepareDialog(int id, Dialog dialog)
   {
@@ -1982,155 +2219,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     {
       case DIALOG_TRACK_INFO_ID:
       {
-        // Each optional section hides its heading, divider line and text together when its value
-        // is empty.
-        if (trackInfoShowing && trackInfoView != null)
-        {
-          TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (titleTextView != null)
-          {
-            if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-              titleTextView.setText(trackInfoTitle);
-            else
-              titleTextView.setText(getString(R.string.track_has_no_title));
-          }
-
-          View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-          View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-          if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-          {
-            if (artistHeading != null)
-              artistHeading.setVisibility(View.VISIBLE);
-            if (artistLine != null)
-              artistLine.setVisibility(View.VISIBLE);
-            if (artistTextView != null)
-            {
-              artistTextView.setText(trackInfoArtist);
-              artistTextView.setVisibility(View.VISIBLE);
-            }
-          }
-          else
-          {
-            if (artistHeading != null)
-              artistHeading.setVisibility(View.GONE);
-            if (artistLine != null)
-              artistLine.setVisibility(View.GONE);
-            if (artistTextView != null)
-              artistTextView.setVisibility(View.GONE);
-          }
-
-          View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-          View albumLine = trackInfoView.findViewById(R.id.album_line);
-          TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-          if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-          {
-            if (albumHeading != null)
-              albumHeading.setVisibility(View.VISIBLE);
-            if (albumLine != null)
-              albumLine.setVisibility(View.VISIBLE);
-            if (albumTextView != null)
-            {
-              albumTextView.setText(trackInfoAlbum);
-              albumTextView.setVisibility(View.VISIBLE);
-            }
-          }
-          else
-          {
-            if (albumHeading != null)
-              albumHeading.setVisibility(View.GONE);
-            if (albumLine != null)
-              albumLine.setVisibility(View.GONE);
-            if (albumTextView != null)
-              albumTextView.setVisibility(View.GONE);
-          }
-
-          View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-          View yearLine = trackInfoView.findViewById(R.id.year_line);
-          TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-          if (trackInfoYear != null && trackInfoYear.length() > 0)
-          {
-            if (yearHeading != null)
-              yearHeading.setVisibility(View.VISIBLE);
-            if (yearLine != null)
-              yearLine.setVisibility(View.VISIBLE);
-            if (yearTextView != null)
-            {
-              yearTextView.setText(trackInfoYear);
-              yearTextView.setVisibility(View.VISIBLE);
-            }
-          }
-          else
-          {
-            if (yearHeading != null)
-              yearHeading.setVisibility(View.GONE);
-            if (yearLine != null)
-              yearLine.setVisibility(View.GONE);
-            if (yearTextView != null)
-              yearTextView.setVisibility(View.GONE);
-          }
-
-          View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-          View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-          if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-          {
-            if (shoutcastHeading != null)
-              shoutcastHeading.setVisibility(View.VISIBLE);
-            if (shoutcastLine != null)
-              shoutcastLine.setVisibility(View.VISIBLE);
-            if (shoutcastText != null)
-            {
-              shoutcastText.setText(trackInfoShoutcast);
-              shoutcastText.setVisibility(View.VISIBLE);
-            }
-          }
-          else
-          {
-            if (shoutcastHeading != null)
-              shoutcastHeading.setVisibility(View.GONE);
-            if (shoutcastLine != null)
-              shoutcastLine.setVisibility(View.GONE);
-            if (shoutcastText != null)
-              shoutcastText.setVisibility(View.GONE);
-          }
-
-          View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-          View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-          if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-          {
-            if (descriptionHeading != null)
-              descriptionHeading.setVisibility(View.VISIBLE);
-            if (descriptionLine != null)
-              descriptionLine.setVisibility(View.VISIBLE);
-            if (descriptionTextView != null)
-            {
-              descriptionTextView.setText(trackInfoDescription);
-              descriptionTextView.setVisibility(View.VISIBLE);
-
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-              if (scrollView != null)
-                scrollView.post(new Runnable() {
-                  @Override
-                  public void run()
-                  {
-                    scrollView.scrollTo(0, trackInfoScrollY);
-                  }
-                });
-            }
-          }
-          else
-          {
-            if (descriptionHeading != null)
-              descriptionHeading.setVisibility(View.GONE);
-            if (descriptionLine != null)
-              descriptionLine.setVisibility(View.GONE);
-            if (descriptionTextView != null)
-              descriptionTextView.setVisibility(View.GONE);
-          }
-        }
-
+        refreshTrackInfoViews();
         break;
       }
 
@@ -2143,19 +2232,13 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         {
           if (item.type.isLiveStream())
           {
-            if (isNewHtml(item.uri))
+            if (isNewHtml(item.source))
             {
               pendingItem = item;
 
-              MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.MetadataListener() {
-                @Override
-                public void onMetadata(StreamMetadata metadata)
-                {
-                  showTrackInfo(item, metadata);
-                }
-              });
+              MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio239185$16(this, item));
               metadataTask = fetchTask;
-              fetchTask.execute(new String[] { item.uri });
+              fetchTask.execute(new String[] { item.source });
             }
             else
             {
@@ -2165,48 +2248,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           else
           {
             pendingItem = item;
-            TrackInfoTask.MediaInfoListener receiver = new TrackInfoTask.MediaInfoListener() {
-              @Override
-              public void onMediaInfo(final MediaInfo mediaInfo)
-              {
-                metadataTask = null;
-                pendingItem = null;
-
-                if (handler != null)
-                {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                      removeDialog(DIALOG_GET_TRACK_INFO);
-
-                      trackInfoTitle = item.title;
-
-                      if (mediaInfo != null)
-                      {
-                        trackInfoArtist = mediaInfo.artist;
-                        trackInfoAlbum = mediaInfo.album;
-                        trackInfoYear = mediaInfo.year;
-                      }
-                      else
-                      {
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
-                      }
-
-                      trackInfoShoutcast = "";
-
-                      trackInfoDescription = item.description;
-
-                      trackInfoScrollY = 0;
-                      trackInfoShowing = true;
-                      showDialog(DIALOG_TRACK_INFO_ID);
-                    }
-                  });
-                }
-              }
-            };
+            MetadataCallback receiver = new Audio239185$17(this, item);
 
             // Asset files are read through a file descriptor and other files by path. Both report
             // through the same listener.
@@ -2216,7 +2258,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
               metadataTask = assetTask;
               try
               {
-                String fileName = item.uri;
+                String fileName = item.source;
                 String folderName = playlist.folder;
                 // Example: folder "audio" and uri "track1.mp3" give "audio/track1.mp3". An empty
                 // or null folder leaves the uri unchanged.
@@ -2230,43 +2272,23 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
               {
                 e.printStackTrace();
 
-                metadataTask = null;
-                pendingItem = null;
-
+                // The info dialog then shows what the item itself says.
                 if (handler != null)
-                {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                      removeDialog(DIALOG_GET_TRACK_INFO);
-                      Toast.makeText(Audio239185.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                  });
-                }
+                  handler.post(new Audio239185$18(this, item));
               }
             }
             else
             {
               FileInfoTask fileTask = new FileInfoTask(receiver);
               metadataTask = fileTask;
-              fileTask.execute(new String[] { item.uri });
+              fileTask.execute(new String[] { item.source });
             }
           }
         }
         else
         {
           if (handler != null)
-          {
-            handler.post(new Runnable() {
-              @Override
-              public void run()
-              {
-                removeDialog(DIALOG_GET_TRACK_INFO);
-                Toast.makeText(Audio239185.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-              }
-            });
-          }
+            handler.post(new Audio239185$19(this));
 
           {
             String eventCategory = "Audio";
@@ -2349,9 +2371,9 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           else
           {
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 
             startService(intent);
           }
@@ -2408,7 +2430,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       {
         String album = audioItem.album;
         String year = audioItem.year;
-        String shoutcastStats = audioItem.extraInfo;
+        String shoutcastStats = audioItem.shoutcast;
         boolean hasAlbum = (album != null && album.length() > 0);
         boolean hasYear = (year != null && year.length() > 0);
         boolean hasShoutcast = (shoutcastStats != null && shoutcastStats.length() > 0);
@@ -2442,16 +2464,16 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           text += ")";
         }
 
-        if (audioItem.isRemote())
+        if (audioItem.isUrl())
         {
           if (text.length() > 0)
             text += " ";
-          text += audioItem.uri;
+          text += audioItem.source;
         }
       }
-      else if (audioItem.uri != null && audioItem.uri.length() > 0)
+      else if (audioItem.source != null && audioItem.source.length() > 0)
       {
-        text = audioItem.uri;
+        text = audioItem.source;
       }
     }
 
@@ -2470,14 +2492,14 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
           // Play resumes at the playlist's current index, or at 0 when there is no playlist.
           int track = (playlist != null) ? playlist.getCurrentIndex() : 0;
-          intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.TRACK_INDEX", track);
-          intent.putExtra("com.samplemaker.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+          intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", track);
+          intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
           startService(intent);
 
@@ -2513,7 +2535,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         }
         else if (playlist != null)
         {
-          playlist.moveToPrevious();
+          playlist.previous();
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
@@ -2531,7 +2553,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         }
         else if (playlist != null)
         {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
@@ -2584,7 +2606,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     }
     else
@@ -2594,7 +2616,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   private void stopRefreshSpinner()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
     progressPending = false;
   }
@@ -2629,7 +2651,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       {
         seekBar.setEnabled(true);
 
-        if (audioService.hasActiveTrack())
+        if (audioService.hasTrack())
         {
           int duration = audioService.getDuration();
           // The seek bar range is the track duration, so progress and seek positions share the
@@ -2755,16 +2777,16 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
    */
   private void requestPlaylistLoad(long maxAgeMillis)
   {
-    Intent loadIntent = new Intent("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.action.LOAD", null, this, Audio239185_PlaylistManager.class);
-    loadIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239185_playlist.json");
-    loadIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    Intent loadIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.action.LOAD", null, this, Audio239185_PlaylistManager.class);
+    loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239185_playlist.json");
+    loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(loadIntent);
   }
 
   private void savePlaylist()
   {
-    Intent saveIntent = new Intent("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.action.SAVE", null, this, Audio239185_PlaylistManager.class);
-    saveIntent.putExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239185_playlist.json");
+    Intent saveIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.action.SAVE", null, this, Audio239185_PlaylistManager.class);
+    saveIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239185_playlist.json");
     // The playlist is handed over through the static field before the save starts, and may be
     // null.
     Audio239185_PlaylistManager.setPlaylist(playlist);
@@ -2938,7 +2960,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
    */
   private boolean cachedFileExists(String fileName)
   {
-    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
   }
 
   private void resetProgress()
@@ -2959,10 +2981,10 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.sync();
+        Playlist.validate();
         // Both callers assign the field before calling, so this test passes only when the service
         // does not already hold this exact playlist. Only then is the current index remapped.
-        if (!servicePlaylist.isIdentical(playlist))
+        if (!servicePlaylist.isIdenticalTo(playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
@@ -2979,7 +3001,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             {
               index = newPlaylist.indexOf(item);
               if (index == -1)
-                index = newPlaylist.indexOfFile(item.uri);
+                index = newPlaylist.indexOfSource(item.source);
             }
             else
               index = -1;
@@ -2991,16 +3013,16 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
 
         // Copies the service's playback state so that the list rows show the real state straight
         // after a reload.
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlayerState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
   @Override
-  protected final String getCategoryName()
+  protected final String getActivityType()
   {
     return "Audio";
   }
@@ -3011,7 +3033,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if ("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      if ("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // Computed before the field is replaced, so it compares against the old playlist. It is
         // also true when the service has no playlist at all, which lets the loaded list be handed
@@ -3040,14 +3062,14 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           if (playlistPlaying)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
 
           updateUiForServiceState();
 
           if (audioService != null && isPlaylistPlaying())
           {
-            AudioService.PlaybackState pState = audioService.getState();
+            AudioService.PlaybackState pState = audioService.getPlayerState();
             if (pState == AudioService.PlaybackState.Paused)
             {
               if (progressBlinker != null)
@@ -3056,13 +3078,13 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
-      else if ("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      else if ("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // A load that fails, for example because no saved file is within the age limit, falls back
         // to a full expansion. That expansion saves its result.
         expandPlaylist();
       }
-      else if ("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      else if ("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3084,19 +3106,19 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           if (playlistPlaying)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
         // Runs whether or not a playlist came back, so the spinner never stays on after an
         // expansion broadcast.
         stopRefreshSpinner();
       }
-      else if ("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+      else if ("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
       {
       }
-      else if ("com.samplemaker.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.ERROR".equals(action))
+      else if ("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.ERROR".equals(action))
       {
-        String statusText = intent.getStringExtra("com.samplemaker.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+        String statusText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
         if (statusText != null)
         {
           // The STATUS extra must hold an exact PlaylistStatus name. A missing or unknown value
@@ -3135,6 +3157,9 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      // The rows show each track's cache state
+      if (recyclerView != null && recyclerView.getAdapter() != null)
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
   }
 
@@ -3148,9 +3173,9 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       if (!isPlaylistPlaying())
         return;
 
-      if ("com.samplemaker.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-        String currentStateText = intent.getStringExtra("com.samplemaker.dev18.hebrewaudiobible.extra.STATE");
-        intent.getIntExtra("com.samplemaker.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+      if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+        String currentStateText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+        intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
         // The STATE extra must be an exact PlaybackState name. A null or unknown value makes
         // valueOf throw.
         AudioService.PlaybackState currentState = AudioService.PlaybackState.valueOf(currentStateText);
@@ -3215,30 +3240,30 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
-      } else if ("com.samplemaker.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+      } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           // A missing position is shown as 0.
-          int seekPos = intent.getIntExtra("com.samplemaker.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+          int seekPos = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPos);
 
           String timeStr = TimeFormatter.format(seekPos);
           setCurrentTime(timeStr);
         }
-      } else if ("com.samplemaker.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String text = intent.getStringExtra("com.samplemaker.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+      } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
         } else {
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+          if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
           {
             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
               text = "";
           }
         }
         setTrackTitle(text);
-      } else if ("com.samplemaker.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
-      } else if ("com.samplemaker.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-        String textId = intent.getStringExtra("com.samplemaker.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+      } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+      } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+        String textId = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
         if (textId != null) {
           // Playback errors are shown in the title line instead of in a toast.
           setTrackTitle(textId);
@@ -3253,10 +3278,10 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if ("com.samplemaker.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+      if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
       {
       }
-      else if ("com.samplemaker.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
+      else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
       {
       }
     }
@@ -3287,7 +3312,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       if (currentPlaylist != null && activity.audioCacheService != null)
       {
         // The settings are read once per run.
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
@@ -3302,28 +3327,28 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String fileName = audioItem.uri;
-              boolean isCurrent = audioItem.isSame(nowPlaying);
-              if (activity.audioCacheService.hasItem(fileName))
+              String fileName = audioItem.source;
+              boolean isCurrent = audioItem.isSameItem(nowPlaying);
+              if (activity.audioCacheService.isLoaded(fileName))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                 // A downloaded flag is dropped when caching is off or the file is gone. A
                 // DOWNLOADED state without the flag becomes downloaded if the file exists, and
-                // NONE otherwise.
-                if (cacheItem.downloaded)
+                // READY otherwise.
+                if (cacheItem.saved)
                 {
-                  if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
+                  if (!(cacheEnabled && activity.cachedFileExists(fileName)))
                   {
-                    activity.audioCacheService.setDownloaded(fileName, false);
+                    activity.audioCacheService.setSaved(fileName, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
-                    activity.audioCacheService.setDownloaded(fileName, true);
+                  if (cacheEnabled && activity.cachedFileExists(fileName))
+                    activity.audioCacheService.setSaved(fileName, true);
                   else
-                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.READY);
                   changed = true;
                 }
 
@@ -3333,11 +3358,11 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                 {
                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                    activity.audioCacheService.download(audioItem.uri);
+                    activity.audioCacheService.download(audioItem.source);
                 }
                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent))
                 {
-                  activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -3349,15 +3374,15 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
-                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                   else
-                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                 }
                 else
                 {
                   if (!activity.audioService.isPaused())
                     continue;
-                  activity.audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -3373,24 +3398,24 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String fileName = audioItem.uri;
-              if (activity.audioCacheService.hasItem(fileName))
+              String fileName = audioItem.source;
+              if (activity.audioCacheService.isLoaded(fileName))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                if (cacheItem.downloaded)
+                if (cacheItem.saved)
                 {
-                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
+                  if (cacheEnabled && activity.cachedFileExists(fileName))
                     continue;
-                  activity.audioCacheService.setDownloaded(fileName, false);
+                  activity.audioCacheService.setSaved(fileName, false);
                 }
                 else
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
-                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
-                    activity.audioCacheService.setDownloaded(fileName, true);
+                  if (cacheEnabled && activity.cachedFileExists(fileName))
+                    activity.audioCacheService.setSaved(fileName, true);
                   else
-                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.READY);
                 }
                 changed = true;
               }

@@ -59,13 +59,13 @@ public class Audio239189 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean checkActivityState()
     {
-        return helper.isEnabled(this, "none");
+        return helper.check(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -77,7 +77,7 @@ public class Audio239189 extends AndromoActivity
     }
 
     @Override
-    protected final String getCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -122,7 +122,7 @@ public class Audio239189 extends AndromoActivity
 
         boolean showTrackInfo = false;
 
-        setToolbarTitle(R.string.Audio239189_activity_title);
+        setActivityTitle(R.string.Audio239189_activity_title);
 
         // With setInflatedId(View.NO_ID) the inflated view keeps whatever id its layout root
         // declares. applyColors finds R.id.music_controls as a LinearLayout only if music_controls
@@ -167,6 +167,11 @@ public class Audio239189 extends AndromoActivity
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
+        }
+        final ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null)
+        {
+            stopButton.setOnClickListener(this);
         }
 
         final ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -239,7 +244,7 @@ public class Audio239189 extends AndromoActivity
 
         // If the manager is idle, expandable playlists are requested from it and arrive later by
         // broadcast. Fixed playlists are built right here from the track resource arrays.
-        if (!Audio239189_PlaylistManager.isBusy(this))
+        if (!Audio239189_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio239189_track_types, R.array.Audio239189_track_files);
             if (this.playlistExpandable)
@@ -259,16 +264,16 @@ public class Audio239189 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio239189/playlist_351664_214224_239189";
+                expander.id = "Audio239189/playlist_351664_214224_239189";
                 final Playlist.PlaylistExpander trackExpander =
-                        expander.fromResources(this, R.array.Audio239189_track_files, R.array.Audio239189_track_titles,
+                        expander.addTracks(this, R.array.Audio239189_track_files, R.array.Audio239189_track_titles,
                                 R.array.Audio239189_track_descriptions, R.array.Audio239189_track_types);
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // The saved shuffle and repeat modes are applied before the list is built, so the
                 // first display already follows them.
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = this.getClass().getName();
+                trackExpander.ownerClass = this.getClass().getName();
                 this.playlist = trackExpander.build();
 
                 refreshPlaylistAdapter();
@@ -298,7 +303,7 @@ public class Audio239189 extends AndromoActivity
         // While this activity is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -314,7 +319,7 @@ public class Audio239189 extends AndromoActivity
     {
         super.onStart();
 
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bindService while the first connection is still pending.
         // Both flags are cleared in onStop after unbinding, so the next onStart binds again.
@@ -322,11 +327,11 @@ public class Audio239189 extends AndromoActivity
         {
             this.bindRequested = true;
 
-            final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+            final Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                     AudioService.class);
             // PLAYER_TYPE 0 is the same value sent with the play intents in onClick and in the
             // download path.
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -334,11 +339,11 @@ public class Audio239189 extends AndromoActivity
         // only while the screen is visible. The null check prevents registering twice.
         if (this.audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -350,8 +355,8 @@ public class Audio239189 extends AndromoActivity
 
         if (this.ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -377,6 +382,27 @@ public class Audio239189 extends AndromoActivity
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!this.cacheBound)
+        {
+            final Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            this.cacheBound = bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (this.cacheReceiver == null)
+        {
+            final IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
+
         // Playback may have changed while the activity was stopped. Before the service connects,
         // this shows the idle "no track" state.
         updatePlaybackUi();
@@ -391,7 +417,7 @@ public class Audio239189 extends AndromoActivity
         // again or reloaded with the one-day maximum age.
         if (this.playlistExpandable)
         {
-            AdHelper.reset();
+            AdManager.refresh();
 
             final PlaylistStatus playlistStatus = Audio239189_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -430,11 +456,11 @@ public class Audio239189 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -444,7 +470,7 @@ public class Audio239189 extends AndromoActivity
 
         // No save is requested while the manager is already saving, so two save requests never
         // overlap.
-        if (this.playlistExpandable && !Audio239189_PlaylistManager.isSaving(this))
+        if (this.playlistExpandable && !Audio239189_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -482,6 +508,18 @@ public class Audio239189 extends AndromoActivity
         {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.cacheBound)
+        {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
+        if (this.cacheReceiver != null)
+        {
+            this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // These views are dropped so setTrackTitle and updatePlaybackUi look them up again after a
@@ -582,11 +620,11 @@ public class Audio239189 extends AndromoActivity
                 null, getApplicationContext(), Audio239189_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio239189/playlist_351664_214224_239189";
+        expander.id = "Audio239189/playlist_351664_214224_239189";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.ownerClass = this.getClass().getName();
 
         Audio239189_PlaylistManager.setPlaylist(expander.build());
 
@@ -681,7 +719,7 @@ public class Audio239189 extends AndromoActivity
      * Negative positions are ignored; RecyclerView reports -1 for a row with no adapter position.
      */
     @Override
-    public final void onTrackClicked(int position)
+    public final void onTrackSelected(int position)
     {
         if (position < 0)
         {
@@ -716,11 +754,11 @@ public class Audio239189 extends AndromoActivity
             {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                this.audioService.setResumeSavedPosition(false);
+                this.audioService.setResumePlayback(false);
 
                 final Intent intent =
                         new Intent(this.audioService.getPlayAction(), null, Audio239189.this, this.audioService.getClass());
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
                 this.titleView = null;
@@ -745,14 +783,14 @@ public class Audio239189 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder iBinder)
         {
-            Audio239189.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+            Audio239189.this.audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             Audio239189.this.serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist())
             {
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                 {
                     if (Audio239189.this.blinker != null)
                     {
@@ -769,7 +807,7 @@ public class Audio239189 extends AndromoActivity
                 {
                     Audio239189.this.audioService.setPlaylist(Audio239189.this.playlist);
                     Audio239189.this.audioService.startPosition = 0;
-                    Audio239189.this.audioService.setResumeSavedPosition(false);
+                    Audio239189.this.audioService.setResumePlayback(false);
                 }
                 else if (Audio239189.this.playlist.isSamePlaylist(serviceQueue))
                 {
@@ -779,7 +817,7 @@ public class Audio239189 extends AndromoActivity
                     // switched to that same instance.
                     Audio239189.this.playlist = serviceQueue;
                     Audio239189.this.audioService.startPosition = 0;
-                    Audio239189.this.audioService.setResumeSavedPosition(false);
+                    Audio239189.this.audioService.setResumePlayback(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)Audio239189.this.recyclerView.getAdapter();
                     if (adapter != null)
@@ -825,7 +863,7 @@ public class Audio239189 extends AndromoActivity
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder iBinder)
         {
-            Audio239189.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+            Audio239189.this.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             Audio239189.this.cacheBound = true;
 
             final String filename = "audio_cache.dat";
@@ -915,7 +953,7 @@ public class Audio239189 extends AndromoActivity
             // After onServiceConnected adopts the service's list, both references point to one
             // object. That object was shuffled just above, so a second shuffle would reorder it
             // twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE ? (this.playlist == null || !serviceQueue.hasSameOrder(this.playlist)) : false)
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE ? (this.playlist == null || !serviceQueue.isIdenticalTo(this.playlist)) : false)
             {
                 serviceQueue.shuffle();
             }
@@ -1027,7 +1065,7 @@ public class Audio239189 extends AndromoActivity
 
                     if (this.playlist != null)
                     {
-                        prefsEditor.putString("playerState", this.playlist.state.name());
+                        prefsEditor.putString("playerState", this.playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1078,7 +1116,7 @@ public class Audio239189 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(menuInflater, menu);
+        return super.addCommonMenuItems(menuInflater, menu);
     }
 
     @Override
@@ -1218,14 +1256,14 @@ public class Audio239189 extends AndromoActivity
                     }
 
                     final AudioItem playingItem = this.audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.includesUrl())
+                    if (playingItem != null && playingItem.isUrl())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
 
-                        shareText += playingItem.uri;
+                        shareText += playingItem.source;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
@@ -1236,7 +1274,7 @@ public class Audio239189 extends AndromoActivity
                 if (shareText.length() == 0)
                 {
                     shareText =
-                            getString(R.string.listening_to, NowPlayingFormatter.getName(this, this.selectedIndex));
+                            getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.selectedIndex));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1272,7 +1310,7 @@ public class Audio239189 extends AndromoActivity
      * info.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position)
+    public final void populateContextMenu(final ContextMenu menu, final int position)
     {
         if (this.playlist != null)
         {
@@ -1310,6 +1348,27 @@ public class Audio239189 extends AndromoActivity
                 if (this.shareEnabled)
                 {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+
+                // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+                // downloads), cancelled while queued or downloading (13) and deleted from it once
+                // there (19).
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+                {
+                    final CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getItem(item.source) : CacheItem.empty();
+                    if (cacheItem.saved)
+                    {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else
+                    {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
                 }
             }
         }
@@ -1383,7 +1442,7 @@ public class Audio239189 extends AndromoActivity
                                 if (shareText.length() == 0)
                                 {
                                     shareText =
-                                            getString(R.string.listening_to, NowPlayingFormatter.getName(this, this.selectedIndex));
+                                            getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.selectedIndex));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1415,7 +1474,7 @@ public class Audio239189 extends AndromoActivity
                         final AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioItem.info.isLiveStream();
+                            audioItem.type.isLiveStream();
                             this.pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1430,23 +1489,26 @@ public class Audio239189 extends AndromoActivity
                     if (this.playlist != null)
                     {
                         final AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.info.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
+                            // Both PendingIntents are immutable, as Android 12 and later require
+                            // a mutability flag.
                             final int requestCode = RequestCodes.next();
+                            final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                             final Playlist targetPlaylist = this.playlist;
                             final String selectedTitle = audioItem.title;
-                            final Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, Audio239189.this, AudioService.class);
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                            final Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, Audio239189.this, AudioService.class);
+                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                             if (targetPlaylist != null)
                             {
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", targetPlaylist.id);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", targetPlaylist.id);
                             }
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239189_PlaylistManager.getPrefix());
+                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239189_PlaylistManager.getActionPrefix());
                             if (selectedTitle != null && !selectedTitle.isEmpty())
                             {
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", selectedTitle);
+                                downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", selectedTitle);
                             }
                             final Intent getPlaylistIntent = Audio239189_PlaylistManager.createLoadIntent(Audio239189.this, "Audio239189_playlist.json");
                             // This nested PendingIntent is separate from the auto-play one and has
@@ -1454,19 +1516,19 @@ public class Audio239189 extends AndromoActivity
                             // playlist file, "Audio239189_playlist.json", that loadPlaylist and
                             // savePlaylist use. If the file name changes, it must change in all of
                             // those places.
-                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio239189.this, RequestCodes.next(), getPlaylistIntent, 0));
+                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio239189.this, RequestCodes.next(), getPlaylistIntent, flags));
 
-                            final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, downloadIntent, 0);
+                            final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, downloadIntent, flags);
                             if (autoPlayIntent != null)
                             {
                                 if (Audio239189.this.audioCacheService != null)
                                 {
-                                    Audio239189.this.audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
+                                    Audio239189.this.audioCacheService.enqueueDownload(audioItem.source, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
                                     final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -1489,16 +1551,16 @@ public class Audio239189 extends AndromoActivity
                     if (this.playlist != null)
                     {
                         final AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.info.isLiveStream())
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(item1.uri);
+                                this.audioCacheService.download(item1.source);
                             }
                             else
                             {
                                 final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
                                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1513,7 +1575,7 @@ public class Audio239189 extends AndromoActivity
                         final AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null)
                         {
-                            this.audioCacheService.cancelDownload(item1.uri);
+                            this.audioCacheService.cancelDownload(item1.source);
                         }
                     }
                     break;
@@ -1543,7 +1605,7 @@ public class Audio239189 extends AndromoActivity
                         if (isPlayingSelected)
                         {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumeSavedPosition(false);
+                            this.audioService.setResumePlayback(false);
 
                             final Intent playIntent = new Intent(this.audioService.getPauseAction(), null, Audio239189.this, this.audioService.getClass());
                             startService(playIntent);
@@ -1558,7 +1620,7 @@ public class Audio239189 extends AndromoActivity
                         if (isPlayingSelected)
                         {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumeSavedPosition(false);
+                            this.audioService.setResumePlayback(false);
 
                             final Intent playIntent = new Intent(this.audioService.getStopAction(), null, Audio239189.this, this.audioService.getClass());
                             startService(playIntent);
@@ -1577,20 +1639,20 @@ public class Audio239189 extends AndromoActivity
                         if (isPlayingSelected)
                         {
                             this.audioService.startPosition = 0;
-                            this.audioService.setResumeSavedPosition(false);
+                            this.audioService.setResumePlayback(false);
 
                             this.audioService.seekTo(0);
 
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setPlaybackPosition(this.playlist.getSource(position), 0);
                             }
 
                             restart = true;
                         }
                         else if (this.audioCacheService != null)
                         {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setPlaybackPosition(this.playlist.getSource(position), 0);
 
                             restart = true;
                         }
@@ -1614,12 +1676,12 @@ public class Audio239189 extends AndromoActivity
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.deleteDownload(audioItem.uri);
+                                this.audioCacheService.deleteDownload(audioItem.source);
                             }
                             else
                             {
                                 final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 startService(intent);
                             }
                         }
@@ -1646,7 +1708,7 @@ public class Audio239189 extends AndromoActivity
         this.permissionTrackIndex = trackIndex;
 
         final int permissionCheck =
-                android.support.v4.content.a_2.checkSelfPermission(this,
+                android.support.v4.content.ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
@@ -1731,12 +1793,12 @@ public class Audio239189 extends AndromoActivity
                                          final DialogInterface.OnClickListener listener,
                                          final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1847,7 +1909,7 @@ public class Audio239189 extends AndromoActivity
      * once, but the dialog work is posted to the main-thread handler because the callback's thread
      * is not guaranteed.
      */
-    private void loadTrackInfo(final AudioItem selectedItem, final DownloadResult downloadResult)
+    void loadTrackInfo(final AudioItem selectedItem, final StreamMetadata downloadResult)
     {
         this.pendingTask = null;
         this.pendingItem = null;
@@ -1861,7 +1923,7 @@ public class Audio239189 extends AndromoActivity
                 {
                     Audio239189.this.removeDialog(3);
 
-                    if (downloadResult == null || downloadResult == DownloadResult.empty())
+                    if (downloadResult == null || downloadResult == StreamMetadata.empty())
                     {
                         Audio239189.this.trackInfoTitle = selectedItem.title;
                         Audio239189.this.trackInfoShoutcast = "";
@@ -1902,7 +1964,7 @@ public class Audio239189 extends AndromoActivity
                     Audio239189.this.showingTrackInfo = true;
                     Audio239189.this.showDialog(2);
 
-                    if (isNewTrackPage(selectedItem.uri))
+                    if (isNewTrackPage(selectedItem.source))
                     {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
@@ -1940,10 +2002,10 @@ public class Audio239189 extends AndromoActivity
                 this.trackInfoView =
                         LayoutInflater.from(this)
                                 .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which)
@@ -1951,7 +2013,7 @@ public class Audio239189 extends AndromoActivity
                                 Audio239189.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(final DialogInterface dialog)
@@ -1959,7 +2021,7 @@ public class Audio239189 extends AndromoActivity
                                 Audio239189.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -1999,248 +2061,286 @@ public class Audio239189 extends AndromoActivity
      * This runs each time showDialog is called. For dialog 3 the lookup starts here, so showing
      * that dialog is what begins fetching track info for pendingItem.
      */
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo()
+    {
+        this.trackInfoTitle = "";
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo()
+    {
+        if (this.pendingItem != null)
+        {
+            this.pendingItem.artist = this.trackInfoArtist;
+            this.pendingItem.album = this.trackInfoAlbum;
+            this.pendingItem.year = this.trackInfoYear;
+        }
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews()
+    {
+        TextView textView;
+        View heading;
+        View line;
+
+        // Each section's heading, divider and text are shown or hidden together. A null or
+        // empty field hides the whole section instead of showing an empty heading.
+        if (this.showingTrackInfo)
+        {
+            if (this.trackInfoView != null)
+            {
+                textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null)
+                {
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
+                    {
+                        textView.setText(this.trackInfoTitle);
+                    }
+                    else
+                    {
+                        textView.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+
+                // Artist
+
+                heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                line = this.trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(this.trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                // Album
+
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(this.trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                // Year
+
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(this.trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                // Shoutcast
+
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(this.trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                // Description
+
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.VISIBLE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(this.trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+
+                        // Restore scroll position
+
+                        final ScrollView scrollView =
+                                (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null)
+                        {
+                            // The scroll is posted rather than applied at once because the
+                            // description text was only just set and has not been laid
+                            // out. A ScrollView clamps scrollTo to its current content
+                            // height, so an immediate call would usually land at 0 instead
+                            // of the saved trackInfoScrollY.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run()
+                                {
+                                    scrollView.scrollTo(0, Audio239189.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else
+                {
+                    if (heading != null)
+                    {
+                        heading.setVisibility(View.GONE);
+                    }
+                    if (line != null)
+                    {
+                        line.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
 
-        TextView textView;
-        View heading;
-        View line;
-
         switch (id)
         {
             case 2:
-                // Each section's heading, divider and text are shown or hidden together. A null or
-                // empty field hides the whole section instead of showing an empty heading.
-                if (this.showingTrackInfo)
-                {
-                    if (this.trackInfoView != null)
-                    {
-                        textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                        if (textView != null)
-                        {
-                            if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
-                            {
-                                textView.setText(this.trackInfoTitle);
-                            }
-                            else
-                            {
-                                textView.setText(getString(R.string.track_has_no_title));
-                            }
-                        }
-
-                        // Artist
-
-                        heading = this.trackInfoView.findViewById(R.id.artist_heading);
-                        line = this.trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-
-                        if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setText(this.trackInfoArtist);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setVisibility(View.GONE);
-                            }
-                        }
-
-                        // Album
-
-                        heading = this.trackInfoView.findViewById(R.id.album_heading);
-                        line = this.trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-
-                        if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setText(this.trackInfoAlbum);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setVisibility(View.GONE);
-                            }
-                        }
-
-                        // Year
-
-                        heading = this.trackInfoView.findViewById(R.id.year_heading);
-                        line = this.trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-
-                        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setText(this.trackInfoYear);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setVisibility(View.GONE);
-                            }
-                        }
-
-                        // Shoutcast
-
-                        heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                        line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-
-                        if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setText(this.trackInfoShoutcast);
-                                textView.setVisibility(View.VISIBLE);
-                            }
-                        }
-                        else
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setVisibility(View.GONE);
-                            }
-                        }
-
-                        // Description
-
-                        heading = this.trackInfoView.findViewById(R.id.description_heading);
-                        line = this.trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-
-                        if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.VISIBLE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.VISIBLE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setText(this.trackInfoDescription);
-                                textView.setVisibility(View.VISIBLE);
-
-                                // Restore scroll position
-
-                                final ScrollView scrollView =
-                                        (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null)
-                                {
-                                    // The scroll is posted rather than applied at once because the
-                                    // description text was only just set and has not been laid
-                                    // out. A ScrollView clamps scrollTo to its current content
-                                    // height, so an immediate call would usually land at 0 instead
-                                    // of the saved trackInfoScrollY.
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            scrollView.scrollTo(0, Audio239189.this.trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                        else
-                        {
-                            if (heading != null)
-                            {
-                                heading.setVisibility(View.GONE);
-                            }
-                            if (line != null)
-                            {
-                                line.setVisibility(View.GONE);
-                            }
-                            if (textView != null)
-                            {
-                                textView.setVisibility(View.GONE);
-                            }
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
 
             case 3:
@@ -2250,28 +2350,21 @@ public class Audio239189 extends AndromoActivity
                     // Live streams go through the metadata fetch instead of tag reading. A URL
                     // equal to lastInvalidUrl skips the network request and shows the item with an
                     // empty result.
-                    if (selectedItem.info.isLiveStream())
+                    if (selectedItem.type.isLiveStream())
                     {
-                        if (isNewTrackPage(selectedItem.uri))
+                        if (isNewTrackPage(selectedItem.source))
                         {
                             this.pendingItem = selectedItem;
-                            final MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
-                            {
-                                @Override
-                                public void onTaskCompleted(DownloadResult downloadResult)
-                                {
-                                    loadTrackInfo(selectedItem, downloadResult);
-                                }
-                            };
+                            final MetadataFetchTask.ResultListener callback = new Audio239189$16(this, selectedItem);
 
                             final MetadataFetchTask task = new MetadataFetchTask(callback);
 
                             this.pendingTask = task;
-                            task.execute(new String[]{selectedItem.uri});
+                            task.execute(new String[]{selectedItem.source});
                         }
                         else
                         {
-                            loadTrackInfo(selectedItem, DownloadResult.empty());
+                            loadTrackInfo(selectedItem, StreamMetadata.empty());
                         }
                         // This break leaves the switch so the tag-reading path below is not run
                         // for live streams.
@@ -2279,32 +2372,7 @@ public class Audio239189 extends AndromoActivity
                     }
 
                     this.pendingItem = selectedItem;
-                    // This callback reads tags for non-live items. A missing or empty tag title
-                    // falls back to the playlist title, and the shoutcast section is emptied so
-                    // leftovers from an earlier live-stream lookup are not shown.
-                    final TrackInfoTask.Callback tagsCallback = new TrackInfoTask.Callback()
-                    {
-                        @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year)
-                        {
-                            Audio239189.this.pendingTask = null;
-                            Audio239189.this.pendingItem = null;
-
-                            Audio239189.this.removeDialog(3);
-
-                            Audio239189.this.trackInfoTitle = (title != null && title.length() > 0) ? title : selectedItem.title;
-                            Audio239189.this.trackInfoArtist = artist;
-                            Audio239189.this.trackInfoAlbum = album;
-                            Audio239189.this.trackInfoYear = year;
-                            Audio239189.this.trackInfoShoutcast = "";
-                            Audio239189.this.trackInfoDescription = selectedItem.description;
-
-                            Audio239189.this.trackInfoScrollY = 0;
-
-                            Audio239189.this.showingTrackInfo = true;
-                            Audio239189.this.showDialog(2);
-                        }
-                    };
+                    final MetadataCallback tagsCallback = new Audio239189$17(this, selectedItem);
 
                     if (selectedItem.isAsset())
                     {
@@ -2312,7 +2380,7 @@ public class Audio239189 extends AndromoActivity
                         this.pendingTask = assetTask;
                         try
                         {
-                            final String uri = selectedItem.uri;
+                            final String uri = selectedItem.source;
                             final String folder = this.playlist.folder;
                             // The asset path is relative to the playlist folder. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3", while a null or
@@ -2324,44 +2392,25 @@ public class Audio239189 extends AndromoActivity
                         catch (IOException e)
                         {
                             e.printStackTrace();
-                            this.pendingTask = null;
-                            this.pendingItem = null;
+                            // The info dialog then shows what the item itself says.
                             if (this.handler != null)
                             {
-                                this.handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        Audio239189.this.removeDialog(3);
-
-                                        Toast.makeText(Audio239189.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                this.handler.post(new Audio239189$18(this, selectedItem));
                             }
                         }
                     }
                     else
                     {
-                        final RemoteInfoTask remoteTask = new RemoteInfoTask(tagsCallback);
+                        final FileInfoTask remoteTask = new FileInfoTask(tagsCallback);
                         this.pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{selectedItem.uri});
+                        remoteTask.execute(new String[]{selectedItem.source});
                     }
                 }
                 else
                 {
                     if (this.handler != null)
                     {
-                        this.handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                Audio239189.this.removeDialog(3);
-
-                                Toast.makeText(Audio239189.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        this.handler.post(new Audio239189$19(this));
                     }
 
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2430,7 +2479,7 @@ public class Audio239189 extends AndromoActivity
                 final AudioItem selectedItem = (this.playlist.isValidIndex(index)) ? this.playlist.getItem(index) : null;
                 if (selectedItem != null)
                 {
-                    if (selectedItem.info.isLiveStream())
+                    if (selectedItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2447,9 +2496,9 @@ public class Audio239189 extends AndromoActivity
                     else
                     {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
                     }
@@ -2563,8 +2612,8 @@ public class Audio239189 extends AndromoActivity
                     formattedTitle += ")";
                 }
 
-                final String url = selectedItem.uri;
-                if (selectedItem.includesUrl())
+                final String url = selectedItem.source;
+                if (selectedItem.isUrl())
                 {
                     if (formattedTitle.length() > 0)
                     {
@@ -2576,10 +2625,10 @@ public class Audio239189 extends AndromoActivity
             }
             else
             {
-                final String url = selectedItem.uri;
+                final String url = selectedItem.source;
                 if (url != null && url.length() > 0)
                 {
-                    shareText = selectedItem.uri;
+                    shareText = selectedItem.source;
                 }
             }
         }
@@ -2607,8 +2656,8 @@ public class Audio239189 extends AndromoActivity
                     {
                         selectedIndex = this.playlist.getCurrentIndex();
                     }
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", selectedIndex);
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", selectedIndex);
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     getEventName();
@@ -2665,7 +2714,7 @@ public class Audio239189 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
@@ -2730,8 +2779,8 @@ public class Audio239189 extends AndromoActivity
             final Playlist serviceQueue = this.audioService.getPlaylist();
             if (serviceQueue != null)
             {
-                Playlist.checkConsistency();
-                if (!serviceQueue.hasSameTracks(this.playlist))
+                Playlist.validate();
+                if (!serviceQueue.hasSameItems(this.playlist))
                 {
                     if (!serviceQueue.isSamePlaylist(playlist))
                     {
@@ -2754,7 +2803,7 @@ public class Audio239189 extends AndromoActivity
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = playlist.indexOfUri(currentItem.uri);
+                                currentIndex = playlist.indexOfSource(currentItem.source);
                             }
                         }
                         else
@@ -2773,7 +2822,7 @@ public class Audio239189 extends AndromoActivity
 
                 // The playback state is copied from the service so the adapter draws the playing,
                 // paused or stopped row correctly for the new list.
-                playlist.state = this.audioService.getState();
+                playlist.playerState = this.audioService.getPlayerState();
             }
 
             this.audioService.setPlaylist(playlist);
@@ -2827,7 +2876,7 @@ public class Audio239189 extends AndromoActivity
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                         {
                             if (Audio239189.this.blinker != null)
                             {
@@ -2919,10 +2968,10 @@ public class Audio239189 extends AndromoActivity
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
             {
-                final String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                final String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                 // throws NullPointerException for a missing extra and IllegalArgumentException for
@@ -2993,21 +3042,21 @@ public class Audio239189 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (Audio239189.this.seekBar != null)
                 {
                     // The position uses the same units as the seek bar maximum, which
                     // updatePlaybackUi sets from getDuration.
-                    final int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    final int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     Audio239189.this.seekBar.setProgress(seekPosition);
 
                     Audio239189.this.setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                 {
                     nowPlayingText = getString(R.string.no_track);
@@ -3017,7 +3066,7 @@ public class Audio239189 extends AndromoActivity
                     // While the service is stopped, new now-playing text is blanked unless the
                     // placeholder is showing, so a stopped player shows no stale title.
                     if (Audio239189.this.audioService != null &&
-                            Audio239189.this.audioService.getState() == AudioService.PlaybackState.Stopped)
+                            Audio239189.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
                     {
                         if (Audio239189.this.statusText != null)
                         {
@@ -3031,12 +3080,12 @@ public class Audio239189 extends AndromoActivity
 
                 Audio239189.this.setTrackTitle(nowPlayingText);
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
             {
-                final String error = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                final String error = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (error != null)
                 {
                     Audio239189.this.setTrackTitle(error);
@@ -3052,9 +3101,9 @@ public class Audio239189 extends AndromoActivity
         {
             final String action = intent.getAction();
 
-            if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3064,6 +3113,11 @@ public class Audio239189 extends AndromoActivity
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
+            // The rows show each track's cache state.
+            if (Audio239189.this.recyclerView != null && Audio239189.this.recyclerView.getAdapter() != null)
+            {
+                Audio239189.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3090,7 +3144,7 @@ public class Audio239189 extends AndromoActivity
             }
             else
             {
-                final boolean bSave = CacheSettings.isSaveEnabled();
+                final boolean bSave = CacheSettings.isEnabled();
                 final boolean bQueueDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.owner.audioService != null)
@@ -3106,8 +3160,8 @@ public class Audio239189 extends AndromoActivity
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            final String uri = item.source;
+                            final boolean isCurrentItem = item.isSameItem(currentItem);
 
                             if (this.owner.audioCacheService.isLoaded(uri))
                             {
@@ -3121,11 +3175,11 @@ public class Audio239189 extends AndromoActivity
 
                                     if (bSave && this.owner.audioCacheService != null)
                                     {
-                                        final String path = cacheItem.path;
+                                        final String path = cacheItem.fileName;
                                         if (path != null && path.length() > 0)
                                         {
                                             final String filePath =
-                                                    this.owner.audioCacheService.getPath(path);
+                                                    this.owner.audioCacheService.getPath(uri);
 
                                             final File file = new File(filePath);
                                             bExists = file.exists();
@@ -3142,7 +3196,7 @@ public class Audio239189 extends AndromoActivity
                                 {
                                     final CacheItem.CacheState cacheState = cacheItem.state;
                                     // A finished download that is not marked saved is marked saved
-                                    // if its file exists. Otherwise it goes back to NONE so it can
+                                    // if its file exists. Otherwise it goes back to READY so it can
                                     // be downloaded again.
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED)
                                     {
@@ -3150,11 +3204,11 @@ public class Audio239189 extends AndromoActivity
 
                                         if (bSave && this.owner.audioCacheService != null)
                                         {
-                                            final String path = cacheItem.path;
+                                            final String path = cacheItem.fileName;
                                             if (path != null && path.length() > 0)
                                             {
                                                 final String filePath =
-                                                        this.owner.audioCacheService.getPath(path);
+                                                        this.owner.audioCacheService.getPath(uri);
 
                                                 final File file = new File(filePath);
                                                 bExists = file.exists();
@@ -3167,7 +3221,7 @@ public class Audio239189 extends AndromoActivity
                                         }
                                         else
                                         {
-                                            this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                            this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                         }
 
                                         updateList = true;
@@ -3181,9 +3235,9 @@ public class Audio239189 extends AndromoActivity
                                 {
                                     if (item.isDownloadable())
                                     {
-                                        if (!item.info.isLiveStream())
+                                        if (!item.type.isLiveStream())
                                         {
-                                            this.owner.audioCacheService.download(item.uri);
+                                            this.owner.audioCacheService.download(item.source);
                                         }
                                     }
                                 }
@@ -3234,7 +3288,7 @@ public class Audio239189 extends AndromoActivity
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String uri = item.uri;
+                            final String uri = item.source;
 
                             if (this.owner.audioCacheService.isLoaded(uri))
                             {
@@ -3245,11 +3299,11 @@ public class Audio239189 extends AndromoActivity
 
                                     if (bSave && this.owner.audioCacheService != null)
                                     {
-                                        final String path = cacheItem.path;
+                                        final String path = cacheItem.fileName;
                                         if (path != null && path.length() > 0)
                                         {
                                             final String filePath =
-                                                    this.owner.audioCacheService.getPath(path);
+                                                    this.owner.audioCacheService.getPath(uri);
 
                                             final File file = new File(filePath);
                                             bExists = file.exists();
@@ -3271,11 +3325,11 @@ public class Audio239189 extends AndromoActivity
 
                                         if (bSave && this.owner.audioCacheService != null)
                                         {
-                                            final String path = cacheItem.path;
+                                            final String path = cacheItem.fileName;
                                             if (path != null && path.length() > 0)
                                             {
                                                 final String filePath =
-                                                        this.owner.audioCacheService.getPath(path);
+                                                        this.owner.audioCacheService.getPath(uri);
 
                                                 final File file = new File(filePath);
                                                 bExists = file.exists();
@@ -3288,7 +3342,7 @@ public class Audio239189 extends AndromoActivity
                                         }
                                         else
                                         {
-                                            this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                            this.owner.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                         }
 
                                         updateList = true;
@@ -3338,10 +3392,10 @@ public class Audio239189 extends AndromoActivity
     {
         if (themeColor == -1)
         {
-            final int themeAtIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeAtIndex = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeAtIndex != 0)
             {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeAtIndex));
+                this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeAtIndex));
             }
         }
         else
@@ -3353,10 +3407,10 @@ public class Audio239189 extends AndromoActivity
         // text. The secondary color tints inactive shuffle and repeat icons, and the active ones
         // switch to primary in the update methods.
         this.secondaryColor = this.primaryColor;
-        final int themeAtIndex = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int themeAtIndex = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeAtIndex != 0)
         {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColors(this, themeAtIndex), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeAtIndex), this.primaryColor);
         }
 
         final ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -3433,6 +3487,8 @@ public class Audio239189 extends AndromoActivity
 
     private PlaylistManagerReceiver playlistReceiver;
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
     private int rotation = -1;
 
     private boolean ringtoneEnabled = false;
@@ -3484,9 +3540,9 @@ public class Audio239189 extends AndromoActivity
 
     private String statusText;
 
-    private CacheServiceInfo pendingCache;
+    private TrackInfoLoader pendingCache;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -3525,7 +3581,7 @@ public class Audio239189 extends AndromoActivity
                 return;
             }
 
-            final int seekPosition = Audio239189.this.audioService.getPosition();
+            final int seekPosition = Audio239189.this.audioService.getCurrentPosition();
             if (seekPosition != -1)
             {
                 Audio239189.this.seekBar.setProgress(seekPosition);
@@ -3608,7 +3664,7 @@ public class Audio239189 extends AndromoActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -3621,7 +3677,7 @@ public class Audio239189 extends AndromoActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -3653,7 +3709,7 @@ public class Audio239189 extends AndromoActivity
                         setTrackTitle(nowPlayingText);
                     }
 
-                    final int seekPosition = this.audioService.getPosition();
+                    final int seekPosition = this.audioService.getCurrentPosition();
                     if (seekPosition != -1)
                     {
                         this.seekBar.setProgress(seekPosition);
@@ -3826,7 +3882,7 @@ public class Audio239189 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 

@@ -76,13 +76,13 @@ public class Audio239194
    }
 
    @Override
-   protected final boolean isAdEnabled()
+   protected final boolean checkActivityState()
    {
-      return optionsHelper.isEnabled(this, "none");
+      return optionsHelper.check(this, "none");
    }
 
    @Override
-   public final String[] getClassNames()
+   public final String[] getActivityClasses()
    {
       return getResources().getStringArray(R.array.activity_000_classes);
    }
@@ -94,7 +94,7 @@ public class Audio239194
    }
 
    @Override
-   protected final String getClassNameForBundle()
+   protected final String getActivityType()
    {
       return "Audio";
    }
@@ -157,6 +157,10 @@ public class Audio239194
          button.setOnClickListener(this);
       }
       button = (ImageButton)findViewById(R.id.next);
+      if (button != null) {
+         button.setOnClickListener(this);
+      }
+      button = (ImageButton)findViewById(R.id.stop);
       if (button != null) {
          button.setOnClickListener(this);
       }
@@ -239,7 +243,7 @@ public class Audio239194
             // that expandPlaylist hands to the manager. No broadcast follows, so the adapter is
             // refreshed at once.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio239194/playlist_351664_214224_239194";
+            expander.id = "Audio239194/playlist_351664_214224_239194";
             expander = expander.addTracks(this, R.array.Audio239194_track_files, R.array.Audio239194_track_titles, R.array.Audio239194_track_descriptions, R.array.Audio239194_track_types);
             expander.loadMode = Playlist.LoadMode.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
@@ -288,22 +292,20 @@ public class Audio239194
    {
       if (primary == -1)
       {
-         int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeAttr != 0)
          {
-            Context context = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
-            this.primaryColor = ThemeUtils.getControlColor(context);
+            this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeAttr));
          }
       }
       else {
          this.primaryColor = primary;
       }
       this.accentColor = this.primaryColor;
-      int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeAttr != 0)
       {
-         Context context = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
-         this.accentColor = ThemeUtils.getSecondaryControlColor(context, this.primaryColor);
+         this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeAttr), this.primaryColor);
       }
       ImageView iconView = (ImageView)findViewById(R.id.play);
       if (iconView != null) {
@@ -349,7 +351,7 @@ public class Audio239194
     * -1 meaning.
     */
    @Override
-   protected final void setThemeColors(int background, int primary)
+   protected final void applyColors(int background, int primary)
    {
       if (background != -1)
       {
@@ -379,18 +381,18 @@ public class Audio239194
       if ((!this.audioServiceConnected) && (!this.audioServiceBinding))
       {
          this.audioServiceBinding = true;
-         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+         Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+         intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
          // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
          bindService(intent, this.audioConnection, 1);
       }
       if (this.audioServiceReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-         filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-         filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-         filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+         filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+         filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+         filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.audioServiceReceiver = new AudioServiceReceiver();
          if (this.audioServiceReceiver != null) {
@@ -399,8 +401,8 @@ public class Audio239194
       }
       if (this.setRingtoneReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+         IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.setRingtoneReceiver = new SetRingtoneReceiver();
          if (this.setRingtoneReceiver != null) {
@@ -419,6 +421,24 @@ public class Audio239194
          if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
          }
+      }
+      // The cache service is started so that downloads outlive this screen, and bound to take its
+      // requests; its broadcasts refresh the rows, which show each track's cache state.
+      if (!this.cacheBound)
+      {
+         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+         startService(intent);
+         this.cacheBound = bindService(intent, this.cacheConnection, 1);
+      }
+      if (this.audioCacheServiceReceiver == null)
+      {
+         IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+         filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+         filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+         filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+         filter.addCategory("android.intent.category.DEFAULT");
+         this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
       }
 
       // This can run before the service connects. The controls then show the no-track state until
@@ -520,6 +540,16 @@ public class Audio239194
          this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
          this.playlistManagerReceiver = null;
       }
+      if (this.cacheBound)
+      {
+         unbindService(this.cacheConnection);
+         this.cacheBound = false;
+      }
+      if (this.audioCacheServiceReceiver != null)
+      {
+         this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+         this.audioCacheServiceReceiver = null;
+      }
       // These views are cleared so they are looked up again. A null seekBar also makes
       // progressUpdater stop at its next run.
       this.trackTitleView = null;
@@ -602,7 +632,7 @@ public class Audio239194
    {
       Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239194.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239194_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.path = "Audio239194/playlist_351664_214224_239194";
+      expander.id = "Audio239194/playlist_351664_214224_239194";
       expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
@@ -716,9 +746,9 @@ public class Audio239194
             this.audioService.setPlaylist(this.currentPlaylist);
             // Start position 0 with restore turned off makes the track play from its beginning.
             this.audioService.startPosition = 0;
-            this.audioService.setRestorePosition(false);
+            this.audioService.setResumePlayback(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
             startService(intent);
             // A null trackTitleView makes updatePlaybackUi rewrite the title from the service.
             this.trackTitleView = null;
@@ -742,7 +772,7 @@ public class Audio239194
     */
    private SharedPreferences getPrefs()
    {
-      return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", 0);
+      return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", 0);
    }
 
    /**
@@ -794,7 +824,7 @@ public class Audio239194
          playlist.shuffleMode = mode;
          // The service's list is shuffled only when there is no local list or hasSameShuffle
          // reports a different order.
-         if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.currentPlaylist == null) || (!playlist.hasSameShuffle(this.currentPlaylist)))) {
+         if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.currentPlaylist == null) || (!playlist.hasSameItems(this.currentPlaylist)))) {
             playlist.shuffle();
          }
       }
@@ -934,7 +964,7 @@ public class Audio239194
          this.refreshMenuItem = null;
          menu.removeItem(R.id.refresh);
       }
-      return super.createMenu(inflater, menu);
+      return super.addCommonMenuItems(inflater, menu);
    }
 
    /**
@@ -1020,7 +1050,7 @@ public class Audio239194
             Intent sendIntent = null;
             // Share text, in order of preference: the service's now-playing text plus the URI for
             // a remote item, then the local current item, then the formatted currentTrackIndex.
-            if ((this.audioService != null) && (this.audioService.isTrackLoaded()))
+            if ((this.audioService != null) && (this.audioService.hasTrack()))
             {
                String nowPlaying = this.audioService.getNowPlayingText();
                // The no_track placeholder is never shared as a title.
@@ -1028,12 +1058,12 @@ public class Audio239194
                   text = getString(R.string.listening_to, nowPlaying);
                }
                AudioItem trackItem = this.audioService.getCurrentItem();
-               if ((trackItem != null) && (trackItem.isRemote()))
+               if ((trackItem != null) && (trackItem.isUrl()))
                {
                   if (text.length() > 0) {
                      text = text + " ";
                   }
-                  text = text + trackItem.uri;
+                  text = text + trackItem.source;
                }
             }
             else if ((this.currentPlaylist != null) && (this.currentPlaylist.getCurrentIndex() != -1))
@@ -1041,7 +1071,7 @@ public class Audio239194
                text = getNowPlayingText(this.currentPlaylist.getCurrentItem());
             }
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, NowPlayingFormatter.format(this, this.currentTrackIndex));
+               text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.currentTrackIndex));
             }
             sendIntent = new Intent("android.intent.action.SEND");
             sendIntent.setType("text/plain");
@@ -1115,7 +1145,7 @@ public class Audio239194
     * position builds an empty menu.
     */
    @Override
-   public final void buildTrackContextMenu(ContextMenu menu, int position)
+   public final void populateContextMenu(ContextMenu menu, int position)
    {
       if ((this.currentPlaylist != null) && (this.currentPlaylist.isValidIndex(position)))
       {
@@ -1142,6 +1172,20 @@ public class Audio239194
          if (this.canShare) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
          }
+         // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+         // cancelled while queued or downloading (13) and deleted from it once there (19).
+         if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLiveStream()))
+         {
+            CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getItem(trackItem.source) : CacheItem.empty();
+            if (cacheItem.saved) {
+               menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+               menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+               menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+               menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+         }
       }
    }
 
@@ -1165,7 +1209,7 @@ public class Audio239194
                contextMenuItem = this.currentPlaylist.getItem(position);
                if (contextMenuItem != null)
                {
-                  contextMenuItem.source.isLiveStream();
+                  contextMenuItem.type.isLiveStream();
 
                   // The pending item is set before showDialog(3), because onPrepareDialog reads it
                   // to start the lookup.
@@ -1179,30 +1223,32 @@ public class Audio239194
             if (this.currentPlaylist != null)
             {
                AudioItem trackItem = this.currentPlaylist.getItem(position);
-               if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.source.isLiveStream()))
+               if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.type.isLiveStream()))
                {
                   // PendingIntents compare action, data, type, class and categories plus the
-                  // request code, but not extras. With flags 0 an equal earlier one is returned
-                  // with its old extras, so each PendingIntent here gets a fresh code from
-                  // RequestCodes.next().
+                  // request code, but not extras. Without FLAG_UPDATE_CURRENT an equal earlier one
+                  // is returned with its old extras, so each PendingIntent here gets a fresh code
+                  // from RequestCodes.next(). Both are immutable, as Android 12 and later require a
+                  // mutability flag.
                   int requestCode = RequestCodes.next();
+                  int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                   Playlist playlist = this.currentPlaylist;
                   String title = trackItem.title;
-                  Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                  playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-                  playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                  Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                  playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                  playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                   if (playlist != null) {
-                     playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+                     playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
                   }
-                  playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239194_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239194_PlaylistManager.getActionPrefix());
                   if ((title != null) && (!title.isEmpty())) {
-                     playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                     playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                   }
                   Intent loadIntent = Audio239194_PlaylistManager.createLoadIntent(this, "Audio239194_playlist.json");
                   // The play intent carries a second PendingIntent that sends LOAD for
                   // Audio239194_playlist.json, along with the playlist id and the manager prefix.
-                  playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                  PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                  playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+                  PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, flags);
                   if (service != null)
                   {
                      // A bound cache service is called directly. Otherwise the download goes to
@@ -1210,12 +1256,12 @@ public class Audio239194
                      // attached.
                      if (this.audioCacheService != null)
                      {
-                        this.audioCacheService.download(trackItem.uri, false, true, service);
+                        this.audioCacheService.enqueueDownload(trackItem.source, false, true, service);
                      }
                      else
                      {
                         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", trackItem.uri);
+                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", trackItem.source);
                         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", service);
                         startService(intent);
@@ -1259,16 +1305,16 @@ public class Audio239194
                if ((trackItem != null) && (trackItem.isDownloadable()))
                {
                   // Live streams are never downloaded.
-                  if (!trackItem.source.isLiveStream())
+                  if (!trackItem.type.isLiveStream())
                   {
                      if (this.audioCacheService != null)
                      {
-                        this.audioCacheService.startDownload(trackItem.uri);
+                        this.audioCacheService.download(trackItem.source);
                      }
                      else
                      {
                         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", trackItem.uri);
+                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", trackItem.source);
                         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                         startService(intent);
                      }
@@ -1284,7 +1330,7 @@ public class Audio239194
             {
                AudioItem trackItem = this.currentPlaylist.getItem(position);
                if (trackItem != null) {
-                  this.audioCacheService.cancelDownload(trackItem.uri);
+                  this.audioCacheService.cancelDownload(trackItem.source);
                }
             }
             break;
@@ -1299,7 +1345,7 @@ public class Audio239194
                if (isPlayingPlaylist)
                {
                   this.audioService.startPosition = 0;
-                  this.audioService.setRestorePosition(false);
+                  this.audioService.setResumePlayback(false);
                   startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                }
             }
@@ -1314,7 +1360,7 @@ public class Audio239194
                if (isPlayingPlaylist)
                {
                   this.audioService.startPosition = 0;
-                  this.audioService.setRestorePosition(false);
+                  this.audioService.setResumePlayback(false);
                   startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                }
             }
@@ -1331,16 +1377,16 @@ public class Audio239194
                if (isPlayingPlaylist)
                {
                   this.audioService.startPosition = 0;
-                  this.audioService.setRestorePosition(false);
+                  this.audioService.setResumePlayback(false);
                   this.audioService.seekTo(0);
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.setPosition(this.currentPlaylist.getSourceAt(position), 0);
+                     this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getSource(position), 0);
                   }
                   addResetIntent = true;
                }
                else if (this.audioCacheService != null)
                {
-                  this.audioCacheService.setPosition(this.currentPlaylist.getSourceAt(position), 0);
+                  this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getSource(position), 0);
                   addResetIntent = true;
                }
                if (addResetIntent)
@@ -1362,12 +1408,12 @@ public class Audio239194
                {
                   if (this.audioCacheService != null)
                   {
-                     this.audioCacheService.deleteCached(trackItem.uri);
+                     this.audioCacheService.deleteDownload(trackItem.source);
                   }
                   else
                   {
                      Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", trackItem.uri);
+                     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", trackItem.source);
                      startService(intent);
                   }
                }
@@ -1426,7 +1472,7 @@ public class Audio239194
                   {
                      String text = getNowPlayingText(trackItem);
                      if (text.length() == 0) {
-                        text = getString(R.string.listening_to, NowPlayingFormatter.format(this, this.currentTrackIndex));
+                        text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.currentTrackIndex));
                      }
                      sendIntent = new Intent("android.intent.action.SEND");
                      sendIntent.setType("text/plain");
@@ -1520,7 +1566,7 @@ public class Audio239194
 
    private void showPermissionRationale(String message, DialogInterface.OnClickListener okAction, DialogInterface.OnCancelListener cancelAction)
    {
-      Dialog dialog = new AlertDialog.Builder(this).b(message).a(okAction).b(okAction).setOnCancelListener(cancelAction).a();
+      Dialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okAction).setNegativeButton(android.R.string.cancel, okAction).setOnCancelListener(cancelAction).create();
       dialog.show();
    }
 
@@ -1614,7 +1660,7 @@ public class Audio239194
     * to handler. handler was created on the main thread. The task and pending item are cleared at
     * once so the progress dialog's cancel does nothing from here on.
     */
-   private void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata)
+   void showTrackInfo(final AudioItem trackItem, final StreamMetadata metadata)
    {
       this.trackInfoTask = null;
       this.pendingTrackItem = null;
@@ -1635,7 +1681,7 @@ public class Audio239194
                {
                   String lineSeparator = System.getProperty("line.separator");
 
-                  String streamTitle = metadata.getStreamTitle();
+                  String streamTitle = metadata.getSongTitle();
                   if (streamTitle.length() > 0) {
                      trackInfoTitle = (trackItem.title + lineSeparator + lineSeparator + streamTitle);
                   } else {
@@ -1655,7 +1701,7 @@ public class Audio239194
                // onPrepareDialog fills the views from the trackInfo fields set above.
                showDialog(2);
                // The analytics label depends only on whether the URI differs from lastInvalidPage.
-               if (hasNewPage(trackItem.uri))
+               if (hasNewPage(trackItem.source))
                {
                   Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                }
@@ -1669,84 +1715,41 @@ public class Audio239194
    }
 
    /**
-    * False for a null URL and for the URL recorded in lastInvalidPage.
+    * Blanks the track-info fields before a lookup's result fills them.
     */
-   private boolean hasNewPage(String url)
+   void clearTrackInfo()
    {
-      return (url != null) && (!url.equals(this.lastInvalidPage));
+      this.trackInfoTitle = "";
+      this.trackInfoArtist = "";
+      this.trackInfoAlbum = "";
+      this.trackInfoYear = "";
+      this.trackInfoShoutcast = "";
+      this.trackInfoDescription = "";
+      this.trackInfoScrollY = 0;
    }
 
    /**
-    * The dialogs are cached by id; removeDialog(3) forces a fresh progress dialog next time.
+    * Ends the lookup and keeps the tags it found with its item, where the share text reads them.
     */
-   @Override
-   protected Dialog onCreateDialog(int id)
+   void applyTrackInfo()
    {
-      Object dlg = null;
-      switch (id)
+      if (this.pendingTrackItem != null)
       {
-         case 2:
-         {
-            // Kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
-            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dlg = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
-            {
-               @Override
-               public final void onClick(DialogInterface dialog, int which)
-               {
-                  // Clearing the flag on OK or cancel stops the dialog from being shown again
-                  // after recreation.
-                  Audio239194.this.showingTrackInfo = false;
-               }
-            }).setOnCancelListener(new DialogInterface.OnCancelListener()
-            {
-               @Override
-               public final void onCancel(DialogInterface dialog)
-               {
-                  Audio239194.this.showingTrackInfo = false;
-               }
-            }).a();
-            break;
-         }
-         case 3:
-         {
-            ProgressDialog pdialog = new ProgressDialog(this);
-            dlg = pdialog;
-            pdialog.setMessage(getString(R.string.getting_track_info));
-            pdialog.setIndeterminate(true);
-            pdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
-            {
-               @Override
-               public final void onCancel(DialogInterface dialog)
-               {
-                  // Acts only while a lookup task exists. If none does, the dialog closes but
-                  // pendingTrackItem stays set.
-                  if (trackInfoTask != null)
-                  {
-                     trackInfoTask.cancel(true);
-                     trackInfoTask = null;
-                     pendingTrackItem = null;
-                     removeDialog(3);
-                  }
-               }
-            });
-            break;
-         }
-      default:
-         dlg = super.onCreateDialog(id);
+         this.pendingTrackItem.artist = this.trackInfoArtist;
+         this.pendingTrackItem.album = this.trackInfoAlbum;
+         this.pendingTrackItem.year = this.trackInfoYear;
       }
-      return (Dialog)dlg;
+      this.trackInfoTask = null;
+      this.pendingTrackItem = null;
    }
 
    /**
-    * Runs each time a dialog is shown, including when one is restored after recreation. Showing id
-    * 3 is what starts the lookup.
+    * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+    * is refreshed this way each time it is prepared.
     */
-   @Override
-   protected void onPrepareDialog(int id, Dialog dialog)
+   void refreshTrackInfoViews()
    {
-      super.onPrepareDialog(id, dialog);
-      if ((id ==2) && (this.showingTrackInfo) && (this.trackInfoView != null))
+      if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
          TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
          if (titleText != null)
@@ -1918,29 +1921,106 @@ public class Audio239194
             }
          }
       }
+   }
+
+   /**
+    * False for a null URL and for the URL recorded in lastInvalidPage.
+    */
+   private boolean hasNewPage(String url)
+   {
+      return (url != null) && (!url.equals(this.lastInvalidPage));
+   }
+
+   /**
+    * The dialogs are cached by id; removeDialog(3) forces a fresh progress dialog next time.
+    */
+   @Override
+   protected Dialog onCreateDialog(int id)
+   {
+      Object dlg = null;
+      switch (id)
+      {
+         case 2:
+         {
+            // Kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
+            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            dlg = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+            {
+               @Override
+               public final void onClick(DialogInterface dialog, int which)
+               {
+                  // Clearing the flag on OK or cancel stops the dialog from being shown again
+                  // after recreation.
+                  Audio239194.this.showingTrackInfo = false;
+               }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+               @Override
+               public final void onCancel(DialogInterface dialog)
+               {
+                  Audio239194.this.showingTrackInfo = false;
+               }
+            }).create();
+            break;
+         }
+         case 3:
+         {
+            ProgressDialog pdialog = new ProgressDialog(this);
+            dlg = pdialog;
+            pdialog.setMessage(getString(R.string.getting_track_info));
+            pdialog.setIndeterminate(true);
+            pdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+               @Override
+               public final void onCancel(DialogInterface dialog)
+               {
+                  // Acts only while a lookup task exists. If none does, the dialog closes but
+                  // pendingTrackItem stays set.
+                  if (trackInfoTask != null)
+                  {
+                     trackInfoTask.cancel(true);
+                     trackInfoTask = null;
+                     pendingTrackItem = null;
+                     removeDialog(3);
+                  }
+               }
+            });
+            break;
+         }
+      default:
+         dlg = super.onCreateDialog(id);
+      }
+      return (Dialog)dlg;
+   }
+
+   /**
+    * Runs each time a dialog is shown, including when one is restored after recreation. Showing id
+    * 3 is what starts the lookup.
+    */
+   @Override
+   protected void onPrepareDialog(int id, Dialog dialog)
+   {
+      super.onPrepareDialog(id, dialog);
+      if (id == 2)
+      {
+         refreshTrackInfoViews();
+      }
       else if (id == 3)
       {
          final AudioItem trackItem = this.pendingTrackItem;
          if (trackItem != null)
          {
-            if (trackItem.source.isLiveStream())
+            if (trackItem.type.isLiveStream())
             {
                // A live stream whose URL is not lastInvalidPage fetches stream metadata. Otherwise
                // the dialog opens with the title only.
-               if (hasNewPage(trackItem.uri))
+               if (hasNewPage(trackItem.source))
                {
                   this.pendingTrackItem = trackItem;
-                  MetadataReceiver callback = new MetadataReceiver()
-                  {
-                     @Override
-                     public final void onReceiveMetadata(StreamMetadata metadata)
-                     {
-                        showTrackInfo(trackItem, metadata);
-                     }
-                  };
+                  MetadataFetchTask.ResultListener callback = new TrackInfoResultListener(this, trackItem);
                   MetadataFetchTask task = new MetadataFetchTask(callback);
                   this.trackInfoTask = task;
-                  task.execute(new String[] { trackItem.uri });
+                  task.execute(new String[] { trackItem.source });
                }
                else
                {
@@ -1951,32 +2031,7 @@ public class Audio239194
             {
                this.pendingTrackItem = trackItem;
 
-               TrackInfoReceiver callback = new TrackInfoReceiver()
-               {
-                  @Override
-                  public final void onReceiveTrackInfo(AudioInfo trackInfo)
-                  {
-                     if (trackInfo == null) {
-                        return;
-                     }
-                     String _trackInfoTitle = trackItem.title;
-                     String _trackInfoAlbum = trackInfo.getAlbum();
-                     String _trackInfoArtist = trackInfo.getArtist();
-                     String _trackInfoYear = trackInfo.getYear();
-                     String _trackInfoDescription = trackItem.description;
-
-                     trackInfoTitle = _trackInfoTitle;
-                     trackInfoAlbum = _trackInfoAlbum;
-                     trackInfoArtist = _trackInfoArtist;
-                     trackInfoYear = _trackInfoYear;
-                     trackInfoDescription = _trackInfoDescription;
-                     trackInfoScrollY = 0;
-
-                     removeDialog(3);
-                     showingTrackInfo = true;
-                     showDialog(2);
-                  }
-               };
+               MetadataCallback callback = new TrackInfoMetadataCallback(this, trackItem);
                // Bundled assets and other sources use different readers, but both report through
                // the same callback.
                if (trackItem.isAsset())
@@ -1985,7 +2040,7 @@ public class Audio239194
                   this.trackInfoTask = assetTask;
                   try
                   {
-                     String path = trackItem.uri;
+                     String path = trackItem.source;
                      String folder = this.currentPlaylist.folder;
                      // Asset paths are relative to the playlist folder when one is set.
                      if ((folder != null) && (!"".equals(folder))) {
@@ -1997,20 +2052,11 @@ public class Audio239194
                   }
                   catch (IOException e)
                   {
-                     // On failure the lookup state is cleared and the progress dialog is closed on
-                     // the main thread.
+                     // If the asset cannot be opened, the info dialog shows what the item itself
+                     // says.
                      e.printStackTrace();
-                     this.trackInfoTask = null;
-                     this.pendingTrackItem = null;
                      if (this.handler != null) {
-                        this.handler.post(new Runnable()
-                        {
-                           @Override
-                           public final void run()
-                           {
-                              removeDialog(3);
-                           }
-                        });
+                        this.handler.post(new TrackInfoFallbackRunnable(this, trackItem));
                      }
                   }
                }
@@ -2018,23 +2064,17 @@ public class Audio239194
                {
                   FileInfoTask fileInfoTask = new FileInfoTask(callback);
                   this.trackInfoTask = fileInfoTask;
-                  fileInfoTask.execute(new String[] { trackItem.uri });
+                  fileInfoTask.execute(new String[] { trackItem.source });
                }
             }
          }
          else
          {
-            // Without a pending item the progress dialog is closed and the case is logged.
+            // Without a pending item the progress dialog is closed, a toast tells why and the case
+            // is logged.
             if (this.handler != null)
             {
-               this.handler.post(new Runnable()
-               {
-                  @Override
-                  public final void run()
-                  {
-                     removeDialog(3);
-                  }
-               });
+               this.handler.post(new TrackInfoErrorRunnable(this));
             }
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
          }
@@ -2094,7 +2134,7 @@ public class Audio239194
             }
             if (trackItem != null)
             {
-               if (trackItem.source.isLiveStream())
+               if (trackItem.type.isLiveStream())
                {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
                   return;
@@ -2108,10 +2148,10 @@ public class Audio239194
                   return;
                }
                Intent intent = new Intent(this, SetRingtoneService.class);
-               intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", trackItem);
-               intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
+               intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", trackItem);
+               intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
 
-               intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+               intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 
                startService(intent);
             }
@@ -2169,7 +2209,7 @@ public class Audio239194
          String title = trackItem.title;
          if ((title != null) && (title.length() > 0))
          {
-            String song = trackItem.song;
+            String song = trackItem.year;
             String album = trackItem.album;
             String artist = trackItem.artist;
             boolean hasSong = (song != null) && (song.length() > 0);
@@ -2202,19 +2242,19 @@ public class Audio239194
                details = details + ")";
                title = details;
             }
-            if (trackItem.isRemote()) {
+            if (trackItem.isUrl()) {
                if (title.length() > 0) {
                   title += " ";
                }
-               title += trackItem.uri;
+               title += trackItem.source;
             }
             nowPlaying = title;
          }
          else
          {
-            String source = trackItem.uri;
+            String source = trackItem.source;
             if ((source != null) && (source.length() > 0)) {
-               nowPlaying = trackItem.uri;
+               nowPlaying = trackItem.source;
             }
          }
       }
@@ -2235,9 +2275,9 @@ public class Audio239194
                this.audioService.startPosition = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // Plays the playlist's current index, or 0 when there is no playlist.
-               intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
+               intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
 
-               intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+               intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                startService(intent);
                String key = getEventKey();
@@ -2331,7 +2371,7 @@ public class Audio239194
    {
       if (this.refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.startProgressWhenReady = false;
       }
       else
@@ -2343,7 +2383,7 @@ public class Audio239194
    private void hideRefreshAction()
    {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
       this.startProgressWhenReady = false;
    }
@@ -2360,7 +2400,7 @@ public class Audio239194
          {
             this.seekBar.setEnabled(true);
 
-            boolean trackLoaded = this.audioService.isTrackLoaded();
+            boolean trackLoaded = this.audioService.hasTrack();
             if (trackLoaded)
             {
                // The seek bar range is the service's duration value, in the same units as
@@ -2533,7 +2573,7 @@ public class Audio239194
                break;
             case ALL_TRACKS:
                iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               iconView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               iconView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                iconView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -2638,7 +2678,7 @@ public class Audio239194
             Playlist.validate();
             // When the service's list matches currentPlaylist, its index is left alone. A list
             // that is not the same playlist returns early, so the service keeps its own list.
-            if (!servicePlaylist.matches(this.currentPlaylist))
+            if (!servicePlaylist.isIdenticalTo(this.currentPlaylist))
             {
                if (!servicePlaylist.isSamePlaylist(playlist)) {
                   return;
@@ -2651,9 +2691,9 @@ public class Audio239194
                   AudioItem trackItem = this.audioService.getCurrentItem();
                   if (trackItem != null)
                   {
-                     trackIndex = playlist.indexOfItem(trackItem);
+                     trackIndex = playlist.indexOf(trackItem);
                      if (trackIndex == -1) {
-                        trackIndex = playlist.indexOfSource(trackItem.uri);
+                        trackIndex = playlist.indexOfSource(trackItem.source);
                      }
                   }
                   else
@@ -2666,7 +2706,7 @@ public class Audio239194
                   playlist.setCurrentIndex(trackIndex);
                }
             }
-            playlist.playerState = this.audioService.getPlaybackState();
+            playlist.playerState = this.audioService.getPlayerState();
          }
          this.audioService.setPlaylist(playlist);
          this.audioService.startPosition = 0;
@@ -2738,12 +2778,12 @@ public class Audio239194
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service)
       {
-         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
          audioServiceConnected = true;
 
          updatePlaybackUi();
          // Restarts the time blink when the service is paused on this playlist.
-         if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (blinkTimer != null)) {
+         if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlayerState() == AudioService.PlaybackState.Paused) && (blinkTimer != null)) {
             blinkTimer.start();
          }
          if ((currentPlaylist != null) && (audioService != null))
@@ -2751,12 +2791,12 @@ public class Audio239194
             Playlist serviceList = audioService.getPlaylist();
             // A service without a playlist, or with an empty one, is given this screen's list from
             // its start.
-            boolean loadList = (serviceList == null) || (serviceList.getCount() == 0);
+            boolean loadList = (serviceList == null) || (serviceList.size() == 0);
             if (loadList)
             {
                audioService.setPlaylist(currentPlaylist);
                audioService.startPosition = 0;
-               audioService.setRestorePosition(false);
+               audioService.setResumePlayback(false);
             }
             else if (currentPlaylist.isSamePlaylist(serviceList))
             {
@@ -2765,7 +2805,7 @@ public class Audio239194
                currentPlaylist = serviceList;
 
                audioService.startPosition = 0;
-               audioService.setRestorePosition(false);
+               audioService.setResumePlayback(false);
 
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null) {
@@ -2806,7 +2846,12 @@ public class Audio239194
        extends BroadcastReceiver
    {
       @Override
-      public void onReceive(Context context, Intent intent) {}
+      public void onReceive(Context context, Intent intent)
+      {
+         if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+         }
+      }
    }
 
    private View trackInfoView;
@@ -2815,7 +2860,7 @@ public class Audio239194
      @Override
      public final void onServiceConnected(ComponentName className, IBinder service)
      {
-        audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+        audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
         cacheBound = true;
         audioCacheService.setCurrentFile("audio_cache.dat");
         audioCacheService.mergeAndDeleteCache("Audio239194_cache.dat");
@@ -2883,6 +2928,7 @@ public class Audio239194
    protected RecyclerView recyclerView;
    private PlaylistManagerReceiver playlistManagerReceiver;
    private SetRingtoneReceiver setRingtoneReceiver;
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
    private boolean canSetRingtone = false;
    private boolean canSetNotificationSound = false;
    private boolean canSetAlarmSound = false;
@@ -2902,10 +2948,10 @@ public class Audio239194
       if (!isPlayingPlaylist()) {
         return;
       }
-      if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+      if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
       {
-        String stateName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-        intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+        String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+        intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
         // valueOf throws for a missing or unknown state name.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
         switch (state)
@@ -2952,34 +2998,34 @@ public class Audio239194
           adapter.notifyDataSetChanged();
         }
       }
-      else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+      else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
       {
         if (seekBar != null)
         {
-          int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTime(TimeFormatter.format(position));
         }
       }
       else
       {
-        if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+        if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
         {
-          String nowPlaying = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+          String nowPlaying = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
           // Empty text shows the placeholder. New text that arrives while stopped blanks a title
           // that is already showing.
           if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
             nowPlaying = getString(R.string.no_track);
           } else {
-            boolean isStopped = (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped);
+            boolean isStopped = (audioService != null) && (audioService.getPlayerState() == AudioService.PlaybackState.Stopped);
             if ((isStopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
               nowPlaying = "";
             }
           }
           setTrackTitle(nowPlaying);
-        } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+        } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
         {
-          String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+          String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
           if (message != null) {
             setTrackTitle(message);
           }
@@ -3025,7 +3071,7 @@ public class Audio239194
             audioService.startPosition = 0;
           }
           updatePlaybackUi();
-          if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (blinkTimer != null)) {
+          if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlayerState() == AudioService.PlaybackState.Paused) && (blinkTimer != null)) {
             blinkTimer.start();
           }
         }
@@ -3097,8 +3143,8 @@ public class Audio239194
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {}
-      if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {}
+      if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {}
+      if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {}
     }
   }
 
@@ -3118,22 +3164,22 @@ public class Audio239194
       boolean changed = false;
       if ((activity.currentPlaylist != null) && (activity.audioCacheService != null))
       {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isEnabled();
         boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
           boolean isPlayingPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem nowPlaying = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem nowPlaying = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-          int trackCount = activity.currentPlaylist.getCount();
+          int trackCount = activity.currentPlaylist.size();
           for (int index = 0; (index < trackCount) && (!isCancelled()); index++)
           {
             AudioItem trackItem = activity.currentPlaylist.getItem(index);
             if (trackItem != null)
             {
-              String source = trackItem.uri;
-              boolean isNowPlaying = trackItem.isSameAs(nowPlaying);
+              String source = trackItem.source;
+              boolean isNowPlaying = trackItem.isSameItem(nowPlaying);
               if (activity.audioCacheService.isLoaded(source))
               {
                 CacheItem status = activity.audioCacheService.getItem(source);
@@ -3141,7 +3187,7 @@ public class Audio239194
                 // unsaved.
                 if (status.saved)
                 {
-                  if (!((cacheEnabled) && (activity.hasCachedFile(status.fileName))))
+                  if (!((cacheEnabled) && (activity.hasCachedFile(source))))
                   {
                     activity.audioCacheService.setSaved(source, false);
                     changed = true;
@@ -3149,10 +3195,10 @@ public class Audio239194
                 }
                 else if (status.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((cacheEnabled) && (activity.hasCachedFile(status.fileName))) {
+                  if ((cacheEnabled) && (activity.hasCachedFile(source))) {
                     activity.audioCacheService.setSaved(source, true);
                   } else {
-                    activity.audioCacheService.setStatus(source, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(source, CacheItem.CacheState.READY);
                   }
                   changed = true;
                 }
@@ -3161,8 +3207,8 @@ public class Audio239194
                 // streams.
                 if ((enableAutoDownload) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((trackItem.isDownloadable()) && (!trackItem.source.isLiveStream())) {
-                    activity.audioCacheService.startDownload(trackItem.uri);
+                  if ((trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
+                    activity.audioCacheService.download(trackItem.source);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isPlayingPlaylist) || (!isNowPlaying)))
@@ -3197,19 +3243,19 @@ public class Audio239194
         }
         else
         {
-          int trackCount = activity.currentPlaylist.getCount();
+          int trackCount = activity.currentPlaylist.size();
           for (int index = 0; (index < trackCount) && (!isCancelled()); index++)
           {
             AudioItem trackItem = activity.currentPlaylist.getItem(index);
             if (trackItem != null)
             {
-              String source = trackItem.uri;
+              String source = trackItem.source;
               if (activity.audioCacheService.isLoaded(source))
               {
                 CacheItem status = activity.audioCacheService.getItem(source);
                 if (status.saved)
                 {
-                  if ((cacheEnabled) && (activity.hasCachedFile(status.fileName))) {
+                  if ((cacheEnabled) && (activity.hasCachedFile(source))) {
                     continue;
                   }
                   activity.audioCacheService.setSaved(source, false);
@@ -3219,10 +3265,10 @@ public class Audio239194
                   if (status.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((cacheEnabled) && (activity.hasCachedFile(status.fileName))) {
+                  if ((cacheEnabled) && (activity.hasCachedFile(source))) {
                     activity.audioCacheService.setSaved(source, true);
                   } else {
-                    activity.audioCacheService.setStatus(source, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(source, CacheItem.CacheState.READY);
                   }
                 }
                 changed = true;
@@ -3257,4 +3303,132 @@ public class Audio239194
     @Override
     protected final void onCancelled() {}
   }
+
+   /**
+    * The track-info callbacks below were written out in their own files (TrackInfoResultListener.5,
+    * TrackInfoMetadataCallback.5, TrackInfoFallbackRunnable.2, TrackInfoErrorRunnable.5); their
+    * names are shared by other sections' helpers, so they live here, nested in their owner.
+    */
+   static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
+   {
+      final Audio239194 audio;
+      final AudioItem item;
+
+      TrackInfoResultListener(Audio239194 a, AudioItem i)
+      {
+         audio = a;
+         item = i;
+      }
+
+      // MetadataFetchTask.ResultListener
+      @Override
+      public final void onSuccess(StreamMetadata metadata)
+      {
+         audio.showTrackInfo(item, metadata);
+      }
+
+      @Override
+      public final void onError(String url, int errorCode)
+      {
+         // Only error codes -3 and -1 record the URL; all other codes are ignored.
+         if (errorCode == -3 || errorCode == -1)
+            audio.lastInvalidPage = url;
+      }
+   }
+
+   static final class TrackInfoMetadataCallback implements MetadataCallback
+   {
+      final Audio239194 audio;
+      final AudioItem item;
+
+      TrackInfoMetadataCallback(Audio239194 a, AudioItem i)
+      {
+         audio = a;
+         item = i;
+      }
+
+      // MetadataCallback
+      @Override
+      public final void onMetadataLoaded(TrackMetadata metadata)
+      {
+         audio.removeDialog(3);
+         audio.clearTrackInfo();
+         audio.trackInfoTitle = item.title;
+         // With no metadata, artist, album and year are set to empty strings rather than left as
+         // they were.
+         if (metadata != null)
+         {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
+         }
+         else
+         {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+         }
+         audio.trackInfoShoutcast = "";
+         audio.trackInfoDescription = item.description;
+         // The fields are kept with the item first, and only then is track info marked as
+         // showing and its views filled.
+         audio.applyTrackInfo();
+         audio.showingTrackInfo = true;
+         audio.refreshTrackInfoViews();
+         audio.showDialog(2);
+         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+      }
+   }
+
+   static final class TrackInfoFallbackRunnable implements Runnable
+   {
+      final Audio239194 audio;
+      final AudioItem item;
+
+      TrackInfoFallbackRunnable(Audio239194 a, AudioItem i)
+      {
+         audio = a;
+         item = i;
+      }
+
+      // Runnable
+      @Override
+      public final void run()
+      {
+         // Same fields as TrackInfoMetadataCallback without metadata; here the views are refreshed
+         // before showingTrackInfo is set.
+         audio.removeDialog(3);
+         audio.clearTrackInfo();
+         audio.refreshTrackInfoViews();
+         audio.trackInfoTitle = item.title;
+         audio.trackInfoArtist = "";
+         audio.trackInfoAlbum = "";
+         audio.trackInfoYear = "";
+         audio.trackInfoShoutcast = "";
+         audio.trackInfoDescription = item.description;
+         audio.applyTrackInfo();
+         audio.showingTrackInfo = true;
+         audio.showDialog(2);
+         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+      }
+   }
+
+   static final class TrackInfoErrorRunnable implements Runnable
+   {
+      final Audio239194 audio;
+
+      TrackInfoErrorRunnable(Audio239194 a)
+      {
+         audio = a;
+      }
+
+      // Runnable
+      @Override
+      public final void run()
+      {
+         // Removes dialog 3, as the other track-info paths do, but shows only a toast.
+         audio.removeDialog(3);
+         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      }
+   }
 }

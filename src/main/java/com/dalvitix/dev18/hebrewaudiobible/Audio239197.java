@@ -87,13 +87,14 @@ public class Audio239197 extends AndromoActivity implements
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
 
     private CacheUpdateTask cacheUpdateTask;
 
     private SetRingtoneReceiver ringtoneReceiver;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private boolean ringtoneEnabled = false; ///< add "set as ringtone" to context menu?
     private boolean notificationEnabled = false; ///< add "set as notification sound" to context menu?
@@ -171,7 +172,7 @@ public class Audio239197 extends AndromoActivity implements
 
             updateServiceState();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                     if (blinkTimer != null)
                         blinkTimer.start();
             }
@@ -180,16 +181,16 @@ public class Audio239197 extends AndromoActivity implements
                 Playlist backgroundPlaylist = audioService.getPlaylist();
                 if ((backgroundPlaylist == null || backgroundPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 } else {
-                    if (playlist.hasSameId(backgroundPlaylist)) {
+                    if (playlist.isSamePlaylist(backgroundPlaylist)) {
                         // From here on the activity and the service refer to the same Playlist
                         // object, so shuffle and index changes made on one side are seen by the
                         // other.
                         playlist = backgroundPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         // update the adapter just in case items have changed or maybe sort order is different
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -246,10 +247,10 @@ public class Audio239197 extends AndromoActivity implements
     };
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean checkActivityState() {
         // activityState is static, so ad permission state is shared by every instance of this
         // activity.
-        return activityState.isAllowed(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override
@@ -263,7 +264,7 @@ public class Audio239197 extends AndromoActivity implements
     }
 
     @Override
-    protected final void inflateContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -295,6 +296,8 @@ public class Audio239197 extends AndromoActivity implements
         if (prevButton != null) prevButton.setOnClickListener(this);
         ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null) stopButton.setOnClickListener(this);
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
         ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
@@ -343,7 +346,7 @@ public class Audio239197 extends AndromoActivity implements
         // The playlist manager keeps its playlist across activity instances. It is only built here
         // the first time, either by loading and expanding from disk or directly from the
         // string-array resources.
-        if (!Audio239197_PlaylistManager.isInitialized(this)) {
+        if (!Audio239197_PlaylistManager.isActive(this)) {
             // the playlist manager has no playlist yet, so check for an expandable playlist and
             // fall back to building a playlist from simple string array resources
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio239197_track_types, R.array.Audio239197_track_files);
@@ -357,12 +360,12 @@ public class Audio239197 extends AndromoActivity implements
                 // build the local playlist only; it is replaced by the service's playlist when the
                 // service is connected and plays the same playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio239197.this);
-                expander.path = "Audio239197/playlist_351664_214224_239197";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(Audio239197.this, R.array.Audio239197_track_files, R.array.Audio239197_track_titles, R.array.Audio239197_track_descriptions, R.array.Audio239197_track_types);
+                expander.id = "Audio239197/playlist_351664_214224_239197";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(Audio239197.this, R.array.Audio239197_track_files, R.array.Audio239197_track_titles, R.array.Audio239197_track_descriptions, R.array.Audio239197_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -405,9 +408,9 @@ public class Audio239197 extends AndromoActivity implements
         // -1 is the same value as opaque white 0xFFFFFFFF, so opaque white cannot be passed as an
         // override. 0xFEFFFFFF is the closest value that can.
         if (color == -1) {
-            int navTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int navTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (navTheme != 0) {
-                primaryColor = ThemeUtils.toForegroundColor(ThemeUtils.getPrimaryColor(this, navTheme));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, navTheme));
             }
         } else {
             primaryColor = color;
@@ -415,9 +418,9 @@ public class Audio239197 extends AndromoActivity implements
         // When the toolbar theme has no primary color, the accent equals the primary color, and
         // the shuffle and repeat icons look the same in both states.
         accentColor = primaryColor;
-        int navTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int navTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (navTheme != 0) {
-            accentColor = ThemeUtils.toAccentColor(ThemeUtils.getPrimaryColor(this, navTheme), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, navTheme), primaryColor);
         }
         // set the colors of the controls on the playback toolbar
         ImageView playControl = (ImageView)findViewById(R.id.play);
@@ -463,7 +466,7 @@ public class Audio239197 extends AndromoActivity implements
      * passed on with the same -1 rule as applyColorTheme.
      */
     @Override
-    protected final void applyThemeColors(int controlsBackgroundColor, int primaryColor) {
+    protected final void applyColors(int controlsBackgroundColor, int primaryColor) {
         if (controlsBackgroundColor != -1) {
             this.controlsBackgroundColor = controlsBackgroundColor;
             // set the background color of the linear layout that contains the music controls
@@ -532,16 +535,33 @@ public class Audio239197 extends AndromoActivity implements
 
         // use to receive notifications from the playlist manager
         if (playlistManagerReceiver == null) {
-            final IntentFilter playlistFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.ERROR");
+            final IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         // Shows the disconnected state right away. onServiceConnected refreshes it once the
@@ -608,7 +628,7 @@ public class Audio239197 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio239197_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio239197_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToDisk();
         }
 
@@ -639,6 +659,16 @@ public class Audio239197 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            this.unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Nulling seekBar also ends the progressUpdater loop at its next tick.
@@ -717,21 +747,21 @@ public class Audio239197 extends AndromoActivity implements
      * PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
      */
     private void requestExpandPlaylist() {
-        Intent expandIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239197_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239197_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio239197.this);
-        expander.path = "Audio239197/playlist_351664_214224_239197";
+        expander.id = "Audio239197/playlist_351664_214224_239197";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         // hand the playlist to the playlist manager which expands it
         Audio239197_PlaylistManager.setPlaylist(expander.build());
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239197_track_files);
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239197_track_titles);
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239197_track_descriptions);
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239197_track_types);
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239197_playlist.json");
-        expandIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239197_track_files);
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239197_track_titles);
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239197_track_descriptions);
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239197_track_types);
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239197_playlist.json");
+        expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         showRefreshItem();
@@ -771,7 +801,7 @@ public class Audio239197 extends AndromoActivity implements
         // start a pending auto-play
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A service that is paused on this same playlist is not restarted, but
                 // the auto-play request is still cleared below.
@@ -779,7 +809,7 @@ public class Audio239197 extends AndromoActivity implements
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             } else {
@@ -794,7 +824,7 @@ public class Audio239197 extends AndromoActivity implements
     /* Handle clicks on list items */
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -824,8 +854,8 @@ public class Audio239197 extends AndromoActivity implements
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             // send intent for audio service to play the selected track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -905,7 +935,7 @@ public class Audio239197 extends AndromoActivity implements
         if (backgroundPlaylist != null) {
             backgroundPlaylist.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-                boolean samePlaylist = playlist != null ? backgroundPlaylist.isIdentical(playlist) : false;
+                boolean samePlaylist = playlist != null ? backgroundPlaylist.hasSameItems(playlist) : false;
                 if (!samePlaylist) {
                     backgroundPlaylist.shuffle();
                 }
@@ -1025,7 +1055,7 @@ public class Audio239197 extends AndromoActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1113,22 +1143,22 @@ public class Audio239197 extends AndromoActivity implements
             // Share text comes from the service's now-playing text plus the URI of a web stream.
             // It falls back to the selected playlist item, then to the activity title for
             // lastTrackIndex.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String tmp = audioService.getNowPlayingText();
                 // The no_track placeholder is not shared as a title.
                 if (tmp != null && tmp.length() > 0 && !tmp.equals(getString(R.string.no_track))) {
                     listeningTo = getString(R.string.listening_to, tmp);
                 }
                 AudioItem pendingItem = audioService.getCurrentItem();
-                if (pendingItem != null && pendingItem.isWebUrl()) {
+                if (pendingItem != null && pendingItem.isUrl()) {
                     if (listeningTo.length() > 0) listeningTo += " ";
-                    listeningTo += pendingItem.uri;
+                    listeningTo += pendingItem.source;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 listeningTo = buildShareText(playlist.getCurrentItem());
             }
             if (listeningTo.length() == 0) {
-                listeningTo = getString(R.string.listening_to, TitleProvider.getTitle(this, lastTrackIndex));
+                listeningTo = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, lastTrackIndex));
             }
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
@@ -1157,7 +1187,7 @@ public class Audio239197 extends AndromoActivity implements
      * this to decide whether to talk to the service or just update the list.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /* Context menu methods */
@@ -1185,6 +1215,20 @@ public class Audio239197 extends AndromoActivity implements
                     menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 if (shareEnabled)
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+                // downloads), cancelled while queued or downloading (13) and deleted from it once
+                // there (19).
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+                    if (cacheItem.saved)
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
             }
         }
     }
@@ -1244,7 +1288,7 @@ public class Audio239197 extends AndromoActivity implements
                     if (playlistItem != null) {
                         String listeningTo = buildShareText(playlistItem);
                         if (listeningTo.length() == 0) {
-                            listeningTo = getString(R.string.listening_to, TitleProvider.getTitle(this, lastTrackIndex));
+                            listeningTo = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, lastTrackIndex));
                         }
                         sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
@@ -1275,11 +1319,13 @@ public class Audio239197 extends AndromoActivity implements
         case 11:
             if (playlist != null) {
                 AudioItem playlistItem = playlist.getItem(itemIndex);
-                if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next.
                     // PendingIntents that differ only in extras count as the same one, so a shared
-                    // code would let a later request replace an earlier one.
+                    // code would let a later request replace an earlier one. Both are immutable, as
+                    // Android 12 and later require a mutability flag.
                     int requestCodeToPlayTrack = RequestCodes.next();
+                    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                     Playlist pendingPlaylist = this.playlist;
                     String trackTitle = playlistItem.title;
@@ -1291,7 +1337,7 @@ public class Audio239197 extends AndromoActivity implements
                     if (pendingPlaylist != null) {
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", pendingPlaylist.id);
                     }
-                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239197_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239197_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", trackTitle);
                     }
@@ -1299,24 +1345,24 @@ public class Audio239197 extends AndromoActivity implements
                     // make it so the corresponding playlist is loaded from the filesystem
                     Intent loadIntent = Audio239197_PlaylistManager.createLoadIntent(this, "Audio239197_playlist.json");
                     int requestCodeToLoadPlaylist = RequestCodes.next();
-                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, requestCodeToLoadPlaylist, loadIntent, 0);
+                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, requestCodeToLoadPlaylist, loadIntent, flags);
                     playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                     /* Use the Audio Cache Service to auto-play the specified track using a PendingIntent */
 
-                    PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCodeToPlayTrack, playIntent, 0);
+                    PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCodeToPlayTrack, playIntent, flags);
                     if (pendingPlayIntent != null) {
                         // When the cache service is bound it is called directly. Otherwise the
                         // same request is sent as a DOWNLOAD intent with AUTOPLAY set, so the
                         // track still plays once it is cached.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(playlistItem.uri, false, true, pendingPlayIntent);
+                            cacheService.enqueueDownload(playlistItem.source, false, true, pendingPlayIntent);
                         } else {
                             // start caching the audio and set it to auto-play after it is cached
-                            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.uri);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.source);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                             startService(intent);
                         }
                         getEventKey();
@@ -1331,13 +1377,13 @@ public class Audio239197 extends AndromoActivity implements
         case 12:
             if (playlist != null) {
                 AudioItem playlistItem = playlist.getItem(itemIndex);
-                if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(playlistItem.uri);
+                        cacheService.download(playlistItem.source);
                     } else {
-                        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.uri);
-                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.source);
+                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                         startService(intent);
                     }
                 }
@@ -1348,7 +1394,7 @@ public class Audio239197 extends AndromoActivity implements
             if (playlist != null && cacheService != null) {
                 AudioItem playlistItem = playlist.getItem(itemIndex);
                 if (playlistItem != null) {
-                    cacheService.cancelDownload(playlistItem.uri);
+                    cacheService.cancelDownload(playlistItem.source);
                 }
             }
             break;
@@ -1368,10 +1414,10 @@ public class Audio239197 extends AndromoActivity implements
             if (audioService != null && playlist != null) {
                 // Pause and stop only apply to the row that is the current track of the playlist
                 // the service is playing.
-                if (playlist.hasSameId(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1380,10 +1426,10 @@ public class Audio239197 extends AndromoActivity implements
             break;
         case 17:
             if (audioService != null && playlist != null) {
-                if (playlist.hasSameId(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1395,17 +1441,17 @@ public class Audio239197 extends AndromoActivity implements
                 boolean autoPlay = false;
                 // Restart from the beginning. The live track is sought to 0, and the stored cache
                 // position is reset so a later play also starts at 0.
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setPlaybackPosition(playlist.getSource(itemIndex), 0);
                     }
                     autoPlay = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemIndex), 0);
+                        cacheService.setPlaybackPosition(playlist.getSource(itemIndex), 0);
                         autoPlay = true;
                     }
                 }
@@ -1422,10 +1468,10 @@ public class Audio239197 extends AndromoActivity implements
                 AudioItem playlistItem = playlist.getItem(itemIndex);
                 if (playlistItem != null) {
                     if (cacheService != null)
-                        cacheService.delete(playlistItem.uri);
+                        cacheService.deleteDownload(playlistItem.source);
                     else {
-                        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.uri);
+                        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem.source);
                         startService(intent);
                     }
                 }
@@ -1509,8 +1555,8 @@ public class Audio239197 extends AndromoActivity implements
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
         AlertDialog dialog = alertDialogBuilder.create();
         dialog.show();
@@ -1616,11 +1662,10 @@ public class Audio239197 extends AndromoActivity implements
     volatile String lastBadPage;  ///< URI of the last stream whose info page was not valid
 
     /**
-     * Called from the metadata and track-info loader callbacks. The shared state is cleared at
-     * once, so any later callback for the same item fails its pendingTrackItem == item check. The
+     * Called from the metadata loader's callback. The shared state is cleared at once, and the
      * dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoLoader = null;
         pendingTrackItem = null;
 
@@ -1653,7 +1698,7 @@ public class Audio239197 extends AndromoActivity implements
                         // Status 0 is shown as offline and any other value as online. The listener
                         // counts and bitrate follow on separate lines.
                         trackInfoShoutcast =
-                            (metadata.status == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + lineSeparator +
+                            (metadata.streamStatus == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
@@ -1669,13 +1714,143 @@ public class Audio239197 extends AndromoActivity implements
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewPage(item.uri)) {
+                    if (isNewPage(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Blanks the track-info fields before a loader's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the loader and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingTrackItem != null) {
+            pendingTrackItem.artist = trackInfoArtist;
+            pendingTrackItem.album = trackInfoAlbum;
+            pendingTrackItem.year = trackInfoYear;
+        }
+        trackInfoLoader = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            // set title
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    textView.setText(trackInfoTitle);
+                } else {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            // set artist, album, year, shoutcast, description fields (or hide them)
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) heading.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    // restore the scroll position once the scroll view is laid out
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) heading.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (textView != null) textView.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -1707,7 +1882,7 @@ public class Audio239197 extends AndromoActivity implements
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     // ok
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // The flag is cleared on both OK and cancel so that onSaveInstanceState
                         // stops restoring the dialog.
                         @Override public void onClick(DialogInterface dialog, int whichButton) {
@@ -1759,143 +1934,34 @@ public class Audio239197 extends AndromoActivity implements
         // set the dialog box content just before showing it
         if (id == 2) {
             // Show Track Info dialog
-            if (showingTrackInfo && trackInfoView != null) {
-                // set title
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
-                    } else {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                // set artist, album, year, shoutcast, description fields (or hide them)
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) heading.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        // restore the scroll position once the scroll view is laid out
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) heading.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (textView != null) textView.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfoViews();
         } else if (id == 3) {
             // Get Track Info dialog
             final AudioItem item = pendingTrackItem;
             // Live streams fetch stream metadata unless their URI is the last known bad page.
-            // Other items read file or asset tags. Each listener only accepts a result for the
-            // item that is still pending.
+            // Other items read file or asset tags.
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewPage(item.uri)) {
+                    if (isNewPage(item.source)) {
                         pendingTrackItem = item;
-                        StreamMetadataListener listener = new StreamMetadataListener() {
-                            @Override public void onMetadataLoaded(StreamMetadata metadata) {
-                                if (pendingTrackItem == item) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            }
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio239197$16(this, item);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         trackInfoLoader = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{item.uri});
+                        metadataFetchTask.execute(new String[]{item.source});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override public void onTrackInfoLoaded(StreamMetadata metadata) {
-                            if (pendingTrackItem == item) {
-                                showTrackInfo(item, metadata);
-                            }
-                        }
-                    };
+                    MetadataCallback listener = new Audio239197$17(this, item);
 
                     if (item.isAsset()) {
                         // read the info of a bundled asset
                         AssetInfoTask assetLoader = new AssetInfoTask(listener);
                         trackInfoLoader = assetLoader;
                         try {
-                            String fromUri = item.uri;
+                            String fromUri = item.source;
 
                             // the playlist's folder tells where the file is located
                             String folder = playlist.folder;
@@ -1908,17 +1974,11 @@ public class Audio239197 extends AndromoActivity implements
                             assetLoader.execute(new AssetFileDescriptor[]{assetFd});
                         } catch (IOException ioException) {
                             ioException.printStackTrace();
-                            trackInfoLoader = null;
-                            pendingTrackItem = null;
                             // Removal is posted rather than done here, so the dialog is removed
-                            // after showDialog has finished preparing it.
+                            // after showDialog has finished preparing it; the info dialog then
+                            // shows what the item itself says.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio239197$18(this, item));
                             }
                         }
 
@@ -1927,19 +1987,14 @@ public class Audio239197 extends AndromoActivity implements
 
                         FileInfoTask fileLoader = new FileInfoTask(listener);
                         trackInfoLoader = fileLoader;
-                        fileLoader.execute(new String[]{item.uri});
+                        fileLoader.execute(new String[]{item.source});
                     }
                 }
             } else {
                 // No pending item can happen after recreation without saved state. The empty
-                // progress dialog is removed the same way.
+                // progress dialog is removed the same way, and a toast tells why.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio239197$19(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2073,11 +2128,11 @@ public class Audio239197 extends AndromoActivity implements
                     }
                     title = details + ")";
                 }
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.source : title;
             } else {
-                String uri = item.uri;
+                String uri = item.source;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.source;
                 }
             }
         }
@@ -2096,7 +2151,7 @@ public class Audio239197 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index may be -1 when nothing is selected; the service decides
                     // what that plays.
@@ -2173,7 +2228,7 @@ public class Audio239197 extends AndromoActivity implements
      * as missing in those cases.
      */
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2187,9 +2242,9 @@ public class Audio239197 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist backgroundPlaylist = audioService.getPlaylist();
             if (backgroundPlaylist != null) {
-                Playlist.checkState();
-                if (!backgroundPlaylist.matches((Object) playlist)) {
-                    if (!backgroundPlaylist.hasSameId(loadedPlaylist)) {
+                Playlist.validate();
+                if (!backgroundPlaylist.isIdenticalTo(playlist)) {
+                    if (!backgroundPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // make sure the current track's index is correct
@@ -2205,7 +2260,7 @@ public class Audio239197 extends AndromoActivity implements
                             backgroundIndex = loadedPlaylist.indexOf(backgroundTrack);
                             if (backgroundIndex == -1) {
                                 // try to find the position of the URI
-                                backgroundIndex = loadedPlaylist.indexOfUri(backgroundTrack.uri);
+                                backgroundIndex = loadedPlaylist.indexOfSource(backgroundTrack.source);
                             }
                         } else {
                             backgroundIndex = -1;
@@ -2218,10 +2273,10 @@ public class Audio239197 extends AndromoActivity implements
                 }
                 // Copied even when the playlists match, so the list rows reflect what the service
                 // is doing.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2263,11 +2318,11 @@ public class Audio239197 extends AndromoActivity implements
             boolean updateUI = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // isCancelled is checked on every pass so that cancel(true) in onStop ends a
@@ -2275,23 +2330,23 @@ public class Audio239197 extends AndromoActivity implements
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean activeItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            String uri = item.source;
+                            boolean activeItem = item.isSameItem(currentItem);
+                            if (activity.cacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.saved) {
                                     // A downloaded flag is kept only while caching is enabled and
                                     // the file still exists. Otherwise the entry is demoted so the
                                     // row no longer offers cached playback.
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(cacheEnabled && activity.cachedFileExists(uri))) {
+                                        activity.cacheService.setSaved(uri, false);
                                         updateUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && activity.cachedFileExists(uri)) {
+                                        activity.cacheService.setSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                     updateUI = true;
                                 }
@@ -2299,11 +2354,11 @@ public class Audio239197 extends AndromoActivity implements
                                 // Queued items are only fetched when auto-download is enabled, and
                                 // never for live streams or uncacheable items.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.source);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!activePlaylist || !activeItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateUI = true;
                                 }
                             }
@@ -2313,13 +2368,13 @@ public class Audio239197 extends AndromoActivity implements
                                 // item is the track the service is playing
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updateUI = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateUI = true;
                                 }
                             }
@@ -2332,22 +2387,22 @@ public class Audio239197 extends AndromoActivity implements
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                            String uri = item.source;
+                            if (activity.cacheService.isLoaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.saved) {
+                                    if (cacheEnabled && activity.cachedFileExists(uri)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && activity.cachedFileExists(uri)) {
+                                        activity.cacheService.setSaved(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 updateUI = true;
@@ -2369,6 +2424,8 @@ public class Audio239197 extends AndromoActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -2452,7 +2509,7 @@ public class Audio239197 extends AndromoActivity implements
                     nowPlaying = text;
                 } else {
                     // in case the stopped state changed before this broadcast was received
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 }
@@ -2471,13 +2528,13 @@ public class Audio239197 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be computed before playlist is replaced below, because it compares the
                 // service's playlist against the old one. With no service playlist it is true;
                 // with no service it is false.
                 boolean updateService;
                 if (audioService != null)
-                    updateService = audioService.getPlaylist() != null ? audioService.getPlaylist().hasSameId(playlist) : true;
+                    updateService = audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true;
                 else
                     updateService = false;
 
@@ -2504,23 +2561,23 @@ public class Audio239197 extends AndromoActivity implements
 
                     if (needToSyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateServiceState();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
                             if (blinkTimer != null)
                                 blinkTimer.start();
                     }
                 }
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 requestExpandPlaylist();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as the PLAYLIST_LOADED branch: decide whether to sync the service
                 // before replacing the playlist.
                 boolean updateService;
                 if (audioService != null)
-                    updateService = audioService.getPlaylist() != null ? audioService.getPlaylist().hasSameId(playlist) : true;
+                    updateService = audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true;
                 else
                     updateService = false;
 
@@ -2542,15 +2599,15 @@ public class Audio239197 extends AndromoActivity implements
 
                     if (needToSyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the refresh indicator started by requestExpandPlaylist, whether or not a
                 // playlist was returned.
                 hideRefreshItem();
-            } else if (!"com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            } else if (!"com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
@@ -2581,7 +2638,7 @@ public class Audio239197 extends AndromoActivity implements
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
             // show refresh progress indicator
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2591,7 +2648,7 @@ public class Audio239197 extends AndromoActivity implements
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
             // hide refresh progress indicator
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2606,7 +2663,7 @@ public class Audio239197 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The seek bar counts in the same units the service reports for position and
                     // duration, so progress maps directly to seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -2684,15 +2741,15 @@ public class Audio239197 extends AndromoActivity implements
         // maxAge limits how old the saved file may be before it counts as not loaded. The outcome
         // arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast, and the second one
         // triggers expansion.
-        Intent loadIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.LOAD", null, this, Audio239197_PlaylistManager.class);
-        loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239197_playlist.json");
-        loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent loadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.LOAD", null, this, Audio239197_PlaylistManager.class);
+        loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239197_playlist.json");
+        loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
     private void savePlaylistToDisk() {
-        Intent saveIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.SAVE", null, this, Audio239197_PlaylistManager.class);
-        saveIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239197_playlist.json");
+        Intent saveIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.action.SAVE", null, this, Audio239197_PlaylistManager.class);
+        saveIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239197_playlist.json");
         // The manager reads the playlist from its static slot, so it is set before the SAVE intent
         // is sent.
         Audio239197_PlaylistManager.setPlaylist(playlist);

@@ -104,6 +104,7 @@ public class Audio239199 extends AndromoActivity implements
     private View trackInfoView;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private Playlist playlist;
 
@@ -180,7 +181,7 @@ public class Audio239199 extends AndromoActivity implements
 
             updateServiceState();
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                audioService.getState() == AudioService.PlaybackState.Paused) {
+                audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -194,12 +195,12 @@ public class Audio239199 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)
                             playlistView.getAdapter();
@@ -235,8 +236,8 @@ public class Audio239199 extends AndromoActivity implements
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile(FILE_CACHE_PATH);
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache(FILE_CACHE_PATH);
 
 
         }
@@ -277,7 +278,7 @@ public class Audio239199 extends AndromoActivity implements
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime("0:00");
@@ -318,7 +319,7 @@ public class Audio239199 extends AndromoActivity implements
 
         final Context context = this;
         localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        setupActivityTitle(R.string.Audio239199_activity_title);
+        setActivityTitle(R.string.Audio239199_activity_title);
 
         boolean restoringTrackInfo = false;
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -352,6 +353,10 @@ public class Audio239199 extends AndromoActivity implements
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton)
@@ -423,9 +428,9 @@ public class Audio239199 extends AndromoActivity implements
                         new Playlist.PlaylistExpander(this);
 
                 // This path must match the one in expandPlaylist.
-                playlistBuilder.path = "Audio239199/playlist_351664_214224_239199";
+                playlistBuilder.id = "Audio239199/playlist_351664_214224_239199";
                 Playlist.PlaylistExpander trackBuilder =
-                        playlistBuilder.setTracks(context,
+                        playlistBuilder.addTracks(context,
                                 R.array.Audio239199_track_files,
                                 R.array.Audio239199_track_titles,
                                 R.array.Audio239199_track_descriptions,
@@ -433,7 +438,7 @@ public class Audio239199 extends AndromoActivity implements
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClass = getClass().getName();
                 playlist = trackBuilder.build();
 
                 updateAdapter();
@@ -476,19 +481,19 @@ public class Audio239199 extends AndromoActivity implements
     private void applyColors(int statusColor) {
 
         if (statusColor == 0xFFFFFFFF) {
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeId));
+                primaryColorValue = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeId));
             }
         } else {
             primaryColorValue = statusColor;
         }
 
         secondaryColor = primaryColorValue;
-        int toolbarThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId!= 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemeColors(this, toolbarThemeId), primaryColorValue);
+            secondaryColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getToolbarColors(this, toolbarThemeId), primaryColorValue);
         }
 
         ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -542,7 +547,7 @@ public class Audio239199 extends AndromoActivity implements
      * is still applied.
      */
     @Override
-    protected final void applyThemeColors(int toolbarColor, int statusColor)
+    protected final void applyColors(int toolbarColor, int statusColor)
     {
         if (toolbarColor != 0xFFFFFFFF) {
             primaryColor = toolbarColor;
@@ -610,17 +615,34 @@ public class Audio239199 extends AndromoActivity implements
 
         if (playlistManagerReceiver == null) {
             final IntentFilter filter =
-                    new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         // Runs even before the service connects, so the controls start from a reset state.
@@ -707,6 +729,14 @@ public class Audio239199 extends AndromoActivity implements
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
 
 
         trackTitleView = null;
@@ -782,36 +812,36 @@ public class Audio239199 extends AndromoActivity implements
 
         Intent serviceIntent =
                 new Intent(
-                        "com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.action.EXPAND",
+                        "com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio239199_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.path = "Audio239199/playlist_351664_214224_239199";
+        playlistBuilder.id = "Audio239199/playlist_351664_214224_239199";
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClass = getClass().getName();
         // The base playlist goes into the manager's static slot before the service starts, so it
         // is in place when the EXPAND intent is handled.
         Audio239199_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239199_track_files);
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio239199_track_titles);
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio239199_track_descriptions);
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio239199_track_types);
 
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
 
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(serviceIntent);
         startRefreshAnimation();
     }
@@ -856,7 +886,7 @@ public class Audio239199 extends AndromoActivity implements
             if (autoPlayTrack >= 0) {
                 int trackIndex = autoPlayTrack;
 
-                boolean newPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playing = audioService.isStopped();
                 if (playing || (audioService.isPaused() && !newPlaylist)) {
 
@@ -865,7 +895,7 @@ public class Audio239199 extends AndromoActivity implements
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
                 int trackIndex = 0;
-                boolean newPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean playing = audioService.isStopped();
                 if (playing || (audioService.isPaused() && !newPlaylist)) {
 
@@ -886,7 +916,7 @@ public class Audio239199 extends AndromoActivity implements
     private int autoPlayTrack = -1;
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -918,8 +948,8 @@ public class Audio239199 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.resumePosition = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent intent =
                         new Intent(
                                 audioService.getPlayAction(),
@@ -993,7 +1023,7 @@ public class Audio239199 extends AndromoActivity implements
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.sharesOrder(playlist) : true)) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.hasSameItems(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1115,7 +1145,7 @@ public class Audio239199 extends AndromoActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1197,11 +1227,11 @@ public class Audio239199 extends AndromoActivity implements
                             shareText = getString(R.string.listening_to, nowPlayingText);
                         }
                         AudioItem streamingItem = audioService.getCurrentItem();
-                        if (streamingItem != null && streamingItem.includeUriInShare()) {
+                        if (streamingItem != null && streamingItem.isUrl()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += streamingItem.uri;
+                            shareText += streamingItem.source;
                         }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1211,7 +1241,7 @@ public class Audio239199 extends AndromoActivity implements
 
                 if (shareText.length() == 0) {
 
-                    shareText = getString(R.string.listening_to, NowPlayingFormatter.format(this, selectedIndex));
+                    shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1272,7 +1302,7 @@ public class Audio239199 extends AndromoActivity implements
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1281,7 +1311,7 @@ public class Audio239199 extends AndromoActivity implements
      * added for an index the playlist rejects.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int selectedIndex) {
+    public final void populateContextMenu(ContextMenu menu, int selectedIndex) {
         if (playlist != null && playlist.isValidIndex(selectedIndex)) {
             AudioItem track;
 
@@ -1309,6 +1339,20 @@ public class Audio239199 extends AndromoActivity implements
             if (shareAllowed) {
                 menu.add(4, selectedIndex, 0, R.string.audio_context_menu_share);
             }
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted from it once
+            // there (19).
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(track.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, selectedIndex, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, selectedIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, selectedIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, selectedIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1329,7 +1373,7 @@ public class Audio239199 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(selectedIndex);
                     if (track != null) {
-                        track.type.isLive();
+                        track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(3);
                     }
@@ -1347,12 +1391,14 @@ public class Audio239199 extends AndromoActivity implements
                     if (selectedTrack != null) {
                         boolean availableForDownload = selectedTrack.isDownloadable();
                         if (availableForDownload) {
-                            if (!selectedTrack.type.isLive()) {
+                            if (!selectedTrack.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from
-                                // RequestCodes.next(). With flags 0 the system would otherwise
-                                // hand back an earlier PendingIntent with an equal intent,
-                                // carrying that one's old extras.
+                                // RequestCodes.next(). Without FLAG_UPDATE_CURRENT the system would
+                                // otherwise hand back an earlier PendingIntent with an equal
+                                // intent, carrying that one's old extras. Both are immutable, as
+                                // Android 12 and later require a mutability flag.
                                 final int REQUEST_KEY = RequestCodes.next();
+                                final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                                 final Playlist oldPlaylist = playlist;
                                 final String oldTitle = selectedTrack.title;
                                 final Intent intent = new Intent(
@@ -1376,31 +1422,31 @@ public class Audio239199 extends AndromoActivity implements
                                 PendingIntent loadPendingIntent =
                                         PendingIntent.getService(this,
                                                 RequestCodes.next(), loadIntent,
-                                                0);
+                                                flags);
                                 intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                 final PendingIntent pendingIntent =
                                         PendingIntent.getService(
                                                 this, REQUEST_KEY,
-                                                intent, 0);
+                                                intent, flags);
                                 if (pendingIntent != null) {
-                                    final String trackId = selectedTrack.uri;
+                                    final String trackId = selectedTrack.source;
                                     // When the cache service is bound it is called directly.
                                     // Otherwise the same request goes out as a DOWNLOAD intent,
                                     // which starts the service if needed.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay
+                                        audioCacheService.enqueueDownload
                                                 (trackId, false, true, pendingIntent);
                                     } else {
                                         final Intent downloadIntent =
                                                 new Intent(
-                                                        "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                                        "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra(
-                                                "com.example.dev18.hebrewaudiobible.extra.FROM_URI", trackId);
+                                                "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", trackId);
                                         downloadIntent.putExtra
-                                                ("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                                ("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra
-                                                ("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                                ("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 
                                         startService(downloadIntent);
                                     }
@@ -1427,19 +1473,19 @@ public class Audio239199 extends AndromoActivity implements
                     if (selectedTrack != null) {
                         boolean availableForDownload = selectedTrack.isDownloadable();
                         if (availableForDownload) {
-                            if (!selectedTrack.type.isLive()) {
-                                final String urlString = selectedTrack.uri;
+                            if (!selectedTrack.type.isLiveStream()) {
+                                final String urlString = selectedTrack.source;
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(urlString);
+                                    audioCacheService.download(urlString);
                                 } else {
                                     final Intent downloadIntent =
                                             new Intent(
-                                                    "com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                                    "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra(
-                                            "com.example.dev18.hebrewaudiobible.extra.FROM_URI", urlString);
+                                            "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", urlString);
                                     downloadIntent.putExtra
-                                            ("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                            ("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
                                     startService(downloadIntent);
                                 }
@@ -1454,7 +1500,7 @@ public class Audio239199 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem selectedTrack = playlist.getItem(selectedIndex);
                     if (selectedTrack != null) {
-                        audioCacheService.cancelDownload(selectedTrack.uri);
+                        audioCacheService.cancelDownload(selectedTrack.source);
                     }
                 }
 
@@ -1482,10 +1528,10 @@ public class Audio239199 extends AndromoActivity implements
             // cached position.
             case 16: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null, this,
@@ -1499,11 +1545,11 @@ public class Audio239199 extends AndromoActivity implements
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
 
-                        audioService.setAutoStart(false);
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null, this,
@@ -1521,16 +1567,16 @@ public class Audio239199 extends AndromoActivity implements
             case 18: {
                     boolean needRefresh = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 
-                            audioService.resumePosition = 0;
+                            audioService.startPosition = 0;
 
-                            audioService.setAutoStart(false);
+                            audioService.setResumePlayback(false);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setPlaybackPosition
-                                        (playlist.getUri
+                                        (playlist.getSource
                                                 (selectedIndex),
                                                 0);
                             }
@@ -1538,7 +1584,7 @@ public class Audio239199 extends AndromoActivity implements
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setPlaybackPosition
-                                        (playlist.getUri
+                                        (playlist.getSource
                                                 (selectedIndex),
                                                 0);
                                 needRefresh = true;
@@ -1560,14 +1606,14 @@ public class Audio239199 extends AndromoActivity implements
                     final AudioItem selectedTrack = playlist.getItem(selectedIndex);
                     if (selectedTrack != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedTrack.uri);
+                            audioCacheService.deleteDownload(selectedTrack.source);
                         } else {
                             final Intent deleteIntent =
                                     new Intent(
-                                            "com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+                                            "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra(
-                                    "com.example.dev18.hebrewaudiobible.extra.FROM_URI", selectedTrack.uri);
+                                    "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", selectedTrack.source);
 
                             startService(deleteIntent);
                         }
@@ -1618,7 +1664,7 @@ public class Audio239199 extends AndromoActivity implements
 
                                 shareText =
                                         getString(R.string.listening_to,
-                                                NowPlayingFormatter.format(this, this.selectedIndex));
+                                                NowPlayingFormatter.getTitle(this, this.selectedIndex));
                             }
 
                              intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1653,7 +1699,7 @@ public class Audio239199 extends AndromoActivity implements
         // screens. Every exit path (grant, deny, cancel, negative button) resets both to -1.
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale should be shown, the explanation dialog comes
             // first. The permission request follows only on its positive button.
@@ -1717,9 +1763,9 @@ public class Audio239199 extends AndromoActivity implements
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed twice, so it must tell buttons apart by `which`.
         // Anything but BUTTON_POSITIVE clears the pending request.
-        new android.support.v7.app.c.a_2(this)
-                .b(message).a(clickListener).b(clickListener).a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1811,7 +1857,7 @@ public class Audio239199 extends AndromoActivity implements
      * cancelling the progress dialog afterwards finds no task to cancel. Dialog work is posted to
      * the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metaInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metaInfo) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1833,7 +1879,7 @@ public class Audio239199 extends AndromoActivity implements
                             trackInfoTitle = item.title;
                         }
 
-                        String listeners = getString(R.string.metadata_current_listeners, metaInfo.currentListeners, metaInfo.currentListenersLimit);
+                        String listeners = getString(R.string.metadata_current_listeners, metaInfo.currentListeners, metaInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metaInfo.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, metaInfo.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, metaInfo.bitrate);
@@ -1862,7 +1908,7 @@ public class Audio239199 extends AndromoActivity implements
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isNewTrackInfo(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1881,6 +1927,195 @@ public class Audio239199 extends AndromoActivity implements
     }
 
     /**
+     * Blanks the track-info fields before a lookup's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the lookup and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText =
+                    (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText =
+                    (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText =
+                    (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText =
+                    (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText =
+                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText =
+                    (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Posted so the scroll runs after the new text has been
+                                // laid out. An immediate scrollTo on unmeasured content
+                                // would be clamped to 0.
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * Dialog 2 shows track info and dialog 3 is the progress shown during a lookup. trackInfoView
      * is kept so onPrepareDialog and onSaveInstanceState can reach its views.
      */
@@ -1891,20 +2126,20 @@ public class Audio239199 extends AndromoActivity implements
             case 2:
                 LayoutInflater trackInfoInflater = LayoutInflater.from(this);
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                      showingTrackInfo = false;
                                  }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                  }
                             })
-                        .a();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1943,162 +2178,7 @@ public class Audio239199 extends AndromoActivity implements
 
         switch(id) {
             case 2:
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText =
-                            (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            titleText.setText(trackInfoTitle);
-                        } else {
-                            titleText.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText =
-                            (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-
-                    }
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText =
-                            (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText =
-                            (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText =
-                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText =
-                            (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Posted so the scroll runs after the new text has been
-                                        // laid out. An immediate scrollTo on unmeasured content
-                                        // would be clamped to 0.
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
                 break;
             // Managed dialogs are rebuilt after recreation and onPrepareDialog runs again for
             // them. A lookup cut short by recreation therefore restarts here from the pendingItem
@@ -2107,90 +2187,25 @@ public class Audio239199 extends AndromoActivity implements
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     // A live item is fetched over the network unless its uri equals
-                    // lastBadPageHtml, the last uri whose lookup failed. That case goes straight
-                    // to showTrackInfo with empty metadata, so a failing stream is not queried
-                    // again on every request.
-                    if (item.type.isLive()) {
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReceived(final AudioItem item, final StreamMetadata metaInfo) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, metaInfo);
-                                        }
-                                    });
-                                }
-                            }
+                    // lastBadPageHtml, the last uri whose status page was missing or not a
+                    // Shoutcast one. That case goes straight to showTrackInfo with empty metadata,
+                    // so such a stream is not queried again on every request.
+                    if (item.type.isLiveStream()) {
+                        MetadataFetchTask.ResultListener listener = new TrackInfoLoadListener(this, item);
 
-                            @Override
-                            public void onTrackInfoError(final AudioItem item, final int error, final String errorText) {
-                                // Remembering the failed uri makes the next info request for the
-                                // same stream skip the fetch. pendingItem stays set, so a later
-                                // save still records it.
-                                String urlString = item.uri;
-                                if (urlString != null) {
-                                    lastBadPageHtml = urlString;
-                                }
-                                pendingItem = item;
-                                if (handler != null) {
-
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            Toast.makeText(Audio239199.this, errorText, Toast.LENGTH_LONG).show();
-
-                                            Analytics.logEvent("Audio", "Show Info Error", "Lookup Error");
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
-                        if (isNewTrackInfo(item.uri)) {
+                        if (isNewTrackInfo(item.source)) {
                             pendingItem = item;
 
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[]{item.uri});
+                            fetchTask.execute(new String[]{item.source});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                                        @Override
-                                        public void onTrackInfoReceived(final AudioItem item, final StreamMetadata metaInfo) {
-                                            if (handler != null) {
-
-                                                handler.post(new Runnable() {
-                                                    public void run() {
-                                                        showTrackInfo(item, metaInfo);
-                                                    }
-                                                });
-                                            }
-
-                                        }
-
-                                        @Override
-                                        public void onTrackInfoError(final AudioItem item, final int error, final String errorText) {
-                                            pendingItem = item;
-                                            if (handler != null) {
-                                                handler.post(new Runnable() {
-                                                    public void run() {
-                                                        removeDialog(3);
-
-                                                        Toast.makeText(Audio239199.this, errorText, Toast.LENGTH_LONG).show();
-
-                                                        Analytics.logEvent("Audio", "Show Info Error", "Asset Loading Error");
-                                                    }
-                                                });
-                                            }
-
-                                        }
-                                    };
+                        MetadataCallback listener = new TrackInfoMetadataCallback(this, item);
 
                         // Asset uris are relative to playlist.folder. With folder "audio" and uri
                         // "a.mp3", the path opened is "audio/a.mp3"; an empty or null folder
@@ -2200,46 +2215,33 @@ public class Audio239199 extends AndromoActivity implements
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             metadataTask = assetTask;
                             try {
-                                String filename = item.uri;
+                                String filename = item.source;
                                 String prefix = playlist.folder;
                                 if (prefix != null && !"".equals(prefix)) {
                                     filename = prefix + "/" + filename;
                                 }
 
                                 // AssetManager.openFd throws IOException when the asset is missing
-                                // or stored compressed. The catch then clears the task and pending
-                                // item and reports the error as a toast.
+                                // or stored compressed. The catch then shows what the item itself
+                                // says.
                                 assetTask.execute(new AssetFileDescriptor[]{
                                         getAssets().openFd(filename)});
                             } catch (final IOException e) {
                                 e.printStackTrace();
-                                metadataTask = null;
-                                pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                           Toast.makeText(Audio239199.this,
-                                                    item.title + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
-
-                                            Analytics.logEvent("Audio", "Show Info", "Asset Access Error");
-                                        }
-                                    });
+                                    handler.post(new TrackInfoErrorRunnable(this, item));
                                 }
                             }
 
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(listener);
                             metadataTask = fileTask;
-                            fileTask.execute(new String[]{item.uri});
+                            fileTask.execute(new String[]{item.source});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                           public void run() {
-                                Toast.makeText(Audio239199.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new TrackInfoFailureRunnable(this));
                     }
 
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2292,7 +2294,7 @@ public class Audio239199 extends AndromoActivity implements
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText
                                 (this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                         Toast.LENGTH_LONG).show();
@@ -2388,13 +2390,13 @@ public class Audio239199 extends AndromoActivity implements
                 } else {
                     trackText = title;
                 }
-                if (track.includeUriInShare()) {
-                    trackText += trackText.length() > 0 ? " "+track.uri : track.uri;
+                if (track.isUrl()) {
+                    trackText += trackText.length() > 0 ? " "+track.source : track.source;
                 }
             } else {
-                String fileName = track.uri;
+                String fileName = track.source;
                 if (fileName != null && fileName.length() > 0) {
-                    trackText = track.uri;
+                    trackText = track.source;
                 }
             }
         }
@@ -2416,7 +2418,7 @@ public class Audio239199 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent =
                             new Intent(
                                     audioService.getPlayAction(),
@@ -2471,7 +2473,7 @@ public class Audio239199 extends AndromoActivity implements
 
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter =
                                 playlistView.getAdapter();
@@ -2496,7 +2498,7 @@ public class Audio239199 extends AndromoActivity implements
 
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter =
                                 playlistView.getAdapter();
@@ -2539,7 +2541,7 @@ public class Audio239199 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2548,7 +2550,7 @@ public class Audio239199 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2589,14 +2591,14 @@ public class Audio239199 extends AndromoActivity implements
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int totalDuration = audioService.getDuration();
                     if (totalDuration != -1) {
-                        setTotalTime(TimeFormatter.formatTime(totalDuration));
+                        setTotalTime(TimeFormatter.format(totalDuration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2619,7 +2621,7 @@ public class Audio239199 extends AndromoActivity implements
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2639,14 +2641,14 @@ public class Audio239199 extends AndromoActivity implements
     private void loadPlaylist(long maxAgeMillis) {
         Intent serviceIntent =
                 new Intent(
-                        "com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.action.LOAD",
+                        "com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.action.LOAD",
                         null, this, Audio239199_PlaylistManager.class);
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
 
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
         startService(serviceIntent);
     }
@@ -2658,10 +2660,10 @@ public class Audio239199 extends AndromoActivity implements
 
         Intent serviceIntent =
                 new Intent(
-                        "com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.action.SAVE",
+                        "com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.action.SAVE",
                         null, this, Audio239199_PlaylistManager.class);
         serviceIntent.putExtra(
-                "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+                "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
 
         Audio239199_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2734,7 +2736,7 @@ public class Audio239199 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(primaryColorValue, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2812,11 +2814,11 @@ public class Audio239199 extends AndromoActivity implements
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
                 // syncState is called before the old and new lists are compared.
-                Playlist.syncState();
+                Playlist.validate();
                 // This compares against the field `playlist`, not `newList`; the two callers pass
                 // the field itself, so both refer to the same object.
-                if (!oldList.isIdentical(playlist)) {
-                    boolean isSameList = oldList.matches(newList);
+                if (!oldList.isIdenticalTo(playlist)) {
+                    boolean isSameList = oldList.isSamePlaylist(newList);
                     if (!isSameList) {
                         return;
                     }
@@ -2831,10 +2833,10 @@ public class Audio239199 extends AndromoActivity implements
                                     audioService.getCurrentItem())) {
                         AudioItem activeAudioItem = audioService.getCurrentItem();
                         if (activeAudioItem != null) {
-                            currentTrackIndex = newList.indexOfItem(activeAudioItem);
+                            currentTrackIndex = newList.indexOf(activeAudioItem);
                             if (currentTrackIndex == -1) {
                                 currentTrackIndex =
-                                        newList.indexOfUri(activeAudioItem.uri);
+                                        newList.indexOfSource(activeAudioItem.source);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2848,17 +2850,19 @@ public class Audio239199 extends AndromoActivity implements
                 }
                 // This runs whenever the service already had a list, so the new list shows the
                 // same playing, paused or stopped state the service reports.
-                newList.playerState = audioService.getState();
+                newList.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newList);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            if (playlistView != null && playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
 
     }
@@ -2878,13 +2882,13 @@ public class Audio239199 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean needRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean completedCachingEnabled = CacheSettings.isCompletedCachingEnabled();
-                boolean queuedCachingEnabled = CacheSettings.isQueuedCachingEnabled();
+                boolean completedCachingEnabled = CacheSettings.isEnabled();
+                boolean queuedCachingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 AudioCacheService cacheService = activity.audioCacheService;
                 if (activity.audioService != null) {
                     boolean isActivePlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem activeItem;
                     if (isActivePlaylist) {
                         activeItem = activity.audioService.getCurrentItem();
@@ -2898,23 +2902,23 @@ public class Audio239199 extends AndromoActivity implements
                         }
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String id = item.uri;
-                            final boolean itemIsActive = item.isSameAs(activeItem);
-                            if (cacheService.hasCacheItem(id)) {
+                            final String id = item.source;
+                            final boolean itemIsActive = item.isSameItem(activeItem);
+                            if (cacheService.isLoaded(id)) {
                                 CacheItem cacheItem =
-                                        cacheService.getCacheItem(id);
+                                        cacheService.getItem(id);
                                 // An entry flagged cached keeps the flag only when completed
                                 // caching is on and its file exists. With completed caching off,
                                 // needStopped stays true and every cached flag is cleared.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean needStopped = true;
                                     if (completedCachingEnabled) {
-                                        final String key = cacheItem.fileKey;
+                                        final String key = id;
                                         needStopped = !isSongCached(activity, key);
                                     }
                                     if (needStopped) {
 
-                                        cacheService.setCached
+                                        cacheService.setSaved
                                                 (id, false);
                                         needRefresh = true;
 
@@ -2927,16 +2931,16 @@ public class Audio239199 extends AndromoActivity implements
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean needStopped = true;
                                         if (completedCachingEnabled) {
-                                            final String key = cacheItem.fileKey;
+                                            final String key = id;
                                             needStopped = !isSongCached(activity, key);
                                         }
                                         if (needStopped) {
 
-                                            cacheService.setState
-                                                    (id, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus
+                                                    (id, CacheItem.CacheState.READY);
                                         } else {
 
-                                            cacheService.setCached
+                                            cacheService.setSaved
                                                     (id, true);
                                         }
                                         needRefresh = true;
@@ -2949,8 +2953,8 @@ public class Audio239199 extends AndromoActivity implements
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queuedCachingEnabled &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.source);
 
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2959,7 +2963,7 @@ public class Audio239199 extends AndromoActivity implements
                                     // service's current track of this playlist is stale, so it is
                                     // reset to STOPPED.
                                     if (!isActivePlaylist || !itemIsActive) {
-                                        cacheService.setState
+                                        cacheService.setStatus
                                                 (id, CacheItem.CacheState.STOPPED);
                                         needRefresh = true;
 
@@ -2972,11 +2976,11 @@ public class Audio239199 extends AndromoActivity implements
                             if (isActivePlaylist && itemIsActive) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService.setState
+                                        cacheService.setStatus
                                                 (id, CacheItem.CacheState.STREAMING);
 
                                     } else {
-                                        cacheService.setState
+                                        cacheService.setStatus
                                                 (id, CacheItem.CacheState.PLAYING);
 
                                     }
@@ -2984,7 +2988,7 @@ public class Audio239199 extends AndromoActivity implements
 
                                 } else if (activity.audioService.isPaused()) {
 
-                                    cacheService.setState
+                                    cacheService.setStatus
                                             (id, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
 
@@ -3002,19 +3006,19 @@ public class Audio239199 extends AndromoActivity implements
                         }
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String id = item.uri;
-                            if (cacheService.hasCacheItem(id)) {
+                            final String id = item.source;
+                            if (cacheService.isLoaded(id)) {
                                 CacheItem cacheItem =
-                                        cacheService.getCacheItem(id);
-                                if (cacheItem.cached) {
+                                        cacheService.getItem(id);
+                                if (cacheItem.saved) {
                                     boolean needStopped = true;
                                     if (completedCachingEnabled) {
-                                        final String key = cacheItem.fileKey;
+                                        final String key = id;
                                         needStopped = !isSongCached(activity, key);
                                     }
                                     if (needStopped) {
 
-                                        cacheService.setCached
+                                        cacheService.setSaved
                                                 (id, false);
                                         needRefresh = true;
 
@@ -3024,16 +3028,16 @@ public class Audio239199 extends AndromoActivity implements
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean needStopped = true;
                                         if (completedCachingEnabled) {
-                                            final String key = cacheItem.fileKey;
+                                            final String key = id;
                                             needStopped = !isSongCached(activity, key);
                                         }
                                         if (needStopped) {
 
-                                            cacheService.setState
-                                                    (id, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus
+                                                    (id, CacheItem.CacheState.READY);
                                         } else {
 
-                                            cacheService.setCached
+                                            cacheService.setSaved
                                                     (id, true);
                                         }
                                         needRefresh = true;
@@ -3086,11 +3090,11 @@ public class Audio239199 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before `playlist` is replaced, so it tells whether the service held the
                 // old list, or none at all.
                 boolean playlistIsActive = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3115,21 +3119,21 @@ public class Audio239199 extends AndromoActivity implements
                     savePlaylist();
                     if (playlistIsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateServiceState();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) {
                             blinkHandler.start();
                         }
                     }
                 }
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsActive = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -3148,14 +3152,14 @@ public class Audio239199 extends AndromoActivity implements
                     updateRepeatButton(getRepeatMode());
                     if (playlistIsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239199.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stateName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (stateName != null) {
                     // The STATUS extra must name a PlaylistStatus constant, since valueOf throws
                     // otherwise. Only ERROR_EXPANDING has an effect.
@@ -3240,7 +3244,7 @@ public class Audio239199 extends AndromoActivity implements
                 if (seekBar != null) {
                     int seekTo = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekTo);
-                    setCurrentTime(TimeFormatter.formatTime(seekTo));
+                    setCurrentTime(TimeFormatter.format(seekTo));
                 }
             } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra
@@ -3249,7 +3253,7 @@ public class Audio239199 extends AndromoActivity implements
                 // title is shown, incoming text blanks it instead.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -3272,9 +3276,127 @@ public class Audio239199 extends AndromoActivity implements
      */
     static boolean isSongCached(Audio239199 activity, final String key) {
         if (activity.audioCacheService != null && key != null && key.length() > 0) {
-            boolean downloaded = new File(activity.audioCacheService.getCachedFilePath(key)).exists();
+            boolean downloaded = new File(activity.audioCacheService.getPath(key)).exists();
             return downloaded;
         }
         return false;
+    }
+
+    /**
+     * The track-info callbacks below were written out in their own files (TrackInfoLoadListener.2,
+     * TrackInfoMetadataCallback.6, TrackInfoErrorRunnable.6, TrackInfoFailureRunnable.2); their
+     * names are shared by other sections' helpers, so they live here, nested in their owner.
+     */
+    static final class TrackInfoLoadListener implements MetadataFetchTask.ResultListener
+    {
+        final AudioItem item;
+        final Audio239199 owner;
+
+        TrackInfoLoadListener(Audio239199 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(StreamMetadata metadata) {
+            owner.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onError(String url, int errorCode) {
+            // Only error codes -3 and -1 keep the stream's url on the owner; every other error is
+            // ignored here.
+            if (errorCode == -3 || errorCode == -1) {
+                owner.lastBadPageHtml = url;
+            }
+        }
+    }
+
+    static final class TrackInfoMetadataCallback implements MetadataCallback
+    {
+        final AudioItem item;
+        final Audio239199 owner;
+
+        TrackInfoMetadataCallback(Audio239199 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            // Fields are set before they are kept with the item and the dialog is shown, so both
+            // show this track. Null metadata leaves artist, album and year empty.
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.trackInfoTitle = item.title;
+
+            if (metadata != null) {
+                owner.trackInfoArtist = metadata.artist;
+                owner.trackInfoAlbum = metadata.album;
+                owner.trackInfoYear = metadata.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+
+            owner.trackInfoShoutcast = "";
+
+            owner.trackInfoDescription = item.description;
+
+            owner.applyTrackInfo();
+            owner.showingTrackInfo = true;
+            owner.refreshTrackInfoViews();
+            owner.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final AudioItem item;
+        final Audio239199 owner;
+
+        TrackInfoErrorRunnable(Audio239199 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Shows the same dialog as a metadata result, with the item's title and description and
+            // the metadata fields empty.
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.refreshTrackInfoViews();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+
+            owner.trackInfoDescription = item.description;
+
+            owner.applyTrackInfo();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class TrackInfoFailureRunnable implements Runnable
+    {
+        TrackInfoFailureRunnable(Audio239199 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG; no track info dialog is shown.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audio239199 owner;
     }
 }

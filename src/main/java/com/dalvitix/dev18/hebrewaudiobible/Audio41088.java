@@ -58,7 +58,7 @@ public class Audio41088 extends AndromoActivity
 
 	@Override
 	protected final boolean checkActivityState() {
-		return sAppHelper.checkAction(this, "none");
+		return sAppHelper.check(this, "none");
 	}
 
 	@Override
@@ -107,6 +107,7 @@ public class Audio41088 extends AndromoActivity
 	private MenuItem refreshMenuItem;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean needRefreshAction, autoStartPending;
 	private int autoPlayTrackIndex;
 	private boolean startProgressWhenReady;
@@ -163,22 +164,22 @@ public class Audio41088 extends AndromoActivity
 	 */
 	private void applyColorTheme(int color) {
 		if (color == -1) {        // To revert back to original color
-			int theme = ThemeUtils.resolveAttributeResource(
+			int theme = ThemeUtils.getThemeResourceId(
 					this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int primaryColor = ThemeUtils.getBackgroundColor(this, theme);
-				accentColor = ThemeUtils.getForegroundColor(primaryColor);
+				int[] primaryColor = ThemeUtils.getToolbarColors(this, theme);
+				accentColor = ThemeUtils.getActiveColor(primaryColor);
 			}
 		} else {
 			accentColor = color;
 		}
 
 		secondaryColor = accentColor;
-		int theme = ThemeUtils.resolveAttributeResource(
+		int theme = ThemeUtils.getThemeResourceId(
 				this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int primaryColor = ThemeUtils.getBackgroundColor(this, theme);
-			secondaryColor = ThemeUtils.getSecondaryForegroundColor(primaryColor, accentColor);
+			int[] primaryColor = ThemeUtils.getToolbarColors(this, theme);
+			secondaryColor = ThemeUtils.getInactiveColor(primaryColor, accentColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -211,7 +212,7 @@ public class Audio41088 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyToolbarColors(int color, int accentColor) {
+	protected final void applyColors(int color, int accentColor) {
 		// -1 leaves the controls' background unchanged, but the accent colour is still applied.
 		if (color != -1) {
 			controlsBackgroundColor = color;
@@ -233,7 +234,7 @@ public class Audio41088 extends AndromoActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		Intent intent;
 
-		setupToolbar(R.string.Audio41088_activity_title);
+		setActivityTitle(R.string.Audio41088_activity_title);
 
 		// The control bar is inflated into the stub. The stub is hidden if inflation yields no
 		// view.
@@ -340,9 +341,9 @@ public class Audio41088 extends AndromoActivity
 						= new Playlist.PlaylistExpander(this);
 				// The static playlist is built directly from the four resource arrays, with the
 				// stored shuffle and repeat modes. No manager round trip is involved.
-				expander.filename =
+				expander.id =
 						"Audio41088/playlist_351664_214224_41088";
-				Playlist.PlaylistExpander itemsExpander = expander.addItemsFromResources(this,
+				Playlist.PlaylistExpander itemsExpander = expander.addTracks(this,
 						R.array.Audio41088_track_files,
 						R.array.Audio41088_track_titles,
 						R.array.Audio41088_track_descriptions,
@@ -350,7 +351,7 @@ public class Audio41088 extends AndromoActivity
 				itemsExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				itemsExpander.shuffleMode = getShuffleMode();
 				itemsExpander.repeatMode = getRepeatMode();
-				itemsExpander.id = getClass().getName();
+				itemsExpander.ownerClass = getClass().getName();
 				playlist = itemsExpander.build();
 				updateAdapter();
 			}
@@ -401,12 +402,12 @@ public class Audio41088 extends AndromoActivity
 			// connection is still pending.
 			serviceBindPending = true;
 			Intent audioIntent = new Intent(
-					"com.dalvitix.dev18.hebrewaudiobible.audio.action.START",
+					"com.example.dev18.hebrewaudiobible.audio.action.START",
 					null, this, AudioService.class);
 			// The player type extra is 0 here, and 0 is also sent with the play and
 			// download-and-play intents.
 			audioIntent.putExtra(
-					"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
+					"com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
 					0);
 			bindService(
 					audioIntent,
@@ -417,12 +418,12 @@ public class Audio41088 extends AndromoActivity
 		// intializing broadcast receiver (if necessary)
 		if (audioServiceReceiver == null) {
 			IntentFilter ifilter = new IntentFilter(
-					"com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+					"com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
 			ifilter.addAction(
-					"com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			ifilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			ifilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			ifilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+					"com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			ifilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			ifilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			ifilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			ifilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -435,8 +436,8 @@ public class Audio41088 extends AndromoActivity
 		// initializing broadcast receiver for receiving if ringtone has been set
 		if (ringtoneReceiver == null) {
 			IntentFilter ringtoneIntentFilter = new IntentFilter(
-					"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			ringtoneIntentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+					"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			ringtoneIntentFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			ringtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -456,6 +457,25 @@ public class Audio41088 extends AndromoActivity
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, ifilter);
 			}
+		}
+
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
 
 		updatePlaybackUi();
@@ -540,6 +560,16 @@ public class Audio41088 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// These cached views are dropped so they are looked up again. updatePlaybackUi also treats
@@ -646,12 +676,12 @@ public class Audio41088 extends AndromoActivity
 		Playlist.PlaylistExpander expander
 				= new Playlist.PlaylistExpander(
 				this);
-		expander.filename =
+		expander.id =
 				"Audio41088/playlist_351664_214224_41088";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Audio41088_PlaylistManager.setCurrentPlaylist(expander.build());
 		refreshIntent.putExtra(
 				"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
@@ -711,7 +741,7 @@ public class Audio41088 extends AndromoActivity
 		// paused on a different playlist. The index is reset to -1 either way, so a later adapter
 		// update does not replay it.
 		if (autoPlayTrackIndex >= 0) {
-			playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused() && ! playingPlaylist)) {
 					// Play the selected item in the new playlist
@@ -719,7 +749,7 @@ public class Audio41088 extends AndromoActivity
 			}
 			autoPlayTrackIndex = -1;
 		} else if (autoStartPending) {
-			playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused() && ! playingPlaylist)) {
 					// Play the first item in the new playlist
@@ -730,7 +760,7 @@ public class Audio41088 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -760,12 +790,12 @@ public class Audio41088 extends AndromoActivity
 				// Tell the service to play the item on the adapter
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				intent = new Intent(
 						audioService.getPlayAction(),
 						null, this, audioService.getClass());
-				intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+				intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
 				startService(intent);
 				trackTitleView = null;
 				// If the service has been unbound, the play intent is also used to bind again. The
@@ -782,7 +812,7 @@ public class Audio41088 extends AndromoActivity
 
 	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences(
-				"com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+				"com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -829,10 +859,10 @@ public class Audio41088 extends AndromoActivity
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = shuffle;
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-				// The service copy is only reshuffled if its order differs from the local list.
+				// The service copy is only reshuffled if its tracks differ from the local list.
 				// When the two are the same object, adopted in onServiceConnected, this avoids
 				// shuffling twice.
-				if (playlist != null ? ! audioPlaylist.hasSameOrder(playlist) : true) {
+				if (playlist != null ? ! audioPlaylist.hasSameItems(playlist) : true) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -919,7 +949,7 @@ public class Audio41088 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -959,7 +989,7 @@ public class Audio41088 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -1059,7 +1089,7 @@ public class Audio41088 extends AndromoActivity
 				String shareText = "";
 				// Sharing prefers the service's now-playing text, skipping the no_track
 				// placeholder, and adds the stream URL for URL items. It falls back to the
-				// selected playlist item and then to ShareDefaults.
+				// selected playlist item and then to NowPlayingFormatter.
 				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null
@@ -1072,14 +1102,14 @@ public class Audio41088 extends AndromoActivity
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.uri;
+						shareText += item2.source;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = getShareText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							ShareDefaults.getTitle(this, selectedTrackIndex));
+							NowPlayingFormatter.getTitle(this, selectedTrackIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1109,7 +1139,7 @@ public class Audio41088 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		boolean playing = (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 		return playing;
 	}
 
@@ -1145,6 +1175,20 @@ public class Audio41088 extends AndromoActivity
 				if (canShare) {
 						// Share selected item
 					menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+				}
+
+				// Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+				// cancelled while queued or downloading (13) and deleted from it once there (19).
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+					if (cacheItem.saved) {
+						menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+					} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					} else {
+						menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+					}
 				}
 			}
 		}
@@ -1197,7 +1241,7 @@ public class Audio41088 extends AndromoActivity
 							String shareText = getShareText(track);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										ShareDefaults.getTitle(this, selectedTrackIndex));
+										NowPlayingFormatter.getTitle(this, selectedTrackIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1217,7 +1261,7 @@ public class Audio41088 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						track.trackType.isLiveStream();
+						track.type.isLiveStream();
 						pendingTrackInfoItem = track;
 						showDialog(DIALOG_REFRESHING_TRACK_INFO);
 					}
@@ -1226,31 +1270,33 @@ public class Audio41088 extends AndromoActivity
 			case 11:    // Download and play
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
-					if (track != null && track.isCacheable()
-							&& ! track.trackType.isLiveStream()) {
+					if (track != null && track.isDownloadable()
+							&& ! track.type.isLiveStream()) {
 						// Two separate RequestCodes.next() values are used for the two
 						// PendingIntents. Intents that differ only in extras are treated as the
 						// same PendingIntent, so a shared code could return a stale intent.
 						int requestCode = RequestCodes.next();
+						// Both are immutable, as Android 12 and later require a mutability flag.
+						int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 						Playlist audioPlaylist = playlist;
 						String streamTitle = track.title;
 						// This play intent is not sent now. It is wrapped as a PendingIntent and
 						// handed to the cache service, which fires it when the download completes.
-						Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+						Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
 								null, this, AudioService.class);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 						if (audioPlaylist != null) {
 							playIntent.putExtra(
-									"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+									"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
 									audioPlaylist.id);
 						}
 						playIntent.putExtra(
-								"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+								"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio41088_PlaylistManager.getActionPrefix());
 						if (streamTitle != null && ! streamTitle.isEmpty()) {
 							playIntent.putExtra(
-									"com.dalvitix.dev18.hebrewaudiobible.extra.TITLE",
+									"com.example.dev18.hebrewaudiobible.extra.TITLE",
 									streamTitle);
 						}
 						// The load intent lets the audio service reload this playlist from its
@@ -1261,25 +1307,25 @@ public class Audio41088 extends AndromoActivity
 										this,
 										"Audio41088_playlist.json");
 						playIntent.putExtra(
-								"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+								"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 										this,
 										RequestCodes.next(),
 										loadIntent,
-										0));
+										flags));
 						PendingIntent autoPlayIntent
 								= PendingIntent.getService(
 										this,
 										requestCode,
 										playIntent,
-										0);
+										flags);
 						if (autoPlayIntent != null) {
 							// While the cache service is bound it is called directly. Otherwise
 							// the same download is requested by starting the service with an
 							// intent.
 							if (cacheService != null) {
-								cacheService.download(
-										track.uri,
+								cacheService.enqueueDownload(
+										track.source,
 										false,
 										true,
 										autoPlayIntent);
@@ -1292,7 +1338,7 @@ public class Audio41088 extends AndromoActivity
 												AudioCacheService.class);
 								intent.putExtra(
 										"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-										track.uri);
+										track.source);
 								intent.putExtra(
 										"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
 										true);
@@ -1321,10 +1367,10 @@ public class Audio41088 extends AndromoActivity
 			case 12:    // Download
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
-					if (track != null && track.isCacheable()
-							&& ! track.trackType.isLiveStream()) {
+					if (track != null && track.isDownloadable()
+							&& ! track.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(track.uri);
+							cacheService.download(track.source);
 						} else {
 							Intent intent
 									= new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
@@ -1333,7 +1379,7 @@ public class Audio41088 extends AndromoActivity
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-									track.uri);
+									track.source);
 							intent.putExtra(
 									"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
 									false);
@@ -1347,7 +1393,7 @@ public class Audio41088 extends AndromoActivity
 					if (cacheService != null) {
 						AudioItem track = playlist.getItem(position);
 						if (track != null) {
-							cacheService.cancelDownload(track.uri);
+							cacheService.cancelDownload(track.source);
 						}
 					}
 				}
@@ -1374,10 +1420,10 @@ public class Audio41088 extends AndromoActivity
 				break;
 			case 16:    // Pause the selected item if it is current
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					Intent pauseIntent
 							= new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1386,10 +1432,10 @@ public class Audio41088 extends AndromoActivity
 				break;
 			case 17:    // Stop the selected item if it is current
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1400,17 +1446,17 @@ public class Audio41088 extends AndromoActivity
 					boolean rewound = false;
 					// Only the service's current track can be seeked. For any other track, only
 					// the saved cache position is reset to 0, and that needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+							cacheService.setPlaybackPosition(playlist.getSource(position), 0);
 						}
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getEntry(position), 0);
+						cacheService.setPlaybackPosition(playlist.getSource(position), 0);
 						rewound = true;
 					}
 
@@ -1428,7 +1474,7 @@ public class Audio41088 extends AndromoActivity
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(track.uri);
+							cacheService.deleteDownload(track.source);
 						} else {
 							Intent intent
 									= new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
@@ -1437,7 +1483,7 @@ public class Audio41088 extends AndromoActivity
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-									track.uri);
+									track.source);
 							startService(intent);
 						}
 					}
@@ -1530,12 +1576,12 @@ public class Audio41088 extends AndromoActivity
 			String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1642,7 +1688,7 @@ public class Audio41088 extends AndromoActivity
 	 * the fetch. The dialog work is posted to the main thread because the listener may be called
 	 * from the task.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -1668,7 +1714,7 @@ public class Audio41088 extends AndromoActivity
 								}
 								trackInfoShoutcast =
 										getString(
-												metadata.serverStatus != 0
+												metadata.streamStatus != 0
 														? R.string.metadata_status_online
 														: R.string.metadata_status_offline)
 										+ newline
@@ -1689,7 +1735,7 @@ public class Audio41088 extends AndromoActivity
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
 
-							if (isNewTrackInfoUrl(item.uri)) {
+							if (isNewTrackInfoUrl(item.source)) {
 								Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 							} else {
 								Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1697,6 +1743,195 @@ public class Audio41088 extends AndromoActivity
 						}
 					}
 			);
+		}
+	}
+
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (pendingTrackInfoItem != null) {
+			pendingTrackInfoItem.artist = trackInfoArtist;
+			pendingTrackInfoItem.album = trackInfoAlbum;
+			pendingTrackInfoItem.year = trackInfoYear;
+		}
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing.
+	 */
+	void refreshTrackInfoViews() {
+		// Each optional section (artist, album, year, stream status, description) is hidden
+		// together with its heading and divider when its text is null or empty.
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (text != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					text.setText(trackInfoTitle);
+				} else {
+					text.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			View header = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (header != null) {
+					header.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(trackInfoArtist);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (header != null) {
+					header.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+
+			header = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			text = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (header != null) {
+					header.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(trackInfoAlbum);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (header != null) {
+					header.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+
+			header = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			text = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (header != null) {
+					header.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(trackInfoYear);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (header != null) {
+					header.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+
+			header = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (header != null) {
+					header.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(trackInfoShoutcast);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (header != null) {
+					header.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
+
+			header = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			text = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (header != null) {
+					header.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (text != null) {
+					text.setText(trackInfoDescription);
+					text.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The scroll restore is posted so that it runs after the new text has
+						// been laid out. Scrolling earlier would be limited to the old content
+						// height.
+						scrollView
+								.post(
+										new Runnable() {
+											@Override
+											public void run() {
+												scrollView.scrollTo(0, trackInfoScrollY);
+											}
+										}
+								);
+					}
+				}
+			} else {
+				if (header != null) {
+					header.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (text != null) {
+					text.setVisibility(View.GONE);
+				}
+			}
 		}
 	}
 
@@ -1716,10 +1951,10 @@ public class Audio41088 extends AndromoActivity
 				LayoutInflater inflator = LayoutInflater.from(this);
 				trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
 				dialog
-						= new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(
+						= new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									// Closing the dialog either way clears showingTrackInfo, so it
 									// is not restored after the next rotation.
@@ -1729,14 +1964,14 @@ public class Audio41088 extends AndromoActivity
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								}
-						).a();
+						).create();
 				break;
 			case DIALOG_REFRESHING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1772,185 +2007,24 @@ public class Audio41088 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 
 		if (id == DIALOG_TRACK_INFO) {
-			// Each optional section (artist, album, year, stream status, description) is hidden
-			// together with its heading and divider when its text is null or empty.
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (text != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						text.setText(trackInfoTitle);
-					} else {
-						text.setText(getString(R.string.track_has_no_title));
-					}
-				}
-
-				View header = trackInfoView.findViewById(R.id.artist_heading);
-				View line = trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (header != null) {
-						header.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (text != null) {
-						text.setText(trackInfoArtist);
-						text.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (header != null) {
-						header.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (text != null) {
-						text.setVisibility(View.GONE);
-					}
-				}
-
-				header = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (header != null) {
-						header.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (text != null) {
-						text.setText(trackInfoAlbum);
-						text.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (header != null) {
-						header.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (text != null) {
-						text.setVisibility(View.GONE);
-					}
-				}
-
-				header = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (header != null) {
-						header.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (text != null) {
-						text.setText(trackInfoYear);
-						text.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (header != null) {
-						header.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (text != null) {
-						text.setVisibility(View.GONE);
-					}
-				}
-
-				header = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (header != null) {
-						header.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (text != null) {
-						text.setText(trackInfoShoutcast);
-						text.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (header != null) {
-						header.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (text != null) {
-						text.setVisibility(View.GONE);
-					}
-				}
-
-				header = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (header != null) {
-						header.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (text != null) {
-						text.setText(trackInfoDescription);
-						text.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// The scroll restore is posted so that it runs after the new text has
-							// been laid out. Scrolling earlier would be limited to the old content
-							// height.
-							scrollView
-									.post(
-											new Runnable() {
-												@Override
-												public void run() {
-													scrollView.scrollTo(0, trackInfoScrollY);
-												}
-											}
-									);
-						}
-					}
-				} else {
-					if (header != null) {
-						header.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (text != null) {
-						text.setVisibility(View.GONE);
-					}
-				}
-			}
+			refreshTrackInfoViews();
 		} else if (id == DIALOG_REFRESHING_TRACK_INFO) {
 			// This runs each time the progress dialog is prepared, including after rotation. That
 			// is when the fetch task is started for the item saved in pendingTrackInfoItem.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream's metadata is fetched only if its URL is not the one recorded
 					// in lastInvalidInfoUrl. For that URL the dialog opens at once with empty
 					// metadata.
-					if (isNewTrackInfoUrl(item.uri)) {
+					if (isNewTrackInfoUrl(item.source)) {
 							// Queue up the item in case of screen rotation
 						pendingTrackInfoItem = item;
 						trackInfoTask
 								= new MetadataFetchTask(
-										new TrackInfoTask.Listener() {
-											@Override
-											public void onTrackInfoReady(StreamMetadata metadata) {
-												showTrackInfo(item, metadata);
-											}
-										}
+										new Audio41088$16(this, item)
 								);
-						((MetadataFetchTask) trackInfoTask).execute(item.uri);
+						((MetadataFetchTask) trackInfoTask).execute(item.source);
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
@@ -1958,28 +2032,14 @@ public class Audio41088 extends AndromoActivity
 						// Queue up the item in case of screen rotation
 					pendingTrackInfoItem = item;
 
-					final TrackInfoTask.Listener infoListener =
-							new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfoReady(final StreamMetadata metadata) {
-									if (handler != null) {
-										handler.post(
-												new Runnable() {
-													@Override
-													public void run() {
-														showTrackInfo(item, metadata);
-													}
-												}
-										);
-									}
-								}
-							};
+					final MetadataCallback infoListener =
+							new Audio41088$17(this, item);
 					// Bundled assets are opened through a file descriptor, while other items are
 					// read from their URI.
 					if (item.isAsset()) {
 						trackInfoTask = new AssetInfoTask(infoListener);
 						try {
-							String filename = item.uri;
+							String filename = item.source;
 							// An asset's path is its URI under the playlist folder when a folder
 							// is set. For example, folder "audio" with URI "a.mp3" becomes
 							// "audio/a.mp3".
@@ -1991,36 +2051,20 @@ public class Audio41088 extends AndromoActivity
 							((AssetInfoTask) trackInfoTask).execute(descriptor);
 						} catch (IOException e) {
 							e.printStackTrace();
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(
-										new Runnable() {
-											@Override
-											public void run() {
-												removeDialog(DIALOG_REFRESHING_TRACK_INFO);
-											}
-										}
-								);
+								handler.post(new Audio41088$18(this, item));
 							}
 						}
 					} else {
 						trackInfoTask = new FileInfoTask(infoListener);
-						((FileInfoTask) trackInfoTask).execute(item.uri);
+						((FileInfoTask) trackInfoTask).execute(item.source);
 					}
 				}
 			} else {
 				// A null pending item means the dialog was shown without a track. The dialog is
 				// closed again rather than left spinning.
 				if (handler != null) {
-					handler.post(
-							new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_REFRESHING_TRACK_INFO);
-								}
-							}
-					);
+					handler.post(new Audio41088$19(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2075,7 +2119,7 @@ public class Audio41088 extends AndromoActivity
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2088,9 +2132,9 @@ public class Audio41088 extends AndromoActivity
 								Toast.LENGTH_LONG).show();
 					} else {
 						Intent registerIntent = new Intent(this, SetRingtoneService.class);
-						registerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-						registerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						registerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+						registerIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+						registerIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						registerIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(registerIntent);
 					}
 				} else {
@@ -2134,9 +2178,9 @@ public class Audio41088 extends AndromoActivity
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
-				String book = item.book;
-				String chapter = item.chapter;
-				String verse = item.verse;
+				String book = item.album;
+				String chapter = item.year;
+				String verse = item.shoutcast;
 				boolean book_present = (book != null && book.length() > 0);
 				boolean chapter_present = (chapter != null && chapter.length() > 0);
 				boolean verse_present = (verse != null && verse.length() > 0);
@@ -2164,13 +2208,13 @@ public class Audio41088 extends AndromoActivity
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.source;
 				}
 				shareText = title;
 			} else {
-				String uri = item.uri;
+				String uri = item.source;
 				if (uri != null && uri.length() > 0) {
-					shareText = item.uri;
+					shareText = item.source;
 				}
 			}
 		}
@@ -2189,15 +2233,15 @@ public class Audio41088 extends AndromoActivity
 				// Tell the service to play the current item of the playlist
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(
 							audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// The play button resumes at the playlist's current index, or index 0 when
 					// there is no playlist.
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
 							(playlist != null ? playlist.getCurrentIndex() : 0));
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
 							0);
 					startService(intent);
 					eventName();
@@ -2295,7 +2339,7 @@ public class Audio41088 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2304,7 +2348,7 @@ public class Audio41088 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2325,7 +2369,7 @@ public class Audio41088 extends AndromoActivity
 
             // Blink the clock while this playlist is paused
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState()
+                    && audioService.getPlayerState()
                     == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -2338,11 +2382,11 @@ public class Audio41088 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
-					if (playlist.isSameAs(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						// Use the audio service's copy of this playlist
 						playlist = audioPlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -2350,8 +2394,8 @@ public class Audio41088 extends AndromoActivity
 					}
 				} else {    // If empty audio service playlist
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// An explicit track index from the launching intent takes priority over starting
@@ -2434,7 +2478,7 @@ public class Audio41088 extends AndromoActivity
 							|| statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					// A position of -1 means the service has none, so the bar and clock show zero.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -2509,7 +2553,7 @@ public class Audio41088 extends AndromoActivity
 		return cacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -2521,12 +2565,12 @@ public class Audio41088 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.syncState();
+				Playlist.validate();
 				// When the service copy no longer matches the activity's old playlist, the current
 				// index is rebuilt. It uses the item the service reports as current, not the index
 				// stored in the service copy.
-				if (! audioPlaylist.matches(playlist)) {
-					if (! audioPlaylist.isSameAs(newPlaylist)) {
+				if (! audioPlaylist.isIdenticalTo(playlist)) {
+					if (! audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = audioPlaylist.getCurrentIndex();
@@ -2541,7 +2585,7 @@ public class Audio41088 extends AndromoActivity
 							currentIndex = newPlaylist.indexOf(serviceItem);
 							if (currentIndex == -1) {
 								currentIndex
-										= newPlaylist.indexOfUri(serviceItem.uri);
+										= newPlaylist.indexOfSource(serviceItem.source);
 							}
 						} else {
 							currentIndex = -1;
@@ -2555,10 +2599,10 @@ public class Audio41088 extends AndromoActivity
 				}
 				// The new playlist takes over the service's playback state, so Playing or Paused
 				// survives the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2576,32 +2620,32 @@ public class Audio41088 extends AndromoActivity
 			Playlist playlist = audio.playlist;
 			if (playlist != null && audio.cacheService != null) {
 				int itemCount = 0;
-				boolean isPortable = CacheSettings.isStorageReady();
-				boolean autoStop = CacheSettings.isAutoStopEnabled();
+				boolean isPortable = CacheSettings.isEnabled();
+				boolean autoStop = CacheSettings.isAutoDownloadEnabled();
 				if (audio.audioService != null) {
 					boolean isPlaying
-							= playlist.isSameAs(audio.audioService.getPlaylist());
+							= playlist.isSamePlaylist(audio.audioService.getPlaylist());
 					AudioItem currentItem
 							= (isPlaying
 							? audio.audioService.getCurrentItem()
-							: AudioItem.none());
+							: AudioItem.empty());
 					itemCount = playlist.size();
 					for (int position = 0; position < itemCount; ++position) {
 						if (isCancelled()) break;
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isCurrent = (item.isSameAs(currentItem));
-							if (audio.cacheService.hasItem(uri)) {
+							String uri = item.source;
+							boolean isCurrent = (item.isSameItem(currentItem));
+							if (audio.cacheService.isLoaded(uri)) {
 								CacheItem cacheItem = audio.cacheService.getItem(uri);
 								// A cached entry whose file is gone is marked uncached. When
 								// storage is not ready, every file counts as missing.
-								if (cacheItem.isCached) {
+								if (cacheItem.saved) {
 										// Mark as not cached if the file is gone
 									boolean present = (isPortable
-											&& audio.isCachedFilePresent(cacheItem.fileName));
+											&& audio.isCachedFilePresent(uri));
 									if (! present) {
-										audio.cacheService.setCached(uri,
+										audio.cacheService.setSaved(uri,
 												false);
 										updated = true;
 									}
@@ -2610,15 +2654,15 @@ public class Audio41088 extends AndromoActivity
 									if (cacheItem.state
 											== CacheItem.CacheState.DOWNLOADED) {
 										boolean present = (isPortable
-												&& audio.isCachedFilePresent(cacheItem.fileName));
+												&& audio.isCachedFilePresent(uri));
 										if (present) {
-											audio.cacheService.setCached(
+											audio.cacheService.setSaved(
 													uri,
 													true);
 										} else {
-											audio.cacheService.setState(
+											audio.cacheService.setStatus(
 													uri,
-													CacheItem.CacheState.NONE);
+													CacheItem.CacheState.READY);
 										}
 										updated = true;
 									}
@@ -2630,9 +2674,9 @@ public class Audio41088 extends AndromoActivity
 										= (autoStop
 										&& state == CacheItem.CacheState.QUEUED);
 								if (cancelPlayRequest) {
-									if (item.isCacheable()
-											&& ! item.trackType.isLiveStream()) {
-										audio.cacheService.queueDownload(uri);
+									if (item.isDownloadable()
+											&& ! item.type.isLiveStream()) {
+										audio.cacheService.download(uri);
 									}
 								} else {
 									if (state == CacheItem.CacheState.PLAYING
@@ -2641,7 +2685,7 @@ public class Audio41088 extends AndromoActivity
 										// service's current item in this playlist is marked
 										// STOPPED.
 										if (! (isPlaying && isCurrent)) {
-											audio.cacheService.setState(
+											audio.cacheService.setStatus(
 													uri,
 													CacheItem.CacheState.STOPPED);
 											updated = true;
@@ -2654,17 +2698,17 @@ public class Audio41088 extends AndromoActivity
 							if (isPlaying && isCurrent) {
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
-										audio.cacheService.setState(
+										audio.cacheService.setStatus(
 												uri,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										audio.cacheService.setState(
+										audio.cacheService.setStatus(
 												uri,
 												CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (audio.audioService.isPaused()) {
-									audio.cacheService.setState(
+									audio.cacheService.setStatus(
 											uri,
 											CacheItem.CacheState.PAUSED);
 									updated = true;
@@ -2678,19 +2722,19 @@ public class Audio41088 extends AndromoActivity
 						if (isCancelled()) break;
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							String uri = item.uri;
-							if (audio.cacheService.hasItem(uri)) {
+							String uri = item.source;
+							if (audio.cacheService.isLoaded(uri)) {
 								CacheItem cacheItem = audio.cacheService.getItem(uri);
-								if (cacheItem.isCached) {
+								if (cacheItem.saved) {
 										// Mark as not cached if the file is gone
 									boolean present = (isPortable
-											&& audio.isCachedFilePresent(cacheItem.fileName));
+											&& audio.isCachedFilePresent(uri));
 									if (present) {
 										// A present cached file needs no change, so it skips
 										// setting the updated flag.
 										continue;
 									} else {
-										audio.cacheService.setCached(
+										audio.cacheService.setSaved(
 												uri,
 												false);
 									}
@@ -2701,15 +2745,15 @@ public class Audio41088 extends AndromoActivity
 											== CacheItem.CacheState.DOWNLOADED) {
 										boolean present
 												= (isPortable
-												&& audio.isCachedFilePresent(cacheItem.fileName));
+												&& audio.isCachedFilePresent(uri));
 										if (present) {
-											audio.cacheService.setCached(
+											audio.cacheService.setSaved(
 													uri,
 													true);
 										} else {
-											audio.cacheService.setState(
+											audio.cacheService.setStatus(
 													uri,
-													CacheItem.CacheState.NONE);
+													CacheItem.CacheState.READY);
 										}
 										updated = true;
 									}
@@ -2755,9 +2799,9 @@ public class Audio41088 extends AndromoActivity
 				return;
 			}
 
-			if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-				intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+				intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be a PlaybackState constant name.
 				AudioService.PlaybackState state
 						= AudioService.PlaybackState.valueOf(stateName);
@@ -2806,31 +2850,31 @@ public class Audio41088 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				int seekPosition = intent.getIntExtra(
-						"com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+						"com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 				if (seekBar != null) {
 					seekBar.setProgress(seekPosition);
 					String currentPositionText = TimeFormatter.format(seekPosition);
 					setCurrentTime(currentPositionText);
 				}
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				// An empty now-playing text shows the no_track placeholder. After a stop, a new
 				// text clears the shown title instead of replacing it.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlayerState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& ! statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
 				setTrackTitle(text);
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to do when the track changes
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setTrackTitle(message);
 				}
@@ -2841,6 +2885,9 @@ public class Audio41088 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2848,9 +2895,9 @@ public class Audio41088 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				// No feedback is shown
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
 				// No feedback is shown
 			}
 		}
@@ -2867,7 +2914,7 @@ public class Audio41088 extends AndromoActivity
 				boolean autoStart =
 					audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2895,14 +2942,14 @@ public class Audio41088 extends AndromoActivity
 
 					if (autoStart) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
                     // Blink the clock while this playlist is paused
                     if (audioService != null
                             && isPlayingPlaylist()
-                            && audioService.getPlaybackState()
+                            && audioService.getPlayerState()
                             == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -2919,7 +2966,7 @@ public class Audio41088 extends AndromoActivity
 				boolean autoStart =
 						audioService != null
 							&& (audioService.getPlaylist() == null
-									|| audioService.getPlaylist().isSameAs(playlist));
+									|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2938,7 +2985,7 @@ public class Audio41088 extends AndromoActivity
 
 					if (autoStart) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner is stopped even when the manager returned no playlist, so it never
@@ -3072,7 +3119,7 @@ public class Audio41088 extends AndromoActivity
 					indicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
 					indicator.setColorFilter(
-							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3146,7 +3193,7 @@ public class Audio41088 extends AndromoActivity
 
 			// Once onStop has cleared seekBar, the loop ends without rescheduling.
 			if (seekBar != null) {
-				currentPosition = audioService.getPosition();
+				currentPosition = audioService.getCurrentPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.format(currentPosition));
