@@ -65,6 +65,7 @@ public class Audio239942
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private boolean serviceBinding;
 
@@ -108,13 +109,13 @@ public class Audio239942
     volatile String lastTrackInfoHtml;
     private boolean retainingConfig;
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheServiceInfo pendingMetadata;
+    private TrackInfoLoader pendingMetadata;
     boolean showingTrackInfo;
     private boolean ringtoneEnabled;
 
     @Override
-    protected final boolean isAdFree() {
-        return appInfoHelper.isEnabled(this, "none");
+    protected final boolean checkActivityState() {
+        return appInfoHelper.check(this, "none");
     }
 
     @Override
@@ -174,6 +175,10 @@ public class Audio239942
         ImageButton buttonNext = (ImageButton) findViewById(R.id.next);
         if (buttonNext != null) {
             buttonNext.setOnClickListener(this);
+        }
+        ImageButton buttonStop = (ImageButton) findViewById(R.id.stop);
+        if (buttonStop != null) {
+            buttonStop.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -241,8 +246,8 @@ public class Audio239942
                 // This is the synchronous path: the playlist is complete before the adapter is
                 // created.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio239942/playlist_351664_214224_239942";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio239942/playlist_351664_214224_239942";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio239942_track_files,
                         R.array.Audio239942_track_titles,
                         R.array.Audio239942_track_descriptions,
@@ -250,7 +255,7 @@ public class Audio239942
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -264,7 +269,7 @@ public class Audio239942
                         R.array.Audio239942_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio239942_PlaylistManager.isBusy(this)) {
+            if (Audio239942_PlaylistManager.isLoadingOrExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -272,7 +277,7 @@ public class Audio239942
         // Hardware volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -291,9 +296,9 @@ public class Audio239942
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
+                this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeResId));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -301,9 +306,9 @@ public class Audio239942
 
         // Without a toolbar theme, the secondary color falls back to the primary color.
         secondaryColor = this.primaryColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), this.primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeResId), this.primaryColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -345,7 +350,7 @@ public class Audio239942
     }
 
     @Override
-    protected final void applyToolbarColor(int backgroundColor, int primaryColor) {
+    protected final void applyColors(int backgroundColor, int primaryColor) {
         // A background of -1 leaves the controls background unchanged.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -398,16 +403,34 @@ public class Audio239942
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         // The player UI is drawn before the service connects. With no service, it shows the
@@ -423,7 +446,7 @@ public class Audio239942
         // expanding, it expands again. If a saved copy exists, it loads that copy when it is no
         // older than one day.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio239942_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -455,9 +478,9 @@ public class Audio239942
     }
 
     @Override
-    public final void refreshAdLayout() {
-        super.refreshAdLayout();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void refreshAds() {
+        super.refreshAds();
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -465,7 +488,7 @@ public class Audio239942
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio239942_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio239942_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -493,6 +516,16 @@ public class Audio239942
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These are cleared so they are looked up again after a restart, because setTrackTitle and
@@ -565,13 +598,13 @@ public class Audio239942
             // The binder holds a reference to the service, so audioService may be null if that
             // reference is empty. Every use below checks for null.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = ((AudioService) binder.serviceRef.get());
+            audioService = ((AudioService) binder.serviceReference.get());
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -584,8 +617,8 @@ public class Audio239942
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPendingResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -593,8 +626,8 @@ public class Audio239942
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // An explicit track from the intent wins over autoPlayPending. Both are reset, so
                 // autoplay happens at most once.
@@ -625,12 +658,12 @@ public class Audio239942
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = ((AudioCacheService) binder.serviceRef.get());
+            audioCacheService = ((AudioCacheService) binder.serviceReference.get());
             cacheBound = true;
             // The cache index and playlist cache file names are set as soon as the service is
             // connected, before any cache call.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio239942_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio239942_cache.dat");
         }
 
         @Override
@@ -696,23 +729,23 @@ public class Audio239942
      * refresh spinner stays on until then.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239942_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239942_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio239942/playlist_351664_214224_239942";
+        expander.id = "Audio239942/playlist_351664_214224_239942";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio239942_PlaylistManager.setPlaylist(expander.build());
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239942_track_files);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239942_track_titles);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239942_track_descriptions);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239942_track_types);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239942_playlist.json");
+        expander.ownerClass = getClass().getName();
+        Audio239942_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239942_track_files);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239942_track_titles);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239942_track_descriptions);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239942_track_types);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239942_playlist.json");
         // The manager saves the expanded playlist itself, so the PLAYLIST_EXPANDED handler does
         // not save again.
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshAction();
@@ -795,7 +828,7 @@ public class Audio239942
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -821,8 +854,8 @@ public class Audio239942
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPendingResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
@@ -860,7 +893,7 @@ public class Audio239942
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -889,7 +922,7 @@ public class Audio239942
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // If both references point to identical playlists, only one shuffle happens, so
                 // they do not end up in two different orders.
-                if (this.playlist == null || !playlist.isIdentical(this.playlist)) {
+                if (this.playlist == null || !playlist.hasSameItems(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -1048,7 +1081,7 @@ public class Audio239942
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1089,7 +1122,7 @@ public class Audio239942
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     /**
@@ -1181,17 +1214,17 @@ public class Audio239942
                 String text = "";
                 // Text comes from the player when it has a track, and the no-track placeholder is
                 // not shared. The uri is added only when it is shareable.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.uri;
+                        text = text + item2.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a current track in the service, the text is built from this
@@ -1202,7 +1235,7 @@ public class Audio239942
 
                 // If nothing produced text, the fallback uses currentTrackIndex.
                 if (text.length() == 0) {
-                    text = NowPlayingFormatter.format(this, currentTrackIndex);
+                    text = NowPlayingFormatter.getTitle(this, currentTrackIndex);
                     text = getString(R.string.listening_to, text);
                 }
 
@@ -1255,7 +1288,7 @@ public class Audio239942
      * back. The ringtone entry needs a device with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1275,6 +1308,20 @@ public class Audio239942
             }
             if (shareEnabled) {
                 menu.add(AUDIO_CONTEXT_MENU_SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Remote files are downloaded to the audio cache (then played, or only downloaded),
+            // cancelled while queued or downloading and deleted from it once there.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(CUSTOM_CONTEXT_MENU_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CUSTOM_CONTEXT_MENU_REMOVE_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CUSTOM_CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CUSTOM_CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1342,7 +1389,7 @@ public class Audio239942
                             if (item2 != null) {
                                 String text = buildShareText(item2);
                                 if (text.length() == 0) {
-                                    text = NowPlayingFormatter.format(this, currentTrackIndex);
+                                    text = NowPlayingFormatter.getTitle(this, currentTrackIndex);
                                     text = getString(R.string.listening_to, text);
                                 }
 
@@ -1365,7 +1412,7 @@ public class Audio239942
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1375,11 +1422,14 @@ public class Audio239942
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
                         // Live streams and items that cannot be downloaded are skipped.
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents match on the intent without its
                             // extras, so a shared code would collapse them into one.
                             int requestCode = RequestCodes.next();
+                            // Both PendingIntents are immutable, as Android 12 and later require
+                            // a mutability flag.
+                            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                             String title = item2.title;
                             Playlist current = playlist;
@@ -1389,7 +1439,7 @@ public class Audio239942
                             if (current != null) {
                                 intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", current.id);
                             }
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239942_PlaylistManager.getPrefix());
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239942_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                             }
@@ -1402,29 +1452,29 @@ public class Audio239942
                                             this,
                                             RequestCodes.next(),
                                             loadPlaylistIntent,
-                                            0
+                                            flags
                                     )
                             );
-                            // Flag 0 means that an existing matching PendingIntent is reused with
-                            // its old extras. The fresh request code above keeps each
+                            // Without FLAG_UPDATE_CURRENT an existing matching PendingIntent is
+                            // reused with its old extras. The fresh request code above keeps each
                             // download-and-play request separate.
                             PendingIntent autoPlayIntent = PendingIntent.getService(
                                             this,
                                             requestCode,
                                             intent,
-                                            0
+                                            flags
                                     );
                             // When the cache service is bound, the download starts directly.
                             // Otherwise the same request goes out by intent, with the
                             // PendingIntent fired after the download to start playback.
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, autoPlayIntent);
+                                    audioCacheService.enqueueDownload(item2.source, false, true, autoPlayIntent);
                                 } else {
-                                    Intent cacheServiceIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheServiceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item2.uri);
-                                    cacheServiceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    cacheServiceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    Intent cacheServiceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                                    cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(cacheServiceIntent);
                                 }
                                 getEventPrefix();
@@ -1439,13 +1489,13 @@ public class Audio239942
                 case CUSTOM_CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.uri);
+                                audioCacheService.download(item2.source);
                             } else {
-                                Intent cacheServiceIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item2.uri);
-                                cacheServiceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                Intent cacheServiceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                                cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(cacheServiceIntent);
                             }
                         }
@@ -1455,7 +1505,7 @@ public class Audio239942
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.removeCache(item2.uri);
+                            audioCacheService.cancelDownload(item2.source);
                         }
                     }
                     break;
@@ -1470,10 +1520,10 @@ public class Audio239942
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the row currently playing in this playlist.
-                        boolean success = isPlaying && playlist.isCurrent(position);
+                        boolean success = isPlaying && playlist.isCurrentIndex(position);
                         if (success) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1482,10 +1532,10 @@ public class Audio239942
                 case CUSTOM_CONTEXT_MENU_STOP_SELECTED:
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean success = isPlaying && playlist.isCurrent(position);
+                        boolean success = isPlaying && playlist.isCurrentIndex(position);
                         if (success) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1494,20 +1544,20 @@ public class Audio239942
                 case CUSTOM_CONTEXT_MENU_RESTART_SELECTED:
                     if (audioService != null && playlist != null) {
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean success = isPlaying && playlist.isCurrent(position);
+                        boolean success = isPlaying && playlist.isCurrentIndex(position);
                         boolean trackRemoved = false;
                         // For the playing row, playback seeks to 0. For any row, the stored resume
                         // position in the cache is reset to 0 when the cache service is bound.
                         if (success) {
-                            audioService.retryCount = 0;
-                            audioService.setPendingResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                             }
                             trackRemoved = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                             trackRemoved = true;
                         }
                         // The list is redrawn so that position indicators reset.
@@ -1524,10 +1574,10 @@ public class Audio239942
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteDownload(item2.source);
                             } else {
-                                Intent cacheServiceIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", item2.uri);
+                                Intent cacheServiceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
                                 startService(cacheServiceIntent);
                             }
                         }
@@ -1555,7 +1605,7 @@ public class Audio239942
 
         // Without storage permission, the method only asks and returns. setAsSound then runs from
         // onRequestPermissionsResult, using pendingTrackIndex.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1623,12 +1673,12 @@ public class Audio239942
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1723,7 +1773,7 @@ public class Audio239942
      * Called from fetch callbacks. All UI work is posted to uiHandler, which was created with the
      * activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         pendingTrackInfoTask = null; // Allow next call to get info.
         pendingTrackItem = null;
 
@@ -1735,7 +1785,7 @@ public class Audio239942
 
                     // `!=` compares by reference, so only a result other than the empty() instance
                     // is treated as stream metadata.
-                    boolean isShoutcast = info != null && info != DownloadResult.empty();
+                    boolean isShoutcast = info != null && info != StreamMetadata.empty();
                     String separator = System.getProperty("line.separator");
                     if (isShoutcast) {
                         // The song title goes below the item title, separated by two line breaks.
@@ -1748,7 +1798,7 @@ public class Audio239942
                         StringBuilder metadata = new StringBuilder();
 
                         // A serverStatus of 0 shows offline, and any other value shows online.
-                        metadata.append(getString(info.serverStatus != 0
+                        metadata.append(getString(info.streamStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)).append(separator);
                         metadata.append(getString(R.string.metadata_current_listeners,
@@ -1777,7 +1827,7 @@ public class Audio239942
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if (hasNewTrackInfo(item.uri)) {
+                    if (hasNewTrackInfo(item.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1786,6 +1836,192 @@ public class Audio239942
             });
         }
     }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfoDialog() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void updateTrackInfoViews() {
+        if (pendingTrackItem != null) {
+            pendingTrackItem.artist = trackInfoArtist;
+            pendingTrackItem.album = trackInfoAlbum;
+            pendingTrackItem.year = trackInfoYear;
+        }
+        pendingTrackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void hideTrackInfoProgress() {
+        // Each section is hidden when its value is null or empty.
+        if (showingTrackInfo && trackInfoView != null) {
+
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleTextView.setText(trackInfoTitle);
+                } else {
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling is posted so it runs after layout. The offset is restored
+                        // only when a description is shown.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
 
     /**
      * A null uri never counts as new info.
@@ -1805,10 +2041,10 @@ public class Audio239942
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The inflated view is kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing and cancelling clear the flag, so the dialog is not
@@ -1816,13 +2052,13 @@ public class Audio239942
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1857,156 +2093,7 @@ public class Audio239942
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
-            // Each section is hidden when its value is null or empty.
-            if (showingTrackInfo && trackInfoView != null) {
-
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleTextView.setText(trackInfoTitle);
-                    } else {
-                        titleTextView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Scrolling is posted so it runs after layout. The offset is restored
-                            // only when a description is shown.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            hideTrackInfoProgress();
         } else if (id == DIALOG_PROGRESS) {
             // Preparing the progress dialog is what starts the fetch, so every
             // showDialog(DIALOG_PROGRESS) begins a new request for pendingTrackItem. A null item
@@ -2015,50 +2102,25 @@ public class Audio239942
             if (item != null) {
                 // Live streams get server metadata from MetadataFetchTask. Other items get
                 // description text from the asset or the uri.
-                if (item.source.isLive()) {
-                    String sourceUri = item.uri;
+                if (item.type.isLiveStream()) {
+                    String sourceUri = item.source;
                     boolean hasNewInfo = hasNewTrackInfo(sourceUri);
                     // A fetch runs only when the item's uri differs from lastTrackInfoHtml.
                     // Otherwise the dialog opens at once with an empty result, which shows the
                     // plain title and description.
                     if (hasNewInfo) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.OnDownloadCompleted listener
-                                = new MetadataFetchTask.OnDownloadCompleted() {
-                            @Override
-                            public final void onDownloadCompleted(DownloadResult result) {
-                                // A null result leaves the progress dialog open, and only
-                                // cancelling it removes it. The same holds for a null text in the
-                                // content callback below.
-                                if (item != null) {
-                                    if (result != null) {
-                                        showTrackInfo(item, result);
-                                    }
-                                }
-                            }
-
-                        };
+                        MetadataFetchTask.ResultListener listener = new Audio239942$16(this, item);
 
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         pendingTrackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(sourceUri);
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    AssetInfoTask.OnContentDownloadCompleted listener
-                            = new AssetInfoTask.OnContentDownloadCompleted() {
-                        @Override
-                        public final void onDownloadCompleted(String text) {
-                                if (item != null) {
-                                    if (text != null) {
-                                        lastTrackInfoHtml = text;
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                }
-                            }
-                    };
+                    MetadataCallback listener = new Audio239942$17(this, item);
 
                     // Asset items are read from the APK through a file descriptor. Other items go
                     // to ContentFetchTask by uri.
@@ -2068,7 +2130,7 @@ public class Audio239942
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         pendingTrackInfoTask = assetInfoTask;
                         try {
-                            String fileName = item.uri;
+                            String fileName = item.source;
                             String folder = playlist.folder;
                             // With a folder, the asset name becomes folder + "/" + uri. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". This
@@ -2083,38 +2145,23 @@ public class Audio239942
                             assetInfoTask.execute(descriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // The pending state is cleared and the dialog is removed on the
-                            // handler, so the spinner does not stay up and a later request can
-                            // start.
-                            pendingTrackInfoTask = null;
-                            pendingTrackItem = null;
+                            // If the asset cannot be opened, the info dialog shows what the item
+                            // itself says.
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        Toast.makeText(Audio239942.this, R.string.error_could_not_get_track_description, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                uiHandler.post(new Audio239942$18(this, item));
                             }
                         }
                     } else {
                         // The task is kept in pendingTrackInfoTask so that cancelling the progress
                         // dialog, or onDestroy, can stop it.
-                        ContentFetchTask contentFetchTask = new ContentFetchTask(listener);
+                        FileInfoTask contentFetchTask = new FileInfoTask(listener);
                         pendingTrackInfoTask = contentFetchTask;
-                        contentFetchTask.execute(item.uri);
+                        contentFetchTask.execute(item.source);
                     }
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                            Toast.makeText(Audio239942.this, R.string.error_could_not_get_track_description, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    uiHandler.post(new Audio239942$19(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2169,7 +2216,7 @@ public class Audio239942
                     item = playlist.getItem(recyclerItemPosition);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         boolean hasPrivileges = hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE;
                         if (hasPrivileges) {
                             // The work runs in SetRingtoneService, and its result comes back as a
@@ -2267,17 +2314,17 @@ public class Audio239942
 
                 text = title;
 
-                if (item.hasShareableUri()) {
+                if (item.isUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.uri;
+                    text += item.source;
                 }
             } else {
-                String url = item.uri;
+                String url = item.source;
                 if (url != null && url.length() > 0) {
-                    text = item.uri;
+                    text = item.source;
                 }
             }
         }
@@ -2294,7 +2341,7 @@ public class Audio239942
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 without a playlist.
@@ -2340,7 +2387,7 @@ public class Audio239942
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2384,7 +2431,7 @@ public class Audio239942
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRequested = false;
         } else {
             progressRequested = true;
@@ -2393,7 +2440,7 @@ public class Audio239942
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -2407,7 +2454,7 @@ public class Audio239942
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The title is taken from the service only when no title view is cached yet,
@@ -2487,18 +2534,18 @@ public class Audio239942
      * The manager loads the saved file, and maxAgeMilisecs sets the oldest copy it may accept.
      */
     private void loadPlaylist(long maxAgeMilisecs) {
-        Intent workerIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.action.LOAD", null, this, Audio239942_PlaylistManager.class);
-        workerIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239942_playlist.json");
-        workerIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilisecs);
+        Intent workerIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.action.LOAD", null, this, Audio239942_PlaylistManager.class);
+        workerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239942_playlist.json");
+        workerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilisecs);
         startService(workerIntent);
     }
 
     private void savePlaylist() {
-        Intent workerIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.action.SAVE", null, this, Audio239942_PlaylistManager.class);
-        workerIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239942_playlist.json");
+        Intent workerIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.action.SAVE", null, this, Audio239942_PlaylistManager.class);
+        workerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239942_playlist.json");
         // The manager reads the playlist to save from this static hand-off, so it must be set
         // before startService.
-        Audio239942_PlaylistManager.setPlaylist(playlist);
+        Audio239942_PlaylistManager.setCurrentPlaylist(playlist);
         startService(workerIntent);
     }
 
@@ -2603,7 +2650,7 @@ public class Audio239942
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2616,8 +2663,8 @@ public class Audio239942
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2628,12 +2675,12 @@ public class Audio239942
                     // identity and then by uri, because the track may have moved during expansion.
                     // It ends at -1 if neither lookup finds it.
                     if (currentTrack == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(currentItem.uri);
+                                currentTrack = newPlaylist.indexOfSource(currentItem.source);
                             }
                         } else {
                             currentTrack = -1;
@@ -2646,15 +2693,15 @@ public class Audio239942
                 }
                 // Playing or paused state is copied even when the service playlist is this very
                 // instance, so the list shows the right indicator.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2675,7 +2722,7 @@ public class Audio239942
             Playlist playlist = activity.playlist;
             boolean saveCachedState = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cleanupIsEnabled = CacheSettings.isCacheEnabled();
+                boolean cleanupIsEnabled = CacheSettings.isEnabled();
                 boolean refreshIndefinitely = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentTrackIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2688,25 +2735,25 @@ public class Audio239942
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.uri;
-                            boolean isCurrentTrackItem = item.isSameTrack(currentTrackItem);
+                            String itemUri = item.source;
+                            boolean isCurrentTrackItem = item.isSameItem(currentTrackItem);
 
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.isLoaded(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 // A cached flag survives only when caching is on and the file
                                 // still exists. A DOWNLOADED record becomes cached if its file
                                 // exists, and otherwise it is reset to NONE.
-                                if (cacheItem.cached) {
-                                    if (!(cleanupIsEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                if (cacheItem.saved) {
+                                    if (!(cleanupIsEnabled && activity.cachedFileExists(itemUri))) {
+                                        activity.audioCacheService.setSaved(itemUri, false);
                                         saveCachedState = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cleanupIsEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                    if (cleanupIsEnabled && activity.cachedFileExists(itemUri)) {
+                                        activity.audioCacheService.setSaved(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.READY);
                                     }
                                     saveCachedState = true;
                                 }
@@ -2716,13 +2763,13 @@ public class Audio239942
                                 // With auto-download on, queued items are queued again, except
                                 // live streams and items that cannot be downloaded.
                                 if (refreshIndefinitely && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.source);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
                                         cacheItemState == CacheItem.CacheState.STREAMING)
                                         && !(currentTrackIsPlaying && isCurrentTrackItem)) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     saveCachedState = true;
                                 }
                             }
@@ -2732,13 +2779,13 @@ public class Audio239942
                             if (currentTrackIsPlaying && isCurrentTrackItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     saveCachedState = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     saveCachedState = true;
                                 }
                             }
@@ -2751,23 +2798,23 @@ public class Audio239942
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            String itemUri = item.source;
+                            if (activity.audioCacheService.isLoaded(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
-                                if (cacheItem.cached) {
-                                    if (cleanupIsEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.saved) {
+                                    if (cleanupIsEnabled && activity.cachedFileExists(itemUri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setSaved(itemUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cleanupIsEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                    if (cleanupIsEnabled && activity.cachedFileExists(itemUri)) {
+                                        activity.audioCacheService.setSaved(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.READY);
                                     }
                                 }
                                 saveCachedState = true;
@@ -2879,7 +2926,7 @@ public class Audio239942
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2897,6 +2944,9 @@ public class Audio239942
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (trackList != null && trackList.getAdapter() != null) {
+                trackList.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2909,7 +2959,7 @@ public class Audio239942
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced. It is true when the service has no
                 // playlist, or when it is playing the old playlist. It is false without a bound
                 // service.
@@ -2922,7 +2972,7 @@ public class Audio239942
                 // loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistFromManager = Audio239942_PlaylistManager.getPlaylist();
+                Playlist playlistFromManager = Audio239942_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromManager != null) {
                     playlist = (playlistFromManager);
                     playlist.repeatMode = repeatMode; // Keep the existing setting.
@@ -2939,17 +2989,17 @@ public class Audio239942
 
                     if (isPlayingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same hand-over as for a loaded playlist, but without a save here.
                 // The expand request already asks the manager to save after expanding.
                 boolean isPlayingOldPlaylist = true;
@@ -2959,7 +3009,7 @@ public class Audio239942
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistFromManager = Audio239942_PlaylistManager.getPlaylist();
+                Playlist playlistFromManager = Audio239942_PlaylistManager.getCurrentPlaylist();
                 if (playlistFromManager != null) {
                     playlist = (playlistFromManager);
                     playlist.repeatMode = repeatMode; // Keep the existing setting.
@@ -2975,14 +3025,14 @@ public class Audio239942
                     // dereference is covered by the check above.
                     if (isPlayingOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // This local shadows the statusText field, so the title text is not touched here.
-                String statusText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+                String statusText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // The STATUS extra must be a PlaylistStatus name. Only an expand error stops
                     // the refresh spinner.

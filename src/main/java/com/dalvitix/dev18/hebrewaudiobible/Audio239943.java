@@ -77,7 +77,7 @@ public class Audio239943 extends AndromoActivity
 	private static final long ONE_DAY_MILLISECONDS = 86400000L;
 
 	// Values saved in preferences.
-	private static final String PREFS_NAME = "com.dalvitix.dev18.hebrewaudiobible.AudioActivity";
+	private static final String PREFS_NAME = "com.example.dev18.hebrewaudiobible.AudioActivity";
 	/**
 	 * The scroll row, player state and current track go to getPreferences(), while the two mode
 	 * keys below go to the PREFS_NAME file. Renaming a key drops the stored value.
@@ -102,10 +102,10 @@ public class Audio239943 extends AndromoActivity
 			if (!isPlayingCurrentPlaylist()) {
 				return;  // the service is playing another playlist
 			}
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateName =
-						intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-				intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+						intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+				intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // The extra must name a PlaybackState constant; valueOf throws on an unknown or
                 // null name.
                 AudioService.PlaybackState newState
@@ -113,7 +113,7 @@ public class Audio239943 extends AndromoActivity
                 switch (newState) {
                     case Preparing:
                     	if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						startBlinking();
@@ -160,24 +160,24 @@ public class Audio239943 extends AndromoActivity
                 	adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra(
-						"com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+						"com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowText =
-					intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+					intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				// A missing or empty text shows the no-track message. A non-empty text is dropped
 				// while the service is stopped, unless the no-track message is the one currently
 				// shown.
 				if (nowText != null && nowText.length() != 0) {
 					// If playback has stopped, clear the title unless no track is shown.
 					if (audioService != null &&
-							audioService.getState() == AudioService.PlaybackState.Stopped &&
+							audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						nowText = "";
@@ -187,11 +187,11 @@ public class Audio239943 extends AndromoActivity
 				}
 				setTrackTitle(nowText);
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
 				final String errorMessage =
-					intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+					intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -203,6 +203,9 @@ public class Audio239943 extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -214,7 +217,7 @@ public class Audio239943 extends AndromoActivity
             if ("com.dalvitix.dev18.hebrewaudiobible.Audio239943.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Whether the service should take over the loaded playlist.
 				boolean servicedPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist)));
+					audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio239943_PlaylistManager.getCurrentPlaylist();
@@ -229,14 +232,14 @@ public class Audio239943 extends AndromoActivity
                     savePlaylist();
 					if (servicedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 
 					// When the service is paused on this playlist, the time label stays steady
 					// instead of blinking.
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getState() ==
+							audioService.getPlayerState() ==
 							AudioService.PlaybackState.Paused) {
 						if (blinkHandler != null) {
 							blinkHandler.stop();
@@ -251,7 +254,7 @@ public class Audio239943 extends AndromoActivity
             else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239943.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Whether the service should take over the expanded playlist.
 				boolean servicedPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist)));
+						audioService.getPlaylist().isSamePlaylist(playlist)));
 				// As with a loaded list, servicedPlaylist and the modes are taken before playlist
 				// is replaced, so they describe the old list and the stored preferences.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -268,7 +271,7 @@ public class Audio239943 extends AndromoActivity
 
 					if (servicedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner is collapsed even when no expanded playlist was available.
@@ -306,8 +309,8 @@ public class Audio239943 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
 			}
         }
 	}
@@ -351,13 +354,13 @@ public class Audio239943 extends AndromoActivity
 		{
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// The service's current item is the baseline only while the service plays this
 					// playlist; otherwise AudioItem.empty() is used.
-					boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// If there is a current track, use it as a baseline for playing or streaming.
 					AudioItem baselineItem =
 						(activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -367,16 +370,16 @@ public class Audio239943 extends AndromoActivity
 					for (int i = 0;  i < count && !isCancelled();  ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean sameAsBaseline = item.isSameAs(baselineItem);
+							String uri = item.source;
+							boolean sameAsBaseline = item.isSameItem(baselineItem);
 							if (activity.audioCacheService.isLoaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A saved entry stays saved only while caching is on and its file
 								// still exists under a non-empty name.
 								if (cacheItem.saved) {
 									if (!cacheEnabled || activity.audioCacheService == null ||
-											cacheItem.filename == null || cacheItem.filename.length() <= 0 ||
-											!(new File(activity.audioCacheService.getPath(cacheItem.filename)).exists())) {
+											cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+											!(new File(activity.audioCacheService.getPath(uri)).exists())) {
 										// The file is either missing or not usable, so mark it as not saved.
 										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
@@ -386,12 +389,12 @@ public class Audio239943 extends AndromoActivity
 									// goes back to NONE if it is not. Either way the list has
 									// changed.
 									if (cacheEnabled && activity.audioCacheService != null &&
-											cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-											(new File(activity.audioCacheService.getPath(cacheItem.filename))).exists()) {
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											(new File(activity.audioCacheService.getPath(uri))).exists()) {
 										activity.audioCacheService.setSaved(uri, true);
 									} else {
 										// The file is missing, so reset the state to empty.
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 									changed = true;
 								}
@@ -399,8 +402,8 @@ public class Audio239943 extends AndromoActivity
 								// Queued entries start downloading only when downloads are allowed
 								// and the item is cacheable and not live.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.streamType.isLive()) {
-										activity.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.source);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) {
@@ -437,25 +440,25 @@ public class Audio239943 extends AndromoActivity
 					for (int i = 0;  i < count && !isCancelled();  ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.source;
 							if (activity.audioCacheService.isLoaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.saved) {
 									if (!cacheEnabled || activity.audioCacheService == null ||
-											cacheItem.filename == null || cacheItem.filename.length() <= 0 ||
-											!(new File(activity.audioCacheService.getPath(cacheItem.filename)).exists())) {
+											cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+											!(new File(activity.audioCacheService.getPath(uri)).exists())) {
 										// The file is either missing or not usable, so mark it as not saved.
 										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.audioCacheService != null &&
-											cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-											(new File(activity.audioCacheService.getPath(cacheItem.filename))).exists()) {
+											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+											(new File(activity.audioCacheService.getPath(uri))).exists()) {
 										activity.audioCacheService.setSaved(uri, true);
 									} else {
 										// The file is missing, so reset the state to empty.
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 									changed = true;
 								}
@@ -478,6 +481,7 @@ public class Audio239943 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
     private AudioService audioService;
@@ -567,12 +571,12 @@ public class Audio239943 extends AndromoActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
             updatePlaybackUi();	// update the playback display information
 			// When the service is paused on this playlist, the time label does not blink.
 			if (audioService != null &&
-					isPlayingCurrentPlaylist() && audioService.getState() ==
+					isPlayingCurrentPlaylist() && audioService.getPlayerState() ==
 					AudioService.PlaybackState.Paused) {
 				if (blinkHandler != null) {
 					blinkHandler.stop();
@@ -586,12 +590,12 @@ public class Audio239943 extends AndromoActivity
 				// adapter, so the activity and the service share one object.
 				if (servicedPlaylist == null || servicedPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-	                audioService.startIndex = 0;
-	                audioService.setAutoPlay(false);
-				} else if (playlist.matches(servicedPlaylist)) {
+	                audioService.startPosition = 0;
+	                audioService.setResumePlayback(false);
+				} else if (playlist.isSamePlaylist(servicedPlaylist)) {
 					playlist = servicedPlaylist;
-	                audioService.startIndex = 0;
-	                audioService.setAutoPlay(false);
+	                audioService.startPosition = 0;
+	                audioService.setResumePlayback(false);
 					PlaylistAdapter adapter =
 						(PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -623,7 +627,7 @@ public class Audio239943 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache(
@@ -727,6 +731,11 @@ public class Audio239943 extends AndromoActivity
 		if (nextButton != null)
         	nextButton.setOnClickListener(this);
 
+		ImageButton stopButton =
+			(ImageButton)findViewById(R.id.stop);
+		if (stopButton != null)
+			stopButton.setOnClickListener(this);
+
 		ImageButton shuffleButton =
 			(ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
@@ -810,9 +819,9 @@ public class Audio239943 extends AndromoActivity
 				// using the stored shuffle and repeat modes.
 				Playlist.PlaylistExpander expander =
 					new Playlist.PlaylistExpander(this);
-                expander.path =
+                expander.id =
 					"Audio239943/playlist_351664_214224_239943";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                     R.array.Audio239943_track_files,
                     R.array.Audio239943_track_titles,
                     R.array.Audio239943_track_descriptions,
@@ -820,7 +829,7 @@ public class Audio239943 extends AndromoActivity
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerId = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
 				playlist = resourceExpander.build();
 			    refreshAdapter();
 			}
@@ -843,7 +852,7 @@ public class Audio239943 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout =
 			(LinearLayout)findViewById(R.id.contentAdLayout);
-		ContentAdManager.attachBanner(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		// rotation stays -1 when no display is available.
@@ -857,9 +866,9 @@ public class Audio239943 extends AndromoActivity
 		// -1 means no explicit color. The primary color is then taken from the toolbar theme, or
 		// kept as it is when there is no toolbar theme.
 		if (toolbarColor == -1) {
-			int toolbarStyleId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0) {
-				primaryColor = ThemeUtils.getToolbarColor(ThemeUtils.createTheme(this, toolbarStyleId));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarStyleId));
 			}
 		} else {
 			primaryColor = toolbarColor;
@@ -867,10 +876,10 @@ public class Audio239943 extends AndromoActivity
 		// The shuffle and repeat icons use the secondary color, which equals the primary one
 		// unless the toolbar theme supplies its own.
 		secondaryColor = primaryColor;
-		int toolbarStyleId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+		int toolbarStyleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0) {
 			secondaryColor =
-				ThemeUtils.getToolbarColor(ThemeUtils.createTheme(this, toolbarStyleId), primaryColor);
+				ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarStyleId), primaryColor);
 		}
 
 		ImageView iconPlay = (ImageView)findViewById(R.id.play);
@@ -912,7 +921,7 @@ public class Audio239943 extends AndromoActivity
 	}
 
     @Override
-    protected final void applyToolbarColors(int normalColor, int accentColor) {
+    protected final void applyColors(int normalColor, int accentColor) {
     	// -1 leaves the control bar background unchanged; the accent color is applied in either
     	// case.
     	if(normalColor != -1) {
@@ -944,19 +953,19 @@ public class Audio239943 extends AndromoActivity
     	// clears both flags.
     	if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-    	    Intent sintent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            sintent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+    	    Intent sintent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            sintent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
     	    bindService(sintent, serviceConnection,
     	    	Context.BIND_AUTO_CREATE);
     	}
     	// Each receiver is registered once per start. onStop unregisters it and nulls the field,
     	// which lets the next onStart register it again.
     	if (audioServiceReceiver == null) {
-			IntentFilter audioFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-			audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			audioFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+			IntentFilter audioFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -964,8 +973,8 @@ public class Audio239943 extends AndromoActivity
             }
     	}
     	if (setRingtoneReceiver == null) {
-			IntentFilter ringtoneFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			ringtoneFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+			IntentFilter ringtoneFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -985,6 +994,22 @@ public class Audio239943 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
 	    updatePlaybackUi();
     }
 
@@ -998,7 +1023,7 @@ public class Audio239943 extends AndromoActivity
 		// Only expandable playlists are refreshed on return. A list the manager reports as
 		// EXPANDED is expanded again. A SAVED one is reloaded, accepting a file up to one day old.
 		if (playlistExpandable) {
-			ContentAdManager.refresh();
+			AdManager.refresh();
 			PlaylistStatus status = Audio239943_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1040,11 +1065,11 @@ public class Audio239943 extends AndromoActivity
 	}
 
 	@Override
-	public final void refreshContentAd() {
-		super.refreshContentAd();
+	public final void refreshAds() {
+		super.refreshAds();
 		LinearLayout contentAdLayout =
 			(LinearLayout)findViewById(R.id.contentAdLayout);
-		ContentAdManager.attachBanner(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	/************************************************************************
@@ -1093,6 +1118,14 @@ public class Audio239943 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Dropped views are looked up again later: setTrackTitle finds the title view and
 		// updatePlaybackUi finds the seek bar.
@@ -1225,7 +1258,7 @@ public class Audio239943 extends AndromoActivity
 	 * 
 	 ************************************************************************/
 	@Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1249,6 +1282,20 @@ public class Audio239943 extends AndromoActivity
 			}
 			if (shareAllowed) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// Remote files are downloaded to the audio cache (11 then plays it, 12 only
+			// downloads), cancelled while queued or downloading (13) and deleted from it once
+			// there (19).
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+				if (cacheItem.saved) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1280,7 +1327,7 @@ public class Audio239943 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem infoItem = playlist.getItem(position);
 					if (infoItem != null) {
-						infoItem.streamType.isLive();
+						infoItem.type.isLiveStream();
 						pendingItem = infoItem;
 						showDialog(3);
 					}
@@ -1332,7 +1379,7 @@ public class Audio239943 extends AndromoActivity
 								describeItem(selectedItem);
 							if (content.length() == 0) {
 								content = getString(
-									R.string.listening_to, NowPlayingFormatter.format(this, playingTrackIndex));
+									R.string.listening_to, NowPlayingFormatter.getTitle(this, playingTrackIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1353,49 +1400,51 @@ public class Audio239943 extends AndromoActivity
 			{
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(position);
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.streamType.isLive()) {
+					if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from
-						// RequestCodes.nextCode(). The play intent names the track, the playlist
+						// RequestCodes.next(). The play intent names the track, the playlist
 						// owner and the manager prefix. It also carries a PendingIntent that
-						// reloads the saved playlist.
-						int requestCode = RequestCodes.nextCode();
+						// reloads the saved playlist. Both are immutable, as Android 12 and
+						// later require a mutability flag.
+						int requestCode = RequestCodes.next();
+						int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 						Playlist finalPlaylist = playlist;
 						String filename = cacheItem.title;
-						Intent intent =  new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+						Intent intent =  new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
 						intent.putExtra(
-							"com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+							"com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
 						intent.putExtra(
-                                "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                                "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 						if (finalPlaylist != null) {
-							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", finalPlaylist.ownerId);
+							intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", finalPlaylist.id);
 						}
 						intent.putExtra(
-                                "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239943_PlaylistManager.getActionPrefix());
+                                "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239943_PlaylistManager.getActionPrefix());
 						if (filename != null && !filename.isEmpty()) {
-							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", filename);
+							intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", filename);
 						}
 						Intent loadIntent =
 							Audio239943_PlaylistManager.createLoadIntent(this, "Audio239943_playlist.json");
-						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+						intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(
-								this, RequestCodes.nextCode(),
-								loadIntent, 0));
+								this, RequestCodes.next(),
+								loadIntent, flags));
 						PendingIntent pendingIntent =
-							PendingIntent.getService(this, requestCode, intent, 0);
+							PendingIntent.getService(this, requestCode, intent, flags);
 						// With the cache service bound, the download is queued directly. Otherwise
 						// the cache service is started with the same URI and the play
 						// PendingIntent.
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.enqueueDownload(
-									cacheItem.uri, false, true, pendingIntent);
+									cacheItem.source, false, true, pendingIntent);
 							} else {
 								intent =
 									new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra(
-                                        "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.uri);
+                                        "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheItem.source);
 								intent.putExtra(
                                         "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 								intent.putExtra(
@@ -1417,16 +1466,16 @@ public class Audio239943 extends AndromoActivity
 			{
 				if (playlist != null) {
 					AudioItem includedItem = playlist.getItem(position);
-					if (includedItem != null && includedItem.isCacheable() && !includedItem.streamType.isLive()) {
+					if (includedItem != null && includedItem.isDownloadable() && !includedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(includedItem.uri);
+							audioCacheService.download(includedItem.source);
 						} else {
 							Intent intent =
 								new Intent(
 									"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
-									"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", includedItem.uri);
+									"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", includedItem.source);
 							intent.putExtra(
 									"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 							this.startService(intent);
@@ -1440,7 +1489,7 @@ public class Audio239943 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem includedItem = playlist.getItem(position);
 					if (includedItem != null) {
-						audioCacheService.cancelDownload(includedItem.uri);
+						audioCacheService.cancelDownload(includedItem.source);
 					}
 				}
 				break;
@@ -1466,10 +1515,10 @@ public class Audio239943 extends AndromoActivity
 				// Pause and stop act only when the service plays this playlist and the row is
 				// playable.
 				if (audioService != null && playlist != null &&
-						(playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayable(position))) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isValidIndex(position))) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					Intent intent =
 						new Intent(
 							audioService.getPauseAction(),
@@ -1481,10 +1530,10 @@ public class Audio239943 extends AndromoActivity
 			case 17:
 			{
 				if (audioService != null && playlist != null &&
-						(playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayable(position))) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+						(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isValidIndex(position))) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					Intent intent =
 						new Intent(
 							audioService.getStopAction(),
@@ -1497,20 +1546,20 @@ public class Audio239943 extends AndromoActivity
 			{
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isValidIndex(position)) {
 						// For the playlist being played, the service also seeks to 0 and the
 						// stored position is reset. For any other list, only the stored position
 						// is reset.
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getFileName(position), 0);
+							audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getFileName(position), 0);
+						audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1528,13 +1577,13 @@ public class Audio239943 extends AndromoActivity
 					AudioItem includedItem = playlist.getItem(position);
 					if (includedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(includedItem.uri);
+							audioCacheService.deleteDownload(includedItem.source);
 						} else {
 							Intent intent =
 								new Intent(
 									"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", includedItem.uri);
+							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", includedItem.source);
 							startService(intent);
 						}
 					}
@@ -1617,11 +1666,11 @@ public class Audio239943 extends AndromoActivity
     		DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder =
     		new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(onCancelListener);
-        AlertDialog dialog = builder.a();
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1710,7 +1759,7 @@ public class Audio239943 extends AndromoActivity
 		return result;
 	}
 
-	private void showTrackInfo(
+	void showTrackInfo(
 			final AudioItem item,
 			final StreamMetadata metadata) {
 		// This is called from the info tasks' callbacks. The fields are cleared first, and the
@@ -1726,17 +1775,17 @@ public class Audio239943 extends AndromoActivity
 					removeDialog(3);
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							trackInfoTitle =
 								item.title +
 								newline + newline +
-								metadata.getDescription();
+								metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// online == 0 reads as offline; any other value reads as online.
 						trackInfoShoutcast =
-							getString(metadata.online == 0
+							getString(metadata.streamStatus == 0
 								? R.string.metadata_status_offline
 								: R.string.metadata_status_online) +
 								newline +
@@ -1764,7 +1813,7 @@ public class Audio239943 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					if (hasNewInvalidHtml(item.uri)) {
+					if (hasNewInvalidHtml(item.source)) {
 						Analytics.logEvent(
 							"Audio", "Show Track Info", "Valid 7.html");
 					} else {
@@ -1775,6 +1824,194 @@ public class Audio239943 extends AndromoActivity
 			});
 		}
 	}
+
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void resetTrackInfoViews() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void populateTrackInfoViews() {
+		if (pendingItem != null) {
+			pendingItem.artist = trackInfoArtist;
+			pendingItem.album = trackInfoAlbum;
+			pendingItem.year = trackInfoYear;
+		}
+		infoTask = null;
+		pendingItem = null;
+	}
+
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoState() {
+	   	if (showingTrackInfo &&
+	   			trackInfoView != null) {
+			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				// A missing or empty title shows the no-title text instead.
+				if (trackInfoTitle == null ||
+						trackInfoTitle.length() <= 0) {
+					titleText.setText(getString(R.string.track_has_no_title));
+				} else {
+					titleText.setText(trackInfoTitle);
+				}
+			}
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			} else {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
+					}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			}
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum == null ||
+					trackInfoAlbum.length() <= 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			}
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear == null ||
+					trackInfoYear.length() <= 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			}
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast == null ||
+					trackInfoShoutcast.length() <= 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			}
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription == null ||
+					trackInfoDescription.length() <= 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					// Restore the saved scroll position.
+					if (scrollView != null) {
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+		}
+	}
+
 
 	/**
 	 * True when uri is non-null and differs from lastInvalidHtml; a null uri gives false.
@@ -1793,21 +2030,21 @@ public class Audio239943 extends AndromoActivity
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 			    AlertDialog.Builder builder =
 					new AlertDialog.Builder(this);
-			    builder.a(R.string.track_info_dialog_title)
-			    	.a(trackInfoView)
-			    	.a(new DialogInterface.OnClickListener() {
+			    builder.setTitle(R.string.track_info_dialog_title)
+			    	.setView(trackInfoView)
+			    	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			    		@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 			    	})
-			    	.a(new DialogInterface.OnCancelListener() {
+			    	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 			    		public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 			    	});
-			    dialog = builder.a();
+			    dialog = builder.create();
 			    break;
 			}
 			case 3:
@@ -1844,241 +2081,36 @@ public class Audio239943 extends AndromoActivity
 		// Each section (artist, album, year, stream status, description) is hidden along with its
 		// heading and rule when its text is null or empty.
 		if (id == 2) {
-		   	if (showingTrackInfo &&
-		   			trackInfoView != null) {
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
-					// A missing or empty title shows the no-title text instead.
-					if (trackInfoTitle == null ||
-							trackInfoTitle.length() <= 0) {
-						titleText.setText(getString(R.string.track_has_no_title));
-					} else {
-						titleText.setText(trackInfoTitle);
-					}
-				}
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				} else {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.VISIBLE);
-						}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				}
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum == null ||
-						trackInfoAlbum.length() <= 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				}
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear == null ||
-						trackInfoYear.length() <= 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				}
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast == null ||
-						trackInfoShoutcast.length() <= 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				}
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription == null ||
-						trackInfoDescription.length() <= 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						// Restore the saved scroll position.
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-			}
+			refreshTrackInfoState();
 		} else if (id == 3) {
 			// Preparing the progress dialog starts the lookup for pendingItem. Live streams fetch
 			// stream metadata; assets and files go to their own info tasks. A null item produces
 			// only a toast and an analytics event.
 			final AudioItem targetItem = pendingItem;
 			if (targetItem != null) {
-				if (targetItem.streamType.isLive()) {
+				if (targetItem.type.isLiveStream()) {
 					// A live URI equal to lastInvalidHtml is not fetched again; the info is shown
 					// at once with empty metadata.
-					if (hasNewInvalidHtml(targetItem.uri)) {
+					if (hasNewInvalidHtml(targetItem.source)) {
 						pendingItem = targetItem;
-						final TrackInfoTaskOwner owner = new TrackInfoTaskOwner() {
-							@Override
-							public void onTaskFinished(final StreamMetadata metadata) {
-								showTrackInfo(targetItem, metadata);
-							}
-
-							@Override
-							public void onTaskError() {
-								infoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											Toast
-												.makeText(
-													Audio239943.this,
-													getString(
-														R.string.problem_getting_info,
-														targetItem.title),
-														Toast.LENGTH_LONG)
-												.show();
-										}
-									});
-								}
-							}
-						};
+						final MetadataFetchTask.ResultListener owner = new Audio239943$16(this, targetItem);
 				    	MetadataFetchTask metadataFetchAsync =
 				    		new MetadataFetchTask(owner);
 						infoTask = metadataFetchAsync;
-						metadataFetchAsync.execute(new String[]{targetItem.uri});
+						metadataFetchAsync.execute(new String[]{targetItem.source});
 					} else {
 						showTrackInfo(targetItem, StreamMetadata.empty());
 					}
 				} else {
 					pendingItem = targetItem;
-					final TrackInfoTaskOwner localOwner =
-						new TrackInfoTaskOwner() {
-						@Override
-						public void onTaskFinished(final StreamMetadata metadata) {
-							showTrackInfo(targetItem, metadata);
-						}
-
-						@Override
-						public void onTaskError() {
-							infoTask = null;
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast
-											.makeText(
-												Audio239943.this,
-												getString(R.string.problem_getting_info,
-													targetItem.title),
-													Toast.LENGTH_LONG)
-											.show();
-									}
-								});
-							}
-						}
-					};
+					final MetadataCallback localOwner = new Audio239943$17(this, targetItem);
 
 					if (targetItem.isAsset()) {
 						final AssetInfoTask infoTaskAsync =
 							new AssetInfoTask(localOwner);
 						infoTask = infoTaskAsync;
 						try {
-							String assetPath = targetItem.uri;
+							String assetPath = targetItem.source;
 							// Asset paths are relative to the playlist folder when one is set:
 							// folder "a" and uri "b.mp3" give "a/b.mp3".
 							String containerName = playlist.folder;
@@ -2087,47 +2119,22 @@ public class Audio239943 extends AndromoActivity
 							}
 							infoTaskAsync.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 						} catch (IOException ie) {
-							// An asset that cannot be opened ends the lookup like a task error.
-							// The task and item are cleared, and the progress dialog is removed
-							// and a toast shown on the UI thread.
+							// If the asset cannot be opened, the info dialog shows what the item
+							// itself says.
 							ie.printStackTrace();
-							infoTask = null;
-							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										Toast
-											.makeText(
-												Audio239943.this,
-												getString(R.string.problem_getting_info,
-													targetItem.title),
-													Toast.LENGTH_LONG)
-											.show();
-									}
-								});
+								handler.post(new Audio239943$18(this, targetItem));
 							}
 						}
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(localOwner);
 					    infoTask = fileInfoTask;
-				    	fileInfoTask.execute(new String[]{targetItem.uri});
+				    	fileInfoTask.execute(new String[]{targetItem.source});
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast
-							.makeText(
-								Audio239943.this,
-								getString(R.string.could_not_open_item),
-								Toast.LENGTH_LONG)
-							.show();
-						}
-					});
+					handler.post(new Audio239943$19(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2144,7 +2151,7 @@ public class Audio239943 extends AndromoActivity
                         : null;
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast
                             .makeText(
                                 this,
@@ -2159,9 +2166,9 @@ public class Audio239943 extends AndromoActivity
                             .show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2244,17 +2251,17 @@ public class Audio239943 extends AndromoActivity
 					}
 					title = title + ")";
 				}
-				if (item.isDisplayable()) {
+				if (item.isUrl()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + item.uri;
+					title = title + item.source;
 				}
 				content = title;
 			} else {
-				String uri = item.uri;
+				String uri = item.source;
 				if (uri != null && uri.length() > 0) {
-					content = item.uri;
+					content = item.source;
 				}
 			}
 		}
@@ -2281,17 +2288,17 @@ public class Audio239943 extends AndromoActivity
 					// The play button always hands this playlist to the service. It starts at the
 					// playlist's current index, or 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent =
 						new Intent(
 							audioService.getPlayAction(), null,
 							this,
 							audioService.getClass());
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
 						(playlist != null
 							? playlist.getCurrentIndex() : 0));
 					intent.putExtra(
-                        "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 
 					getEventName();
@@ -2320,7 +2327,7 @@ public class Audio239943 extends AndromoActivity
 				if (isPlayingCurrentPlaylist()) {
 			        Intent intent =
 						new Intent(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null, this, audioService.getClass());
                     startService(intent);
 				} else if (playlist != null) {
@@ -2344,7 +2351,7 @@ public class Audio239943 extends AndromoActivity
 								null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                	playlist.advance(Playlist.AdvanceReason.MANUAL);
+                	playlist.next(Playlist.AdvanceReason.MANUAL);
 			        RecyclerView.Adapter adapter =
 			        	recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2472,7 +2479,7 @@ public class Audio239943 extends AndromoActivity
 		if (servicedPlaylist != null) {
 			servicedPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !servicedPlaylist.sameTracksAs(playlist) : true)) {
+					(playlist != null ? !servicedPlaylist.hasSameItems(playlist) : true)) {
 				servicedPlaylist.shuffle();
 			}
 		}
@@ -2552,7 +2559,7 @@ public class Audio239943 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt(PREF_LAST_INDEX, firstVisibleItemPosition);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2590,7 +2597,7 @@ public class Audio239943 extends AndromoActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -2713,25 +2720,25 @@ public class Audio239943 extends AndromoActivity
 				// is the no-track text, plus the URI if displayable. Otherwise it is built from
 				// the local current item. An empty result falls back to the now-playing text.
 				if (audioService != null && audioService.hasTrack()) {
-					String currentTitle = audioService.getCurrentTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 &&
 							!currentTitle.equals(getString(R.string.no_track))) {
 						trackName = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem activeItem = audioService.getCurrentItem();
 					if (activeItem != null &&
-							activeItem.isDisplayable()) {
+							activeItem.isUrl()) {
 						if (trackName.length() > 0) {
 							trackName = trackName + " ";
 						}
-						trackName = trackName + activeItem.uri;
+						trackName = trackName + activeItem.source;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					trackName = describeItem(playlist.currentItem());
+					trackName = describeItem(playlist.getCurrentItem());
 				}
 				if (trackName.length() == 0) {
 					trackName = getString(R.string.listening_to,
-                        NowPlayingFormatter.format(this, playingTrackIndex));
+                        NowPlayingFormatter.getTitle(this, playingTrackIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2751,7 +2758,7 @@ public class Audio239943 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
     // ----------------------------------------------------
@@ -2759,7 +2766,7 @@ public class Audio239943 extends AndromoActivity
     // ----------------------------------------------------
 
 	@Override
-	public final void onItemClick(int trackIndex) {
+	public final void onTrackSelected(int trackIndex) {
 		// Negative positions are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -2782,15 +2789,15 @@ public class Audio239943 extends AndromoActivity
 		if (item != null && audioService != null) {
 			// The service receives this playlist before the play intent.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			Intent intent =
 				new Intent(
 					audioService.getPlayAction(), null,
 					this,
 					audioService.getClass());
 			intent.putExtra(
-				"com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+				"com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
 
 			// Clear the reference to the track view, so it gets looked up again.
@@ -2841,7 +2848,7 @@ public class Audio239943 extends AndromoActivity
 			// A track requested by the launch intent takes precedence over a pending sync. It is
 			// consumed either way, even when nothing is started.
 			if (autoPlayTrack >= 0) {
-				boolean activePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on another playlist. A paused track of this playlist is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !activePlaylist) {
@@ -2854,7 +2861,7 @@ public class Audio239943 extends AndromoActivity
 				if (!needsPlaylistSync) {
 					return;
 				}
-				boolean activePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !activePlaylist) {
 					playTrack(0);
 				}
@@ -2871,13 +2878,13 @@ public class Audio239943 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.prepare();
+				Playlist.validate();
 				// When the service already holds this very object, nothing needs remapping; only
 				// the playback state is copied below.
-				if (!audioPlaylist.isSameObject(playlist)) {
+				if (!audioPlaylist.isIdenticalTo(playlist)) {
 					// A different list that the new one does not match belongs to another owner.
 					// The service is left alone and does not receive the new playlist.
-					if (!audioPlaylist.matches(newPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// This keeps the service on the same track. It uses the service list's index
@@ -2886,7 +2893,7 @@ public class Audio239943 extends AndromoActivity
 					// there is still no match, the index is -1 and the new list's current index
 					// stays as it is.
 					int indexInMirror = audioPlaylist.getCurrentIndex();
-					if (indexInMirror == -1 || !AudioItem.sameItem(
+					if (indexInMirror == -1 || !AudioItem.areSame(
 							audioPlaylist.getItem(indexInMirror),
 							audioService.getCurrentItem())) {
 						// Find the service's current item in the new playlist.
@@ -2894,7 +2901,7 @@ public class Audio239943 extends AndromoActivity
 						if (currentItem != null) {
 							indexInMirror = newPlaylist.indexOf(currentItem);
 							if (indexInMirror == -1) {
-								indexInMirror = newPlaylist.indexOf(currentItem.uri);
+								indexInMirror = newPlaylist.indexOfSource(currentItem.source);
 							}
 						} else {
 							indexInMirror = -1;
@@ -2905,11 +2912,11 @@ public class Audio239943 extends AndromoActivity
 					}
 				}
 				// The new list reports the same playing, paused or stopped state as the service.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// This is reached both when the service had a list and when it had none.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2919,7 +2926,7 @@ public class Audio239943 extends AndromoActivity
 	 */
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -2928,7 +2935,7 @@ public class Audio239943 extends AndromoActivity
 
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2942,7 +2949,7 @@ public class Audio239943 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the position is unknown, and the label then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2988,9 +2995,9 @@ public class Audio239943 extends AndromoActivity
 					if (trackTitleView == null ||
 							statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -3104,13 +3111,13 @@ public class Audio239943 extends AndromoActivity
     			Audio239943_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.path =
+		expander.id =
 			"Audio239943/playlist_351664_214224_239943";
 		expander.loadMode =
 			Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerId = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Playlist newPlaylist = expander.build();
 		// The new list is placed in the manager's holder before the request. The resource arrays
 		// go along as extras, and the result comes back as PLAYLIST_EXPANDED.
@@ -3193,7 +3200,7 @@ public class Audio239943 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:

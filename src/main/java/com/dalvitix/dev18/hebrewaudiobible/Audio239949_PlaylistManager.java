@@ -51,9 +51,22 @@ public class Audio239949_PlaylistManager extends IntentService {
         super("Audio239949_PlaylistManager");
     }
 
+	/**
+	 * True from the service's creation until its destruction, while it has intents to handle.
+	 */
+	private static volatile boolean active;
+
+	/**
+	 * True while the manager runs; its list then reaches the activity by broadcast.
+	 */
+	static boolean isActive(Context context) {
+		return active;
+	}
+
 	@Override
 	public void onCreate(){
         super.onCreate();
+        active = true;
         broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 	
@@ -63,14 +76,15 @@ public class Audio239949_PlaylistManager extends IntentService {
     	// A write in progress is left alone: the loader is cancelled only when the status is not
     	// SAVING.
     	if (status!=PlaylistStatus.SAVING && 
-    			playlistStore!=null && (playlistStore.isLoading() || playlistStore.isSaving())){
-        	playlistStore.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    			playlistStore!=null && (playlistStore.isReading() || playlistStore.isWriting())){
+        	playlistStore.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
     	if (playlistExpander!=null){
     		if (playlistExpander.isRunning() || playlistExpander.isPending()){
         		playlistExpander.cancel();
         	}
     	}
+        active = false;
         super.onDestroy();
     }
 
@@ -86,7 +100,7 @@ public class Audio239949_PlaylistManager extends IntentService {
 	        	// every later load or expand in it reports cancelled.
 	        	cancelled=true;
 		    	if (playlistStore!=null) {
-		    		playlistStore.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    		playlistStore.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
 		    	}
 		    	if (playlistExpander!=null){
 		    		playlistExpander.cancel();
@@ -130,7 +144,7 @@ public class Audio239949_PlaylistManager extends IntentService {
     	if (playlistId!=null){
     		responseIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
     	}
-    	broadcaster.a(responseIntent);
+    	broadcaster.sendBroadcast(responseIntent);
     }
     
     /**
@@ -169,7 +183,7 @@ public class Audio239949_PlaylistManager extends IntentService {
 					        lastPlaylist = playlist;
 					        responseIntent.putExtra(FILENAME_EXTRA, filename);
 					        responseIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-							broadcaster.a(responseIntent);
+							broadcaster.sendBroadcast(responseIntent);
 					    }
 		    		} else {
 				    	Intent responseIntent = new Intent();
@@ -178,7 +192,7 @@ public class Audio239949_PlaylistManager extends IntentService {
 				        // The status says why nothing was loaded, for example NOT_FOUND or STALE.
 				        responseIntent.putExtra(PLAYLIST_MANAGER_STATUS_EXTRA, status.name());
 				        responseIntent.putExtra(FILENAME_EXTRA, filename);
-				        broadcaster.a(responseIntent);
+				        broadcaster.sendBroadcast(responseIntent);
 		    		}
 	    		}
 	        } else if (EXPAND_ACTION.equals(action)) {
@@ -218,7 +232,7 @@ public class Audio239949_PlaylistManager extends IntentService {
 						    // build runs.
 						    this.playlistExpander = new Playlist.PlaylistExpander(
 						    		oldPlaylist.id, 
-						    		oldPlaylist.baseUrl);
+						    		oldPlaylist.timestamp);
 						    if (this.playlistExpander == null) {
 						    	playlist = null;
 						    } else {
@@ -227,11 +241,11 @@ public class Audio239949_PlaylistManager extends IntentService {
 						    	String[] descriptions = res.getStringArray(descriptionsResId);
 						    	String[] track_types = res.getStringArray(track_types_resId);
 						    	playlistExpander.title = oldPlaylist.title;
-						    	playlistExpander.mediaType = oldPlaylist.mediaType;
+						    	playlistExpander.category = oldPlaylist.category;
 						    	playlistExpander.description = oldPlaylist.description;
-						    	playlistExpander.sortOrder = oldPlaylist.sortOrder;
+						    	playlistExpander.language = oldPlaylist.language;
 						    	playlist = playlistExpander
-						        	.withResources(files, titles, descriptions, track_types)
+						        	.addTracks(files, titles, descriptions, track_types)
 						        	.build();
 						    }
 				    	} else {
@@ -246,7 +260,7 @@ public class Audio239949_PlaylistManager extends IntentService {
 		        	} else {
 		        		if (playlist!=null){
 		        			setStatus(PlaylistStatus.EXPANDED);
-		        			AudioService.recordExpandedPlaylist(oldPlaylist);
+		        			AudioService.onPlaylistExpanded(playlist);
     	        			if (playlist != null) {
     				    	   	Intent responseIntent = new Intent();
     				    	   	responseIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
@@ -255,7 +269,7 @@ public class Audio239949_PlaylistManager extends IntentService {
     				           	// gets written.
     				           	lastPlaylist = playlist;
     				           	responseIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-    				           	broadcaster.a(responseIntent);
+    				           	broadcaster.sendBroadcast(responseIntent);
     	        			}
 		        			// Runs after the EXPANDED broadcast, so the stored status moves on to
 		        			// SAVED or ERROR_SAVING.
@@ -290,17 +304,17 @@ public class Audio239949_PlaylistManager extends IntentService {
 				// maxAge, a file modified 23 hours ago is FRESH; one modified 25 hours ago, or in
 				// the future, is STALE.
 				long now = System.currentTimeMillis();
-				playlistStore.readFile(this, filename);
+				playlistStore.read(this, filename);
 				// On a cancelled or failed read, null is returned and the status stays as the
 				// caller set it.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()){
-					long age = now - playlistStore.lastModified;
+					long age = now - playlistStore.timestamp;
 					if (maxAge>0 && (age<0 || age>maxAge)){
 						setStatus(PlaylistStatus.STALE);
 					} else {
-			    		playlist = playlistStore.toPlaylist(this);
+			    		playlist = playlistStore.createPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
-			    		AudioService.recordLoadedPlaylist(playlist);
+			    		AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 	    	} catch (FileNotFoundException e) {
@@ -324,13 +338,13 @@ public class Audio239949_PlaylistManager extends IntentService {
 				return;
 			}
 	        try {
-				playlistStore.writeFile(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent responseIntent = new Intent();
 		    	responseIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_SAVED");
 		        responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        responseIntent.putExtra(FILENAME_EXTRA, filename);
-		        this.broadcaster.a(responseIntent);
+		        this.broadcaster.sendBroadcast(responseIntent);
 				// Skips the error broadcast below, which every other path reaches.
 				return;
 			} catch (IOException e) {
