@@ -528,7 +528,16 @@ public class Playlist
 		public void read(Context context, String filename) throws IOException
 		{
 			state = LoadState.READING;
-			InputStream in = context.openFileInput(filename);
+			InputStream in;
+			try
+			{
+				in = context.openFileInput(filename);
+			}
+			catch (IOException e)
+			{
+				state = LoadState.FAILED;
+				throw e;
+			}
 			try
 			{
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
