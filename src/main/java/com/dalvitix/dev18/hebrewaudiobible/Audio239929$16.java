@@ -12,7 +12,7 @@ final class Audio239929$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata streammetadata) {
+    public final void onSuccess(StreamMetadata streammetadata) {
         owner.showTrackInfo(item, streammetadata);
     }
 

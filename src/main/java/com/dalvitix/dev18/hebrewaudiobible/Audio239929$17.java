@@ -12,7 +12,7 @@ final class Audio239929$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         // Dialog 3 is removed and old info cleared first. Null metadata blanks artist, album and
         // year, so a previous track's values never show.
         owner.removeDialog(3);
@@ -29,10 +29,10 @@ final class Audio239929$17 implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
-        // Set before updateTrackInfoButtons(), so the buttons reflect the shown state.
+        owner.applyTrackInfo();
+        // Set before refreshTrackInfoViews(), so the views reflect the shown state.
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoButtons();
+        owner.refreshTrackInfoViews();
         owner.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -17,14 +17,14 @@ final class Audio239929$18 implements Runnable {
         // and the other fields are blanked.
         owner.removeDialog(3);
         owner.clearTrackInfo();
-        owner.updateTrackInfoButtons();
+        owner.refreshTrackInfoViews();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.applyTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

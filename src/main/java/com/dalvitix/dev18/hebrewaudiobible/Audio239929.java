@@ -61,7 +61,7 @@ public class Audio239929 extends AndromoActivity implements
     private static final int DIALOG_GETTING_INFO    = 3;
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityState helper = new AndromoActivity.ActivityState();
 
     /**
      * -1 means no track; the share fallbacks format this index.
@@ -90,6 +90,7 @@ public class Audio239929 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Status text
     private String statusText;
@@ -100,11 +101,11 @@ public class Audio239929 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.dalvitix.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Captured before the playlist field is replaced, because isSameAs compares
                 // against the old list. A bound service with no playlist yet counts as playing
                 // ours, so the loaded list is handed to it below.
-                boolean previouslyPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean previouslyPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist cached = Audio239929_PlaylistManager.getCurrentPlaylist();
@@ -124,22 +125,22 @@ public class Audio239929 extends AndromoActivity implements
                     savePlaylist();
                     if (previouslyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerState();
 
                     // A paused service keeps the time display steady. The blinker is stopped again
                     // because updatePlayerState can restart it.
-                    if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
                         if (titleBlinker != null) titleBlinker.stop();
                     }
 
                 }
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so the list is rebuilt by expansion instead.
                 expandPlaylist();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean previouslyPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean previouslyPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist cached = Audio239929_PlaylistManager.getCurrentPlaylist();
@@ -153,15 +154,15 @@ public class Audio239929 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (previouslyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not a cached playlist exists, so the refresh spinner always ends
                 // when an expansion finishes.
                 stopRefreshing();
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // valueOf throws if the STATUS extra is not a PlaylistStatus name. Only a
                     // failed expansion needs cleanup here: stopping the spinner.
@@ -201,7 +202,7 @@ public class Audio239929 extends AndromoActivity implements
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlinking();
@@ -246,7 +247,7 @@ public class Audio239929 extends AndromoActivity implements
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // While stopped, clear the text instead of showing it
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+                    if ((audioService != null) && (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
                 }
@@ -279,6 +280,9 @@ public class Audio239929 extends AndromoActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
 
     }
@@ -293,10 +297,10 @@ public class Audio239929 extends AndromoActivity implements
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean currentTrackIsOurs = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean currentTrackIsOurs = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in.
                     // currentTrackIsThis is only acted on together with currentTrackIsOurs.
                     AudioItem currentTrack = (currentTrackIsOurs) ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -306,14 +310,14 @@ public class Audio239929 extends AndromoActivity implements
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.fileName;
-                            boolean currentTrackIsThis = item.isSameAs(currentTrack);
+                            String uri = item.source;
+                            boolean currentTrackIsThis = item.isSameItem(currentTrack);
                             if (owner.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // A saved mark survives only while keepCached is on and the cached
                                 // file still exists on disk. Otherwise the mark is dropped.
                                 if (cacheItem.saved) {
-                                    if ((!keepCached) || (!owner.isCachedFile(cacheItem.path))) {
+                                    if ((!keepCached) || (!owner.isCachedFile(uri))) {
                                         owner.audioCacheService.setSaved(uri, false);
                                         update = true;
                                     }
@@ -322,10 +326,10 @@ public class Audio239929 extends AndromoActivity implements
                                     // only if keepCached is on and the file exists. If not, it
                                     // goes back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if ((keepCached) && (owner.isCachedFile(cacheItem.path))) {
+                                        if ((keepCached) && (owner.isCachedFile(uri))) {
                                             owner.audioCacheService.setSaved(uri, true);
                                         } else {
-                                            owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                         }
                                         update = true;
                                     }
@@ -335,8 +339,8 @@ public class Audio239929 extends AndromoActivity implements
                                 // only for cacheable items that are not live streams.
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
                                     // Queued for download
-                                    if ((item.isCacheable()) && (!item.source.isStream())) {
-                                        owner.audioCacheService.download(item.fileName);
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                        owner.audioCacheService.download(item.source);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     // Audio item is marked as playing, but service thinks otherwise
@@ -368,21 +372,21 @@ public class Audio239929 extends AndromoActivity implements
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.fileName;
+                            String uri = item.source;
                             if (owner.audioCacheService.isLoaded(uri)) {
                                 // Update status as appropriate for saved or downloading locations
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    if ((!keepCached) || (!owner.isCachedFile(cacheItem.path))) {
+                                    if ((!keepCached) || (!owner.isCachedFile(uri))) {
                                         owner.audioCacheService.setSaved(uri, false);
                                         update = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if ((keepCached) && (owner.isCachedFile(cacheItem.path))) {
+                                        if ((keepCached) && (owner.isCachedFile(uri))) {
                                             owner.audioCacheService.setSaved(uri, true);
                                         } else {
-                                            owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                         }
                                         update = true;
                                     }
@@ -450,11 +454,11 @@ public class Audio239929 extends AndromoActivity implements
             ServiceBinder binder = (ServiceBinder) service;
             // The reference can come back null, and every later step checks audioService before
             // using it.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlayerState();
 
-            if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
                 if (titleBlinker != null) titleBlinker.stop();
             }
 
@@ -465,13 +469,13 @@ public class Audio239929 extends AndromoActivity implements
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // If audio service no playlist, or the playlist is empty, transfer playlist to service
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Both playlists are the same, so share the service's playlist
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -504,12 +508,12 @@ public class Audio239929 extends AndromoActivity implements
     // Audio cache service connection
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private MetadataLoader metadataLoader;
+    private TrackInfoLoader metadataLoader;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file is set before the per-activity file is merged into it and
             // deleted.
@@ -561,7 +565,7 @@ public class Audio239929 extends AndromoActivity implements
         @Override
         public final void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int progress = audioService.getPosition();
+                int progress = audioService.getCurrentPosition();
                 // -1 means the position is unknown. The SeekBar clamps it to 0 and the time text
                 // reads 0:00.
                 if (progress != -1) {
@@ -605,8 +609,8 @@ public class Audio239929 extends AndromoActivity implements
     private int rotation = -1;
 
     @Override
-    protected final boolean isHelperEnabled() {
-        return helper.isEnabled(this, "none");
+    protected final boolean checkActivityState() {
+        return helper.check(this, "none");
     }
 
     @Override
@@ -632,7 +636,7 @@ public class Audio239929 extends AndromoActivity implements
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Configure action bar
-        setToolbarTitle(R.string.Audio239929_activity_title);
+        setActivityTitle(R.string.Audio239929_activity_title);
 
         // Create controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -671,6 +675,10 @@ public class Audio239929 extends AndromoActivity implements
         // Enable skip next control
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
+
+        // Enable stop control
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) stopButton.setOnClickListener(this);
 
         // Enable shuffle indicator
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -728,8 +736,8 @@ public class Audio239929 extends AndromoActivity implements
         startPlaybackPending = false;
         // No playlist is held by the manager yet. An expandable list is loaded or expanded through
         // the manager; otherwise the list is built from resources right away.
-        if (!Audio239929_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.hasTracks(this, R.array.Audio239929_track_types, R.array.Audio239929_track_files);
+        if (!Audio239929_PlaylistManager.isActive(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio239929_track_types, R.array.Audio239929_track_files);
             if (playlistExpandable) {
                 // Expand on server
                 needRefreshAction = true;
@@ -738,9 +746,9 @@ public class Audio239929 extends AndromoActivity implements
                 loadPlaylist(!showingTrackInfo && !gettingInfo ? playlistMaxAge : 0);
             } else {
                 // Build the playlist locally from resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio239929/playlist_351664_214224_239929";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio239929/playlist_351664_214224_239929";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio239929_track_files,
                         R.array.Audio239929_track_titles,
                         R.array.Audio239929_track_descriptions,
@@ -748,7 +756,7 @@ public class Audio239929 extends AndromoActivity implements
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -757,7 +765,7 @@ public class Audio239929 extends AndromoActivity implements
             // On a fresh launch the expandable flags are recomputed. After recreation they come
             // from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTracks(this, R.array.Audio239929_track_types, R.array.Audio239929_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio239929_track_types, R.array.Audio239929_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion started before recreation is still running, so the spinner is resumed.
@@ -770,7 +778,7 @@ public class Audio239929 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ContentAds.load(this, contentAdFrame);
+        AdManager.loadAd(this, contentAdFrame, AdConfig.AdPlacement.CONTENT);
 
         // Remember the current display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -789,9 +797,9 @@ public class Audio239929 extends AndromoActivity implements
     private void applyThemeColors(int newPrimaryColor) {
         // Change tint of play, pause buttons and track title
         if (newPrimaryColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeResId));
             }
         } else {
             primaryColor = newPrimaryColor;
@@ -800,9 +808,9 @@ public class Audio239929 extends AndromoActivity implements
         secondaryColor = primaryColor;
 
         // Secondary color from the toolbar theme
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeResId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -842,7 +850,7 @@ public class Audio239929 extends AndromoActivity implements
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int newToolbarColor, int newPrimaryTextColor) {
+    protected final void applyColors(int newToolbarColor, int newPrimaryTextColor) {
         // -1 leaves the controls background unchanged while the text colours are still reapplied.
         if (newToolbarColor != -1) {
             controlsBackgroundColor = newToolbarColor;
@@ -903,16 +911,34 @@ public class Audio239929 extends AndromoActivity implements
 
         // Listen for playlist broadcasts
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239929.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Runs even before the bind completes. Without a service, the controls show the disabled
@@ -926,7 +952,7 @@ public class Audio239929 extends AndromoActivity implements
         // Only expandable lists are refreshed on return. An EXPANDED status re-expands, and a
         // SAVED list is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
-            ContentAds.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio239929_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Expand playlist on server
@@ -958,10 +984,10 @@ public class Audio239929 extends AndromoActivity implements
     }
 
     @Override
-    public final void refreshContentAd() {
-        super.refreshContentAd();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout contentAdFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ContentAds.load(this, contentAdFrame);
+        AdManager.loadAd(this, contentAdFrame, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -969,7 +995,7 @@ public class Audio239929 extends AndromoActivity implements
         super.onStop();
 
         // Save our playlist, if applicable
-        if ((playlistExpandable) && (!Audio239929_PlaylistManager.isBusy(this))) {
+        if ((playlistExpandable) && (!Audio239929_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -1000,6 +1026,14 @@ public class Audio239929 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Force reinitialization
@@ -1072,23 +1106,23 @@ public class Audio239929 extends AndromoActivity implements
     private void expandPlaylist() {
 
         // Expand on server
-        Intent playlistIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239929.PlaylistManager.action.EXPAND", null,
+        Intent playlistIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239929.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio239929_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio239929/playlist_351664_214224_239929";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio239929/playlist_351664_214224_239929";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClass = getClass().getName();
         // This must be set before startService, because the manager works on its current playlist.
         Audio239929_PlaylistManager.setCurrentPlaylist(builder.build());
-        playlistIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239929_track_files);
-        playlistIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239929_track_titles);
-        playlistIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239929_track_descriptions);
-        playlistIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239929_track_types);
-        playlistIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239929_playlist.json");
-        playlistIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        playlistIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239929_track_files);
+        playlistIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239929_track_titles);
+        playlistIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio239929_track_descriptions);
+        playlistIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio239929_track_types);
+        playlistIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239929_playlist.json");
+        playlistIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(playlistIntent);
 
         startRefreshing();
@@ -1127,16 +1161,16 @@ public class Audio239929 extends AndromoActivity implements
             if (audioService != null) {
                 // If auto-play requested, start the audio service on the specified track
                 if (autoPlayTrackIndex >= 0) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play only fires when the service is preparing, or is paused on a
                     // different playlist.
-                    if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                         playTrack(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                 } else if (startPlaybackPending) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!samePlaylist))) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                         playTrack(0);
                     }
                 }
@@ -1148,7 +1182,7 @@ public class Audio239929 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Ignore click on what looks like a header
         if (position < 0) return;
 
@@ -1177,8 +1211,8 @@ public class Audio239929 extends AndromoActivity implements
             if (audioService != null) {
                 // We want to play the track in this list
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
@@ -1234,7 +1268,7 @@ public class Audio239929 extends AndromoActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service shares this very playlist it is already shuffled. A second
                 // shuffle is done only for a list that does not match ours.
-                boolean shuffleNeeded = (playlist != null) ? !servicePlaylist.matches(playlist) : true;
+                boolean shuffleNeeded = (playlist != null) ? !servicePlaylist.hasSameItems(playlist) : true;
                 if (shuffleNeeded) servicePlaylist.shuffle();
             }
         }
@@ -1308,7 +1342,7 @@ public class Audio239929 extends AndromoActivity implements
                     editor.putInt("listIndex", index);
                     // Also store the playback state and current track
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1350,7 +1384,7 @@ public class Audio239929 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(menuInflater, menu);
+        return super.addCommonMenuItems(menuInflater, menu);
     }
 
     @Override
@@ -1440,13 +1474,13 @@ public class Audio239929 extends AndromoActivity implements
             // The service's track is preferred. Its title is omitted when it is empty or is the
             // "no track" text, and its file name is appended after a space.
             if ((audioService != null) && (audioService.hasTrack())) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && (item2.hasFileName())) {
-                    String url = item2.fileName;
+                if ((item2 != null) && (item2.isUrl())) {
+                    String url = item2.source;
                     if (shareText.length() > 0) shareText += " ";
                     shareText += url;
                 }
@@ -1456,7 +1490,7 @@ public class Audio239929 extends AndromoActivity implements
             // With nothing else to share, the text is built from currentTrackIndex.
             if (shareText.length() == 0) {
                 // Create default share text
-                shareText = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentTrackIndex));
+                shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1480,11 +1514,11 @@ public class Audio239929 extends AndromoActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // The context menu is built only for valid rows. Every item id is the row position, and
         // the group id selects the action.
         if ((playlist == null) || (!playlist.isValidIndex(position))) return;
@@ -1510,6 +1544,21 @@ public class Audio239929 extends AndromoActivity implements
         }
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // Remote files are downloaded to the audio cache (SUBMENU_CACHE then plays it,
+        // SUBMENU_CACHE_QUEUE only downloads), cancelled while queued or downloading and deleted
+        // from it once there.
+        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
+            CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.source) : CacheItem.empty();
+            if (cacheItem.saved) {
+                menu.add(SUBMENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+            } else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                menu.add(SUBMENU_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(SUBMENU_CACHE, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(SUBMENU_CACHE_QUEUE, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1568,7 +1617,7 @@ public class Audio239929 extends AndromoActivity implements
 
                         // Create default share text
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentTrackIndex));
+                            shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1589,7 +1638,7 @@ public class Audio239929 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(position);
                 if (trackItem != null) {
-                    trackItem.source.isStream();
+                    trackItem.type.isLiveStream();
                     pendingAudioItem = trackItem;
                     showDialog(DIALOG_GETTING_INFO);
                 }
@@ -1600,18 +1649,20 @@ public class Audio239929 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 // Live streams and non-cacheable items are never downloaded.
-                if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isStream())) {
-                    // Each PendingIntent takes a fresh request code. With flag 0, an existing
-                    // PendingIntent that matches is returned with its old extras, so distinct
-                    // codes keep each track's play intent separate.
+                if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                    // Each PendingIntent takes a fresh request code. Without FLAG_UPDATE_CURRENT, an
+                    // existing PendingIntent that matches is returned with its old extras, so distinct
+                    // codes keep each track's play intent separate. Both are immutable, as Android 12
+                    // and later require a mutability flag.
                     int requestCode = RequestCodes.next();
+                    int flags = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0;
                     Playlist pl = playlist;
                     String title = audioItem.title;
                     Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
                     intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     if (pl != null) {
-                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", pl.playlistId);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", pl.id);
                     }
                     intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239929_PlaylistManager.getActionPrefix());
                     if ((title != null) && (!title.isEmpty())) {
@@ -1620,16 +1671,16 @@ public class Audio239929 extends AndromoActivity implements
                     // Add intent to load playlist in case it isn't available, should service be restarted
                     Intent loadIntent = Audio239929_PlaylistManager.createLoadIntent(this, "Audio239929_playlist.json");
                     intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                    PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+                    PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, flags);
                     if (autoplayIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(audioItem.fileName, false, true, autoplayIntent);
+                            audioCacheService.enqueueDownload(audioItem.source, false, true, autoplayIntent);
                         } else {
-                            Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.fileName);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
                         }
                         getEventName();
@@ -1644,14 +1695,14 @@ public class Audio239929 extends AndromoActivity implements
         case SUBMENU_CACHE_QUEUE:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isStream())) {
+                if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.fileName);
+                        audioCacheService.download(audioItem.source);
                     } else {
                         // We'll have to start the service to download
-                        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.fileName);
-                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                         startService(intent);
                     }
                 }
@@ -1661,7 +1712,7 @@ public class Audio239929 extends AndromoActivity implements
             if ((playlist != null) && (audioCacheService != null)) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.fileName);
+                    audioCacheService.cancelDownload(audioItem.source);
                 }
             }
             break;
@@ -1681,9 +1732,9 @@ public class Audio239929 extends AndromoActivity implements
             // Pause and stop act only on the track the service is currently playing from this
             // list.
             if ((audioService != null) && (playlist != null)
-                    && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(position))) {
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
+                    && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                 startService(pauseIntent);
@@ -1691,9 +1742,9 @@ public class Audio239929 extends AndromoActivity implements
             break;
         case SUBMENU_STOP:
             if ((audioService != null) && (playlist != null)
-                    && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(position))) {
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
+                    && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(stopIntent);
@@ -1704,14 +1755,14 @@ public class Audio239929 extends AndromoActivity implements
                 boolean progressReset = false;
                 // The playback position is reset only for the service's current track. The stored
                 // progress is cleared for any track, provided the cache service is bound.
-                if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(position))) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                    audioService.seek(0);
-                    if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
+                if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
+                    audioService.seekTo(0);
+                    if (audioCacheService != null) audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                     progressReset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                    audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                     progressReset = true;
                 }
                 if (progressReset) {
@@ -1725,10 +1776,10 @@ public class Audio239929 extends AndromoActivity implements
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(audioItem.fileName);
+                        audioCacheService.deleteDownload(audioItem.source);
                     } else {
-                        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.fileName);
+                        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                         startService(intent);
                     }
                 }
@@ -1829,12 +1880,12 @@ public class Audio239929 extends AndromoActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1878,7 +1929,7 @@ public class Audio239929 extends AndromoActivity implements
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // Opens the system page for this package, and the result returns under request
                     // code 50.
-                    intent.setData(Uri.parse("package:com.example.dev18.hebrewaudiobible"));
+                    intent.setData(Uri.parse("package:com.dalvitix.dev18.hebrewaudiobible"));
                     startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS_PERMISSION);
                     break;
 
@@ -1914,7 +1965,7 @@ public class Audio239929 extends AndromoActivity implements
     }
 
     // Called after getting additional metadata in a background thread
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // Runs on the background task's thread. The pending fields are cleared here, and all
         // dialog and view work is posted to the main-thread handler.
         pendingTask = null;
@@ -1928,7 +1979,7 @@ public class Audio239929 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    if (hasNewMetadata(audioItem.fileName)) {
+                    if (hasNewMetadata(audioItem.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -1942,13 +1993,13 @@ public class Audio239929 extends AndromoActivity implements
         // Compares by reference, so only the exact empty() instance counts as "no metadata".
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle = audioItem.title + newline + newline + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             // Any non-zero online value is shown as online.
-            trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + newline
@@ -1969,6 +2020,144 @@ public class Audio239929 extends AndromoActivity implements
     }
 
     /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingAudioItem != null) {
+            pendingAudioItem.artist = trackInfoArtist;
+            pendingAudioItem.album = trackInfoAlbum;
+            pendingAudioItem.year = trackInfoYear;
+        }
+        pendingTask = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; the
+     * dialog is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        // Each section is shown only when its text is non-empty. The heading, divider and text
+        // are hidden together.
+        if ((showingTrackInfo) && (trackInfoView != null)) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                // Set title
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                    textView.setText(trackInfoTitle);
+                } else {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            // Show and update artist
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+                if (artist != null) {
+                    artist.setText(trackInfoArtist);
+                    artist.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                if (artistLine != null) artistLine.setVisibility(View.GONE);
+                if (artist != null) artist.setVisibility(View.GONE);
+            }
+            // Show and update album
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+                if (album != null) {
+                    album.setText(trackInfoAlbum);
+                    album.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                if (albumLine != null) albumLine.setVisibility(View.GONE);
+                if (album != null) album.setVisibility(View.GONE);
+            }
+            // Show and update year
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+                if (year != null) {
+                    year.setText(trackInfoYear);
+                    year.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                if (yearLine != null) yearLine.setVisibility(View.GONE);
+                if (year != null) year.setVisibility(View.GONE);
+            }
+            // Show and update shoutcast
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+                if (shoutcast != null) {
+                    shoutcast.setText(trackInfoShoutcast);
+                    shoutcast.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                if (shoutcast != null) shoutcast.setVisibility(View.GONE);
+            }
+            // Show and update description
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+                if (description != null) {
+                    description.setText(trackInfoDescription);
+                    description.setVisibility(View.VISIBLE);
+                    // Scroll to saved position
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so that the scroll applies after the dialog has been laid
+                        // out. An immediate scrollTo would act on an unmeasured view.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+                if (description != null) description.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
      * A null uri never counts as new. Any uri other than the last recorded one does.
      */
     private boolean hasNewMetadata(String uri) {
@@ -1983,10 +2172,10 @@ public class Audio239929 extends AndromoActivity implements
             // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can reach
             // its fields and scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Closing or cancelling clears the flag, so the dialog is not restored
@@ -1994,13 +2183,13 @@ public class Audio239929 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
         case DIALOG_GETTING_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2033,180 +2222,54 @@ public class Audio239929 extends AndromoActivity implements
         super.onPrepareDialog(id, dialog);
         switch (id) {
         case DIALOG_TRACK_INFO:
-            // Each section is shown only when its text is non-empty. The heading, divider and text
-            // are hidden together.
-            if ((showingTrackInfo) && (trackInfoView != null)) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    // Set title
-                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                        textView.setText(trackInfoTitle);
-                    } else {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                // Show and update artist
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                    if (artist != null) {
-                        artist.setText(trackInfoArtist);
-                        artist.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null) artistLine.setVisibility(View.GONE);
-                    if (artist != null) artist.setVisibility(View.GONE);
-                }
-                // Show and update album
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                    if (album != null) {
-                        album.setText(trackInfoAlbum);
-                        album.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null) albumLine.setVisibility(View.GONE);
-                    if (album != null) album.setVisibility(View.GONE);
-                }
-                // Show and update year
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                    if (year != null) {
-                        year.setText(trackInfoYear);
-                        year.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null) yearLine.setVisibility(View.GONE);
-                    if (year != null) year.setVisibility(View.GONE);
-                }
-                // Show and update shoutcast
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                    if (shoutcast != null) {
-                        shoutcast.setText(trackInfoShoutcast);
-                        shoutcast.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                    if (shoutcast != null) shoutcast.setVisibility(View.GONE);
-                }
-                // Show and update description
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-                    if (description != null) {
-                        description.setText(trackInfoDescription);
-                        description.setVisibility(View.VISIBLE);
-                        // Scroll to saved position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so that the scroll applies after the dialog has been laid
-                            // out. An immediate scrollTo would act on an unmeasured view.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-                    if (description != null) description.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfoViews();
             break;
         case DIALOG_GETTING_INFO: {
             final AudioItem audioItem = pendingAudioItem;
             if (audioItem != null) {
                 // Streams refetch metadata only for a uri that is new; a repeat shows the known
                 // info. Files and assets always read their own tags.
-                if (audioItem.source.isStream()) {
-                    if (hasNewMetadata(audioItem.fileName)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (hasNewMetadata(audioItem.source)) {
                         pendingAudioItem = audioItem;
-                        MetadataFetchTask.Callback metadataCallback = new MetadataFetchTask.Callback() {
-                            @Override
-                            public void onMetadataFetched(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener metadataCallback = new Audio239929$16(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                         pendingTask = task;
-                        task.execute(new String[] { audioItem.fileName });
+                        task.execute(new String[] { audioItem.source });
                     } else {
                         // Display current info
                         showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    FileInfoTask.Callback fileInfoCallback = new FileInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(StreamMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    MetadataCallback fileInfoCallback = new Audio239929$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(fileInfoCallback);
                         pendingTask = task;
                         try {
                             // Prepend path to asset filename
-                            String fileName = audioItem.fileName;
-                            String path = playlist.path;
+                            String fileName = audioItem.source;
+                            String path = playlist.folder;
                             // Example: path "audio" and file "a.mp3" give asset "audio/a.mp3".
                             // With a null or empty path the bare file name is used.
                             String assetName = ((path != null) && (!"".equals(path))) ? path + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
                         } catch (IOException ex) {
                             ex.printStackTrace();
-                            pendingTask = null;
-                            pendingAudioItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(audioItem, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio239929$18(this, audioItem));
                             }
                         }
                     } else {
                         FileInfoTask task = new FileInfoTask(fileInfoCallback);
                         pendingTask = task;
-                        task.execute(new String[] { audioItem.fileName });
+                        task.execute(new String[] { audioItem.source });
                     }
                 }
             } else {
                 // Posted rather than called directly, so the dialog is removed outside the prepare
                 // callback.
-                if (handler != null) handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_INFO);
-                    }
-                });
+                if (handler != null) handler.post(new Audio239929$19(this));
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;
@@ -2262,7 +2325,7 @@ public class Audio239929 extends AndromoActivity implements
                 AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (item != null) {
                     // A stream can't be set as sound
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Devices without telephony can still set notification and alarm sounds,
@@ -2273,7 +2336,7 @@ public class Audio239929 extends AndromoActivity implements
                             // Set as sound in the ringtone service
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.path);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2339,14 +2402,14 @@ public class Audio239929 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                shareText = item.hasFileName()
-                        ? ((title.length() > 0) ? title + " " : title) + item.fileName
+                shareText = item.isUrl()
+                        ? ((title.length() > 0) ? title + " " : title) + item.source
                         : title;
             } else {
                 // Without a title, share the filename
-                String fileName = item.fileName;
+                String fileName = item.source;
                 if ((fileName != null) && (fileName.length() > 0)) {
-                    shareText = item.fileName;
+                    shareText = item.source;
                 }
             }
         }
@@ -2364,7 +2427,7 @@ public class Audio239929 extends AndromoActivity implements
                 if (audioService != null) {
                     // We want to play the current track in the service
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // The current index of the playlist is played, or track 0 when no playlist
@@ -2394,7 +2457,7 @@ public class Audio239929 extends AndromoActivity implements
                 // While the service plays this list it handles previous/next. Otherwise only the
                 // local cursor moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -2413,7 +2476,7 @@ public class Audio239929 extends AndromoActivity implements
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -2449,7 +2512,7 @@ public class Audio239929 extends AndromoActivity implements
         // Before the menu exists, the request is remembered and onCreateOptionsMenu starts the
         // spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2458,7 +2521,7 @@ public class Audio239929 extends AndromoActivity implements
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2476,9 +2539,9 @@ public class Audio239929 extends AndromoActivity implements
                     // Keeps an error or now-playing text already shown. The service title replaces
                     // only a missing or "no track" title.
                     if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // -1 from the service means an unknown position or duration, shown as 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -2510,7 +2573,7 @@ public class Audio239929 extends AndromoActivity implements
                             if (audioService != null) {
                                 // Only allow seeking if we have this track loaded
                                 if ((isPlayingCurrentPlaylist())) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
                                 // Update time now
                                 setCurrentTime(TimeFormatter.format(progress));
@@ -2543,17 +2606,17 @@ public class Audio239929 extends AndromoActivity implements
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239929.PlaylistManager.action.LOAD", null, this, Audio239929_PlaylistManager.class);
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239929.PlaylistManager.action.LOAD", null, this, Audio239929_PlaylistManager.class);
         // The file name must match the one used by savePlaylist, expandPlaylist and the load
         // intent.
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239929_playlist.json");
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239929_playlist.json");
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239929.PlaylistManager.action.SAVE", null, this, Audio239929_PlaylistManager.class);
-        intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239929_playlist.json");
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239929.PlaylistManager.action.SAVE", null, this, Audio239929_PlaylistManager.class);
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239929_playlist.json");
         // Set before startService, because the manager saves its current playlist.
         Audio239929_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2617,7 +2680,7 @@ public class Audio239929 extends AndromoActivity implements
                 break;
             case ALL_TRACKS:
                 image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2701,14 +2764,14 @@ public class Audio239929 extends AndromoActivity implements
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.validate();
                 // The caller has already assigned the loaded list to the playlist field, so this
                 // compares the service's list with the loaded one. When they are equal, no index
                 // needs transferring.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     // The service is playing a different playlist. Return before setPlaylist so
                     // that playback is not replaced by this one.
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Find the service's current track in the loaded list
@@ -2716,12 +2779,12 @@ public class Audio239929 extends AndromoActivity implements
                     // The service's own index is used only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the loaded list,
                     // first as an item and then by file name.
-                    if ((index == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOf(current.fileName);
+                                index = playlist.indexOfSource(current.source);
                             }
                         } else {
                             index = -1;
@@ -2736,12 +2799,12 @@ public class Audio239929 extends AndromoActivity implements
                 }
                 // Copies the service state so that row icons and saveListState reflect real
                 // playback rather than the loaded file's state.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getPlayerState();
             }
             // Every hand-over to the service resets queueIndex to 0. The same pair of steps
             // appears wherever a playlist is given to the service.
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 

@@ -58,6 +58,11 @@ public class Audio239929_PlaylistManager extends IntentService {
     private volatile boolean cancelled = false;
     private LocalBroadcastManager broadcaster;
 
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
     static void setCurrentPlaylist(Playlist playlist)    {
         currentPlaylist = playlist;
     }
@@ -73,7 +78,15 @@ public class Audio239929_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
         broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
@@ -81,13 +94,14 @@ public class Audio239929_PlaylistManager extends IntentService {
         // While status is SAVING, the loader is left alone so its write can finish. Expansion is
         // cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
+        active = false;
         super.onDestroy();
     }
 
@@ -202,14 +216,14 @@ public class Audio239929_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Metadata is copied from the source playlist, and the tracks come from
                         // four parallel string arrays in resources.
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.timestamp);
                         if (expander != null) {
                             final String[] filenamesComma = res.getStringArray(filesResourceId);
                             final String[] titles = res.getStringArray(titlesResourceId);
                             final String[] descriptionsComma = res.getStringArray(descrsResourceId);
                             final String[] trackTypesComma = res.getStringArray(typesResourceId);
                             expander.author = sourcePlaylist.author;
-                            expander.artworkUri = sourcePlaylist.artworkUri;
+                            expander.artwork = sourcePlaylist.artwork;
                             expander.description = sourcePlaylist.description;
                             expander.language = sourcePlaylist.language;
                             expanded = expander.addTracks(filenamesComma, titles, descriptionsComma, trackTypesComma).build();
@@ -228,9 +242,9 @@ public class Audio239929_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // This is notified with the source playlist, before currentPlaylist is
-                    // switched to the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // The service is handed the expanded playlist, before currentPlaylist is
+                    // switched to it.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent bcastIntent = new Intent();
@@ -282,7 +296,7 @@ public class Audio239929_PlaylistManager extends IntentService {
                 // the age.
                 final long now = System.currentTimeMillis();
                 loader.read(this, encodedFilename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;    // Caller checks the loader state
                 }
                 long ageOfPlaylist = now - loader.timestamp;
@@ -292,7 +306,7 @@ public class Audio239929_PlaylistManager extends IntentService {
                 // less.
                 if (maxStalenessInMillis <= 0
                         || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxStalenessInMillis)) {
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {

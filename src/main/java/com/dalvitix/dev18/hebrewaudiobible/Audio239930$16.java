@@ -1,6 +1,6 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
-final class Audio239930$16 implements StreamMetadataDownloader.Callback {
+final class Audio239930$16 implements MetadataFetchTask.ResultListener {
     final /* synthetic */ Audio239930 this$0;
     final /* synthetic */ AudioItem val$a;
 
@@ -10,12 +10,12 @@ final class Audio239930$16 implements StreamMetadataDownloader.Callback {
     }
 
     @Override
-    public final void onDownloadResult(StreamMetadata streamMetadata) {
-        Audio239930.showTrackInfo(this.this$0, this.val$a, streamMetadata);
+    public final void onSuccess(StreamMetadata streamMetadata) {
+        this.this$0.showTrackInfo(this.val$a, streamMetadata);
     }
 
     @Override
-    public final void onDownloadError(String lastInvalidTrackUrl, final int code) {
+    public final void onError(String lastInvalidTrackUrl, final int code) {
         // Only codes -3 and -1 record the URL on the activity; other error codes are ignored.
         if (code == -3 || code == -1) {
             this.this$0.lastInvalidTrackUrl = lastInvalidTrackUrl;

@@ -1,6 +1,6 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
-final class Audio239930$17 implements TrackMetadataListener {
+final class Audio239930$17 implements MetadataCallback {
     final /* synthetic */ Audio239930 this$0;
     final /* synthetic */ AudioItem val$a;
 
@@ -10,11 +10,11 @@ final class Audio239930$17 implements TrackMetadataListener {
     }
 
     @Override
-    public final void onMetadataReady(final TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         // Dialog 3 is closed before dialog 2 opens. Null metadata leaves artist, album and year as
         // empty strings rather than null.
         this.this$0.removeDialog(3);
-        Audio239930.resetTrackInfo(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$a.title;
         if (trackMetadata != null) {
             this.this$0.trackInfoArtist = trackMetadata.artist;
@@ -28,9 +28,9 @@ final class Audio239930$17 implements TrackMetadataListener {
         // The shoutcast field is always cleared on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio239930.populateTrackInfo(this.this$0);
+        this.this$0.applyTrackInfo();
         this.this$0.showingTrackInfo = true;
-        Audio239930.refreshTrackInfoDialog(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -14,15 +14,15 @@ final class Audio239930$18 implements Runnable {
         // Shows dialog 2 with only the item's title and description; artist, album, year and
         // shoutcast are set to empty strings.
         this.this$0.removeDialog(3);
-        Audio239930.resetTrackInfo(this.this$0);
-        Audio239930.refreshTrackInfoDialog(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.refreshTrackInfoViews();
         this.this$0.trackInfoTitle = this.val$a.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        Audio239930.populateTrackInfo(this.this$0);
+        this.this$0.applyTrackInfo();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

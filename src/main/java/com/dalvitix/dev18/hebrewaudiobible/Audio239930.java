@@ -72,6 +72,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
@@ -92,11 +93,11 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
     private int controlsColor;
 
     @Override
-    protected final boolean isLiteVariant() { return activityState.isLiteVariant(this, "none"); }
+    protected final boolean checkActivityState() { return activityState.check(this, "none"); }
 
 
     @Override
-    public final String[] getActivityClassNames() { return getResources().getStringArray(R.array.activity_000_classes); }
+    public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
 
 
@@ -144,6 +145,10 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -216,13 +221,13 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
             else {
 				// Not expandable, just load from resource arrays
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio239930/playlist_351664_214224_239930";
-                Playlist.PlaylistExpander pe2 = pe.withResources(this, R.array.Audio239930_track_files, R.array.Audio239930_track_titles,
+                pe.id = "Audio239930/playlist_351664_214224_239930";
+                Playlist.PlaylistExpander pe2 = pe.addTracks(this, R.array.Audio239930_track_files, R.array.Audio239930_track_titles,
                         R.array.Audio239930_track_descriptions, R.array.Audio239930_track_types);
                 pe2.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pe2.shuffleMode = getShuffleMode();
                 pe2.repeatMode = getRepeatMode();
-                pe2.playlistId = getClass().getName();
+                pe2.ownerClass = getClass().getName();
                 playlist = pe2.build();
                 refreshPlaylistAdapter();
             }
@@ -247,10 +252,10 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) { // no toolbar background color specified
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int theme = ThemeUtils.getThemeStyle(this, attr);
-                color = ThemeUtils.getColor(theme);
+                int[] theme = ThemeUtils.getToolbarColors(this, attr);
+                color = ThemeUtils.getActiveColor(theme);
                 activeColor = color;
             }
         }
@@ -258,10 +263,10 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int theme = ThemeUtils.getThemeStyle(this, attr);
-            inactiveColor = ThemeUtils.getColor(theme, activeColor);
+            int[] theme = ThemeUtils.getToolbarColors(this, attr);
+            inactiveColor = ThemeUtils.getInactiveColor(theme, activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -330,7 +335,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
-    private PlaylistInfoTask pendingTask;
+    private TrackInfoLoader pendingTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -364,17 +369,17 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
         // each start registers exactly once.
         if (!serviceBound && !bindPending) {
             bindPending = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -383,8 +388,8 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -403,6 +408,24 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         updatePlaybackUi();
@@ -458,8 +481,8 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
@@ -499,6 +522,16 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Forces a fresh lookup on the next start. A null seekBar also makes progressUpdater stop
@@ -566,11 +599,11 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239930.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio239930_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio239930/playlist_351664_214224_239930";
+        pe.id = "Audio239930/playlist_351664_214224_239930";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.playlistId = getClass().getName();
+        pe.ownerClass = getClass().getName();
         Audio239930_PlaylistManager.setCurrentPlaylist(pe.build());
         i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239930_track_files);
         i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239930_track_titles);
@@ -607,17 +640,17 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // After getting the list, play a given track, or the first one, if needed
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||. This plays when the service is active, or when it is
+                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||. This plays when the service is stopped, or when it is
                 // paused on a different list; e.g. paused on this same list, nothing is restarted.
-                if (audioService.isActive() || audioService.isPaused() && !playlistLoaded) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistLoaded) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayFirst) {
-                boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playlistLoaded) {
+                boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playlistLoaded) {
                     playTrack(0);
                 }
             }
@@ -630,7 +663,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-    public final void onTrackClick(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indices, e.g. from a row with no position, are ignored.
         if (index < 0) return;
         playTrack(index);
@@ -650,10 +683,10 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (pa != null) ? (AudioItem) pa.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
             startService(intent);
             // Nulled so setTrackTitle() looks the view up again and updatePlaybackUi() replaces
             // the title with the service's track title.
@@ -674,7 +707,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
      * to getPreferences(), which is private to this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, final String toast) {
@@ -708,7 +741,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled only if it isn't the same set of tracks as ours,
                 // which was already shuffled above. With no local list it is always shuffled.
-                if (playlist != null ? !audioService_pl.sameTracksAs(playlist) : true)
+                if (playlist != null ? !audioService_pl.hasSameItems(playlist) : true)
                     audioService_pl.shuffle();
             }
         }
@@ -772,7 +805,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                 if (spe != null) {
                     spe.putInt("listIndex", index);
                     if (playlist != null) {
-                        spe.putString("playerState", playlist.playbackState.name());
+                        spe.putString("playerState", playlist.playerState.name());
                         spe.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     spe.commit();
@@ -809,7 +842,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addOptionsMenuItems(i, menu);
+        return super.addCommonMenuItems(i, menu);
     }
 
     @Override
@@ -893,20 +926,20 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's current track. Otherwise the list's current item is used,
                 // and the source name as a last resort.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isUrl()) {
                         if (text.length() > 0) text += " ";
-                        text += item2.url;
+                        text += item2.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
-                if (text.length() == 0) text = getString(R.string.listening_to, NowPlayingFormatter.getSourceName(this, lastTrackIndex));
+                if (text.length() == 0) text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, lastTrackIndex));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -930,11 +963,11 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
     }
 
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         // Entries are added only for a valid index. Track info also needs a non-null item.
         boolean hasIndex = (playlist != null && playlist.isValidIndex(index));
         if (hasIndex) {
@@ -958,6 +991,20 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+			}
+			// Remote files are downloaded to the audio cache (11 then plays it, 12 only
+			// downloads), cancelled while queued or downloading (13) and deleted from it once there
+			// (19).
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+				if (cacheItem.saved) {
+					menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+				} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+				}
 			}
 		}
     }
@@ -1013,7 +1060,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String text = getNowPlayingText(item);
-                            if (text.length() == 0) text = getString(R.string.listening_to, NowPlayingFormatter.getSourceName(this, lastTrackIndex));
+                            if (text.length() == 0) text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, lastTrackIndex));
                             ints = new Intent(Intent.ACTION_SEND);
                             ints.setType("text/plain");
                             ints.putExtra(Intent.EXTRA_TEXT, text);
@@ -1033,7 +1080,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						item.source.isLiveStream();
+						item.type.isLiveStream();
 						pendingTrack = item;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -1043,30 +1090,32 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
             case 11: { // play and cache
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
-						int code = RequestCodes.nextCode();
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+						int code = RequestCodes.next();
+						// Immutable, as Android 12 and later require a mutability flag.
+						int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
 						Playlist pl = playlist;
 						String title = item.title;
 
-						Intent service = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-						service.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-						service.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
-						if (pl != null) service.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", pl.playlistId);
-						service.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239930_PlaylistManager.getActionPrefix());
-						if (title != null && !title.isEmpty()) service.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+						Intent service = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+						service.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+						service.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+						if (pl != null) service.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", pl.id);
+						service.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239930_PlaylistManager.getActionPrefix());
+						if (title != null && !title.isEmpty()) service.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 
 						Intent load2 = Audio239930_PlaylistManager.createLoadIntent(this, "Audio239930_playlist.json");
-						service.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), load2, 0));
+						service.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), load2, flags));
 
-						PendingIntent playIntent = PendingIntent.getService(this, code, service, 0);
+						PendingIntent playIntent = PendingIntent.getService(this, code, service, flags);
 						if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item.url, false, true, playIntent);
+                                cacheService.enqueueDownload(item.source, false, true, playIntent);
                             }
                             else {
                                 ints = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                ints.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.url);
+                                ints.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                                 ints.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 ints.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(ints);
@@ -1084,13 +1133,13 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
             case 12: { // download
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.url);
+                            cacheService.download(item.source);
                         }
                         else {
                             ints = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            ints.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.url);
+                            ints.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             ints.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(ints);
                         }
@@ -1102,7 +1151,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.source);
 					}
 				}
                 break;
@@ -1116,18 +1165,18 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 16: { // pause
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     ints = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(ints);
                 }
                 break;
             }
             case 17: { // stop
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     ints = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(ints);
                 }
@@ -1136,17 +1185,17 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
             case 18: { // reset
                 if (audioService != null && playlist != null) {
                     boolean updateUi = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(index), 0);
+							cacheService.setPlaybackPosition(playlist.getSource(index), 0);
 						}
                         updateUi = true;
                     }
                     else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(index), 0);
+						cacheService.setPlaybackPosition(playlist.getSource(index), 0);
 						updateUi = true;
                     }
                     if (updateUi) {
@@ -1161,11 +1210,11 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(item.url);
+							cacheService.deleteDownload(item.source);
 						}
 						else {
 							ints = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							ints.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.url);
+							ints.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
 							startService(ints);
 						}
 					}
@@ -1243,12 +1292,12 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1350,7 +1399,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 	 * May be called from the task's listener. The work is posted to `handler`, which was created
 	 * with the activity, so dialogs and fields change on that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata md) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata md) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -1360,18 +1409,18 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					// Title gets the metadata description after a blank line. E.g. title "Psalm 1"
 					// with description "Live" gives "Psalm 1", newline, newline, "Live". A nonzero
-					// onlineFlag shows the online status string.
+					// streamStatus shows the online status string.
 					if (md != null && md != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-						if (md.getDescription().length() > 0) {
+						if (md.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title +
-									newline + newline + md.getDescription();
+									newline + newline + md.getSongTitle();
 						}
 						else {
 						    trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = getString((md.onlineFlag != 0) ?
+                        trackInfoShoutcast = getString((md.streamStatus != 0) ?
 										R.string.metadata_status_online : R.string.metadata_status_offline) +
 										newline +
 										getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners) +
@@ -1396,12 +1445,151 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 					showDialog(TRACK_INFO_DIALOG);
 					// The analytics label depends on whether the URL differs from the last one
 					// recorded in lastInvalidTrackUrl.
-					if (isNewTrackInfo(item.url)) Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
+					if (isNewTrackInfo(item.source)) Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 					else Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
 	}
+
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (pendingTrack != null) {
+			pendingTrack.artist = trackInfoArtist;
+			pendingTrack.album = trackInfoAlbum;
+			pendingTrack.year = trackInfoYear;
+		}
+		trackInfoTask = null;
+		pendingTrack = null;
+	}
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; the
+     * dialog is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        // Nothing is filled in unless track info is meant to be showing and the view from
+        // onCreateDialog() exists.
+        if (!showingTrackInfo || trackInfoView == null) return;
+
+        TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (title != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                title.setText(trackInfoTitle);
+            } else {
+                title.setText(getString(R.string.track_has_no_title));
+            }
+        }
+
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+            if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+
+        } else {
+            if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+            if (artistLine != null) artistLine.setVisibility(View.GONE);
+            if (artistText != null) artistText.setVisibility(View.GONE);
+        }
+
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+            if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+
+        } else {
+            if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+            if (albumLine != null) albumLine.setVisibility(View.GONE);
+            if (albumText != null) albumText.setVisibility(View.GONE);
+        }
+
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+            if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+
+        } else {
+            if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+            if (yearLine != null) yearLine.setVisibility(View.GONE);
+            if (yearText != null) yearText.setVisibility(View.GONE);
+        }
+
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+            if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+
+        } else {
+            if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+            if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+            if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
+        }
+
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
+            if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
+            if (descriptionText != null) {
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // post() so the scroll position is restored after the layout pass
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
+            if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
+            if (descriptionText != null) descriptionText.setVisibility(View.GONE);
+        }
+    }
 
 	/**
 	 * False for a null path, and for the URL last stored as invalid. For a live stream that URL
@@ -1424,10 +1612,10 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a recreated activity won't
@@ -1435,13 +1623,13 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -1478,113 +1666,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case TRACK_INFO_DIALOG: {
-                // Nothing is filled in unless track info is meant to be showing and the view from
-                // onCreateDialog() exists.
-                if (!showingTrackInfo || trackInfoView == null) return;
-
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (title != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        title.setText(trackInfoTitle);
-                    } else {
-                        title.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-
-                } else {
-                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                    if (artistLine != null) artistLine.setVisibility(View.GONE);
-                    if (artistText != null) artistText.setVisibility(View.GONE);
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                    if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-
-                } else {
-                    if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                    if (albumLine != null) albumLine.setVisibility(View.GONE);
-                    if (albumText != null) albumText.setVisibility(View.GONE);
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                    if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-
-                } else {
-                    if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                    if (yearLine != null) yearLine.setVisibility(View.GONE);
-                    if (yearText != null) yearText.setVisibility(View.GONE);
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-
-                } else {
-                    if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                    if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                    if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // post() so the scroll position is restored after the layout pass
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
-                    if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
-                    if (descriptionText != null) descriptionText.setVisibility(View.GONE);
-                }
-
+                refreshTrackInfoViews();
                 break;
             }
             // Starts the fetch only when the progress dialog is prepared, so
@@ -1595,25 +1677,17 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 				if (item == null) {
                     // Posted so the dialog is removed after showDialog() has returned, not while
                     // it is still being prepared.
-                    if (handler != null) handler.post(new Runnable() {
-                        @Override
-                        public final void run() { removeDialog(GETTING_TRACK_INFO_DIALOG); }
-                    });
+                    if (handler != null) handler.post(new Audio239930$19(this));
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 				else {
-					if (item.source.isLiveStream()) {
-						if (isNewTrackInfo(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewTrackInfo(item.source)) {
 							pendingTrack = item;
-							TrackInfoListener listener = new TrackInfoListener() {
-								@Override
-								public void onTrackInfo(StreamMetadata md) {
-									showTrackInfo(item, md);
-								}
-							};
+							MetadataFetchTask.ResultListener listener = new Audio239930$16(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.source);
 						}
 						else {
 							showTrackInfo(item, StreamMetadata.empty());
@@ -1621,17 +1695,12 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrack = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(StreamMetadata md) {
-								showTrackInfo(item, md);
-							}
-						};
+						MetadataCallback listener = new Audio239930$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try {
-								String path = item.url;
+								String path = item.source;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder when one is set.
 								// E.g. folder "audio" and url "gen01.mp3" open "audio/gen01.mp3".
@@ -1641,21 +1710,14 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 								task.execute(getAssets().openFd(path));
 							} catch (IOException e) {
 								e.printStackTrace();
-								trackInfoTask = null;
-								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											showTrackInfo(item, StreamMetadata.empty());
-										}
-									});
+									handler.post(new Audio239930$18(this, item));
 								}
 							}
 						} else {
 							FileInfoTask task = new FileInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.source);
 						}
 					}
 				}
@@ -1690,15 +1752,15 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 				boolean valid = playlist.isValidIndex(index);
 				if (valid) item = playlist.getItem(index);
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent service = new Intent(this, SetRingtoneService.class);
-						service.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-						service.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						service.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						service.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+						service.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						service.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(service);
 					}
 				} else {
@@ -1763,14 +1825,14 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.source;
                 }
                 text = title;
             }
-            else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            else if (item.source != null && item.source.length() > 0) {
+                text = item.source;
             }
         }
         return getString(R.string.listening_to, text);
@@ -1783,11 +1845,11 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index of the local list is sent; without a list, track 0.
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getString(R.string.Audio239930_activity_title);
@@ -1822,7 +1884,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter pa = recyclerView.getAdapter();
                     if (pa != null) pa.notifyDataSetChanged();
                 }
@@ -1863,11 +1925,11 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service by reference; `get()` may give null, which every use
             // below checks.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 // A paused service at connect time stops the blink, as a Paused broadcast would.
                 if (titleBlinker != null) {
                     titleBlinker.stop();
@@ -1880,18 +1942,18 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                     // Adopt the service's instance rather than replacing it, so the order, current
                     // index and state the service holds show up in the list. The service's copy
                     // may have been shuffled.
-                    if (playlist.isSameAs(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         playlist = pl; // the service's copy may have been shuffled
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) { pa.setPlaylist(pl); }
                     }
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // A track requested through the launching intent wins over autoPlayFirst. Both are
@@ -1922,7 +1984,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The shared cache file is set as current before the per-activity cache file is merged
             // into it.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio239930_cache.dat");
@@ -1959,7 +2021,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                 /* do nothing */
             }
             else {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -1981,7 +2043,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1991,7 +2053,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2025,9 +2087,9 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 				// The service's title replaces the shown one only when no view was cached, or the
 				// status is empty or the "no track" text. Other status text, e.g. an error, stays.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
-				int rawTime = audioService.getPosition();
+				int rawTime = audioService.getCurrentPosition();
 				if (rawTime != -1) {
 					seekBar.setProgress(rawTime);
 					setCurrentTime(TimeFormatter.format(rawTime));
@@ -2141,7 +2203,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case ALL_TRACKS: repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(Audio239930.this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(Audio239930.this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2191,8 +2253,8 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The cache service maps the stored path to a file; null, empty or missing files count as
-	 * unavailable.
+	 * The cache service maps the track's url to its cached file; null, empty or missing files
+	 * count as unavailable.
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
@@ -2203,18 +2265,18 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist pl2 = audioService.getPlaylist();
 			if (pl2 != null) {
-				Playlist.clearHistory();
+				Playlist.validate();
 				// Clears playlist history before the current track is looked up in the new list.
-				if (!pl2.isEqualTo((Object) playlist)) {
-					if (!pl2.isSameAs(newPlaylist)) {
+				if (!pl2.isIdenticalTo(playlist)) {
+					if (!pl2.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = pl2.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(pl2.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(pl2.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
-							if (index == -1) index = newPlaylist.indexOfUrl(current.url);
+							if (index == -1) index = newPlaylist.indexOfSource(current.source);
 						} else {
 							index = -1;
 						}
@@ -2225,10 +2287,10 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the service was already on the old list,
 				// so the adapter shows the state the service is really in.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2253,33 +2315,33 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 			Playlist pl = activity.playlist;
 			boolean changed = false;
 			if (pl != null && activity.cacheService != null) {
-				boolean cacheNew = CacheSettings.isCacheEnabled();
-				boolean cleanup = CacheSettings.isCleanupEnabled();
+				boolean cacheNew = CacheSettings.isEnabled();
+				boolean cleanup = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlisting = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlisting = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem0 = (playlisting) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0;  i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean currentItem = item.isSameAs(currentItem0);
+							String url = item.source;
+							boolean currentItem = item.isSameItem(currentItem0);
 							if (activity.cacheService.isLoaded(url)) {
 								CacheItem cd = activity.cacheService.getItem(url);
 								// A saved entry stays saved only while caching is enabled and its
 								// file exists. A downloaded entry becomes saved under the same
 								// test, or is reset to NONE.
 								if (cd.saved) {
-									if (!(cacheNew && activity.isCachedFileAvailable(cd.path))) {
+									if (!(cacheNew && activity.isCachedFileAvailable(url))) {
 										activity.cacheService.setSaved(url, false);
 										changed = true;
 									}
 								} else if (cd.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheNew && activity.isCachedFileAvailable(cd.path)) {
+									if (cacheNew && activity.isCachedFileAvailable(url)) {
 										activity.cacheService.setSaved(url, true);
 									}
 									else {
-										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.READY);
 									}
 									changed = true;
 								}
@@ -2288,8 +2350,8 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 								// With cleanup enabled, queued entries are downloaded again if the
 								// item can be cached and isn't a live stream.
 								if (cleanup && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLiveStream()) {
-										activity.cacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.source);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2323,11 +2385,11 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.source;
 							if (activity.cacheService.isLoaded(url)) {
 								CacheItem cd = activity.cacheService.getItem(url);
 								if (cd.saved) {
-									if (cacheNew && activity.isCachedFileAvailable(cd.path)) {
+									if (cacheNew && activity.isCachedFileAvailable(url)) {
 										continue;
 									}
 									activity.cacheService.setSaved(url, false);
@@ -2335,11 +2397,11 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 									if (cd.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheNew && activity.isCachedFileAvailable(cd.path)) {
+									if (cacheNew && activity.isCachedFileAvailable(url)) {
 										activity.cacheService.setSaved(url, true);
 									}
 									else {
-										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.READY);
 									}
 								}
 								changed = true;
@@ -2375,9 +2437,9 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+			else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2385,6 +2447,9 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2395,7 +2460,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
             if ("com.dalvitix.dev18.hebrewaudiobible.Audio239930.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before `playlist` is replaced below, so it reports whether the service
                 // was on the old list (or had none).
-                boolean playlisting = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlisting = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle come from preferences and override whatever modes the loaded
                 // list carries.
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2413,11 +2478,11 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 
                     if (playlisting) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.stop();
                         }
@@ -2429,7 +2494,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239930.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlisting = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlisting = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist pl = Audio239930_PlaylistManager.getCurrentPlaylist();
@@ -2444,7 +2509,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 
                     if (playlisting) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden whether or not a list was produced, so the refresh progress never stays
@@ -2481,15 +2546,15 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 			// Another list's state must not change these controls.
 			if (!isPlayingPlaylist()) return;
 
-			if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlaybackState constant; valueOf() throws on null or
                 // an unknown name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2528,29 +2593,29 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 				if (pa != null) pa.notifyDataSetChanged();
 
 			}
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int pos = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int pos = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". While stopped, an already shown title is blanked
                 // instead of being replaced.
                 if (text == null || text.length() == 0) text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 }
                 setTrackTitle(text);
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String msg = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String msg = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (msg != null) setTrackTitle(msg);
             }
 		}

@@ -35,7 +35,7 @@ public class Audio239930_PlaylistManager extends IntentService {
 	 * Set on the main thread by CANCEL and read on the worker thread after loading and expanding.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	
 	public Audio239930_PlaylistManager() {
@@ -68,7 +68,7 @@ public class Audio239930_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	
@@ -80,13 +80,13 @@ public class Audio239930_PlaylistManager extends IntentService {
 		// A loader is not marked cancelled while a save is under way, so stopping the service does
 		// not cut off a save.
 		if(this.status != PlaylistStatus.SAVING &&
-				playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		
 
-		// The expander is cancelled even when it reports done, so its isCancelled check in
-		// onHandleIntent can still take the cancelled path.
-		if(this.expander!= null && (this.expander.isRunning() || this.expander.isDone()))
+		// The expander is cancelled while it is pending or running, so its isCancelled check in
+		// onHandleIntent takes the cancelled path.
+		if(this.expander!= null && (this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
 		
 		super.onDestroy();
@@ -106,7 +106,7 @@ public class Audio239930_PlaylistManager extends IntentService {
 			if("com.dalvitix.dev18.hebrewaudiobible.Audio239930.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if(playlistFile != null)
-					this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if(this.expander != null)
 					this.expander.cancel();
 				stopSelf();
@@ -170,7 +170,7 @@ public class Audio239930_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
 						i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				}
 				else {
@@ -181,7 +181,7 @@ public class Audio239930_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", this.status.name());
 					i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 			}
 			
@@ -223,7 +223,7 @@ public class Audio239930_PlaylistManager extends IntentService {
 					if(resources != null) {
 						
 						// set up the expansion
-						this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.directory);
+						this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.timestamp);
 						if(this.expander != null) {
 							files = resources.getStringArray(filesId);
 							titles = resources.getStringArray(titlesId);
@@ -238,7 +238,7 @@ public class Audio239930_PlaylistManager extends IntentService {
 							expander.version = oldPlaylist.version;
 							
 							// Expand playlist
-							playlist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -256,7 +256,7 @@ public class Audio239930_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					
 					// Notify Audio Service that this playlist was expanded so it can update itself
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// notify application that playlist expanded if there was no error
 					if(playlist != null) {
@@ -265,7 +265,7 @@ public class Audio239930_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 			
 					// Save the expanded playlist if directed
@@ -303,7 +303,7 @@ public class Audio239930_PlaylistManager extends IntentService {
 	 * @return The loaded playlist or null if it was not loaded
 	 */
 	private Playlist loadPlaylist(String playlistFile, long maxAgeMillis) {
-		// Returns null on stale, missing, unreadable, cancelled or already-loaded files. The
+		// Returns null on stale, missing, unreadable, cancelled or failed files. The
 		// reason is left in status for the caller to broadcast.
 		Playlist playlist = null;
 		
@@ -312,19 +312,19 @@ public class Audio239930_PlaylistManager extends IntentService {
 			try {
 				long current = System.currentTimeMillis(),
 						age;
-				this.playlistFile.open(this, playlistFile);
-				if(!this.playlistFile.isCancelled() && !this.playlistFile.isLoaded()) {
+				this.playlistFile.read(this, playlistFile);
+				if(!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
 					// Example: maxAgeMillis 86400000 and a file modified 25 hours ago gives age
 					// 90000000, so the file is STALE and not loaded. A negative age, from a future
 					// timestamp, also counts as stale.
-					age = current - this.playlistFile.lastModified;
+					age = current - this.playlistFile.timestamp;
 					
 					// check if playlist file is stale
 					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 						this.setStatus(PlaylistStatus.STALE);
 					// process fresh playlist file
 					else {
-						playlist = this.playlistFile.load(this);
+						playlist = this.playlistFile.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						
 						// Notify Audio Service that this playlist was loaded so it can initialize itself
@@ -361,7 +361,7 @@ public class Audio239930_PlaylistManager extends IntentService {
 				return;
 			
 			try {
-				this.playlistFile.save(this, playlistFile);
+				this.playlistFile.write(this, playlistFile);
 				
 				// set playlist status to saved
 				this.setStatus(PlaylistStatus.SAVED);
@@ -369,7 +369,7 @@ public class Audio239930_PlaylistManager extends IntentService {
 				i.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239930.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", playlistFile);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 				return;
 			} catch(IOException ex) {
 				ex.printStackTrace();
@@ -484,7 +484,7 @@ public class Audio239930_PlaylistManager extends IntentService {
 			i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
 		if(playlistId != null)
 			i.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	

@@ -69,18 +69,18 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver	playlistManagerReceiver;
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 		{ return "Audio"; }
 
 	private static boolean			sFirstRun = true;
 	private static AndromoActivity.ActivityState	sAdHelper = new AndromoActivity.ActivityState();
 
 	@Override
-	protected final boolean shouldShowAds()
-		{ return sAdHelper.shouldShowAds(this, "none"); }
+	protected final boolean checkActivityState()
+		{ return sAdHelper.check(this, "none"); }
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		Resources	res;
 		String[]	names;
@@ -97,6 +97,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 	private AudioService		audioService;
 	private AudioCacheService	audioCacheService;
 	private AudioServiceReceiver	audioServiceReceiver;
+	private AudioCacheServiceReceiver	audioCacheServiceReceiver;
 
 	private CacheRefreshTask	cacheTask;
 
@@ -125,12 +126,12 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && this.activity.audioCacheService != null)
 			{
 				cache = this.activity.audioCacheService;
-				cacheEnabled = CacheSettings.isCacheEnabled();
-				queueEnabled = CacheSettings.isQueueEnabled();
+				cacheEnabled = CacheSettings.isEnabled();
+				queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (this.activity.audioService != null)
 				{
-					onServicePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
+					onServicePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, curTrack is an empty item. The
 					// block at the loop's end also requires onServicePlaylist, so no playback
 					// state from the service is written into this list.
@@ -146,8 +147,8 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 						item = playlist.getItem(i);
 						if (item == null) continue;
 
-						filename = item.uri;
-						matchesCurrentTrack = item.isSameTrack(curTrack);
+						filename = item.source;
+						matchesCurrentTrack = item.isSameItem(curTrack);
 
 						if (cache.isLoaded(filename))
 						{
@@ -156,7 +157,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 							{
 								// A saved entry whose file is gone, or whose caching is now
 								// disabled, loses its saved flag.
-								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.localPath)))
+								if (!(cacheEnabled && activity.cachedFileExists(filename)))
 								{
 									cache.setSaved(filename, false);
 									changed = true;
@@ -167,10 +168,10 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 								// A finished download that was not yet marked saved is marked
 								// saved if its file exists. If the file is missing or caching is
 								// off, the entry drops back to NONE.
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.localPath))
+								if (cacheEnabled && activity.cachedFileExists(filename))
 									cache.setSaved(filename, true);
 								else
-									cache.setStatus(filename, CacheItem.CacheState.NONE);
+									cache.setStatus(filename, CacheItem.CacheState.READY);
 								changed = true;
 							}
 
@@ -181,7 +182,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 							if (queueEnabled && state == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && !(item.type.isLiveStream()))
-									cache.queueDownload(item.uri);
+									cache.download(item.source);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING ||
 								state == CacheItem.CacheState.STREAMING) &&
@@ -228,7 +229,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 						item = playlist.getItem(i);
 						if (item == null) continue;
 
-						filename = item.uri;
+						filename = item.source;
 
 						if (cache.isLoaded(filename))
 						{
@@ -238,7 +239,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 							{
 								// continue skips changed = true, so an entry that is already
 								// correct does not trigger an adapter refresh.
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.localPath))
+								if (cacheEnabled && activity.cachedFileExists(filename))
 									continue;
 								cache.setSaved(filename, false);
 							}
@@ -246,10 +247,10 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (cacheEnabled && activity.cachedFileExists(cacheItem.localPath))
+								if (cacheEnabled && activity.cachedFileExists(filename))
 									cache.setSaved(filename, true);
 								else
-									cache.setStatus(filename, CacheItem.CacheState.NONE);
+									cache.setStatus(filename, CacheItem.CacheState.READY);
 							}
 							changed = true;
 						}
@@ -315,7 +316,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null)
 			{
-				if (isServiceOnPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+				if (isServiceOnPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
 				{
 					if (titleBlinker != null)
 						titleBlinker.start();
@@ -331,16 +332,16 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setResumePlayback(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Once both lists are the same playlist, the activity adopts the service's
 					// object. Index changes the service makes then show in this list and its
 					// adapter.
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setResumePlayback(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -428,9 +429,9 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 	 */
 	volatile String			lastBadHtml;
 
-	private TrackInfoCache		trackInfoCache;
+	private TrackInfoLoader		trackInfoCache;
 
-	MetadataFetchTask		infoTask;
+	TrackInfoTask			infoTask;
 
 	private static final String	GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
 	private static final String	SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
@@ -485,6 +486,10 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 		ImageButton next;
 		next = (ImageButton) findViewById(R.id.next);
 		if (next != null) next.setOnClickListener(this);
+
+		ImageButton stop;
+		stop = (ImageButton) findViewById(R.id.stop);
+		if (stop != null) stop.setOnClickListener(this);
 
 		ImageButton shuffle;
 		shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -551,7 +556,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			if (!playlistExpandable)
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio239932/playlist_351664_214224_239932";
+				expander.id = "Audio239932/playlist_351664_214224_239932";
 				expander = expander.addTracks(this,
 					R.array.Audio239932_track_files,
 					R.array.Audio239932_track_titles,
@@ -560,7 +565,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -614,7 +619,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 		{
 			int colorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (colorId != 0)
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, colorId));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, colorId));
 		}
 		else
 			primaryColor = color;
@@ -626,7 +631,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 		int colorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (colorId != 0)
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, colorId), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, colorId), primaryColor);
 
 		ImageView	view;
 
@@ -670,7 +675,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyContentLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -745,15 +750,36 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistManagerReceiver == null)
 		{
-			intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.ERROR");
+			intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
+		}
+
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound)
+		{
+			serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null,
+					this, AudioCacheService.class);
+			startService(serviceIntent);
+			cacheBound = bindService(serviceIntent, cacheConnection, BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null)
+		{
+			intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
 		}
 
 		// Until the service connects, this shows the "no track" state.
@@ -856,6 +882,18 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+
 		// These cached views are dropped. updateControls and the Stopped handler look them up
 		// again.
 		titleView = null;
@@ -944,30 +982,30 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent                          intent;
 
-		intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239932.PlaylistManager.action.EXPAND", null,
+		intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239932.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio239932_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio239932/playlist_351664_214224_239932";
+		expander.id = "Audio239932/playlist_351664_214224_239932";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Playlist expandedPlaylist = expander.build();
 		// The manager's current playlist is replaced before the service starts, so the expansion
 		// works on this new expander.
 		Audio239932_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio239932_track_files);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio239932_track_titles);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio239932_track_descriptions);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio239932_track_types);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 				"Audio239932_playlist.json");
 		// The manager saves the result itself, so the EXPANDED handler does not call savePlaylist.
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 		// The spinner runs until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
@@ -1017,7 +1055,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 		else if (autoPlayTrackIndex >= 0)
 		{
 			boolean matchesServicePlaylist;
-			matchesServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			matchesServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Auto-play never interrupts a service that is playing, or one paused on this same
 			// playlist. The request is used up either way.
 			if (audioService.isStopped() ||
@@ -1030,7 +1068,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (autoPlayPending)
 		{
-			boolean matchesServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean matchesServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 					(audioService.isPaused() && !matchesServicePlaylist))
 				playTrackAt(0);
@@ -1039,7 +1077,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void playTrack(int position)
+	public final void onTrackSelected(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0) return;
@@ -1048,7 +1086,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 		buildEventName();
 		getString(R.string.Audio239932_activity_title);
-		Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239932");
+		Analytics.logEvent(getActivityType(), "Play", "Audio239932");
 	}
 
 	// Play the requested track from the current list
@@ -1078,7 +1116,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 		// the service running beyond the binding.
 		audioService.setPlaylist(playlist);
 		audioService.startPosition = 0;
-		audioService.setAutoResume(false);
+		audioService.setResumePlayback(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -1161,7 +1199,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			if (shuffle == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Only re-shuffle if the service playlist differs from the local one
-				if (playlist == null || !servicePlaylist.isEqualTo(playlist))
+				if (playlist == null || !servicePlaylist.hasSameItems(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -1262,7 +1300,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 						// The player state and current index are stored next to the scroll row in
 						// the same preferences.
 						editor.putString("playerState",
-							playlist.state.name());
+							playlist.playerState.name());
 						editor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 					}
@@ -1311,7 +1349,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 				menu.removeItem(R.id.refresh);
 			}
 
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -1380,8 +1418,8 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 			buildEventName();
 			getString(R.string.Audio239932_activity_title);
-			Analytics.logEvent(getAnalyticsCategory(), "Refresh", "Audio239932");
-			Analytics.logEvent(getAnalyticsCategory(), "Refresh", null);
+			Analytics.logEvent(getActivityType(), "Refresh", "Audio239932");
+			Analytics.logEvent(getActivityType(), "Refresh", null);
 			handled = true;
 
 			break;
@@ -1434,7 +1472,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			AudioItem nowPlaying = null;
 			content = "";
 
-			if (audioService != null && audioService.isActive())
+			if (audioService != null && audioService.hasTrack())
 			{
 				content = audioService.getNowPlayingText();
 
@@ -1454,10 +1492,10 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 				{
 					// The uri is added only when the item allows sharing it. It is separated from
 					// any text by one space.
-					if (nowPlaying.isUriShareable())
+					if (nowPlaying.isUrl())
 					{
 						if (content.length() > 0) content += " ";
-						content += nowPlaying.uri;
+						content += nowPlaying.source;
 					}
 				}
 			}
@@ -1474,7 +1512,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			if (content.length() == 0)
 			{
 				content = getString(R.string.listening_to,
-					NowPlayingFormatter.format(this, playingIndex));
+					NowPlayingFormatter.getTitle(this, playingIndex));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -1494,14 +1532,14 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isServiceOnPlaylist()
-		{ return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()); }
+		{ return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); }
 
 	/**
 	 * The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
 	 * info). The item id encodes the track position, which onContextItemSelected reads back.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
+	public final void populateContextMenu(ContextMenu contextMenu, int position)
 	{
 		AudioItem item;
 
@@ -1532,6 +1570,22 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 		// Share
 		if (shareEnabled)
 			contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+
+		// Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+		// cancelled while queued or downloading (13) and deleted from it once there (19).
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+		{
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+			if (cacheItem.saved)
+				contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+				contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			else
+			{
+				contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	@Override
@@ -1593,7 +1647,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 					if (text.length() == 0)
 					{
 						text = getString(R.string.listening_to,
-							NowPlayingFormatter.format(this, this.playingIndex));
+							NowPlayingFormatter.getTitle(this, this.playingIndex));
 					}
 
 					intent = new Intent(Intent.ACTION_SEND);
@@ -1647,8 +1701,10 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 						// Each PendingIntent gets its own code from RequestCodes.next. Two
 						// PendingIntents with the same code and equal intents would resolve to one
-						// shared PendingIntent.
+						// shared PendingIntent. Both are immutable, as Android 12 and later require
+						// a mutability flag.
 						requestCode = RequestCodes.next();
+						int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
 						Playlist playlist = this.playlist;
 						String title = audioItem.title;
@@ -1670,8 +1726,8 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 						loadPlaylistIntent = Audio239932_PlaylistManager.createLoadIntent(this, "Audio239932_playlist.json");
 						requestCode2 = RequestCodes.next();
 						paramIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, requestCode2, loadPlaylistIntent, 0));
-						pendingIntent = PendingIntent.getService(this, requestCode, paramIntent, 0);
+								PendingIntent.getService(this, requestCode2, loadPlaylistIntent, flags));
+						pendingIntent = PendingIntent.getService(this, requestCode, paramIntent, flags);
 
 						if (pendingIntent != null)
 						{
@@ -1679,22 +1735,22 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 							// same request is sent as a DOWNLOAD intent that carries the autoplay
 							// PendingIntent.
 							if (audioCacheService != null)
-								audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.enqueueDownload(audioItem.source, false, true, pendingIntent);
 							else
 							{
-								queueIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+								queueIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								queueIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI",
-									audioItem.uri);
-								queueIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY",
+								queueIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+									audioItem.source);
+								queueIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
 									true);
-								queueIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+								queueIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(queueIntent);
 							}
 
 							buildEventName();
 							getString(R.string.Audio239932_activity_title);
-							Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239932");
+							Analytics.logEvent(getActivityType(), "Play", "Audio239932");
 						}
 						else
 						{
@@ -1719,13 +1775,13 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 					if (!streaming)
 					{
 						if (audioCacheService != null)
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.source);
 						else
 						{
-							queueIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+							queueIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							queueIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
-							queueIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+							queueIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+							queueIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
 							startService(queueIntent);
 						}
@@ -1740,7 +1796,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			{
 				audioItem = this.playlist.getItem(trackIndex);
 				if (audioItem != null)
-					audioCacheService.cancelDownload(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.source);
 			}
 			break;
 		case 14:
@@ -1749,7 +1805,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 			buildEventName();
 			getString(R.string.Audio239932_activity_title);
-			Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239932");
+			Analytics.logEvent(getActivityType(), "Play", "Audio239932");
 			break;
 		}
 		case 15:
@@ -1758,7 +1814,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 			buildEventName();
 			getString(R.string.Audio239932_activity_title);
-			Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239932");
+			Analytics.logEvent(getActivityType(), "Play", "Audio239932");
 			break;
 		}
 		case 16:
@@ -1768,10 +1824,10 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null)
 			{
 				// Pause the currently playing item
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setResumePlayback(false);
 					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 				}
@@ -1784,10 +1840,10 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null)
 			{
 				// Stop the currently playing item
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setResumePlayback(false);
 					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 				}
@@ -1801,20 +1857,20 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 				// For the track being played, the service seeks to 0 and the stored progress is
 				// reset. For any other track, only the stored progress is reset, which needs the
 				// cache service.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					this.audioService.startPosition = 0;
-					this.audioService.setAutoResume(false);
+					this.audioService.setResumePlayback(false);
 					this.audioService.seekTo(0);
 
 					if (this.audioCacheService != null)
-						this.audioCacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+						this.audioCacheService.setPlaybackPosition(playlist.getSource(trackIndex), 0);
 
 					rc = 1;
 				}
 				else if (this.audioCacheService != null)
 				{
-					this.audioCacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+					this.audioCacheService.setPlaybackPosition(playlist.getSource(trackIndex), 0);
 					rc = 1;
 				}
 
@@ -1838,13 +1894,13 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteDownload(audioItem.uri);
+						audioCacheService.deleteDownload(audioItem.source);
 					}
 					else
 					{
-						queueIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+						queueIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-						queueIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+						queueIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 						startService(queueIntent);
 					}
 				}
@@ -1912,27 +1968,27 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.validate();
 				// When the service playlist does not match, the service keeps its own list unless
 				// isSameAs says the new list is the same playlist. In that case the service's
 				// current track is carried over into the new list.
-				if (!servicePlaylist.matches(this.playlist))
+				if (!servicePlaylist.isIdenticalTo(this.playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index is used only while it still points at the item
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first as an item, then by uri.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 						{
 							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfSource(current.source);
 						}
 						else
 							index = -1;
@@ -1945,7 +2001,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 				}
 				// Only reached when the service has a playlist. The new list takes on the
 				// service's playback state before it replaces the service's playlist below.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2054,7 +2110,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-					audioService.getState() == AudioService.PlaybackState.Stopped &&
+					audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
 					(Audio239932.this.statusText != null &&
 					!Audio239932.this.statusText.equals(Audio239932.this.getString(R.string.no_track))))
 				{
@@ -2114,7 +2170,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 			action = intent.getAction();
 
-			if ("com.example.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.dalvitix.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean servicePlaylistEqual;
 				Playlist refreshedPlaylist;
@@ -2124,7 +2180,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 				// Only sync the service playlist if the service has none or the same one
 				servicePlaylistEqual = (audioService != null) &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The stored shuffle and repeat modes override whatever the loaded file held.
 				repeatMode = getRepeatMode();
@@ -2161,20 +2217,20 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 					updateControls();
 
 					if (audioService != null && Audio239932.this.isServiceOnPlaylist() &&
-						audioService.getState() == AudioService.PlaybackState.Paused)
+						audioService.getPlayerState() == AudioService.PlaybackState.Paused)
 					{
 						if (titleBlinker != null)
 							titleBlinker.start();
 					}
 				}
 			}
-			else if ("com.example.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// With no usable saved playlist, a fresh expansion is started. Its result comes
 				// back as PLAYLIST_EXPANDED.
 				expandPlaylist();
 			}
-			else if ("com.example.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean servicePlaylistEqual;
 				Playlist refreshedPlaylist;
@@ -2184,7 +2240,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 				// Only sync the service playlist if the service has none or the same one
 				servicePlaylistEqual = (audioService != null) &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
@@ -2211,15 +2267,15 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 				stopRefreshing();
 			}
-			else if ("com.example.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.example.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239932.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				PlaylistStatus status;
 				String stringValue;
 
-				stringValue = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+				stringValue = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
 				if (stringValue != null)
 				{
 					// valueOf throws for a status name that is not a PlaylistStatus. Only
@@ -2246,6 +2302,8 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+				recyclerView.getAdapter().notifyDataSetChanged();
 		}
 	}
 
@@ -2327,13 +2385,172 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 					Audio239932.this.showDialog(DLG_TRACK_INFO);
 
 					// Logged as valid unless this uri is the one remembered in lastBadHtml.
-					if (isNewTrackHtml(item.uri))
-						Analytics.logEvent(getAnalyticsCategory(), "Show Track Info", "Valid 7.html");
+					if (isNewTrackHtml(item.source))
+						Analytics.logEvent(getActivityType(), "Show Track Info", "Valid 7.html");
 					else
-						Analytics.logEvent(getAnalyticsCategory(), "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent(getActivityType(), "Show Track Info", "Invalid 7.html");
 				}
 			}
 			);
+		}
+	}
+
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo()
+	{
+		if (trackInfoItem != null)
+		{
+			trackInfoItem.artist = trackInfoArtist;
+			trackInfoItem.album = trackInfoAlbum;
+			trackInfoItem.year = trackInfoYear;
+		}
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; the
+	 * dialog is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews()
+	{
+		TextView view;
+		View line, heading;
+
+		// The rows are filled only when showingTrackInfo is true. Each optional section hides
+		// its heading, divider line and text together when empty.
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			view = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (view != null)
+			{
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+					view.setText(trackInfoTitle);
+				else
+					view.setText(getString(R.string.track_has_no_title));
+			}
+
+			heading = trackInfoView.findViewById(R.id.artist_heading);
+			line = trackInfoView.findViewById(R.id.artist_line);
+			view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (view != null)
+				{
+					view.setText(trackInfoArtist);
+					view.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (view != null) view.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			view = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (view != null)
+				{
+					view.setText(trackInfoAlbum);
+					view.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (view != null) view.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			view = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (view != null)
+				{
+					view.setText(trackInfoYear);
+					view.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (view != null) view.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (view != null)
+				{
+					view.setText(trackInfoShoutcast);
+					view.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (view != null) view.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			view = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (view != null)
+				{
+					view.setText(trackInfoDescription);
+					view.setVisibility(View.VISIBLE);
+
+					// The scroll is restored in a posted Runnable so it runs after the text
+					// has been laid out.
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+						scrollView.post(new Runnable() { @Override public final void run() { scrollView.scrollTo(0, Audio239932.this.trackInfoScrollY); } });
+				}
+			}
+			else
+			{
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (view != null) view.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -2360,7 +2577,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton)
@@ -2418,130 +2635,9 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onPrepareDialog(id, dialog);
 
-		TextView view;
-		View line, heading;
-
 		if (id == DLG_TRACK_INFO)
 		{
-			// The rows are filled only when showingTrackInfo is true. Each optional section hides
-			// its heading, divider line and text together when empty.
-			if (showingTrackInfo && trackInfoView != null)
-			{
-				view = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (view != null)
-				{
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-						view.setText(trackInfoTitle);
-					else
-						view.setText(getString(R.string.track_has_no_title));
-				}
-
-				heading = trackInfoView.findViewById(R.id.artist_heading);
-				line = trackInfoView.findViewById(R.id.artist_line);
-				view = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (view != null)
-					{
-						view.setText(trackInfoArtist);
-						view.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (view != null) view.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				view = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (view != null)
-					{
-						view.setText(trackInfoAlbum);
-						view.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (view != null) view.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				view = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (view != null)
-					{
-						view.setText(trackInfoYear);
-						view.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (view != null) view.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (view != null)
-					{
-						view.setText(trackInfoShoutcast);
-						view.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (view != null) view.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				view = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (heading != null) heading.setVisibility(View.VISIBLE);
-					if (line != null) line.setVisibility(View.VISIBLE);
-					if (view != null)
-					{
-						view.setText(trackInfoDescription);
-						view.setVisibility(View.VISIBLE);
-
-						// The scroll is restored in a posted Runnable so it runs after the text
-						// has been laid out.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-							scrollView.post(new Runnable() { @Override public final void run() { scrollView.scrollTo(0, Audio239932.this.trackInfoScrollY); } });
-					}
-				}
-				else
-				{
-					if (heading != null) heading.setVisibility(View.GONE);
-					if (line != null) line.setVisibility(View.GONE);
-					if (view != null) view.setVisibility(View.GONE);
-				}
-			}
+			refreshTrackInfoViews();
 		}
 		else if (id == 3)
 		{
@@ -2567,7 +2663,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 					);
 				}
 
-				Analytics.logEvent(getAnalyticsCategory(), "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
 
 				return;
 			}
@@ -2577,25 +2673,30 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			{
 				// A live stream's page is fetched only when its uri is not the one remembered as
 				// giving no info. Otherwise the dialog opens with empty metadata.
-				if (isNewTrackHtml(item.uri))
+				if (isNewTrackHtml(item.source))
 				{
 					trackInfoItem = item;
 
-					StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener()
+					MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataFetchTask.ResultListener()
 					{
 						@Override
-						public void onTrackInfoLoaded(StreamMetadata metadata)
+						public void onSuccess(StreamMetadata metadata)
 						{
 							// Remember a page without usable info so it is not fetched again
 							if (metadata == StreamMetadata.empty())
-								lastBadHtml = item.uri;
+								lastBadHtml = item.source;
 							// The listener records a page without usable info in lastBadHtml, so
 							// the next request for it is not fetched again.
 							loadTrackInfo(item, metadata);
 						}
+
+						@Override
+						public void onError(String url, int status)
+						{
+						}
 					});
 					this.infoTask = streamTask;
-					streamTask.execute(new String[] { item.uri });
+					streamTask.execute(new String[] { item.source });
 					return;
 				}
 
@@ -2605,14 +2706,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 			trackInfoItem = item;
 
-			TrackInfoListener listener = new TrackInfoListener()
-			{
-				@Override
-				public void onTrackInfoLoaded(StreamMetadata metadata)
-				{
-					loadTrackInfo(item, metadata);
-				}
-			};
+			MetadataCallback listener = new TrackInfoMetadataCallback(this, item);
 
 			if (item.isAsset())
 			{
@@ -2622,7 +2716,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 				{
 					String filename, folderName;
 
-					filename = item.uri;
+					filename = item.source;
 					// Asset paths are relative to the playlist's folder when one is set, for
 					// example "folder/track.mp3". playlist must be non-null here.
 					folderName = playlist.folder;
@@ -2661,7 +2755,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 			FileInfoTask fileTask = new FileInfoTask(listener);
 			this.infoTask = fileTask;
-			fileTask.execute(new String[] { item.uri });
+			fileTask.execute(new String[] { item.source });
 		}
 	}
 
@@ -2780,16 +2874,16 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 				String	series, book, rav;
 				boolean	hasSeries, hasBook, hasRav;
 
-				series = item.series;
-				book = item.book;
-				rav = item.rav;
+				series = item.album;
+				book = item.artist;
+				rav = item.year;
 
 				hasSeries = series != null && series.length() > 0;
 				hasBook = book != null && book.length() > 0;
 				hasRav = rav != null && rav.length() > 0;
 
-				// Series, book and rav that are present are added after the title, comma-separated
-				// in that order. For example "T", "S" and "R" with no book give "T (S, R)".
+				// Album, artist and year that are present are added after the title, comma-separated
+				// in that order. For example "T", "S" and "R" with no artist give "T (S, R)".
 				if (hasSeries || hasBook || hasRav)
 				{
 					title += " (";
@@ -2813,11 +2907,11 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isUriShareable())
+				if (item.isUrl())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += item.uri;
+					title += item.source;
 				}
 
 				text = title;
@@ -2826,9 +2920,9 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			{
 				// Without a title, the uri is used. A null item or an empty uri gives an empty
 				// text, which is still wrapped in listening_to.
-				String filename = item.uri;
+				String filename = item.source;
 				if (filename != null && filename.length() > 0)
-					text = item.uri;
+					text = item.source;
 			}
 		}
 
@@ -2921,8 +3015,8 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 	{
 		 new AlertDialog.Builder(this)
 			.setMessage(message)
-			.a(actionListener)
-			.b(actionListener)
+			.setPositiveButton(android.R.string.ok, actionListener)
+			.setNegativeButton(android.R.string.cancel, actionListener)
 			.setOnCancelListener(cancelListener)
 			.create().show();
 	}
@@ -2974,7 +3068,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 						Intent intent;
 
 						intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.dev18.hebrewaudiobible"));
+						intent.setData(Uri.parse("package:com.dalvitix.dev18.hebrewaudiobible"));
 						// The settings screen opens for this package. Its return is handled in
 						// onActivityResult with the same code, 50.
 						startActivityForResult(intent, 50);
@@ -3040,7 +3134,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 				buildEventName();
 				getString(R.string.Audio239932_activity_title);
-				Analytics.logEvent(getAnalyticsCategory(), "Play", "Audio239932");
+				Analytics.logEvent(getActivityType(), "Play", "Audio239932");
 			}
 		}
 		else if (id == R.id.pause)
@@ -3133,7 +3227,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 		// start the spinner later.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			this.startProgressWhenReady = false;
 		}
@@ -3144,7 +3238,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshing()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		this.startProgressWhenReady = false;
 	}
@@ -3180,7 +3274,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 			seekBar.setEnabled(true);
 
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				// The seek range is the track duration, so a progress value is a playback position
 				// in the same unit.
@@ -3194,7 +3288,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 				}
 
 				int position;
-				position = audioService.getPosition();
+				position = audioService.getCurrentPosition();
 				// -1 means the position or duration is unknown, and it shows as 0:00.
 				if (position != -1)
 				{
@@ -3256,11 +3350,11 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylist(long maxFileAgeMillis)
 	{
 		Intent intent;
-		intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239932.PlaylistManager.action.LOAD", null,
+		intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239932.PlaylistManager.action.LOAD", null,
 			this, Audio239932_PlaylistManager.class);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239932_playlist.json");
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
 			maxFileAgeMillis);
 		startService(intent);
 	}
@@ -3269,9 +3363,9 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent;
 
-		intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239932.PlaylistManager.action.SAVE", null,
+		intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239932.PlaylistManager.action.SAVE", null,
 			this, Audio239932_PlaylistManager.class);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239932_playlist.json");
 
 		// The manager saves whatever is its current playlist, so this list is set before the SAVE
@@ -3443,7 +3537,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 			if ((seekBar = Audio239932.this.seekBar) != null)
 			{
-				position = audioService.getPosition();
+				position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -3461,4 +3555,51 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	};
+
+	/**
+	 * Fills the activity's track-info fields from media metadata. Null metadata gives empty artist,
+	 * album and year.
+	 */
+	static final class TrackInfoMetadataCallback implements MetadataCallback {
+		final Audio239932 activity;
+		final AudioItem audioItem;
+
+		TrackInfoMetadataCallback(Audio239932 activity, AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public final void onMetadataLoaded(final TrackMetadata metadata) {
+			// dialog 3: loading track info
+			activity.removeDialog(3);
+
+			activity.clearTrackInfo();
+
+			activity.trackInfoTitle = audioItem.title;
+
+			if(metadata != null) {
+				activity.trackInfoArtist = metadata.artist;
+				activity.trackInfoAlbum = metadata.album;
+				activity.trackInfoYear = metadata.year;
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+
+			// There is no stream metadata on this path, so the Shoutcast field is always cleared.
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = audioItem.description;
+
+			// The fields must be set before the UI is built from them.
+			activity.applyTrackInfo();
+			activity.showingTrackInfo = true;
+			activity.refreshTrackInfoViews();
+
+			// dialog 2: track info
+			activity.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
 }

@@ -64,7 +64,7 @@ public class Audio239932_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only a pending or running load is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
@@ -209,7 +209,7 @@ public class Audio239932_PlaylistManager extends IntentService {
 						String[] files, titles, descriptions, trackTypes;
 
 						if (resources != null) {
-							builder = new Playlist.PlaylistExpander(tinyPlaylist.id, tinyPlaylist.name);
+							builder = new Playlist.PlaylistExpander(tinyPlaylist.id, tinyPlaylist.timestamp);
 
 							if (builder != null) {
 								files = resources.getStringArray(filesResId);
@@ -217,14 +217,11 @@ public class Audio239932_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 
-								// Carries over the playback state so expanding does not reset the
-								// track, the position or the modes.
-								builder.currentTrack = tinyPlaylist.currentTrack;
-								builder.position = tinyPlaylist.position;
+								// Carries over the modes so expanding does not reset them.
 								builder.shuffleMode = tinyPlaylist.shuffleMode;
 								builder.repeatMode = tinyPlaylist.repeatMode;
 
-								expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -240,7 +237,7 @@ public class Audio239932_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(tinyPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						final Intent expandedIntent = new Intent();
@@ -294,9 +291,9 @@ public class Audio239932_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.read(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age, meaning a timestamp later than now, counts as stale. For
 					// example, a timestamp 1000 ms old with a maximum of 86400000 is fresh.
 					final long durationInMilliseconds = now - loader.timestamp;
@@ -306,7 +303,7 @@ public class Audio239932_PlaylistManager extends IntentService {
 							&& (durationInMilliseconds < 0 || durationInMilliseconds > defaultPlaylistDuration)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -338,7 +335,7 @@ public class Audio239932_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent savedIntent = new Intent();

@@ -1,7 +1,7 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
 /**
- * Forwards a metadata result for item to outer through access$2900.
+ * Forwards a metadata result for item to outer through showTrackInfo.
  */
 final class Audio239933$16 implements MetadataFetchTask.ResultListener {
     final Audio239933 outer;
@@ -13,8 +13,8 @@ final class Audio239933$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata streamInfo) {
-        Audio239933.access$2900(outer, item, streamInfo);
+    public final void onSuccess(StreamMetadata streamInfo) {
+        outer.showTrackInfo(item, streamInfo);
     }
 
     @Override

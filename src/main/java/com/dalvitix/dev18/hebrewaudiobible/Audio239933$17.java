@@ -10,11 +10,11 @@ final class Audio239933$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackInfo) {
+    public final void onMetadataLoaded(TrackMetadata trackInfo) {
         // Dialog 3 is removed before the fields for dialog 2 are filled.
         outer.removeDialog(3);
 
-        Audio239933.access$4500(outer);
+        outer.clearTrackInfo();
 
         outer.trackInfoTitle = item.title;
 
@@ -33,11 +33,11 @@ final class Audio239933$17 implements MetadataCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio239933.access$4300(outer);
+        outer.applyTrackInfo();
 
         outer.showingTrackInfo = true;
 
-        Audio239933.access$4700(outer);
+        outer.refreshTrackInfoViews();
         // Shown only after every field is set, so the dialog shows the new values.
         outer.showDialog(2);
 

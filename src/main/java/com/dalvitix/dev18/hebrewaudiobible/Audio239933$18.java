@@ -17,8 +17,8 @@ final class Audio239933$18 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
 
-        Audio239933.access$4500(outer);
-        Audio239933.access$4700(outer);
+        outer.clearTrackInfo();
+        outer.refreshTrackInfoViews();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio239933$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio239933.access$4300(outer);
+        outer.applyTrackInfo();
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

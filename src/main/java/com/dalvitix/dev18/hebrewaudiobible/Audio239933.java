@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio239933 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static boolean sInitialized = true;
-	private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ActivityState helper = new AndromoActivity.ActivityState();
 
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int TRACK_INFO_LOADING_DIALOG = 3;
@@ -91,6 +91,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -118,7 +119,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheListener cacheListener;
+	private TrackInfoLoader cacheListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -154,11 +155,11 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlayerState();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -170,7 +171,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 						// Keep track status, discarding any loaded from the saved instance
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.saveState(false);
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -180,7 +181,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 					// No service playlist or audio item, init new one
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.saveState(false);
+					audioService.setResumePlayback(false);
 				}
 				// An explicit autoplay index wins over a plain autoplay request, which starts at
 				// track 0. Both are cleared after use, so a later reconnect does not replay.
@@ -208,7 +209,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio239933_cache.dat");
@@ -261,11 +262,11 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	@Override protected final boolean usesDefaultTheme() {
-		return helper.usesTheme(this, "none");
+	@Override protected final boolean checkActivityState() {
+		return helper.check(this, "none");
 	}
 
-	@Override public final String[] getTrackTypes() {
+	@Override public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -273,7 +274,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.Audio239933_activity_title);
 	}
 
-	@Override protected final void setMainLayout() {
+	@Override protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -291,7 +292,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		if (musicControlsViewStub != null) {
 			musicControlsViewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated view keeps the id declared in its own layout.
-			// onColorsChanged looks it up by R.id.music_controls.
+			// applyColors(int, int) looks it up by R.id.music_controls.
 			musicControlsViewStub.setInflatedId(-1);
 			if (musicControlsViewStub.inflate() == null) {
 				musicControlsViewStub.setVisibility(View.GONE);
@@ -317,6 +318,10 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
+		}
+		ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
 		}
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
@@ -386,7 +391,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays and never goes through the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio239933/playlist_351664_214224_239933";
+				expander.id = "Audio239933/playlist_351664_214224_239933";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio239933_track_files,
 						R.array.Audio239933_track_titles,
 						R.array.Audio239933_track_descriptions,
@@ -394,7 +399,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClass = getClass().getName();
 				playlist = tracks.build();
 				refreshAdapter();
 			}
@@ -412,7 +417,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		// Volume keys control music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Display the AdView
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -425,9 +430,9 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		// -1 is also 0xFFFFFFFF, so opaque white can never be passed as an explicit accent. It
 		// always means "use the theme".
 		if (color == -1) {
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+				accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeId));
 			}
 		} else {
 			accentColor = color;
@@ -435,9 +440,9 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		// tintColor stays equal to the accent when the toolbar theme attribute is missing. Shuffle
 		// and repeat use it for their off state.
 		tintColor = accentColor;
-		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeId), accentColor);
 		}
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 		if (playImage != null) {
@@ -477,7 +482,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	@Override protected final void onColorsChanged(int primaryColor, int accentColor) {
+	@Override protected final void applyColors(int primaryColor, int accentColor) {
 		// -1 leaves the control bar background unchanged.
 		if (primaryColor != -1) {
 			this.primaryColor = primaryColor;
@@ -503,19 +508,19 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		// onStop resets both flags after unbinding.
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
-			Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+			Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
 					AudioService.class);
-			intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when their field is null, and onStop nulls each field
 		// after unregistering, so registration stays paired across start/stop cycles.
 		if (audioServiceReceiver == null) {
-			IntentFilter bcFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-			bcFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			bcFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			bcFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			bcFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+			IntentFilter bcFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+			bcFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			bcFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			bcFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			bcFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			bcFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -523,8 +528,8 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (setRingtoneReceiver == null) {
-			IntentFilter bcFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			bcFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+			IntentFilter bcFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			bcFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			bcFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -543,6 +548,23 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, bcFilter);
 			}
 		}
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter bcFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			bcFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			bcFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			bcFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			bcFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, bcFilter);
+		}
 		refreshPlayerState();
 	}
 
@@ -550,7 +572,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio239933_PlaylistManager.getStatus(this);
 			// An EXPANDED status triggers a fresh expand and skips the load below.
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -578,9 +600,9 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		retained = false;
 	}
 
-	@Override public final void reloadAds() {
-		super.reloadAds();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	@Override public final void refreshAds() {
+		super.refreshAds();
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override protected void onStop() {
@@ -612,6 +634,14 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Clearing titleView makes refreshPlayerState take the title from the service again after
 		// a restart. seekBar is looked up again there too.
@@ -679,11 +709,11 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239933.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio239933_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio239933/playlist_351664_214224_239933";
+		expander.id = "Audio239933/playlist_351664_214224_239933";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		// The playlist is handed to the manager through a static setter before the service starts.
 		// The intent carries only resource ids and the file name.
 		Audio239933_PlaylistManager.setPlaylist(expander.build());
@@ -755,7 +785,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Play the track when clicking on a row
 	 */
-	@Override public final void onItemClick(int itemIndex) {
+	@Override public final void onTrackSelected(int itemIndex) {
 		// Negative indices, such as RecyclerView.NO_POSITION, are ignored.
 		if (itemIndex < 0) {
 			return;
@@ -777,9 +807,9 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		if ((itemAdapter != null ? (AudioItem) itemAdapter.getItem(itemIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.saveState(false);
+			audioService.setResumePlayback(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemIndex);
+			playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemIndex);
 			startService(playIntent);
 			// Forces refreshPlayerState to pull the new track's title from the service.
 			titleView = null;
@@ -794,7 +824,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
@@ -837,7 +867,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 			// It is reshuffled only when its order differs from the activity's playlist, so a list
 			// that was just shuffled above is not shuffled twice.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+					&& (playlist == null || !servicePlaylist.hasSameItems(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -947,7 +977,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -1033,7 +1063,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 				// online items; then a description of the local current item; then formatted text
 				// for currentIndex.
 				String shareText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackName = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a track name.
 					if (trackName != null && trackName.length() > 0
@@ -1041,17 +1071,17 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, trackName);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isOnline()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.url;
+						shareText += currentItem.source;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = describeItem(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, NowPlayingFormatter.getText(this, currentIndex));
+					shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1082,7 +1112,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
-	@Override public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+	@Override public final void populateContextMenu(ContextMenu menu, int itemIndex) {
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
 			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
@@ -1105,6 +1135,19 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 			}
 			if (canShare) {
 				menu.add(MENU_GROUP_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
+			}
+			// Remote files are downloaded to the audio cache (then played, or only downloaded),
+			// cancelled while queued or downloading and deleted from it once there.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+				if (cacheItem.saved) {
+					menu.add(MENU_GROUP_DELETE, itemIndex, 0, R.string.audio_context_menu_delete_download);
+				} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(MENU_GROUP_UNSAVE, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_GROUP_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1168,7 +1211,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 							String shareText = describeItem(audioItem);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										NowPlayingFormatter.getText(this, currentIndex));
+										NowPlayingFormatter.getTitle(this, currentIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1189,37 +1232,39 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// The play intent and the load intent each get their own request code, so
-						// the two PendingIntents are not matched and merged with each other.
+						// the two PendingIntents are not matched and merged with each other. Both are immutable,
+						// as Android 12 and later require a mutability flag.
 						int requestCode = RequestCodes.next();
+						int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
-						Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this,
+						Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this,
 								AudioService.class);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemIndex);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", itemIndex);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio239933_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio239933_PlaylistManager.createLoadIntent(this, "Audio239933_playlist.json");
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 						// The play intent runs only when the download completes.
-						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
 						if (pendingPlayIntent != null) {
 							// Through the bound cache service, playback starts from the pending
 							// intent once the download completes. Without it, the same request
 							// goes out as a DOWNLOAD intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, pendingPlayIntent);
+								audioCacheService.enqueueDownload(audioItem.source, false, true, pendingPlayIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 								cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
 										pendingPlayIntent);
@@ -1239,11 +1284,11 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.download(audioItem.source);
 						} else {
 							Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
+							cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 							cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
@@ -1254,7 +1299,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioCacheService.unsave(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.source);
 					}
 				}
 				break;
@@ -1276,7 +1321,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.startPosition = 0;
-					audioService.saveState(false);
+					audioService.setResumePlayback(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1284,7 +1329,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.startPosition = 0;
-					audioService.saveState(false);
+					audioService.setResumePlayback(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1296,14 +1341,14 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 					// their cached progress reset.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.startPosition = 0;
-						audioService.saveState(false);
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
+							audioCacheService.setPlaybackPosition(playlist.getSource(itemIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
+						audioCacheService.setPlaybackPosition(playlist.getSource(itemIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1319,11 +1364,11 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.url);
+							audioCacheService.deleteDownload(audioItem.source);
 						} else {
 							Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 							startService(intent);
 						}
 					}
@@ -1390,7 +1435,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1465,7 +1510,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Shows the track info dialog on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		// Cleared straight away, so the loading dialog's cancel handler finds no task left to
 		// cancel.
 		loadTask = null;
@@ -1482,13 +1527,192 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					if (isNewHtml(audioItem.url)) {
+					if (isNewHtml(audioItem.source)) {
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
 					Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
 				}
 			});
+		}
+	}
+
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (pendingItem != null) {
+			pendingItem.artist = trackInfoArtist;
+			pendingItem.album = trackInfoAlbum;
+			pendingItem.year = trackInfoYear;
+		}
+		loadTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; the
+	 * dialog is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews() {
+		// Every optional section below shows its heading, rule and text only when its value is
+		// non-empty, and hides all three otherwise.
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleTextView != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					titleTextView.setText(trackInfoTitle);
+				} else {
+					titleTextView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeadingView != null) {
+					artistHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (artistLineView != null) {
+					artistLineView.setVisibility(View.VISIBLE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setText(trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeadingView != null) {
+					artistHeadingView.setVisibility(View.GONE);
+				}
+				if (artistLineView != null) {
+					artistLineView.setVisibility(View.GONE);
+				}
+				if (artistTextView != null) {
+					artistTextView.setVisibility(View.GONE);
+				}
+			}
+			View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+			View albumLineView = trackInfoView.findViewById(R.id.album_line);
+			TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeadingView != null) {
+					albumHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (albumLineView != null) {
+					albumLineView.setVisibility(View.VISIBLE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setText(trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeadingView != null) {
+					albumHeadingView.setVisibility(View.GONE);
+				}
+				if (albumLineView != null) {
+					albumLineView.setVisibility(View.GONE);
+				}
+				if (albumTextView != null) {
+					albumTextView.setVisibility(View.GONE);
+				}
+			}
+			View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+			View yearLineView = trackInfoView.findViewById(R.id.year_line);
+			TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeadingView != null) {
+					yearHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (yearLineView != null) {
+					yearLineView.setVisibility(View.VISIBLE);
+				}
+				if (yearTextView != null) {
+					yearTextView.setText(trackInfoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeadingView != null) {
+					yearHeadingView.setVisibility(View.GONE);
+				}
+				if (yearLineView != null) {
+					yearLineView.setVisibility(View.GONE);
+				}
+				if (yearTextView != null) {
+					yearTextView.setVisibility(View.GONE);
+				}
+			}
+			View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeadingView != null) {
+					shoutcastHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLineView != null) {
+					shoutcastLineView.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setText(trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeadingView != null) {
+					shoutcastHeadingView.setVisibility(View.GONE);
+				}
+				if (shoutcastLineView != null) {
+					shoutcastLineView.setVisibility(View.GONE);
+				}
+				if (shoutcastTextView != null) {
+					shoutcastTextView.setVisibility(View.GONE);
+				}
+			}
+			View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeadingView != null) {
+					descriptionHeadingView.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLineView != null) {
+					descriptionLineView.setVisibility(View.VISIBLE);
+				}
+				if (descriptionTextView != null) {
+					descriptionTextView.setText(trackInfoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the scroll runs after the dialog has laid out its text.
+						scrollView.post(new Runnable() {
+							@Override public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (descriptionHeadingView != null) {
+					descriptionHeadingView.setVisibility(View.GONE);
+				}
+				if (descriptionLineView != null) {
+					descriptionLineView.setVisibility(View.GONE);
+				}
+				if (descriptionTextView != null) {
+					descriptionTextView.setVisibility(View.GONE);
+				}
+			}
 		}
 	}
 
@@ -1503,9 +1727,9 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
@@ -1513,7 +1737,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 							@Override public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			case TRACK_INFO_LOADING_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1543,185 +1767,32 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 	@Override protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == TRACK_INFO_DIALOG) {
-			// Every optional section below shows its heading, rule and text only when its value is
-			// non-empty, and hides all three otherwise.
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (titleTextView != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						titleTextView.setText(trackInfoTitle);
-					} else {
-						titleTextView.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeadingView != null) {
-						artistHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (artistLineView != null) {
-						artistLineView.setVisibility(View.VISIBLE);
-					}
-					if (artistTextView != null) {
-						artistTextView.setText(trackInfoArtist);
-						artistTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeadingView != null) {
-						artistHeadingView.setVisibility(View.GONE);
-					}
-					if (artistLineView != null) {
-						artistLineView.setVisibility(View.GONE);
-					}
-					if (artistTextView != null) {
-						artistTextView.setVisibility(View.GONE);
-					}
-				}
-				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-				View albumLineView = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeadingView != null) {
-						albumHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (albumLineView != null) {
-						albumLineView.setVisibility(View.VISIBLE);
-					}
-					if (albumTextView != null) {
-						albumTextView.setText(trackInfoAlbum);
-						albumTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeadingView != null) {
-						albumHeadingView.setVisibility(View.GONE);
-					}
-					if (albumLineView != null) {
-						albumLineView.setVisibility(View.GONE);
-					}
-					if (albumTextView != null) {
-						albumTextView.setVisibility(View.GONE);
-					}
-				}
-				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-				View yearLineView = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeadingView != null) {
-						yearHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (yearLineView != null) {
-						yearLineView.setVisibility(View.VISIBLE);
-					}
-					if (yearTextView != null) {
-						yearTextView.setText(trackInfoYear);
-						yearTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeadingView != null) {
-						yearHeadingView.setVisibility(View.GONE);
-					}
-					if (yearLineView != null) {
-						yearLineView.setVisibility(View.GONE);
-					}
-					if (yearTextView != null) {
-						yearTextView.setVisibility(View.GONE);
-					}
-				}
-				View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeadingView != null) {
-						shoutcastHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLineView != null) {
-						shoutcastLineView.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setText(trackInfoShoutcast);
-						shoutcastTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeadingView != null) {
-						shoutcastHeadingView.setVisibility(View.GONE);
-					}
-					if (shoutcastLineView != null) {
-						shoutcastLineView.setVisibility(View.GONE);
-					}
-					if (shoutcastTextView != null) {
-						shoutcastTextView.setVisibility(View.GONE);
-					}
-				}
-				View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeadingView != null) {
-						descriptionHeadingView.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLineView != null) {
-						descriptionLineView.setVisibility(View.VISIBLE);
-					}
-					if (descriptionTextView != null) {
-						descriptionTextView.setText(trackInfoDescription);
-						descriptionTextView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted so the scroll runs after the dialog has laid out its text.
-							scrollView.post(new Runnable() {
-								@Override public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (descriptionHeadingView != null) {
-						descriptionHeadingView.setVisibility(View.GONE);
-					}
-					if (descriptionLineView != null) {
-						descriptionLineView.setVisibility(View.GONE);
-					}
-					if (descriptionTextView != null) {
-						descriptionTextView.setVisibility(View.GONE);
-					}
-				}
-			}
+			refreshTrackInfoViews();
 		} else if (id == TRACK_INFO_LOADING_DIALOG) {
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
 				// A live stream whose URL equals the last invalid one skips the network fetch and
 				// shows with empty metadata.
 				if (audioItem.type.isLiveStream()) {
-					if (isNewHtml(audioItem.url)) {
+					if (isNewHtml(audioItem.source)) {
 						pendingItem = audioItem;
-						MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Callback() {
-							@Override public void onTrackInfo(StreamMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-						});
+						MetadataFetchTask task = new MetadataFetchTask(new Audio239933$16(this, audioItem));
 						loadTask = task;
-						task.execute(new String[]{audioItem.url});
+						task.execute(new String[]{audioItem.source});
 						return;
 					}
-					showTrackInfo(audioItem, StreamMetadata.none());
+					showTrackInfo(audioItem, StreamMetadata.empty());
 					return;
 				}
 				pendingItem = audioItem;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					@Override public void onTrackInfo(StreamMetadata metadata) {
-						showTrackInfo(audioItem, metadata);
-					}
-				};
+				MetadataCallback callback = new Audio239933$17(this, audioItem);
 				// Assets are read through an AssetFileDescriptor. Everything else is fetched by
 				// URL.
 				if (audioItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					loadTask = task;
 					try {
-						String url = audioItem.url;
+						String url = audioItem.source;
 						String folder = playlist.folder;
 						// A non-empty folder is prefixed. For example, folder "a" and url "b.mp3"
 						// open "a/b.mp3".
@@ -1730,31 +1801,21 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
-						loadTask = null;
-						pendingItem = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override public final void run() {
-									showTrackInfo(audioItem, null);
-								}
-							});
+							mainHandler.post(new Audio239933$18(this, audioItem));
 						}
 						return;
 					}
 				}
-				ContentFetchTask task = new ContentFetchTask(callback);
+				FileInfoTask task = new FileInfoTask(callback);
 				loadTask = task;
-				task.execute(new String[]{audioItem.url});
+				task.execute(new String[]{audioItem.source});
 				return;
 			}
 			// With no pending item, as after a restore without one, the loading dialog is removed
 			// so it does not spin forever.
 			if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override public final void run() {
-						removeDialog(TRACK_INFO_LOADING_DIALOG);
-					}
-				});
+				mainHandler.post(new Audio239933$19(this));
 			}
 			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}
@@ -1802,9 +1863,9 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
 				}
@@ -1871,17 +1932,17 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 				// Online items add a space and their URL.
-				if (item.isOnline()) {
-					status = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.isUrl()) {
+					status = (title.length() > 0 ? title + " " : title) + item.source;
 				} else {
 					status = title;
 				}
 			} else {
 				// Without a title, the URL alone is used. Without either, the status stays empty
 				// and is still wrapped in listening_to.
-				String uri = item.url;
+				String uri = item.source;
 				if (uri != null && uri.length() > 0) {
-					status = item.url;
+					status = item.source;
 				}
 			}
 		}
@@ -1896,9 +1957,9 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventName();
 					getString(R.string.Audio239933_activity_title);
@@ -1930,7 +1991,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1968,7 +2029,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists, the request is remembered in startProgressWhenReady and
 		// replayed by onCreateOptionsMenu.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -1977,7 +2038,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1993,7 +2054,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 			// Otherwise everything is reset to the no-track state.
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title comes from the service only when the view is not yet looked up, no
 					// status text exists, or the text reads as no track. Otherwise a title set by
@@ -2137,7 +2198,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2204,13 +2265,13 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		// False without a cache service or for an empty name. Otherwise the file must exist on
 		// disk.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
 		// streamStatus 0 reads as offline. The shoutcast block has one line each for status,
 		// current/unique listeners, peak, max and bitrate.
-		if (metadata != null && metadata != StreamMetadata.none()) {
+		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
 			if (metadata.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
@@ -2263,11 +2324,11 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
+				Playlist.validate();
 				// playlist already refers to newPlaylist here, because both receiver branches
 				// assign it before calling, so this compares the service's list with the new
 				// playlist itself. The track carry-over below runs only when they differ.
-				if (!serviceList.isIdentical((Object) playlist)) {
+				if (!serviceList.isIdenticalTo(playlist)) {
 					// If the service is playing some other playlist, return before setPlaylist, so
 					// the service keeps its own list untouched.
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -2283,7 +2344,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfSource(item.source);
 							}
 						} else {
 							index = -1;
@@ -2295,7 +2356,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// Reached with no service playlist as well, so the first loaded playlist is always
 			// handed to the service.
@@ -2310,7 +2371,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getAudioName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -2321,8 +2382,8 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+			if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2359,7 +2420,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 					}
 					refreshPlayerState();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2420,6 +2481,9 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2432,9 +2496,9 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingThisPlaylist()) {
 				return;
 			}
-			if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-				intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+				intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the name of a PlaybackState constant. valueOf throws on
 				// an unknown name and throws NullPointerException on a missing one.
 				switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2476,21 +2540,21 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPos = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+					int seekPos = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
 					setCurrentTime(TimeFormatter.format(seekPos));
 				}
 				return;
 			}
-			if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+			if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				if (text != null && text.length() != 0) {
 					// While stopped, incoming now-playing text is blanked in the same way as on
 					// the Stopped state, unless the title already reads as no track. Empty or
 					// missing text becomes the no-track string.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2500,10 +2564,10 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 				setTitle(text);
 				return;
 			}
-			if (!"com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+			if (!"com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
 				// An error message replaces the title. A null message leaves the title as it was.
-				String error = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+				String error = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				if (error != null) {
 					setTitle(error);
 				}
@@ -2533,7 +2597,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a cache service, nothing is reconciled and false is returned.
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				// Get current preferences
-				boolean cachingOn = CacheSettings.isCachingEnabled();
+				boolean cachingOn = CacheSettings.isEnabled();
 				boolean autodownloadingOn = CacheSettings.isAutoDownloadEnabled();
 				// Loop through all items, updating their cache status
 				if (activity.audioService != null) {
@@ -2548,42 +2612,42 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.url;
-							boolean isThisTrack = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							String uri = audioItem.source;
+							boolean isThisTrack = audioItem.isSameItem(currentItem);
+							if (activity.audioCacheService.isLoaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A saved item stays saved only while caching is on and its file
 								// still exists.
 								if (cacheItem.saved) {
-									if (!(cachingOn && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(cachingOn && activity.isCachedFileAvailable(uri))) {
 										activity.audioCacheService.setSaved(uri, false);
 										notifyRequired = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (cachingOn && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cachingOn && activity.isCachedFileAvailable(uri)) {
 										activity.audioCacheService.setSaved(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 									notifyRequired = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
-								if (autodownloadingOn && cacheState == CacheItem.State.QUEUED) {
+								CacheItem.CacheState cacheState = cacheItem.state;
+								if (autodownloadingOn && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.url);
+										activity.audioCacheService.download(audioItem.source);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isThisTrack)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									notifyRequired = true;
 								}
 							}
 							if (playingThisPlaylist && isThisTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
@@ -2591,7 +2655,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								notifyRequired = true;
 							}
@@ -2602,24 +2666,24 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.url;
-							if (activity.audioCacheService.contains(uri)) {
+							String uri = audioItem.source;
+							if (activity.audioCacheService.isLoaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.saved) {
-									if (cachingOn && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cachingOn && activity.isCachedFileAvailable(uri)) {
 										continue;
 									}
 									activity.audioCacheService.setSaved(uri, false);
 								} else {
 									// Without a service only saved or downloaded items are
 									// checked. Playing states are left alone.
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingOn && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (cachingOn && activity.isCachedFileAvailable(uri)) {
 										activity.audioCacheService.setSaved(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 								}
 								notifyRequired = true;

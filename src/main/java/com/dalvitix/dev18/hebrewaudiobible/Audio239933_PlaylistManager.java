@@ -80,7 +80,7 @@ public class Audio239933_PlaylistManager extends IntentService {
         // The loader is not cancelled while a save is running, so stopping the service does not
         // interrupt a write.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isPending() || loader.isRunning())) {
+                (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -152,7 +152,7 @@ public class Audio239933_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                     return;
                 }
 
@@ -166,7 +166,7 @@ public class Audio239933_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     i.putExtra(EXTRA_FILENAME, filename);
                     i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // EXPAND PLAYLIST TEMPLATE
@@ -215,22 +215,19 @@ public class Audio239933_PlaylistManager extends IntentService {
                     // FETCH RESOURCES
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The expanded tracks take their location, format and artwork from the
-                            // template.
-                            expander.basePath = playlist.basePath;
-                            expander.mimeType = playlist.mimeType;
-                            expander.fileExtension = playlist.fileExtension;
-                            expander.artworkUri = playlist.artworkUri;
+                            // The expanded tracks take their location and artwork from the template.
+                            expander.folder = playlist.folder;
+                            expander.artwork = playlist.artwork;
 
                             // EXPAND PLAYLIST TEMPLATE
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -254,7 +251,7 @@ public class Audio239933_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     // EXPANDED
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     final Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -262,7 +259,7 @@ public class Audio239933_PlaylistManager extends IntentService {
                     // Swapped before the broadcast so that receivers see the expanded playlist.
                     currentPlaylist = expanded;
                     i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
 
                 // Runs after the EXPANDED broadcast, so a failed save follows it with an ERROR
@@ -307,7 +304,7 @@ public class Audio239933_PlaylistManager extends IntentService {
                         // STALE
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -347,7 +344,7 @@ public class Audio239933_PlaylistManager extends IntentService {
                 i.setAction(BROADCAST_PLAYLIST_SAVED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
                 // Returning here keeps a successful save out of the error path below.
                 return;
             } catch (IOException e) {
@@ -423,7 +420,7 @@ public class Audio239933_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 
