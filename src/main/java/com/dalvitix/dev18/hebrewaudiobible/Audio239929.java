@@ -995,7 +995,7 @@ public class Audio239929 extends AndromoActivity implements
         super.onStop();
 
         // Save our playlist, if applicable
-        if ((playlistExpandable) && (!Audio239929_PlaylistManager.isSavingOrExpanding(this))) {
+        if ((playlistExpandable) && (!Audio239929_PlaylistManager.isLoadingOrExpanding(this))) {
             savePlaylist();
         }
 

@@ -10,8 +10,8 @@ final class Audio239934$16 implements MetadataFetchTask.ResultListener {
    }
 
    @Override
-   public final void onResult(StreamMetadata metadata) {
-      Audio239934.showTrackInfo(this.activity, this.item, metadata);
+   public final void onSuccess(StreamMetadata metadata) {
+      this.activity.showTrackInfo(this.item, metadata);
    }
 
    /**

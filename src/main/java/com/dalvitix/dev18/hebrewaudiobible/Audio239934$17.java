@@ -10,9 +10,9 @@ final class Audio239934$17 implements MetadataCallback {
    }
 
    @Override
-   public final void onMetadataReceived(TrackMetadata metadata) {
+   public final void onMetadataLoaded(TrackMetadata metadata) {
       this.activity.removeDialog(3);
-      Audio239934.resetTrackInfo(this.activity);
+      this.activity.clearTrackInfo();
       this.activity.trackInfoTitle = this.item.title;
       if(metadata != null) {
          this.activity.trackInfoArtist = metadata.artist;
@@ -26,9 +26,9 @@ final class Audio239934$17 implements MetadataCallback {
 
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio239934.bindTrackInfo(this.activity);
+      this.activity.applyTrackInfo();
       this.activity.showingTrackInfo = true;
-      Audio239934.prepareTrackInfo(this.activity);
+      this.activity.refreshTrackInfoViews();
       this.activity.showDialog(2);
       Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
    }

@@ -12,15 +12,15 @@ final class Audio239934$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio239934.resetTrackInfo(this.activity);
-      Audio239934.prepareTrackInfo(this.activity);
+      this.activity.clearTrackInfo();
+      this.activity.refreshTrackInfoViews();
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio239934.bindTrackInfo(this.activity);
+      this.activity.applyTrackInfo();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
       Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -65,7 +65,7 @@ PlaylistAdapter.ItemClickListener
 
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheServiceListener cacheServiceListener;
+    private TrackInfoLoader cacheServiceListener;
     
     private int displayRotation;
     
@@ -138,7 +138,7 @@ PlaylistAdapter.ItemClickListener
 	}
 	
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -148,7 +148,7 @@ PlaylistAdapter.ItemClickListener
 	}
 	
     @Override
-    protected final void applyThemeColors(int controlsColor, int foregroundColor) {
+    protected final void applyColors(int controlsColor, int foregroundColor) {
 		// -1 leaves the controls background unchanged.
 		if (controlsColor != -1) {
 			this.controlsBackgroundColor = controlsColor;
@@ -163,10 +163,10 @@ PlaylistAdapter.ItemClickListener
     private void applyColors(int color) {
     	// -1 means the foreground color is taken from the toolbar theme
     	if (color == -1) {
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int primary = ThemeUtils.getThemePrimaryColor(this, theme);
-				this.foregroundColor = ThemeUtils.getForegroundColor(primary);
+				int[] primary = ThemeUtils.getToolbarColors(this, theme);
+				this.foregroundColor = ThemeUtils.getActiveColor(primary);
 			}
     	} else {
     		this.foregroundColor = color;
@@ -174,10 +174,10 @@ PlaylistAdapter.ItemClickListener
     	
     	// Without a toolbar theme, the accent colour equals the foreground colour.
     	this.accentColor = this.foregroundColor;
-    	int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    	int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int primary = ThemeUtils.getThemePrimaryColor(this, theme);
-			this.accentColor = ThemeUtils.getAccentColor(primary, this.foregroundColor);
+			int[] primary = ThemeUtils.getToolbarColors(this, theme);
+			this.accentColor = ThemeUtils.getInactiveColor(primary, this.foregroundColor);
 		}
     	
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -280,6 +280,10 @@ PlaylistAdapter.ItemClickListener
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
+		button = (ImageButton) findViewById(R.id.stop);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
 		button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
@@ -357,12 +361,12 @@ PlaylistAdapter.ItemClickListener
 				}
 				loadPlaylist(maxAge);
 			} else {
-				// A fixed list is built straight from the resource arrays. Its playlistId must
-				// equal the one in expandPlaylist.
-				Playlist.Builder pb = new Playlist.Builder(this);
+				// A fixed list is built straight from the resource arrays. Its id must equal the
+				// one in expandPlaylist.
+				Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
 
-				pb.playlistId = "Audio239934/playlist_351664_214224_239934";
-				pb = pb.withResources(
+				pb.id = "Audio239934/playlist_351664_214224_239934";
+				pb = pb.addTracks(
 					this,
 					R.array.Audio239934_track_files,
 					R.array.Audio239934_track_titles,
@@ -427,10 +431,10 @@ PlaylistAdapter.ItemClickListener
 			// This flag is set before binding; together with the check above it keeps a bind still
 			// in flight from being started twice.
 			this.serviceBinding = true;
-			Intent bindIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null,
+			Intent bindIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null,
 				this, AudioService.class
 			);
-			bindIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			bindIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
 			bindService(bindIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
 		}
@@ -439,11 +443,11 @@ PlaylistAdapter.ItemClickListener
 		// nulls it, so there is one registration per start.
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter(
-					"com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+					"com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.audioServiceReceiver = new AudioServiceReceiver();
@@ -455,8 +459,8 @@ PlaylistAdapter.ItemClickListener
 
 		if (this.setRingtoneReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter(
-					"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+					"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
@@ -483,6 +487,29 @@ PlaylistAdapter.ItemClickListener
 				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver,
 						intentFilter);
 			}
+		}
+
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!this.cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START",
+					null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			this.cacheServiceBound = bindService(cacheIntent, this.cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+
+		if (this.audioCacheServiceReceiver == null) {
+			final IntentFilter intentFilter = new IntentFilter(
+					"com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver,
+					intentFilter);
 		}
 
 		// Updates the controls now in case the service is already bound; otherwise
@@ -530,8 +557,8 @@ PlaylistAdapter.ItemClickListener
 	}
 
 	@Override
-	public final void refreshAdLayout() {
-		super.refreshAdLayout();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
@@ -541,7 +568,7 @@ PlaylistAdapter.ItemClickListener
 		
 		// No save is started while the manager is busy, so a running load or expand is not
 		// overlapped by a save.
-		if (this.playlistExpandable && !Audio239934_PlaylistManager.isBusy(this)) {
+		if (this.playlistExpandable && !Audio239934_PlaylistManager.isLoadingOrExpanding(this)) {
             // Save the play list
             savePlaylist();
 		}
@@ -565,6 +592,14 @@ PlaylistAdapter.ItemClickListener
 		if (this.playlistManagerReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+		if (this.cacheServiceBound) {
+			unbindService(this.cacheServiceConnection);
+			this.cacheServiceBound = false;
+		}
+		if (this.audioCacheServiceReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
 		}
 		// Dropping these cached views makes updatePlaybackUi look them up again and reload the
 		// title on the next start.
@@ -643,16 +678,16 @@ PlaylistAdapter.ItemClickListener
 		final Intent intent = new Intent(
 				"com.dalvitix.dev18.hebrewaudiobible.Audio239934.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio239934_PlaylistManager.class);
-		// The template list is passed through setPendingPlaylist before startService, so it is
+		// The template list is passed through setCurrentPlaylist before startService, so it is
 		// already in place when the request is handled.
-		Playlist.Builder pb = new Playlist.Builder(this);
+		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
 		// This must stay equal to the id used in onCreate's fixed-list branch.
-		pb.playlistId = "Audio239934/playlist_351664_214224_239934";
+		pb.id = "Audio239934/playlist_351664_214224_239934";
 		pb.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
 		pb.ownerClass = this.getClass().getName();
-		Audio239934_PlaylistManager.setPendingPlaylist(pb.build());
+		Audio239934_PlaylistManager.setCurrentPlaylist(pb.build());
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio239934_track_files);
 		intent.putExtra(
@@ -706,9 +741,9 @@ PlaylistAdapter.ItemClickListener
 			return;
 		}
 		if (this.autoPlayTrack >= 0) {
-			boolean samePlaylist = this.playlist.isSameAs(this.audioService
+			boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService
 					.getPlaylist());
-			if (this.audioService.isActive()
+			if (this.audioService.isStopped()
 					|| this.audioService.isPaused()
 					&& !samePlaylist) {
 				playTrack(this.autoPlayTrack);
@@ -716,9 +751,9 @@ PlaylistAdapter.ItemClickListener
 			// The request is used up after one attempt, whether or not playback started.
 			this.autoPlayTrack = -1;
 		} else if (this.startFromFirstTrack) {
-			boolean samePlaylist = this.playlist.isSameAs(this.audioService
+			boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService
 					.getPlaylist());
-			if (this.audioService.isActive()
+			if (this.audioService.isStopped()
 					|| this.audioService.isPaused()
 					&& !samePlaylist) {
 				playTrack(0);
@@ -730,7 +765,7 @@ PlaylistAdapter.ItemClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		// Negative positions, such as -1 for no position, are ignored.
 		if (position < 0) {
 			return;
@@ -769,12 +804,12 @@ PlaylistAdapter.ItemClickListener
 		// The service gets the list and is reset before the play intent is sent, so TRACK_INDEX is
 		// read against this list.
 		this.audioService.setPlaylist(this.playlist);
-		this.audioService.playlistIndex = 0;
-		this.audioService.resetPlayback(false);
+		this.audioService.startPosition = 0;
+		this.audioService.setResumePlayback(false);
 
 		Intent intent = new Intent(this.audioService.getPlayAction(), null,
 				this, this.audioService.getClass());
-		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+		intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
 		startService(intent);
 
 		// Clearing the cached title view makes the next updatePlaybackUi reload the title from the
@@ -794,7 +829,7 @@ PlaylistAdapter.ItemClickListener
 	 * getPreferences uses for list position and track.
 	 */
 	private SharedPreferences getPreferences6() {
-		return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity",
+		return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity",
 				MODE_PRIVATE);
 	}
 
@@ -845,9 +880,9 @@ PlaylistAdapter.ItemClickListener
 		if (p != null) {
 			p.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				// The service's list is shuffled separately only when hasSameTracks says it
+				// The service's list is shuffled separately only when hasSameItems says it
 				// differs from the local list, so the same list is not shuffled twice.
-				if (this.playlist == null || !p.hasSameTracks(this.playlist)) {
+				if (this.playlist == null || !p.hasSameItems(this.playlist)) {
 					p.shuffle();
 				}
 			}
@@ -941,7 +976,7 @@ PlaylistAdapter.ItemClickListener
 
 				if (this.playlist != null) {
 					editor.putString("playerState",
-							this.playlist.playbackState.name());
+							this.playlist.playerState.name());
 					editor.putInt("currentTrack",
 							this.playlist.getCurrentIndex());
 				}
@@ -982,7 +1017,7 @@ PlaylistAdapter.ItemClickListener
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -1074,18 +1109,18 @@ PlaylistAdapter.ItemClickListener
 				// description is used.
 				if (audioSvc != null && audioSvc.hasTrack()) {
 					// Get the track title
-					String title = audioSvc.getNowPlayingTitle();
+					String title = audioSvc.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					// Get the track URL
 					AudioItem audioItem = audioSvc.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrl()) {
+					if (audioItem != null && audioItem.isUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += audioItem.url;
+						text += audioItem.source;
 					}
 				} else {
 					if (this.playlist != null
@@ -1135,7 +1170,7 @@ PlaylistAdapter.ItemClickListener
 
 	private boolean isCurrentPlaylistPlaying() {
 		return this.audioService != null && this.playlist != null
-				&& this.playlist.isSameAs(this.audioService
+				&& this.playlist.isSamePlaylist(this.audioService
 						.getPlaylist());
 	}
 
@@ -1144,7 +1179,7 @@ PlaylistAdapter.ItemClickListener
 	 * onContextItemSelected decodes both, so the numbers here must match its cases.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void populateContextMenu(ContextMenu menu, int index) {
 		if (this.playlist == null || !this.playlist.isValidIndex(index)) {
 			return;
 		}
@@ -1169,6 +1204,22 @@ PlaylistAdapter.ItemClickListener
 		}
 		if (this.shareEnabled) {
 			menu.add(4, index, 0, R.string.audio_context_menu_share);
+		}
+
+		// Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+		// cancelled while queued or downloading (13) and deleted from it once there (19).
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			CacheItem cacheItem = this.audioCacheService != null
+					? this.audioCacheService.getItem(item.source) : CacheItem.empty();
+			if (cacheItem.saved) {
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+			} else if (cacheItem.state == CacheItem.CacheState.QUEUED
+					|| cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -1247,44 +1298,47 @@ PlaylistAdapter.ItemClickListener
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.source.isLiveStream()) {
+							&& !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
-						// so the play and load intents do not replace one another.
+						// so the play and load intents do not replace one another. Both are
+						// immutable, as Android 12 and later require a mutability flag.
 						int intentKey = RequestCodes.next();
+						int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+								? PendingIntent.FLAG_IMMUTABLE : 0;
 						Playlist playlist = this.playlist;
 						String trackTitle = audioItem.title;
-						Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+						Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
 								null, this, AudioService.class);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
 							playIntent.putExtra(
-									"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
-									playlist.ownerClass);
+									"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+									playlist.id);
 						}
 						playIntent.putExtra(
-								"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio239934_PlaylistManager.getPrefix());
+								"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+								Audio239934_PlaylistManager.getActionPrefix());
 						// An empty title is left out of the extras.
 						if (trackTitle != null && !trackTitle.isEmpty()) {
-							playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE",
+							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE",
 									trackTitle);
 						}
-						Intent loadIntent = Audio239934_PlaylistManager.getLoadIntent(
+						Intent loadIntent = Audio239934_PlaylistManager.createLoadIntent(
 								this, "Audio239934_playlist.json");
 						playIntent
 								.putExtra(
-										"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+										"com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this,
-												RequestCodes.next(), loadIntent, 0));
+												RequestCodes.next(), loadIntent, flags));
 						PendingIntent pendingIntent = PendingIntent.getService(
-								this, intentKey, playIntent, 0);
+								this, intentKey, playIntent, flags);
 						if (pendingIntent != null) {
 							// With the cache service bound, the download is queued directly;
 							// otherwise the same request is sent as an intent.
 							if (this.audioCacheService != null) {
 								this.audioCacheService.enqueueDownload(
-										audioItem.url, false, true,
+										audioItem.source, false, true,
 										pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent(
@@ -1293,7 +1347,7 @@ PlaylistAdapter.ItemClickListener
 										AudioCacheService.class);
 								downloadIntent.putExtra(
 										"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-										audioItem.url);
+										audioItem.source);
 								downloadIntent.putExtra(
 										"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 								downloadIntent.putExtra(
@@ -1318,9 +1372,9 @@ PlaylistAdapter.ItemClickListener
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.source.isLiveStream()) {
+							&& !audioItem.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.download(audioItem.url);
+							this.audioCacheService.download(audioItem.source);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
@@ -1328,7 +1382,7 @@ PlaylistAdapter.ItemClickListener
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-									audioItem.url);
+									audioItem.source);
 							downloadIntent.putExtra(
 									"com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 							startService(downloadIntent);
@@ -1342,7 +1396,7 @@ PlaylistAdapter.ItemClickListener
 					AudioItem audioItem = this.playlist
 							.getItem(index);
 					if (audioItem != null) {
-						this.audioCacheService.cancelDownload(audioItem.url);
+						this.audioCacheService.cancelDownload(audioItem.source);
 					}
 				}
 				break;
@@ -1367,12 +1421,12 @@ PlaylistAdapter.ItemClickListener
 				// Groups 16 and 17 pause or stop playback only when this item is the one the
 				// service is playing from this list.
 				if (audioSvc != null && this.playlist != null) {
-					boolean isPlayingTrack = this.playlist.isSameAs(audioSvc
+					boolean isPlayingTrack = this.playlist.isSamePlaylist(audioSvc
 							.getPlaylist())
-							&& this.playlist.isPlayingIndex(index);
+							&& this.playlist.isCurrentIndex(index);
 					if (isPlayingTrack) {
-						audioSvc.playlistIndex = 0;
-						audioSvc.resetPlayback(false);
+						audioSvc.startPosition = 0;
+						audioSvc.setResumePlayback(false);
 						startService(new Intent(this.audioService
 								.getPauseAction(), null, this, this.audioService
 								.getClass()));
@@ -1381,12 +1435,12 @@ PlaylistAdapter.ItemClickListener
 				break;
 			case 17:
 				if (audioSvc != null && this.playlist != null) {
-					boolean isPlayingTrack = this.playlist.isSameAs(audioSvc
+					boolean isPlayingTrack = this.playlist.isSamePlaylist(audioSvc
 							.getPlaylist())
-							&& this.playlist.isPlayingIndex(index);
+							&& this.playlist.isCurrentIndex(index);
 					if (isPlayingTrack) {
-						audioSvc.playlistIndex = 0;
-						audioSvc.resetPlayback(false);
+						audioSvc.startPosition = 0;
+						audioSvc.setResumePlayback(false);
 						startService(new Intent(this.audioService.getStopAction(),
 								null, this, this.audioService.getClass()));
 					}
@@ -1397,21 +1451,21 @@ PlaylistAdapter.ItemClickListener
 			case 18: {
 				boolean shouldRefresh = false;
 				if (audioSvc != null && this.playlist != null) {
-					boolean isPlayingTrack = this.playlist.isSameAs(audioSvc
+					boolean isPlayingTrack = this.playlist.isSamePlaylist(audioSvc
 							.getPlaylist())
-							&& this.playlist.isPlayingIndex(index);
+							&& this.playlist.isCurrentIndex(index);
 					if (isPlayingTrack) {
-						audioSvc.playlistIndex = 0;
-						audioSvc.resetPlayback(false);
+						audioSvc.startPosition = 0;
+						audioSvc.setResumePlayback(false);
 						audioSvc.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(
-									this.playlist.getUri(index), 0);
+							this.audioCacheService.setPlaybackPosition(
+									this.playlist.getSource(index), 0);
 						}
 						shouldRefresh = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(
-								this.playlist.getUri(index), 0);
+						this.audioCacheService.setPlaybackPosition(
+								this.playlist.getSource(index), 0);
 						shouldRefresh = true;
 					}
 					if (shouldRefresh) {
@@ -1431,7 +1485,7 @@ PlaylistAdapter.ItemClickListener
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService
-									.deleteDownload(audioItem.url);
+									.deleteDownload(audioItem.source);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
@@ -1439,7 +1493,7 @@ PlaylistAdapter.ItemClickListener
 									AudioCacheService.class);
 							deleteIntent.putExtra(
 									"com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-									audioItem.url);
+									audioItem.source);
 							startService(deleteIntent);
 						}
 					}
@@ -1451,7 +1505,7 @@ PlaylistAdapter.ItemClickListener
 				AudioItem audioItem;
 				if (this.playlist != null && (audioItem = this.playlist
 						.getItem(index)) != null) {
-					audioItem.source
+					audioItem.type
 							.isLiveStream();
 					this.pendingTrackInfoItem = audioItem;
 					showDialog(DIALOG_FETCH_TRACK_INFO);
@@ -1551,11 +1605,11 @@ PlaylistAdapter.ItemClickListener
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener
 	) {
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
     
     /**
@@ -1662,7 +1716,7 @@ PlaylistAdapter.ItemClickListener
 	 * Fills the track info fields from the item and its metadata, then opens the info dialog. The
 	 * task and pending item are cleared first so recreation does not restart the fetch.
 	 */
-	private void showTrackInfo(
+	void showTrackInfo(
 			final AudioItem audioItem,
 			final StreamMetadata metadata
 	) {
@@ -1684,22 +1738,22 @@ PlaylistAdapter.ItemClickListener
 							&& metadata != StreamMetadata.empty()) {
 						// Here metadata is neither null nor the empty() sentinel, which is
 						// compared by reference.
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// Example: item title "Psalm 1" with stream title "Live" gives "Psalm
 							// 1", two line separators, then "Live".
 							Audio239934.this.trackInfoTitle = audioItem.title
-									+ newLine + newLine + metadata.getTitle();
+									+ newLine + newLine + metadata.getSongTitle();
 						} else {
 							Audio239934.this.trackInfoTitle = audioItem.title;
 						}
 						StringBuilder sb = new StringBuilder();
-						sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online
+						sb.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline));
 						sb.append(newLine);
 						sb.append(getString(
 								R.string.metadata_current_listeners,
 								metadata.currentListeners,
-								metadata.totalListeners));
+								metadata.uniqueListeners));
 						sb.append(newLine);
 						sb.append(getString(R.string.metadata_peak_listeners,
 								metadata.peakListeners));
@@ -1727,7 +1781,7 @@ PlaylistAdapter.ItemClickListener
 					showDialog(DIALOG_TRACK_INFO);
 
 					// Logs whether this URL differs from the one last recorded as invalid.
-					if (isNewTrackInfoUrl(audioItem.url)) {
+					if (isNewTrackInfoUrl(audioItem.source)) {
 						Analytics.logEvent("Audio", "Show Track Info",
 								"Valid 7.html");
 					} else {
@@ -1736,6 +1790,222 @@ PlaylistAdapter.ItemClickListener
 					}
 				}
 			});
+		}
+	}
+
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void applyTrackInfo() {
+		if (this.pendingTrackInfoItem != null) {
+			this.pendingTrackInfoItem.artist = trackInfoArtist;
+			this.pendingTrackInfoItem.album = trackInfoAlbum;
+			this.pendingTrackInfoItem.year = trackInfoYear;
+		}
+		this.trackInfoTask = null;
+		this.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; the
+	 * dialog is refreshed this way each time it is prepared.
+	 */
+	void refreshTrackInfoViews() {
+		// The dialog is filled only while the track info fields are current and its view
+		// exists.
+		if (!this.showingTrackInfo || this.trackInfoView == null) {
+			return;
+		}
+
+		// Title
+		TextView textView = (TextView) this.trackInfoView
+				.findViewById(R.id.title_text);
+		if (textView != null) {
+			if (this.trackInfoTitle != null
+					&& this.trackInfoTitle.length() > 0) {
+				textView.setText(this.trackInfoTitle);
+			} else {
+				textView.setText(getString(R.string.track_has_no_title));
+			}
+		}
+
+		// Artist
+		View view1 = this.trackInfoView
+				.findViewById(R.id.artist_heading);
+		View view2 = this.trackInfoView
+				.findViewById(R.id.artist_line);
+		textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+		// Each section (heading, divider, text) is shown only for a non-empty value and hidden
+		// otherwise, so an earlier track's section does not remain.
+		if (this.trackInfoArtist != null
+				&& this.trackInfoArtist.length() > 0) {
+			if (view1 != null) {
+				view1.setVisibility(View.VISIBLE);
+			}
+			if (view2 != null) {
+				view2.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(this.trackInfoArtist);
+				textView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (view1 != null) {
+				view1.setVisibility(View.GONE);
+			}
+			if (view2 != null) {
+				view2.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		// Album
+		view1 = this.trackInfoView
+				.findViewById(R.id.album_heading);
+		view2 = this.trackInfoView
+				.findViewById(R.id.album_line);
+		textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+		if (this.trackInfoAlbum != null
+				&& this.trackInfoAlbum.length() > 0) {
+			if (view1 != null) {
+				view1.setVisibility(View.VISIBLE);
+			}
+			if (view2 != null) {
+				view2.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(this.trackInfoAlbum);
+				textView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (view1 != null) {
+				view1.setVisibility(View.GONE);
+			}
+			if (view2 != null) {
+				view2.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		// Year
+		view1 = this.trackInfoView.findViewById(R.id.year_heading);
+		view2 = this.trackInfoView.findViewById(R.id.year_line);
+		textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+		if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+			if (view1 != null) {
+				view1.setVisibility(View.VISIBLE);
+			}
+			if (view2 != null) {
+				view2.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(this.trackInfoYear);
+				textView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (view1 != null) {
+				view1.setVisibility(View.GONE);
+			}
+			if (view2 != null) {
+				view2.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		// Shoutcast data
+		view1 = this.trackInfoView
+				.findViewById(R.id.shoutcast_heading);
+		view2 = this.trackInfoView
+				.findViewById(R.id.shoutcast_line);
+		textView = (TextView) this.trackInfoView
+				.findViewById(R.id.shoutcast_text);
+		if (this.trackInfoShoutcast != null
+				&& this.trackInfoShoutcast.length() > 0) {
+			if (view1 != null) {
+				view1.setVisibility(View.VISIBLE);
+			}
+			if (view2 != null) {
+				view2.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(this.trackInfoShoutcast);
+				textView.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (view1 != null) {
+				view1.setVisibility(View.GONE);
+			}
+			if (view2 != null) {
+				view2.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
+		}
+
+		// Description
+		view1 = this.trackInfoView
+				.findViewById(R.id.description_heading);
+		view2 = this.trackInfoView
+				.findViewById(R.id.description_line);
+		textView = (TextView) this.trackInfoView
+				.findViewById(R.id.description_text);
+		if (this.trackInfoDescription != null
+				&& this.trackInfoDescription.length() > 0) {
+			if (view1 != null) {
+				view1.setVisibility(View.VISIBLE);
+			}
+			if (view2 != null) {
+				view2.setVisibility(View.VISIBLE);
+			}
+			if (textView != null) {
+				textView.setText(this.trackInfoDescription);
+				textView.setVisibility(View.VISIBLE);
+
+				// Restore scroll position
+				final ScrollView scrollView = (ScrollView) this.trackInfoView
+						.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					// Posted so the scroll runs after the new text is laid out; an immediate
+					// scrollTo could be clamped to the old content height.
+					scrollView.post(new Runnable() {
+						@Override
+						public void run() {
+							scrollView.scrollTo(0,
+									Audio239934.this.trackInfoScrollY);
+						}
+					});
+				}
+			}
+		} else {
+			if (view1 != null) {
+				view1.setVisibility(View.GONE);
+			}
+			if (view2 != null) {
+				view2.setVisibility(View.GONE);
+			}
+			if (textView != null) {
+				textView.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -1758,20 +2028,20 @@ PlaylistAdapter.ItemClickListener
 			this.trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface d, int which) {
 							Audio239934.this.showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface d) {
 							Audio239934.this.showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		}
 
@@ -1809,234 +2079,36 @@ PlaylistAdapter.ItemClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO) {
-			// The dialog is filled only while the track info fields are current and its view
-			// exists.
-			if (!this.showingTrackInfo || this.trackInfoView == null) {
-				return;
-			}
-
-			// Title
-			TextView textView = (TextView) this.trackInfoView
-					.findViewById(R.id.title_text);
-			if (textView != null) {
-				if (this.trackInfoTitle != null
-						&& this.trackInfoTitle.length() > 0) {
-					textView.setText(this.trackInfoTitle);
-				} else {
-					textView.setText(getString(R.string.track_has_no_title));
-				}
-			}
-
-			// Artist
-			View view1 = this.trackInfoView
-					.findViewById(R.id.artist_heading);
-			View view2 = this.trackInfoView
-					.findViewById(R.id.artist_line);
-			textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-			// Each section (heading, divider, text) is shown only for a non-empty value and hidden
-			// otherwise, so an earlier track's section does not remain.
-			if (this.trackInfoArtist != null
-					&& this.trackInfoArtist.length() > 0) {
-				if (view1 != null) {
-					view1.setVisibility(View.VISIBLE);
-				}
-				if (view2 != null) {
-					view2.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(this.trackInfoArtist);
-					textView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (view1 != null) {
-					view1.setVisibility(View.GONE);
-				}
-				if (view2 != null) {
-					view2.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			// Album
-			view1 = this.trackInfoView
-					.findViewById(R.id.album_heading);
-			view2 = this.trackInfoView
-					.findViewById(R.id.album_line);
-			textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-			if (this.trackInfoAlbum != null
-					&& this.trackInfoAlbum.length() > 0) {
-				if (view1 != null) {
-					view1.setVisibility(View.VISIBLE);
-				}
-				if (view2 != null) {
-					view2.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(this.trackInfoAlbum);
-					textView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (view1 != null) {
-					view1.setVisibility(View.GONE);
-				}
-				if (view2 != null) {
-					view2.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			// Year
-			view1 = this.trackInfoView.findViewById(R.id.year_heading);
-			view2 = this.trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-				if (view1 != null) {
-					view1.setVisibility(View.VISIBLE);
-				}
-				if (view2 != null) {
-					view2.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(this.trackInfoYear);
-					textView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (view1 != null) {
-					view1.setVisibility(View.GONE);
-				}
-				if (view2 != null) {
-					view2.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			// Shoutcast data
-			view1 = this.trackInfoView
-					.findViewById(R.id.shoutcast_heading);
-			view2 = this.trackInfoView
-					.findViewById(R.id.shoutcast_line);
-			textView = (TextView) this.trackInfoView
-					.findViewById(R.id.shoutcast_text);
-			if (this.trackInfoShoutcast != null
-					&& this.trackInfoShoutcast.length() > 0) {
-				if (view1 != null) {
-					view1.setVisibility(View.VISIBLE);
-				}
-				if (view2 != null) {
-					view2.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(this.trackInfoShoutcast);
-					textView.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (view1 != null) {
-					view1.setVisibility(View.GONE);
-				}
-				if (view2 != null) {
-					view2.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
-
-			// Description
-			view1 = this.trackInfoView
-					.findViewById(R.id.description_heading);
-			view2 = this.trackInfoView
-					.findViewById(R.id.description_line);
-			textView = (TextView) this.trackInfoView
-					.findViewById(R.id.description_text);
-			if (this.trackInfoDescription != null
-					&& this.trackInfoDescription.length() > 0) {
-				if (view1 != null) {
-					view1.setVisibility(View.VISIBLE);
-				}
-				if (view2 != null) {
-					view2.setVisibility(View.VISIBLE);
-				}
-				if (textView != null) {
-					textView.setText(this.trackInfoDescription);
-					textView.setVisibility(View.VISIBLE);
-
-					// Restore scroll position
-					final ScrollView scrollView = (ScrollView) this.trackInfoView
-							.findViewById(R.id.scrollview);
-					if (scrollView != null) {
-						// Posted so the scroll runs after the new text is laid out; an immediate
-						// scrollTo could be clamped to the old content height.
-						scrollView.post(new Runnable() {
-							@Override
-							public void run() {
-								scrollView.scrollTo(0,
-										Audio239934.this.trackInfoScrollY);
-							}
-						});
-					}
-				}
-			} else {
-				if (view1 != null) {
-					view1.setVisibility(View.GONE);
-				}
-				if (view2 != null) {
-					view2.setVisibility(View.GONE);
-				}
-				if (textView != null) {
-					textView.setVisibility(View.GONE);
-				}
-			}
+			refreshTrackInfoViews();
 		} else {
 			if (id == DIALOG_FETCH_TRACK_INFO) {
 				final AudioItem audioItem = this.pendingTrackInfoItem;
 				if (audioItem != null) {
 					// Live streams are queried for stream metadata. A URL equal to the last
 					// invalid one skips the fetch and opens the dialog with empty metadata.
-					if (audioItem.source.isLiveStream()) {
-						if (isNewTrackInfoUrl(audioItem.url)) {
+					if (audioItem.type.isLiveStream()) {
+						if (isNewTrackInfoUrl(audioItem.source)) {
 							this.pendingTrackInfoItem = audioItem;
-							TrackInfoListener trackInfoListener = new TrackInfoListener() {
-
-								@Override
-								public void onPostExecute(
-										StreamMetadata metadata
-								) {
-									showTrackInfo(audioItem, metadata);
-								}
-							};
+							MetadataFetchTask.ResultListener trackInfoListener = new Audio239934$16(this, audioItem);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(
 									trackInfoListener
 							);
 							this.trackInfoTask = metadataTask;
-							metadataTask.execute(new String[]{audioItem.url});
+							metadataTask.execute(new String[]{audioItem.source});
 						} else {
 							showTrackInfo(audioItem, StreamMetadata.empty());
 						}
 					} else {
 						this.pendingTrackInfoItem = audioItem;
-						TrackInfoListener trackInfoListener = new TrackInfoListener() {
-
-							@Override
-							public void onPostExecute(
-									StreamMetadata metadata
-							) {
-								showTrackInfo(audioItem, metadata);
-							}
-						};
+						MetadataCallback trackInfoListener = new Audio239934$17(this, audioItem);
 						// Local items are read from the app assets; all others are read by URL.
-						if (audioItem.isLocal()) {
+						if (audioItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(
 									trackInfoListener
 							);
 							this.trackInfoTask = assetTask;
 							try {
-								String filename = audioItem.url;
+								String filename = audioItem.source;
 								String folder = this.playlist.folder;
 								// Example: folder "audio" with URL "a.mp3" opens "audio/a.mp3"; a
 								// null or empty folder leaves the name as it is.
@@ -2045,39 +2117,25 @@ PlaylistAdapter.ItemClickListener
 								}
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
 							} catch (IOException e) {
-								// Opening the asset failed, so the fetch is dropped and the
-								// spinner dismissed.
+								// Opening the asset failed, so the info dialog shows what the item
+								// itself says.
 								e.printStackTrace();
-								this.trackInfoTask = null;
-								this.pendingTrackInfoItem = null;
 								// Must call on UI thread
 								if (this.handler != null) {
-									this.handler.post(new Runnable() {
-										@Override
-										public void run() {
-											// Dismiss spinning dialog
-											removeDialog(DIALOG_FETCH_TRACK_INFO);
-										}
-									});
+									this.handler.post(new Audio239934$18(this, audioItem));
 								}
 							}
 						} else {
 							FileInfoTask fileTask = new FileInfoTask(
 									trackInfoListener);
 							this.trackInfoTask = fileTask;
-							fileTask.execute(new String[]{audioItem.url});
+							fileTask.execute(new String[]{audioItem.source});
 						}
 					}
 				} else {
 					// Must call on UI thread
 					if (this.handler != null) {
-						this.handler.post(new Runnable() {
-							@Override
-							public void run() {
-								// Dismiss spinning dialog
-								removeDialog(DIALOG_FETCH_TRACK_INFO);
-							}
-						});
+						this.handler.post(new Audio239934$19(this));
 					}
 					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
@@ -2135,7 +2193,7 @@ PlaylistAdapter.ItemClickListener
 				Toast.makeText(this, R.string.error_could_not_get_selected_item,
 						Toast.LENGTH_LONG).show();
 			} else {
-				if (audioItem.source.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// Show unable to set ringtone message
 					String typeLabel = getRingtypeLabel(ringtoneType);
 					String text = getString(
@@ -2153,13 +2211,13 @@ PlaylistAdapter.ItemClickListener
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra(
-						"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM",
+						"com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM",
 						audioItem);
 				intent.putExtra(
-						"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
+						"com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
 						this.playlist.folder);
 				intent.putExtra(
-						"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
+						"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
 						ringtoneType);
 				startService(intent);
 			}
@@ -2234,19 +2292,19 @@ PlaylistAdapter.ItemClickListener
 					}
 					title += ")";
 				}
-				if (audioItem.hasUrl()) {
+				if (audioItem.isUrl()) {
 					// title is non-empty at this point, so the space is always added.
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.source;
 				}
 				text = title;
 			} else {
 				// URL
-				String url = audioItem.url;
+				String url = audioItem.source;
 				if (url != null && url.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.source;
 				}
 			}
 		}
@@ -2260,7 +2318,7 @@ PlaylistAdapter.ItemClickListener
 			if (viewId == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playlistIndex = 0;
+					this.audioService.startPosition = 0;
 					
 					Intent intent = new Intent(
 							this.audioService.getPlayAction(),
@@ -2272,8 +2330,8 @@ PlaylistAdapter.ItemClickListener
 					int trackIndex = this.playlist != null
 										? this.playlist.getCurrentIndex()
 										: 0;
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					// Track event
@@ -2302,7 +2360,7 @@ PlaylistAdapter.ItemClickListener
 				// cursor moves and the rows are redrawn.
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(
-							this.audioService.getPrevAction(),
+							this.audioService.getPreviousAction(),
 							null,
 							this,
 							this.audioService.getClass()
@@ -2327,7 +2385,7 @@ PlaylistAdapter.ItemClickListener
 							null, this, this.audioService.getClass()));
 					return;
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2376,7 +2434,7 @@ PlaylistAdapter.ItemClickListener
 	 */
 	private void setRefreshPending() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshPending = false;
 		} else {
 			this.refreshPending = true;
@@ -2385,7 +2443,7 @@ PlaylistAdapter.ItemClickListener
 	
 	private void clearRefreshPending() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		// The flag is cleared even without a menu item, so a stale request is not replayed when
 		// the menu is built.
@@ -2410,9 +2468,9 @@ PlaylistAdapter.ItemClickListener
 				// no-track placeholder, so a message set by a broadcast is kept.
 				if (this.trackTitleView == null || this.statusText == null
 						|| this.statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(this.audioService.getNowPlayingTitle());
+					setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				int position = this.audioService.getPosition();
+				int position = this.audioService.getCurrentPosition();
 				// getPosition returns -1 when the position is unknown; the bar and the clock then
 				// show zero.
 				if (position != -1) {
@@ -2488,6 +2546,9 @@ PlaylistAdapter.ItemClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2506,11 +2567,11 @@ PlaylistAdapter.ItemClickListener
 				return;
 			}
 
-			if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent
-						.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
+						.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
 				intent.getIntExtra(
-						"com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+						"com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 				// STATE must hold a PlaybackState constant name; a missing or unknown name makes
 				// valueOf throw.
 				AudioService.PlaybackState state = AudioService.PlaybackState
@@ -2553,7 +2614,7 @@ PlaylistAdapter.ItemClickListener
 
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 			        setPlayButtonVisible(true);
 
@@ -2575,35 +2636,35 @@ PlaylistAdapter.ItemClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position change
 		        if (seekBar != null) {
 			        int position = intent.getIntExtra(
-			        		"com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+			        		"com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 			        seekBar.setProgress(position);
 			        setCurrentTime(TimeFormatter.format(position));
 		        }
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED"
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
 				String text = intent
-						.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+						.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else {
 					// While stopped, new now-playing text is blanked unless the placeholder is
 					// showing, matching the Stopped branch above.
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlayerState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
 				}
 				setTrackTitle(text);
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to do
-			} else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-				String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+			} else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+				String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				// A missing message leaves the title unchanged.
 				if (text != null) {
 					setTrackTitle(text);
@@ -2617,8 +2678,8 @@ PlaylistAdapter.ItemClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+			if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2636,7 +2697,7 @@ PlaylistAdapter.ItemClickListener
 				boolean wasSameAsPlaying = false;
 				if (audioService != null) {
 					wasSameAsPlaying = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSameAs(playlist);
+							|| audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				// Modes are read before the swap. With preferences available they come from the
 				// stored names, so the loaded list takes the user's current modes rather than the
@@ -2644,7 +2705,7 @@ PlaylistAdapter.ItemClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist loaded = Audio239934_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio239934_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode =  repeatMode;
@@ -2664,11 +2725,11 @@ PlaylistAdapter.ItemClickListener
 					// check above, and this dereference depends on that.
 					if (wasSameAsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.stop();
 							}
@@ -2687,12 +2748,12 @@ PlaylistAdapter.ItemClickListener
 				boolean wasSameAsPlaying = false;
 				if (audioService != null) {
 					wasSameAsPlaying = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSameAs(playlist);
+							|| audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist expanded = Audio239934_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio239934_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode =  repeatMode;
@@ -2708,7 +2769,7 @@ PlaylistAdapter.ItemClickListener
 					// request sets SAVE_AFTER_EXPANDING.
 					if (wasSameAsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner is cleared whether or not an expanded list was delivered.
@@ -2757,7 +2818,7 @@ PlaylistAdapter.ItemClickListener
 				null, this, Audio239934_PlaylistManager.class);
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 				"Audio239934_playlist.json");
-		Audio239934_PlaylistManager.setPendingPlaylist(playlist);
+		Audio239934_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2844,7 +2905,7 @@ PlaylistAdapter.ItemClickListener
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				int primaryColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+				int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 				indicator.setColorFilter(primaryColor);
 				indicator.setColorFilter(this.foregroundColor,
 						PorterDuff.Mode.SRC_IN);
@@ -2925,19 +2986,19 @@ PlaylistAdapter.ItemClickListener
 		Playlist audioPlaylist = audioSvc.getPlaylist();
 		// With no service playlist the index matching is skipped and p is installed as it is.
 		if (audioPlaylist != null) {
-	    	Playlist.prepare();
+	    	Playlist.validate();
 			
 	    	// If the service already holds the current list, keep its position
-			if (!audioPlaylist.isEqualTo(this.playlist)) {
+			if (!audioPlaylist.isIdenticalTo(this.playlist)) {
 				// The new list must match the audio service queue
-				if (!audioPlaylist.isSameAs(p)) {
+				if (!audioPlaylist.isSamePlaylist(p)) {
 					return;
 				}
 				// The service list's own index is trusted only while it still points at the item
 				// the service reports as current; otherwise that item is looked up in p.
 				int currentIndex = audioPlaylist.getCurrentIndex();
 				if (currentIndex == -1
-						|| !AudioItem.isSameTrack(audioPlaylist
+						|| !AudioItem.areSame(audioPlaylist
 								.getItem(currentIndex), audioSvc
 								.getCurrentItem())) {
 					// Look for the service's current track in the new list
@@ -2947,7 +3008,7 @@ PlaylistAdapter.ItemClickListener
 						// fields changed on reload can still be found.
 						currentIndex = p.indexOf(currentItem);
 						if (currentIndex == -1) {
-							currentIndex = p.indexOf(currentItem.url); 
+							currentIndex = p.indexOfSource(currentItem.source); 
 						}
 					} else {
 						currentIndex = -1;
@@ -2963,11 +3024,11 @@ PlaylistAdapter.ItemClickListener
 			
 			// Copies the service's playback state into p so the rows show the right state after
 			// the swap.
-			p.playbackState = audioSvc.getPlaybackState();
+			p.playerState = audioSvc.getPlayerState();
 		}
       	// Set new playlist
 		audioSvc.setPlaylist(p);
-		audioSvc.playlistIndex = 0;
+		audioSvc.startPosition = 0;
 	}
 	
 	/**
@@ -2980,14 +3041,14 @@ PlaylistAdapter.ItemClickListener
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
 			// The binder must be a ServiceBinder; any other type makes the cast throw.
-			Audio239934.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef
+			Audio239934.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference
 					.get();
 			Audio239934.this.serviceBound = true;
 
 			updatePlaybackUi();
 
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.stop();
 					}
@@ -3002,14 +3063,14 @@ PlaylistAdapter.ItemClickListener
 				// service's position is kept.
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.resetPlayback(false);
-				} else if (playlist.isSameAs(audioPlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
+				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					// From here on this.playlist and the service's list are the same object, so a
 					// change made through either is seen by both.
 					playlist = audioPlaylist;
-					audioService.playlistIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
@@ -3046,7 +3107,7 @@ PlaylistAdapter.ItemClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
-			Audio239934.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
+			Audio239934.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
 					.get();
 			Audio239934.this.cacheServiceBound = true;
 
@@ -3074,15 +3135,15 @@ PlaylistAdapter.ItemClickListener
 			boolean dirty = false;
 			if (this.activity.playlist != null
 					&& this.activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean retryQueued = CacheSettings.shouldRetryQueued();
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean retryQueued = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean playing = this.activity.playlist
-							.isSameAs(this.activity.audioService.getPlaylist());
-					// When another list is playing, none() is used so that no item matches as the
+							.isSamePlaylist(this.activity.audioService.getPlaylist());
+					// When another list is playing, empty() is used so that no item matches as the
 					// current one.
 					AudioItem currentItem = playing ? this.activity.audioService
-							.getCurrentItem() : AudioItem.none();
+							.getCurrentItem() : AudioItem.empty();
 					int count = this.activity.playlist
 							.size();
 					// isCancelled is checked for each item, so cancelling in onStop ends the loop
@@ -3094,9 +3155,9 @@ PlaylistAdapter.ItemClickListener
 						AudioItem audioItem = this.activity.playlist
 								.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.source;
 							boolean sameTrack = audioItem
-									.isSameTrack(currentItem);
+									.isSameItem(currentItem);
 							if (this.activity.audioCacheService
 									.isLoaded(url)) {
 								CacheItem cacheItem = this.activity.audioCacheService
@@ -3108,10 +3169,10 @@ PlaylistAdapter.ItemClickListener
 									boolean fileExists = false;
 									if (cacheEnabled
 											&& this.activity.audioCacheService != null) {
-										if (cacheItem.path != null
-												&& cacheItem.path.length() > 0) {
+										if (cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0) {
 											String filepath = this.activity.audioCacheService
-													.getPath(cacheItem.path);
+													.getPath(url);
 											File localFile = new File(filepath);
 											if (localFile.exists()) {
 												fileExists = true;
@@ -3129,10 +3190,10 @@ PlaylistAdapter.ItemClickListener
 									boolean fileExists = false;
 									if (cacheEnabled
 											&& this.activity.audioCacheService != null) {
-										if (cacheItem.path != null
-												&& cacheItem.path.length() > 0) {
+										if (cacheItem.fileName != null
+												&& cacheItem.fileName.length() > 0) {
 											String filepath = this.activity.audioCacheService
-													.getPath(cacheItem.path);
+													.getPath(url);
 											File localFile = new File(filepath);
 											if (localFile.exists()) {
 												fileExists = true;
@@ -3148,7 +3209,7 @@ PlaylistAdapter.ItemClickListener
 										this.activity.audioCacheService
 												.setStatus(
 														url,
-														CacheItem.CacheState.NONE);
+														CacheItem.CacheState.READY);
 									}
 									dirty = true;
 								}
@@ -3159,10 +3220,10 @@ PlaylistAdapter.ItemClickListener
 								if (retryQueued
 										&& cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable()
-											&& !audioItem.source
+											&& !audioItem.type
 													.isLiveStream()) {
 										this.activity.audioCacheService
-												.download(audioItem.url);
+												.download(audioItem.source);
 									}
 								}
 								// If not the same track, reset the playing or
@@ -3217,7 +3278,7 @@ PlaylistAdapter.ItemClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						String url = audioItem.url;
+						String url = audioItem.source;
 						if (this.activity.audioCacheService
 								.isLoaded(url)) {
 							CacheItem cacheItem = this.activity.audioCacheService
@@ -3227,10 +3288,10 @@ PlaylistAdapter.ItemClickListener
 								boolean fileExists = false;
 								if (cacheEnabled
 										&& this.activity.audioCacheService != null) {
-									if (cacheItem.path != null
-											&& cacheItem.path.length() > 0) {
+									if (cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0) {
 										String filepath = this.activity.audioCacheService
-												.getPath(cacheItem.path);
+												.getPath(url);
 										File localFile = new File(filepath);
 										if (localFile.exists()) {
 											fileExists = true;
@@ -3249,10 +3310,10 @@ PlaylistAdapter.ItemClickListener
 								boolean fileExists = false;
 								if (cacheEnabled
 										&& this.activity.audioCacheService != null) {
-									if (cacheItem.path != null
-											&& cacheItem.path.length() > 0) {
+									if (cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0) {
 										String filepath = this.activity.audioCacheService
-												.getPath(cacheItem.path);
+												.getPath(url);
 										File localFile = new File(filepath);
 										if (localFile.exists()) {
 											fileExists = true;
@@ -3264,7 +3325,7 @@ PlaylistAdapter.ItemClickListener
 											url, true);
 								} else {
 									this.activity.audioCacheService.setStatus(
-											url, CacheItem.CacheState.NONE);
+											url, CacheItem.CacheState.READY);
 								}
 								dirty = true;
 							}
@@ -3338,7 +3399,7 @@ PlaylistAdapter.ItemClickListener
 				return;
 			}
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -3374,6 +3435,7 @@ PlaylistAdapter.ItemClickListener
 	private boolean serviceBound;
 	private boolean serviceBinding;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private AudioService audioService;
 	private int autoPlayTrack;
 	int listenIndex;

@@ -37,6 +37,11 @@ public class Audio239934_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
+    /**
      * The name is given to the IntentService worker thread.
      */
     public Audio239934_PlaylistManager() {
@@ -66,6 +71,14 @@ public class Audio239934_PlaylistManager extends IntentService {
         super.onCreate();
         // All results go through broadcastManager and never through a system-wide broadcast.
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        active = true;
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
 
     @Override
@@ -73,16 +86,17 @@ public class Audio239934_PlaylistManager extends IntentService {
         // During SAVING, playlistFile is the writer created by savePlaylist, so its state is left
         // alone.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
+            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
                 // Cancelling only marks the load state. The worker thread is not interrupted.
-                playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
+        active = false;
         super.onDestroy();
     }
     
@@ -97,7 +111,7 @@ public class Audio239934_PlaylistManager extends IntentService {
                 // instance also report cancellation.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -142,7 +156,7 @@ public class Audio239934_PlaylistManager extends IntentService {
                         sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         sendIntent.putExtra(EXTRA_STATUS, status.name());
                         sendIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(sendIntent);
+                        broadcastManager.sendBroadcast(sendIntent);
                     }
                     else {
                         if (playlist != null) {
@@ -153,7 +167,7 @@ public class Audio239934_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             sendIntent.putExtra(EXTRA_FILENAME, filename);
                             sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(sendIntent);
+                            broadcastManager.sendBroadcast(sendIntent);
                         }
                     }
                 }
@@ -187,17 +201,17 @@ public class Audio239934_PlaylistManager extends IntentService {
                     else {
                         final Resources res = getResources();
                         if (res != null) {
-                        	// The expander takes only the id and name. The other shell metadata is
+                        	// The expander takes only the id and timestamp. The other shell metadata is
                         	// copied below.
-                        	playlistExpander = new Playlist.PlaylistExpander(playlistShell.id, playlistShell.name);
+                        	playlistExpander = new Playlist.PlaylistExpander(playlistShell.id, playlistShell.timestamp);
                         	if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);                            
                                 playlistExpander.description = playlistShell.description;
-                                playlistExpander.artist = playlistShell.artist;
-                                playlistExpander.album = playlistShell.album;
+                                playlistExpander.author = playlistShell.author;
+                                playlistExpander.title = playlistShell.title;
                                 playlistExpander.artwork = playlistShell.artwork;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         	}
@@ -215,16 +229,16 @@ public class Audio239934_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the shell. The expanded playlist only becomes
+                        // AudioService is given the expanded playlist, which also becomes
                         // currentPlaylist.
-                        AudioService.onPlaylistExpanded(playlistShell);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(sendIntent);
+                            broadcastManager.sendBroadcast(sendIntent);
                         }
                         // Saving follows the EXPANDED intent, so status moves on to SAVING and
                         // then SAVED or ERROR_SAVING.
@@ -267,14 +281,14 @@ public class Audio239934_PlaylistManager extends IntentService {
                 playlistFile.read(this, filename);
                 // A cancelled or failed read leaves status at LOADING and returns null.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    final long ageMilliseconds = startTimeMilliseconds - playlistFile.savedTimeMillis;
+                    final long ageMilliseconds = startTimeMilliseconds - playlistFile.timestamp;
                     // A maxAge of 0 or less accepts any age. A negative age, meaning
-                    // savedTimeMillis is later than now, counts as stale. Example: an age of
+                    // the timestamp is later than now, counts as stale. Example: an age of
                     // exactly 86,400,000 ms passes the default one-day limit, and one millisecond
                     // more is STALE.
                     if (maxAgeMilliseconds <= 0 || 
                         (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.createPlaylist(this);
                         // only if fresh
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -316,7 +330,7 @@ public class Audio239934_PlaylistManager extends IntentService {
                 sendIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 sendIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(sendIntent);
+                broadcastManager.sendBroadcast(sendIntent);
                 // Returning here skips the error path. An IOException falls through to
                 // ERROR_SAVING.
                 return;
@@ -356,7 +370,7 @@ public class Audio239934_PlaylistManager extends IntentService {
         if (playlistId != null) {
             sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(sendIntent);
+        broadcastManager.sendBroadcast(sendIntent);
     }
     
     /**
@@ -410,7 +424,7 @@ public class Audio239934_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-    private static final String PACKAGE_NAME = "com.sampleauthor.dev18.hebrewaudiobible";
+    private static final String PACKAGE_NAME = "com.dalvitix.dev18.hebrewaudiobible";
     public static final String ACTION_LOAD = PACKAGE_NAME + ".Audio239934.PlaylistManager.action.LOAD";
     public static final String ACTION_SAVE = PACKAGE_NAME + ".Audio239934.PlaylistManager.action.SAVE";
     public static final String ACTION_EXPAND = PACKAGE_NAME + ".Audio239934.PlaylistManager.action.EXPAND";
