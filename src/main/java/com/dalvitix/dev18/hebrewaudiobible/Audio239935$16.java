@@ -3,7 +3,7 @@ package com.dalvitix.dev18.hebrewaudiobible;
 /**
  * Handles the stream metadata lookup for the one track captured at construction.
  */
-final class Audio239935$16 implements StreamMetadataFetcher.ResultListener {
+final class Audio239935$16 implements MetadataFetchTask.ResultListener {
   final Audio239935 activity;
   final AudioItem val$track;
   
@@ -13,7 +13,7 @@ final class Audio239935$16 implements StreamMetadataFetcher.ResultListener {
   }
   
   @Override
-  public final void onResult(StreamMetadata metadata_arg) {
+  public final void onSuccess(StreamMetadata metadata_arg) {
   	this.activity.showTrackInfo(this.val$track, metadata_arg);
   }
   

@@ -16,14 +16,14 @@ final class Audio239935$18 implements Runnable {
   public final void run() {
     this.activity.removeDialog(3);
     this.activity.clearTrackInfo();
-    this.activity.refreshTrackInfoDialog();
+    this.activity.refreshTrackInfoViews();
     this.activity.trackInfoTitle = this.val$ai.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.val$ai.description;
-    this.activity.updateTrackInfoViews();
+    this.activity.applyTrackInfo();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
     // This label keeps the fallback apart from the MediaMetadata event in analytics.

@@ -92,6 +92,7 @@ public class Audio239935 extends AndromoActivity
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     /**
@@ -209,7 +210,7 @@ public class Audio239935 extends AndromoActivity
             refreshPlayerUi();
             // When the service is paused on this list the blinker is stopped, the same as on a
             // Paused broadcast.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (Audio239935.this.titleBlinker != null)
                     Audio239935.this.titleBlinker.stop();
             }
@@ -220,12 +221,12 @@ public class Audio239935 extends AndromoActivity
                 // track. A different list is left playing, and isPlayingPlaylist then stays false.
                 if (serviceList == null || serviceList.size() == 0) {
                     Audio239935.this.audioService.setPlaylist(Audio239935.this.playlist);
-                    Audio239935.this.audioService.queueIndex = 0;
-                    Audio239935.this.audioService.setPreserveQueue(false);
-                } else if (Audio239935.this.playlist.matches(serviceList)) {
+                    Audio239935.this.audioService.startPosition = 0;
+                    Audio239935.this.audioService.setResumePlayback(false);
+                } else if (Audio239935.this.playlist.isSamePlaylist(serviceList)) {
                     Audio239935.this.playlist = serviceList;
-                    Audio239935.this.audioService.queueIndex = 0;
-                    Audio239935.this.audioService.setPreserveQueue(false);
+                    Audio239935.this.audioService.startPosition = 0;
+                    Audio239935.this.audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)Audio239935.this.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(serviceList);
@@ -268,7 +269,7 @@ public class Audio239935 extends AndromoActivity
                 if (seekBar == null) {
                     return;
                 } else {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -298,8 +299,8 @@ public class Audio239935 extends AndromoActivity
     }
 
     @Override
-    protected final boolean usesDefaultTheme() {
-        return sSettingsHelper.isDefault(this, "none");
+    protected final boolean checkActivityState() {
+        return sSettingsHelper.check(this, "none");
     }
 
     /**
@@ -309,17 +310,17 @@ public class Audio239935 extends AndromoActivity
      */
     private void applyToolbarColors(final int overrideColor) {
         if (overrideColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, themeResId));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeResId));
         } else {
             accentColor = overrideColor;
         }
 
         tintColor = accentColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            tintColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, themeResId), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeResId), accentColor);
 
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null)
@@ -381,7 +382,7 @@ public class Audio239935 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio239935_activity_title);
+        setActivityTitle(R.string.Audio239935_activity_title);
 
         // NO_ID makes the inflated controls keep the id from their own layout instead of taking
         // one from the stub. If inflation gives nothing, the stub is hidden.
@@ -409,6 +410,10 @@ public class Audio239935 extends AndromoActivity
             button.setOnClickListener(this);
 
         button = (ImageButton)findViewById(R.id.next);
+        if (button != null)
+            button.setOnClickListener(this);
+
+        button = (ImageButton)findViewById(R.id.stop);
         if (button != null)
             button.setOnClickListener(this);
 
@@ -480,8 +485,8 @@ public class Audio239935 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the track arrays, with the
                 // stored shuffle and repeat modes, so the adapter can be filled at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio239935/playlist_351664_214224_239935";
-                expander = expander.withTracks(
+                expander.id = "Audio239935/playlist_351664_214224_239935";
+                expander = expander.addTracks(
                         this, R.array.Audio239935_track_files, R.array.Audio239935_track_titles,
                         R.array.Audio239935_track_descriptions, R.array.Audio239935_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -538,8 +543,8 @@ public class Audio239935 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (Audio239935.this.playlist != null) {
-                        editor.putString("playerState", Audio239935.this.playlist.state.name());
-                        editor.putInt("currentTrack", Audio239935.this.playlist.currentIndex());
+                        editor.putString("playerState", Audio239935.this.playlist.playerState.name());
+                        editor.putInt("currentTrack", Audio239935.this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -557,20 +562,20 @@ public class Audio239935 extends AndromoActivity
         // serviceBound is still false.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null,
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null,
                     Audio239935.this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start; onStop unregisters it and sets the
         // field back to null.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -578,8 +583,8 @@ public class Audio239935 extends AndromoActivity
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -596,6 +601,24 @@ public class Audio239935 extends AndromoActivity
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Before the first binding completes, audioService is null and the controls show the idle
@@ -680,6 +703,16 @@ public class Audio239935 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // Clearing seekBar ends the progress loop, which returns when it finds no seek bar.
         // titleView is looked up again on next use.
         titleView = null;
@@ -710,7 +743,7 @@ public class Audio239935 extends AndromoActivity
     }
 
     @Override
-    protected final String getCategory() {
+    protected final String getActivityType() {
         return EVENT_CATEGORY_BASE;
     }
 
@@ -787,7 +820,7 @@ public class Audio239935 extends AndromoActivity
                 null, getApplicationContext(), Audio239935_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio239935/playlist_351664_214224_239935";
+        expander.id = "Audio239935/playlist_351664_214224_239935";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -841,22 +874,22 @@ public class Audio239935 extends AndromoActivity
             // With neither a requested track nor a pending autoplay, the method ends here and
             // playback is untouched.
             if (autoPlayTrack >= 0) {
-                serviceHasSamePlaylist = playlist.matches(audioService.getPlaylist());
+                serviceHasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             } else if (!autoPlayPending)
                 return;
 
             if (autoPlayTrack >= 0) {
-                // Playback starts only if the service is waiting, or is paused on a different
+                // Playback starts only if the service is stopped, or is paused on a different
                 // list. A track the user paused in this same list is not restarted.
-                if (audioService.isWaiting() || (audioService.isPaused()
+                if (audioService.isStopped() || (audioService.isPaused()
                         && !serviceHasSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is used up even when it was not played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                serviceHasSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isWaiting()
+                serviceHasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !serviceHasSamePlaylist)) {
                     playTrack(0);
                 }
@@ -870,7 +903,7 @@ public class Audio239935 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0)
             return;
 
@@ -896,11 +929,11 @@ public class Audio239935 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setPreserveQueue(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, Audio239935.this, audioService.getClass());
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // Cleared so setTrackTitle looks the view up again.
                 titleView = null;
@@ -919,7 +952,7 @@ public class Audio239935 extends AndromoActivity
      * Repeat and shuffle modes are kept here under REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getPreferences7() {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1004,7 +1037,7 @@ public class Audio239935 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when there is no local list, or
                 // when the two do not hold the same tracks.
-                if (playlist != null ? !playlistCopy.sameTracksAs(playlist) : true)
+                if (playlist != null ? !playlistCopy.hasSameItems(playlist) : true)
                     playlistCopy.shuffle();
             }
         }
@@ -1053,7 +1086,7 @@ public class Audio239935 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1164,21 +1197,21 @@ public class Audio239935 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasUri()) {
+                        if (currentItem.isUrl()) {
                             if (on.length() > 0)
                                 on = on + " ";
-                            on = on + currentItem.uri;
+                            on = on + currentItem.source;
                         }
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        on = describeTrack(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        on = describeTrack(playlist.getCurrentItem());
                     }
                 }
 
                 if (on.length() == 0)
                     on = getString(R.string.listening_to,
-                            NowPlayingFormatter.format(this, currentTrackIndex));
+                            NowPlayingFormatter.getTitle(this, currentTrackIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1198,9 +1231,9 @@ public class Audio239935 extends AndromoActivity
      * track-info and share entries are added.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(
@@ -1230,6 +1263,26 @@ public class Audio239935 extends AndromoActivity
             if (shareEnabled)
                 menu.add(CONTEXT_MENU_SHARE, position, 0,
                         R.string.audio_context_menu_share);
+
+            // Remote files are downloaded to the audio cache (then played, or only downloaded),
+            // cancelled while queued or downloading and deleted from it once there.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null
+                        ? audioCacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved)
+                    menu.add(CONTEXT_MENU_REMOVE_DOWNLOAD, position, 0,
+                            R.string.audio_context_menu_delete_download);
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0,
+                            R.string.audio_context_menu_cancel_download);
+                else {
+                    menu.add(CONTEXT_MENU_ENQUEUE, position, 0,
+                            R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_DOWNLOAD, position, 0,
+                            R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1288,12 +1341,12 @@ public class Audio239935 extends AndromoActivity
 
                 if (playlist != null) {
                     String on = "";
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         on = describeTrack(item);
                         if (on.length() == 0)
                             on = getString(R.string.listening_to,
-                                    NowPlayingFormatter.format(this, currentTrackIndex));
+                                    NowPlayingFormatter.getTitle(this, currentTrackIndex));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1317,24 +1370,26 @@ public class Audio239935 extends AndromoActivity
             case CONTEXT_MENU_ENQUEUE: {
                 changed = true;
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // This code is for the autoplay PendingIntent; the load PendingIntent
                         // below draws a second, fresh one.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
+                        // Immutable, as Android 12 and later require a mutability flag.
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist curList = playlist;
                         String playTitle = item.title;
-                        Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                 null, Audio239935.this, AudioService.class);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if (curList != null)
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", curList.id);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", curList.id);
 
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio239935_PlaylistManager.getActionPrefix());
                         if (playTitle != null && !playTitle.isEmpty())
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", playTitle);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", playTitle);
 
                         // The play request also carries a PendingIntent that loads
                         // "Audio239935_playlist.json", the same file name used by load, save and
@@ -1345,24 +1400,24 @@ public class Audio239935 extends AndromoActivity
                         // matching ignores extras. With a reused code and flags 0, a second
                         // enqueue would get back the earlier PendingIntent, still carrying the
                         // first track's index and title.
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        RequestCodes.nextCode(), loadIntent, 0));
+                                        RequestCodes.next(), loadIntent, flags));
                         PendingIntent autoPlayIntent =
-                                PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, requestCode, playIntent, flags);
                         if (autoPlayIntent != null) {
                             // With a bound cache service the download is queued directly.
                             // Otherwise a DOWNLOAD intent is sent with the application context,
                             // carrying the same autoplay flag and PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item.uri, false,
+                                audioCacheService.enqueueDownload(item.source, false,
                                         true, autoPlayIntent);
                             } else {
                                 intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -1384,16 +1439,16 @@ public class Audio239935 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD:
                 changed = true;
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isCacheable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.download(item.source);
                         } else {
                             intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1404,9 +1459,9 @@ public class Audio239935 extends AndromoActivity
             case CONTEXT_MENU_CANCEL_DOWNLOAD: {
                 changed = true;
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem item = playlist.itemAt(position);
+                    final AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.source);
                     }
                 }
                 break;
@@ -1414,16 +1469,16 @@ public class Audio239935 extends AndromoActivity
             case CONTEXT_MENU_REMOVE_DOWNLOAD:
                 changed = true;
                 if (playlist != null) {
-                    final AudioItem item = playlist.itemAt(position);
+                    final AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.uri);
+                            audioCacheService.deleteDownload(item.source);
                         } else {
                             intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                             startService(intent);
                         }
                     }
@@ -1452,11 +1507,11 @@ public class Audio239935 extends AndromoActivity
             case CONTEXT_MENU_PAUSE:
                 changed = true;
                 if (audioService != null && playlist != null) {
-                    boolean autoPause = playlist.matches(audioService.getPlaylist()) &&
+                    boolean autoPause = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (autoPause) {
-                        audioService.queueIndex = 0;
-                        audioService.setPreserveQueue(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, Audio239935.this, audioService.getClass());
                         startService(intent);
@@ -1466,11 +1521,11 @@ public class Audio239935 extends AndromoActivity
             case CONTEXT_MENU_STOP:
                 changed = true;
                 if (audioService != null && playlist != null) {
-                    boolean autoStop = playlist.matches(audioService.getPlaylist()) &&
+                    boolean autoStop = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (autoStop) {
-                        audioService.queueIndex = 0;
-                        audioService.setPreserveQueue(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, Audio239935.this, audioService.getClass());
                         startService(intent);
@@ -1484,19 +1539,19 @@ public class Audio239935 extends AndromoActivity
                 changed = true;
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    boolean autoReset = playlist.matches(audioService.getPlaylist()) &&
+                    boolean autoReset = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (autoReset) {
-                        audioService.queueIndex = 0;
-                        audioService.setPreserveQueue(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
 
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                         reset = true;
                     }
 
@@ -1513,9 +1568,9 @@ public class Audio239935 extends AndromoActivity
             case CONTEXT_MENU_TRACK_INFO:
                 changed = true;
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1535,7 +1590,7 @@ public class Audio239935 extends AndromoActivity
         pendingPermissionType = type;
         pendingTrackIndex = position;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -1600,12 +1655,12 @@ public class Audio239935 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1710,7 +1765,7 @@ public class Audio239935 extends AndromoActivity
      * cancel listener from cancelling a finished task. Dialog work is posted to the handler, which
      * runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         pendingInfoTask = null;
         pendingItem = null;
 
@@ -1726,8 +1781,8 @@ public class Audio239935 extends AndromoActivity
                         Audio239935.this.trackInfoShoutcast = "";
                     } else {
                         final String newLine = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            Audio239935.this.trackInfoTitle = item.title + newLine + newLine + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            Audio239935.this.trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             Audio239935.this.trackInfoTitle = item.title;
                         }
@@ -1735,7 +1790,7 @@ public class Audio239935 extends AndromoActivity
                         // Five lines: online status, current and unique listeners, peak, maximum,
                         // bitrate.
                         Audio239935.this.trackInfoShoutcast =
-                                Audio239935.this.getString(info.online != 0
+                                Audio239935.this.getString(info.streamStatus != 0
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         newLine +
                                         Audio239935.this.getString(R.string.metadata_current_listeners,
@@ -1760,13 +1815,173 @@ public class Audio239935 extends AndromoActivity
                     Audio239935.this.trackInfoScrollY = 0;
                     Audio239935.this.showingTrackInfo = true;
                     Audio239935.this.showDialog(DIALOG_TRACK_INFO);
-                    boolean fileIsNew = Audio239935.this.hasNewHtml(item.uri);
+                    boolean fileIsNew = Audio239935.this.hasNewHtml(item.source);
                     if (fileIsNew)
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     else
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
+        }
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        pendingInfoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; the
+     * dialog is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        if (!showingTrackInfo || trackInfoView == null)
+            return;
+
+        TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (text != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                text.setText(trackInfoTitle);
+            } else {
+                text.setText(getString(R.string.track_has_no_title));
+            }
+        }
+
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View horizontalLine = trackInfoView.findViewById(R.id.artist_line);
+        text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (horizontalLine != null)
+                horizontalLine.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackInfoArtist);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (horizontalLine != null)
+                horizontalLine.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        horizontalLine = trackInfoView.findViewById(R.id.album_line);
+        text = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (horizontalLine != null)
+                horizontalLine.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackInfoAlbum);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (horizontalLine != null)
+                horizontalLine.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        horizontalLine = trackInfoView.findViewById(R.id.year_line);
+        text = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (horizontalLine != null)
+                horizontalLine.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackInfoYear);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (horizontalLine != null)
+                horizontalLine.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        horizontalLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (horizontalLine != null)
+                horizontalLine.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackInfoShoutcast);
+                text.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (horizontalLine != null)
+                horizontalLine.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
+        }
+
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        horizontalLine = trackInfoView.findViewById(R.id.description_line);
+        text = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (horizontalLine != null)
+                horizontalLine.setVisibility(View.VISIBLE);
+            if (text != null) {
+                text.setText(trackInfoDescription);
+                text.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The saved offset is applied through post, after layout, because
+                    // scrolling before the text is laid out has no height to move into.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, Audio239935.this.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (horizontalLine != null)
+                horizontalLine.setVisibility(View.GONE);
+            if (text != null)
+                text.setVisibility(View.GONE);
         }
     }
 
@@ -1808,10 +2023,10 @@ public class Audio239935 extends AndromoActivity
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both ways of closing clear showingTrackInfo, which decides
@@ -1819,13 +2034,13 @@ public class Audio239935 extends AndromoActivity
                                 Audio239935.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio239935.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1841,133 +2056,7 @@ public class Audio239935 extends AndromoActivity
         // Each section is shown only when its text is non-empty; otherwise it is hidden together
         // with its heading and rule.
         if (id == DIALOG_TRACK_INFO) {
-            if (!showingTrackInfo || trackInfoView == null)
-                return;
-
-            TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if (text != null) {
-                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                    text.setText(trackInfoTitle);
-                } else {
-                    text.setText(getString(R.string.track_has_no_title));
-                }
-            }
-
-            View heading = trackInfoView.findViewById(R.id.artist_heading);
-            View horizontalLine = trackInfoView.findViewById(R.id.artist_line);
-            text = (TextView)trackInfoView.findViewById(R.id.artist_text);
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (heading != null)
-                    heading.setVisibility(View.VISIBLE);
-                if (horizontalLine != null)
-                    horizontalLine.setVisibility(View.VISIBLE);
-                if (text != null) {
-                    text.setText(trackInfoArtist);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null)
-                    heading.setVisibility(View.GONE);
-                if (horizontalLine != null)
-                    horizontalLine.setVisibility(View.GONE);
-                if (text != null)
-                    text.setVisibility(View.GONE);
-            }
-
-            heading = trackInfoView.findViewById(R.id.album_heading);
-            horizontalLine = trackInfoView.findViewById(R.id.album_line);
-            text = (TextView)trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (heading != null)
-                    heading.setVisibility(View.VISIBLE);
-                if (horizontalLine != null)
-                    horizontalLine.setVisibility(View.VISIBLE);
-                if (text != null) {
-                    text.setText(trackInfoAlbum);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null)
-                    heading.setVisibility(View.GONE);
-                if (horizontalLine != null)
-                    horizontalLine.setVisibility(View.GONE);
-                if (text != null)
-                    text.setVisibility(View.GONE);
-            }
-
-            heading = trackInfoView.findViewById(R.id.year_heading);
-            horizontalLine = trackInfoView.findViewById(R.id.year_line);
-            text = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (heading != null)
-                    heading.setVisibility(View.VISIBLE);
-                if (horizontalLine != null)
-                    horizontalLine.setVisibility(View.VISIBLE);
-                if (text != null) {
-                    text.setText(trackInfoYear);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null)
-                    heading.setVisibility(View.GONE);
-                if (horizontalLine != null)
-                    horizontalLine.setVisibility(View.GONE);
-                if (text != null)
-                    text.setVisibility(View.GONE);
-            }
-
-            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            horizontalLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (heading != null)
-                    heading.setVisibility(View.VISIBLE);
-                if (horizontalLine != null)
-                    horizontalLine.setVisibility(View.VISIBLE);
-                if (text != null) {
-                    text.setText(trackInfoShoutcast);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (heading != null)
-                    heading.setVisibility(View.GONE);
-                if (horizontalLine != null)
-                    horizontalLine.setVisibility(View.GONE);
-                if (text != null)
-                    text.setVisibility(View.GONE);
-            }
-
-            heading = trackInfoView.findViewById(R.id.description_heading);
-            horizontalLine = trackInfoView.findViewById(R.id.description_line);
-            text = (TextView)trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (heading != null)
-                    heading.setVisibility(View.VISIBLE);
-                if (horizontalLine != null)
-                    horizontalLine.setVisibility(View.VISIBLE);
-                if (text != null) {
-                    text.setText(trackInfoDescription);
-                    text.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // The saved offset is applied through post, after layout, because
-                        // scrolling before the text is laid out has no height to move into.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scrollView.scrollTo(0, Audio239935.this.trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (heading != null)
-                    heading.setVisibility(View.GONE);
-                if (horizontalLine != null)
-                    horizontalLine.setVisibility(View.GONE);
-                if (text != null)
-                    text.setVisibility(View.GONE);
-            }
+            refreshTrackInfoViews();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // The fetch starts each time this progress dialog is shown, not when it is created,
             // because managed dialogs are created once and reused.
@@ -1975,14 +2064,14 @@ public class Audio239935 extends AndromoActivity
             if (item != null) {
                 // Live sources get stream metadata unless their URI is the one recorded in
                 // lastBadHtml. In that case the info dialog opens at once with empty metadata.
-                if (item.source.isLive()) {
-                    boolean fileIsNew = hasNewHtml(item.uri);
+                if (item.type.isLiveStream()) {
+                    boolean fileIsNew = hasNewHtml(item.source);
                     if (fileIsNew) {
                         pendingItem = item;
-                        MetadataCallback listener = new MetadataCallback(this, item);
+                        MetadataFetchTask.ResultListener listener = new Audio239935$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         pendingInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.source});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1993,7 +2082,7 @@ public class Audio239935 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingInfoTask = task;
                         try {
-                            String path = item.uri;
+                            String path = item.source;
                             // Asset paths are relative to the playlist folder when it has one:
                             // folder "a" with URI "b.mp3" opens "a/b.mp3".
                             String folder = playlist.folder;
@@ -2003,24 +2092,22 @@ public class Audio239935 extends AndromoActivity
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            pendingInfoTask = null;
-                            pendingItem = null;
                             if (handler != null)
-                                handler.post(new TrackInfoFailureRunnable(this, item));
+                                handler.post(new Audio239935$18(this, item));
                         }
                     } else {
                         // Items that are neither live nor assets are read from their URI by
                         // FileInfoTask.
                         FileInfoTask task = new FileInfoTask(listener);
                         pendingInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.source});
                     }
                 }
             } else {
                 // With no pending item the progress dialog is only removed. Posting runs the
                 // removal after this prepare call returns.
                 if (handler != null)
-                    handler.post(new NullItemRunnable(this));
+                    handler.post(new Audio239935$19(this));
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
@@ -2066,9 +2153,9 @@ public class Audio239935 extends AndromoActivity
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex)
-                        ? playlist.itemAt(trackIndex) : null;
+                        ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2080,9 +2167,9 @@ public class Audio239935 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(Audio239935.this,
                                 SetRingtoneService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -2140,15 +2227,15 @@ public class Audio239935 extends AndromoActivity
                     title += RIGHT_PAREN;
                 }
 
-                if (item.hasUri()) {
+                if (item.isUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.uri;
+                    title += item.source;
                 }
                 on = title;
             } else {
-                if (item.uri != null && item.uri.length() > 0)
-                    on = item.uri;
+                if (item.source != null && item.source.length() > 0)
+                    on = item.source;
             }
         }
 
@@ -2164,12 +2251,12 @@ public class Audio239935 extends AndromoActivity
                 // without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio239935.this, audioService.getClass());
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                            playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventCategory();
@@ -2209,7 +2296,7 @@ public class Audio239935 extends AndromoActivity
                             null, Audio239935.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2250,7 +2337,7 @@ public class Audio239935 extends AndromoActivity
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
             return;
         }
@@ -2259,7 +2346,7 @@ public class Audio239935 extends AndromoActivity
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2316,7 +2403,7 @@ public class Audio239935 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2325,7 +2412,7 @@ public class Audio239935 extends AndromoActivity
      */
     private static boolean isCachedFile(Audio239935 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(path)).exists();
+                && new File(activity.audioCacheService.getPath(path)).exists();
     }
 
     // Hands the given playlist to the service, keeping the current track position when it is the same list
@@ -2336,27 +2423,27 @@ public class Audio239935 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.validate();
                 // Both callers assign the field before calling, so here playlist and newPlaylist
                 // are the same object. The branch runs when the service still holds some other
                 // instance.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A list that does not match is not handed over at all, so the service
                         // keeps playing whatever list it has.
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only if it points at the item being played.
                     // Otherwise the item is looked up in the new list, first as an item and then
                     // by URI. For example, a refreshed list where the playing track sits at index
                     // 5 gets cursor 5.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfSource(currentItem.source);
                             }
                         } else {
                             index = -1;
@@ -2369,11 +2456,11 @@ public class Audio239935 extends AndromoActivity
                 }
                 // The playback state is taken from the service, so the list reports the same state
                 // the service is in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // A service with no playlist at all gets the new list without any index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2394,7 +2481,7 @@ public class Audio239935 extends AndromoActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2525,7 +2612,7 @@ public class Audio239935 extends AndromoActivity
 
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2541,8 +2628,8 @@ public class Audio239935 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2550,6 +2637,8 @@ public class Audio239935 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -2565,9 +2654,9 @@ public class Audio239935 extends AndromoActivity
             if (!isPlayingPlaylist())
                 return;
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                final String stateExtra = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                final String stateExtra = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or not a PlaybackState name, so
                 // senders must include it.
                 switch (AudioService.PlaybackState.valueOf(stateExtra)) {
@@ -2614,26 +2703,26 @@ public class Audio239935 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes no_track. While stopped, incoming text blanks the title
                 // unless the title already reads no_track.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 // A null error message leaves the title unchanged.
                 if (message != null)
                     setTrackTitle(message);
@@ -2655,7 +2744,7 @@ public class Audio239935 extends AndromoActivity
                 // list with the playlist shown until now. A service with no list also counts as
                 // the same.
                 boolean adapterHasSamePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle come from the stored preferences and override whatever modes
                 // the loaded list carried.
@@ -2676,12 +2765,12 @@ public class Audio239935 extends AndromoActivity
                     // of this list, or nothing. A service playing another list is left alone.
                     if (adapterHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null)
                             titleBlinker.stop();
                     }
@@ -2694,7 +2783,7 @@ public class Audio239935 extends AndromoActivity
                 // Same steps as a load, minus the save, because the expand request already asks
                 // the manager to save after expanding.
                 boolean adapterHasSamePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2709,7 +2798,7 @@ public class Audio239935 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (adapterHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even when the manager gave back no playlist.
@@ -2769,12 +2858,12 @@ public class Audio239935 extends AndromoActivity
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean cacheFileExists;
-                // With caching disabled, every cached file counts as missing. Pinned entries then
-                // lose their saved mark, and downloaded ones are reset to NONE.
-                final boolean caching = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoRemove();
+                // With caching disabled, every cached file counts as missing. Saved entries then
+                // lose their saved mark, and downloaded ones are reset to READY.
+                final boolean caching = CacheSettings.isEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean serviceHasSamePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean serviceHasSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty().
                     // Tracks of this list are then compared against that item, not against the
                     // other list's track.
@@ -2785,39 +2874,39 @@ public class Audio239935 extends AndromoActivity
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled())
                             break;
-                        final AudioItem item = owner.playlist.itemAt(i);
+                        final AudioItem item = owner.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        final String uri = item.uri;
-                        final boolean sameAsCurrentItem = item.isSameAs(serviceCurrentItem);
+                        final String uri = item.source;
+                        final boolean sameAsCurrentItem = item.isSameItem(serviceCurrentItem);
                         if (owner.audioCacheService.isLoaded(uri)) {
                             CacheItem info = owner.audioCacheService.getItem(uri);
                             // getItem is called only after isLoaded reports the URI, and its
                             // result is used without a null check.
-                            if (info.pinned) {
-                                cacheFileExists = caching && isCachedFile(owner, info.path);
+                            if (info.saved) {
+                                cacheFileExists = caching && isCachedFile(owner, uri);
                                 if (!cacheFileExists) {
                                     owner.audioCacheService.setSaved(uri, false);
                                     changed = true;
                                 }
                             } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                cacheFileExists = caching && isCachedFile(owner, info.path);
+                                cacheFileExists = caching && isCachedFile(owner, uri);
                                 if (cacheFileExists)
                                     owner.audioCacheService.setSaved(uri, true);
                                 else
-                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                 changed = true;
                             }
 
                             CacheItem.CacheState state = info.state;
                             // A QUEUED record of a cacheable, non-live track is downloaded when
-                            // CacheSettings.isAutoRemove() is set. A record still marked PLAYING
+                            // CacheSettings.isAutoDownloadEnabled() is set. A record still marked PLAYING
                             // or STREAMING that is not the service's current track is set to
                             // STOPPED.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive())
-                                    owner.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    owner.audioCacheService.download(item.source);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                     (!serviceHasSamePlaylist || !sameAsCurrentItem)) {
                                 owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2845,25 +2934,25 @@ public class Audio239935 extends AndromoActivity
                     for (int i = 0; i < itemCount; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        final String uri = item.uri;
+                        final String uri = item.source;
                         if (owner.audioCacheService.isLoaded(uri)) {
                             final CacheItem info = owner.audioCacheService.getItem(uri);
-                            if (info.pinned) {
-                                cacheFileExists = caching && isCachedFile(owner, info.path);
+                            if (info.saved) {
+                                cacheFileExists = caching && isCachedFile(owner, uri);
                                 // A pinned entry whose file still exists needs no change.
                                 if (cacheFileExists)
                                     continue;
                                 owner.audioCacheService.setSaved(uri, false);
                                 changed = true;
                             } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                cacheFileExists = caching && isCachedFile(owner, info.path);
+                                cacheFileExists = caching && isCachedFile(owner, uri);
                                 if (cacheFileExists)
                                     owner.audioCacheService.setSaved(uri, true);
                                 else
-                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                 changed = true;
                             }
                         }
@@ -2877,42 +2966,11 @@ public class Audio239935 extends AndromoActivity
         }
     }
 
-    /**
-     * Posted when an asset cannot be opened, so the info dialog still opens without metadata.
-     */
-    private final class TrackInfoFailureRunnable implements Runnable {
-        private final Audio239935 activity;
-        private final AudioItem item;
-
-        TrackInfoFailureRunnable(Audio239935 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public final void run() {
-            activity.showTrackInfo(item, StreamMetadata.empty());
-        }
-    }
-
-    private final class NullItemRunnable implements Runnable {
-        private final Audio239935 activity;
-
-        NullItemRunnable(Audio239935 activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public final void run() {
-            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-        }
-    }
-
-    /**
+        /**
      * Weak references let the activity and item be collected while a fetch runs; a result arriving
      * after either is gone is dropped.
      */
-    private final class TrackInfoCallback implements TrackInfoTask.PostExecuteListener {
+    private final class TrackInfoCallback implements MetadataCallback {
         WeakReference<Audio239935> activity;
         WeakReference<AudioItem> item;
 
@@ -2921,8 +2979,14 @@ public class Audio239935 extends AndromoActivity
             this.item = new WeakReference<AudioItem>(item);
         }
 
-        public final void onPostExecute(String title, String artist,
-                String album, String year, String description) {
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            // The tags give title, artist, album and year; they carry no description.
+            String title = metadata != null ? metadata.title : null;
+            String artist = metadata != null ? metadata.artist : null;
+            String album = metadata != null ? metadata.album : null;
+            String year = metadata != null ? metadata.year : null;
+            String description = null;
             Audio239935 a = activity != null ? activity.get() : null;
             AudioItem ae = item != null ? item.get() : null;
             if (a == null || ae == null)
@@ -2957,27 +3021,6 @@ public class Audio239935 extends AndromoActivity
             a.trackInfoScrollY = 0;
             a.showingTrackInfo = true;
             a.showDialog(DIALOG_TRACK_INFO);
-        }
-    }
-
-    /**
-     * Same weak-reference rule; the result goes through showTrackInfo, which also removes the
-     * progress dialog.
-     */
-    private final class MetadataCallback implements MetadataFetchTask.PostExecuteListener {
-        WeakReference<Audio239935> activity;
-        WeakReference<AudioItem> item;
-
-        MetadataCallback(Audio239935 activity, AudioItem item) {
-            this.activity = new WeakReference<Audio239935>(activity);
-            this.item = new WeakReference<AudioItem>(item);
-        }
-
-        public final void onPostExecute(StreamMetadata metadata) {
-            Audio239935 a = activity != null ? activity.get() : null;
-            AudioItem ae = item != null ? item.get() : null;
-            if (a != null && ae != null)
-                a.showTrackInfo(ae, metadata);
         }
     }
 }

@@ -91,10 +91,10 @@ public class Audio239935_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // if loading/expanding, stop now!
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isFinished())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -108,7 +108,7 @@ public class Audio239935_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -165,7 +165,7 @@ public class Audio239935_PlaylistManager extends IntentService {
                         // already get the new playlist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -186,7 +186,7 @@ public class Audio239935_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
 
                 if (playlistToExpand != null) {
-                    String lastPlaylistId = playlistToExpand.playlistId;
+                    String lastPlaylistId = playlistToExpand.id;
 
                     // Callers must pass all four array resource IDs; 0 is not a valid resource ID
                     // for getStringArray.
@@ -202,11 +202,11 @@ public class Audio239935_PlaylistManager extends IntentService {
                     // skip expanding, if cancelled
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.sourceName);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.timestamp);
                             if (playlistExpander != null) {
 
                                 String[] files = resources.getStringArray(filesResId);
@@ -214,15 +214,8 @@ public class Audio239935_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Carries the source file details over, so the expanded playlist
-                                // keeps the same file identity.
-                                playlistExpander.baseUrl = playlistToExpand.baseUrl;
-                                playlistExpander.fileName = playlistToExpand.fileName;
-                                playlistExpander.fileUrl = playlistToExpand.fileUrl;
-                                playlistExpander.fileDate = playlistToExpand.fileDate;
-
                                 // expand the playlist
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -241,7 +234,7 @@ public class Audio239935_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // notify service, if necessary
-                        AudioService.notifyPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -250,7 +243,7 @@ public class Audio239935_PlaylistManager extends IntentService {
                             // Replaced before the broadcast and before saving, so both see the
                             // expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -295,21 +288,21 @@ public class Audio239935_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // go ahead and load the playlist
-                playlistLoader.load(this, filename);
+                playlistLoader.read(this, filename);
 
                 // only go on, if neither cancelled nor failed
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // if we get here, the playlist should be loaded
                     long age = now - playlistLoader.timestamp;
                     // A maxAge of 0 or less disables the check, and a timestamp in the future
                     // (negative age) counts as stale. Example: maxAge 86,400,000 with a timestamp
                     // 25 h old gives an age of 90,000,000, so the status is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) { // only proceed if data is fresh
-                        newPlaylist = playlistLoader.build(this);
+                        newPlaylist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the fresh playlist before onHandleIntent stores it
                         // in currentPlaylist.
-                        AudioService.setPlaylist(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -340,7 +333,7 @@ public class Audio239935_PlaylistManager extends IntentService {
                     return;
                 }
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcastIntent = new Intent();
