@@ -14,8 +14,8 @@ final class Audio239936$16 implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void onResult(final StreamMetadata streamMetadata) {
-        Audio239936.showTrackInfo(this.audio, this.track, streamMetadata);
+    public final void onSuccess(final StreamMetadata streamMetadata) {
+        this.audio.showTrackInfo(this.track, streamMetadata);
     }
     
     @Override

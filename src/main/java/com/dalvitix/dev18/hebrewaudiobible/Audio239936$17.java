@@ -14,27 +14,27 @@ final class Audio239936$17 implements MetadataCallback {
     }
     
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         this.audio.removeDialog(3);
-        Audio239936.clearTrackInfoViews(this.audio);
-        this.audio.trackInfoTitle = this.track.title;
+        this.audio.clearTrackInfo();
+        this.audio.trackTitle = this.track.title;
         if (metadata != null) {
-            this.audio.trackInfoArtist = metadata.artist;
-            this.audio.trackInfoAlbum = metadata.album;
-            this.audio.trackInfoYear = metadata.year;
+            this.audio.trackArtist = metadata.artist;
+            this.audio.trackAlbum = metadata.album;
+            this.audio.trackYear = metadata.year;
         } else {
             // Blank values replace those of the previously shown track when no metadata came back.
-            this.audio.trackInfoArtist = "";
-            this.audio.trackInfoAlbum = "";
-            this.audio.trackInfoYear = "";
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackYear = "";
         }
-        this.audio.trackInfoDetails = "";
-        this.audio.trackInfoDescription = this.track.description;
-        Audio239936.refreshTrackInfoFields(this.audio);
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.track.description;
+        this.audio.applyTrackInfo();
         // Fields are refreshed first so the display update shows this track's values.
         this.audio.showingTrackInfo = true;
-        Audio239936.updateTrackInfoDisplay(this.audio);
+        this.audio.refreshTrackInfoViews();
         this.audio.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -16,16 +16,16 @@ final class Audio239936$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio239936.clearTrackInfoViews(this.audio);
-        Audio239936.updateTrackInfoDisplay(this.audio);
-        this.audio.trackInfoTitle = this.track.title;
+        this.audio.clearTrackInfo();
+        this.audio.refreshTrackInfoViews();
+        this.audio.trackTitle = this.track.title;
         // Blanked so that values from a previously shown track do not remain.
-        this.audio.trackInfoArtist = "";
-        this.audio.trackInfoAlbum = "";
-        this.audio.trackInfoYear = "";
-        this.audio.trackInfoDetails = "";
-        this.audio.trackInfoDescription = this.track.description;
-        Audio239936.refreshTrackInfoFields(this.audio);
+        this.audio.trackArtist = "";
+        this.audio.trackAlbum = "";
+        this.audio.trackYear = "";
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.track.description;
+        this.audio.applyTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -121,6 +121,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
     private boolean cacheConnected;
     private CacheSyncTask cacheSyncTask;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private View trackInfoView;
@@ -144,14 +145,14 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
     private int m_AutoPlayTrack = -1;
 
 
-    private CacheServiceInfo trackInfoLoader;
+    private TrackInfoLoader trackInfoLoader;
     private SeekBar seekBar;
     private String statusText;
 
 
     @Override
-    protected final boolean isTransitionNone() {
-        return activityState.matchesTransition(this, "none");
+    protected final boolean checkActivityState() {
+        return activityState.check(this, "none");
     }
 
 
@@ -185,14 +186,14 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 
-        setToolbarTitle(R.string.Audio239936_activity_title);
+        setActivityTitle(R.string.Audio239936_activity_title);
 
 
         ViewStub stub = ((ViewStub) findViewById(R.id.music_controls));
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 leaves the inflated root's own id in place.
-            // onToolbarColorsChanged later finds the controls as R.id.music_controls, so it relies
+            // applyColors later finds the controls as R.id.music_controls, so it relies
             // on the ids in that layout.
             stub.setInflatedId(-1);
             View inflated = stub.inflate();
@@ -225,6 +226,10 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
         ImageButton next = (ImageButton) findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
+        }
+        ImageButton stop = (ImageButton) findViewById(R.id.stop);
+        if (stop != null) {
+            stop.setOnClickListener(this);
         }
 
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -324,16 +329,16 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Audio239936/playlist_351664_214224_239936";
+                expander.id = "Audio239936/playlist_351664_214224_239936";
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio239936_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio239936_track_files,
                         R.array.Audio239936_track_titles,
                         R.array.Audio239936_track_descriptions,
                         R.array.Audio239936_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClass = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -362,7 +367,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
 
         LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, l);
+        AdManager.loadAd(this, l, AdConfig.AdPlacement.CONTENT);
 
 
         /**
@@ -387,10 +392,10 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int overrideColor) {
         if (overrideColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context c = ThemeUtils.wrapContext(this, toolbarTheme);
-                accentColor = ThemeUtils.getPrimaryColor(c);
+                int[] c = ThemeUtils.getToolbarColors(this, toolbarTheme);
+                accentColor = ThemeUtils.getActiveColor(c);
             }
         }
         else {
@@ -399,10 +404,10 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
         this.inactiveColor = accentColor;
 
-        int inputDialogTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int inputDialogTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (inputDialogTheme != 0) {
-            Context c = ThemeUtils.wrapContext(this, inputDialogTheme);
-            inactiveColor = ThemeUtils.getSecondaryColor(c, accentColor);
+            int[] c = ThemeUtils.getToolbarColors(this, inputDialogTheme);
+            inactiveColor = ThemeUtils.getInactiveColor(c, accentColor);
         }
 
 
@@ -454,7 +459,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    protected final void onToolbarColorsChanged(int toolbarColor, int toolbarTextColor) {
+    protected final void applyColors(int toolbarColor, int toolbarTextColor) {
         // -1 leaves the controls background as it is, but the text color is still applied; a text
         // color of -1 goes back to the theme.
         if (toolbarColor != -1) {
@@ -484,7 +489,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
             // This may yield null; every later use in this callback checks audioService first.
-            audioService = (AudioService) ((ServiceBinder)service).service.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
 
@@ -492,7 +497,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
             isVerboseLogging();
 
 
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -502,13 +507,13 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // The service playlist is only replaced when the service is empty, so a list
                     // already playing from another screen is not overwritten on bind.
-                    audioService.resumePosition = 0;
-                    audioService.setCachingEnabled(isCachingSupported());
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(isCachingSupported());
                 }
-                else if (playlist.isSame(old)) {
+                else if (playlist.isSamePlaylist(old)) {
                     playlist = old;
-                    audioService.resumePosition = 0;
-                    audioService.setCachingEnabled(isCachingSupported());
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(isCachingSupported());
                     isCachingSupported();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -549,7 +554,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheConnected = true;
 
             // The shared cache file is set before the per-activity file is merged into it.
@@ -579,8 +584,8 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
         // connection arrives.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -588,11 +593,11 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
         // Receivers live from onStart to onStop, so UI updates arrive only while the screen is
         // visible; a null field means the receiver is unregistered.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -603,8 +608,8 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -629,6 +634,24 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheConnected) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheConnected = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
 
         // Before the service connects, audioService may be null and this shows the no-track state.
         updatePlaybackUi();
@@ -642,7 +665,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart: EXPANDED expands again, and SAVED
         // reloads the file if it is at most one day old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio239936_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -693,7 +716,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
 
         LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, l);
+        AdManager.loadAd(this, l, AdConfig.AdPlacement.CONTENT);
     }
 
 
@@ -740,6 +763,16 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheConnected) {
+            unbindService(cacheServiceConnection);
+            cacheConnected = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
 
@@ -834,11 +867,11 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio239936/playlist_351664_214224_239936";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio239936/playlist_351664_214224_239936";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // Must be set before startService so that the manager works on this playlist.
         Audio239936_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -893,7 +926,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                     if (m_AutoPlayTrack >= 0) {
 
                         // Start the track manually unless the service is already playing this playlist.
-                        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Playback is started only when the service is stopped, or paused on a
                         // different playlist. A service that is playing anything, or paused on
                         // this same list, is left as it is.
@@ -909,7 +942,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                     else if (autoPlayPending) {
 
                         // Start the first track manually unless the service is already playing this playlist.
-                        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                             playTrack(0);
                         }
@@ -923,7 +956,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
 
 
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
@@ -960,12 +993,12 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setCachingEnabled(false);
+                audioService.startPosition = 0;
+                audioService.setResumePlayback(false);
 
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
 
 
@@ -988,7 +1021,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPlayerPrefs() {
         // Mode 0 is MODE_PRIVATE. Repeat and shuffle modes live in this named file.
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", 0);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", 0);
     }
 
 
@@ -1041,7 +1074,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
             if (p != null) {
                 p.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                    if (playlist == null || !p.hasSameOrder(playlist)) {
+                    if (playlist == null || !p.hasSameItems(playlist)) {
                         // Don't re-shuffle if the service playlist is already in the same order as the
                         // activity playlist.
                         p.shuffle();
@@ -1218,7 +1251,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
         }
 
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
 
@@ -1327,7 +1360,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String trackTitle = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The no-track text is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1336,11 +1369,11 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasShareableUri()) {
+                        if (audioItem.isUrl()) {
                             if (trackTitle.length() > 0) {
                                 trackTitle = trackTitle + " ";
                             }
-                            trackTitle = trackTitle + audioItem.uri;
+                            trackTitle = trackTitle + audioItem.source;
                         }
                     }
                 }
@@ -1349,7 +1382,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackTitle.length() == 0) {
-                    String nowPlayingText = NowPlayingFormatter.format(this, selectedIndex);
+                    String nowPlayingText = NowPlayingFormatter.getTitle(this, selectedIndex);
                     trackTitle = getString(R.string.listening_to, nowPlayingText);
                 }
 
@@ -1399,14 +1432,14 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
      * stopped included.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
 
     // Create the context menu for a playlist item
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int contextItemIndex) {
+    public final void populateContextMenu(ContextMenu menu, int contextItemIndex) {
         // Group ids: 6 track info, 1 ringtone, 2 notification sound, 3 alarm, 4 share. They must
         // match the cases in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(contextItemIndex)) {
@@ -1436,6 +1469,22 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(4, contextItemIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+            // cancelled while queued or downloading (13) and deleted from it once there (19).
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, contextItemIndex, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, contextItemIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    menu.add(11, contextItemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, contextItemIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1508,7 +1557,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
 
                             if (shareMessage.length() == 0) {
-                                String nowPlayingText = NowPlayingFormatter.format(this, selectedIndex);
+                                String nowPlayingText = NowPlayingFormatter.getTitle(this, selectedIndex);
                                 shareMessage = getString(R.string.listening_to, nowPlayingText);
                             }
 
@@ -1538,7 +1587,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.sourceType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrack = audioItem;
                         // onPrepareDialog for id 3 starts the fetch for pendingTrack.
                         showDialog(3);
@@ -1554,49 +1603,51 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
+                        // Immutable, as Android 12 and later require a mutability flag.
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                         Playlist playlistPending = playlist;
 
                         String trackTitle = audioItem.title;
-                        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, Audio239936.this, AudioService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, Audio239936.this, AudioService.class);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
 
                         if (playlistPending != null) {
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlistPending.id);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlistPending.id);
                         }
 
 
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239936_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239936_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", trackTitle);
+                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", trackTitle);
                         }
 
 
                         Intent reloadIntent = Audio239936_PlaylistManager.createLoadIntent(this, "Audio239936_playlist.json");
                         // PendingIntent matching ignores extras, so each of the two PendingIntents
                         // takes its own request code from RequestCodes.next().
-                        PendingIntent pendingReloadIntent = PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0);
+                        PendingIntent pendingReloadIntent = PendingIntent.getService(this, RequestCodes.next(), reloadIntent, flags);
 
 
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingReloadIntent);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", pendingReloadIntent);
 
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, flags);
                         if (pendingIntent != null) {
                             // A connected cache service is called directly. Otherwise the cache
                             // service is started with a DOWNLOAD action carrying the same autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.source, false, true, pendingIntent);
                             }
                             else {
                                 Intent intent2 = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, Audio239936.this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent2);
@@ -1617,13 +1668,13 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
             case 12: { // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.source);
                         }
                         else {
                             Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, Audio239936.this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                             intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1637,7 +1688,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.source);
                     }
                 }
                 break;
@@ -1665,9 +1716,9 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
             case 16: { // Pause
                 // Pause and stop act only when the service is on this playlist and the chosen row
                 // is its current track.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setCachingEnabled(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1675,9 +1726,9 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
             }
 
             case 17: { // Stop
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                    audioService.resumePosition = 0;
-                    audioService.setCachingEnabled(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1691,21 +1742,21 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
             case 18: { // Reset Position
                 if (audioService != null && playlist != null) {
                     boolean update = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setCachingEnabled(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                         }
 
 
                         update = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(index), 0);
                         update = true;
                     }
 
@@ -1724,11 +1775,11 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.source);
                         }
                         else {
                             Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, Audio239936.this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                             startService(intent);
                         }
                     }
@@ -1825,12 +1876,12 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
      * clears the pending request.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
 
@@ -1936,7 +1987,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
      * the main thread. Task and pending track are cleared first, so a later onSaveInstanceState
      * does not record a finished fetch as still running.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata result) {
         metadataTask = null;
         pendingTrack = null;
 
@@ -1954,7 +2005,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
 
 
-                    if (isNewTrackHtml(audioItem.uri)) {
+                    if (isNewTrackHtml(audioItem.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
                     }
@@ -1965,9 +2016,9 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void setTrackInfo(AudioItem audioItem, DownloadResult result) {
+    private void setTrackInfo(AudioItem audioItem, StreamMetadata result) {
         // none() is compared by reference, so only that exact result takes the no-metadata branch.
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != StreamMetadata.empty()) {
 
 
             String eol = System.getProperty("line.separator");
@@ -2004,6 +2055,235 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
 
     /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackTitle = "";
+        trackArtist = "";
+        trackAlbum = "";
+        trackYear = "";
+        trackShoutcast = "";
+        trackDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo() {
+        if (pendingTrack != null) {
+            pendingTrack.artist = trackArtist;
+            pendingTrack.album = trackAlbum;
+            pendingTrack.year = trackYear;
+        }
+        metadataTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; the
+     * dialog is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            // Track Info / Title
+            final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackTitle != null && trackTitle.length() > 0) {
+                    titleText.setText(trackTitle);
+                }
+                else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+
+            // Track Info / Artist
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackArtist != null && trackArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+
+                if (artistText != null) {
+                    artistText.setText(trackArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+
+            // Track Info / Album
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if (trackAlbum != null && trackAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+
+                if (albumText != null) {
+                    albumText.setText(trackAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+
+            // Track Info / Year
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if (trackYear != null && trackYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+
+                if (yearText != null) {
+                    yearText.setText(trackYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+
+            }
+
+
+            // Track Info / Shoutcast
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+
+            // Track Info / Description
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if (trackDescription != null && trackDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setText(trackDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+
+                    // Scrolling is posted so it runs after layout; trackInfoScrollY holds the
+                    // restored position, or 0 for a new track.
+                    final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollview != null) {
+                        scrollview.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollview.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * Returns false for a null uri and for the uri remembered as giving no metadata, so that
      * stream is not fetched again.
      */
@@ -2027,17 +2307,17 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
 
@@ -2078,247 +2358,42 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
         // Each section is filled only when its field is non-empty. A null or empty field hides
         // heading, divider line and text together.
         if (id == 2) {
-            if (showingTrackInfo && trackInfoView != null) {
-                // Track Info / Title
-                final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackTitle != null && trackTitle.length() > 0) {
-                        titleText.setText(trackTitle);
-                    }
-                    else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-
-                // Track Info / Artist
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                if (trackArtist != null && trackArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setText(trackArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-
-                // Track Info / Album
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if (trackAlbum != null && trackAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setText(trackAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-
-                // Track Info / Year
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if (trackYear != null && trackYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setText(trackYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-
-                }
-
-
-                // Track Info / Shoutcast
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-
-                // Track Info / Description
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if (trackDescription != null && trackDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-
-                        // Scrolling is posted so it runs after layout; trackInfoScrollY holds the
-                        // restored position, or 0 for a new track.
-                        final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollview != null) {
-                            scrollview.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollview.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoViews();
         }
         else if (id == 3) {
             // Preparing dialog 3 starts the fetch for pendingTrack. Live streams use
             // MetadataFetchTask, unless their uri equals lastInvalidTrackHtml, in which case the
-            // info is shown at once with no stream data. Assets use AssetTrackInfoTask on a file
-            // descriptor. Everything else uses RemoteTrackInfoTask.
+            // info is shown at once with no stream data. Assets use AssetInfoTask on a file
+            // descriptor. Everything else uses FileInfoTask.
             final AudioItem audioItem = pendingTrack;
             if (audioItem != null) {
 
-                if (audioItem.sourceType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
 
-                    if (isNewTrackHtml(audioItem.uri)) {
+                    if (isNewTrackHtml(audioItem.source)) {
                         pendingTrack = audioItem;
 
-                        TrackInfoTask.Listener metadataTaskListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onTrackInfo(DownloadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener metadataTaskListener = new Audio239936$16(this, audioItem);
 
                         MetadataFetchTask task = new MetadataFetchTask(metadataTaskListener);
                         metadataTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(new String[]{audioItem.source});
                         return;
                     }
 
-                    showTrackInfo(audioItem, DownloadResult.none());
+                    showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
                 }
 
                 pendingTrack = audioItem;
 
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onTrackInfo(DownloadResult result) {
-                        showTrackInfo(audioItem, result);
-                    }
-                };
+                MetadataCallback trackInfoListener = new Audio239936$17(this, audioItem);
 
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     metadataTask = assetTask;
                     try {
-                        String uri = audioItem.uri;
+                        String uri = audioItem.source;
                         String folder = playlist.folder;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the uri as is. This reads playlist.folder, so a
@@ -2330,36 +2405,23 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     catch (IOException e) {
-                        // On failure the pending state is cleared and the progress dialog is
-                        // closed, without an info dialog.
+                        // On failure the info dialog shows what the item itself says.
                         e.printStackTrace();
-                        metadataTask = null;
-                        pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio239936$18(this, audioItem));
                         }
                         return;
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoListener);
+                FileInfoTask remoteTask = new FileInfoTask(trackInfoListener);
                 metadataTask = remoteTask;
-                remoteTask.execute(new String[]{audioItem.uri});
+                remoteTask.execute(new String[]{audioItem.source});
                 return;
             }
 
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio239936$19(this));
             }
 
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2436,7 +2498,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
 
-                if (item.sourceType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String error = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                     Toast.makeText(this, error, Toast.LENGTH_LONG).show();
                 }
@@ -2445,13 +2507,13 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
 
 
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
 
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
             }
@@ -2509,9 +2571,9 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null) {
             String trackTitle = trackItem.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String parentTitle = trackItem.parentTitle;
-                String searchTitle = trackItem.searchTitle;
-                String sourceTitle = trackItem.sourceTitle;
+                String parentTitle = trackItem.album;
+                String searchTitle = trackItem.artist;
+                String sourceTitle = trackItem.year;
 
                 boolean isChildTrack = parentTitle != null && parentTitle.length() > 0;
                 boolean isSearchResultTrack = searchTitle != null && searchTitle.length() > 0;
@@ -2543,21 +2605,21 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (trackItem.hasShareableUri()) {
+                if (trackItem.isUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
 
-                    result = trackTitle + trackItem.uri;
+                    result = trackTitle + trackItem.source;
                 }
                 else {
                     result = trackTitle;
                 }
             }
             else {
-                String uri = trackItem.uri;
+                String uri = trackItem.source;
                 if (uri != null && uri.length() > 0) {
-                    result = trackItem.uri;
+                    result = trackItem.source;
                 }
             }
         }
@@ -2579,7 +2641,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
 
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2588,8 +2650,8 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             trackIndex = playlist.getCurrentIndex();
                         }
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
 
@@ -2649,7 +2711,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2713,7 +2775,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2723,7 +2785,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2749,7 +2811,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
 
 
                     int max = audioService.getDuration();
@@ -3115,11 +3177,11 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.validate();
                 // When the service already holds the activity's own playlist object, no index
                 // lookup is needed; only the player state and the hand-over below apply.
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -3132,7 +3194,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfSource(currentItem.source);
                             }
                         }
                         else {
@@ -3146,11 +3208,11 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3227,9 +3289,9 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
             }
 
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                final String extraState = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                final String extraState = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
 
                 // Enum.valueOf throws for a null or unknown name, so STATE_CHANGED must carry a
@@ -3320,19 +3382,19 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
 
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // Position in milliseconds, 0 when the extra is missing.
-                    int seekPosition = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(formatTime(seekPosition));
                     return;
                 }
                 isVerboseLogging();
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingSupported();
-                String nowPlayingText = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track text. While stopped, any other incoming text is
                 // blanked, unless the title already shows the no-track text.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -3341,7 +3403,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                 else {
                     if (audioService != null) {
                         AudioService.PlaybackState stopState = AudioService.PlaybackState.Stopped;
-                        if (audioService.getPlaybackState() == stopState && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService.getPlayerState() == stopState && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     }
@@ -3350,10 +3412,10 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitleText(nowPlayingText);
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitleText(message);
                 }
@@ -3371,6 +3433,9 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isCachingSupported();
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3382,9 +3447,9 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -3410,7 +3475,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                 // connected and either holds no playlist or holds one the same as the old activity
                 // playlist. It is computed before the playlist field is replaced, so it compares
                 // against the previous list.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(Audio239936.this.playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio239936.this.playlist)) {
                     needsPlayback = false;
                 }
 
@@ -3440,7 +3505,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
                     if (needsPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
 
@@ -3449,7 +3514,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                     isVerboseLogging();
 
 
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
 
@@ -3466,7 +3531,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
 
                 boolean needsPlayback = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(Audio239936.this.playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio239936.this.playlist)) {
                     needsPlayback = false;
                 }
 
@@ -3492,7 +3557,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
                     if (needsPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
 
@@ -3571,12 +3636,12 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 
                 if (activity.audioService != null) {
-                    boolean isActivityPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isActivityPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 
                     // When the service is on another playlist, playingTrack is AudioItem.empty(),
@@ -3589,8 +3654,8 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUrl = audioItem.uri;
-                            boolean trackPlaying = audioItem.isSameAs(playingTrack);
+                            String trackUrl = audioItem.source;
+                            boolean trackPlaying = audioItem.isSameItem(playingTrack);
 
 
                             if (activity.audioCacheService.isLoaded(trackUrl)) {
@@ -3611,7 +3676,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setSaved(trackUrl, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.READY);
                                     }
 
 
@@ -3623,8 +3688,8 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only with auto-download on, and
                                 // only for downloadable non-live items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.source);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActivityPlaylist || !trackPlaying)) {
@@ -3668,7 +3733,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUrl = audioItem.uri;
+                            String trackUrl = audioItem.source;
                             if (activity.audioCacheService.isLoaded(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.saved) {
@@ -3685,7 +3750,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setSaved(trackUrl, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.READY);
                                     }
                                 }
 

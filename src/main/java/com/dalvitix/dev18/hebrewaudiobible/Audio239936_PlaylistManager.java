@@ -98,10 +98,10 @@ public class Audio239936_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// If we're still loading a playlist, stop the loading loop
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isPending()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		// If we're still expanding a playlist, cancel it
-		if (expander != null && (expander.isExpanding() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -234,7 +234,7 @@ public class Audio239936_PlaylistManager extends IntentService
 					{
 						// This is stored in the field so that onDestroy and a CANCEL request can
 						// stop the expansion.
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.timestamp);
 						if (expander != null)
 						{
 							// Read in the files/titles/descriptions/types arrays
@@ -246,10 +246,10 @@ public class Audio239936_PlaylistManager extends IntentService
 							
 							// Copy the playlist's properties and expand it with the arrays
 							expander.description = oldPlaylist.description;
-							expander.album = oldPlaylist.album;
-							expander.artist = oldPlaylist.artist;
-							expander.genre = oldPlaylist.genre;
-							newPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+							expander.title = oldPlaylist.title;
+							expander.author = oldPlaylist.author;
+							expander.category = oldPlaylist.category;
+							newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -262,9 +262,9 @@ public class Audio239936_PlaylistManager extends IntentService
 				else if (newPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// The AudioService hook receives the old playlist, before the static reference
-					// is replaced.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// The AudioService hook receives the expanded playlist, before the static
+					// reference is replaced.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null)
 					{
 						// Notify playlist expanded
@@ -321,11 +321,11 @@ public class Audio239936_PlaylistManager extends IntentService
 			return null;
 		try
 		{
-			// The time is taken before open(), so the time spent opening does not count toward the
+			// The time is taken before read(), so the time spent reading does not count toward the
 			// playlist's age.
 			long milliCurrent = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) // loading was cancelled or failed
+			loader.read(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) // loading was cancelled or failed
 				return playlist;
 			
 			// A timestamp in the future (diff < 0) also counts as stale. For example, with
@@ -341,7 +341,7 @@ public class Audio239936_PlaylistManager extends IntentService
 			else
 			{
 				// Load playlist
-				playlist = loader.load(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -380,7 +380,7 @@ public class Audio239936_PlaylistManager extends IntentService
 			try
 			{
 				// Save playlist
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(statusSaving);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
