@@ -63,6 +63,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -98,7 +99,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingDownload pendingDownload;
+    private TrackInfoLoader pendingDownload;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -146,7 +147,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if ((null != audioService) && isPlayingThisPlaylist() &&
-                    (AudioService.PlaybackState.Paused == audioService.getPlaybackState()))
+                    (AudioService.PlaybackState.Paused == audioService.getPlayerState()))
             {
                 startTimeBlink();
             }
@@ -165,8 +166,8 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     {
                         // Use the service playlist
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         // Load the Playlist into the RecyclerView again to sync it with
                         // the AudioService's Playlist
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -179,8 +180,8 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // An explicit index from the launching intent wins over pendingAutoScroll. Both
                 // are reset afterwards so a later reconnect does not start playback a second time.
@@ -219,10 +220,10 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
             // The shared cache file name is set before the per-activity file is passed to
-            // mergeCacheFile.
-            cacheService.setCacheFileName("audio_cache.dat");
+            // mergeAndDeleteCache.
+            cacheService.setCurrentFile("audio_cache.dat");
             // See if we need to merge caches
-            cacheService.mergeCacheFile("Audio239937_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio239937_cache.dat");
         }
 
         @Override
@@ -295,7 +296,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    protected final boolean checkState()
+    protected final boolean checkActivityState()
     {
         return activityState.check(this, "none");
     }
@@ -327,7 +328,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         Intent intent;
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio239937_activity_title);
+        setActivityTitle(R.string.Audio239937_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
         {
@@ -364,6 +365,11 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         if (null != nextButton)
         {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (null != stopButton)
+        {
+            stopButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (null != shuffleButton)
@@ -432,7 +438,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         pendingAutoScroll = false;
 
         // See if the PlaylistManager is running
-        boolean serviceIsRunning = Audio239937_PlaylistManager.isRunning(this);
+        boolean serviceIsRunning = Audio239937_PlaylistManager.isActive(this);
         // When the manager is not running, the activity either loads a saved expanded playlist or
         // builds a fixed one from the resource arrays right here.
         if (!serviceIsRunning)
@@ -461,17 +467,17 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // Build the playlist here on the main thread
-                Playlist.Builder builder = new Playlist.Builder(this);
-                // The same path is used in expandPlaylist; keep the two in step.
-                builder.path = "Audio239937/playlist_351664_214224_239937";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio239937_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                // The same id is used in expandPlaylist; keep the two in step.
+                builder.id = "Audio239937/playlist_351664_214224_239937";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio239937_track_files,
                         R.array.Audio239937_track_titles,
                         R.array.Audio239937_track_descriptions,
                         R.array.Audio239937_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClass = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -517,11 +523,11 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1)
         {
             // Auto color
-            int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
-                int toolbarTextColor = ThemeUtils.getTextColor(this, toolbarThemeAttr);
-                this.accentColor = ThemeUtils.getAccentColor(toolbarTextColor);
+                int[] toolbarTextColor = ThemeUtils.getToolbarColors(this, toolbarThemeAttr);
+                this.accentColor = ThemeUtils.getActiveColor(toolbarTextColor);
             }
         }
         else
@@ -530,10 +536,10 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
             this.accentColor = accentColor;
         }
         tintColor = this.accentColor;
-        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
         {
-            int toolbarTextColor = ThemeUtils.getTextColor(this, toolbarThemeAttr);
+            int[] toolbarTextColor = ThemeUtils.getToolbarColors(this, toolbarThemeAttr);
             tintColor = ThemeUtils.getInactiveColor(toolbarTextColor, this.accentColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -584,7 +590,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColors(int baseHex, int themeAccentHex)
+    protected final void applyColors(int baseHex, int themeAccentHex)
     {
         // -1 leaves the controls' background unchanged; the accent is applied either way.
         if (baseHex != -1)
@@ -616,19 +622,19 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         {
             serviceBinding = true;
             Intent intent = new Intent(
-                    "com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    "com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for music playback broadcasts
         if (null == audioServiceReceiver)
         {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (null != audioServiceReceiver)
@@ -641,8 +647,8 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         if (null == setRingtoneReceiver)
         {
             IntentFilter filter = new IntentFilter(
-                    "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+                    "com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (null != setRingtoneReceiver)
@@ -666,6 +672,27 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
             {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound)
+        {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START",
+                    null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (null == audioCacheServiceReceiver)
+        {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // onStop dropped the cached views; this finds them again and redraws the controls.
@@ -715,9 +742,9 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadAds()
+    public final void refreshAds()
     {
-        super.reloadAds();
+        super.refreshAds();
         // Check for new ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
@@ -730,7 +757,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
 
         // Skipped while a save is already running, so a second save request is not queued behind
         // it.
-        if (playlistExpandable && !Audio239937_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio239937_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -766,6 +793,16 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (null != audioCacheServiceReceiver)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropped so setTrackTitle and refreshPlaybackUi look the views up again on the next
@@ -850,13 +887,13 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         // Show the progress spinner on the toolbar
         Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239937.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio239937_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio239937/playlist_351664_214224_239937";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio239937/playlist_351664_214224_239937";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio239937_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClass = getClass().getName();
+        Audio239937_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239937_track_files);
         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -938,7 +975,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int trackIndex)
+    public final void onTrackSelected(int trackIndex)
     {
         if (trackIndex < 0)
         {
@@ -972,10 +1009,10 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         if (null != item && null != audioService)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePosition(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+            startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
             startService(startIntent);
 
             // Set up the track title when the AudioService comes up
@@ -1001,7 +1038,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity",
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1065,7 +1102,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    newOrder = !serviceList.hasSameOrder(playlist);
+                    newOrder = !serviceList.hasSameItems(playlist);
                 }
                 if (newOrder)
                 {
@@ -1172,7 +1209,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
 
                     if (null != playlist)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1226,7 +1263,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -1359,7 +1396,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
             {
                 handled = true;
                 String shareText = "";
-                if (null != audioService && audioService.hasCurrentTrack())
+                if (null != audioService && audioService.hasTrack())
                 {
                     // Playing a specific audioItem, so find the current track info
                     String nowPlaying = audioService.getNowPlayingText();
@@ -1376,7 +1413,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                         {
                             shareText += " ";
                         }
-                        shareText += audioItem.uri;
+                        shareText += audioItem.source;
                     }
                 }
                 else if (null != playlist && playlist.getCurrentIndex() != -1)
@@ -1386,7 +1423,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                            NowPlayingFormatter.format(this, currentTrackIndex));
+                            NowPlayingFormatter.getTitle(this, currentTrackIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1415,7 +1452,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
      * as permission request codes later on. The ringtone entry also needs a phone-capable device.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index)
+    public final void populateContextMenu(ContextMenu menu, int index)
     {
         if (null == playlist || !playlist.isValidIndex(index))
         {
@@ -1446,6 +1483,25 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         if (shareAllowed)
         {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+        // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+        // cancelled while queued or downloading (13) and deleted from it once there (19).
+        if (null != item && item.isDownloadable() && !item.type.isLiveStream())
+        {
+            CacheItem cacheItem = null != cacheService ? cacheService.getItem(item.source) : CacheItem.empty();
+            if (cacheItem.saved)
+            {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            }
+            else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+            {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else
+            {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1535,7 +1591,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0)
                             {
                                 shareText = getString(R.string.listening_to,
-                                        NowPlayingFormatter.format(this, currentTrackIndex));
+                                        NowPlayingFormatter.getTitle(this, currentTrackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1566,30 +1622,32 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so neither one matches and replaces an earlier PendingIntent built from
-                        // an equal intent.
+                        // an equal intent. Both are immutable, as Android 12 and later require a
+                        // mutability flag.
                         int requestCode = RequestCodes.next();
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if (null != currentPlaylist)
                         {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio239937_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio239937_PlaylistManager.getActionPrefix());
                         if (null != title && !title.isEmpty())
                         {
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio239937_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio239937_PlaylistManager.createLoadIntent(this,
                                 "Audio239937_playlist.json");
-                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
                         if (null != playPendingIntent)
                         {
                             // With a connected cache service the download is requested directly.
@@ -1597,14 +1655,14 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                             // play intent to fire when the download finishes.
                             if (null != cacheService)
                             {
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(audioItem.source, false, true, playPendingIntent);
                             }
                             else
                             {
                                 // Start the cache service and then download the track
                                 Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1632,14 +1690,14 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                         if (null != cacheService)
                         {
                             // The cache service is already running, access it directly
-                            cacheService.download(audioItem.uri);
+                            cacheService.download(audioItem.source);
                         }
                         else
                         {
                             // Start the cache service and then download the track
                             Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                             intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1653,7 +1711,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (null != audioItem)
                     {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.source);
                     }
                 }
                 break;
@@ -1679,8 +1737,8 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     }
                     if (isSamePlaylist && isSameIndex)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1698,8 +1756,8 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     }
                     if (isSamePlaylist && isSameIndex)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1721,18 +1779,18 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     }
                     if (isSamePlaylist && isSameIndex)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (null != cacheService)
                         {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setPlaybackPosition(playlist.getSource(index), 0);
                         }
                         isCurrent = true;
                     }
                     else if (null != cacheService)
                     {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setPlaybackPosition(playlist.getSource(index), 0);
                         isCurrent = true;
                     }
                     if (isCurrent)
@@ -1754,13 +1812,13 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     {
                         if (null != cacheService)
                         {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.source);
                         }
                         else
                         {
                             Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                             startService(intent);
                         }
                     }
@@ -1858,12 +1916,12 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1976,7 +2034,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
      * main-thread handler. StreamMetadata.empty() is compared by reference, so only that instance
      * counts as having no metadata.
      */
-    private void showTrackInfoAsync(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfoAsync(final AudioItem item, final StreamMetadata metadata)
     {
         infoTask = null;
         pendingItem = null;
@@ -2006,9 +2064,9 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                         {
                             trackInfoTitle = item.title;
                         }
-                        // A status of 0 reads as offline; any other value reads as online.
+                        // A streamStatus of 0 reads as offline; any other value reads as online.
                         trackInfoShoutcast =
-                                getString(metadata.status != 0 ?
+                                getString(metadata.streamStatus != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator + getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners, metadata.uniqueListeners)
@@ -2030,7 +2088,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     showDialog(2);
                     // Only the analytics label depends on the URL check; the dialog has already
                     // been shown either way.
-                    if (isNewTrackInfoUrl(item.uri))
+                    if (isNewTrackInfoUrl(item.source))
                     {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                         return;
@@ -2038,6 +2096,244 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
                 }
             });
+        }
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo()
+    {
+        if (pendingItem != null)
+        {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; the
+     * dialog is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews()
+    {
+        if (!showingTrackInfo || null == trackInfoView)
+        {
+            return;
+        }
+        // Set the title (the track name)
+        TextView v = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (null != v)
+        {
+            if (null != trackInfoTitle && trackInfoTitle.length() > 0)
+            {
+                v.setText(trackInfoTitle);
+            }
+            else
+            {
+                v.setText(getString(R.string.track_has_no_title));
+            }
+        }
+        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        v = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (null != trackInfoArtist && trackInfoArtist.length() > 0)
+        {
+            if (null != artistHeading)
+            {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (null != artistLine)
+            {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (null != v)
+            {
+                v.setText(trackInfoArtist);
+                v.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (null != artistHeading)
+            {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (null != artistLine)
+            {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (null != v)
+            {
+                v.setVisibility(View.GONE);
+            }
+        }
+        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        v = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (null != trackInfoAlbum && trackInfoAlbum.length() > 0)
+        {
+            if (null != albumHeading)
+            {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (null != albumLine)
+            {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (null != v)
+            {
+                v.setText(trackInfoAlbum);
+                v.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (null != albumHeading)
+            {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (null != albumLine)
+            {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (null != v)
+            {
+                v.setVisibility(View.GONE);
+            }
+        }
+        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        v = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (null != trackInfoYear && trackInfoYear.length() > 0)
+        {
+            if (null != yearHeading)
+            {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (null != yearLine)
+            {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (null != v)
+            {
+                v.setText(trackInfoYear);
+                v.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (null != yearHeading)
+            {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (null != yearLine)
+            {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (null != v)
+            {
+                v.setVisibility(View.GONE);
+            }
+        }
+        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        v = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0)
+        {
+            if (null != shoutcastHeading)
+            {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (null != shoutcastLine)
+            {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (null != v)
+            {
+                v.setText(trackInfoShoutcast);
+                v.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (null != shoutcastHeading)
+            {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+            if (null != shoutcastLine)
+            {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (null != v)
+            {
+                v.setVisibility(View.GONE);
+            }
+        }
+        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        v = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (null != trackInfoDescription && trackInfoDescription.length() > 0)
+        {
+            if (null != descriptionHeading)
+            {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (null != descriptionLine)
+            {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (null != v)
+            {
+                v.setText(trackInfoDescription);
+                v.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (null != scrollView)
+                {
+                    // Posted so the scroll runs after the dialog is laid out; it restores the
+                    // offset saved across a configuration change.
+                    scrollView.post(new Runnable()
+                    {
+                        @Override
+                        public final void run()
+                        {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else
+        {
+            if (null != descriptionHeading)
+            {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (null != descriptionLine)
+            {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (null != v)
+            {
+                v.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -2058,10 +2354,10 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2069,14 +2365,14 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case 3:
             {
@@ -2121,207 +2417,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2)
         {
-            if (!showingTrackInfo || null == trackInfoView)
-            {
-                return;
-            }
-            // Set the title (the track name)
-            TextView v = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (null != v)
-            {
-                if (null != trackInfoTitle && trackInfoTitle.length() > 0)
-                {
-                    v.setText(trackInfoTitle);
-                }
-                else
-                {
-                    v.setText(getString(R.string.track_has_no_title));
-                }
-            }
-            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            v = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            if (null != trackInfoArtist && trackInfoArtist.length() > 0)
-            {
-                if (null != artistHeading)
-                {
-                    artistHeading.setVisibility(View.VISIBLE);
-                }
-                if (null != artistLine)
-                {
-                    artistLine.setVisibility(View.VISIBLE);
-                }
-                if (null != v)
-                {
-                    v.setText(trackInfoArtist);
-                    v.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (null != artistHeading)
-                {
-                    artistHeading.setVisibility(View.GONE);
-                }
-                if (null != artistLine)
-                {
-                    artistLine.setVisibility(View.GONE);
-                }
-                if (null != v)
-                {
-                    v.setVisibility(View.GONE);
-                }
-            }
-            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = trackInfoView.findViewById(R.id.album_line);
-            v = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (null != trackInfoAlbum && trackInfoAlbum.length() > 0)
-            {
-                if (null != albumHeading)
-                {
-                    albumHeading.setVisibility(View.VISIBLE);
-                }
-                if (null != albumLine)
-                {
-                    albumLine.setVisibility(View.VISIBLE);
-                }
-                if (null != v)
-                {
-                    v.setText(trackInfoAlbum);
-                    v.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (null != albumHeading)
-                {
-                    albumHeading.setVisibility(View.GONE);
-                }
-                if (null != albumLine)
-                {
-                    albumLine.setVisibility(View.GONE);
-                }
-                if (null != v)
-                {
-                    v.setVisibility(View.GONE);
-                }
-            }
-            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = trackInfoView.findViewById(R.id.year_line);
-            v = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (null != trackInfoYear && trackInfoYear.length() > 0)
-            {
-                if (null != yearHeading)
-                {
-                    yearHeading.setVisibility(View.VISIBLE);
-                }
-                if (null != yearLine)
-                {
-                    yearLine.setVisibility(View.VISIBLE);
-                }
-                if (null != v)
-                {
-                    v.setText(trackInfoYear);
-                    v.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (null != yearHeading)
-                {
-                    yearHeading.setVisibility(View.GONE);
-                }
-                if (null != yearLine)
-                {
-                    yearLine.setVisibility(View.GONE);
-                }
-                if (null != v)
-                {
-                    v.setVisibility(View.GONE);
-                }
-            }
-            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            v = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (null != trackInfoShoutcast && trackInfoShoutcast.length() > 0)
-            {
-                if (null != shoutcastHeading)
-                {
-                    shoutcastHeading.setVisibility(View.VISIBLE);
-                }
-                if (null != shoutcastLine)
-                {
-                    shoutcastLine.setVisibility(View.VISIBLE);
-                }
-                if (null != v)
-                {
-                    v.setText(trackInfoShoutcast);
-                    v.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (null != shoutcastHeading)
-                {
-                    shoutcastHeading.setVisibility(View.GONE);
-                }
-                if (null != shoutcastLine)
-                {
-                    shoutcastLine.setVisibility(View.GONE);
-                }
-                if (null != v)
-                {
-                    v.setVisibility(View.GONE);
-                }
-            }
-            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            v = (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (null != trackInfoDescription && trackInfoDescription.length() > 0)
-            {
-                if (null != descriptionHeading)
-                {
-                    descriptionHeading.setVisibility(View.VISIBLE);
-                }
-                if (null != descriptionLine)
-                {
-                    descriptionLine.setVisibility(View.VISIBLE);
-                }
-                if (null != v)
-                {
-                    v.setText(trackInfoDescription);
-                    v.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (null != scrollView)
-                    {
-                        // Posted so the scroll runs after the dialog is laid out; it restores the
-                        // offset saved across a configuration change.
-                        scrollView.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            }
-            else
-            {
-                if (null != descriptionHeading)
-                {
-                    descriptionHeading.setVisibility(View.GONE);
-                }
-                if (null != descriptionLine)
-                {
-                    descriptionLine.setVisibility(View.GONE);
-                }
-                if (null != v)
-                {
-                    v.setVisibility(View.GONE);
-                }
-            }
+            refreshTrackInfoViews();
         }
         else if (id == 3)
         {
@@ -2355,20 +2451,13 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
             if (audioItem.type.isLiveStream())
             {
                 // Try to download the metadata for this stream
-                if (isNewTrackInfoUrl(audioItem.uri))
+                if (isNewTrackInfoUrl(audioItem.source))
                 {
                     pendingItem = audioItem;
-                    StreamMetadataTask metadataTask = new StreamMetadataTask(
-                            new TrackInfoTask.Callback<StreamMetadata>()
-                    {
-                        @Override
-                        public void onResult(StreamMetadata result)
-                        {
-                            showTrackInfoAsync(audioItem, result);
-                        }
-                    });
+                    MetadataFetchTask metadataTask = new MetadataFetchTask(
+                            new TrackInfoLoadListener(this, audioItem));
                     infoTask = metadataTask;
-                    metadataTask.execute(new String[] {audioItem.uri});
+                    metadataTask.execute(new String[] {audioItem.source});
                     return;
                 }
                 // Don't try to download the metadata for this stream
@@ -2380,10 +2469,10 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
 
             // Shared by the asset and file lookups. When there are no tags or no tag title, the
             // playlist title is used, and empty or null fields hide their sections.
-            TrackInfoTask.Callback<TrackTags> tagsCallback = new TrackInfoTask.Callback<TrackTags>()
+            MetadataCallback tagsCallback = new MetadataCallback()
             {
                 @Override
-                public void onResult(final TrackTags tags)
+                public void onMetadataLoaded(final TrackMetadata tags)
                 {
                     infoTask = null;
                     pendingItem = null;
@@ -2420,7 +2509,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 infoTask = assetInfoTask;
                 try
                 {
-                    String relativePath = audioItem.uri;
+                    String relativePath = audioItem.source;
                     String folder = playlist.folder;
                     // Get path to asset file, relative to the assets folder
                     if (null != folder && !"".equals(folder))
@@ -2436,27 +2525,9 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     // When the asset cannot be opened, the dialog still appears with the playlist
                     // title and description.
                     e.printStackTrace();
-                    infoTask = null;
-                    pendingItem = null;
                     if (null != handler)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-                                trackInfoTitle = audioItem.title;
-                                trackInfoAlbum = "";
-                                trackInfoArtist = "";
-                                trackInfoYear = "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this, audioItem));
                     }
                 }
                 return;
@@ -2465,7 +2536,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
             // Local file
             FileInfoTask fileTask = new FileInfoTask(tagsCallback);
             infoTask = fileTask;
-            fileTask.execute(new String[]{audioItem.uri});
+            fileTask.execute(new String[]{audioItem.source});
         }
     }
 
@@ -2551,10 +2622,10 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 // Let the SetRingtoneService save and set the sound in the background
                 Intent saveIntent;
                 saveIntent = new Intent(this, SetRingtoneService.class);
-                saveIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                saveIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
+                saveIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                saveIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
                         playlist.folder);
-                saveIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
+                saveIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
                         soundType);
                 startService(saveIntent);
             }
@@ -2658,14 +2729,14 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     {
                         shareText += " ";
                     }
-                    shareText += item.uri;
+                    shareText += item.source;
                 }
             }
             else
             {
                 // Without a title, the URI alone is used, and a null or empty URI becomes an empty
                 // string.
-                shareText = item.uri;
+                shareText = item.source;
                 if (null == shareText || shareText.length() <= 0)
                 {
                     // Just use the empty string
@@ -2698,11 +2769,11 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
             if (null != audioService)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                         (null != playlist ? playlist.getCurrentIndex() : 0));
-                startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
 
                 event = analyticsEvent();
@@ -2822,7 +2893,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
     {
         if (null != refreshMenuItem)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2835,7 +2906,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
     {
         if (null != refreshMenuItem)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears any deferred request, so a later menu creation does not start the spinner.
         startProgressWhenReady = false;
@@ -2869,7 +2940,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
                 boolean setTitle = true;
@@ -2980,7 +3051,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 this, Audio239937_PlaylistManager.class);
         itnt.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239937_playlist.json");
-        Audio239937_PlaylistManager.setPlaylist(playlist);
+        Audio239937_PlaylistManager.setCurrentPlaylist(playlist);
         startService(itnt);
     }
 
@@ -3062,7 +3133,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(
                             this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3171,7 +3242,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName)
     {
         return null != cacheService && null != fileName && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     private void resetSeekBar()
@@ -3199,8 +3270,8 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist)
             {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.hasSameContents((Object) playlist))
+                Playlist.validate();
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -3211,7 +3282,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is used only when it points at the item the service
                     // is actually playing. Otherwise the item is searched for in the new list by
                     // equality, then by URI.
-                    if (serviceIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(serviceIndex),
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                             audioService.getCurrentItem()))
                     {
                         AudioItem playingItem = audioService.getCurrentItem();
@@ -3220,7 +3291,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                             serviceIndex = newPlaylist.indexOf(playingItem);
                             if (serviceIndex == -1)
                             {
-                                serviceIndex = newPlaylist.indexOf(playingItem.uri);
+                                serviceIndex = newPlaylist.indexOfSource(playingItem.source);
                             }
                         }
                         else
@@ -3236,12 +3307,12 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Set the playback state to match what's playing
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // Reached unless the early return above fired, in which case the service keeps its own
             // playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3275,7 +3346,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(refresh);
             }
 
-            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isEnabled();
             boolean downloadWhenQueued = CacheSettings.isAutoDownloadEnabled();
 
             boolean hasService = null != activity.audioService;
@@ -3295,56 +3366,56 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 {
                     continue;
                 }
-                String key = item.uri;
-                boolean isPlayingCachedTrack = hasService && item.matches(serviceItem);
-                if (activity.cacheService.contains(key))
+                String key = item.source;
+                boolean isPlayingCachedTrack = hasService && item.isSameItem(serviceItem);
+                if (activity.cacheService.isLoaded(key))
                 {
                     CacheItem existingItem = activity.cacheService.getItem(key);
                     if (existingItem.saved)
                     {
                         // A saved entry stays saved only while caching is enabled and its file
                         // still exists.
-                        if (!(cacheEnabled && activity.cachedFileExists(existingItem.fileName)))
+                        if (!(cacheEnabled && activity.cachedFileExists(key)))
                         {
                             // The file was deleted, so unset its saved flag
                             activity.cacheService.setSaved(key, false);
                             refresh = true;
                         }
                     }
-                    else if (existingItem.status == CacheItem.Status.DOWNLOADED)
+                    else if (existingItem.state == CacheItem.CacheState.DOWNLOADED)
                     {
-                        if (cacheEnabled && activity.cachedFileExists(existingItem.fileName))
+                        if (cacheEnabled && activity.cachedFileExists(key))
                         {
                             // The file exists, so mark it as saved
                             activity.cacheService.setSaved(key, true);
                         }
                         else
                         {
-                            // The file was deleted, so set its status to NONE
-                            activity.cacheService.setStatus(key, CacheItem.Status.NONE);
+                            // The file was deleted, so set its status to READY
+                            activity.cacheService.setStatus(key, CacheItem.CacheState.READY);
                         }
                         refresh = true;
                     }
                     if (hasService)
                     {
-                        CacheItem.Status status = existingItem.status;
+                        CacheItem.CacheState status = existingItem.state;
                         // Queued tracks are retried only when auto-download is on and the audio
                         // service is connected; live streams and non-downloadable items are never
                         // retried.
-                        if (downloadWhenQueued && status == CacheItem.Status.QUEUED)
+                        if (downloadWhenQueued && status == CacheItem.CacheState.QUEUED)
                         {
                             // Try again to download the track
                             if (item.isDownloadable() && !item.type.isLiveStream())
                             {
-                                activity.cacheService.download(item.uri);
+                                activity.cacheService.download(item.source);
                             }
                         }
-                        else if ((status == CacheItem.Status.PLAYING ||
-                                status == CacheItem.Status.STREAMING) &&
+                        else if ((status == CacheItem.CacheState.PLAYING ||
+                                status == CacheItem.CacheState.STREAMING) &&
                                 (!isSamePlaylist || !isPlayingCachedTrack))
                         {
                             // This track is no longer being played
-                            activity.cacheService.setStatus(key, CacheItem.Status.STOPPED);
+                            activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                             refresh = true;
                         }
                     }
@@ -3358,17 +3429,17 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     {
                         if (activity.audioService.isStreaming())
                         {
-                            activity.cacheService.setStatus(key, CacheItem.Status.STREAMING);
+                            activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                         }
                         else
                         {
-                            activity.cacheService.setStatus(key, CacheItem.Status.PLAYING);
+                            activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                         }
                         refresh = true;
                     }
                     else if (activity.audioService.isPaused())
                     {
-                        activity.cacheService.setStatus(key, CacheItem.Status.PAUSED);
+                        activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                         refresh = true;
                     }
                 }
@@ -3412,11 +3483,11 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
             {
                 return;
             }
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
             {
                 // Playback state has changed
-                String stateName = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
                 switch (playbackState)
@@ -3464,19 +3535,19 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (null != seekBar)
                 {
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 String nowPlaying = intent.getStringExtra(
-                        "com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                        "com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to no_track. Non-empty text is blanked while the service
                 // is stopped and a real status is already shown.
                 if (null == nowPlaying || nowPlaying.length() == 0)
@@ -3488,7 +3559,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 {
                     // Clear the title when playback has stopped
                     if (null != audioService &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
                             null != statusText && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlaying = "";
@@ -3496,13 +3567,13 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
             {
                 // Nothing to do for now
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
             {
-                String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (null != message)
                 {
                     setTrackTitle(message);
@@ -3519,6 +3590,10 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (null != recyclerView && null != recyclerView.getAdapter())
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3547,7 +3622,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 // latest choice wins over whatever was saved.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio239937_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio239937_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedList)
                 {
                     playlist = loadedList;
@@ -3565,13 +3640,13 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     {
                         // Set the playlist in the AudioService to the same state as this one
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     // If the AudioService is currently paused, make the play time blink
                     if (null != audioService && isPlayingThisPlaylist() &&
-                            (AudioService.PlaybackState.Paused == audioService.getPlaybackState()))
+                            (AudioService.PlaybackState.Paused == audioService.getPlayerState()))
                     {
                         startTimeBlink();
                     }
@@ -3597,7 +3672,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio239937_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio239937_PlaylistManager.getCurrentPlaylist();
                 if (null != loadedList)
                 {
                     playlist = loadedList;
@@ -3614,7 +3689,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                     {
                         // Set the playlist in the AudioService to the same state as this one
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -3662,8 +3737,72 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         {
             // Called when the service has finished setting a sound
             String action = intent.getAction();
-            boolean isError = !"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action) &&
-                    "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+            boolean isError = !"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action) &&
+                    "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+        }
+    }
+
+    /**
+     * Fetch results are passed on together with the item captured at construction.
+     */
+    static final class TrackInfoLoadListener implements MetadataFetchTask.ResultListener
+    {
+        final Audio239937 owner;
+        final AudioItem item;
+
+        TrackInfoLoadListener(Audio239937 audio, AudioItem item)
+        {
+            this.owner = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(StreamMetadata metadata)
+        {
+            owner.showTrackInfoAsync(item, metadata);
+        }
+
+        @Override
+        public final void onError(String url, int errorCode)
+        {
+            // Remember the URL that failed with one of these error codes
+            if (errorCode == -3 || errorCode == -1)
+                owner.lastInvalidUrl = url;
+        }
+    }
+
+    /**
+     * Does the same dialog switch as the tags callback of onPrepareDialog, but always blanks artist,
+     * album, year and Shoutcast. Title and description still come from the item.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Audio239937 owner;
+        final AudioItem item;
+
+        TrackInfoErrorRunnable(Audio239937 audio, AudioItem item)
+        {
+            this.owner = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.refreshTrackInfoViews();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.applyTrackInfo();
+            // Display updatable dialog of audio metadata
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
 }

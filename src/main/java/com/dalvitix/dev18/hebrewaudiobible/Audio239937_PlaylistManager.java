@@ -22,6 +22,11 @@ public class Audio239937_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
+    /**
      * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
      * worker thread, and an ACTION_CANCEL sets this flag while work is still in progress.
      */
@@ -62,13 +67,21 @@ public class Audio239937_PlaylistManager extends IntentService {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        active = true;
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
     }
     
     @Override
     public void onDestroy() {
         // A running save is left to finish
         if (status != PlaylistStatus.SAVING)
-            if (loader != null && (loader.isRunning() || loader.isPending()))
+            if (loader != null && (loader.isReading() || loader.isWriting()))
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         // Unlike the loader, a running expansion is cancelled even while the status is SAVING.
@@ -76,6 +89,7 @@ public class Audio239937_PlaylistManager extends IntentService {
             if (expander.isRunning() || expander.isPending())
                 expander.cancel();
 
+        active = false;
         super.onDestroy();
     }
     
@@ -204,7 +218,7 @@ public class Audio239937_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.timestamp);
 
                             if (expander != null) {
                                 String[] filesArray = res.getStringArray(filesResId);
@@ -218,7 +232,7 @@ public class Audio239937_PlaylistManager extends IntentService {
                                 expander.version = basePlaylist.version;
 
                                 newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray,
-                                        trackTypesArray).expand();
+                                        trackTypesArray).build();
                             }
                         }
                     }
@@ -234,8 +248,8 @@ public class Audio239937_PlaylistManager extends IntentService {
                         shouldBroadcastExpanded = false;
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService is told about the expanded playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                     }
 
                     if (shouldBroadcastExpanded) {
@@ -283,7 +297,7 @@ public class Audio239937_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent reading the file does not count toward
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, playlistFilename);
+                loader.read(this, playlistFilename);
 
                 // A cancelled or failed load without an exception returns null and leaves the
                 // status unchanged.
@@ -300,7 +314,7 @@ public class Audio239937_PlaylistManager extends IntentService {
                     if (stale) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -330,7 +344,7 @@ public class Audio239937_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.save(this, fileName);
+                loader.write(this, fileName);
                 saved = true;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -472,20 +472,20 @@ public class Audio239938 extends AndromoActivity
       // BIND_AUTO_CREATE creates the service if it is not running. The START action and player
       // type 0 travel with the bind intent.
       Intent playerIntent =
-          new Intent("com.exampledev.dev18.hebrewaudiobible.audio.action.START", null,
+          new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null,
               this, AudioService.class);
-      playerIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+      playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
       bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, so each start/stop pair registers it exactly once.
     if (audioServiceReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.exampledev.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-      filter.addAction("com.exampledev.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.exampledev.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-      filter.addAction("com.exampledev.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-      filter.addAction("com.exampledev.dev18.hebrewaudiobible.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+      filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+      filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+      filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new AudioServiceReceiver();
@@ -495,8 +495,8 @@ public class Audio239938 extends AndromoActivity
     }
 
     if (setRingtoneReceiver == null) {
-      IntentFilter setRingtoneFilter = new IntentFilter("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-      setRingtoneFilter.addAction("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+      IntentFilter setRingtoneFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+      setRingtoneFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
       setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       setRingtoneReceiver = new SetRingtoneReceiver();
@@ -506,11 +506,11 @@ public class Audio239938 extends AndromoActivity
     }
 
     if (playlistManagerReceiver == null) {
-      IntentFilter playlistManagerFilter = new IntentFilter("com.exampledev.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      playlistManagerFilter.addAction("com.exampledev.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      playlistManagerFilter.addAction("com.exampledev.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      playlistManagerFilter.addAction("com.exampledev.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      playlistManagerFilter.addAction("com.exampledev.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.ERROR");
+      IntentFilter playlistManagerFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistManagerFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistManagerFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistManagerFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistManagerFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.ERROR");
       playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -693,7 +693,7 @@ public class Audio239938 extends AndromoActivity
      */
     Intent managerIntent =
         new Intent(
-            "com.exampledev.dev18.hebrewaudiobible.Audio239938.PlaylistManager.action.EXPAND", null,
+            "com.dalvitix.dev18.hebrewaudiobible.Audio239938.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio239938_PlaylistManager.class);
 
     // An empty playlist carrying the path and modes is handed over first. The arrays reach the
@@ -707,19 +707,19 @@ public class Audio239938 extends AndromoActivity
     Playlist loadingPlaylist = expander.build();
     Audio239938_PlaylistManager.setPlaylist(loadingPlaylist);
 
-    managerIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+    managerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio239938_track_files);
-    managerIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+    managerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
         R.array.Audio239938_track_titles);
-    managerIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    managerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
         R.array.Audio239938_track_descriptions);
-    managerIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    managerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
         R.array.Audio239938_track_types);
-    managerIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+    managerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                            "Audio239938_playlist.json");
 
     managerIntent.putExtra(
-        "com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
     startService(managerIntent);
     // The indicator stays until PLAYLIST_EXPANDED, or an ERROR with status ERROR_EXPANDING, hides
@@ -826,7 +826,7 @@ public class Audio239938 extends AndromoActivity
           new Intent(
               audioService.getPlayAction(), null,
               this, audioService.getClass());
-      playIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+      playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
 
       // Started as well as bound, so playback continues after onStop unbinds.
       startService(playIntent);
@@ -935,7 +935,7 @@ public class Audio239938 extends AndromoActivity
    * getPreferences, which is private to this activity.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.exampledev.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+    return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1387,24 +1387,24 @@ public class Audio239938 extends AndromoActivity
               String title = ai.title;
               // Set up intent to fire upon completion
               service =
-                  new Intent("com.exampledev.dev18.hebrewaudiobible.audio.action.PLAY",
+                  new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                       null, this, AudioService.class);
               service.putExtra(
-                  "com.exampledev.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                  "com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                   trackIndex);
               service.putExtra(
-                  "com.exampledev.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
+                  "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
                   0);
               if (tempPl != null) {
                 service.putExtra(
-                    "com.exampledev.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+                    "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
                     tempPl.id);
               }
               service.putExtra(
-                  "com.exampledev.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                  "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                   Audio239938_PlaylistManager.getPrefix());
               if (title != null && !title.isEmpty()) {
-                service.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.TITLE",
+                service.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE",
                                  title);
               }
 
@@ -1412,7 +1412,7 @@ public class Audio239938 extends AndromoActivity
                   Audio239938_PlaylistManager.createLoadIntent(
                       this, "Audio239938_playlist.json");
               service.putExtra(
-                  "com.exampledev.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                  "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(
                       this, RequestCodes.next(), loadIntent, 0));
 
@@ -1433,14 +1433,14 @@ public class Audio239938 extends AndromoActivity
                   // Just start download
                   Intent downloadIntent =
                       new Intent(
-                          "com.exampledev.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                          "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                           getApplicationContext(), AudioCacheService.class);
                   downloadIntent.putExtra(
-                      "com.exampledev.dev18.hebrewaudiobible.extra.FROM_URI", ai.uri);
+                      "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", ai.uri);
                   downloadIntent.putExtra(
-                      "com.exampledev.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                      "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                   downloadIntent.putExtra(
-                      "com.exampledev.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingService);
+                      "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingService);
                   startService(downloadIntent);
                 }
 
@@ -1465,12 +1465,12 @@ public class Audio239938 extends AndromoActivity
               } else {
                 Intent downloadIntent =
                     new Intent(
-                        "com.exampledev.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
+                        "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra(
-                    "com.exampledev.dev18.hebrewaudiobible.extra.FROM_URI", ai.uri);
+                    "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", ai.uri);
                 downloadIntent.putExtra(
-                    "com.exampledev.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                    "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                 startService(downloadIntent);
 
               }
@@ -1581,10 +1581,10 @@ public class Audio239938 extends AndromoActivity
             } else {
               Intent deleteIntent =
                   new Intent(
-                      "com.exampledev.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
+                      "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                       getApplicationContext(), AudioCacheService.class);
               deleteIntent.putExtra(
-                  "com.exampledev.dev18.hebrewaudiobible.extra.FROM_URI", fromUri);
+                  "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", fromUri);
               startService(deleteIntent);
             }
           }
@@ -1726,7 +1726,7 @@ public class Audio239938 extends AndromoActivity
           case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             // The URI names this app's package, so the settings screen opens on its own entry.
-            intent.setData(Uri.parse("package:" + "com.exampledev.dev18.hebrewaudiobible"));
+            intent.setData(Uri.parse("package:" + "com.dalvitix.dev18.hebrewaudiobible"));
             // onActivityResult reads the outcome by checking the permission again, not the result
             // code.
             startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
@@ -2215,9 +2215,9 @@ public class Audio239938 extends AndromoActivity
                              Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
-            intent.putExtra("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
         } else {
@@ -2329,9 +2329,9 @@ public class Audio239938 extends AndromoActivity
                   audioService.getPlayAction(), null,
                   this, audioService.getClass());
           // Plays the local current index, or track 0 when there is no playlist.
-          playIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+          playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
               playlist != null ? playlist.getCurrentIndex() : 0);
-          playIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
+          playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE",
               0);
           startService(playIntent);
 
@@ -2570,12 +2570,12 @@ public class Audio239938 extends AndromoActivity
      */
     Intent managerIntent =
         new Intent(
-            "com.exampledev.dev18.hebrewaudiobible.Audio239938.PlaylistManager.action.LOAD", null,
+            "com.dalvitix.dev18.hebrewaudiobible.Audio239938.PlaylistManager.action.LOAD", null,
             this, Audio239938_PlaylistManager.class);
-    managerIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+    managerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                            "Audio239938_playlist.json");
     managerIntent.putExtra(
-        "com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
+        "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
     startService(managerIntent);
   }
 
@@ -2585,9 +2585,9 @@ public class Audio239938 extends AndromoActivity
      */
     Intent managerIntent =
         new Intent(
-            "com.exampledev.dev18.hebrewaudiobible.Audio239938.PlaylistManager.action.SAVE", null,
+            "com.dalvitix.dev18.hebrewaudiobible.Audio239938.PlaylistManager.action.SAVE", null,
             this, Audio239938_PlaylistManager.class);
-    managerIntent.putExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+    managerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                            "Audio239938_playlist.json");
     // The playlist goes to the manager through a static setter before the service starts, since
     // the intent carries only the file name.
@@ -2816,10 +2816,10 @@ public class Audio239938 extends AndromoActivity
         return;
       }
 
-      if ("com.exampledev.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+      if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
         String playbackStateText =
-            intent.getStringExtra("com.exampledev.dev18.hebrewaudiobible.extra.STATE");
-        intent.getIntExtra("com.exampledev.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+        intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
         // valueOf throws for a missing or unknown state name.
         AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(playbackStateText);
 
@@ -2873,16 +2873,16 @@ public class Audio239938 extends AndromoActivity
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
-      } else if ("com.exampledev.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+      } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int seekPos = intent.getIntExtra("com.exampledev.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+          int seekPos = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPos);
 
           String currentTimeText = TimeFormatter.format(seekPos);
           setCurrentTimeText(currentTimeText);
         }
-      } else if ("com.exampledev.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String nowPlaying = intent.getStringExtra("com.exampledev.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+      } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String nowPlaying = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 
         if (nowPlaying == null || nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.no_track);
@@ -2898,10 +2898,10 @@ public class Audio239938 extends AndromoActivity
           }
         }
         setTrackTitle(nowPlaying);
-      } else if ("com.exampledev.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+      } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
         // No actions at this time
-      } else if ("com.exampledev.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-        String message = intent.getStringExtra("com.exampledev.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+      } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+        String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
         if (message != null) {
           setTrackTitle(message);
         }
@@ -2920,8 +2920,8 @@ public class Audio239938 extends AndromoActivity
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if (!"com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.exampledev.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+      if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2931,7 +2931,7 @@ public class Audio239938 extends AndromoActivity
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
 
-      if ("com.exampledev.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ("com.dalvitix.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
         boolean updateService = true;
         // This is decided before the playlist field is replaced below, so it compares the
@@ -2977,13 +2977,13 @@ public class Audio239938 extends AndromoActivity
             }
           }
         }
-      } else if ("com.exampledev.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // No stored playlist could be used, so the list is rebuilt from the resource arrays.
         expandPlaylist();
-      } else if ("com.exampledev.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         // No action at this time
 
-      } else if ("com.exampledev.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // swap out playlist if necessary
         boolean updateService = true;
         // Same rule as for PLAYLIST_LOADED: this is decided against the old local playlist, before
@@ -3017,8 +3017,8 @@ public class Audio239938 extends AndromoActivity
         // Hidden even when the manager returned no playlist, so the indicator does not stay up
         // after expansion ends.
         hideRefreshItem();
-      } else if ("com.exampledev.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.ERROR".equals(action)) {
-        String ps = intent.getStringExtra("com.exampledev.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+      } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239938.PlaylistManager.broadcast.ERROR".equals(action)) {
+        String ps = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
         // PlaylistStatus.valueOf throws IllegalArgumentException for a name it does not know. A
         // missing extra is treated as no status.
         PlaylistStatus status = ps != null ?

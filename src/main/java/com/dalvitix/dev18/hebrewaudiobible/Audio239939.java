@@ -466,8 +466,8 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
             serviceStarting = true;
             // The START action and PLAYER_TYPE 0 go with the bind. BIND_AUTO_CREATE creates the
             // service if it is not running.
-            Intent startServiceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, Audio239939.this, AudioService.class);
-            startServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent startServiceIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, Audio239939.this, AudioService.class);
+            startServiceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -477,11 +477,11 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         // process.
         if (audioServiceReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -493,8 +493,8 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
 
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -1078,11 +1078,11 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         {
             final String action = intent.getAction();
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
             {
 
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
             {
 
             }
@@ -1103,9 +1103,9 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateJson = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
+                String stateJson = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
 
                 // The STATE extra must hold the exact name of a PlaybackState constant. valueOf
                 // throws for any other text, and for a missing extra.
@@ -1183,18 +1183,18 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String value = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String value = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 if (value != null
                     && value.length() != 0)
                 {
@@ -1214,13 +1214,13 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                 }
                 setTrackTitle(value);
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
             {
 
             }
-            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+            else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitle(errorMessage);
@@ -1592,7 +1592,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
             audioService.setResumeOnPrepare(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio239939.this, audioService.getClass());
-            serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", listIndex);
+            serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", listIndex);
 
             startService(serviceIntent);
 
@@ -1618,7 +1618,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String statusFeedbackMessage)
@@ -2245,26 +2245,26 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                             String title = audioItem.title;
 
                             // play intent, sent once the download is finished
-                            Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
                             // The intent is sent only after the download, maybe once this activity
                             // is gone. It therefore carries the playlist id, the manager prefix
                             // and a PendingIntent that loads "Audio239939_playlist.json", on top
                             // of the TRACK_INDEX and PLAYER_TYPE 0 that the play button also
                             // sends.
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", selectedIndex);
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", selectedIndex);
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                             {
-                                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239939_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239939_PlaylistManager.getPrefix());
                             if (title != null
                                     && !title.isEmpty())
                             {
-                                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio239939_PlaylistManager.createLoadIntent(this, "Audio239939_playlist.json");
-                            playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -3226,9 +3226,9 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                     // The item and the playlist folder go to SetRingtoneService. Its outcome comes
                     // back as a RINGTONE_SET or ERROR broadcast to setRingtoneReceiver.
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                    ringtoneIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    ringtoneIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    ringtoneIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                    ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(ringtoneIntent);
                     return;
                 }
@@ -3364,8 +3364,8 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio239939.this, audioService.getClass());
                     int currentTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", currentTrack);
-                    serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", currentTrack);
+                    serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                     startService(serviceIntent);
 

@@ -388,8 +388,8 @@ public class Audio239940 extends AndromoActivity
 	        if (!serviceBound && !serviceBinding)
 	        {
 	            serviceBinding = true;
-	            Intent serviceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-	            serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+	            Intent serviceIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+	            serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 	            // BIND_AUTO_CREATE creates the service if it is not running. audioService stays
 	            // null until playerConnection is called.
 	            bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
@@ -398,11 +398,11 @@ public class Audio239940 extends AndromoActivity
 	        // Set up the broadcast receiver
 	        if (audioReceiver == null)
 	        {
-	            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-	            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-	            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-	            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-	            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+	            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+	            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+	            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+	            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+	            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 	            filter.addCategory(Intent.CATEGORY_DEFAULT);
 	            audioReceiver = new AudioServiceReceiver();
 	            // Receivers go through LocalBroadcastManager, so only broadcasts sent in this
@@ -414,8 +414,8 @@ public class Audio239940 extends AndromoActivity
 	        // Set up the ringtone broadcast receiver
 	        if (ringtoneReceiver == null)
 	        {
-	            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-	            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+	            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+	            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 	            filter.addCategory(Intent.CATEGORY_DEFAULT);
 	            ringtoneReceiver = new SetRingtoneReceiver();
 	            if (ringtoneReceiver != null) localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -784,7 +784,7 @@ public class Audio239940 extends AndromoActivity
 	            audioService.setAutoResume(false);
 	            Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 	                Audio239940.this, audioService.getClass());
-	            serviceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+	            serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
 	            startService(serviceIntent);
 	            // The title view is cleared so refreshPlaybackUi looks it up again and rewrites
 	            // the title.
@@ -805,7 +805,7 @@ public class Audio239940 extends AndromoActivity
 
 	    private SharedPreferences getAudioPreferences()
 	    {
-	        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+	        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
 	    }
 
 	    /**
@@ -1429,28 +1429,28 @@ public class Audio239940 extends AndromoActivity
 	                                        Playlist p = playlist;
 	                                        String fn = audio.title;
 
-	                                        intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null,
+	                                        intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null,
 	                                                Audio239940.this, AudioService.class);
 
-	                                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-	                                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+	                                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+	                                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
 	                                        if (p != null)
 	                                        {
-	                                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", p.id);
+	                                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", p.id);
 	                                        }
-	                                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239940_PlaylistManager.getActionPrefix());
+	                                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239940_PlaylistManager.getActionPrefix());
 
 	                                        if (fn != null && !fn.isEmpty())
 	                                        {
-	                                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", fn);
+	                                            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", fn);
 	                                        }
 
 	                                        Intent loadIntent = Audio239940_PlaylistManager.createLoadIntent(this, "Audio239940_playlist.json");
 
 	                                        // The load intent gets its own request code, separate
 	                                        // from reqCode, for the same reason.
-	                                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+	                                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 	                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 	                                        // Create a pending intent for when the download is done
@@ -2309,10 +2309,10 @@ public class Audio239940 extends AndromoActivity
 	                        if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE)
 	                        {
 	                            Intent intent = new Intent(this, SetRingtoneService.class);
-	                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+	                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
 	                            String folderName = playlist.folder;
-	                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", folderName);
-	                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
+	                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", folderName);
+	                            intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", soundType);
 	                            startService(intent);
 	                        }
 	                        else
@@ -2470,8 +2470,8 @@ public class Audio239940 extends AndromoActivity
 	                Intent i = new Intent(audioService.getPlayAction(), null,
                         Audio239940.this, audioService.getClass());
 	                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-	                i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-					i.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+	                i.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+					i.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					startService(i);
 
 					getEventCategory();
@@ -3470,10 +3470,10 @@ public class Audio239940 extends AndromoActivity
 	            // Only react while our playlist is the one in the service
 	            if (!isPlaylistPlaying()) return;
 
-	            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+	            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
 	            {
-	                String stateStr = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-	                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+	                String stateStr = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+	                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 	                // The STATE extra must hold a PlaybackState constant name. valueOf throws
 	                // IllegalArgumentException for an unknown name and NullPointerException for a
 	                // missing one.
@@ -3533,18 +3533,18 @@ public class Audio239940 extends AndromoActivity
 	                    adapter.notifyDataSetChanged();
 	                }
 	            }
-	            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+	            else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
 	            {
 	                if (seekBar != null)
 	                {
-	                    int seekPos = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+	                    int seekPos = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 	                    seekBar.setProgress(seekPos);
 	                    setCurrentTime(TimeFormatter.format(seekPos));
 	                }
 	            }
-	            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+	            else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 	            {
-	                String title = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+	                String title = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 	                if (title == null || title.length() == 0)
 	                {
 	                    title = getString(R.string.no_track);
@@ -3557,12 +3557,12 @@ public class Audio239940 extends AndromoActivity
 	                }
 	                setTrackTitle(title);
 	            }
-	            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
+	            else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
 	            {
 	            }
-	            else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+	            else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
 	            {
-	                String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+	                String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 	                if (errorMessage != null)
 	                {
 	                    setTrackTitle(errorMessage);
@@ -3578,10 +3578,10 @@ public class Audio239940 extends AndromoActivity
 	        {
 	            String action = intent.getAction();
 
-	            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+	            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
 	            {
 	            }
-	            else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
+	            else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
 	            {
 	            }
 	        }
