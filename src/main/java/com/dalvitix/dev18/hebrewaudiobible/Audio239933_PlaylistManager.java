@@ -222,8 +222,7 @@ public class Audio239933_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The expanded tracks take their location and artwork from the template.
-                            expander.folder = playlist.folder;
+                            // The expanded tracks take their artwork from the template.
                             expander.artwork = playlist.artwork;
 
                             // EXPAND PLAYLIST TEMPLATE

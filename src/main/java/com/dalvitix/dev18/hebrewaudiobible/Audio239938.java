@@ -138,6 +138,7 @@ public class Audio239938 extends AndromoActivity
 
   private LocalBroadcastManager localBroadcastManager;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -170,8 +171,8 @@ public class Audio239938 extends AndromoActivity
   private static final int DIALOG_TRACK_GETTING_INFO = 3;
 
   @Override
-  protected final boolean isAdsEnabled() {
-    return sAndromo.isEnabled(this, "none");
+  protected final boolean checkActivityState() {
+    return sAndromo.check(this, "none");
   }
 
   /**
@@ -210,7 +211,7 @@ public class Audio239938 extends AndromoActivity
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
     // Setup toolbar
-    setupToolbar(R.string.Audio239938_activity_title);
+    setActivityTitle(R.string.Audio239938_activity_title);
 
     ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
     if (viewStub != null) {
@@ -248,6 +249,10 @@ public class Audio239938 extends AndromoActivity
     ImageButton nextTrackButton = (ImageButton) findViewById(R.id.next);
     if (nextTrackButton != null) {
       nextTrackButton.setOnClickListener(this);
+    }
+    ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+    if (stopButton != null) {
+      stopButton.setOnClickListener(this);
     }
 
     ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -309,7 +314,7 @@ public class Audio239938 extends AndromoActivity
     autoPlayPending = false;
     // While the playlist manager is running, no new load starts here. Its result arrives through
     // PlaylistManagerReceiver once onStart registers it.
-    if (Audio239938_PlaylistManager.isRunning(this)) {
+    if (Audio239938_PlaylistManager.isActive(this)) {
       // Getting playlist from playlist manager
       if (savedInstanceState == null) {
         // Only on a fresh start; after recreation these flags come from the bundle.
@@ -339,8 +344,8 @@ public class Audio239938 extends AndromoActivity
         loadPlaylist(maxAgeMillis);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // Same path string as in expandPlaylist; both builders must agree on it.
-        expander.path = "Audio239938/" + "playlist_351664_214224_239938";
+        // Same id string as in expandPlaylist; both builders must agree on it.
+        expander.id = "Audio239938/" + "playlist_351664_214224_239938";
         Playlist.PlaylistExpander withTracks = expander
             .addTracks(this, R.array.Audio239938_track_files,
                 R.array.Audio239938_track_titles,
@@ -349,7 +354,7 @@ public class Audio239938 extends AndromoActivity
         withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
         withTracks.shuffleMode = getShuffleMode();
         withTracks.repeatMode = getRepeatMode();
-        withTracks.activityClassName = this.getClass().getName();
+        withTracks.ownerClass = this.getClass().getName();
         // Built synchronously from the resource arrays, with the stored shuffle and repeat modes.
         playlist = withTracks.build();
         refreshPlaylistAdapter();
@@ -379,9 +384,9 @@ public class Audio239938 extends AndromoActivity
    */
   private void setThemeColor(int colorFilter) {
     if (colorFilter == -1) {
-      int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        activeColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, toolbarThemeResId));
+        activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarThemeResId));
       }
     } else {
       activeColor = colorFilter;
@@ -389,10 +394,10 @@ public class Audio239938 extends AndromoActivity
 
     // Without a toolbar_theme attribute (resource id 0), inactive icons use the active colour.
     inactiveColor = activeColor;
-    int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
-      inactiveColor = ThemeUtils.getSecondaryIconColor(
-          ThemeUtils.getStyle(this, toolbarThemeResId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(
+          ThemeUtils.getToolbarColors(this, toolbarThemeResId), activeColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -442,7 +447,7 @@ public class Audio239938 extends AndromoActivity
   }
 
   @Override
-  protected final void applyToolbarColors(int mainColor, int colorFilter) {
+  protected final void applyColors(int mainColor, int colorFilter) {
     // -1 means no new background colour. The icon colours are reapplied either way.
     if (mainColor != -1) {
       toolbarColor = mainColor;
@@ -519,6 +524,26 @@ public class Audio239938 extends AndromoActivity
       }
     }
 
+    // The cache service is started so that downloads outlive this screen, and bound to take
+    // its requests; its broadcasts refresh the rows, which show each track's cache state.
+    if (!cacheBound) {
+      Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START",
+          null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter cacheFilter = new IntentFilter(
+          "com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+      cacheFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+    }
+
     // audioService is not cleared in onStop, so after a restart this can draw from the previous
     // reference before the new connection arrives. onServiceConnected refreshes again.
     refreshPlaybackUi();
@@ -575,10 +600,10 @@ public class Audio239938 extends AndromoActivity
   protected void onStop() {
     super.onStop();
 
-    // An expandable playlist is sent to the manager for saving unless the manager reports the
-    // stored copy as saved.
+    // An expandable playlist is sent to the manager for saving unless the manager is already
+    // saving or expanding it.
     if (playlistExpandable) {
-      if (!Audio239938_PlaylistManager.isSaved(this)) {
+      if (!Audio239938_PlaylistManager.isSaving(this)) {
         savePlaylist();
       }
     }
@@ -608,6 +633,16 @@ public class Audio239938 extends AndromoActivity
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     // Cached views are dropped so the next refresh looks them up again. A null title view also
@@ -699,13 +734,13 @@ public class Audio239938 extends AndromoActivity
     // An empty playlist carrying the path and modes is handed over first. The arrays reach the
     // manager as the resource-id extras below.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio239938/" + "playlist_351664_214224_239938";
+    expander.id = "Audio239938/" + "playlist_351664_214224_239938";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityClassName = this.getClass().getName();
+    expander.ownerClass = this.getClass().getName();
     Playlist loadingPlaylist = expander.build();
-    Audio239938_PlaylistManager.setPlaylist(loadingPlaylist);
+    Audio239938_PlaylistManager.setCurrentPlaylist(loadingPlaylist);
 
     managerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio239938_track_files);
@@ -790,7 +825,7 @@ public class Audio239938 extends AndromoActivity
   }
 
   @Override
-  public final void onItemClicked(final int position) {
+  public final void onTrackSelected(final int position) {
 
     // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
     if (position < 0) {
@@ -821,7 +856,7 @@ public class Audio239938 extends AndromoActivity
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setContinuePlayback(false);
+      audioService.setResumePlayback(false);
       Intent playIntent =
           new Intent(
               audioService.getPlayAction(), null,
@@ -860,7 +895,7 @@ public class Audio239938 extends AndromoActivity
       refreshPlaybackUi();
 
       if (audioService != null && isPlayingCurrentPlaylist()
-          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -873,13 +908,13 @@ public class Audio239938 extends AndromoActivity
           // No service playlist, or service playlist empty
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setContinuePlayback(false);
+          audioService.setResumePlayback(false);
         } else {
           // Use service playlist if they are the same one
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setResumePlayback(false);
 
             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             if (pa != null) {
@@ -981,7 +1016,7 @@ public class Audio239938 extends AndromoActivity
       if (sm == Playlist.ShuffleMode.SHUFFLE) {
         // The service's playlist is reshuffled only when it does not already share its order with
         // the local one, so the two are not shuffled independently.
-        if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -1064,7 +1099,7 @@ public class Audio239938 extends AndromoActivity
           editor.putInt("listIndex", scrollPos);
           // Player state and current track are written only when a playlist exists.
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1170,7 +1205,7 @@ public class Audio239938 extends AndromoActivity
         // The share text comes from the first available source. The service's now-playing text is
         // used unless it equals no_track, with a remote item's URI appended. Then the local
         // current item is tried, and finally NowPlayingFormatter.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nst = audioService.getNowPlayingText();
           if (nst != null && nst.length() > 0 &&
               !nst.equals(getString(R.string.no_track))) {
@@ -1178,11 +1213,11 @@ public class Audio239938 extends AndromoActivity
           }
 
           AudioItem ai = audioService.getCurrentItem();
-          if (ai != null && ai.isRemote()) {
+          if (ai != null && ai.isUrl()) {
             if (listeningText.length() > 0) {
               listeningText += " ";
             }
-            listeningText += ai.uri;
+            listeningText += ai.source;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           AudioItem ai = playlist.getCurrentItem();
@@ -1191,7 +1226,7 @@ public class Audio239938 extends AndromoActivity
         }
 
         if (listeningText.length() == 0) {
-          listeningText = getString(R.string.listening_to, NowPlayingFormatter.format(this, selectedIndex));
+          listeningText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
         }
 
         Intent shareIntent =
@@ -1260,7 +1295,7 @@ public class Audio239938 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateItemContextMenu(final ContextMenu menu, int index) {
+  public final void populateContextMenu(final ContextMenu menu, int index) {
     if (playlist != null && playlist.isValidIndex(index)) {
       // Set title and copy item options
       AudioItem item = playlist.getItem(index);
@@ -1283,6 +1318,22 @@ public class Audio239938 extends AndromoActivity
       }
       if (shareEnabled) {
         menu.add(4, index, 0, R.string.audio_context_menu_share);
+      }
+
+      // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
+      // cancelled while queued or downloading (13) and deleted from it once there (19).
+      if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+        CacheItem cacheItem = audioCacheService != null
+            ? audioCacheService.getItem(item.source) : CacheItem.empty();
+        if (cacheItem.saved) {
+          menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        } else if (cacheItem.state == CacheItem.CacheState.QUEUED
+            || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        } else {
+          menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
       }
     }
   }
@@ -1345,7 +1396,7 @@ public class Audio239938 extends AndromoActivity
             String text = buildListeningText(ai);
             if (text.length() == 0) {
               text = getString(R.string.listening_to,
-                  NowPlayingFormatter.format(this, this.selectedIndex));
+                  NowPlayingFormatter.getTitle(this, this.selectedIndex));
             }
             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1382,6 +1433,9 @@ public class Audio239938 extends AndromoActivity
               // Each PendingIntent gets its own request code from RequestCodes.next(). Otherwise
               // PendingIntents that differ only in extras would resolve to the same one.
               int requestCode2 = RequestCodes.next();
+              // Immutable, as Android 12 and later require a mutability flag.
+              int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                  ? PendingIntent.FLAG_IMMUTABLE : 0;
 
               Playlist tempPl = playlist;
               String title = ai.title;
@@ -1402,7 +1456,7 @@ public class Audio239938 extends AndromoActivity
               }
               service.putExtra(
                   "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio239938_PlaylistManager.getPrefix());
+                  Audio239938_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 service.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE",
                                  title);
@@ -1414,12 +1468,12 @@ public class Audio239938 extends AndromoActivity
               service.putExtra(
                   "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(
-                      this, RequestCodes.next(), loadIntent, 0));
+                      this, RequestCodes.next(), loadIntent, flags));
 
               // Wrap the intent in pending intent
               PendingIntent pendingService =
                   PendingIntent.getService(
-                      this, requestCode2, service, 0);
+                      this, requestCode2, service, flags);
               if (pendingService != null) {
 
                 // With the cache service connected, the download is queued on it directly.
@@ -1428,7 +1482,7 @@ public class Audio239938 extends AndromoActivity
                 if (audioCacheService != null) {
                   // Register with cache service
                   audioCacheService.enqueueDownload(
-                      ai.uri, false, true, pendingService);
+                      ai.source, false, true, pendingService);
                 } else {
                   // Just start download
                   Intent downloadIntent =
@@ -1436,7 +1490,7 @@ public class Audio239938 extends AndromoActivity
                           "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                           getApplicationContext(), AudioCacheService.class);
                   downloadIntent.putExtra(
-                      "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", ai.uri);
+                      "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", ai.source);
                   downloadIntent.putExtra(
                       "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                   downloadIntent.putExtra(
@@ -1461,14 +1515,14 @@ public class Audio239938 extends AndromoActivity
           if (ai != null && ai.isDownloadable()) {
             if (!ai.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.startDownload(ai.uri);
+                audioCacheService.download(ai.source);
               } else {
                 Intent downloadIntent =
                     new Intent(
                         "com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra(
-                    "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", ai.uri);
+                    "com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", ai.source);
                 downloadIntent.putExtra(
                     "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                 startService(downloadIntent);
@@ -1483,7 +1537,7 @@ public class Audio239938 extends AndromoActivity
           if (audioCacheService != null) {
             AudioItem ai = playlist.getItem(trackIndex);
             if (ai != null) {
-              audioCacheService.stopDownload(ai.uri);
+              audioCacheService.cancelDownload(ai.source);
             }
           }
         }
@@ -1511,7 +1565,7 @@ public class Audio239938 extends AndromoActivity
           }
           if (currentTrack) {
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setResumePlayback(false);
 
             String action = audioService.getPauseAction();
             Intent playIntent = new Intent(action, null, this, audioService.getClass());
@@ -1529,7 +1583,7 @@ public class Audio239938 extends AndromoActivity
           }
           if (currentTrack) {
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setResumePlayback(false);
 
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
@@ -1549,17 +1603,17 @@ public class Audio239938 extends AndromoActivity
           // reset, and only while the cache service is connected.
           if (currentTrack) {
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setResumePlayback(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
               audioCacheService.setPlaybackPosition(
-                  playlist.getTrackUri(trackIndex), 0);
+                  playlist.getSource(trackIndex), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
             audioCacheService.setPlaybackPosition(
-                playlist.getTrackUri(trackIndex), 0);
+                playlist.getSource(trackIndex), 0);
             changed = true;
           }
 
@@ -1575,9 +1629,9 @@ public class Audio239938 extends AndromoActivity
         if (playlist != null) {
           AudioItem ai = playlist.getItem(trackIndex);
           if (ai != null) {
-            String fromUri = ai.uri;
+            String fromUri = ai.source;
             if (audioCacheService != null) {
-              audioCacheService.deleteCachedFile(fromUri);
+              audioCacheService.deleteDownload(fromUri);
             } else {
               Intent deleteIntent =
                   new Intent(
@@ -1666,12 +1720,12 @@ public class Audio239938 extends AndromoActivity
   }
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(msg)
-        .a(listener)
-        .b(listener)
-        .a(cListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(msg)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cListener)
+        .create()
         .show();
   }
 
@@ -1763,7 +1817,7 @@ public class Audio239938 extends AndromoActivity
   }
 
   // Show info about the track for this AudioItem
-  private void showTrackInfo(final AudioItem item, final StreamMetadata sm) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata sm) {
     // Called from fetch callbacks. The task references are cleared at once, and the dialog work is
     // posted to the main thread.
     infoTask = null;
@@ -1795,7 +1849,7 @@ public class Audio239938 extends AndromoActivity
                 }
 
                 // Set live stream info
-                String statusText = getString(sm.onlineStatus != 0 ?
+                String statusText = getString(sm.streamStatus != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
                 String listenerText =
@@ -1839,12 +1893,198 @@ public class Audio239938 extends AndromoActivity
               showDialog(DIALOG_TRACK_INFO);
 
               // Logged as valid when the URI differs from lastBadHtml.
-              if (isNewTrackInfo(item.uri)) {
+              if (isNewTrackInfo(item.source)) {
                 Analytics.logEvent("Audio", "Show Track Info", "Valid 7." +"html");
               } else {
                 Analytics.logEvent("Audio", "Show Track Info", "Invalid 7." +"html");
               }
             }});
+    }
+  }
+
+  /**
+   * Blanks the track-info fields before a fetch's result fills them.
+   */
+  void clearTrackInfo() {
+    trackInfoTitle = "";
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoShoutcast = "";
+    trackInfoDescription = "";
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+   */
+  void applyTrackInfo() {
+    if (pendingInfoItem != null) {
+      pendingInfoItem.artist = trackInfoArtist;
+      pendingInfoItem.album = trackInfoAlbum;
+      pendingInfoItem.year = trackInfoYear;
+    }
+    infoTask = null;
+    pendingInfoItem = null;
+  }
+
+  /**
+   * Fills the info dialog's views from the track-info fields while the info is showing; the
+   * dialog is refreshed this way each time it is prepared.
+   */
+  void refreshTrackInfoViews() {
+    // Each section is shown only when its text is non-empty. showTrackInfo leaves artist,
+    // album and year empty, so those sections stay hidden after it.
+    if (showingTrackInfo && trackInfoView != null) {
+      TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+      if (textView != null) {
+        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+          textView.setText(trackInfoTitle);
+        } else {
+          String title = getString(R.string.track_has_no_title);
+          textView.setText(title);
+        }
+      }
+
+      View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+      View artistLine = trackInfoView.findViewById(R.id.artist_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        if (artistHeading != null ) {
+          artistHeading.setVisibility(View.VISIBLE);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoArtist);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.GONE);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+
+      View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+      View albumLine = trackInfoView.findViewById(R.id.album_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+      if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        if (albumHeading != null ) {
+          albumHeading.setVisibility(View.VISIBLE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoAlbum);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.GONE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+
+      View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+      View yearLine = trackInfoView.findViewById(R.id.year_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+      if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.VISIBLE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoYear);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.GONE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+
+      View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoShoutcast);
+          textView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.GONE);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+
+      View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+      View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+      textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+      if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.VISIBLE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.VISIBLE);
+        }
+        if (textView != null) {
+          textView.setText(trackInfoDescription);
+          textView.setVisibility(View.VISIBLE);
+          final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            // Posted so the offset is applied after the new text has been laid out.
+            scrollView.post(new Runnable() {
+              @Override
+              public void run() {
+                scrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+      } else {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.GONE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
     }
   }
 
@@ -1872,23 +2112,23 @@ public class Audio239938 extends AndromoActivity
         trackInfoView = inflater.inflate(R.layout.audio_track_info,
             null);
 
-        android.support.v7.app.c.a_2 trackInfoDialogBuilder =
-            new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView);
-        trackInfoDialogBuilder.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder trackInfoDialogBuilder =
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView);
+        trackInfoDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         });
-        trackInfoDialogBuilder.a(new DialogInterface.OnCancelListener() {
+        trackInfoDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = trackInfoDialogBuilder.a();
+        dialog = trackInfoDialogBuilder.create();
         break;
 
       case DIALOG_TRACK_GETTING_INFO:
@@ -1926,159 +2166,7 @@ public class Audio239938 extends AndromoActivity
 
     switch (id) {
       case DIALOG_TRACK_INFO:
-        // Each section is shown only when its text is non-empty. showTrackInfo leaves artist,
-        // album and year empty, so those sections stay hidden after it.
-        if (showingTrackInfo && trackInfoView != null) {
-          TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (textView != null) {
-            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-              textView.setText(trackInfoTitle);
-            } else {
-              String title = getString(R.string.track_has_no_title);
-              textView.setText(title);
-            }
-          }
-
-          View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-          View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-          if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (artistHeading != null ) {
-              artistHeading.setVisibility(View.VISIBLE);
-            }
-            if (artistLine != null) {
-              artistLine.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoArtist);
-              textView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (artistHeading != null) {
-              artistHeading.setVisibility(View.GONE);
-            }
-            if (artistLine != null) {
-              artistLine.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(View.GONE);
-            }
-          }
-
-          View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-          View albumLine = trackInfoView.findViewById(R.id.album_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-          if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (albumHeading != null ) {
-              albumHeading.setVisibility(View.VISIBLE);
-            }
-            if (albumLine != null) {
-              albumLine.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoAlbum);
-              textView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (albumHeading != null) {
-              albumHeading.setVisibility(View.GONE);
-            }
-            if (albumLine != null) {
-              albumLine.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(View.GONE);
-            }
-          }
-
-          View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-          View yearLine = trackInfoView.findViewById(R.id.year_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-          if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.VISIBLE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoYear);
-              textView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.GONE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(View.GONE);
-            }
-          }
-
-          View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-          View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-          if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (shoutcastHeading != null) {
-              shoutcastHeading.setVisibility(View.VISIBLE);
-            }
-            if (shoutcastLine != null) {
-              shoutcastLine.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoShoutcast);
-              textView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (shoutcastHeading != null) {
-              shoutcastHeading.setVisibility(View.GONE);
-            }
-            if (shoutcastLine != null) {
-              shoutcastLine.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(View.GONE);
-            }
-          }
-
-          View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-          View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-          if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (descriptionHeading != null) {
-              descriptionHeading.setVisibility(View.VISIBLE);
-            }
-            if (descriptionLine != null) {
-              descriptionLine.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoDescription);
-              textView.setVisibility(View.VISIBLE);
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-              if (scrollView != null) {
-                // Posted so the offset is applied after the new text has been laid out.
-                scrollView.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    scrollView.scrollTo(0, trackInfoScrollY);
-                  }
-                });
-              }
-            }
-          } else {
-            if (descriptionHeading != null) {
-              descriptionHeading.setVisibility(View.GONE);
-            }
-            if (descriptionLine != null) {
-              descriptionLine.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(View.GONE);
-            }
-          }
-        }
+        refreshTrackInfoViews();
         break;
 
       case DIALOG_TRACK_GETTING_INFO:
@@ -2088,13 +2176,13 @@ public class Audio239938 extends AndromoActivity
           final AudioItem ai = pendingInfoItem;
           if (ai.type.isLiveStream()) {
             // Live stream; get metadata
-            if (isNewTrackInfo(ai.uri)) {
+            if (isNewTrackInfo(ai.source)) {
               pendingInfoItem = ai;
               TrackLoadCallback callback = new TrackLoadCallback(this, ai);
 
               MetadataFetchTask task = new MetadataFetchTask(callback);
               infoTask = task;
-              task.execute(ai.uri);
+              task.execute(ai.source);
             } else {
               showTrackInfo(ai, StreamMetadata.empty());
             }
@@ -2108,7 +2196,7 @@ public class Audio239938 extends AndromoActivity
 
               // Load from assets
               try {
-                String assetFilename = ai.uri;
+                String assetFilename = ai.source;
                 // Asset paths are relative to the playlist's folder when it has one. playlist must
                 // be set at this point.
                 String subfolder = playlist.folder;
@@ -2133,7 +2221,7 @@ public class Audio239938 extends AndromoActivity
               FileInfoTask task = new FileInfoTask(callback);
               infoTask = task;
 
-              task.execute(ai.uri);
+              task.execute(ai.source);
             }
           }
         } else {
@@ -2297,17 +2385,17 @@ public class Audio239938 extends AndromoActivity
           }
           text += ")";
         }
-        if (item.isRemote()) {
+        if (item.isUrl()) {
           if (text.length() > 0) {
             text += " ";
           }
-          text += item.uri;
+          text += item.source;
         }
         listeningText = text;
       } else {
-        String uri = item.uri;
+        String uri = item.source;
         if (uri != null && uri.length() > 0) {
-          listeningText = item.uri;
+          listeningText = item.source;
         }
       }
     }
@@ -2374,7 +2462,7 @@ public class Audio239938 extends AndromoActivity
           startService(nextIntent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2419,7 +2507,7 @@ public class Audio239938 extends AndromoActivity
    */
   private void showRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshPending = false;
     } else {
       refreshPending = true;
@@ -2428,7 +2516,7 @@ public class Audio239938 extends AndromoActivity
 
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Cleared either way, so a later menu build does not show the indicator again.
     refreshPending = false;
@@ -2463,7 +2551,7 @@ public class Audio239938 extends AndromoActivity
 
     seekBar.setEnabled(true);
 
-    if (!audioService.hasCurrentTrack()) {
+    if (!audioService.hasTrack()) {
       seekBar.setProgress(0);
     } else {
       seekBar.setMax(audioService.getDuration());
@@ -2591,7 +2679,7 @@ public class Audio239938 extends AndromoActivity
                            "Audio239938_playlist.json");
     // The playlist goes to the manager through a static setter before the service starts, since
     // the intent carries only the file name.
-    Audio239938_PlaylistManager.setPlaylist(playlist);
+    Audio239938_PlaylistManager.setCurrentPlaylist(playlist);
     startService(managerIntent);
   }
 
@@ -2600,7 +2688,7 @@ public class Audio239938 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.validate();
         // When the service's playlist is identical to the playlist field, the index mapping is
         // skipped and only the playback state is copied. Both callers set that field to the new
         // playlist before calling.
@@ -2621,7 +2709,7 @@ public class Audio239938 extends AndromoActivity
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOfSource(currentItem.source);
               }
             } else {
               index = -1;
@@ -2635,7 +2723,7 @@ public class Audio239938 extends AndromoActivity
         }
         // This runs whenever the service had a playlist, including the identical case, so the new
         // instance reports the live playback state.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getPlayerState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
@@ -2714,7 +2802,7 @@ public class Audio239938 extends AndromoActivity
           repeatImage.setImageDrawable(
               getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-          repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -2888,7 +2976,7 @@ public class Audio239938 extends AndromoActivity
           nowPlaying = getString(R.string.no_track);
         } else {
           // Check if playback stopped
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
             // While stopped, a new non-empty text blanks the title instead, unless it already
             // shows no_track.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2912,6 +3000,9 @@ public class Audio239938 extends AndromoActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
+      if (recyclerView != null && recyclerView.getAdapter() != null) {
+        recyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
   }
 
@@ -2944,7 +3035,7 @@ public class Audio239938 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist pl = Audio239938_PlaylistManager.getPlaylist();
+        Playlist pl = Audio239938_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           // The new instance takes the modes stored in preferences, so the icons and the service
@@ -2970,7 +3061,7 @@ public class Audio239938 extends AndromoActivity
 
           refreshPlaybackUi();
           if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) {
                 blinkTimer.start();
               }
@@ -2995,7 +3086,7 @@ public class Audio239938 extends AndromoActivity
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist pl = Audio239938_PlaylistManager.getPlaylist();
+        Playlist pl = Audio239938_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
           playlist.repeatMode = repeatMode;
@@ -3063,21 +3154,21 @@ public class Audio239938 extends AndromoActivity
         if (activity.audioService != null) {
           boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playing ? activity.audioService.getCurrentItem() :
-              AudioItem.emptyItem();
+              AudioItem.empty();
           int numTracks = activity.playlist.size();
 
           for (int i = 0; i < numTracks && !isCancelled(); i++) {
             AudioItem ai = activity.playlist.getItem(i);
             if (ai != null) {
-              String uri = ai.uri;
+              String uri = ai.source;
 
-              // currentItem is AudioItem.emptyItem() when the service plays another playlist, so
+              // currentItem is AudioItem.empty() when the service plays another playlist, so
               // no track counts as current.
               boolean isCurrentItem = ai.isSameItem(currentItem);
 
-              if (activity.audioCacheService.hasCacheItem(uri)) {
+              if (activity.audioCacheService.isLoaded(uri)) {
                 CacheItem ci =
-                    activity.audioCacheService.getCacheItem(uri);
+                    activity.audioCacheService.getItem(uri);
                 if (ci.saved) {
                   // A saved entry whose file cannot be confirmed is marked unsaved.
                   boolean fileAvailable = autoDelete &&
@@ -3085,8 +3176,8 @@ public class Audio239938 extends AndromoActivity
                       ci.fileName != null &&
                       ci.fileName.length() > 0 &&
                       (new File(
-                          activity.audioCacheService.getFilePath(
-                              ci.fileName))).exists();
+                          activity.audioCacheService.getPath(
+                              uri))).exists();
 
                   if (!fileAvailable) {
                     activity.audioCacheService.setSaved(uri, false);
@@ -3095,20 +3186,20 @@ public class Audio239938 extends AndromoActivity
                 } else if (ci.state ==
                     CacheItem.CacheState.DOWNLOADED) {
                   // A finished download becomes saved when its file exists; otherwise it drops
-                  // back to NONE.
+                  // back to READY.
                   boolean fileAvailable = autoDelete &&
                       activity.audioCacheService != null &&
                       ci.fileName != null &&
                       ci.fileName.length() > 0 &&
                       (new File(
-                          activity.audioCacheService.getFilePath(
-                              ci.fileName))).exists();
+                          activity.audioCacheService.getPath(
+                              uri))).exists();
 
                   if (fileAvailable) {
                     activity.audioCacheService.setSaved(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(
-                        uri, CacheItem.CacheState.NONE);
+                        uri, CacheItem.CacheState.READY);
                   }
 
                   isSomethingDifferent = true;
@@ -3124,7 +3215,7 @@ public class Audio239938 extends AndromoActivity
                   if (ai.isDownloadable()) {
                     // Add to cache
                     if (!ai.type.isLiveStream()) {
-                      activity.audioCacheService.startDownload(ai.uri);
+                      activity.audioCacheService.download(ai.source);
                     }
                   }
                 } else if ((cs == CacheItem.CacheState.PLAYING ||
@@ -3171,17 +3262,17 @@ public class Audio239938 extends AndromoActivity
               continue;
             }
 
-            String uri = ai.uri;
-            if (activity.audioCacheService.hasCacheItem(uri)) {
-              CacheItem ci = activity.audioCacheService.getCacheItem(uri);
+            String uri = ai.source;
+            if (activity.audioCacheService.isLoaded(uri)) {
+              CacheItem ci = activity.audioCacheService.getItem(uri);
               if (ci.saved) {
                 boolean fileAvailable = autoDelete &&
                     activity.audioCacheService != null &&
                     ci.fileName != null &&
                     ci.fileName.length() > 0 &&
                     (new File(
-                        activity.audioCacheService.getFilePath(
-                            ci.fileName))).exists();
+                        activity.audioCacheService.getPath(
+                            uri))).exists();
 
                 if (!fileAvailable) {
                   activity.audioCacheService.setSaved(uri, false);
@@ -3195,14 +3286,14 @@ public class Audio239938 extends AndromoActivity
                     ci.fileName != null &&
                     ci.fileName.length() > 0 &&
                     (new File(
-                        activity.audioCacheService.getFilePath(
-                            ci.fileName))).exists();
+                        activity.audioCacheService.getPath(
+                            uri))).exists();
 
                 if (fileAvailable) {
                   activity.audioCacheService.setSaved(uri, true);
                 } else {
                   activity.audioCacheService.setStatus(
-                      uri, CacheItem.CacheState.NONE);
+                      uri, CacheItem.CacheState.READY);
                 }
 
                 isSomethingDifferent = true;
@@ -3234,6 +3325,118 @@ public class Audio239938 extends AndromoActivity
           adapter.notifyDataSetChanged();
         }
       }
+    }
+  }
+
+  /**
+   * An object to prompt for track information without metadata when encountering an error retrieving
+   * and processing it.
+   */
+  static final class TrackInfoErrorRunnable implements Runnable {
+
+    final Audio239938 activity;
+    final AudioItem item;
+
+    TrackInfoErrorRunnable(Audio239938 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      // Dialog 3 is the loading dialog, dialog 2 the track info dialog
+      activity.removeDialog(3);
+      activity.clearTrackInfo();
+      activity.refreshTrackInfoViews();
+      // Artist, album, year and Shoutcast fields are blanked so no values from an earlier track
+      // appear. Only the title and description come from the item.
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.applyTrackInfo();
+
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
+      Analytics.logEvent("Audio", "Show Track Info",
+          "Error (AssetFileDescriptor)");
+    }
+  }
+
+  /**
+   * An object for being notified on track metadata being retrieved, to then display track information.
+   */
+  static final class TrackLoadCallback implements MetadataFetchTask.ResultListener {
+
+    final Audio239938 activity;
+    final AudioItem item;
+
+    TrackLoadCallback(Audio239938 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onSuccess(StreamMetadata metadata) {
+      activity.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String htmlContents, int statusCode) {
+      // Only status codes -3 and -1 keep the returned HTML in lastBadHtml. Any other error is
+      // dropped without notifying the activity.
+      if (statusCode == -3
+          || statusCode == -1) {
+        activity.lastBadHtml = htmlContents;
+      }
+    }
+  }
+
+  /**
+   * An object for being notified on reading track metadata, to then display the results.
+   */
+  static final class TrackMetadataCallback implements MetadataCallback {
+
+    final Audio239938 activity;
+    final AudioItem item;
+
+    TrackMetadataCallback(Audio239938 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+      // Dialog 3 is the loading dialog, dialog 2 the track info dialog
+      activity.removeDialog(3);
+      activity.clearTrackInfo();
+      activity.trackInfoTitle = item.title;
+
+      // Missing metadata blanks these fields so the dialog never shows values left over from an
+      // earlier track.
+      if (metadata != null) {
+        activity.trackInfoArtist = metadata.artist;
+        activity.trackInfoAlbum = metadata.album;
+        activity.trackInfoYear = metadata.year;
+      } else {
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+      }
+
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.applyTrackInfo();
+
+      // Every field is set before showDialog(2) is called, so the track info dialog gets this
+      // track's values.
+      activity.showingTrackInfo = true;
+      activity.refreshTrackInfoViews();
+      activity.showDialog(2);
+      Analytics.logEvent("Audio", "Show Track Info",
+          "MediaMetadata");
     }
   }
 }

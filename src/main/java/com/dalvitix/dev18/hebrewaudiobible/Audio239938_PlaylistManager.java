@@ -66,6 +66,11 @@ public class Audio239938_PlaylistManager extends IntentService
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
     public Audio239938_PlaylistManager()
     {
         super("Audio239938_PlaylistManager");
@@ -75,7 +80,16 @@ public class Audio239938_PlaylistManager extends IntentService
     public void onCreate()
     {
     	super.onCreate();
+        active = true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context)
+    {
+        return active;
     }
 
     @Override
@@ -83,12 +97,13 @@ public class Audio239938_PlaylistManager extends IntentService
     {
         // While saving, the loader holds the playlist being written, so it is not marked
         // cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
-        if (expander != null && (expander.isRunning() || expander.isFinished()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
+        active = false;
         super.onDestroy();
     }
 
@@ -105,7 +120,7 @@ public class Audio239938_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (loader != null)
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 
@@ -152,7 +167,7 @@ public class Audio239938_PlaylistManager extends IntentService
             				currentPlaylist = p;
             				statusIntent.putExtra(EXTRA_FILENAME, filename);
             				statusIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-            		    	broadcastManager.a(statusIntent);
+            		    	broadcastManager.sendBroadcast(statusIntent);
             			}
             		}
             		else
@@ -164,7 +179,7 @@ public class Audio239938_PlaylistManager extends IntentService
         				// The status tells receivers why, e.g. STALE, NOT_FOUND or ERROR_LOADING.
         				statusIntent.putExtra(EXTRA_STATUS, status.name());
         				statusIntent.putExtra(EXTRA_FILENAME, filename);
-        		    	broadcastManager.a(statusIntent);
+        		    	broadcastManager.sendBroadcast(statusIntent);
             		}
                 }
                 else
@@ -203,20 +218,17 @@ public class Audio239938_PlaylistManager extends IntentService
                         {
                             // Kept in a field so onStartCommand and onDestroy can cancel it
                             // mid-build.
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.timestamp);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the source's paths, title and
-                                // description.
-                                expander.basePath = sourcePlaylist.basePath;
-                                expander.baseUrl = sourcePlaylist.baseUrl;
+                                // The expanded playlist keeps the source's title and description.
                                 expander.title = sourcePlaylist.title;
                                 expander.description = sourcePlaylist.description;
-                                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -233,8 +245,8 @@ public class Audio239938_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                     	setStatus(PlaylistStatus.EXPANDED);
-                    	// Called with the source playlist, before currentPlaylist is replaced.
-                    	AudioService.onPlaylistExpanded(sourcePlaylist);
+                    	// Called with the expanded playlist, before currentPlaylist is replaced.
+                    	AudioService.onPlaylistExpanded(expandedPlaylist);
                     	
 	                    if (expandedPlaylist != null)
 	                    {
@@ -247,7 +259,7 @@ public class Audio239938_PlaylistManager extends IntentService
 	                        currentPlaylist = expandedPlaylist;
 	                        statusIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	                        
-	                        broadcastManager.a(statusIntent);
+	                        broadcastManager.sendBroadcast(statusIntent);
 	                    }
 
 		                // Status moves EXPANDED, SAVING, then SAVED or ERROR_SAVING, and the save
@@ -298,19 +310,19 @@ public class Audio239938_PlaylistManager extends IntentService
             {
                 // Taken before loading, so time spent in load does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isLoaded())
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
 	                // A negative age, from a timestamp in the future, also counts as stale; e.g.
 	                // max 86400000 with age 90000000 (25 h) is STALE.
-	                long age = now - loader.lastModified;
+	                long age = now - loader.timestamp;
 	                // A non-positive max age disables the staleness check
 	                if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs))
 	                    setStatus(PlaylistStatus.STALE);
 	                else
 	                {
 	                	// FRESH is set before AudioService is told about the playlist.
-	                	Playlist p = loader.toPlaylist(this);
+	                	Playlist p = loader.createPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                	AudioService.onPlaylistLoaded(p);
 	                	return p;
@@ -349,7 +361,7 @@ public class Audio239938_PlaylistManager extends IntentService
 
             try
             {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 {
@@ -357,7 +369,7 @@ public class Audio239938_PlaylistManager extends IntentService
                     statusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
                 }
 
                 // Skips the error reporting below.
@@ -452,6 +464,6 @@ public class Audio239938_PlaylistManager extends IntentService
 			statusIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    	broadcastManager.a(statusIntent);
+    	broadcastManager.sendBroadcast(statusIntent);
 	}
 }
