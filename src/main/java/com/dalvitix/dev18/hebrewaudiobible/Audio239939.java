@@ -59,10 +59,10 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
     /**
      * One TransitionHelper is shared by all instances. applyTransitions passes "none".
      */
-    private static AndromoActivity.TransitionHelper sHelper = new AndromoActivity.TransitionHelper();
+    private static AndromoActivity.ActivityState sHelper = new AndromoActivity.ActivityState();
 
     // data shared with services
-    private CacheServiceInfo playbackHelper;
+    private TrackInfoLoader playbackHelper;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
 
@@ -97,11 +97,12 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
     private SeekBar seekBar;
     private Toast toast = null;
     private String statusText;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     private LocalBroadcastManager broadcastManager;
     private CacheStateTask cacheTask;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -145,9 +146,9 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    protected final boolean applyTransitions()
+    protected final boolean checkActivityState()
     {
-        return sHelper.apply(this, "none");
+        return sHelper.check(this, "none");
     }
 
     @Override
@@ -213,6 +214,11 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         }
 
         button = (ImageButton)findViewById(R.id.next);
+        if (button != null)
+        {
+            button.setOnClickListener(this);
+        }
+        button = (ImageButton)findViewById(R.id.stop);
         if (button != null)
         {
             button.setOnClickListener(this);
@@ -300,7 +306,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
             {
                 // make bundled playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio239939/playlist_351664_214224_239939";
+                expander.id = "Audio239939/playlist_351664_214224_239939";
                 expander = expander.addTracks(this, R.array.Audio239939_track_files,
                                       R.array.Audio239939_track_titles,
                                       R.array.Audio239939_track_descriptions,
@@ -309,7 +315,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -334,7 +340,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         // Volume keys then adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -356,10 +362,10 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         {
             // A style id of 0 is treated as no toolbar theme, and the preset accentColor then
             // stays.
-            int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (style != 0)
             {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, style));
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, style));
             }
         }
         else
@@ -371,10 +377,10 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         // a theme exists. Shuffle and repeat use it for their off state and accentColor for their
         // on state.
         secondaryColor = accentColor;
-        int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (style != 0)
         {
-            secondaryColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainStyle(this, style), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, style), accentColor);
         }
 
         // set ImageView drawables to use new colors
@@ -435,7 +441,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    protected final void applyControlColors(int controlsBackgroundColor, int titleBackground)
+    protected final void applyColors(int controlsBackgroundColor, int titleBackground)
     {
         // The same -1 sentinel applies here: 0xFFFFFFFF, opaque white, leaves the controls
         // background unchanged.
@@ -457,7 +463,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
     {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting stops a second bind from starting while one is pending. onStop clears it
         // after unbinding.
@@ -520,6 +526,26 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         updateControls();
     }
 
@@ -532,7 +558,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         // and skips the load; a SAVED status reloads the saved file.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdManager.refresh();
 
             // see if the playlist is now in saved state, or already expanded
             PlaylistStatus status = Audio239939_PlaylistManager.getStatus(this);
@@ -588,7 +614,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         super.refreshAds();
 
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, linearLayout);
+        AdManager.loadAd(this, linearLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -636,6 +662,18 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are looked up again the next time they are used.
@@ -721,7 +759,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // The binder must be a ServiceBinder; any other binder fails the cast.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
             serviceBound = true;
 
@@ -729,7 +767,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
 
             if (audioService != null
                     && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -749,12 +787,12 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance, and the adapter is pointed at it too. Both then work on
                     // one object.
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         // adopt the service's copy of the same playlist
                         playlist = serviceList;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null)
@@ -767,8 +805,8 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                 {
                     // the service has no playlist yet, so give it the activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // A requested autoplay track takes precedence over pendingAutoPlay. Both are
@@ -804,7 +842,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 
             cacheBound = true;
 
@@ -881,15 +919,15 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
             if (currentPlaylist != null
                     && activity.audioCacheService != null)
             {
-                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean useCache = CacheSettings.isEnabled();
                 boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // isCurrentItem is acted on only when isPlayingPlaylist is true. Otherwise
-                    // currentItem is AudioItem.emptyItem().
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    // currentItem is AudioItem.empty().
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
@@ -897,36 +935,36 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String path = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            String path = audioItem.source;
+                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
 
-                            if (activity.audioCacheService.hasItem(path))
+                            if (activity.audioCacheService.isLoaded(path))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(path);
 
                                 // A cached record stays cached only while caching is enabled and
                                 // its file still exists.
-                                if (item.cached)
+                                if (item.saved)
                                 {
                                     // remove the cached flag if caching was disabled or the file is missing
-                                    if (!(useCache && activity.cacheFileExists(item.fileName)))
+                                    if (!(useCache && activity.cacheFileExists(path)))
                                     {
-                                        activity.audioCacheService.setCached(path, false);
+                                        activity.audioCacheService.setSaved(path, false);
                                         updateUI = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download becomes cached if its file is present;
-                                    // otherwise its state goes back to NONE.
-                                    if (useCache && activity.cacheFileExists(item.fileName))
+                                    // otherwise its state goes back to READY.
+                                    if (useCache && activity.cacheFileExists(path))
                                     {
-                                        activity.audioCacheService.setCached(path, true);
+                                        activity.audioCacheService.setSaved(path, true);
                                     }
                                     else
                                     {
                                         // remove downloaded status for an item with no cache available
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.READY);
                                     }
                                     updateUI = true;
                                 }
@@ -941,7 +979,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                                     if (audioItem.isDownloadable()
                                         && !audioItem.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(audioItem.url);
+                                        activity.audioCacheService.download(audioItem.source);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -949,7 +987,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                                         && (!isPlayingPlaylist || !isCurrentItem))
                                 {
                                     // turn off playing status if the player is not playing this item
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     updateUI = true;
                                 }
                             }
@@ -964,17 +1002,17 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                     updateUI = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                     updateUI = true;
                                 }
                             }
@@ -991,30 +1029,30 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String path = audioItem.url;
+                            String path = audioItem.source;
 
-                            if (activity.audioCacheService.hasItem(path))
+                            if (activity.audioCacheService.isLoaded(path))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(path);
 
-                                if (item.cached)
+                                if (item.saved)
                                 {
-                                    if (!(useCache && activity.cacheFileExists(item.fileName)))
+                                    if (!(useCache && activity.cacheFileExists(path)))
                                     {
-                                        activity.audioCacheService.setCached(path, false);
+                                        activity.audioCacheService.setSaved(path, false);
                                         updateUI = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (useCache && activity.cacheFileExists(item.fileName))
+                                    if (useCache && activity.cacheFileExists(path))
                                     {
-                                        activity.audioCacheService.setCached(path, true);
+                                        activity.audioCacheService.setSaved(path, true);
                                     }
                                     else
                                     {
                                         // remove downloaded status for an item with no cache available
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.READY);
                                     }
                                     updateUI = true;
                                 }
@@ -1201,7 +1239,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                     // While the service is stopped, new now-playing text blanks the title unless
                     // the title already shows no_track. Empty or missing text shows no_track.
                     if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -1234,6 +1272,10 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -1254,7 +1296,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                 boolean serviceListBound = true;
                 if (Audio239939.this.audioService == null
                     || Audio239939.this.audioService.getPlaylist() != null
-                        && !Audio239939.this.audioService.getPlaylist().isSameAs(Audio239939.this.playlist))
+                        && !Audio239939.this.audioService.getPlaylist().isSamePlaylist(Audio239939.this.playlist))
                 {
                     serviceListBound = false;
                 }
@@ -1284,14 +1326,14 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                     if (serviceListBound)
                     {
                         Audio239939.this.audioService.setPlaylist(Audio239939.this.playlist);
-                        Audio239939.this.audioService.resumePosition = 0;
+                        Audio239939.this.audioService.startPosition = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null
                         && isPlayingPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                        && audioService.getPlayerState() == AudioService.PlaybackState.Paused
                         && blinker != null)
                     {
                         blinker.start();
@@ -1310,7 +1352,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                 boolean serviceListBound = true;
                 if (Audio239939.this.audioService == null
                     || Audio239939.this.audioService.getPlaylist() != null
-                        && !Audio239939.this.audioService.getPlaylist().isSameAs(Audio239939.this.playlist))
+                        && !Audio239939.this.audioService.getPlaylist().isSamePlaylist(Audio239939.this.playlist))
                 {
                     serviceListBound = false;
                 }
@@ -1335,7 +1377,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                     if (serviceListBound)
                     {
                         Audio239939.this.audioService.setPlaylist(Audio239939.this.playlist);
-                        Audio239939.this.audioService.resumePosition = 0;
+                        Audio239939.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh action collapses whether or not a playlist came back.
@@ -1390,15 +1432,15 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null)
                 {
-                    Playlist.checkConsistency();
+                    Playlist.validate();
                     // Both callers assign Audio239939.this.playlist = newList first, so this
                     // compares the service's list with the new one. When they are equal, only the
                     // playback state is copied.
-                    if (!playlist.isEqualTo(Audio239939.this.playlist))
+                    if (!playlist.isIdenticalTo(Audio239939.this.playlist))
                     {
                         // The service is playing a playlist other than this one, so it is left
                         // untouched.
-                        if (!playlist.isSameAs(newList))
+                        if (!playlist.isSamePlaylist(newList))
                         {
                             return;
                         }
@@ -1410,7 +1452,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                         // item the service reports as current; otherwise the item is looked up
                         // again. -1 means no current track.
                         if (currentIndex == -1
-                                || !AudioItem.same(playlist.getItem(currentIndex), audioService.getCurrentItem()))
+                                || !AudioItem.areSame(playlist.getItem(currentIndex), audioService.getCurrentItem()))
                         {
                             AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1422,7 +1464,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                                 {
                                     // A second lookup by URL finds an item that was rebuilt with
                                     // the same address but is not found as the same item.
-                                    currentIndex = newList.indexOf(currentItem.url);
+                                    currentIndex = newList.indexOfSource(currentItem.source);
                                 }
                             }
                             else
@@ -1441,13 +1483,13 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                     }
 
                     // also set the play state for the current track
-                    newList.playbackState = audioService.getPlaybackState();
+                    newList.playerState = audioService.getPlayerState();
                 }
 
                 // resumePosition is reset to 0 after every handover, as at the other setPlaylist
                 // calls in this class.
                 audioService.setPlaylist(newList);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -1459,11 +1501,11 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         // The expander holds no tracks here. Audio239939_PlaylistManager fills it from the
         // resource arrays passed below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio239939/playlist_351664_214224_239939";
+        expander.id = "Audio239939/playlist_351664_214224_239939";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         // hand the playlist to the PlaylistManager for expanding
         Audio239939_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1526,7 +1568,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
             {
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different playlist. autoPlayTrackIndex is cleared either way.
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                     || audioService.isPaused() && !playlistsMatch)
@@ -1537,7 +1579,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
             }
             else if (pendingAutoPlay)
             {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                     || audioService.isPaused() && !playlistsMatch)
@@ -1557,7 +1599,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    public final void onItemClick(int listIndex)
+    public final void onTrackSelected(int listIndex)
     {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (listIndex < 0)
@@ -1588,8 +1630,8 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
             && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio239939.this, audioService.getClass());
             serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", listIndex);
@@ -1679,7 +1721,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                 // The service's list is shuffled only if it does not already share a shuffle order
                 // with the activity's list. When the service holds the activity's own playlist,
                 // this keeps the order just made from being shuffled again.
-                boolean shouldShuffle = (playlist != null) ? !serviceList.sharesShuffleOrder(playlist) : true;
+                boolean shouldShuffle = (playlist != null) ? !serviceList.hasSameItems(playlist) : true;
                 if (shouldShuffle)
                 {
                     serviceList.shuffle();
@@ -1802,7 +1844,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (playlist != null)
                     {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1854,7 +1896,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(menuInflater, menu);
+        return super.addCommonMenuItems(menuInflater, menu);
     }
 
     @Override
@@ -1937,11 +1979,11 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
             {
                 // The share text is chosen in this order: the service's now-playing text and
                 // shareable URL when a track is prepared; then the playlist's current item; then a
-                // title from TrackLabels.
+                // title from NowPlayingFormatter.
                 String shareText = "";
 
                 if (audioService != null
-                    && audioService.isPrepared())
+                    && audioService.hasTrack())
                 {
                     String playingTitle = audioService.getNowPlayingText();
                     if (playingTitle != null
@@ -1953,13 +1995,13 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null
-                        && audioItem.hasShareableUrl())
+                        && audioItem.isUrl())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioItem.url;
+                        shareText = shareText + audioItem.source;
                     }
                 }
                 else if (playlist != null
@@ -1970,7 +2012,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, TrackLabels.getTitle(this, currentTrackIndex));
+                    shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2053,11 +2095,11 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
     private boolean isPlayingPlaylist()
     {
         return (audioService != null) && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int listIndex)
+    public final void populateContextMenu(ContextMenu contextMenu, int listIndex)
     {
         if (playlist != null
                 && playlist.isValidIndex(listIndex))
@@ -2095,6 +2137,26 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
             if (canShare)
             {
                 contextMenu.add(CONTEXT_MENU_GROUP_SHARE, listIndex, Menu.NONE, R.string.audio_context_menu_share);
+            }
+
+            // Remote files are downloaded to the audio cache (then played, or only downloaded),
+            // cancelled while queued or downloading and deleted from it once there.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+            {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.source) : CacheItem.empty();
+                if (cacheItem.saved)
+                {
+                    contextMenu.add(CONTEXT_MENU_GROUP_DELETE_CACHE, listIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
+                }
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    contextMenu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, listIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                else
+                {
+                    contextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, listIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(CONTEXT_MENU_GROUP_DOWNLOAD, listIndex, Menu.NONE, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2207,7 +2269,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, TrackLabels.getTitle(this, currentTrackIndex));
+                                    shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2239,8 +2301,10 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                             // RequestCodes.next(). The system treats PendingIntents with equal
                             // intents and the same request code as one and returns the existing
                             // one. Extras are not part of that comparison, so without a fresh code
-                            // a second download-and-play would reuse the first one's TRACK_INDEX.
+                            // a second download-and-play would reuse the first one's TRACK_INDEX. Both are
+                            // immutable, as Android 12 and later require a mutability flag.
                             int requestCode = RequestCodes.next();
+                            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -2257,7 +2321,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                             {
                                 playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239939_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239939_PlaylistManager.getActionPrefix());
                             if (title != null
                                     && !title.isEmpty())
                             {
@@ -2265,14 +2329,14 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                             }
                             Intent loadIntent = Audio239939_PlaylistManager.createLoadIntent(this, "Audio239939_playlist.json");
                             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
-                            PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
                             if (pendingPlayIntent != null)
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingPlayIntent);
+                                    audioCacheService.enqueueDownload(audioItem.source, false, true, pendingPlayIntent);
                                 }
                                 else
                                 {
@@ -2280,7 +2344,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                                     // DOWNLOAD intent that carries the same URL, the autoplay flag
                                     // and the PendingIntent.
                                     intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(intent);
@@ -2306,12 +2370,12 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.source);
                             }
                             else
                             {
                                 intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2327,7 +2391,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.source);
                         }
                     }
                     break;
@@ -2345,11 +2409,11 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                     // the service is playing.
                     if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(selectedIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(selectedIndex))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio239939.this, audioService.getClass()));
                     }
                     break;
@@ -2358,11 +2422,11 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                 {
                     if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(selectedIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(selectedIndex))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio239939.this, audioService.getClass()));
                     }
                     break;
@@ -2376,22 +2440,22 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                         // For the current track, the player seeks to 0. For any other row, only
                         // the play position stored in the cache is reset. Rows redraw only when
                         // something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(selectedIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(selectedIndex))
                         {
                             // restart the playing track from the beginning
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPlayPosition(playlist.getUri(selectedIndex), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getSource(selectedIndex), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setPlayPosition(playlist.getUri(selectedIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(selectedIndex), 0);
                             changed = true;
                         }
 
@@ -2415,12 +2479,12 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteDownload(audioItem.source);
                             }
                             else
                             {
                                 intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 startService(intent);
                             }
                         }
@@ -2453,7 +2517,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         pendingPermissionKind = requestCode;
         pendingPermissionTrack = trackIndex;
 
-        int hasStoragePermission = android.support.v4.content.a_2.checkSelfPermission(
+        int hasStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -2543,13 +2607,13 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
 
     private void showPermissionDialog(String requestMessage, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
-        dialogBuilder.b(requestMessage);
-        dialogBuilder.a(clickListener);
-        dialogBuilder.b(clickListener);
-        dialogBuilder.a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(requestMessage);
+        dialogBuilder.setPositiveButton(android.R.string.ok, clickListener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+        dialogBuilder.setOnCancelListener(cancelListener);
 
-        Dialog permissionDialog = dialogBuilder.a();
+        Dialog permissionDialog = dialogBuilder.create();
         permissionDialog.show();
     }
 
@@ -2669,7 +2733,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
     /**
      * Clears the lookup state first, then shows the info dialog in place of the progress dialog.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info)
+    void showTrackInfo(final AudioItem item, final StreamMetadata info)
     {
         currentTask = null;
         pendingItem = null;
@@ -2694,7 +2758,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    if (isNewInvalidUrl(item.url))
+                    if (isNewInvalidUrl(item.source))
                     {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     }
@@ -2704,6 +2768,269 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void applyTrackInfo()
+    {
+        if (pendingItem != null)
+        {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; the
+     * dialog is refreshed this way each time it is prepared.
+     */
+    void refreshTrackInfoViews()
+    {
+        // onPrepareDialog runs each time a managed dialog is shown, including after
+        // recreation. The view is therefore refilled every time from the trackInfo fields,
+        // which onSaveInstanceState keeps.
+        if (showingTrackInfo
+                && trackInfoView != null)
+        {
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null)
+            {
+                if (trackInfoTitle != null
+                        && trackInfoTitle.length() > 0)
+                {
+                    textView.setText(trackInfoTitle);
+                }
+                else
+                {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // artist
+            View hideableView = trackInfoView.findViewById(R.id.artist_heading);
+            View hideableLineView = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+            // Each section below follows one rule. A null or empty value hides its heading,
+            // divider line and text; otherwise all three are shown.
+            if (trackInfoArtist != null
+                    && trackInfoArtist.length() > 0)
+            {
+                if (hideableView != null)
+                {
+                    hideableView.setVisibility(View.VISIBLE);
+                }
+                if (hideableLineView != null)
+                {
+                    hideableLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (hideableView != null)
+                {
+                    hideableView.setVisibility(View.GONE);
+                }
+                if (hideableLineView != null)
+                {
+                    hideableLineView.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // album
+            hideableView = trackInfoView.findViewById(R.id.album_heading);
+            hideableLineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null
+                    && trackInfoAlbum.length() > 0)
+            {
+                if (hideableView != null)
+                {
+                    hideableView.setVisibility(View.VISIBLE);
+                }
+                if (hideableLineView != null)
+                {
+                    hideableLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (hideableView != null)
+                {
+                    hideableView.setVisibility(View.GONE);
+                }
+                if (hideableLineView != null)
+                {
+                    hideableLineView.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // year
+            hideableView = trackInfoView.findViewById(R.id.year_heading);
+            hideableLineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null
+                    && trackInfoYear.length() > 0)
+            {
+                if (hideableView != null)
+                {
+                    hideableView.setVisibility(View.VISIBLE);
+                }
+                if (hideableLineView != null)
+                {
+                    hideableLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (hideableView != null)
+                {
+                    hideableView.setVisibility(View.GONE);
+                }
+                if (hideableLineView != null)
+                {
+                    hideableLineView.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // shoutcast data
+            hideableView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            hideableLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null
+                && trackInfoShoutcast.length() > 0)
+            {
+                if (hideableView != null)
+                {
+                    hideableView.setVisibility(View.VISIBLE);
+                }
+                if (hideableLineView != null)
+                {
+                    hideableLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (hideableView != null)
+                {
+                    hideableView.setVisibility(View.GONE);
+                }
+                if (hideableLineView != null)
+                {
+                    hideableLineView.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // description
+            hideableView = trackInfoView.findViewById(R.id.description_heading);
+            hideableLineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null
+                    && trackInfoDescription.length() > 0)
+            {
+                if (hideableView != null)
+                {
+                    hideableView.setVisibility(View.VISIBLE);
+                }
+                if (hideableLineView != null)
+                {
+                    hideableLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    // post because the views must be laid out to scroll
+                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scroll != null)
+                    {
+                        scroll.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                scroll.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (hideableView != null)
+                {
+                    hideableView.setVisibility(View.GONE);
+                }
+                if (hideableLineView != null)
+                {
+                    hideableLineView.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -2730,10 +3057,10 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                 // onSaveInstanceState.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2741,7 +3068,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2750,7 +3077,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                     }
                 });
 
-                newInstance = builder.a();
+                newInstance = builder.create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO:
@@ -2797,232 +3124,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
 
         if (id == DIALOG_TRACK_INFO)
         {
-            // onPrepareDialog runs each time a managed dialog is shown, including after
-            // recreation. The view is therefore refilled every time from the trackInfo fields,
-            // which onSaveInstanceState keeps.
-            if (showingTrackInfo
-                    && trackInfoView != null)
-            {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null)
-                {
-                    if (trackInfoTitle != null
-                            && trackInfoTitle.length() > 0)
-                    {
-                        textView.setText(trackInfoTitle);
-                    }
-                    else
-                    {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                // artist
-                View hideableView = trackInfoView.findViewById(R.id.artist_heading);
-                View hideableLineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-                // Each section below follows one rule. A null or empty value hides its heading,
-                // divider line and text; otherwise all three are shown.
-                if (trackInfoArtist != null
-                        && trackInfoArtist.length() > 0)
-                {
-                    if (hideableView != null)
-                    {
-                        hideableView.setVisibility(View.VISIBLE);
-                    }
-                    if (hideableLineView != null)
-                    {
-                        hideableLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (hideableView != null)
-                    {
-                        hideableView.setVisibility(View.GONE);
-                    }
-                    if (hideableLineView != null)
-                    {
-                        hideableLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // album
-                hideableView = trackInfoView.findViewById(R.id.album_heading);
-                hideableLineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-                if (trackInfoAlbum != null
-                        && trackInfoAlbum.length() > 0)
-                {
-                    if (hideableView != null)
-                    {
-                        hideableView.setVisibility(View.VISIBLE);
-                    }
-                    if (hideableLineView != null)
-                    {
-                        hideableLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (hideableView != null)
-                    {
-                        hideableView.setVisibility(View.GONE);
-                    }
-                    if (hideableLineView != null)
-                    {
-                        hideableLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // year
-                hideableView = trackInfoView.findViewById(R.id.year_heading);
-                hideableLineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-                if (trackInfoYear != null
-                        && trackInfoYear.length() > 0)
-                {
-                    if (hideableView != null)
-                    {
-                        hideableView.setVisibility(View.VISIBLE);
-                    }
-                    if (hideableLineView != null)
-                    {
-                        hideableLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (hideableView != null)
-                    {
-                        hideableView.setVisibility(View.GONE);
-                    }
-                    if (hideableLineView != null)
-                    {
-                        hideableLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // shoutcast data
-                hideableView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                hideableLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if (trackInfoShoutcast != null
-                    && trackInfoShoutcast.length() > 0)
-                {
-                    if (hideableView != null)
-                    {
-                        hideableView.setVisibility(View.VISIBLE);
-                    }
-                    if (hideableLineView != null)
-                    {
-                        hideableLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (hideableView != null)
-                    {
-                        hideableView.setVisibility(View.GONE);
-                    }
-                    if (hideableLineView != null)
-                    {
-                        hideableLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // description
-                hideableView = trackInfoView.findViewById(R.id.description_heading);
-                hideableLineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null
-                        && trackInfoDescription.length() > 0)
-                {
-                    if (hideableView != null)
-                    {
-                        hideableView.setVisibility(View.VISIBLE);
-                    }
-                    if (hideableLineView != null)
-                    {
-                        hideableLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        // post because the views must be laid out to scroll
-                        final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scroll != null)
-                        {
-                            scroll.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scroll.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (hideableView != null)
-                    {
-                        hideableView.setVisibility(View.GONE);
-                    }
-                    if (hideableLineView != null)
-                    {
-                        hideableLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoViews();
         }
         else if (id == DIALOG_GET_TRACK_INFO)
         {
@@ -3037,39 +3139,36 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                 {
                     // A live stream goes to the metadata fetch only when its URL differs from
                     // lastInvalidUrl. For that URL, the dialog is filled from the item with
-                    // DownloadResult.empty().
-                    if (isNewInvalidUrl(item.url))
+                    // StreamMetadata.empty().
+                    if (isNewInvalidUrl(item.source))
                     {
                         // remember this item so that the dialog can be recreated as needed
                         pendingItem = item;
-                        MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener()
-                        {
-                            @Override
-                            public void onMetadataFetched(DownloadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        MetadataFetchTask.ResultListener callback = new TrackInfoResultListener(this, item);
 
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         currentTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.source});
                         return;
                     }
 
                     // lookups on this url aren't available
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
                 // remember this item so that the dialog can be recreated as needed
                 pendingItem = item;
 
-                TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener()
+                MetadataCallback trackInfoCallback = new MetadataCallback()
                 {
                     @Override
-                    public void onTrackInfoFetched(String title, String album, String artist, String year)
+                    public void onMetadataLoaded(TrackMetadata metadata)
                     {
+                        String title = metadata != null ? metadata.title : null;
+                        String album = metadata != null ? metadata.album : null;
+                        String artist = metadata != null ? metadata.artist : null;
+                        String year = metadata != null ? metadata.year : null;
                         currentTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_GET_TRACK_INFO);
@@ -3098,7 +3197,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
 
                     try
                     {
-                        String fileName = item.url;
+                        String fileName = item.source;
                         // playlist is used without a null check here, so this path expects a
                         // loaded playlist.
                         String folder = playlist.folder;
@@ -3114,31 +3213,18 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                         // A missing asset still ends in the info dialog, filled from the item
                         // alone, and the progress dialog is removed.
                         e.printStackTrace();
-                        currentTask = null;
-                        pendingItem = null;
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
                 }
 
-                ContentFetchTask contentTask = new ContentFetchTask(trackInfoCallback);
+                FileInfoTask contentTask = new FileInfoTask(trackInfoCallback);
                 currentTask = contentTask;
-                contentTask.execute(new String[]{item.url});
+                contentTask.execute(new String[]{item.source});
                 return;
             }
 
@@ -3146,14 +3232,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
             // lookup.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
 
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -3333,14 +3412,14 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                 }
 
                 // append the URL where it can be shared
-                shareText = audioItem.hasShareableUrl()
-                    ? (shareText + " " + audioItem.url)
+                shareText = audioItem.isUrl()
+                    ? (shareText + " " + audioItem.source)
                     : (shareText);
             }
-            else if (audioItem.url != null
-                     && audioItem.url.length() > 0)
+            else if (audioItem.source != null
+                     && audioItem.source.length() > 0)
             {
-                shareText = audioItem.url;
+                shareText = audioItem.source;
             }
         }
 
@@ -3360,7 +3439,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio239939.this, audioService.getClass());
                     int currentTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -3417,7 +3496,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -3478,7 +3557,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         // defers the action until then.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3491,7 +3570,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is always cleared, so a collapse also cancels a deferred expansion.
@@ -3512,7 +3591,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                     && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The maximum is the track duration, so progress values use the same units as
                     // getCurrentPosition and seekTo.
@@ -3831,16 +3910,16 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // fills the track info dialog fields from the item and its stream metadata
-    private void fillTrackInfo(AudioItem item, DownloadResult info)
+    private void fillTrackInfo(AudioItem item, StreamMetadata info)
     {
         // Fills the dialog fields from stream metadata when a result is given; otherwise only the
         // item's title and description are used.
         if (info != null
-            && info != DownloadResult.empty())
+            && info != StreamMetadata.empty())
         {
             String newline = System.getProperty("line.separator");
 
@@ -3878,5 +3957,89 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         trackInfoYear = "";
 
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * Hands a metadata fetch result to the activity; an error only records the file name.
+     */
+    static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
+    {
+        final Audio239939 owner;
+        final AudioItem item;
+        TrackInfoResultListener(Audio239939 activity, AudioItem audioItem)
+        {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onSuccess(final StreamMetadata result)
+        {
+            owner.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String filename, int errorCode)
+        {
+            // Remember the file name only for these two error codes
+            if (errorCode == -3 || errorCode == -1)
+            {
+                owner.lastInvalidUrl = filename;
+            }
+        }
+    }
+
+    /**
+     * Shows the track info dialog with only the item's title and description; artist, album and year
+     * stay empty.
+     */
+    static final class TrackInfoFallbackRunnable implements Runnable
+    {
+        final Audio239939 owner;
+        final AudioItem item;
+        TrackInfoFallbackRunnable(Audio239939 activity, AudioItem audioItem)
+        {
+            owner = activity;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.refreshTrackInfoViews();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.applyTrackInfo();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+            // Analytics logging:
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * Dismisses the progress dialog and shows a toast instead of track info.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable
+    {
+        final Audio239939 owner;
+        TrackInfoErrorRunnable(Audio239939 activity)
+        {
+            owner = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

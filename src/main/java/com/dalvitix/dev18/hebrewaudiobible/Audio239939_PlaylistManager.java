@@ -61,9 +61,9 @@ public class Audio239939_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A store that is saving while status is SAVING is left alone so the save is not marked
     	// cancelled.
-    	if (status != PlaylistStatus.SAVING && playlistStore != null &&	(playlistStore.isLoading() || playlistStore.isSaving()))
-    		playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
-    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isQueued()))
+    	if (status != PlaylistStatus.SAVING && playlistStore != null &&	(playlistStore.isReading() || playlistStore.isWriting()))
+    		playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
     		playlistExpander.cancel();
     	super.onDestroy();
     }
@@ -77,7 +77,7 @@ public class Audio239939_PlaylistManager extends IntentService {
         		// instance.
         		cancelled = true;
         		if (playlistStore != null)
-        			playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         		if (playlistExpander != null)
         			playlistExpander.cancel();
         		// Destroying the service drops any intents still queued behind this one.
@@ -175,17 +175,14 @@ public class Audio239939_PlaylistManager extends IntentService {
     			else {
     				// The field is volatile so a cancel in onStartCommand reaches the expander
     				// that is running now.
-    				playlistExpander = new Playlist.PlaylistExpander(p.id, p.cacheKey);
+    				playlistExpander = new Playlist.PlaylistExpander(p.id, p.timestamp);
     				if (playlistExpander != null) {
 					    String[] files = res.getStringArray(phonetics_res_id);
 					    String[] titles = res.getStringArray(titles_res_id);
 					    String[] descriptions = res.getStringArray(descriptions_res_id);
 					    String[] track_types = res.getStringArray(track_types_res_id);
-					    playlistExpander.filePath = p.filePath;
 					    playlistExpander.description = p.description;
-					    playlistExpander.type = p.type;
-					    playlistExpander.state = p.state;
-					    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, track_types).build();
+					    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
     				}
     			}
     		}
@@ -198,9 +195,9 @@ public class Audio239939_PlaylistManager extends IntentService {
     		if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				if (p != null) {
-					// AudioService gets the source playlist p, and currentPlaylist is switched to
-					// the expanded one below.
-					AudioService.publishExpandedPlaylist(p);
+					// AudioService gets the expanded playlist, and currentPlaylist is switched to
+					// it below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					Intent i = new Intent();
 					i.setAction(PLAYLIST_EXPANDED);
@@ -246,9 +243,9 @@ public class Audio239939_PlaylistManager extends IntentService {
     		try {
     			// Taken before loading, so age is measured from when this load started.
     			long now = System.currentTimeMillis();
-    			playlistStore.load(this, filename);
-    			if (!playlistStore.isCancelled() && !playlistStore.isLoaded()) {
-    				long age = now - playlistStore.lastModified;
+    			playlistStore.read(this, filename);
+    			if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+    				long age = now - playlistStore.timestamp;
     				// With the 24 h default, a file modified 25 h ago gives age 90,000,000 >
     				// 86,400,000, so it is STALE. A negative age means a modified time in the
     				// future, which is also treated as stale. A max of 0 or less skips the check.
@@ -256,10 +253,10 @@ public class Audio239939_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.STALE);
     				}
     				else {
-    					p = playlistStore.toPlaylist(this);
+    					p = playlistStore.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.publishPlaylist(p);
+						AudioService.onPlaylistLoaded(p);
     				}
     			}
     		} catch (FileNotFoundException e) {
@@ -280,7 +277,7 @@ public class Audio239939_PlaylistManager extends IntentService {
 	    	playlistStore = new Playlist.PlaylistLoader(p);
 	    	if (playlistStore == null) return;
 			try {
-				playlistStore.save(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 	            Intent i = new Intent();
 	            i.setAction(PLAYLIST_SAVED);
