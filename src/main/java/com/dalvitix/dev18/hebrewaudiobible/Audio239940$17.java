@@ -11,10 +11,10 @@ final class Audio239940$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.resetTrackInfoPanel();
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         if (metadata != null) {
         	activity.trackInfoArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class Audio239940$17 implements MetadataCallback {
         // Always cleared, since this path has no shoutcast data.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoFields();
+        activity.applyTrackInfo();
         activity.showingTrackInfo = true;
-        activity.updatePlaybackControls();
+        activity.refreshTrackInfoViews();
         activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

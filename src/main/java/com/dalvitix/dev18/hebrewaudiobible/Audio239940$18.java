@@ -12,17 +12,17 @@ final class Audio239940$18 implements Runnable {
     @Override
     public final void run() {
         // Fallback with no metadata: every field except title and description is blanked. Here
-        // updatePlaybackControls runs before showingTrackInfo is set.
+        // refreshTrackInfoViews runs before showingTrackInfo is set.
         activity.removeDialog(3);
-        activity.resetTrackInfoPanel();
-        activity.updatePlaybackControls();
+        activity.clearTrackInfo();
+        activity.refreshTrackInfoViews();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoFields();
+        activity.applyTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

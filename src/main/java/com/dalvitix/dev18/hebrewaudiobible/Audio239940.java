@@ -65,7 +65,7 @@ public class Audio239940 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
 	@Override
-    protected final boolean getDefaultThemeFlag()
+    protected final boolean checkActivityState()
     {
 		return activityState.check(this, "none");
     }
@@ -138,6 +138,11 @@ public class Audio239940 extends AndromoActivity
            if (nextButton != null)
            {
                nextButton.setOnClickListener(this);
+           }
+           ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+           if (stopButton != null)
+           {
+               stopButton.setOnClickListener(this);
            }
            ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
            if (shuffleIndicator != null)
@@ -221,14 +226,14 @@ public class Audio239940 extends AndromoActivity
     			// A non-expandable playlist is built synchronously from the resource arrays. The
     			// path must match the one used in expandPlaylist.
     			PlaylistExpander expander = new PlaylistExpander(this);
-    			expander.path = "Audio239940/playlist_351664_214224_239940";
-    			expander = expander.setTrackArrays(this, R.array.Audio239940_track_files,
+    			expander.id = "Audio239940/playlist_351664_214224_239940";
+    			expander = expander.addTracks(this, R.array.Audio239940_track_files,
     	    			R.array.Audio239940_track_titles, R.array.Audio239940_track_descriptions,
     	    			R.array.Audio239940_track_types);
     			expander.loadMode = LoadMode.AUTOMATIC;
     			expander.shuffleMode = getShuffleMode();
     			expander.repeatMode = getRepeatMode();
-    			expander.ownerClassName = getClass().getName();
+    			expander.ownerClass = getClass().getName();
     			playlist = expander.build();
     			
     			refreshPlaylistAdapter();
@@ -271,11 +276,11 @@ public class Audio239940 extends AndromoActivity
 	{
 		if (primaryColor == -1)
         {
-            int useThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int useThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (useThemeId != 0)
             {
-                accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.resolveTheme(this, useThemeId));
+                accentColor = ThemeUtils.getActiveColor(
+                    ThemeUtils.getToolbarColors(this, useThemeId));
             }
         }
         else
@@ -288,11 +293,11 @@ public class Audio239940 extends AndromoActivity
         // accent.
         tintColor = accentColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            tintColor = ThemeUtils.getTintColor(
-                ThemeUtils.resolveTheme(this, toolbarThemeId), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(
+                ThemeUtils.getToolbarColors(this, toolbarThemeId), accentColor);
         }
         
         ImageView iv;
@@ -434,6 +439,26 @@ public class Audio239940 extends AndromoActivity
 	            if (playlistReceiver != null) localBroadcastManager.registerReceiver(playlistReceiver, filter);
 	        }
 
+	        // The cache service is started so that downloads outlive this screen, and bound to take
+	        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+	        if (!cacheBound)
+	        {
+	            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+	            startService(cacheIntent);
+	            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+	        }
+
+	        if (cacheReceiver == null)
+	        {
+	            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+	            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+	            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+	            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+	            filter.addCategory(Intent.CATEGORY_DEFAULT);
+	            cacheReceiver = new AudioCacheServiceReceiver();
+	            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+	        }
+
 	        // Binding is asynchronous, so audioService is usually still null here and the idle
 	        // state is shown. onServiceConnected refreshes again.
 	        refreshPlaybackUi();
@@ -557,6 +582,18 @@ public class Audio239940 extends AndromoActivity
 	            playlistReceiver = null;
 	        }
 
+	        if (cacheBound)
+	        {
+	            unbindService(cacheConnection);
+	            cacheBound = false;
+	        }
+
+	        if (cacheReceiver != null)
+	        {
+	            localBroadcastManager.unregisterReceiver(cacheReceiver);
+	            cacheReceiver = null;
+	        }
+
 	        // Cached views are dropped so refreshPlaybackUi and setTrackTitle look them up again
 	        // after a restart.
 	        titleView = null;
@@ -640,7 +677,7 @@ public class Audio239940 extends AndromoActivity
 
 
 	    @Override
-	    protected final String getCategoryName()
+	    protected final String getActivityType()
 	    {
 	        return "Audio";
 	    }
@@ -658,11 +695,11 @@ public class Audio239940 extends AndromoActivity
 	        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239940.PlaylistManager.action.EXPAND",
 	            null, getApplicationContext(), Audio239940_PlaylistManager.class);
 	        PlaylistExpander expander = new PlaylistExpander(this);
-	        expander.path = "Audio239940/playlist_351664_214224_239940";
+	        expander.id = "Audio239940/playlist_351664_214224_239940";
 	        expander.loadMode = LoadMode.AUTOMATIC;
 	        expander.shuffleMode = getShuffleMode();
 	        expander.repeatMode = getRepeatMode();
-	        expander.ownerClassName = getClass().getName();
+	        expander.ownerClass = getClass().getName();
 	        Audio239940_PlaylistManager.setCurrentPlaylist(expander.build());
 	        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239940_track_files);
 	        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239940_track_titles);
@@ -718,7 +755,7 @@ public class Audio239940 extends AndromoActivity
 	            {
 	                // hasSameId compares playlist ids, so a reloaded copy of the same playlist
 	                // still counts as current.
-	                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+	                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	                if (audioService.isStopped() ||
 	                    (audioService.isPaused() && !isCurrentPlaylist))
 	                {
@@ -730,7 +767,7 @@ public class Audio239940 extends AndromoActivity
 	            }
 	            else if (autoPlayPending)
 	            {
-	                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+	                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	                if (audioService.isStopped() ||
 	                    (audioService.isPaused() && !isCurrentPlaylist))
 	                {
@@ -745,7 +782,7 @@ public class Audio239940 extends AndromoActivity
 
 
 	    @Override
-	    public final void onTrackClicked(int position)
+	    public final void onTrackSelected(int position)
 	    {
 	        if (position < 0) return;
 	        playTrackAt(position);
@@ -781,7 +818,7 @@ public class Audio239940 extends AndromoActivity
 	            // Starting position 0 with auto-resume off means a clicked track always plays from
 	            // the beginning.
 	            audioService.startPosition = 0;
-	            audioService.setAutoResume(false);
+	            audioService.setResumePlayback(false);
 	            Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
 	                Audio239940.this, audioService.getClass());
 	            serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
@@ -878,7 +915,7 @@ public class Audio239940 extends AndromoActivity
 	            {
 	                if (playlist != null)
 	                {
-	                    if (!p.hasSameOrder(playlist))
+	                    if (!p.hasSameItems(playlist))
 	                    {
 	                        p.shuffle();
 	                    }
@@ -1043,7 +1080,7 @@ public class Audio239940 extends AndromoActivity
 	            menu.removeItem(R.id.refresh);
 	        }
 
-	        return super.createOptionsMenu(inflater, menu);
+	        return super.addCommonMenuItems(inflater, menu);
 	    }
 
 
@@ -1138,7 +1175,7 @@ public class Audio239940 extends AndromoActivity
 	                    // a shareable URL, then the on-screen current item, then the formatted
 	                    // current index.
 	                    String action = "";
-	                    if (audioService != null && audioService.isPrepared())
+	                    if (audioService != null && audioService.hasTrack())
 	                    {
 	                        String title = audioService.getNowPlayingText();
 	                        if (title != null && title.length() > 0 &&
@@ -1147,13 +1184,13 @@ public class Audio239940 extends AndromoActivity
 	                            action = getString(R.string.listening_to, title);
 	                        }
 	                        AudioItem item1 = audioService.getCurrentItem();
-	                        if (item1 != null && item1.isUrlShareable())
+	                        if (item1 != null && item1.isUrl())
 	                        {
 	                            if (action.length() > 0)
 	                            {
 	                                action += " ";
 	                            }
-	                            action += item1.url;
+	                            action += item1.source;
 	                        }
 	                    }
 	                    else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1163,7 +1200,7 @@ public class Audio239940 extends AndromoActivity
 
 	                    if (action.length() == 0)
 	                    {
-	                        action = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentTrackIndex));
+	                        action = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
 	                    }
 
 	                    Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1233,7 +1270,7 @@ public class Audio239940 extends AndromoActivity
 	     */
 	    private boolean isPlaylistPlaying()
 	    {
-	        return (audioService != null && playlist != null) ? playlist.hasSameId(audioService.getPlaylist()) : false;
+	        return (audioService != null && playlist != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 	    }
 
 	    /**
@@ -1280,6 +1317,27 @@ public class Audio239940 extends AndromoActivity
 	            {
 	                // Share
 	                menu.add(4, position, 0, R.string.audio_context_menu_share);
+	            }
+
+	            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+	            // downloads), cancelled while queued or downloading (13) and deleted from it once
+	            // there (19).
+	            if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+	            {
+	                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+	                if (cacheItem.saved)
+	                {
+	                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+	                }
+	                else if (cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING)
+	                {
+	                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+	                }
+	                else
+	                {
+	                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+	                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+	                }
 	            }
 	        }
 	    }
@@ -1385,7 +1443,7 @@ public class Audio239940 extends AndromoActivity
 	                                    if (message.length() == 0)
 	                                    {
 	                                        message = getString(R.string.listening_to,
-	                                            NowPlayingFormatter.format(this, currentTrackIndex));
+	                                            NowPlayingFormatter.getTitle(this, currentTrackIndex));
 	                                    }
 
 	                                    intent = new Intent(Intent.ACTION_SEND);
@@ -1424,8 +1482,10 @@ public class Audio239940 extends AndromoActivity
 	                                        // would otherwise return an earlier PendingIntent
 	                                        // whose intent matches, along with its old TRACK_INDEX
 	                                        // and TITLE extras, because extras take no part in
-	                                        // that match.
+	                                        // that match. Both are immutable, as Android 12 and
+	                                        // later require a mutability flag.
 	                                        int reqCode = RequestCodes.next();
+	                                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 	                                        Playlist p = playlist;
 	                                        String fn = audio.title;
 
@@ -1451,10 +1511,10 @@ public class Audio239940 extends AndromoActivity
 	                                        // The load intent gets its own request code, separate
 	                                        // from reqCode, for the same reason.
 	                                        intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-	                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+	                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
 	                                        // Create a pending intent for when the download is done
-	                                        PendingIntent pendingIntent = PendingIntent.getService(this, reqCode, intent, 0);
+	                                        PendingIntent pendingIntent = PendingIntent.getService(this, reqCode, intent, flags);
 	                                        if (pendingIntent != null)
 	                                        {
 	                                            // Without a bound cache service, the download goes
@@ -1463,14 +1523,14 @@ public class Audio239940 extends AndromoActivity
 	                                            if (cacheService != null)
 	                                            {
 	                                                // Add the item to the download queue if necessary
-	                                                cacheService.enqueueDownload(audio.url, false, true, pendingIntent);
+	                                                cacheService.enqueueDownload(audio.source, false, true, pendingIntent);
 	                                            }
 	                                            else
 	                                            {
 	                                                // Start up the cache service to get the ball rolling
 	                                                Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 	                                                    null, getApplicationContext(), AudioCacheService.class);
-	                                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audio.url);
+	                                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audio.source);
 	                                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 	                                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 	                                                startService(downloadIntent);
@@ -1498,13 +1558,13 @@ public class Audio239940 extends AndromoActivity
 	                                    {
 	                                        if (cacheService != null)
 	                                        {
-	                                            cacheService.download(audio.url);
+	                                            cacheService.download(audio.source);
 	                                        }
 	                                        else
 	                                        {
 	                                            Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 	                                                null, getApplicationContext(), AudioCacheService.class);
-	                                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audio.url);
+	                                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audio.source);
 	                                            downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 	                                            startService(downloadIntent);
 	                                        }
@@ -1520,7 +1580,7 @@ public class Audio239940 extends AndromoActivity
 	                                    audio = playlist.getItem(position);
 	                                    if (audio != null)
 	                                    {
-	                                        cacheService.cancelDownload(audio.url);
+	                                        cacheService.cancelDownload(audio.source);
 	                                    }
 	                                }
 	                                result = true;
@@ -1552,11 +1612,11 @@ public class Audio239940 extends AndromoActivity
 	                                // pause
 	                                if (audioService != null && playlist != null)
 	                                {
-	                                    boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+	                                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	                                    if (isCurrentPlaylist && playlist.isCurrentIndex(position))
 	                                    {
 	                                        audioService.startPosition = 0;
-	                                        audioService.setAutoResume(false);
+	                                        audioService.setResumePlayback(false);
 	                                        intent = new Intent(audioService.getPauseAction(), null,
 	                                            Audio239940.this, audioService.getClass());
 	                                        startService(intent);
@@ -1569,11 +1629,11 @@ public class Audio239940 extends AndromoActivity
 	                                // stop
 	                                if (audioService != null && playlist != null)
 	                                {
-	                                    boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+	                                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	                                    if (isCurrentPlaylist && playlist.isCurrentIndex(position))
 	                                    {
 	                                        audioService.startPosition = 0;
-	                                        audioService.setAutoResume(false);
+	                                        audioService.setResumePlayback(false);
 	                                        intent = new Intent(audioService.getStopAction(), null,
 	                                            Audio239940.this, audioService.getClass());
 	                                        startService(intent);
@@ -1590,18 +1650,18 @@ public class Audio239940 extends AndromoActivity
 	                                if (audioService != null && playlist != null)
 	                                {
 	                                    boolean released = false;
-	                                    boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+	                                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	                                    if (isCurrentPlaylist && playlist.isCurrentIndex(position))
 	                                    {
 	                                        audioService.startPosition = 0;
-	                                        audioService.setAutoResume(false);
+	                                        audioService.setResumePlayback(false);
 	                                        audioService.seekTo(0);
 	                                        released = true;
 	                                    }
 
 	                                    if (cacheService != null)
 	                                    {
-	                                        cacheService.updateItem(playlist.getItemKey(position), 0);
+	                                        cacheService.setPlaybackPosition(playlist.getSource(position), 0);
 	                                        released = true;
 	                                    }
 
@@ -1626,13 +1686,13 @@ public class Audio239940 extends AndromoActivity
 	                                    {
 	                                        if (cacheService != null)
 	                                        {
-	                                            cacheService.delete(audio.url);
+	                                            cacheService.deleteDownload(audio.source);
 	                                        }
 	                                        else
 	                                        {
 	                                            Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 	                                                null, getApplicationContext(), AudioCacheService.class);
-	                                            deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audio.url);
+	                                            deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audio.source);
 	                                            startService(deleteIntent);
 	                                        }
 	                                    }
@@ -1740,7 +1800,7 @@ public class Audio239940 extends AndromoActivity
 
 	    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	    {
-	        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+	        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	    }
 
 
@@ -1850,7 +1910,7 @@ public class Audio239940 extends AndromoActivity
 	     * This can be called from a loader callback, so all dialog and view work is posted to the
 	     * handler, which was created on the main thread.
 	     */
-	    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	    {
 	        trackInfoLoader = null;
 	        pendingTrackInfoItem = null;
@@ -1878,7 +1938,7 @@ public class Audio239940 extends AndromoActivity
 
 	                    // Any nonzero status counts as online. The remaining lines list current,
 	                    // unique, peak and maximum listeners and the bitrate.
-	                    trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+	                    trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 	                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
 	                        getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
 	                        getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
@@ -1900,7 +1960,7 @@ public class Audio239940 extends AndromoActivity
 
 	                // The analytics label depends only on whether this URL differs from
 	                // lastBadInfoUrl.
-	                if (isNewInfoUrl(item.url))
+	                if (isNewInfoUrl(item.source))
 	                {
 	                	Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 	                }
@@ -1910,6 +1970,176 @@ public class Audio239940 extends AndromoActivity
 	                }
 	                }
 	            });
+	        }
+	    }
+
+	    /**
+	     * Blanks the track-info fields before a fetch's result fills them.
+	     */
+	    void clearTrackInfo()
+	    {
+	        trackInfoTitle = "";
+	        trackInfoArtist = "";
+	        trackInfoAlbum = "";
+	        trackInfoYear = "";
+	        trackInfoShoutcast = "";
+	        trackInfoDescription = "";
+	        trackInfoScrollY = 0;
+	    }
+
+	    /**
+	     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	     */
+	    void applyTrackInfo()
+	    {
+	        if (pendingTrackInfoItem != null)
+	        {
+	            pendingTrackInfoItem.artist = trackInfoArtist;
+	            pendingTrackInfoItem.album = trackInfoAlbum;
+	            pendingTrackInfoItem.year = trackInfoYear;
+	        }
+	        trackInfoLoader = null;
+	        pendingTrackInfoItem = null;
+	    }
+
+	    /**
+	     * Fills the info dialog's views from the track-info fields while the info is showing; the
+	     * dialog is refreshed this way each time it is prepared.
+	     */
+	    void refreshTrackInfoViews()
+	    {
+	        // A section's heading, divider and text are hidden together when its
+	        // string is null or empty.
+	        if (showingTrackInfo && trackInfoView != null)
+	        {
+	            TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+	            if (tv != null)
+	            {
+	                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+	                {
+	                    tv.setText(trackInfoTitle);
+	                }
+	                else
+	                {
+	                    tv.setText(getString(R.string.track_has_no_title));
+	                }
+	            }
+
+	            View heading = trackInfoView.findViewById(R.id.artist_heading);
+	            View line = trackInfoView.findViewById(R.id.artist_line);
+	            tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+	            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+	            {
+	                if (heading != null) heading.setVisibility(View.VISIBLE);
+	                if (line != null) line.setVisibility(View.VISIBLE);
+	                if (tv != null)
+	                {
+	                    tv.setText(trackInfoArtist);
+	                    tv.setVisibility(View.VISIBLE);
+	                }
+	            }
+	            else
+	            {
+	                if (heading != null) heading.setVisibility(View.GONE);
+	                if (line != null) line.setVisibility(View.GONE);
+	                if (tv != null) tv.setVisibility(View.GONE);
+	            }
+
+	            heading = trackInfoView.findViewById(R.id.album_heading);
+	            line = trackInfoView.findViewById(R.id.album_line);
+	            tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+	            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+	            {
+	                if (heading != null) heading.setVisibility(View.VISIBLE);
+	                if (line != null) line.setVisibility(View.VISIBLE);
+	                if (tv != null)
+	                {
+	                    tv.setText(trackInfoAlbum);
+	                    tv.setVisibility(View.VISIBLE);
+	                }
+	            }
+	            else
+	            {
+	                if (heading != null) heading.setVisibility(View.GONE);
+	                if (line != null) line.setVisibility(View.GONE);
+	                if (tv != null) tv.setVisibility(View.GONE);
+	            }
+
+	            heading = trackInfoView.findViewById(R.id.year_heading);
+	            line = trackInfoView.findViewById(R.id.year_line);
+	            tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+	            if (trackInfoYear != null && trackInfoYear.length() > 0)
+	            {
+	                if (heading != null) heading.setVisibility(View.VISIBLE);
+	                if (line != null) line.setVisibility(View.VISIBLE);
+	                if (tv != null)
+	                {
+	                    tv.setText(trackInfoYear);
+	                    tv.setVisibility(View.VISIBLE);
+	                }
+	            }
+	            else
+	            {
+	                if (heading != null) heading.setVisibility(View.GONE);
+	                if (line != null) line.setVisibility(View.GONE);
+	                if (tv != null) tv.setVisibility(View.GONE);
+	            }
+
+	            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+	            line = trackInfoView.findViewById(R.id.shoutcast_line);
+	            tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+	            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+	            {
+	                if (heading != null) heading.setVisibility(View.VISIBLE);
+	                if (line != null) line.setVisibility(View.VISIBLE);
+	                if (tv != null)
+	                {
+	                    tv.setText(trackInfoShoutcast);
+	                    tv.setVisibility(View.VISIBLE);
+	                }
+	            }
+	            else
+	            {
+	                if (heading != null) heading.setVisibility(View.GONE);
+	                if (line != null) line.setVisibility(View.GONE);
+	                if (tv != null) tv.setVisibility(View.GONE);
+	            }
+
+	            heading = trackInfoView.findViewById(R.id.description_heading);
+	            line = trackInfoView.findViewById(R.id.description_line);
+	            tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+	            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+	            {
+	                if (heading != null) heading.setVisibility(View.VISIBLE);
+	                if (line != null) line.setVisibility(View.VISIBLE);
+	                if (tv != null)
+	                {
+	                    tv.setText(trackInfoDescription);
+	                    tv.setVisibility(View.VISIBLE);
+	                    // The ScrollView
+	                    final ScrollView a = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+	                    if (a != null)
+	                    {
+	                        // The restore is posted so it runs after the text is laid
+	                        // out. Before layout the content has no height to scroll
+	                        // into.
+	                        a.post(new Runnable()
+	                        {
+	                            @Override
+	                            public void run()
+	                            {
+	                                a.scrollTo(0, trackInfoScrollY);
+	                            }
+	                        });
+	                    }
+	                }
+	            }
+	            else
+	            {
+	                if (heading != null) heading.setVisibility(View.GONE);
+	                if (line != null) line.setVisibility(View.GONE);
+	                if (tv != null) tv.setVisibility(View.GONE);
+	            }
 	        }
 	    }
 
@@ -1937,21 +2167,21 @@ public class Audio239940 extends AndromoActivity
 	                {
 	                    LayoutInflater inflater = LayoutInflater.from(this);
 	                    trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-	                    result = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-	                        .a(trackInfoView)
-	                        .a(new DialogInterface.OnClickListener() {
+	                    result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+	                        .setView(trackInfoView)
+	                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                        // Dismissing or cancelling the dialog clears showingTrackInfo, so it
 	                        // is not reopened after recreation.
 	                        public void onClick(DialogInterface dialog, int which) {
 	                        showingTrackInfo = false;
 	                        }
 	                        })
-	                        .a(new DialogInterface.OnCancelListener() {
+	                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                        public void onCancel(DialogInterface dialog) {
 	                        showingTrackInfo = false;
 	                        }
 	                        })
-	                        .a();
+	                        .create();
 	                }
 	                break;
 
@@ -1990,141 +2220,7 @@ public class Audio239940 extends AndromoActivity
 	        switch (id)
 	        {
 	            case DLG_TRACK_INFO:
-	                {
-	                    // A section's heading, divider and text are hidden together when its
-	                    // string is null or empty.
-	                    if (showingTrackInfo && trackInfoView != null)
-	                    {
-	                        TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-	                        if (tv != null)
-	                        {
-	                            if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-	                            {
-	                                tv.setText(trackInfoTitle);
-	                            }
-	                            else
-	                            {
-	                                tv.setText(getString(R.string.track_has_no_title));
-	                            }
-	                        }
-
-	                        View heading = trackInfoView.findViewById(R.id.artist_heading);
-	                        View line = trackInfoView.findViewById(R.id.artist_line);
-	                        tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-	                        if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-	                        {
-	                            if (heading != null) heading.setVisibility(View.VISIBLE);
-	                            if (line != null) line.setVisibility(View.VISIBLE);
-	                            if (tv != null)
-	                            {
-	                                tv.setText(trackInfoArtist);
-	                                tv.setVisibility(View.VISIBLE);
-	                            }
-	                        }
-	                        else
-	                        {
-	                            if (heading != null) heading.setVisibility(View.GONE);
-	                            if (line != null) line.setVisibility(View.GONE);
-	                            if (tv != null) tv.setVisibility(View.GONE);
-	                        }
-
-	                        heading = trackInfoView.findViewById(R.id.album_heading);
-	                        line = trackInfoView.findViewById(R.id.album_line);
-	                        tv = (TextView)trackInfoView.findViewById(R.id.album_text);
-	                        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-	                        {
-	                            if (heading != null) heading.setVisibility(View.VISIBLE);
-	                            if (line != null) line.setVisibility(View.VISIBLE);
-	                            if (tv != null)
-	                            {
-	                                tv.setText(trackInfoAlbum);
-	                                tv.setVisibility(View.VISIBLE);
-	                            }
-	                        }
-	                        else
-	                        {
-	                            if (heading != null) heading.setVisibility(View.GONE);
-	                            if (line != null) line.setVisibility(View.GONE);
-	                            if (tv != null) tv.setVisibility(View.GONE);
-	                        }
-
-	                        heading = trackInfoView.findViewById(R.id.year_heading);
-	                        line = trackInfoView.findViewById(R.id.year_line);
-	                        tv = (TextView)trackInfoView.findViewById(R.id.year_text);
-	                        if (trackInfoYear != null && trackInfoYear.length() > 0)
-	                        {
-	                            if (heading != null) heading.setVisibility(View.VISIBLE);
-	                            if (line != null) line.setVisibility(View.VISIBLE);
-	                            if (tv != null)
-	                            {
-	                                tv.setText(trackInfoYear);
-	                                tv.setVisibility(View.VISIBLE);
-	                            }
-	                        }
-	                        else
-	                        {
-	                            if (heading != null) heading.setVisibility(View.GONE);
-	                            if (line != null) line.setVisibility(View.GONE);
-	                            if (tv != null) tv.setVisibility(View.GONE);
-	                        }
-
-	                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-	                        line = trackInfoView.findViewById(R.id.shoutcast_line);
-	                        tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-	                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-	                        {
-	                            if (heading != null) heading.setVisibility(View.VISIBLE);
-	                            if (line != null) line.setVisibility(View.VISIBLE);
-	                            if (tv != null)
-	                            {
-	                                tv.setText(trackInfoShoutcast);
-	                                tv.setVisibility(View.VISIBLE);
-	                            }
-	                        }
-	                        else
-	                        {
-	                            if (heading != null) heading.setVisibility(View.GONE);
-	                            if (line != null) line.setVisibility(View.GONE);
-	                            if (tv != null) tv.setVisibility(View.GONE);
-	                        }
-
-	                        heading = trackInfoView.findViewById(R.id.description_heading);
-	                        line = trackInfoView.findViewById(R.id.description_line);
-	                        tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-	                        if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-	                        {
-	                            if (heading != null) heading.setVisibility(View.VISIBLE);
-	                            if (line != null) line.setVisibility(View.VISIBLE);
-	                            if (tv != null)
-	                            {
-	                                tv.setText(trackInfoDescription);
-	                                tv.setVisibility(View.VISIBLE);
-	                                // The ScrollView
-	                                final ScrollView a = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-	                                if (a != null)
-	                                {
-	                                    // The restore is posted so it runs after the text is laid
-	                                    // out. Before layout the content has no height to scroll
-	                                    // into.
-	                                    a.post(new Runnable()
-	                                    {
-	                                        @Override
-	                                        public void run()
-	                                        {
-	                                            a.scrollTo(0, trackInfoScrollY);
-	                                        }
-	                                    });
-	                                }
-	                            }
-	                        }
-	                        else
-	                        {
-	                            if (heading != null) heading.setVisibility(View.GONE);
-	                            if (line != null) line.setVisibility(View.GONE);
-	                            if (tv != null) tv.setVisibility(View.GONE);
-	                        }
-	                    }
-	                }
+	                refreshTrackInfoViews();
 	                break;
 
 	            // The fetch starts when the progress dialog is prepared, using
@@ -2138,21 +2234,14 @@ public class Audio239940 extends AndromoActivity
 	                        {
 	                            // A live stream whose URL matches lastBadInfoUrl skips the network
 	                            // fetch and shows empty metadata.
-	                            if (isNewInfoUrl(item.url))
+	                            if (isNewInfoUrl(item.source))
 	                            {
 	                                pendingTrackInfoItem = item;
-	                                OnLoadCompleteListener inf = new OnLoadCompleteListener()
-	                                {
-	                                    @Override
-	                                    public void onLoadComplete(final AudioItem item, final StreamMetadata metadata)
-	                                    {
-	                                        showTrackInfo(item, metadata);
-	                                    }
-	                                };
+	                                MetadataFetchTask.ResultListener inf = new Audio239940$16(this, item);
 
 	                                MetadataFetchTask fetchTask = new MetadataFetchTask(inf);
 	                                trackInfoLoader = fetchTask;
-	                                fetchTask.execute(item.url);
+	                                fetchTask.execute(item.source);
 	                            }
 	                            else
 	                            {
@@ -2162,14 +2251,7 @@ public class Audio239940 extends AndromoActivity
 	                        else
 	                        {
 	                            pendingTrackInfoItem = item;
-	                            OnLoadCompleteListener inf = new OnLoadCompleteListener()
-	                            {
-	                                @Override
-	                                public void onLoadComplete(final AudioItem item, final StreamMetadata metadata)
-	                                {
-	                                    showTrackInfo(item, metadata);
-	                                }
-	                            };
+	                            MetadataCallback inf = new Audio239940$17(this, item);
 	                            if (item.isAsset())
 	                            {
 	                                AssetInfoTask assetTask = new AssetInfoTask(inf);
@@ -2178,7 +2260,7 @@ public class Audio239940 extends AndromoActivity
 	                                AssetFileDescriptor afd = null;
 	                                try
 	                                {
-	                                    String fullPath = item.url;
+	                                    String fullPath = item.source;
 	                                    // Asset paths are relative to the playlist folder. For
 	                                    // example, folder "audio" and url "a.mp3" open
 	                                    // "audio/a.mp3". An empty or null folder leaves the url
@@ -2196,48 +2278,22 @@ public class Audio239940 extends AndromoActivity
 	                                catch (IOException e)
 	                                {
 	                                    e.printStackTrace();
-	                                    trackInfoLoader = null;
-	                                    pendingTrackInfoItem = null;
 	                                    final Handler h2 = handler;
-	                                    if (h2 != null) h2.post(new Runnable()
-	                                    {
-	                                        @Override
-	                                        public void run()
-	                                        {
-	                                            removeDialog(DLG_TRACK_INFO_PROGRESS);
-
-	                                            trackInfoTitle = item.title;
-	                                            trackInfoArtist = "";
-	                                            trackInfoAlbum = "";
-	                                            trackInfoYear = "";
-	                                            trackInfoDescription = "";
-	                                            trackInfoScrollY = 0;
-
-	                                            showingTrackInfo = true;
-	                                            showDialog(DLG_TRACK_INFO);
-	                                        }
-	                                    });
+	                                    if (h2 != null) h2.post(new Audio239940$18(this, item));
 	                                }
 	                            }
 	                            else
 	                            {
 	                                FileInfoTask fileTask = new FileInfoTask(inf);
 	                                trackInfoLoader = fileTask;
-	                                fileTask.execute(item.url);
+	                                fileTask.execute(item.source);
 	                            }
 	                        }
 	                    }
 	                    else
 	                    {
 	                        final Handler h2 = handler;
-	                        if (h2 != null) h2.post(new Runnable()
-	                        {
-	                            @Override
-	                            public void run()
-	                            {
-	                                Toast.makeText(Audio239940.this, getString(R.string.error_getting_track_info), Toast.LENGTH_LONG).show();
-	                            }
-	                        });
+	                        if (h2 != null) h2.post(new Audio239940$19(this));
 
 	                        Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 	                    }
@@ -2430,21 +2486,21 @@ public class Audio239940 extends AndromoActivity
 	                    }
 	                    text += ")";
 	                }
-	                if (item.isUrlShareable())
+	                if (item.isUrl())
 	                {
 	                    if (text.length() > 0)
 	                    {
 	                        text += " ";
 	                    }
-	                    text += item.url;
+	                    text += item.source;
 	                }
 	            }
 	            else
 	            {
-	                String url = item.url;
+	                String url = item.source;
 	                if (url != null && url.length() > 0)
 	                {
-	                    text = item.url;
+	                    text = item.source;
 	                }
 	            }
 	        }
@@ -2595,12 +2651,12 @@ public class Audio239940 extends AndromoActivity
 	            boolean needsRefresh = false;
 	            if (activity.playlist != null && activity.cacheService != null)
 	            {
-	                boolean allowSaving = CacheSettings.isSavingEnabled();
-	                boolean allowDownloading = CacheSettings.isDownloadingEnabled();
+	                boolean allowSaving = CacheSettings.isEnabled();
+	                boolean allowDownloading = CacheSettings.isAutoDownloadEnabled();
 
 	                if (activity.audioService != null)
 	                {
-	                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+	                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	                    AudioItem playingItem;
 	                    if (isCurrentPlaylist)
 	                    {
@@ -2612,7 +2668,7 @@ public class Audio239940 extends AndromoActivity
 	                        // something to compare against when another playlist is playing.
 	                        playingItem = AudioItem.empty();
 	                    }
-	                    int count = activity.playlist.getCount();
+	                    int count = activity.playlist.size();
 	                    // Every row is checked, and the loop ends early once the task is
 	                    // cancelled.
 	                    for (int position = 0; position < count && !isCancelled(); position++)
@@ -2620,8 +2676,8 @@ public class Audio239940 extends AndromoActivity
 	                        AudioItem item = activity.playlist.getItem(position);
 	                        if (item != null)
 	                        {
-	                            String url = item.url;
-	                            boolean itemIsPlaying = item.isSameTrack(playingItem);
+	                            String url = item.source;
+	                            boolean itemIsPlaying = item.isSameItem(playingItem);
 	                            if (activity.cacheService.isLoaded(url))
 	                            {
 	                                CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2634,33 +2690,33 @@ public class Audio239940 extends AndromoActivity
 	                                            activity.cacheService != null &&
 	                                            cacheItem.fileName != null &&
 	                                            cacheItem.fileName.length() > 0 &&
-	                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
+	                                            (new File(activity.cacheService.getPath(url))).exists();
 	                                    if (!canPlay)
 	                                    {
 	                                        activity.cacheService.setSaved(url, false);
 	                                        needsRefresh = true;
 	                                    }
 	                                }
-	                                else if (cacheItem.status == CacheState.DOWNLOADED)
+	                                else if (cacheItem.state == CacheState.DOWNLOADED)
 	                                {
 	                                    // downloaded, but not saved
 	                                    boolean playable = allowSaving &&
 	                                            activity.cacheService != null &&
 	                                            cacheItem.fileName != null &&
 	                                            cacheItem.fileName.length() > 0 &&
-	                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
+	                                            (new File(activity.cacheService.getPath(url))).exists();
 	                                    if (playable)
 	                                    {
 	                                        activity.cacheService.setSaved(url, true);
 	                                    }
 	                                    else
 	                                    {
-	                                        activity.cacheService.setStatus(url, CacheState.NONE);
+	                                        activity.cacheService.setStatus(url, CacheState.READY);
 	                                    }
 	                                    needsRefresh = true;
 	                                }
 
-	                                CacheState cacheState = cacheItem.status;
+	                                CacheState cacheState = cacheItem.state;
 	                                // Queued entries are restarted only when downloading is
 	                                // allowed and the item can be downloaded and is not a live
 	                                // stream.
@@ -2668,7 +2724,7 @@ public class Audio239940 extends AndromoActivity
 	                                {
 	                                    if (item.isDownloadable() && !item.type.isLiveStream())
 	                                    {
-	                                        activity.cacheService.download(item.url);
+	                                        activity.cacheService.download(item.source);
 	                                    }
 	                                }
 	                                else if (cacheState == CacheState.PLAYING ||
@@ -2715,13 +2771,13 @@ public class Audio239940 extends AndromoActivity
 	                {
 	                    // Without a bound player service, only the saved and downloaded flags are
 	                    // reconciled. Playback marks are left untouched.
-	                    int count = activity.playlist.getCount();
+	                    int count = activity.playlist.size();
 	                    for (int position = 0; position < count && !isCancelled(); position++)
 	                    {
 	                        AudioItem item = activity.playlist.getItem(position);
 	                        if (item != null)
 	                        {
-	                            String url = item.url;
+	                            String url = item.source;
 	                            if (activity.cacheService.isLoaded(url))
 	                            {
 	                                CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2732,28 +2788,28 @@ public class Audio239940 extends AndromoActivity
 	                                            activity.cacheService != null &&
 	                                            cacheItem.fileName != null &&
 	                                            cacheItem.fileName.length() > 0 &&
-	                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
+	                                            (new File(activity.cacheService.getPath(url))).exists();
 	                                    if (!canPlay)
 	                                    {
 	                                        activity.cacheService.setSaved(url, false);
 	                                        needsRefresh = true;
 	                                    }
 	                                }
-	                                else if (cacheItem.status == CacheState.DOWNLOADED)
+	                                else if (cacheItem.state == CacheState.DOWNLOADED)
 	                                {
 	                                    // downloaded, but not saved
 	                                    boolean playable = allowSaving &&
 	                                            activity.cacheService != null &&
 	                                            cacheItem.fileName != null &&
 	                                            cacheItem.fileName.length() > 0 &&
-	                                            (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
+	                                            (new File(activity.cacheService.getPath(url))).exists();
 	                                    if (playable)
 	                                    {
 	                                        activity.cacheService.setSaved(url, true);
 	                                    }
 	                                    else
 	                                    {
-	                                        activity.cacheService.setStatus(url, CacheState.NONE);
+	                                        activity.cacheService.setStatus(url, CacheState.READY);
 	                                    }
 	                                    needsRefresh = true;
 	                                }
@@ -2801,7 +2857,7 @@ public class Audio239940 extends AndromoActivity
 	    {
 	        if (refreshMenuItem != null)
 	        {
-	            android.support.v4.view.g.b(refreshMenuItem);
+	            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	            startProgressWhenReady = false;
 	        }
 	        else
@@ -2818,7 +2874,7 @@ public class Audio239940 extends AndromoActivity
 	    {
 	        if (refreshMenuItem != null)
 	        {
-	            android.support.v4.view.g.a(refreshMenuItem);
+	            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	        }
 	        startProgressWhenReady = false;
 	    }
@@ -2835,7 +2891,7 @@ public class Audio239940 extends AndromoActivity
 	            if (audioService != null && isPlaylistPlaying())
 	            {
 	                seekBar.setEnabled(true);
-	                boolean isPrepared = audioService.isPrepared();
+	                boolean isPrepared = audioService.hasTrack();
 	                if (isPrepared)
 	                {
 	                    seekBar.setMax(audioService.getDuration());
@@ -2968,10 +3024,10 @@ public class Audio239940 extends AndromoActivity
 	            Playlist servicePlaylist = audioService.getPlaylist();
 	            if (servicePlaylist != null)
 	            {
-	                Playlist.refreshState();
-	                if (!servicePlaylist.isSame((Object) playlist))
+	                Playlist.validate();
+	                if (!servicePlaylist.isIdenticalTo(playlist))
 	                {
-	                    if (!servicePlaylist.hasSameId(newPlaylist))
+	                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
 	                    {
 	                        return;
 	                    }
@@ -2985,10 +3041,10 @@ public class Audio239940 extends AndromoActivity
 	                        AudioItem currentItem = audioService.getCurrentItem();
 	                        if (currentItem != null)
 	                        {
-	                            index = newPlaylist.indexOfItem(currentItem);
+	                            index = newPlaylist.indexOf(currentItem);
 	                            if (index == -1)
 	                            {
-	                                index = newPlaylist.indexOfUri(currentItem.url);
+	                                index = newPlaylist.indexOfSource(currentItem.source);
 	                            }
 	                        }
 	                        else
@@ -3003,7 +3059,7 @@ public class Audio239940 extends AndromoActivity
 	                }
 	                // The new playlist takes the service's current state, so the list rows show
 	                // the same status after the swap.
-	                newPlaylist.playerState = audioService.getState();
+	                newPlaylist.playerState = audioService.getPlayerState();
 	            }
 	            audioService.setPlaylist(newPlaylist);
 	            audioService.startPosition = 0;
@@ -3209,6 +3265,7 @@ public class Audio239940 extends AndromoActivity
 	    private AudioServiceReceiver audioReceiver;
 	    private SetRingtoneReceiver ringtoneReceiver;
 	    private PlaylistManagerReceiver playlistReceiver;
+	    private AudioCacheServiceReceiver cacheReceiver;
 	    private LocalBroadcastManager localBroadcastManager;
 
 	    private boolean cacheBound;
@@ -3343,14 +3400,14 @@ public class Audio239940 extends AndromoActivity
 	            // Because we have likely bound to a local service that is running in
 	            // this process, we cast the service object to the LocalService class
 	            // so we can call public methods on it.
-	            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+	            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 
 	            // Mark ourselves as bound to the service
 	            cacheBound = true;
-	            // The service imports the shared cache file and is then set to this screen's own
-	            // cache file.
-	            cacheService.importCacheFile("audio_cache.dat");
-	            cacheService.setCacheFile("Audio239940_cache.dat");
+	            // The service is set to the shared cache file, and this screen's own cache file is
+	            // then merged into it.
+	            cacheService.setCurrentFile("audio_cache.dat");
+	            cacheService.mergeAndDeleteCache("Audio239940_cache.dat");
 	        }
 
 	        // Called when the connection with the service disconnects unexpectedly
@@ -3376,7 +3433,7 @@ public class Audio239940 extends AndromoActivity
 	            // Because we have likely bound to a local service that is running in
 	            // this process, we cast the service object to the LocalService class
 	            // so we can call public methods on it.
-	            audioService = (AudioService)((ServiceBinder)service).reference.get();
+	            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
 	            // Mark ourselves as bound to the service
 	            serviceBound = true;
@@ -3387,7 +3444,7 @@ public class Audio239940 extends AndromoActivity
 	            // Update the playback status indicator
 	            if (audioService != null)
 	            {
-	                if (isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused)
+	                if (isPlaylistPlaying() && audioService.getPlayerState() == PlaybackState.Paused)
 	                {
 	                    // Blink the playback status indicator
 	                    if (titleBlinker != null)
@@ -3402,19 +3459,19 @@ public class Audio239940 extends AndromoActivity
 	                Playlist p = audioService.getPlaylist();
 	                // The service has no tracks, so it is seeded with the local playlist from the
 	                // start, with no auto-resume.
-	                if (p == null || p.getCount() == 0)
+	                if (p == null || p.size() == 0)
 	                {
 	                    // Set up the default playlist
 	                    audioService.setPlaylist(playlist);
 	                    audioService.startPosition = 0;
-	                    audioService.setAutoResume(false);
+	                    audioService.setResumePlayback(false);
 	                }
-	                else if (playlist.hasSameId(p))
+	                else if (playlist.isSamePlaylist(p))
 	                {
 	                    // Use the service's playlist
 	                    playlist = p;
 	                    audioService.startPosition = 0;
-	                    audioService.setAutoResume(false);
+	                    audioService.setResumePlayback(false);
 
 	                    PlaylistAdapter adapter =
 	                        (PlaylistAdapter)recyclerView.getAdapter();
@@ -3549,7 +3606,7 @@ public class Audio239940 extends AndromoActivity
 	                {
 	                    title = getString(R.string.no_track);
 	                }
-	                else if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
+	                else if (audioService != null && audioService.getPlayerState() == PlaybackState.Stopped &&
 	                    statusText != null && !statusText.equals(getString(R.string.no_track)))
 	                {
 	                    // Keep the title blank while stopped, unless 'No track' is shown
@@ -3601,7 +3658,7 @@ public class Audio239940 extends AndromoActivity
 	                // with no playlist, counts as current.
 	                boolean isCurrentPlaylist = (audioService == null) ||
 	                    (audioService.getPlaylist() == null) ||
-	                    audioService.getPlaylist().hasSameId(playlist);
+	                    audioService.getPlaylist().isSamePlaylist(playlist);
 
 	                // If there are any options that were customized on the service or
 	                // have been applied to the new playlist, be sure to restore them.
@@ -3630,7 +3687,7 @@ public class Audio239940 extends AndromoActivity
 	                        }
 	                    }
 	                    refreshPlaybackUi();
-	                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused)
+	                    if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == PlaybackState.Paused)
 	                    {
 	                        // Blink the playback status indicator
 	                        if (titleBlinker != null)
@@ -3653,7 +3710,7 @@ public class Audio239940 extends AndromoActivity
 	                // current.
 	                boolean isCurrentPlaylist = (audioService == null) ||
 	                    (audioService.getPlaylist() == null) ||
-	                    audioService.getPlaylist().hasSameId(playlist);
+	                    audioService.getPlaylist().isSamePlaylist(playlist);
 
 	                // If there are any options that were customized on the service or
 	                // have been applied to the new playlist, be sure to restore them.
@@ -3718,6 +3775,10 @@ public class Audio239940 extends AndromoActivity
 	        @Override
 	        public void onReceive(Context context, Intent intent)
 	        {
+	            if (recyclerView != null && recyclerView.getAdapter() != null)
+	            {
+	                recyclerView.getAdapter().notifyDataSetChanged();
+	            }
 	        }
 	    }
 

@@ -79,8 +79,8 @@ public class Audio239940_PlaylistManager extends IntentService {
         // Cancel a running or pending load, but let a save finish.
         if (status != PlaylistStatus.SAVING
             && fileLoader != null
-            && (fileLoader.isRunning() || fileLoader.isPending())) {
-            fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            && (fileLoader.isReading() || fileLoader.isWriting())) {
+            fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (playlistBuilder != null
@@ -103,7 +103,7 @@ public class Audio239940_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (playlistBuilder != null) {
@@ -212,7 +212,7 @@ public class Audio239940_PlaylistManager extends IntentService {
 
                 if (resources != null) {
                     playlistBuilder
-                            = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+                            = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
 
                     if (playlistBuilder != null) {
                         final String[] files = resources.getStringArray(filesId);
@@ -222,13 +222,8 @@ public class Audio239940_PlaylistManager extends IntentService {
                         final String[] trackTypes
                                 = resources.getStringArray(trackTypesId);
 
-                        // Start from the track data the current playlist already has
-                        playlistBuilder.files = playlist.files;
-                        playlistBuilder.titles = playlist.titles;
-                        playlistBuilder.descriptions = playlist.descriptions;
-                        playlistBuilder.trackTypes = playlist.trackTypes;
-                        // A null result from build() is reported as ERROR_EXPANDING below.
-                        updated = playlistBuilder.setSources(
+                                                // A null result from build() is reported as ERROR_EXPANDING below.
+                        updated = playlistBuilder.addTracks(
                                 files, titles, descriptions, trackTypes)
                                 .build();
                     }
@@ -243,9 +238,8 @@ public class Audio239940_PlaylistManager extends IntentService {
             } else if (updated != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Receives the playlist as it was before expanding; currentPlaylist is only
-                // replaced below.
-                AudioService.onPlaylistExpanded(playlist);
+                // Receives the expanded playlist; currentPlaylist is replaced below.
+                AudioService.onPlaylistExpanded(updated);
 
                 if (updated != null) {
                     Intent broadcastIntent = new Intent();
@@ -299,19 +293,19 @@ public class Audio239940_PlaylistManager extends IntentService {
                 // file's age.
                 final long now = System.currentTimeMillis();
 
-                fileLoader.load(this, filename);
+                fileLoader.read(this, filename);
 
-                if (!(fileLoader.isCancelled() || fileLoader.isFailed())) {
+                if (!(fileLoader.isCancelled() || fileLoader.hasFailed())) {
                     // Example: a file modified 2 days ago with the 1-day default gives about
                     // 172,800,000 > 86,400,000, so it is STALE.
-                    final long fileAge = now - fileLoader.lastModified;
+                    final long fileAge = now - fileLoader.timestamp;
 
                     // A non-positive limit turns the check off. A negative age means a
                     // modification time in the future, which is also treated as stale.
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        file = fileLoader.build(this);
+                        file = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before the LOADED broadcast goes out.
@@ -348,7 +342,7 @@ public class Audio239940_PlaylistManager extends IntentService {
             }
 
             try {
-                fileLoader.save(this, filenameString);
+                fileLoader.write(this, filenameString);
 
                 setStatus(PlaylistStatus.SAVED);
 
