@@ -1,6 +1,6 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
-final class Audio239945$16 implements XmlRequest.ResultListener {
+final class Audio239945$16 implements MetadataFetchTask.ResultListener {
 
 	final Audio239945 outer;
 	final AudioItem item;

@@ -18,33 +18,33 @@ import java.io.IOException;
 public class Audio239945_PlaylistManager extends IntentService {
 
 	public static String getActionPrefix() {
-		return "com.example.dev18.hebrewaudiobible.Audio239945.PlaylistManager.";
+		return "com.dalvitix.dev18.hebrewaudiobible.Audio239945.PlaylistManager.";
 	}
 	
 	/**
 	 * Holds only the "STATUS" key. getStatus and isExpanding read it from any ContextWrapper.
 	 */
-	private static String sharedPrefsFilename = "com.example.dev18.hebrewaudiobible.Audio239945.PlaylistManager";
+	private static String sharedPrefsFilename = "com.dalvitix.dev18.hebrewaudiobible.Audio239945.PlaylistManager";
 
 	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
 	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILENAME = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_FILES_RES_ID = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_STATUS = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_FILENAME = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILES_RES_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_STATUS = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS";
 
 	private static final String ACTION_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 	private static final String ACTION_LOAD_FAILED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String ACTION_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 	private static final String ACTION_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 	private static final String ACTION_ERROR = getActionPrefix() + "broadcast.ERROR";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID";
 
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with setCurrentPlaylist
@@ -103,7 +103,7 @@ public class Audio239945_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 						return; // success
 					}
 				}
@@ -114,7 +114,7 @@ public class Audio239945_PlaylistManager extends IntentService {
 				// ERROR_LOADING. Receivers can use it to tell these cases apart.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				return; // failed, status should indicate error
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -144,16 +144,16 @@ public class Audio239945_PlaylistManager extends IntentService {
 				} else if (intermediatePlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(intermediatePlaylist.id, intermediatePlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(intermediatePlaylist.id, intermediatePlaylist.timestamp);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							playlistExpander.title = intermediatePlaylist.title;
-							playlistExpander.creator = intermediatePlaylist.creator;
+							playlistExpander.author = intermediatePlaylist.author;
 							playlistExpander.description = intermediatePlaylist.description;
-							playlistExpander.image = intermediatePlaylist.image;
+							playlistExpander.artwork = intermediatePlaylist.artwork;
 							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -168,7 +168,7 @@ public class Audio239945_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(intermediatePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -176,7 +176,7 @@ public class Audio239945_PlaylistManager extends IntentService {
 						// Replaced before the broadcast for the same reason as on load.
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 
 					// The save runs after the expanded broadcast on this worker thread, so status
@@ -222,9 +222,22 @@ public class Audio239945_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
+	/**
+	 * True from the service's creation until its destruction, while it has intents to handle.
+	 */
+	private static volatile boolean active;
+
+	/**
+	 * True while the manager runs; its list then reaches the activity by broadcast.
+	 */
+	static boolean isActive(Context context) {
+		return active;
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		active = true;
 		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
@@ -232,12 +245,13 @@ public class Audio239945_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is in the middle of a save is not marked cancelled here. Only loads, and
 		// loaders not in SAVING status, are stopped.
-		if ((status != PlaylistStatus.SAVING && playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING && playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
+		active = false;
 		super.onDestroy();
 	}
 	
@@ -268,8 +282,8 @@ public class Audio239945_PlaylistManager extends IntentService {
 				// The time is taken before load, so the time spent loading does not count toward
 				// the age.
 				long loadedMillis = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				playlistLoader.read(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return null;
 				} else {
 					// Example: with a max of 86400000, a timestamp 10 h old gives an age of
@@ -277,7 +291,7 @@ public class Audio239945_PlaylistManager extends IntentService {
 					long ageMillis = loadedMillis -  playlistLoader.timestamp;
 					// a timestamp in the future counts as stale as well
 					if (maxInstallAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxInstallAgeMillis)) {
-						result = playlistLoader.toPlaylist(this);
+						result = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -306,13 +320,13 @@ public class Audio239945_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(ACTION_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -332,7 +346,7 @@ public class Audio239945_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void setStatus(PlaylistStatus status) {

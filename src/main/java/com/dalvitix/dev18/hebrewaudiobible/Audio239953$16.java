@@ -14,19 +14,19 @@ Audio239953$16(Audio239953 activity, AudioItem audioItem)
 
 
 @Override
-public final void onFetchSucceeded(StreamMetadata metadata)
+public final void onSuccess(StreamMetadata metadata)
     {
-        Audio239953.access$2900(this.this$0, this.item, metadata);
+        this.this$0.showTrackInfo(this.item, metadata);
     }
 
 
 @Override
-public final void onFetchFailed(String title, int error)
+public final void onError(String url, int error)
     {
         if ((error == -3) || (error == -1)) {
-            // Only error codes -3 and -1 record the passed title. Other failures leave
+            // Only error codes -3 and -1 record the passed URL. Other failures leave
             // lastTrackInfoUrl unchanged.
-            this.this$0.lastTrackInfoUrl = title;
+            this.this$0.lastTrackInfoUrl = url;
         }
     }
 }

@@ -13,11 +13,11 @@ Audio239953$17(Audio239953 activity, AudioItem audioItem)
 
 
 @Override
-public final void onMetadataRetrieved(TrackMetadata trackMetadata)
+public final void onMetadataLoaded(TrackMetadata trackMetadata)
     {
         // Hide the loading dialog.
         this.this$0.removeDialog(3);
-        Audio239953.access$4500(this.this$0);
+        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.item.title;
         // If we got the metadata, then use it.
         if (trackMetadata != null) {
@@ -32,10 +32,10 @@ public final void onMetadataRetrieved(TrackMetadata trackMetadata)
         // The Shoutcast field is always cleared for this item.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio239953.access$4300(this.this$0);
+        this.this$0.updateTrackInfoViews();
         // The flag is set before showDialog, so the dialog sees the track info as showing.
         this.this$0.showingTrackInfo = true;
-        Audio239953.access$4700(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         // Display the track info.
         this.this$0.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");

@@ -18,8 +18,8 @@ public final void run()
     {
         // Hide the loading dialog.
         this.this$0.removeDialog(3);
-        Audio239953.access$4500(this.this$0);
-        Audio239953.access$4700(this.this$0);
+        this.this$0.clearTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         // This is the same display as the metadata callback, but the artist, album and year are
         // always empty.
         this.this$0.trackInfoTitle = this.item.title;
@@ -28,7 +28,7 @@ public final void run()
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio239953.access$4300(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // The analytics label tells this path apart from the one with metadata.

@@ -56,10 +56,25 @@ public class Audio239953_PlaylistManager extends IntentService
     }
 
     //-----------------------------------------------------------------------------------------------------------------
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context)
+    {
+        return active;
+    }
+
+    //-----------------------------------------------------------------------------------------------------------------
     @Override
     public void onCreate()
     {
         super.onCreate();
+        active = true;
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
@@ -69,10 +84,11 @@ public class Audio239953_PlaylistManager extends IntentService
     {
         // The loader field is reused for saving, so a save in progress is left to finish; only a
         // pending or running load is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isExpanding() || expander.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
+        active = false;
         super.onDestroy();
     }
 
@@ -87,7 +103,7 @@ public class Audio239953_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // Stopping the service also drops any requests still queued behind the current
@@ -141,7 +157,7 @@ public class Audio239953_PlaylistManager extends IntentService
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -154,7 +170,7 @@ public class Audio239953_PlaylistManager extends IntentService
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -193,7 +209,7 @@ public class Audio239953_PlaylistManager extends IntentService
                         {
                             // Kept in a field so a cancel from onStartCommand() or onDestroy() can
                             // reach the running expansion.
-                            expander = new Playlist.PlaylistExpander(collapsed.id, collapsed.title);
+                            expander = new Playlist.PlaylistExpander(collapsed.id, collapsed.timestamp);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesId);
@@ -201,14 +217,11 @@ public class Audio239953_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                                // Carries the collapsed playlist's state into the expander before
-                                // the resource arrays are applied.
+                                // Carries the collapsed playlist's folder into the expander (its
+                                // timestamp goes in above) before the resource arrays are applied.
                                 expander.folder = collapsed.folder;
-                                expander.items = collapsed.items;
-                                expander.source = collapsed.source;
-                                expander.timestamp = collapsed.timestamp;
 
-                                newPlaylist = expander.withResources(files, titles, descriptions, trackTypes).expand();
+                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -222,7 +235,7 @@ public class Audio239953_PlaylistManager extends IntentService
                         // Status is EXPANDED when the broadcast goes out. An optional save
                         // afterwards moves it on to SAVING and then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.c(collapsed);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null)
                         {
                             Intent broadcast = new Intent();
@@ -230,7 +243,7 @@ public class Audio239953_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (save)
                             savePlaylist(newPlaylist, filename);
@@ -275,11 +288,11 @@ public class Audio239953_PlaylistManager extends IntentService
                 // Taken before loading so that time spent reading the file does not count towards
                 // its age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled()  &&  !loader.hasFailed())
                 {
                     // See if the file we loaded is stale.
-                    long currentAgeMillis = now - loader.lastModified;
+                    long currentAgeMillis = now - loader.timestamp;
                     // Example: with the 86,400,000 ms default, a file modified 25 hours earlier is
                     // 90,000,000 ms old and counts as stale. A modification time in the future
                     // gives a negative age and is also stale.
@@ -287,9 +300,9 @@ public class Audio239953_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.b(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -322,13 +335,13 @@ public class Audio239953_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException e)
@@ -418,7 +431,7 @@ public class Audio239953_PlaylistManager extends IntentService
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     //=================================================================================================================
