@@ -1483,7 +1483,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			// The share text is chosen in order: the service's now-playing title plus the uri of a
-			// remote item, then the playlist's current item, then the AppTitles entry for
+			// remote item, then the playlist's current item, then the NowPlayingFormatter title for
 			// currentIndex.
 			case R.id.share:
 				String text;
@@ -1999,7 +1999,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(3);
 					String LINE_SEP = System.getProperty("line.separator");
-					// Compared by identity with DownloadResult.none().
+					// Compared by identity with StreamMetadata.empty().
 					if(result == null || result == StreamMetadata.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";

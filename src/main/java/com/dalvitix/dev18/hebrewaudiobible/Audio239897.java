@@ -257,7 +257,7 @@ public class Audio239897 extends AndromoActivity
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           if (mPlaylist.isSamePlaylist(servicePlaylist)) {
             mPlaylist = servicePlaylist;
-            // resumePosition is cleared and position restore is turned off so the service does not
+            // startPosition is cleared and position restore is turned off so the service does not
             // jump to a stored offset when playback starts from this screen.
             mAudioService.startPosition = 0;
             mAudioService.setResumePlayback(false);

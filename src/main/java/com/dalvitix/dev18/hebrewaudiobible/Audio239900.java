@@ -987,7 +987,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            // startIndex 0 and autostart off; the track to play is given only by the TRACK_INDEX
+            // startPosition 0 and resume off; the track to play is given only by the TRACK_INDEX
             // extra of the play intent.
             audioService.startPosition = 0;
             audioService.setResumePlayback(false);
@@ -1815,7 +1815,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.dev18.hebrewaudiobible"));
+                                intent.setData(Uri.parse("package:com.dalvitix.dev18.hebrewaudiobible"));
                                 startActivityForResult(intent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:

@@ -1686,7 +1686,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // This has to be the app's own package name, or the settings screen opens
                         // for another package.
-                        intent.setData(Uri.parse("package:com.exampledev.dev18.hebrewaudiobible"));
+                        intent.setData(Uri.parse("package:com.dalvitix.dev18.hebrewaudiobible"));
                         startActivityForResult(intent, 50);
                     }
                     break;

@@ -1731,7 +1731,7 @@ public class Audio239906 extends AndromoActivity
         switch (which) {
         case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-          intent.setData(Uri.parse("package:com.example.dev18.hebrewaudiobible"));
+          intent.setData(Uri.parse("package:com.dalvitix.dev18.hebrewaudiobible"));
           startActivityForResult(intent, 50);
           break;
 
@@ -2180,7 +2180,7 @@ public class Audio239906 extends AndromoActivity
 
 
   private void setTrackInfo(AudioItem item, StreamMetadata status) {
-    // Status is compared by reference with ShoutcastStatus.empty(). A non-empty status adds the
+    // Status is compared by reference with StreamMetadata.empty(). A non-empty status adds the
     // song title under the item title, separated by two line separators, and builds a five-line
     // stream summary.
     if (status != null && status != StreamMetadata.empty()) {

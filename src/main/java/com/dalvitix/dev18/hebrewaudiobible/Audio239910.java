@@ -1568,7 +1568,7 @@ public class Audio239910 extends AndromoActivity
             }
 
             // With nothing to describe, the share falls back to the listening-to text built from
-            // AppLabel.
+            // NowPlayingFormatter.
             if(listeningText.length() == 0)
             {
                 listeningText = getString(
