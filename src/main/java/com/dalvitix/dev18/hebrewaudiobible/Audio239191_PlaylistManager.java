@@ -47,14 +47,14 @@ public class Audio239191_PlaylistManager extends IntentService
     {
         // A loader that is saving is never marked cancelled here, so a save that is in progress is
         // left alone.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
         {
             // Mark the loader's unfinished work as cancelled
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        // The expander is cancelled whether it is still running or has already finished.
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished()))
+        // The expander is cancelled whether it is still pending or already running.
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -78,7 +78,7 @@ public class Audio239191_PlaylistManager extends IntentService
                 if (playlistFile != null)
                 {
                     // Sync the state of the PlaylistLoader with the cancellation flag
-                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (playlistExpander != null)
@@ -150,8 +150,8 @@ public class Audio239191_PlaylistManager extends IntentService
                                 // so receivers that call getCurrentPlaylist() get the new one.
                                 Audio239191_PlaylistManager.setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(extra.FILENAME, filename);
-                                broadcastIntent.putExtra(extra.PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastIntent.putExtra(extra.PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
@@ -165,7 +165,7 @@ public class Audio239191_PlaylistManager extends IntentService
                             // without throwing.
                             broadcastIntent.putExtra(Audio239191_PlaylistManager.extra.STATUS, status.name());
                             broadcastIntent.putExtra(Audio239191_PlaylistManager.extra.FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 					}
 				}
@@ -179,7 +179,7 @@ public class Audio239191_PlaylistManager extends IntentService
 
                 if (playlistToExpand != null)
 				{
-                    final String playlistId = playlistToExpand.playlistId;
+                    final String playlistId = playlistToExpand.id;
 
 					// Read the intent extras identifying the input arrays to use
 					final int filelistResId = intent.getIntExtra(Audio239191_PlaylistManager.extra.FILES_RES_ID, 0);
@@ -199,7 +199,7 @@ public class Audio239191_PlaylistManager extends IntentService
 					{
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError(null, playlistToExpand.playlistId);
+						broadcastError(null, playlistToExpand.id);
 					}
 					else if (playlistToExpand != null)
 					{
@@ -209,7 +209,7 @@ public class Audio239191_PlaylistManager extends IntentService
 						{
                             // Kept in a field so that a CANCEL handled in onStartCommand() can
                             // reach this expander while expand() runs.
-                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.playlistName);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.timestamp);
 
                             if (playlistExpander != null)
                             {
@@ -220,13 +220,13 @@ public class Audio239191_PlaylistManager extends IntentService
 
 
                                 // Copy the source settings from the input playlist to the playlist expander
-                                playlistExpander.keyA = playlistToExpand.sourceKeyA;
-                                playlistExpander.keyB = playlistToExpand.sourceKeyB;
-                                playlistExpander.keyC = playlistToExpand.sourceKeyC;
-                                playlistExpander.keyD = playlistToExpand.sourceKeyD;
+                                playlistExpander.filesPerForwardButtonPress = playlistToExpand.filesPerForwardButtonPress;
+                                playlistExpander.systemDirectoriesForTracks = playlistToExpand.systemDirectoriesForTracks;
+                                playlistExpander.userDirectoryForTracks = playlistToExpand.userDirectoryForTracks;
+                                playlistExpander.externalStorageDirectoryName = playlistToExpand.externalStorageDirectoryName;
 
                                 // Expand a track list into a new playlist
-                                playlist = playlistExpander.expand(filelist, tracks, comments, trackTypeIds).build();
+                                playlist = playlistExpander.addTracks(filelist, tracks, comments, trackTypeIds).build();
                             }
 						}
 					}
@@ -238,7 +238,7 @@ public class Audio239191_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
 
 							// Notify the Audio Service that the playlist has been expanded
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(playlist);
 
 							// Broadcast the expanded playlist
 							if (playlist != null)
@@ -249,8 +249,8 @@ public class Audio239191_PlaylistManager extends IntentService
                                 // The expanded playlist replaces the current one before the
                                 // broadcast is sent.
                                 Audio239191_PlaylistManager.setCurrentPlaylist(playlist);
-                                broadcastIntent.putExtra(extra.PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastIntent.putExtra(extra.PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
 							// Save this expanded playlist with the filename provided in the intent
@@ -311,16 +311,16 @@ public class Audio239191_PlaylistManager extends IntentService
                 // file's age.
                 final long now = System.currentTimeMillis();
 
-                playlistFile.load(this, filename);
+                playlistFile.read(this, filename);
 
                 // If the loader is cancelled or failed without throwing, the status stays LOADING
                 // and null is returned.
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     // Example: maxAge 86400000 and lastModified 25 h before now gives an age of
                     // 90000000, so STALE. A negative age, meaning the file is modified in the
                     // future, is also STALE. In both cases the playlist stays null.
-                    long playlistAge = now - playlistFile.lastModified;
+                    long playlistAge = now - playlistFile.timestamp;
 
                     if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge))
                     {
@@ -328,7 +328,7 @@ public class Audio239191_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -371,7 +371,7 @@ public class Audio239191_PlaylistManager extends IntentService
 
             try
             {
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -379,7 +379,7 @@ public class Audio239191_PlaylistManager extends IntentService
                 broadcastIntent.setAction(broadcast.PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(extra.FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Returning here skips the error handling below.
                 return;
@@ -475,7 +475,7 @@ public class Audio239191_PlaylistManager extends IntentService
         broadcastIntent.putExtra(extra.STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(extra.FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(extra.PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -483,7 +483,7 @@ public class Audio239191_PlaylistManager extends IntentService
 	 */
 	public static class action
 	{
-        public static final String PREFIX = "com.examplepublisher.dev18.hebrewaudiobible.Audio239191.PlaylistManager.";
+        public static final String PREFIX = "com.dalvitix.dev18.hebrewaudiobible.Audio239191.PlaylistManager.";
 
 		public static final String LOAD = PREFIX + "action.LOAD";
 		public static final String EXPAND = PREFIX + "action.EXPAND";
@@ -500,7 +500,7 @@ public class Audio239191_PlaylistManager extends IntentService
          * This prefix has no "Audio239191." in it, unlike the action and broadcast prefixes. Extra
          * keys must therefore come from these constants.
          */
-        public static final String PREFIX = "com.examplepublisher.dev18.hebrewaudiobible.PlaylistManager.";
+        public static final String PREFIX = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.";
 
 		public static final String FILENAME = PREFIX + "extra.FILENAME";
 		public static final String MAX_AGE_MILLISECS = PREFIX + "extra.MAX_AGE_MILLISECS";
@@ -518,7 +518,7 @@ public class Audio239191_PlaylistManager extends IntentService
      */
     public static class broadcast
     {
-        public static final String PREFIX = "com.examplepublisher.dev18.hebrewaudiobible.Audio239191.PlaylistManager.";
+        public static final String PREFIX = "com.dalvitix.dev18.hebrewaudiobible.Audio239191.PlaylistManager.";
 
         public static final String PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
         public static final String PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -536,7 +536,7 @@ public class Audio239191_PlaylistManager extends IntentService
          * This is the SharedPreferences file name. setStatus() and readStatus() must both use it
          * for the status to be visible.
          */
-        public static final String NAME = "com.examplepublisher.dev18.hebrewaudiobible.Audio239191.PlaylistManager";
+        public static final String NAME = "com.dalvitix.dev18.hebrewaudiobible.Audio239191.PlaylistManager";
 
 		public static final String STATUS = "STATUS";
     }
@@ -546,6 +546,6 @@ public class Audio239191_PlaylistManager extends IntentService
      */
     public static String getActionPrefix()
     {
-        return "com.examplepublisher.dev18.hebrewaudiobible.Audio239191.PlaylistManager.";
+        return "com.dalvitix.dev18.hebrewaudiobible.Audio239191.PlaylistManager.";
     }
 }

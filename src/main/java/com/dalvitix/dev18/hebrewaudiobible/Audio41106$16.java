@@ -14,8 +14,8 @@ val$item = item;
 }
 
 @Override
-public final void onResult(MetadataFetchTask.StreamMetadata result) {
-    com.dalvitix.dev18.hebrewaudiobible.Audio41106.access$2900(this$0, val$item, result);
+public final void onSuccess(StreamMetadata result) {
+    this$0.showTrackInfo(val$item, result);
 }
 
 @Override

@@ -14,10 +14,10 @@ val$item = item;
 }
 
 @Override
-public final void onMetadata(TrackMetadata metadata) {
+public final void onMetadataLoaded(TrackMetadata metadata) {
 // dialog 3: refreshing track info
 this$0.removeDialog(3);
-com.dalvitix.dev18.hebrewaudiobible.Audio41106.access$4500(this$0);
+this$0.clearTrackInfo();
 // Title and description always come from the item, never from the metadata.
 this$0.trackInfoTitle = val$item.title;
 // Null metadata leaves artist, album and year blank instead of null.
@@ -32,9 +32,9 @@ if (metadata != null) {
 }
 this$0.trackInfoShoutcast = "";
 this$0.trackInfoDescription = val$item.description;
-com.dalvitix.dev18.hebrewaudiobible.Audio41106.access$4300(this$0);
+this$0.applyTrackInfo();
 this$0.showingTrackInfo = true;
-com.dalvitix.dev18.hebrewaudiobible.Audio41106.access$4700(this$0);
+this$0.refreshTrackInfoViews();
 // dialog 2: track info
 this$0.showDialog(2);
 com.dalvitix.dev18.hebrewaudiobible.Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");

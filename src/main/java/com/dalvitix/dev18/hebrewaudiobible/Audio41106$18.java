@@ -17,15 +17,15 @@ val$item = item;
 public final void run() {
 // dialog 3: refreshing track info
 this$0.removeDialog(3);
-com.dalvitix.dev18.hebrewaudiobible.Audio41106.access$4500(this$0);
-com.dalvitix.dev18.hebrewaudiobible.Audio41106.access$4700(this$0);
+this$0.clearTrackInfo();
+this$0.refreshTrackInfoViews();
 this$0.trackInfoTitle = val$item.title;
 this$0.trackInfoArtist = "";
 this$0.trackInfoAlbum = "";
 this$0.trackInfoYear = "";
 this$0.trackInfoShoutcast = "";
 this$0.trackInfoDescription = val$item.description;
-com.dalvitix.dev18.hebrewaudiobible.Audio41106.access$4300(this$0);
+this$0.applyTrackInfo();
 this$0.showingTrackInfo = true;
 // dialog 2: track info
 this$0.showDialog(2);

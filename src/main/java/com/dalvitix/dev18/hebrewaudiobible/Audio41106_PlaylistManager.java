@@ -62,10 +62,10 @@ public class Audio41106_PlaylistManager extends IntentService {
 
         // A loader running while status is SAVING is left alone, so stopping the service does not
         // abort a save in progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -195,7 +195,7 @@ public class Audio41106_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
 
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.timestamp);
                             if (expander != null) {
 
                                 // Retrieve data to do expansion
@@ -204,12 +204,12 @@ public class Audio41106_PlaylistManager extends IntentService {
                                 String[] baseDescriptions = res.getStringArray(baseDescriptionResId);
                                 String[] trackTypes = res.getStringArray(baseTrackTypeResId);
 
-                                // The expanded tracks take their naming fields from the base
+                                // The expanded tracks take their track settings from the base
                                 // playlist.
-                                expander.mode = basePlaylist.mode;
-                                expander.prefix = basePlaylist.prefix;
-                                expander.format = basePlaylist.format;
-                                expander.suffix = basePlaylist.suffix;
+                                expander.filesPerForwardButtonPress = basePlaylist.filesPerForwardButtonPress;
+                                expander.systemDirectoriesForTracks = basePlaylist.systemDirectoriesForTracks;
+                                expander.userDirectoryForTracks = basePlaylist.userDirectoryForTracks;
+                                expander.externalStorageDirectoryName = basePlaylist.externalStorageDirectoryName;
 
                                 playlist = expander.addTracks(baseFiles, baseTitles, baseDescriptions, trackTypes).build();
                             }
@@ -229,9 +229,9 @@ public class Audio41106_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Called with the base playlist, before currentPlaylist is replaced by the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // Called with the expanded playlist, before currentPlaylist is replaced by
+                        // it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 
@@ -294,9 +294,9 @@ public class Audio41106_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the load's own duration does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     long age = now - loader.timestamp;
 
@@ -346,7 +346,7 @@ public class Audio41106_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 error = false;
