@@ -68,9 +68,22 @@ public class Audio239947_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 	
+	/**
+	 * True from the service's creation until its destruction, while it has intents to handle.
+	 */
+	private static volatile boolean active;
+
+	/**
+	 * True while the manager runs; its list then reaches the activity by broadcast.
+	 */
+	static boolean isActive(Context context) {
+		return active;
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		active = true;
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
@@ -81,14 +94,15 @@ public class Audio239947_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isReading() || loader.isWriting())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
+		active = false;
 		super.onDestroy();
 	}
 
@@ -104,7 +118,7 @@ public class Audio239947_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -145,7 +159,7 @@ public class Audio239947_PlaylistManager extends IntentService
 					// STALE.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -154,7 +168,7 @@ public class Audio239947_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -185,14 +199,14 @@ public class Audio239947_PlaylistManager extends IntentService
 				} else if (pl != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+						expander = new Playlist.PlaylistExpander(pl.id, pl.timestamp);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descrs = res.getStringArray(descrsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.description = pl.description;
-							expander.source = pl.source;
+							expander.author = pl.author;
 							expander.category = pl.category;
 							expander.version = pl.version;
 							playlist = expander
@@ -208,14 +222,14 @@ public class Audio239947_PlaylistManager extends IntentService
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
@@ -244,15 +258,15 @@ public class Audio239947_PlaylistManager extends IntentService
 				// The time is taken before load, so the time spent loading does not count toward
 				// the file's age.
 				long currentTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.read(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTime - loader.timestamp;
 					// A max age of 0 or less accepts any age. A timestamp in the future (negative
 					// age) counts as stale. Example: with the one-day default, a file 90,000,000
 					// ms old is STALE.
 					if (maxAgeMillisecs <= 0 || 
 							(age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -281,13 +295,13 @@ public class Audio239947_PlaylistManager extends IntentService
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) { e.printStackTrace(); }
 			}
@@ -360,7 +374,7 @@ public class Audio239947_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			errIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errIntent);
+		broadcastManager.sendBroadcast(errIntent);
 	}
 	
 }

@@ -101,6 +101,7 @@ public class Audio239948 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private Audio239948.CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
@@ -167,13 +168,13 @@ public class Audio239948 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			audioServiceBound = true;
 
 			updatePlayerUi();
 
 			if (audioService != null && isPlaylistPlaying() &&
-			    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			    audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 
 				startTimeBlink();
 			}
@@ -183,8 +184,8 @@ public class Audio239948 extends AndromoActivity
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 					if (currentPlaylist.isSamePlaylist(audioServicePlaylist)) {
 						currentPlaylist = audioServicePlaylist;
-						audioService.nextIndex = 0;
-						audioService.clearPlayback(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -194,8 +195,8 @@ public class Audio239948 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.nextIndex = 0;
-					audioService.clearPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// An explicit AutoPlayTrack index wins over autoPlayPending, which starts at track
@@ -224,7 +225,7 @@ public class Audio239948 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			audioCacheServiceBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -269,7 +270,7 @@ public class Audio239948 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getPosition();
+					final int position = audioService.getCurrentPosition();
 					// -1 means the service reports no position; the label then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -288,8 +289,8 @@ public class Audio239948 extends AndromoActivity
 	};
 
 	@Override
-	protected final boolean isActivityAllowed() {
-		return activityState.isAllowed(this, "none");
+	protected final boolean checkActivityState() {
+		return activityState.check(this, "none");
 	}
 
 	@Override
@@ -356,6 +357,11 @@ public class Audio239948 extends AndromoActivity
 			nextButton.setOnClickListener(this);
 		}
 
+		final ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
+
 		final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
@@ -411,7 +417,7 @@ public class Audio239948 extends AndromoActivity
 		// When the manager holds no playlist, an expandable list is loaded asynchronously and
 		// arrives through PlaylistManagerReceiver. A fixed list is built here from the resource
 		// arrays and shown at once.
-		if (!Audio239948_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio239948_PlaylistManager.isActive(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio239948_track_types,
 			                                             R.array.Audio239948_track_files);
 			if (playlistIsExpandable) {
@@ -423,9 +429,9 @@ public class Audio239948 extends AndromoActivity
 			}
 			else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.filePath = "Audio239948/playlist_351664_214224_239948";
+				playlistExpander.id = "Audio239948/playlist_351664_214224_239948";
 				final Playlist.PlaylistExpander resourceExpander =
-						playlistExpander.withResources(this,
+						playlistExpander.addTracks(this,
 						                               R.array.Audio239948_track_files,
 						                               R.array.Audio239948_track_titles,
 						                               R.array.Audio239948_track_descriptions,
@@ -435,7 +441,7 @@ public class Audio239948 extends AndromoActivity
 				resourceExpander.repeatMode = getRepeatMode();
 				// filePath and playlistId are set the same way in expandPlaylist; keep the two
 				// builders in step.
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClass = getClass().getName();
 				currentPlaylist = resourceExpander.build();
 
 				refreshPlaylistView();
@@ -453,7 +459,7 @@ public class Audio239948 extends AndromoActivity
 
 			// The manager is still busy. startRefreshAnimation records the request if the menu
 			// does not exist yet.
-			if (Audio239948_PlaylistManager.isWorking(this)) {
+			if (Audio239948_PlaylistManager.isLoadingOrExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -477,9 +483,9 @@ public class Audio239948 extends AndromoActivity
 		// falls back to the primary.
 		if (themePrimaryColor == -1) {
 			// Get the theme's primary color, if available
-			final int primaryColorId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int primaryColorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (primaryColorId != 0) {
-				primaryColor = ThemeUtils.getColor(ThemeUtils.getThemeForStyle(this, primaryColorId));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, primaryColorId));
 			}
 		}
 		else {
@@ -487,9 +493,9 @@ public class Audio239948 extends AndromoActivity
 		}
 
 		secondaryColor = primaryColor;
-		final int secondaryColorId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int secondaryColorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (secondaryColorId != 0) {
-			secondaryColor = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeForStyle(this, secondaryColorId),
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, secondaryColorId),
 			                                              primaryColor);
 		}
 
@@ -540,7 +546,7 @@ public class Audio239948 extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyToolbarColors(final int toolbarColor, final int themeColor) {
+	protected final void applyColors(final int toolbarColor, final int themeColor) {
 		// -1 means no toolbar color, and the controls keep their current background.
 		if (toolbarColor != -1) {
 			controlsBackgroundColor = toolbarColor;
@@ -567,18 +573,18 @@ public class Audio239948 extends AndromoActivity
 		// audioServiceBound is still false, so no second bind is issued meanwhile.
 		if (!audioServiceBound && !bindRequested) {
 			bindRequested = true;
-			final Intent startIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START",
+			final Intent startIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START",
 			                                      null, this, AudioService.class);
-			startIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -588,8 +594,8 @@ public class Audio239948 extends AndromoActivity
 		}
 
 		if (setRingtoneReceiver == null) {
-			final IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+			final IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -610,6 +616,25 @@ public class Audio239948 extends AndromoActivity
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
+		}
+
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!audioCacheServiceBound) {
+			final Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			audioCacheServiceBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			final IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		updatePlayerUi();
@@ -657,8 +682,8 @@ public class Audio239948 extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
@@ -667,7 +692,7 @@ public class Audio239948 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistIsExpandable && !Audio239948_PlaylistManager.isSaving(this)) {
+		if (playlistIsExpandable && !Audio239948_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -698,6 +723,16 @@ public class Audio239948 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			audioCacheServiceBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Both views are looked up again on next use. A null seekBar also ends the progressUpdater
@@ -778,11 +813,11 @@ public class Audio239948 extends AndromoActivity
 		                                 null, getApplicationContext(), Audio239948_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.filePath = "Audio239948/playlist_351664_214224_239948";
+		playlistExpander.id = "Audio239948/playlist_351664_214224_239948";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.ownerClass = getClass().getName();
 		Audio239948_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
@@ -840,7 +875,7 @@ public class Audio239948 extends AndromoActivity
 				final boolean playingCurrentTrack =
 						currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || audioService.isPaused() && !playingCurrentTrack) {
+				if (audioService.isStopped() || audioService.isPaused() && !playingCurrentTrack) {
 					playTrack(autoPlayTrackIndex);
 				}
 
@@ -854,7 +889,7 @@ public class Audio239948 extends AndromoActivity
 				final boolean playingCurrentTrack =
 						currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || audioService.isPaused() && !playingCurrentTrack) {
+				if (audioService.isStopped() || audioService.isPaused() && !playingCurrentTrack) {
 					playTrack(0);
 				}
 			}
@@ -864,7 +899,7 @@ public class Audio239948 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(final int trackIndex) {
+	public final void onTrackSelected(final int trackIndex) {
 		// Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -891,11 +926,11 @@ public class Audio239948 extends AndromoActivity
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.nextIndex = 0;
-			audioService.clearPlayback(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
 			// updatePlayerUi rewrites the title from the service only when trackTitleView is null
@@ -914,7 +949,7 @@ public class Audio239948 extends AndromoActivity
 
 	private SharedPreferences getAudioPrefs() {
 		return getSharedPreferences(
-				"com.dalvitix.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
+				"com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String msg) {
@@ -961,14 +996,14 @@ public class Audio239948 extends AndromoActivity
 			audioServicePlaylist = null;
 		}
 
-		// The service's list is reshuffled only when hasSameTracks reports a difference. After
+		// The service's list is reshuffled only when hasSameItems reports a difference. After
 		// onServiceConnected both fields can refer to the same Playlist, which was already
 		// shuffled above.
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (currentPlaylist != null) {
-					if (!audioServicePlaylist.hasSameTracks(currentPlaylist)) {
+					if (!audioServicePlaylist.hasSameItems(currentPlaylist)) {
 						audioServicePlaylist.shuffle();
 					}
 				}
@@ -1062,7 +1097,7 @@ public class Audio239948 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playbackState.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1103,7 +1138,7 @@ public class Audio239948 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createOptionsMenu(menuInflater, menu);
+		return super.addCommonMenuItems(menuInflater, menu);
 	}
 
 	@Override
@@ -1209,18 +1244,18 @@ public class Audio239948 extends AndromoActivity
 				// current item. An empty result falls back to listening_to with
 				// NowPlayingFormatter output. A title equal to no_track is not shared.
 				if (audioService != null && audioService.hasTrack()) {
-					final String trackTitle = audioService.getTrackTitle();
+					final String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 					    !trackTitle.equals(getString(R.string.no_track))) {
 						listeningText = getString(R.string.listening_to, trackTitle);
 					}
 
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri()) {
+					if (currentItem != null && currentItem.isUrl()) {
 						if (listeningText.length() > 0) {
 							listeningText = listeningText + " ";
 						}
-						listeningText = listeningText + currentItem.uri;
+						listeningText = listeningText + currentItem.source;
 					}
 				}
 				else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1229,7 +1264,7 @@ public class Audio239948 extends AndromoActivity
 
 				final String shareText = listeningText.length() == 0
 				                         ? getString(R.string.listening_to,
-				                                     NowPlayingFormatter.format(this, currentIndex))
+				                                     NowPlayingFormatter.getTitle(this, currentIndex))
 				                         : listeningText;
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1275,7 +1310,7 @@ public class Audio239948 extends AndromoActivity
 	 * Nothing is added for an index outside the playlist.
 	 */
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int trackIndex) {
+	public final void populateContextMenu(final ContextMenu menu, final int trackIndex) {
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(trackIndex)) {
 			final AudioItem audioItem = currentPlaylist.getItem(trackIndex);
 			if (audioItem != null) {
@@ -1300,6 +1335,22 @@ public class Audio239948 extends AndromoActivity
 			if (shareEnabled) {
 				menu.add(MENU_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+
+			// Remote files are downloaded to the audio cache (then played, or only downloaded),
+			// cancelled while queued or downloading and deleted from it once there.
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				final CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(audioItem.source) : CacheItem.empty();
+				if (cacheItem.saved) {
+					menu.add(MENU_DELETE, trackIndex, 0, R.string.audio_context_menu_delete_download);
+				}
+				else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(MENU_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else {
+					menu.add(MENU_DOWNLOAD_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -1317,7 +1368,7 @@ public class Audio239948 extends AndromoActivity
 				if (currentPlaylist != null) {
 					final AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						// The lookup itself starts in onPrepareDialog for
 						// DIALOG_TRACK_INFO_PROGRESS, which reads pendingTrackItem, so it must be
 						// set before showDialog.
@@ -1376,7 +1427,7 @@ public class Audio239948 extends AndromoActivity
 							final String listeningText = buildListeningText(audioItem);
 							final String shareText = listeningText.length() == 0
 							                         ? getString(R.string.listening_to,
-							                                     NowPlayingFormatter.format(this, currentIndex))
+							                                     NowPlayingFormatter.getTitle(this, currentIndex))
 							                         : listeningText;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1402,49 +1453,51 @@ public class Audio239948 extends AndromoActivity
 				if (currentPlaylist != null) {
 					final AudioItem audioItem = currentPlaylist.getItem(position);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
-						// Each PendingIntent gets a fresh request code. With flags 0, an existing
-						// PendingIntent for an equal Intent would otherwise be returned with its
-						// old extras, such as the track index of an earlier download.
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						// Each PendingIntent gets a fresh request code. Without FLAG_UPDATE_CURRENT,
+						// an existing PendingIntent for an equal Intent would otherwise be returned
+						// with its old extras, such as the track index of an earlier download.
+						// Both are immutable, as Android 12 and later require a mutability flag.
 						final int intentId = RequestCodes.next();
+						final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 						final Playlist playlist = currentPlaylist;
 						final String title = audioItem.title;
 
-						final Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+						final Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
 						                                     null, this, AudioService.class);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
-							                    playlist.playlistId);
+							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+							                    playlist.id);
 						}
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-						                    Audio239948_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+						                    Audio239948_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 						}
 
 						// Lets the AudioService reload the playlist after it starts the track.
 						final Intent loadIntent =
 								Audio239948_PlaylistManager.createLoadIntent(this, "Audio239948_playlist.json");
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-						                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+						                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
 						final PendingIntent autoPlayIntent =
-								PendingIntent.getService(this, intentId, playIntent, 0);
+								PendingIntent.getService(this, intentId, playIntent, flags);
 						if (autoPlayIntent != null) {
 							// Uses the bound cache service when available. Otherwise the same
 							// request goes out as a DOWNLOAD intent with the autoplay
 							// PendingIntent attached.
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
+								audioCacheService.enqueueDownload(audioItem.source, false, true, autoPlayIntent);
 							}
 							else {
 								final Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 								                                         null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-								                        audioItem.uri);
+								                        audioItem.source);
 								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
 								                        autoPlayIntent);
@@ -1468,15 +1521,15 @@ public class Audio239948 extends AndromoActivity
 				if (currentPlaylist != null) {
 					final AudioItem audioItem = currentPlaylist.getItem(position);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.download(audioItem.source);
 						}
 						else {
 							final Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 							                                         null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-							                        audioItem.uri);
+							                        audioItem.source);
 							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1489,7 +1542,7 @@ public class Audio239948 extends AndromoActivity
 				if (currentPlaylist != null && audioCacheService != null) {
 					final AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.source);
 					}
 				}
 			}
@@ -1510,9 +1563,9 @@ public class Audio239948 extends AndromoActivity
 				// playlist and the index is playable; otherwise nothing is sent.
 				if (audioService != null && currentPlaylist != null &&
 				    currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-				    currentPlaylist.isPlayable(position)) {
-					audioService.nextIndex = 0;
-					audioService.clearPlayback(false);
+				    currentPlaylist.isValidIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1522,9 +1575,9 @@ public class Audio239948 extends AndromoActivity
 			case MENU_STOP: {
 				if (audioService != null && currentPlaylist != null &&
 				    currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-				    currentPlaylist.isPlayable(position)) {
-					audioService.nextIndex = 0;
-					audioService.clearPlayback(false);
+				    currentPlaylist.isValidIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1538,18 +1591,18 @@ public class Audio239948 extends AndromoActivity
 					// for the track is reset to 0 in either case, provided the cache service is
 					// bound. The list is redrawn only when one of these happened.
 					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-					    currentPlaylist.isPlayable(position)) {
-						audioService.nextIndex = 0;
-						audioService.clearPlayback(false);
+					    currentPlaylist.isValidIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+							audioCacheService.setPlaybackPosition(currentPlaylist.getSource(position), 0);
 						}
 						refresh = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+						audioCacheService.setPlaybackPosition(currentPlaylist.getSource(position), 0);
 						refresh = true;
 					}
 
@@ -1568,13 +1621,13 @@ public class Audio239948 extends AndromoActivity
 					final AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteDownload(audioItem.source);
 						}
 						else {
 							final Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 							                                       null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-							                      audioItem.uri);
+							                      audioItem.source);
 							startService(deleteIntent);
 						}
 					}
@@ -1677,7 +1730,7 @@ public class Audio239948 extends AndromoActivity
 	                                  final DialogInterface.OnCancelListener cancelListener) {
 
 		new AlertDialog.Builder(this).setMessage(message)
-		                             .a(buttonListener).b(buttonListener)
+		                             .setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
 		                             .setOnCancelListener(cancelListener).create().show();
 	}
 
@@ -1768,7 +1821,7 @@ public class Audio239948 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 	                           final StreamMetadata metadata) {
 
 		// Called from metadata callbacks. The task and pending item are cleared at once so a later
@@ -1799,7 +1852,7 @@ public class Audio239948 extends AndromoActivity
 						}
 
 						trackInfoShoutcast =
-								(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online
+								(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)) +
 										endl + getString(R.string.metadata_current_listeners,
 										metadata.currentListeners, metadata.uniqueListeners) +
@@ -1823,7 +1876,7 @@ public class Audio239948 extends AndromoActivity
 
 					// Only the analytics label depends on whether this uri last failed its
 					// metadata lookup.
-					if (isNewTrackHtml(audioItem.uri)) {
+					if (isNewTrackHtml(audioItem.source)) {
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
@@ -1832,6 +1885,207 @@ public class Audio239948 extends AndromoActivity
 			});
 		}
 	}
+
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void stopTrackInfoProgressDialog() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void setAndSaveVisitAudio() {
+		if (pendingTrackItem != null) {
+			pendingTrackItem.artist = trackInfoArtist;
+			pendingTrackItem.album = trackInfoAlbum;
+			pendingTrackItem.year = trackInfoYear;
+		}
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void setTrackInfoDialogMessage() {
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (title != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					title.setText(trackInfoTitle);
+				}
+				else {
+					title.setText(getString(R.string.track_has_no_title));
+				}
+			}
+
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+			// Each field hides its heading, divider and text together when empty, so the
+			// dialog shows no blank sections.
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artist != null) {
+					artist.setText(trackInfoArtist);
+					artist.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artist != null) {
+					artist.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (album != null) {
+					album.setText(trackInfoAlbum);
+					album.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (album != null) {
+					album.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (year != null) {
+					year.setText(trackInfoYear);
+					year.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (year != null) {
+					year.setVisibility(View.GONE);
+				}
+			}
+
+			final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			final TextView shoutcast =
+					(TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcast != null) {
+					shoutcast.setText(trackInfoShoutcast);
+					shoutcast.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcast != null) {
+					shoutcast.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (description != null) {
+					description.setText(trackInfoDescription);
+					description.setVisibility(View.VISIBLE);
+
+					// post delays the scroll until after layout, when the saved offset can be
+					// reached. This happens only when a description is shown.
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (description != null) {
+					description.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
 
 	/**
 	 * False for a null uri and for the uri whose stream metadata lookup last failed, so that
@@ -1855,7 +2109,7 @@ public class Audio239948 extends AndromoActivity
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
@@ -1907,171 +2161,7 @@ public class Audio239948 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 
 		if (id == DIALOG_TRACK_INFO) {
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (title != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						title.setText(trackInfoTitle);
-					}
-					else {
-						title.setText(getString(R.string.track_has_no_title));
-					}
-				}
-
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-				// Each field hides its heading, divider and text together when empty, so the
-				// dialog shows no blank sections.
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artist != null) {
-						artist.setText(trackInfoArtist);
-						artist.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artist != null) {
-						artist.setVisibility(View.GONE);
-					}
-				}
-
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (album != null) {
-						album.setText(trackInfoAlbum);
-						album.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (album != null) {
-						album.setVisibility(View.GONE);
-					}
-				}
-
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (year != null) {
-						year.setText(trackInfoYear);
-						year.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (year != null) {
-						year.setVisibility(View.GONE);
-					}
-				}
-
-				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcast =
-						(TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcast != null) {
-						shoutcast.setText(trackInfoShoutcast);
-						shoutcast.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcast != null) {
-						shoutcast.setVisibility(View.GONE);
-					}
-				}
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (description != null) {
-						description.setText(trackInfoDescription);
-						description.setVisibility(View.VISIBLE);
-
-						// post delays the scroll until after layout, when the saved offset can be
-						// reached. This happens only when a description is shown.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							scrollView.post(new Runnable() {
-								@Override
-								public final void run() {
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (description != null) {
-						description.setVisibility(View.GONE);
-					}
-				}
-			}
+			setTrackInfoDialogMessage();
 		}
 		else if (id == DIALOG_TRACK_INFO_PROGRESS) {
 			// The lookup starts here, each time the progress dialog is prepared, and reads
@@ -2079,43 +2169,15 @@ public class Audio239948 extends AndromoActivity
 			// and files get ID3 tags. Every path ends by removing the progress dialog.
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
-				if (audioItem.type.isStream()) {
-					if (isNewTrackHtml(audioItem.uri)) {
+				if (audioItem.type.isLiveStream()) {
+					if (isNewTrackHtml(audioItem.source)) {
 						pendingTrackItem = audioItem;
 
-						final StreamMetadataLoader loadedListener = new StreamMetadataLoader() {
-							@Override
-							public void onStreamMetadataLoaded(final StreamMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-
-							@Override
-							public void onStreamMetadataFailed(final StreamMetadata metadata,
-							                                   final int reason) {
-								// Remember the stream so later requests skip the lookup.
-								lastBadHtml = audioItem.uri;
-								showTrackInfo(audioItem, StreamMetadata.empty());
-							}
-
-							@Override
-							public void onStreamMetadataCancelled(final StreamMetadata metadata) {
-								trackInfoTask = null;
-								pendingTrackItem = null;
-
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										}
-									});
-								}
-							}
-						};
+						final MetadataFetchTask.ResultListener loadedListener = new TrackLoadCallback(this, audioItem);
 
 						final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(loadedListener);
 						trackInfoTask = metadataFetchTask;
-						metadataFetchTask.execute(new String[]{audioItem.uri});
+						metadataFetchTask.execute(new String[]{audioItem.source});
 						return;
 					}
 
@@ -2126,113 +2188,32 @@ public class Audio239948 extends AndromoActivity
 				// Not a stream.
 				pendingTrackItem = audioItem;
 
-				final ID3Loader loadedListener = new ID3Loader() {
-					@Override
-					public void onID3Loaded(final ID3Metadata metadata) {
-						trackInfoTask = null;
-						pendingTrackItem = null;
-
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-									trackInfoTitle = metadata.getTitle();
-									if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-										trackInfoTitle = getString(R.string.track_has_no_title);
-									}
-
-									trackInfoArtist = metadata.getArtist();
-									trackInfoAlbum = metadata.getAlbum();
-									trackInfoYear = metadata.getYear();
-									trackInfoDescription = metadata.getComment();
-
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-
-						Analytics.logEvent("Audio", "Show Track Info", "Successful");
-					}
-
-					@Override
-					public void onID3Failed(final ID3Metadata metadata, final int reason) {
-						trackInfoTask = null;
-						pendingTrackItem = null;
-
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-									Toast.makeText(
-											Audio239948.this,
-											getString(R.string.unable_to_read_track_info,
-											          getString(R.string.tag_unknown_file_type)),
-											Toast.LENGTH_LONG).show();
-								}
-							});
-						}
-
-						Analytics.logEvent("Audio", "Show Track Info", "Error (" + reason + ')');
-					}
-
-					@Override
-					public void onID3Cancelled(final ID3Metadata metadata) {
-						trackInfoTask = null;
-						pendingTrackItem = null;
-
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-								}
-							});
-						}
-					}
-				};
+				final MetadataCallback loadedListener = new TrackInfoMetadataCallback(this, audioItem);
 
 				if (audioItem.isAsset()) {
 					final AssetInfoTask assetInfoTask = new AssetInfoTask(loadedListener);
 					trackInfoTask = assetInfoTask;
 
 					try {
-						String assetPath = audioItem.uri;
-						final String audioFolder = currentPlaylist.audioFolder;
+						String assetPath = audioItem.source;
+						final String audioFolder = currentPlaylist.folder;
 						// Asset uris are relative to the playlist's audioFolder when one is set.
 						// For example, folder audio and uri a.mp3 give audio/a.mp3.
 						if (audioFolder != null && !"".equals(audioFolder)) {
 							assetPath = audioFolder;
 							assetPath += '/';
-							assetPath += audioItem.uri;
+							assetPath += audioItem.source;
 						}
 
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 					}
 					catch (final IOException e) {
-						// openFd fails for a missing or compressed asset. In that case the
-						// progress dialog is removed and a toast is shown instead of an ID3
-						// result.
+						// openFd fails for a missing or compressed asset. In that case the info
+						// dialog shows what the item itself says.
 						e.printStackTrace();
 
-						trackInfoTask = null;
-						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									Toast.makeText(
-											Audio239948.this,
-											getString(R.string.unable_to_read_track_info,
-											          getString(R.string.tag_unknown_file_type)),
-											Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new TrackInfoErrorRunnable(this, audioItem));
 						}
 					}
 					return;
@@ -2240,21 +2221,12 @@ public class Audio239948 extends AndromoActivity
 
 				final FileInfoTask fileInfoTask = new FileInfoTask(loadedListener);
 				trackInfoTask = fileInfoTask;
-				fileInfoTask.execute(new String[]{audioItem.uri});
+				fileInfoTask.execute(new String[]{audioItem.source});
 				return;
 			}
 
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						Toast.makeText(Audio239948.this,
-						               getString(R.string.unable_to_read_track_info,
-						                         getString(R.string.tag_unknown_file_type)),
-						               Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new UnableToGetInfoRunnable(this));
 			}
 
 			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2303,7 +2275,7 @@ public class Audio239948 extends AndromoActivity
 				audioItem = currentPlaylist.getItem(trackIndex);
 			}
 			if (audioItem != null) {
-				if (audioItem.type.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this,
 					               getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
 					               Toast.LENGTH_LONG).show();
@@ -2317,10 +2289,10 @@ public class Audio239948 extends AndromoActivity
 				}
 
 				final Intent intent = new Intent(this, SetRingtoneService.class);
-				intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
-				                currentPlaylist.audioFolder);
-				intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+				intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+				intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
+				                currentPlaylist.folder);
+				intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			}
 			else {
@@ -2397,20 +2369,20 @@ public class Audio239948 extends AndromoActivity
 					extraInfo += ')';
 				}
 
-				if (audioItem.hasUri()) {
+				if (audioItem.isUrl()) {
 					if (extraInfo.length() > 0) {
 						extraInfo += ' ';
 					}
 
-					extraInfo += audioItem.uri;
+					extraInfo += audioItem.source;
 				}
 
 				listeningText = extraInfo;
 			}
 			else {
-				final String uri = audioItem.uri;
+				final String uri = audioItem.source;
 				if (uri != null && uri.length() > 0) {
-					listeningText = audioItem.uri;
+					listeningText = audioItem.source;
 				}
 			}
 		}
@@ -2431,11 +2403,11 @@ public class Audio239948 extends AndromoActivity
 				if (audioService != null) {
 					// Plays the playlist's current index, or index 0 when there is no playlist.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.nextIndex = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
 					                currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
 					startService(intent);
 
@@ -2467,7 +2439,7 @@ public class Audio239948 extends AndromoActivity
 					startService(intent);
 				}
 				else if (currentPlaylist != null) {
-					currentPlaylist.movePrevious();
+					currentPlaylist.previous();
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2484,7 +2456,7 @@ public class Audio239948 extends AndromoActivity
 					startService(intent);
 				}
 				else if (currentPlaylist != null) {
-					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+					currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2538,7 +2510,7 @@ public class Audio239948 extends AndromoActivity
 		// Before the menu exists there is no item to animate. The request is kept in
 		// startProgressWhenReady, and onCreateOptionsMenu starts the animation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2548,7 +2520,7 @@ public class Audio239948 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2574,10 +2546,10 @@ public class Audio239948 extends AndromoActivity
 				    statusText == null ||
 				    statusText.equals(getString(R.string.no_track))) {
 
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				final int position = audioService.getPosition();
+				final int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -2744,7 +2716,7 @@ public class Audio239948 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2849,8 +2821,8 @@ public class Audio239948 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			final Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.prepare();
-				if (!audioServicePlaylist.isSameAs(currentPlaylist)) {
+				Playlist.validate();
+				if (!audioServicePlaylist.isIdenticalTo(currentPlaylist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2861,13 +2833,13 @@ public class Audio239948 extends AndromoActivity
 					// plays, the item is looked up by equality and then by uri. If both lookups
 					// give -1, newPlaylist's current index is left untouched.
 					int index = audioServicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index),
 					                                          audioService.getCurrentItem())) {
 						final AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							index = newPlaylist.indexOf(currentAudioItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentAudioItem.uri);
+								index = newPlaylist.indexOfSource(currentAudioItem.source);
 							}
 						}
 						else {
@@ -2882,11 +2854,11 @@ public class Audio239948 extends AndromoActivity
 
 				// Copied whenever the service has a list, even when that list is currentPlaylist
 				// itself, so the adapter draws the right play or pause state for the new list.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.nextIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2908,9 +2880,9 @@ public class Audio239948 extends AndromoActivity
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String broadcast = intent.getAction();
-			if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(broadcast)) {
+			if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(broadcast)) {
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(broadcast)) {
+			else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(broadcast)) {
 			}
 		}
 	}
@@ -2953,13 +2925,13 @@ public class Audio239948 extends AndromoActivity
 
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.nextIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
 
 					if (audioService != null && isPlaylistPlaying() &&
-					    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					    audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 
 						startTimeBlink();
 					}
@@ -2995,7 +2967,7 @@ public class Audio239948 extends AndromoActivity
 
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.nextIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3034,6 +3006,9 @@ public class Audio239948 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3046,17 +3021,17 @@ public class Audio239948 extends AndromoActivity
 				return;
 			}
 
-			if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(broadcast)) {
+			if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(broadcast)) {
 				final String stateString =
-						intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-				intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+						intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+				intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be a PlaybackState name; valueOf throws on null or an
 				// unknown name.
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -3098,24 +3073,24 @@ public class Audio239948 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(broadcast)) {
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(broadcast)) {
 				if (seekBar != null) {
 					final int position =
-							intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+							intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcast)) {
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcast)) {
 				String nowPlayingText =
-						intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+						intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				// An empty text shows no_track. While stopped, new text that would replace a real
 				// title is blanked instead.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-				         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				         audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
 				         statusText != null &&
 				         !statusText.equals(getString(R.string.no_track))) {
 
@@ -3124,10 +3099,10 @@ public class Audio239948 extends AndromoActivity
 
 				setTrackTitle(nowPlayingText);
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(broadcast)) {
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(broadcast)) {
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(broadcast)) {
-				String errorMsg = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(broadcast)) {
+				String errorMsg = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				if (errorMsg != null) {
 					setTrackTitle(errorMsg);
 				}
@@ -3162,7 +3137,7 @@ public class Audio239948 extends AndromoActivity
 			boolean changed = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				final boolean cacheEnabled = CacheSettings.isEnabled();
 				final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
@@ -3176,8 +3151,8 @@ public class Audio239948 extends AndromoActivity
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 						final AudioItem audioItem = activity.currentPlaylist.getItem(trackIndex);
 						if (audioItem != null) {
-							final String uri = audioItem.uri;
-							final boolean currentPlaying = audioItem.isSameAs(currentTrack);
+							final String uri = audioItem.source;
+							final boolean currentPlaying = audioItem.isSameItem(currentTrack);
 
 							if (activity.audioCacheService.isLoaded(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3186,18 +3161,18 @@ public class Audio239948 extends AndromoActivity
 								// exists. A DOWNLOADED record becomes saved when the file exists,
 								// and NONE otherwise.
 								if (cacheItem.saved) {
-									if (!(cacheEnabled && activity.isCachedFile(cacheItem.path))) {
+									if (!(cacheEnabled && activity.isCachedFile(uri))) {
 										// The cached file is gone.
 										activity.audioCacheService.setSaved(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isCachedFile(cacheItem.path)) {
+									if (cacheEnabled && activity.isCachedFile(uri)) {
 										activity.audioCacheService.setSaved(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 									changed = true;
 								}
@@ -3207,8 +3182,8 @@ public class Audio239948 extends AndromoActivity
 								// Queued items start downloading only with auto-download on, and
 								// never for streams.
 								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-										activity.audioCacheService.download(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.source);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3249,13 +3224,13 @@ public class Audio239948 extends AndromoActivity
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 						final AudioItem audioItem = activity.currentPlaylist.getItem(trackIndex);
 						if (audioItem != null) {
-							final String uri = audioItem.uri;
+							final String uri = audioItem.source;
 
 							if (activity.audioCacheService.isLoaded(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 								if (cacheItem.saved) {
-									if (cacheEnabled && activity.isCachedFile(cacheItem.path)) {
+									if (cacheEnabled && activity.isCachedFile(uri)) {
 										continue;
 									}
 									activity.audioCacheService.setSaved(uri, false);
@@ -3264,11 +3239,11 @@ public class Audio239948 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFile(cacheItem.path)) {
+									if (cacheEnabled && activity.isCachedFile(uri)) {
 										activity.audioCacheService.setSaved(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
 									}
 								}
 
@@ -3284,6 +3259,121 @@ public class Audio239948 extends AndromoActivity
 
 		@Override
 		protected final void onCancelled() {
+		}
+	}
+
+	static final class TrackLoadCallback implements MetadataFetchTask.ResultListener {
+
+		final Audio239948 audio;
+		final AudioItem item;
+
+		TrackLoadCallback(final Audio239948 audio, final AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onSuccess(final StreamMetadata downloadResult) {
+			audio.showTrackInfo(item, downloadResult);
+		}
+
+		/**
+		 * Only codes -3 and -1 keep the page in lastBadHtml; any other error is ignored.
+		 */
+		@Override
+		public final void onError(final String html, final int errorCode) {
+			if (errorCode == -3
+					|| errorCode == -1) {
+				audio.lastBadHtml = html;
+			}
+		}
+	}
+
+	static final class TrackInfoMetadataCallback implements MetadataCallback {
+
+		final Audio239948 audio;
+		final AudioItem item;
+
+		TrackInfoMetadataCallback(final Audio239948 audio, final AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded(final TrackMetadata metadata) {
+			audio.removeDialog(3);
+			audio.stopTrackInfoProgressDialog();
+			// The fields are set before setTrackInfoDialogMessage so the message is built from this
+			// track.
+			audio.trackInfoTitle = item.title;
+			if (metadata != null) {
+				audio.trackInfoArtist = metadata.artist;
+				audio.trackInfoAlbum = metadata.album;
+				audio.trackInfoYear = metadata.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.setAndSaveVisitAudio();
+			audio.showingTrackInfo = true;
+
+			audio.setTrackInfoDialogMessage();
+
+			audio.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+		}
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audio239948 audio;
+		final AudioItem item;
+
+		TrackInfoErrorRunnable(final Audio239948 audio, final AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			audio.stopTrackInfoProgressDialog();
+			audio.setTrackInfoDialogMessage();
+
+			// Blanks every field except title and description so nothing from an earlier track is
+			// shown.
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.setAndSaveVisitAudio();
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+			Analytics.logEvent("Audio", "Show Track Info",
+					"Error (AssetFileDescriptor)");
+		}
+	}
+
+	static final class UnableToGetInfoRunnable implements Runnable {
+		final Audio239948 audio;
+
+		UnableToGetInfoRunnable(final Audio239948 audio) {
+			this.audio = audio;
+		}
+
+		/**
+		 * Must run on a thread with a Looper, as Toast requires. It leaves showingTrackInfo unchanged.
+		 */
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			Toast.makeText(audio,
+					R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+					.show();
 		}
 	}
 }

@@ -17,9 +17,9 @@ import java.io.IOException;
  */
 public class Audio239948_PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX =
-            "example.vendor.dev18.hebrewaudiobible.Audio239948.PlaylistManager.";
+            "com.dalvitix.dev18.hebrewaudiobible.Audio239948.PlaylistManager.";
     private static final String INTERAPPCOM_PREFIX =
-            "example.vendor.dev18.hebrewaudiobible.";
+            "com.dalvitix.dev18.hebrewaudiobible.";
 
     private static final String EXTRA_PREFIX =
             INTERAPPCOM_PREFIX + "PlaylistManager.extra.";
@@ -51,7 +51,7 @@ public class Audio239948_PlaylistManager extends IntentService {
 
     /**
      * Drops the trailing dot from ACTION_PREFIX, giving
-     * "example.vendor.dev18.hebrewaudiobible.Audio239948.PlaylistManager" as the preferences file
+     * "com.dalvitix.dev18.hebrewaudiobible.Audio239948.PlaylistManager" as the preferences file
      * name.
      */
     private static final String PREFS_FILE = ACTION_PREFIX.substring(0, ACTION_PREFIX.lastIndexOf("."));
@@ -85,9 +85,22 @@ public class Audio239948_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
+    /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
+        active = true;
         this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
@@ -95,12 +108,13 @@ public class Audio239948_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while SAVING because savePlaylist reuses the loader field for
         // the write.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
+        active = false;
         super.onDestroy();
     }
 
@@ -142,7 +156,7 @@ public class Audio239948_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
                 } else {
                     Intent intent2 = new Intent();
@@ -152,7 +166,7 @@ public class Audio239948_PlaylistManager extends IntentService {
                     // still LOADING if the loader failed without throwing.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -192,18 +206,18 @@ public class Audio239948_PlaylistManager extends IntentService {
             } else if (scannedPlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(scannedPlaylist.id, scannedPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(scannedPlaylist.id, scannedPlaylist.timestamp);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         final Playlist.PlaylistExpander newExpander = expander;
-                        newExpander.origin = scannedPlaylist.origin;
-                        newExpander.location = scannedPlaylist.location;
-                        newExpander.format = scannedPlaylist.format;
-                        newExpander.options = scannedPlaylist.options;
-                        playlist = newExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                        newExpander.author = scannedPlaylist.author;
+                        newExpander.userDirectoryForTracks = scannedPlaylist.userDirectoryForTracks;
+                        newExpander.version = scannedPlaylist.version;
+                        newExpander.systemDirectoriesForTracks = scannedPlaylist.systemDirectoriesForTracks;
+                        playlist = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -216,8 +230,8 @@ public class Audio239948_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the scanned playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(scannedPlaylist);
+                // AudioService gets the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -225,7 +239,7 @@ public class Audio239948_PlaylistManager extends IntentService {
                     // Later SAVE intents will write this expanded playlist.
                     currentPlaylist = playlist;
                     intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(intent2);
+                    broadcaster.sendBroadcast(intent2);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, expandedPlaylistFileName);
@@ -253,9 +267,9 @@ public class Audio239948_PlaylistManager extends IntentService {
                     // Taken before loading, so time spent loading does not count toward the file's
                     // age.
                     final long before = System.currentTimeMillis();
-                    loader.load(this, filename);
+                    loader.read(this, filename);
                     if (!loader.isCancelled() && !loader.hasFailed()) {
-                        final long lastModifiedMillis = loader.lastModified;
+                        final long lastModifiedMillis = loader.timestamp;
                         final long age = before - lastModifiedMillis;
                         // maxAge <= 0 accepts any age; createLoadIntent passes 0. A negative age
                         // counts as STALE. Example: maxAge 86,400,000 and a file modified two
@@ -289,13 +303,13 @@ public class Audio239948_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent2 = new Intent();
                 intent2.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent2);
+                broadcaster.sendBroadcast(intent2);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -373,7 +387,7 @@ public class Audio239948_PlaylistManager extends IntentService {
         if (scannedPlaylistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, scannedPlaylistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

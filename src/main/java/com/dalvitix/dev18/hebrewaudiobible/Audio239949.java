@@ -67,6 +67,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	// Cache service
@@ -175,7 +176,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			updateControls();
 			// If the player has paused our playlist, start blinking the position right away
 			if (audioService != null && isPlaylistActive()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -188,10 +189,10 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					// After adoption the activity and the service share one Playlist instance.
 					// Index and mode changes made here are then seen by the player without another
 					// setPlaylist.
-					if (playlist.isEquivalentTo(playerPlaylist)) {
+					if (playlist.isSamePlaylist(playerPlaylist)) {
 						playlist = playerPlaylist;
-						audioService.readyPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playerPlaylist);
@@ -199,8 +200,8 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.readyPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 				// A track requested through the AutoPlayTrack extra wins over playFirstOnLoad.
 				// Both are cleared so a later reconnect does not start playback again.
@@ -300,7 +301,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -309,7 +310,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initActivityTitle(R.string.Audio239949_activity_title);
+		setActivityTitle(R.string.Audio239949_activity_title);
 
 		// With NO_ID the inflated root keeps the id from its own layout. setControlsColors later
 		// looks up R.id.music_controls as a LinearLayout.
@@ -340,6 +341,10 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		ImageButton next = (ImageButton) findViewById(R.id.next);
 		if (next != null) {
 			next.setOnClickListener(this);
+		}
+		ImageButton stop = (ImageButton) findViewById(R.id.stop);
+		if (stop != null) {
+			stop.setOnClickListener(this);
 		}
 		ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
@@ -389,7 +394,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		playFirstOnLoad = false;
 		// When the playlist manager is not running, the playlist is either loaded from its saved
 		// file or built at once from the resource arrays.
-		if (!Audio239949_PlaylistManager.isRunning(this)) {
+		if (!Audio239949_PlaylistManager.isActive(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio239949_track_types,
 				R.array.Audio239949_track_files);
@@ -406,8 +411,8 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Static playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio239949/playlist_351664_214224_239949";
-				Playlist.PlaylistExpander configured = expander.setResources(this,
+				expander.id = "Audio239949/playlist_351664_214224_239949";
+				Playlist.PlaylistExpander configured = expander.addTracks(this,
 					R.array.Audio239949_track_files,
 					R.array.Audio239949_track_titles,
 					R.array.Audio239949_track_descriptions,
@@ -415,7 +420,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				configured.loadMode = Playlist.LoadMode.AUTOMATIC;
 				configured.shuffleMode = getShuffleMode();
 				configured.repeatMode = getRepeatMode();
-				configured.activityClassName = getClass().getName();
+				configured.ownerClass = getClass().getName();
 				playlist = configured.build();
 				refreshAdapter();
 			}
@@ -453,9 +458,9 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColor(int color) {
 		if (color == -1) {
 			// Take the color from the toolbar theme
-			int themeRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeRef = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (themeRef != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeRef));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeRef));
 			}
 		} else {
 			primaryColor = color;
@@ -463,10 +468,10 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat get the secondary color here. updateShuffleIcon and updateRepeatIcon
 		// switch them to primaryColor when those modes are active.
 		secondaryColor = primaryColor;
-		int themeRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeRef = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (themeRef != 0) {
-			secondaryColor = ThemeUtils.getSecondaryForegroundColor(
-				ThemeUtils.wrapTheme(this, themeRef), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(
+				ThemeUtils.getToolbarColors(this, themeRef), primaryColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -511,7 +516,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	 * where -1 again means the theme color.
 	 */
 	@Override
-	protected final void setControlsColors(int color, int accent) {
+	protected final void applyColors(int color, int accent) {
 		if (color != -1) {
 			controlsColor = color;
 			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -568,16 +573,32 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
+		}
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		updateControls();
 	}
@@ -592,7 +613,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		// reloads with a one-day limit, and any other status does nothing.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio239949_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio239949_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -621,8 +642,8 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void refreshAds() {
+		super.refreshAds();
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
@@ -631,7 +652,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		if (playlistExpandable) {
 			// No second save is started while the manager is still saving.
-			if (!Audio239949_PlaylistManager.isSaving(this)) {
+			if (!Audio239949_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -656,6 +677,14 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Cleared so the next updateControls and setTrackTitle look the views up again.
 		trackTitleView = null;
@@ -727,26 +756,26 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	 * runs until a PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio239949_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio239949/playlist_351664_214224_239949";
+		expander.id = "Audio239949/playlist_351664_214224_239949";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
-		Audio239949_PlaylistManager.setPlaylist(expander.build());
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
+		expander.ownerClass = getClass().getName();
+		Audio239949_PlaylistManager.setLastPlaylist(expander.build());
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio239949_track_files);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
 			R.array.Audio239949_track_titles);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio239949_track_descriptions);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio239949_track_types);
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239949_playlist.json");
-		intent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshing();
 	}
@@ -779,7 +808,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			// A request is never allowed to interrupt what the player is doing. autoPlayTrack is
 			// consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isEquivalentTo(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -790,7 +819,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				if (!playFirstOnLoad) {
 					return;
 				}
-				boolean isCurrentPlaylist = playlist.isEquivalentTo(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -800,7 +829,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int index) {
+	public final void onTrackSelected(int index) {
 		// A negative index, such as a row with no adapter position, is ignored.
 		if (index < 0) {
 			return;
@@ -828,8 +857,8 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.readyPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -894,10 +923,10 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			playerPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service holds the very instance adopted in onServiceConnected, it was
-				// just shuffled above. hasSameShuffle decides whether a second shuffle is skipped.
+				// just shuffled above. hasSameItems decides whether a second shuffle is skipped.
 				boolean isDuplicate = false;
 				if (playlist != null) {
-					isDuplicate = playerPlaylist.hasSameShuffle(playlist);
+					isDuplicate = playerPlaylist.hasSameItems(playlist);
 				}
 				if (!isDuplicate) {
 					playerPlaylist.shuffle();
@@ -979,7 +1008,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1017,7 +1046,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.finishOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -1102,7 +1131,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share: {
 				String nowPlayingText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					// The service's text is used unless it is empty or the no_track placeholder. A
 					// shareable URL is appended after a space.
@@ -1112,11 +1141,11 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText += getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareableUrl()) {
+					if (item2 != null && item2.isUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item2.uri;
+						nowPlayingText += item2.source;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1125,7 +1154,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				// produced text.
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-						NowPlayingFormatter.format(this, currentIndex));
+						NowPlayingFormatter.getTitle(this, currentIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1156,11 +1185,11 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null &&
-				playlist.isEquivalentTo(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int longpressIndex) {
+	public final void populateContextMenu(ContextMenu menu, int longpressIndex) {
 		// Add menu items depending on what kind of item is in the playlist
 		if (playlist != null) {
 			// Menu items are added only for a valid index. A null item still gets the generic
@@ -1187,6 +1216,20 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareContextEnabled) {
 					menu.add(4, longpressIndex, 0, R.string.audio_context_menu_share);
+				}
+				// Remote files are downloaded to the audio cache (11 then plays it, 12 only
+				// downloads), cancelled while queued or downloading (13) and deleted from it once
+				// there (19).
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+					if (cacheItem.saved) {
+						menu.add(19, longpressIndex, 0, R.string.audio_context_menu_delete_download);
+					} else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, longpressIndex, 0, R.string.audio_context_menu_cancel_download);
+					} else {
+						menu.add(11, longpressIndex, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, longpressIndex, 0, R.string.audio_context_menu_download);
+					}
 				}
 			}
 		}
@@ -1247,7 +1290,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									String nowPlayingText = buildNowPlayingText(item2);
 									if (nowPlayingText.length() == 0) {
 										nowPlayingText = getString(R.string.listening_to,
-											NowPlayingFormatter.format(this, this.currentIndex));
+											NowPlayingFormatter.getTitle(this, this.currentIndex));
 									}
 									sendIntent = new Intent(Intent.ACTION_SEND);
 									sendIntent.setType("text/plain");
@@ -1279,6 +1322,9 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 										// download therefore never reuses or replaces one already
 										// queued for another track.
 										int requestCode = RequestCodes.next();
+										// Both are immutable, as Android 12 and later require a
+										// mutability flag.
+										int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
 										// Pending intent to start track playing
 										Playlist save = playlist;
@@ -1296,34 +1342,34 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 											playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", save.id);
 										}
 										playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
-											Audio239949_PlaylistManager.getPrefix());
+											Audio239949_PlaylistManager.getActionPrefix());
 										if (trackTitle != null && !trackTitle.isEmpty()) {
 											playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", trackTitle);
 										}
 										// Intent to load the saved playlist
 										Intent loadIntent = Audio239949_PlaylistManager.createLoadIntent(
 											this, "Audio239949_playlist.json");
-										// The load intent also takes a fresh request code. With
-										// flags 0 it would otherwise be matched against other
+										// The load intent also takes a fresh request code.
+										// Otherwise it would be matched against other
 										// service PendingIntents that share its request code.
 										playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-											PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+											PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
 										// Pending intent sent by the cache service once the download finishes
-										PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+										PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
 										if (pendingIntent != null) {
 											// With a bound cache service the download is queued
 											// directly. Otherwise the same request goes out as a
 											// DOWNLOAD intent carrying AUTOPLAY and the pending
 											// play intent.
 											if (cacheService != null) {
-												cacheService.enqueueDownload(track.uri, false, true, pendingIntent);
+												cacheService.enqueueDownload(track.source, false, true, pendingIntent);
 											} else {
-												Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+												Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
-												downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.uri);
-												downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-												downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+												downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
+												downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+												downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
 												startService(downloadIntent);
 											}
 											String eventName = getEventName();
@@ -1342,12 +1388,12 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									AudioItem track = playlist.getItem(index);
 									if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 										if (cacheService != null) {
-											cacheService.download(track.uri);
+											cacheService.download(track.source);
 										} else {
-											Intent downloadIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+											Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.uri);
-											downloadIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+											downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
+											downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 											startService(downloadIntent);
 										}
 									}
@@ -1357,7 +1403,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 								if (playlist != null && cacheService != null) {
 									AudioItem track = playlist.getItem(index);
 									if (track != null) {
-										cacheService.cancelDownload(track.uri);
+										cacheService.cancelDownload(track.source);
 									}
 								}
 								break;
@@ -1383,20 +1429,20 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 							case 16:
 								// Pause
 								if (audioService != null && playlist != null
-										&& playlist.isEquivalentTo(audioService.getPlaylist())
+										&& playlist.isSamePlaylist(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(index)) {
-									audioService.readyPosition = 0;
-									audioService.setAutoResume(false);
+									audioService.startPosition = 0;
+									audioService.setResumePlayback(false);
 									startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 								}
 								break;
 							case 17:
 								// Stop
 								if (audioService != null && playlist != null
-										&& playlist.isEquivalentTo(audioService.getPlaylist())
+										&& playlist.isSamePlaylist(audioService.getPlaylist())
 										&& playlist.isCurrentIndex(index)) {
-									audioService.readyPosition = 0;
-									audioService.setAutoResume(false);
+									audioService.startPosition = 0;
+									audioService.setResumePlayback(false);
 									startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 								}
 								break;
@@ -1406,17 +1452,17 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									// Only the current track of the active playlist is actually
 									// seeked. For any other row only the stored cache progress is
 									// reset to 0, and only when the cache service is bound.
-									if (playlist.isEquivalentTo(audioService.getPlaylist())
+									if (playlist.isSamePlaylist(audioService.getPlaylist())
 											&& playlist.isCurrentIndex(index)) {
-										audioService.readyPosition = 0;
-										audioService.setAutoResume(false);
+										audioService.startPosition = 0;
+										audioService.setResumePlayback(false);
 										audioService.seekTo(0);
 										if (cacheService != null) {
-											cacheService.setProgress2(playlist.getItemUri(index), 0);
+											cacheService.setPlaybackPosition(playlist.getSource(index), 0);
 										}
 										updateIcon = true;
 									} else if (cacheService != null) {
-										cacheService.setProgress2(playlist.getItemUri(index), 0);
+										cacheService.setPlaybackPosition(playlist.getSource(index), 0);
 										updateIcon = true;
 									}
 									// Rows are redrawn only when something was reset, so the
@@ -1435,11 +1481,11 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									AudioItem track = playlist.getItem(index);
 									if (track != null) {
 										if (cacheService != null) {
-											cacheService.delete(track.uri);
+											cacheService.deleteDownload(track.source);
 										} else {
-											Intent deleteIntent = new Intent("com.example.dev18.hebrewaudiobible.AudioCache.action.DELETE",
+											Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
 												null, getApplicationContext(), AudioCacheService.class);
-											deleteIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.FROM_URI", track.uri);
+											deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
 											startService(deleteIntent);
 										}
 									}
@@ -1474,7 +1520,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int permissionType, int listIndex) {
 		pendingPermissionType = permissionType;
 		pendingTrackIndex = listIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			boolean showRationale = ActivityCompat.
 					shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1526,11 +1572,11 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
 		new AlertDialog.Builder(this)
-					.b(message)
-					.a(onClick)
-					.b(onClick)
-					.a(onCancel)
-					.a().show();
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, onClick)
+					.setNegativeButton(android.R.string.cancel, onClick)
+					.setOnCancelListener(onCancel)
+					.create().show();
 	}
 
 	/**
@@ -1613,6 +1659,196 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void clearDialogTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void setDialogTrackInfo() {
+		if (pendingItem != null) {
+			pendingItem.artist = trackInfoArtist;
+			pendingItem.album = trackInfoAlbum;
+			pendingItem.year = trackInfoYear;
+		}
+		infoTask = null;
+		pendingItem = null;
+	}
+
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void setDialogDismissHandler() {
+		// Each section's heading, line and text are shown only when its value is
+		// non-empty, and all three are hidden together otherwise.
+		if (showingTrackInfo) {
+			if (trackInfoView != null) {
+				TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if (titleView != null) {
+					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+						titleView.setText(trackInfoTitle);
+					} else {
+						titleView.setText(getString(R.string.track_has_no_title));
+					}
+				}
+				TextView dataView = null;
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View sep	 = trackInfoView.findViewById(R.id.artist_line);
+				dataView	 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.VISIBLE);
+					}
+					if (dataView != null) {
+						dataView.setText(trackInfoArtist);
+						dataView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.GONE);
+					}
+					if (dataView != null) {
+						dataView.setVisibility(View.GONE);
+					}
+				}
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				sep		= trackInfoView.findViewById(R.id.album_line);
+				dataView	= (TextView)trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.VISIBLE);
+					}
+					if (dataView != null) {
+						dataView.setText(trackInfoAlbum);
+						dataView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.GONE);
+					}
+					if (dataView != null) {
+						dataView.setVisibility(View.GONE);
+					}
+				}
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				sep		= trackInfoView.findViewById(R.id.year_line);
+				dataView	= (TextView)trackInfoView.findViewById(R.id.year_text);
+				if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.VISIBLE);
+					}
+					if (dataView != null) {
+						dataView.setText(trackInfoYear);
+						dataView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.GONE);
+					}
+					if (dataView != null) {
+						dataView.setVisibility(View.GONE);
+					}
+				}
+				heading	 = trackInfoView.findViewById(R.id.shoutcast_heading);
+				sep		= trackInfoView.findViewById(R.id.shoutcast_line);
+				dataView	= (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.VISIBLE);
+					}
+					if (dataView != null) {
+						dataView.setText(trackInfoShoutcast);
+						dataView.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.GONE);
+					}
+					if (dataView != null) {
+						dataView.setVisibility(View.GONE);
+					}
+				}
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				sep		= trackInfoView.findViewById(R.id.description_line);
+				dataView	= (TextView)trackInfoView.findViewById(R.id.description_text);
+				if (trackInfoDescription != null &&
+							trackInfoDescription.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.VISIBLE);
+					}
+					if (dataView != null) {
+						dataView.setText(trackInfoDescription);
+						dataView.setVisibility(View.VISIBLE);
+						// Restore the scroll position once laid out
+						final ScrollView scroller = (ScrollView)trackInfoView.
+														findViewById(R.id.scrollview);
+						// The scroll position is applied in a posted runnable because the
+						// ScrollView has no content height until the dialog is laid out.
+						if (scroller != null) {
+							scroller.post(new Runnable()
+							{
+								@Override public final void run() {
+									scroller.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (sep != null) {
+						sep.setVisibility(View.GONE);
+					}
+					if (dataView != null) {
+						dataView.setVisibility(View.GONE);
+					}
+				}
+			}
+		}
+	}
+
+
+	/**
 	 * A null URL is never new. Any other URL is new unless it equals lastBadHtml, the value
 	 * restored from the LastBad7Html key.
 	 */
@@ -1630,7 +1866,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	 * first. A later progress-dialog cancel then has no task to cancel, and onSaveInstanceState
 	 * stores no item to refetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1642,14 +1878,14 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					// Metadata is compared by reference with StreamMetadata.empty(). The shared
 					// empty instance means no stream details were fetched.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
-						if (metadata.getCurrentSong().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// The current song follows the track title after two line separators.
 							// Title "A" with song "B" gives "A", an empty line, then "B".
-							trackInfoTitle = item.title + newLine + newLine + metadata.getCurrentSong();
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(metadata.status != 0 ?
+						trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) +
 											 newLine +
 											 getString(R.string.metadata_current_listeners,
@@ -1676,7 +1912,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					showDialog(2);
 					// The branch only chooses the analytics label. The dialog has already been
 					// requested either way.
-					if (isNewTrackUrl(item.uri)) {
+					if (isNewTrackUrl(item.source)) {
 						Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 						return;
 					}
@@ -1695,22 +1931,22 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				// read its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-								 .a(R.string.track_info_dialog_title)
-								 .a(trackInfoView)
-								 .a(new DialogInterface.OnClickListener()
+								 .setTitle(R.string.track_info_dialog_title)
+								 .setView(trackInfoView)
+								 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								 {
 									 @Override public final void onClick(DialogInterface dialog,
 										 int whichButton) {
 										 showingTrackInfo = false;
 									 }
 								 })
-								 .a(new DialogInterface.OnCancelListener()
+								 .setOnCancelListener(new DialogInterface.OnCancelListener()
 								 {
 									 @Override public final void onCancel(DialogInterface dialog) {
 										 showingTrackInfo = false;
 									 }
 								 })
-								 .a();
+								 .create();
 				break;
 			case 3:
 				ProgressDialog p = new ProgressDialog(this);
@@ -1743,160 +1979,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(dialogId, dialog);
 		switch (dialogId) {
 			case 2:
-				// Each section's heading, line and text are shown only when its value is
-				// non-empty, and all three are hidden together otherwise.
-				if (showingTrackInfo) {
-					if (trackInfoView != null) {
-						TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-						if (titleView != null) {
-							if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-								titleView.setText(trackInfoTitle);
-							} else {
-								titleView.setText(getString(R.string.track_has_no_title));
-							}
-						}
-						TextView dataView = null;
-						View heading = trackInfoView.findViewById(R.id.artist_heading);
-						View sep	 = trackInfoView.findViewById(R.id.artist_line);
-						dataView	 = (TextView)trackInfoView.findViewById(R.id.artist_text);
-						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.VISIBLE);
-							}
-							if (dataView != null) {
-								dataView.setText(trackInfoArtist);
-								dataView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.GONE);
-							}
-							if (dataView != null) {
-								dataView.setVisibility(View.GONE);
-							}
-						}
-						heading = trackInfoView.findViewById(R.id.album_heading);
-						sep		= trackInfoView.findViewById(R.id.album_line);
-						dataView	= (TextView)trackInfoView.findViewById(R.id.album_text);
-						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.VISIBLE);
-							}
-							if (dataView != null) {
-								dataView.setText(trackInfoAlbum);
-								dataView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.GONE);
-							}
-							if (dataView != null) {
-								dataView.setVisibility(View.GONE);
-							}
-						}
-						heading = trackInfoView.findViewById(R.id.year_heading);
-						sep		= trackInfoView.findViewById(R.id.year_line);
-						dataView	= (TextView)trackInfoView.findViewById(R.id.year_text);
-						if (trackInfoYear != null && trackInfoYear.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.VISIBLE);
-							}
-							if (dataView != null) {
-								dataView.setText(trackInfoYear);
-								dataView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.GONE);
-							}
-							if (dataView != null) {
-								dataView.setVisibility(View.GONE);
-							}
-						}
-						heading	 = trackInfoView.findViewById(R.id.shoutcast_heading);
-						sep		= trackInfoView.findViewById(R.id.shoutcast_line);
-						dataView	= (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.VISIBLE);
-							}
-							if (dataView != null) {
-								dataView.setText(trackInfoShoutcast);
-								dataView.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.GONE);
-							}
-							if (dataView != null) {
-								dataView.setVisibility(View.GONE);
-							}
-						}
-						heading = trackInfoView.findViewById(R.id.description_heading);
-						sep		= trackInfoView.findViewById(R.id.description_line);
-						dataView	= (TextView)trackInfoView.findViewById(R.id.description_text);
-						if (trackInfoDescription != null &&
-									trackInfoDescription.length() > 0) {
-							if (heading != null) {
-								heading.setVisibility(View.VISIBLE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.VISIBLE);
-							}
-							if (dataView != null) {
-								dataView.setText(trackInfoDescription);
-								dataView.setVisibility(View.VISIBLE);
-								// Restore the scroll position once laid out
-								final ScrollView scroller = (ScrollView)trackInfoView.
-																findViewById(R.id.scrollview);
-								// The scroll position is applied in a posted runnable because the
-								// ScrollView has no content height until the dialog is laid out.
-								if (scroller != null) {
-									scroller.post(new Runnable()
-									{
-										@Override public final void run() {
-											scroller.scrollTo(0, trackInfoScrollY);
-										}
-									});
-								}
-							}
-						} else {
-							if (heading != null) {
-								heading.setVisibility(View.GONE);
-							}
-							if (sep != null) {
-								sep.setVisibility(View.GONE);
-							}
-							if (dataView != null) {
-								dataView.setVisibility(View.GONE);
-							}
-						}
-					}
-				}
+				setDialogDismissHandler();
 				break;
 			// Dialog 3 starts the fetch when it is prepared. Live streams query the stream only
 			// for a URL that passes isNewTrackUrl, and otherwise show empty metadata at once.
@@ -1905,32 +1988,22 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						if (isNewTrackUrl(item.uri)) {
+						if (isNewTrackUrl(item.source)) {
 							pendingItem = item;
-							MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener()
-							{
-								@Override public void onTrackInfo(StreamMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-							});
+							MetadataFetchTask task = new MetadataFetchTask(new TrackFetchCallback(this, item));
 							infoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(new String[]{item.source});
 						} else {
 							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override public void onTrackInfo(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						MetadataCallback listener = new TrackInfoMetadataCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							infoTask = task;
 							try {
-								String path = item.uri;
+								String path = item.source;
 								String folder = playlist.folder;
 								// Assets are resolved against playlist.folder. Folder "audio" and
 								// uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the
@@ -1942,33 +2015,21 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 								// dialog then still opens, showing only the item's own title and
 								// description.
 								e.printStackTrace();
-								infoTask = null;
-								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable()
-									{
-										@Override public final void run() {
-											showTrackInfo(item, StreamMetadata.empty());
-										}
-									});
+									handler.post(new TrackInfoFallbackTask(this, item));
 								}
 							}
 						} else {
 							FileInfoTask task = new FileInfoTask(listener);
 							infoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(new String[]{item.source});
 						}
 					}
 				} else {
 					// With no pending item the removal is posted rather than done inline, so it
 					// runs after the current showDialog call has finished.
 					if (handler != null) {
-						handler.post(new Runnable()
-						{
-							@Override public final void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new TrackInfoErrorToast(this));
 					}
 					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
@@ -2113,18 +2174,18 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (item.isShareableUrl()) {
+				if (item.isUrl()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.uri;
+					nowPlayingText += item.source;
 				}
 			} else {
-				nowPlayingText = item.uri;
+				nowPlayingText = item.source;
 				if (nowPlayingText == null || nowPlayingText.length() <= 0) {
 					nowPlayingText = "";
 				} else {
-					nowPlayingText = item.uri;
+					nowPlayingText = item.source;
 				}
 			}
 		}
@@ -2138,7 +2199,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.readyPosition = 0;
+					audioService.startPosition = 0;
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -2235,7 +2296,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2244,7 +2305,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2257,7 +2318,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// The title is replaced only when no view is cached, no status text is set, or
@@ -2331,24 +2392,24 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long expiration) {
-		Intent loadIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.action.LOAD", null,
+		Intent loadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.action.LOAD", null,
 			this, Audio239949_PlaylistManager.class);
-		loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+		loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239949_playlist.json");
 		// The max age in milliseconds decides whether the manager may use the saved
 		// Audio239949_playlist.json.
-		loadIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", expiration);
+		loadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", expiration);
 		startService(loadIntent);
 	}
 
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.action.SAVE", null,
+		Intent saveIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.action.SAVE", null,
 			this, Audio239949_PlaylistManager.class);
-		saveIntent.putExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+		saveIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
 			"Audio239949_playlist.json");
 		// The playlist is handed to the manager before SAVE is sent. The intent carries only the
 		// file name.
-		Audio239949_PlaylistManager.setPlaylist(playlist);
+		Audio239949_PlaylistManager.setLastPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2421,7 +2482,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					repeatToggle.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatToggle.setColorFilter(
-						ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+						ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatToggle.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2521,7 +2582,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			// The loaded list keeps the repeat and shuffle modes read before the swap. It is saved
 			// again after merging, and only then handed to the service when forceReady.
-			if ("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean forceReady = false;
 				if (audioService != null) {
 					Playlist actual = audioService.getPlaylist();
@@ -2529,13 +2590,13 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					// the service has no playlist or holds one equivalent to the one shown before
 					// this load. It also implies audioService was non-null, which the later
 					// forceReady branch relies on.
-					if (actual == null || actual.isEquivalentTo(playlist)) {
+					if (actual == null || actual.isSamePlaylist(playlist)) {
 						forceReady = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio239949_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio239949_PlaylistManager.getLastPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2547,30 +2608,30 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (forceReady) {
 						audioService.setPlaylist(playlist);
-						audioService.readyPosition = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlaylistActive()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
 					}
 				}
-			} else if ("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no saved playlist available, the list is rebuilt from the resource arrays.
 				expandPlaylist();
-			} else if ("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean forceReady = false;
 				if (audioService != null) {
 					Playlist actual = audioService.getPlaylist();
-					if (actual == null || actual.isEquivalentTo(playlist)) {
+					if (actual == null || actual.isSamePlaylist(playlist)) {
 						forceReady = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio239949_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio239949_PlaylistManager.getLastPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2583,14 +2644,14 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					// for saving. The progress indicator stops even when no playlist came back.
 					if (forceReady) {
 						audioService.setPlaylist(playlist);
-						audioService.readyPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshing();
-			} else if ("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do
-			} else if ("com.example.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
+			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239949.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws for an unknown status name. Only ERROR_EXPANDING stops the
 					// progress indicator.
@@ -2618,15 +2679,15 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && loaded != null) {
 				Playlist actual = audioService.getPlaylist();
 				if (actual != null) {
-					Playlist.checkConsistency();
+					Playlist.validate();
 					// By this point the playlist field already refers to loaded, so this asks
 					// whether the service holds that exact instance. If it does, the service's
 					// current index already belongs to it and no index carry-over is needed.
-					if (!actual.isSameObject((Object) playlist)) {
+					if (!actual.isIdenticalTo(playlist)) {
 						// A service playlist that is not equivalent to loaded belongs to another
 						// list. The early return leaves the service's playlist, readyPosition and
 						// playback state untouched.
-						if (!actual.isEquivalentTo(loaded)) {
+						if (!actual.isSamePlaylist(loaded)) {
 							return;
 						}
 						// The service's own index is kept only while it still points at the item
@@ -2634,7 +2695,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 						// in the loaded list.
 						int currentIndex = actual.getCurrentIndex();
 						if (currentIndex == -1
-								|| !AudioItem.equal(actual.getItem(currentIndex), audioService.getCurrentItem())) {
+								|| !AudioItem.areSame(actual.getItem(currentIndex), audioService.getCurrentItem())) {
 							// Find the currently playing item by item or URL
 							AudioItem currentItem = audioService.getCurrentItem();
 							// The item is looked up first by item and then by URI, so an entry
@@ -2643,7 +2704,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 							if (currentItem != null) {
 								currentIndex = loaded.indexOf(currentItem);
 								if (currentIndex == -1) {
-									currentIndex = loaded.indexOfUri(currentItem.uri);
+									currentIndex = loaded.indexOfSource(currentItem.source);
 								}
 							} else {
 								currentIndex = -1;
@@ -2658,16 +2719,19 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					// Runs for any non-null service playlist, including the equivalent and
 					// same-instance cases. The loaded list then shows the service's real state
 					// rather than the saved one.
-					loaded.playbackState = audioService.getPlaybackState();
+					loaded.playerState = audioService.getPlayerState();
 				}
 				audioService.setPlaylist(loaded);
-				audioService.readyPosition = 0;
+				audioService.startPosition = 0;
 			}
 		}
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override public void onReceive(Context context, Intent intent) {
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2747,7 +2811,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null &&
 										!statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
@@ -2794,12 +2858,12 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... params) {
 			boolean performedUpdate = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				// updateEnabled comes from isStorageReadable and cleanupEnabled from
-				// isDownloadAllowed. Only the latter gates queued downloads.
-				final boolean updateEnabled = CacheSettings.isStorageReadable();
-				final boolean cleanupEnabled = CacheSettings.isDownloadAllowed();
+				// updateEnabled comes from isEnabled and cleanupEnabled from
+				// isAutoDownloadEnabled. Only the latter gates queued downloads.
+				final boolean updateEnabled = CacheSettings.isEnabled();
+				final boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean isCurrentPlaylist = activity.playlist.isEquivalentTo(activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Outside the active playlist, currentItem is AudioItem.empty(). isCurrent is
 					// used only together with isCurrentPlaylist.
 					final AudioItem currentItem = isCurrentPlaylist ?
@@ -2813,8 +2877,8 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 						}
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String key = item.uri;
-							final boolean isCurrent = item.isSameAs(currentItem);
+							final String key = item.source;
+							final boolean isCurrent = item.isSameItem(currentItem);
 							if (activity.cacheService.isLoaded(key)) {
 								final CacheItem info = activity.cacheService.getItem(key);
 								if (info.saved) {
@@ -2824,9 +2888,9 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									// every saved entry is marked unsaved.
 									if (updateEnabled) {
 										if (activity.cacheService != null) {
-											if (info.path != null && info.path.length() > 0) {
+											if (info.fileName != null && info.fileName.length() > 0) {
 												File f = new File(activity.cacheService.
-														getPath(info.path));
+														getPath(key));
 												if (f.exists()) {
 													isFileOkay = true;
 												}
@@ -2842,9 +2906,9 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									boolean isCacheOkay = false;
 									if (updateEnabled) {
 										if (activity.cacheService != null) {
-											if (info.path != null && info.path.length() > 0) {
+											if (info.fileName != null && info.fileName.length() > 0) {
 												File f = new File(activity.cacheService.
-														getPath(info.path));
+														getPath(key));
 												if (f.exists()) {
 													isCacheOkay = true;
 												}
@@ -2856,7 +2920,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									if (isCacheOkay) {
 										activity.cacheService.setSaved(key, true);
 									} else {
-										activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.READY);
 									}
 									performedUpdate = true;
 								}
@@ -2866,7 +2930,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 								if (cleanupEnabled && downloadStatus == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
-											activity.cacheService.download(item.uri);
+											activity.cacheService.download(item.source);
 										}
 									}
 								} else if (downloadStatus == CacheItem.CacheState.PLAYING ||
@@ -2912,7 +2976,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 						}
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String key = item.uri;
+							final String key = item.source;
 							if (activity.cacheService.isLoaded(key)) {
 								final CacheItem info = activity.cacheService.getItem(key);
 								if (info.saved) {
@@ -2920,9 +2984,9 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									boolean isFileOkay = false;
 									if (updateEnabled) {
 										if (activity.cacheService != null) {
-											if (info.path != null && info.path.length() > 0) {
+											if (info.fileName != null && info.fileName.length() > 0) {
 												File f = new File(activity.cacheService.
-														getPath(info.path));
+														getPath(key));
 												if (f.exists()) {
 													isFileOkay = true;
 												}
@@ -2937,9 +3001,9 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									boolean isCacheOkay = false;
 									if (updateEnabled) {
 										if (activity.cacheService != null) {
-											if (info.path != null && info.path.length() > 0) {
+											if (info.fileName != null && info.fileName.length() > 0) {
 												File f = new File(activity.cacheService.
-														getPath(info.path));
+														getPath(key));
 												if (f.exists()) {
 													isCacheOkay = true;
 												}
@@ -2949,7 +3013,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									if (isCacheOkay) {
 										activity.cacheService.setSaved(key, true);
 									} else {
-										activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.READY);
 									}
 									performedUpdate = true;
 								}
@@ -2965,5 +3029,84 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final void onCancelled() {}
+	}
+
+	/**
+	 * Shows track info dialog 2 for one item from loaded metadata. A null result still shows it, with
+	 * artist, album and year blank.
+	 */
+	static final class TrackInfoMetadataCallback implements MetadataCallback {
+	    final Audio239949 owner;
+	    final AudioItem item;
+	    TrackInfoMetadataCallback(Audio239949 owner, AudioItem item) { this.owner = owner; this.item = item; }
+
+	    @Override
+	    public final void onMetadataLoaded(TrackMetadata metaData) {
+	        // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
+	        owner.removeDialog(3);
+	        owner.clearDialogTrackInfo();
+	        owner.trackInfoTitle = item.title;
+	        if (metaData != null) {
+	            owner.trackInfoArtist = metaData.artist;
+	            owner.trackInfoAlbum = metaData.album;
+	            owner.trackInfoYear = metaData.year;
+	        } else {
+	            owner.trackInfoArtist = "";
+	            owner.trackInfoAlbum = "";
+	            owner.trackInfoYear = "";
+	        }
+	        owner.trackInfoShoutcast = "";
+	        owner.trackInfoDescription = item.description;
+	        owner.setDialogTrackInfo();
+	        owner.showingTrackInfo = true;
+	        owner.setDialogDismissHandler();
+	        owner.showDialog(2);
+	        Analytics.logEvent("Audio",
+	                "Show Track Info", "MediaMetadata");
+	    }
+	}
+
+	/**
+	 * Shows the same dialog as TrackInfoMetadataCallback, but with only title and description set.
+	 * Artist, album, year and shoutcast are always blank.
+	 */
+	static final class TrackInfoFallbackTask implements Runnable {
+	    final Audio239949 owner;
+	    final AudioItem item;
+	    TrackInfoFallbackTask(Audio239949 owner, AudioItem item) { this.owner = owner; this.item = item; }
+
+	    @Override
+	    public final void run() {
+	        owner.removeDialog(3);
+	        owner.clearDialogTrackInfo();
+	        owner.setDialogDismissHandler();
+	        owner.trackInfoTitle = item.title;
+	        owner.trackInfoArtist = "";
+	        owner.trackInfoAlbum = "";
+	        owner.trackInfoYear = "";
+	        owner.trackInfoShoutcast = "";
+	        owner.trackInfoDescription = item.description;
+	        owner.setDialogTrackInfo();
+	        owner.showingTrackInfo = true;
+	        owner.showDialog(2);
+	        Analytics.logEvent("Audio",
+	                "Show Track Info", "Error (AssetFileDescriptor)");
+	    }
+	}
+
+	/**
+	 * Removes dialog 3 and shows a long toast instead of any track info dialog.
+	 */
+	static final class TrackInfoErrorToast implements Runnable {
+	    final Audio239949 owner;
+	    TrackInfoErrorToast(Audio239949 owner) { this.owner = owner; }
+
+	    @Override
+	    public final void run() {
+	        owner.removeDialog(3);
+	        Toast.makeText(
+	                owner, R.string.unable_to_get_track_info,
+	                Toast.LENGTH_LONG).show();
+	    }
 	}
 }

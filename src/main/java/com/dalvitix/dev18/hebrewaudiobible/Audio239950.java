@@ -43,10 +43,11 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
 	private com.dalvitix.dev18.hebrewaudiobible.AudioCacheService cacheService;
-	private CacheServiceInfo cacheInfo;
+	private TrackInfoLoader cacheInfo;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
 
@@ -134,10 +135,10 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				return;
 			}
 
-			if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
+			if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action))
 			{
-				String playbackStateString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-				intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+				String playbackStateString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+				intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name, so
 				// the service must send one of the enum's names.
 				switch (AudioService.PlaybackState.valueOf(playbackStateString))
@@ -187,18 +188,18 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlaying = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying == null || nowPlaying.length() == 0)
 				{
 					nowPlaying = getString(R.string.no_track);
@@ -207,7 +208,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					// Text that arrives after playback has stopped blanks the title. It is shown
 					// only while the title still holds the no-track label.
-					if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null &&
+					if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped && statusText != null &&
 							!statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = "";
@@ -215,12 +216,12 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				}
 				setTrackTitle(nowPlaying);
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
+			else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 				{
 					setTrackTitle(errorMessage);
@@ -234,6 +235,10 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if (recycler != null && recycler.getAdapter() != null)
+			{
+				recycler.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -244,10 +249,10 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		{
 			String action = intent.getAction();
 
-			if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
+			else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -269,7 +274,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.isSameList(playlist))
+					if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist))
 					{
 						playing = false;
 					}
@@ -308,14 +313,14 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					// update the UI
 					updateControls();
 					if (audioService != null && isPlayingPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
 						{
 							startTitleBlink();
 						}
@@ -334,7 +339,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				if (audioService != null)
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.isSameList(playlist))
+					if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist))
 					{
 						playing = false;
 					}
@@ -368,7 +373,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.seekPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs whether or not a list arrived, so the refresh spinner always stops once
@@ -426,12 +431,12 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				// When caching is disabled (clean false), the file check is skipped. Every record
 				// marked downloaded then loses the flag, and every DOWNLOADED record drops back to
 				// NONE.
-				boolean clean = CacheSettings.isCachingEnabled();
-				boolean queue = CacheSettings.isQueueingEnabled();
+				boolean clean = CacheSettings.isEnabled();
+				boolean queue = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean playingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -445,19 +450,19 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String key = item.uri;
+							String key = item.source;
 
-							boolean playingCurrent = item.isSameAs(playingTrack);
-							if (activity.cacheService.hasItem(key))
+							boolean playingCurrent = item.isSameItem(playingTrack);
+							if (activity.cacheService.isLoaded(key))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(key);
-								if (cacheItem.downloaded)
+								if (cacheItem.saved)
 								{
 									// A downloaded flag survives only while caching is enabled and
 									// the cache file still exists.
-									if (!(clean && activity.cacheFileExists(cacheItem.filename)))
+									if (!(clean && activity.cacheFileExists(key)))
 									{
-										activity.cacheService.setDownloaded(key, false);
+										activity.cacheService.setSaved(key, false);
 										changed = true;
 									}
 								}
@@ -468,14 +473,14 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 									// the state goes back to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (clean && activity.cacheFileExists(cacheItem.filename))
+										if (clean && activity.cacheFileExists(key))
 										{
-											activity.cacheService.setDownloaded(key,
+											activity.cacheService.setSaved(key,
 													true);
 										}
 										else
 										{
-											activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(key, CacheItem.CacheState.READY);
 										}
 										changed = true;
 									}
@@ -489,7 +494,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.download(item.source);
 									}
 								}
 								else if ((oldState == CacheItem.CacheState.PLAYING ||
@@ -497,7 +502,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 								{
 									// Items left in PLAYING or STREAMING that are not the current
 									// track of the list being played are set to STOPPED.
-									activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -511,17 +516,17 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -542,31 +547,31 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String key = item.uri;
-							if (activity.cacheService.hasItem(key))
+							String key = item.source;
+							if (activity.cacheService.isLoaded(key))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(key);
-								if (cacheItem.downloaded)
+								if (cacheItem.saved)
 								{
-									if (clean && activity.cacheFileExists(cacheItem.filename))
+									if (clean && activity.cacheFileExists(key))
 									{
 										// The record is already consistent, so it is skipped
 										// without marking a change.
 										continue;
 									}
-									activity.cacheService.setDownloaded(key, false);
+									activity.cacheService.setSaved(key, false);
 								}
 								else
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (clean && activity.cacheFileExists(cacheItem.filename))
+										if (clean && activity.cacheFileExists(key))
 										{
-											activity.cacheService.setDownloaded(key, true);
+											activity.cacheService.setSaved(key, true);
 										}
 										else
 										{
-											activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(key, CacheItem.CacheState.READY);
 										}
 									}
 									else
@@ -607,7 +612,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	}
 
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -684,6 +689,11 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			ib.setOnClickListener(this);
 		}
 		ib = (android.widget.ImageButton) findViewById(R.id.next);
+		if (ib != null)
+		{
+			ib.setOnClickListener(this);
+		}
+		ib = (android.widget.ImageButton) findViewById(R.id.stop);
 		if (ib != null)
 		{
 			ib.setOnClickListener(this);
@@ -782,15 +792,15 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				// Lists that cannot be expanded are built directly from the resource arrays,
 				// taking the repeat and shuffle modes from stored preferences.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio239950/playlist_351664_214224_239950";
-				expander = expander.fromResources(this, R.array.Audio239950_track_files,
+				expander.id = "Audio239950/playlist_351664_214224_239950";
+				expander = expander.addTracks(this, R.array.Audio239950_track_files,
 						R.array.Audio239950_track_titles,
 						R.array.Audio239950_track_descriptions,
 						R.array.Audio239950_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 
 				refreshAdapter();
@@ -800,7 +810,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
 		android.widget.LinearLayout contentAdLayout = (android.widget.LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 
 		android.view.WindowManager windowManager = (android.view.WindowManager) getSystemService(android.content.Context.WINDOW_SERVICE);
 		android.view.Display display = windowManager.getDefaultDisplay();
@@ -818,13 +828,13 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	{
 		if (color == android.graphics.Color.WHITE)
 		{
-			int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 			// If the theme has no toolbar_theme attribute (id 0), primaryColor keeps its previous
 			// value.
 			if (toolbarThemeId != 0)
 			{
-				int toolbarColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-				primaryColor = ThemeUtils.getContrastColor(toolbarColor);
+				int[] toolbarColors = ThemeUtils.getToolbarColors(this, toolbarThemeId);
+				primaryColor = ThemeUtils.getActiveColor(toolbarColors);
 			}
 		}
 		else
@@ -836,11 +846,11 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		// look.
 		secondaryColor = primaryColor;
 
-		int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			int toolbarColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-			secondaryColor = ThemeUtils.getDimmedColor(toolbarColor, primaryColor);
+			int[] toolbarColors = ThemeUtils.getToolbarColors(this, toolbarThemeId);
+			secondaryColor = ThemeUtils.getInactiveColor(toolbarColors, primaryColor);
 		}
 
 		android.widget.ImageView iv;
@@ -901,7 +911,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	}
 
 	@Override
-	protected final void setControlColors(int bgColor, int fgColor)
+	protected final void applyColors(int bgColor, int fgColor)
 	{
 		// A WHITE background leaves the current controls background untouched. The foreground is
 		// always passed on to applyColorTheme, where WHITE again means theme colors.
@@ -936,9 +946,9 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		if (!serviceBound && !bindRequested)
 		{
 			bindRequested = true;
-			android.content.Intent intent = new android.content.Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START",
+			android.content.Intent intent = new android.content.Intent("com.example.dev18.hebrewaudiobible.audio.action.START",
 					null, this, com.dalvitix.dev18.hebrewaudiobible.AudioService.class);
-			intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, android.content.Context.BIND_AUTO_CREATE);
 		}
 
@@ -947,11 +957,11 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		if (audioServiceReceiver == null)
 		{
 			android.content.IntentFilter filter =
-					new android.content.IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+					new android.content.IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+			filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
 			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -963,8 +973,8 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		if (setRingtoneReceiver == null)
 		{
 			android.content.IntentFilter filter =
-					new android.content.IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+					new android.content.IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
 			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
@@ -989,6 +999,26 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			}
 		}
 
+		// The cache service is started so that downloads outlive this screen, and bound to take
+		// its requests; its broadcasts refresh the rows, which show each track's cache state.
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			cacheBound = bindService(cacheIntent, cacheConnection, android.content.Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null)
+		{
+			android.content.IntentFilter filter = new android.content.IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+			filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+			filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updateControls();
 	}
 
@@ -1002,7 +1032,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		if (playlistExpandable)
 		{
 			// Check if PlaylistManager is already done or failed
-			AdHelper.refresh();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio239950_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
@@ -1041,11 +1071,11 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void refreshAds()
 	{
-		super.reloadAds();
+		super.refreshAds();
 		android.widget.LinearLayout contentAdLayout = (android.widget.LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1091,6 +1121,18 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// These are cleared so that updateControls, resetSeekBar and setTrackTitle look the views
@@ -1205,11 +1247,11 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		// The expander is given only the path, modes and owner. The track data comes from the
 		// resource ids put on the intent below.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio239950/playlist_351664_214224_239950";
+		expander.id = "Audio239950/playlist_351664_214224_239950";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Playlist expanderPlaylist = expander.build();
 		Audio239950_PlaylistManager.setPlaylist(expanderPlaylist);
 
@@ -1270,7 +1312,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			// list, so it never interrupts playback of this list.
 			if (autoPlayTrack >= 0)
 			{
-				boolean serviceIsPlaying = playlist.isSameList(audioService.getPlaylist());
+				boolean serviceIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !serviceIsPlaying))
 				{
@@ -1283,7 +1325,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			}
 			else if (autoStartFirst)
 			{
-				boolean serviceIsPlaying = playlist.isSameList(audioService.getPlaylist());
+				boolean serviceIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !serviceIsPlaying))
 				{
@@ -1295,7 +1337,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	}
 
 	@Override
-	public final void onItemClick(int index)
+	public final void onTrackSelected(int index)
 	{
 		// Negative positions are ignored.
 		if (index < 0)
@@ -1324,12 +1366,12 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.seekPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
-			intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
 			// Clearing the cached title view makes updateControls take the title from the service.
@@ -1357,14 +1399,14 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		{
 			// The binder must be a ServiceBinder. serviceRef can yield null, which the checks
 			// below allow for.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
 
 			if (audioService != null && isPlayingPlaylist())
 			{
-				if (audioService.getState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
 				{
 					startTitleBlink();
 				}
@@ -1379,19 +1421,19 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					// restore the service's playlist after the service comes back
 					audioService.setPlaylist(playlist);
-					audioService.seekPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 				else
 				{
 					// if it is the same list, use the service's copy as our local playlist
-					if (playlist.isSameList(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// For the same list, the service's instance becomes the local playlist and
 						// the adapter's too, so both share the current index and modes.
 						playlist = servicePlaylist;
-						audioService.seekPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 						if (adapter != null)
 						{
@@ -1431,10 +1473,10 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setActivityCacheFilename("Audio239950_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio239950_cache.dat");
 		}
 
 		@Override
@@ -1449,7 +1491,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	{
 		// This named file holds the repeat and shuffle modes. The list position and player state
 		// go to getPreferences instead.
-		return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String feedback)
@@ -1502,7 +1544,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				if (playlist != null)
 				{
 					// if they are different copies, shuffle it
-					if (!servicePlaylist.isSameInstance(playlist))
+					if (!servicePlaylist.isIdenticalTo(playlist))
 					{
 						// If the service holds the same instance, it was already shuffled above,
 						// and shuffling again would reorder it a second time.
@@ -1665,7 +1707,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.createOptionsMenu(inflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -1792,7 +1834,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 
 			// The share text is chosen in this order: the service's now-playing text plus the URL
 			// of a web item, then the local current item, then the formatted currentIndex.
-			if (audioService != null && audioService.isTrackLoaded())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String songTitle = audioService.getNowPlayingText();
 				if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
@@ -1800,13 +1842,13 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					message = getString(R.string.listening_to, songTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isWebUrl())
+				if (currentItem != null && currentItem.isUrl())
 				{
 					if (message.length() > 0)
 					{
 						message += " ";
 					}
-					message += currentItem.uri;
+					message += currentItem.source;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1816,7 +1858,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			}
 			if (message.length() == 0)
 			{
-				message = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentIndex));
+				message = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentIndex));
 			}
 
 			android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -1851,11 +1893,11 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	{
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameList(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(android.view.ContextMenu menu, int position)
+	public final void populateContextMenu(android.view.ContextMenu menu, int position)
 	{
 		// The group id encodes the action and the item id encodes the track position, and
 		// onContextItemSelected decodes both. Positions outside the playlist add no entries.
@@ -1887,6 +1929,26 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			if (shareEnabled)
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// Remote files are downloaded to the audio cache (11 then plays it, 12 only
+			// downloads), cancelled while queued or downloading (13) and deleted from it once
+			// there (19).
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+			{
+				CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+				if (cacheItem.saved)
+				{
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
+				else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+				{
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1955,7 +2017,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 							String message = buildNowPlayingText(item);
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, NowPlayingFormatter.format(this, currentIndex));
+								message = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentIndex));
 							}
 
 							intent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -1999,30 +2061,32 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						// queue the download and playback
-						String key = item.uri;
+						String key = item.source;
 						// Each PendingIntent gets its own request code. PendingIntent matching
 						// ignores extras, so intents differing only in extras would otherwise
-						// resolve to the same one.
-						int requestCode = AudioStuff.getRequestCode();
+						// resolve to the same one. Both are immutable, as Android 12 and later
+						// require a mutability flag.
+						int requestCode = RequestCodes.next();
+						int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 						Playlist alarmPlaylist = playlist;
-						Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null,
+						Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null,
 								this, AudioService.class);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 						if (alarmPlaylist != null)
-							playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", alarmPlaylist.id);
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", alarmPlaylist.id);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio239950_PlaylistManager.getActionPrefix());
 						String playTitle = item.title;
 						if (playTitle != null && !playTitle.isEmpty())
 						{
-							playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", playTitle);
+							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", playTitle);
 						}
 						Intent loadIntent = Audio239950_PlaylistManager.createLoadIntent(this,
 								"Audio239950_playlist.json");
-						playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, AudioStuff.getRequestCode(), loadIntent, 0));
-						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
 
 						if (playPendingIntent != null)
 						{
@@ -2031,7 +2095,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 							{
 								// A bound cache service downloads directly. Otherwise the same
 								// request is sent as a DOWNLOAD intent with the autoplay extras.
-								cacheService.download(key, false, true, playPendingIntent);
+								cacheService.enqueueDownload(key, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -2065,13 +2129,13 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					{
 						if (cacheService != null)
 						{
-							cacheService.queueDownload(item.uri);
+							cacheService.download(item.source);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
 							// queue the download, but don't autoplay
 							downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 							startService(downloadIntent);
@@ -2087,7 +2151,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						cacheService.unqueueDownload(item.uri);
+						cacheService.cancelDownload(item.source);
 					}
 				}
 				break;
@@ -2105,10 +2169,10 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					// Pause and stop act only when the position is the current track of the list
 					// the service is playing.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.seekPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -2120,10 +2184,10 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			{
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.seekPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -2138,22 +2202,22 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					boolean needsNotify = false;
 					// For the track being played, the service also seeks to 0. For any other track
 					// only the cached position is reset, which needs cacheService.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.seekPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setPlaybackPosition(playlist.getSource(position), 0);
 						}
 
 						needsNotify = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setPlaybackPosition(playlist.getSource(position), 0);
 						needsNotify = true;
 					}
 					if (needsNotify)
@@ -2175,13 +2239,13 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(item.uri);
+							cacheService.deleteDownload(item.source);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+							deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
 
 							startService(deleteIntent);
 						}
@@ -2280,12 +2344,12 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	{
 		// The same click listener is passed twice and switches on the button pressed. Cancelling
 		// has its own listener.
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2388,7 +2452,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		return canWriteSettings;
 
 	}
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2409,7 +2473,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 
 				// Without metadata, the title is the item's and the stream section stays empty,
 				// which onPrepareDialog hides.
-				if (metadata == null || metadata == ShoutcastMetadata.empty())
+				if (metadata == null || metadata == StreamMetadata.empty())
 				{
 					trackInfoTitle = item.title;
 					trackInfoShoutcast = "";
@@ -2452,7 +2516,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				showingTrackInfo = true;
 				showDialog(2);
 
-				if (isNewHtmlUrl(item.uri))
+				if (isNewHtmlUrl(item.source))
 				{
 					Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
 				}
@@ -2463,6 +2527,254 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			}
 		});
 	}
+
+	/**
+	 * Blanks the track-info fields before a fetch's result fills them.
+	 */
+	void resetTrackInfoState()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+
+	/**
+	 * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+	 */
+	void refreshTrackInfoViews()
+	{
+		if (pendingTrackItem != null)
+		{
+			pendingTrackItem.artist = trackInfoArtist;
+			pendingTrackItem.album = trackInfoAlbum;
+			pendingTrackItem.year = trackInfoYear;
+		}
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+
+	/**
+	 * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+	 * is refreshed this way each time it is prepared.
+	 */
+	void hideTrackInfoViews()
+	{
+		// Each section's heading, divider and text are shown or hidden together, depending on
+		// whether its text is empty.
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (tv != null)
+			{
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+				{
+					tv.setText(trackInfoTitle);
+				}
+				else
+				{
+					tv.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			android.view.View view;
+			TextView textView;
+
+			view = trackInfoView.findViewById(R.id.artist_heading);
+			android.view.View view2 = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.VISIBLE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(android.view.View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.GONE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(android.view.View.GONE);
+				}
+			}
+
+			view = trackInfoView.findViewById(R.id.album_heading);
+			view2 = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.VISIBLE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(android.view.View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.GONE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(android.view.View.GONE);
+				}
+			}
+
+			view = trackInfoView.findViewById(R.id.year_heading);
+			view2 = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.VISIBLE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoYear);
+					textView.setVisibility(android.view.View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.GONE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(android.view.View.GONE);
+				}
+			}
+
+			view = trackInfoView.findViewById(R.id.shoutcast_heading);
+			view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.VISIBLE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(android.view.View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.GONE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(android.view.View.GONE);
+				}
+			}
+
+			view = trackInfoView.findViewById(R.id.description_heading);
+			view2 = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.VISIBLE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.VISIBLE);
+				}
+				if (textView != null)
+				{
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(android.view.View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// restore the scroll position once the text has been laid out
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (view != null)
+				{
+					view.setVisibility(android.view.View.GONE);
+				}
+				if (view2 != null)
+				{
+					view2.setVisibility(android.view.View.GONE);
+				}
+				if (textView != null)
+				{
+					textView.setVisibility(android.view.View.GONE);
+				}
+			}
+		}
+	}
+
 
 	private boolean isNewHtmlUrl(String htmlUrl)
 	{
@@ -2481,10 +2793,10 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		case 2:
 			trackInfoView = android.view.LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -2492,7 +2804,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2500,7 +2812,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2540,214 +2852,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		switch(id)
 		{
 		case 2:
-			// Each section's heading, divider and text are shown or hidden together, depending on
-			// whether its text is empty.
-			if (showingTrackInfo && trackInfoView != null)
-			{
-				TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (tv != null)
-				{
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-					{
-						tv.setText(trackInfoTitle);
-					}
-					else
-					{
-						tv.setText(getString(R.string.track_has_no_title));
-					}
-				}
-				android.view.View view;
-				TextView textView;
-
-				view = trackInfoView.findViewById(R.id.artist_heading);
-				android.view.View view2 = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.VISIBLE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.VISIBLE);
-					}
-					if (textView != null)
-					{
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(android.view.View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.GONE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.GONE);
-					}
-					if (textView != null)
-					{
-						textView.setVisibility(android.view.View.GONE);
-					}
-				}
-
-				view = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.VISIBLE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.VISIBLE);
-					}
-					if (textView != null)
-					{
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(android.view.View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.GONE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.GONE);
-					}
-					if (textView != null)
-					{
-						textView.setVisibility(android.view.View.GONE);
-					}
-				}
-
-				view = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.VISIBLE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.VISIBLE);
-					}
-					if (textView != null)
-					{
-						textView.setText(trackInfoYear);
-						textView.setVisibility(android.view.View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.GONE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.GONE);
-					}
-					if (textView != null)
-					{
-						textView.setVisibility(android.view.View.GONE);
-					}
-				}
-
-				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.VISIBLE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.VISIBLE);
-					}
-					if (textView != null)
-					{
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(android.view.View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.GONE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.GONE);
-					}
-					if (textView != null)
-					{
-						textView.setVisibility(android.view.View.GONE);
-					}
-				}
-
-				view = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.VISIBLE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.VISIBLE);
-					}
-					if (textView != null)
-					{
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(android.view.View.VISIBLE);
-
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							// restore the scroll position once the text has been laid out
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (view != null)
-					{
-						view.setVisibility(android.view.View.GONE);
-					}
-					if (view2 != null)
-					{
-						view2.setVisibility(android.view.View.GONE);
-					}
-					if (textView != null)
-					{
-						textView.setVisibility(android.view.View.GONE);
-					}
-				}
-			}
+			hideTrackInfoViews();
 			break;
 		case 3:
 		{
@@ -2759,82 +2864,55 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					// Live streams whose URL was already found invalid skip the fetch and show
 					// empty metadata.
-					if (isNewHtmlUrl(item.uri))
+					if (isNewHtmlUrl(item.source))
 					{
 						pendingTrackItem = item;
-						TrackInfoTaskCallback streamCallback = new TrackInfoTaskCallback()
-						{
-							@Override
-							public void onTrackInfo(ShoutcastMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+						MetadataFetchTask.ResultListener streamCallback = new TrackInfoLoadCallback(this, item);
+						MetadataFetchTask streamTask = new MetadataFetchTask(streamCallback);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.uri });
+						streamTask.execute(new String[] { item.source });
 					}
 					else
 					{
-						showTrackInfo(item, ShoutcastMetadata.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 					break;
 				}
 
 				pendingTrackItem = item;
-				TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
-				{
-					@Override
-					public void onTrackInfo(ShoutcastMetadata metadata)
-					{
-						showTrackInfo(item, metadata);
-					}
-				};
+				MetadataCallback callback = new TrackMetadataCallback(this, item);
 				if (item.isAsset())
 				{
 					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					trackInfoTask = assetTask;
 					try
 					{
-						String trackUrl = item.uri;
+						String trackUrl = item.source;
 						String folder = playlist.folder;
 						// A non-empty playlist folder is prefixed: folder "tracks" and URI "a.mp3"
 						// open "tracks/a.mp3".
 						if (folder != null && !"".equals(folder))
 						{
-							trackUrl = folder + "/" + item.uri;
+							trackUrl = folder + "/" + item.source;
 						}
 						assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(trackUrl) });
 					}
 					catch (IOException e)
 					{
 						e.printStackTrace();
-						// On failure, the task and pending item are cleared so no stale fetch is
-						// saved or restored.
-						trackInfoTask = null;
-
-						pendingTrackItem = null;
-
+						// If the asset cannot be opened, the info dialog shows what the item itself
+						// says.
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-									Toast.makeText(Audio239950.this,
-											R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new TrackInfoFallbackRunnable(this, item));
 						}
 					}
 				}
 				else
 				{
-					ContentFetchTask fetchTask = new ContentFetchTask(callback);
+					FileInfoTask fetchTask = new FileInfoTask(callback);
 					trackInfoTask = fetchTask;
-					fetchTask.execute(new String[] { item.uri });
+					fetchTask.execute(new String[] { item.source });
 				}
 			}
 			else
@@ -2842,16 +2920,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				// With no pending item, the progress dialog is removed and an error is shown.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-							Toast.makeText(Audio239950.this,
-									R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new UnableToGetTrackInfoRunnable(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
@@ -2928,9 +2997,9 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 							return;
 						}
 						android.content.Intent intent = new android.content.Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
 
 						startService(intent);
 					}
@@ -3024,23 +3093,23 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					}
 					songTitle += ")";
 				}
-				if (item.isWebUrl())
+				if (item.isUrl())
 				{
 					if (songTitle.length() > 0)
 					{
 						songTitle += " ";
 					}
-					songTitle += item.uri;
+					songTitle += item.source;
 				}
 				message = songTitle;
 			}
 			else
 			{
 				// no title, use the url instead
-				String urlString = item.uri;
+				String urlString = item.source;
 				if (urlString != null && urlString.length() > 0)
 				{
-					message = item.uri;
+					message = item.source;
 				}
 			}
 		}
@@ -3061,13 +3130,13 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.seekPosition = 0;
+					audioService.startPosition = 0;
 					android.content.Intent intent = new android.content.Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// Plays the list's current index, or 0 when there is no playlist.
 					int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", currentTrack);
-					intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", currentTrack);
+					intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 					startService(intent);
 
 					getEventKey();
@@ -3123,7 +3192,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null)
 					{
@@ -3176,7 +3245,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		// onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3189,7 +3258,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3228,7 +3297,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 
 		seekBar.setEnabled(true);
 
-		if (audioService.isTrackLoaded())
+		if (audioService.hasTrack())
 		{
 			seekBar.setMax(audioService.getDuration());
 
@@ -3530,7 +3599,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	{
 		// False without a cache service or a non-empty filename.
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getFilePath(filename)).exists();
+				&& new File(cacheService.getPath(filename)).exists();
 	}
 
 	private void resetSeekBar()
@@ -3558,10 +3627,10 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.refresh();
-				if (!servicePlaylist.isEqualTo(playlist))
+				Playlist.validate();
+				if (!servicePlaylist.isIdenticalTo(playlist))
 				{
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -3578,7 +3647,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfSource(currentItem.source);
 							}
 						}
 						else
@@ -3595,12 +3664,12 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				}
 				// Copies the service's playback state into the list, so the playerState stored by
 				// savePlaylistState matches the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			// Also reached when the service has no playlist at all. In that case the new list is
 			// handed over as it is, starting at position 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.seekPosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3610,5 +3679,113 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	@Override
 	protected void onUserLeaveHint()
 	{
+	}
+
+	static final class TrackInfoLoadCallback implements MetadataFetchTask.ResultListener {
+		final Audio239950 audio; 
+		final AudioItem item;
+		TrackInfoLoadCallback(Audio239950 houseStudy, AudioItem item){
+			this.audio = houseStudy;
+			this.item = item;
+		}
+		@Override
+		public final void onSuccess(final StreamMetadata result) {
+			audio.showTrackInfo(item, result);
+		}
+		@Override
+		public final void onError(
+				String lastUrl,
+				int errorCode) {
+			// Only these two codes record the URL; any other code leaves lastInvalidHtmlUrl unchanged
+			// and shows nothing.
+			if (errorCode == -3
+				|| errorCode == -1
+			) {
+				audio.lastInvalidHtmlUrl = lastUrl;
+			}
+		}
+	}
+
+	static final class TrackMetadataCallback implements MetadataCallback {
+		final Audio239950 audio; 
+		final AudioItem item;
+		TrackMetadataCallback(Audio239950 houseStudy, AudioItem item){
+			this.audio = houseStudy;
+			this.item = item;
+		}
+		@Override
+		public final void onMetadataLoaded(TrackMetadata metadata) {
+			audio.removeDialog(3);
+			audio.resetTrackInfoState();
+			audio.trackInfoTitle = item.title;
+			// Null metadata gives blank artist, album and year; the title and description always come
+			// from the item.
+			if (metadata!=null){
+				audio.trackInfoArtist = metadata.artist;
+				audio.trackInfoAlbum = metadata.album;
+				audio.trackInfoYear = metadata.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			// Always cleared, since this path has no stream info.
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.refreshTrackInfoViews();
+			audio.showingTrackInfo = true;
+			audio.hideTrackInfoViews();
+			audio.showDialog(2);
+			Analytics.logEvent(
+					"Audio",
+					"Show Track Info",
+					"MediaMetadata");
+		}
+	}
+
+	static final class TrackInfoFallbackRunnable implements Runnable {
+		final Audio239950 audio; 
+		final AudioItem item;
+		TrackInfoFallbackRunnable(Audio239950 houseStudy, AudioItem item){
+			this.audio = houseStudy;
+			this.item = item;
+		}
+		@Override
+		public final void run() {
+			// Same fields as the metadata path, but artist, album and year are always blank.
+			audio.removeDialog(3);
+			audio.resetTrackInfoState();
+			audio.hideTrackInfoViews();
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.refreshTrackInfoViews();
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+			// The label tells this fallback apart from the MediaMetadata path.
+			Analytics.logEvent(
+					"Audio",
+					"Show Track Info",
+					"Error (AssetFileDescriptor)");
+		}
+	}
+
+	static final class UnableToGetTrackInfoRunnable implements Runnable {
+		final Audio239950 audio; 
+		UnableToGetTrackInfoRunnable(Audio239950 houseStudy){
+			this.audio = houseStudy;
+		}
+		@Override
+		public final void run() {
+			// Only the dialog is dismissed; the track info fields are not touched.
+			audio.removeDialog(3);
+			android.widget.Toast.makeText(
+					audio, 
+					R.string.unable_to_get_track_info,
+					android.widget.Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -130,10 +130,11 @@ public class Audio239951 extends AndromoActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private Playlist playlist;              // Current playlist.
 
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -142,8 +143,8 @@ public class Audio239951 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean shouldShowAds() {
-        return sAdHelper.isAdAllowed(this, "none");
+    protected final boolean checkActivityState() {
+        return sAdHelper.check(this, "none");
     }
 
     @Override
@@ -157,20 +158,20 @@ public class Audio239951 extends AndromoActivity implements
             // serviceBindRequested blocks a second bindService call while the first connection is
             // still pending. onStop clears it together with serviceBound.
             serviceBindRequested = true;
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                     AudioService.class);
             // Player type 0 is sent here, and in every other play intent of this activity.
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receivers for the different broadcasts.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -180,8 +181,8 @@ public class Audio239951 extends AndromoActivity implements
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -202,6 +203,24 @@ public class Audio239951 extends AndromoActivity implements
                 localBroadcastManager.registerReceiver(playlistManagerReceiver,
                         intentFilter);
             }
+        }
+
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         // Reflect the current state of the audio service.
@@ -289,6 +308,16 @@ public class Audio239951 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Remove references to views to avoid leaks.
@@ -407,7 +436,7 @@ public class Audio239951 extends AndromoActivity implements
             // different playlist. It never interrupts a track that is playing, or paused on this
             // same playlist.
             if (autoPlayTrack >= 0) {
-                boolean playlistsAreEqual = playlist.isSame(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistsAreEqual)) {
                     playTrack(autoPlayTrack);
@@ -421,7 +450,7 @@ public class Audio239951 extends AndromoActivity implements
                 if (!pendingPlaylistSync) {
                     return;
                 }
-                boolean playlistsAreEqual = playlist.isSame(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistsAreEqual)) {
                     playTrack(0);
@@ -444,13 +473,13 @@ public class Audio239951 extends AndromoActivity implements
             // reset so the new request starts fresh.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                         (playlist != null ? playlist.getCurrentIndex() : 0));
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 getEventName();
@@ -534,11 +563,11 @@ public class Audio239951 extends AndromoActivity implements
      */
     private Playlist.PlaylistExpander createPlaylistExpander() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio239951/playlist_351664_214224_239951";
+        expander.id = "Audio239951/playlist_351664_214224_239951";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         return expander;
     }
 
@@ -573,7 +602,7 @@ public class Audio239951 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -601,7 +630,7 @@ public class Audio239951 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClicked(int item) {
+    public final void onTrackSelected(int item) {
         // Play the clicked item.
         if (item < 0) {
             // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
@@ -629,13 +658,13 @@ public class Audio239951 extends AndromoActivity implements
         }
         if (playingItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             // Auto-resume is turned off because the user chose this track explicitly.
-            audioService.setAutoResume(false);
+            audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", item);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", item);
             startService(intent);
 
             // Bind to the service if needed, otherwise update the UI right away.
@@ -658,7 +687,7 @@ public class Audio239951 extends AndromoActivity implements
      * state go to getPreferences instead, which is the file of this activity class.
      */
     private SharedPreferences getPreferences8() {
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String showToast) {
@@ -706,7 +735,7 @@ public class Audio239951 extends AndromoActivity implements
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
                     && (playlist == null
-                    || servicePlaylist.isSameOrder(playlist) == false)) {
+                    || servicePlaylist.hasSameItems(playlist) == false)) {
                 // Only shuffle the service playlist if it's not the same
                 // as this activity's playlist, which was just shuffled.
                 servicePlaylist.shuffle();
@@ -845,7 +874,7 @@ public class Audio239951 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
 
     @Override
@@ -947,7 +976,7 @@ public class Audio239951 extends AndromoActivity implements
                 String listeningTo = "";
                 // The service's now-playing text is used unless it is the no-track label. The URI
                 // is added only for remote items.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // If currently playing, get the title, which may be a song name.
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null
@@ -957,11 +986,11 @@ public class Audio239951 extends AndromoActivity implements
                         listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.hasRemoteUri()) {
+                    if (playingItem != null && playingItem.isUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
-                        listeningTo += playingItem.uri;
+                        listeningTo += playingItem.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a playing track, the share text describes the activity playlist's
@@ -973,7 +1002,7 @@ public class Audio239951 extends AndromoActivity implements
                 if (listeningTo.length() == 0) {
                     // currentTrackIndex is -1 unless set elsewhere. The formatter's text is used
                     // only when nothing else produced share text.
-                    String nowPlaying = NowPlayingFormatter.format(this, currentTrackIndex);
+                    String nowPlaying = NowPlayingFormatter.getTitle(this, currentTrackIndex);
                     listeningTo = getString(R.string.listening_to, nowPlaying);
                 }
 
@@ -1006,7 +1035,7 @@ public class Audio239951 extends AndromoActivity implements
     String statusText;
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // Menu entries use the track position as item id and the action as group id: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected relies on this.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1033,6 +1062,20 @@ public class Audio239951 extends AndromoActivity implements
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted from it once
+            // there (19).
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(track.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1105,7 +1148,7 @@ public class Audio239951 extends AndromoActivity implements
                             String listeningTo = getListeningToText(track);
 
                             if (listeningTo.length() == 0) {
-                                String nowPlaying = NowPlayingFormatter.format(this,
+                                String nowPlaying = NowPlayingFormatter.getTitle(this,
                                         currentTrackIndex);
                                 listeningTo = getString(R.string.listening_to, nowPlaying);
                             }
@@ -1130,7 +1173,7 @@ public class Audio239951 extends AndromoActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && track.type.isLiveStream() == false) {
+                    if (track != null && track.isDownloadable() && track.type.isLiveStream() == false) {
                         // Download the track and play it once it's cached.
                         int currentRequestCode = RequestCodes.next();
 
@@ -1140,44 +1183,46 @@ public class Audio239951 extends AndromoActivity implements
                         // Group 11 downloads the track and then plays it. The PendingIntent
                         // carries the play request along with a load intent for the saved
                         // playlist.
-                        Intent newOnPlayIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null,
+                        Intent newOnPlayIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null,
                                 this, AudioService.class);
-                        newOnPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-                        newOnPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        newOnPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                        newOnPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if (newPlaylist != null) {
-                            newOnPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
+                            newOnPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
                                     newPlaylist.id);
                         }
-                        newOnPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                        newOnPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio239951_PlaylistManager.getActionPrefix());
                         if (newPlaylistTitle != null && !newPlaylistTitle.isEmpty()) {
-                            newOnPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", newPlaylistTitle);
+                            newOnPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", newPlaylistTitle);
                         }
 
                         // Each PendingIntent gets its own request code from RequestCodes.next().
-                        // With flags 0, an equal intent under the same code would return the
-                        // existing PendingIntent instead of a new one.
+                        // Without FLAG_UPDATE_CURRENT, an equal intent under the same code would
+                        // return the existing PendingIntent instead of a new one. Both are
+                        // immutable, as Android 12 and later require a mutability flag.
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Intent newPlaylistLoadIntent = Audio239951_PlaylistManager.createLoadIntent(
                                 this, "Audio239951_playlist.json");
-                        newOnPlayIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                        newOnPlayIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
-                                        newPlaylistLoadIntent, 0));
+                                        newPlaylistLoadIntent, flags));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this,
                                 currentRequestCode,
                                 newOnPlayIntent,
-                                0);
+                                flags);
                         if (pendingIntent != null) {
                             // When the cache service is not bound, the same download is requested
                             // through an intent. The PendingIntent is passed as the
                             // AUTOPLAY_INTENT extra.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false,
+                                audioCacheService.enqueueDownload(track.source, false,
                                         true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
                                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1199,13 +1244,13 @@ public class Audio239951 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isCacheable() && track.type.isLiveStream() == false) {
+                    if (track != null && track.isDownloadable() && track.type.isLiveStream() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.download(track.source);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
                             intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1219,7 +1264,7 @@ public class Audio239951 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.uri);
+                        audioCacheService.cancelDownload(track.source);
                     }
                 }
                 break;
@@ -1244,8 +1289,8 @@ public class Audio239951 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && isPlayingThisPlaylist()
                         && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1255,8 +1300,8 @@ public class Audio239951 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && isPlayingThisPlaylist()
                         && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -1267,21 +1312,21 @@ public class Audio239951 extends AndromoActivity implements
             // something was reset.
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSame(
+                    boolean isCurrentTrack = playlist.isSamePlaylist(
                             audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean changed = false;
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1300,11 +1345,11 @@ public class Audio239951 extends AndromoActivity implements
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteDownload(track.source);
                         } else {
                             Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", track.source);
                             startService(intent);
                         }
                     }
@@ -1421,12 +1466,12 @@ public class Audio239951 extends AndromoActivity implements
 
     private void showPermissionRationale(String label, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(label)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(label)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1522,11 +1567,11 @@ public class Audio239951 extends AndromoActivity implements
                     } else {
                         // Let a service do all the operations.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM",
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM",
                                 playingItem);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
+                        intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(intent);
                     }
@@ -1575,7 +1620,7 @@ public class Audio239951 extends AndromoActivity implements
      * to the main handler. The loading task and the pending item are cleared first, so a state
      * save after this no longer restarts the query.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
                                final StreamMetadata metadata) {
         infoLoadingTask = null;
         pendingAudioItem = null;
@@ -1606,7 +1651,7 @@ public class Audio239951 extends AndromoActivity implements
                         // A non-zero status counts as online. The remaining lines show current and
                         // unique listeners, peak and maximum listeners, and bitrate, each on its
                         // own line.
-                        soundcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + divider
+                        soundcastText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + divider
                                 + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners) + divider
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + divider
@@ -1629,7 +1674,7 @@ public class Audio239951 extends AndromoActivity implements
 
                     // Only the analytics label depends on whether the URI was the last stream page
                     // that gave no information.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.source)) {
                         Analytics.logEvent("Audio", "Show Track Info",
                                 "Valid 7.html");
                     } else {
@@ -1640,6 +1685,227 @@ public class Audio239951 extends AndromoActivity implements
             });
         }
     }
+
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void hideProgressIndicator() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void updateTrackInfo() {
+        if (pendingAudioItem != null) {
+            pendingAudioItem.artist = trackInfoArtist;
+            pendingAudioItem.album = trackInfoAlbum;
+            pendingAudioItem.year = trackInfoYear;
+        }
+        infoLoadingTask = null;
+        pendingAudioItem = null;
+    }
+
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void clearTrackInfoRequest() {
+        // Fill in the dialog only if currently showing the track info.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView t = (TextView) trackInfoView.findViewById(
+                    R.id.title_text);
+            if (t != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    t.setText(trackInfoTitle);
+                } else {
+                    t.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Artist, album, year, stream and description each follow the same rule: an empty
+            // or null value hides the heading, the line and the text, and a value shows all
+            // three.
+            View heading = trackInfoView.findViewById(
+                    R.id.artist_heading);
+            t = (TextView) trackInfoView.findViewById(
+                    R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.artist_line);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (t != null) {
+                    t.setText(trackInfoArtist);
+                    t.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.artist_line);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (t != null) {
+                    t.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(
+                    R.id.album_heading);
+            t = (TextView) trackInfoView.findViewById(
+                    R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.album_line);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (t != null) {
+                    t.setText(trackInfoAlbum);
+                    t.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.album_line);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (t != null) {
+                    t.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(
+                    R.id.year_heading);
+            t = (TextView) trackInfoView.findViewById(
+                    R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.year_line);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (t != null) {
+                    t.setText(trackInfoYear);
+                    t.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.year_line);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (t != null) {
+                    t.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(
+                    R.id.shoutcast_heading);
+            t = (TextView) trackInfoView.findViewById(
+                    R.id.shoutcast_text);
+            if (trackInfoShoutcast != null
+                    && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.shoutcast_line);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (t != null) {
+                    t.setText(trackInfoShoutcast);
+                    t.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.shoutcast_line);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (t != null) {
+                    t.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(
+                    R.id.description_heading);
+            t = (TextView) trackInfoView.findViewById(
+                    R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.description_line);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (t != null) {
+                    t.setText(trackInfoDescription);
+                    t.setVisibility(View.VISIBLE);
+
+                    // Restore the scroll position.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
+                            R.id.scrollview);
+                    // The scroll is posted so it runs after the dialog's content has been laid
+                    // out. Scrolling earlier could be cut short by a shorter layout.
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                heading = trackInfoView.findViewById(
+                        R.id.description_line);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (t != null) {
+                    t.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
 
     /**
      * A null URI counts as already known, so a stream item without a URI is never queried and
@@ -1659,22 +1925,22 @@ public class Audio239951 extends AndromoActivity implements
             // clears showingTrackInfo.
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case TRACK_INFO_LOADING_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1710,294 +1976,61 @@ public class Audio239951 extends AndromoActivity implements
         super.onPrepareDialog(id, dialog);
 
         if (id == TRACK_INFO_DIALOG) {
-            // Fill in the dialog only if currently showing the track info.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView t = (TextView) trackInfoView.findViewById(
-                        R.id.title_text);
-                if (t != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        t.setText(trackInfoTitle);
-                    } else {
-                        t.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                // Artist, album, year, stream and description each follow the same rule: an empty
-                // or null value hides the heading, the line and the text, and a value shows all
-                // three.
-                View heading = trackInfoView.findViewById(
-                        R.id.artist_heading);
-                t = (TextView) trackInfoView.findViewById(
-                        R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.artist_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoArtist);
-                        t.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.artist_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(
-                        R.id.album_heading);
-                t = (TextView) trackInfoView.findViewById(
-                        R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.album_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoAlbum);
-                        t.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.album_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(
-                        R.id.year_heading);
-                t = (TextView) trackInfoView.findViewById(
-                        R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.year_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoYear);
-                        t.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.year_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(
-                        R.id.shoutcast_heading);
-                t = (TextView) trackInfoView.findViewById(
-                        R.id.shoutcast_text);
-                if (trackInfoShoutcast != null
-                        && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.shoutcast_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoShoutcast);
-                        t.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.shoutcast_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(
-                        R.id.description_heading);
-                t = (TextView) trackInfoView.findViewById(
-                        R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.description_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (t != null) {
-                        t.setText(trackInfoDescription);
-                        t.setVisibility(View.VISIBLE);
-
-                        // Restore the scroll position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
-                                R.id.scrollview);
-                        // The scroll is posted so it runs after the dialog's content has been laid
-                        // out. Scrolling earlier could be cut short by a shorter layout.
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    heading = trackInfoView.findViewById(
-                            R.id.description_line);
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (t != null) {
-                        t.setVisibility(View.GONE);
-                    }
-                }
-            }
+            clearTrackInfoRequest();
         } else if (id == TRACK_INFO_LOADING_DIALOG) {
             final AudioItem audioItem = pendingAudioItem;
             // Without a pending item there is nothing to load, so the dialog removes itself on the
             // next main-thread pass.
             if (audioItem == null) {
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_LOADING_DIALOG);
-                        }
-                    });
+                    mainHandler.post(new UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             } else {
                 if (audioItem.type.isLiveStream()) {
                     // Only query the stream again if its page is not the last
                     // one that yielded no information.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.source)) {
                         pendingAudioItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onBackgroundResult(AudioItem item, StreamMetadata metadata) {
-                                if (metadata != null) {
-                                    showTrackInfo(audioItem, metadata);
-                                } else {
-                                    showTrackInfo(audioItem, StreamMetadata.empty());
-                                }
-                            }
-                        };
+                        MetadataFetchTask.ResultListener callback = new TrackInfoResultListener(this, audioItem);
                         // The task is kept in infoLoadingTask so that cancelling the dialog or
                         // destroying the activity can stop it. A null result is shown as empty
                         // metadata.
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         infoLoadingTask = fetchTask;
-                        fetchTask.execute(audioItem.uri);
+                        fetchTask.execute(audioItem.source);
                     } else {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     // This is not a stream. It could be a file or an android asset.
                     pendingAudioItem = audioItem;
-                    // A null item from the task only closes the loading dialog. No info dialog is
-                    // shown.
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onBackgroundResult(final AudioItem item, StreamMetadata metadata) {
-                            infoLoadingTask = null;
-                            pendingAudioItem = null;
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(TRACK_INFO_LOADING_DIALOG);
-
-                                    // A null item means the track's metadata could not be read.
-                                    if (item != null) {
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoYear = item.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                }
-                            });
-                        }
-                    };
+                    MetadataCallback callback = new TrackInfoMetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoLoadingTask = assetTask;
                         try {
                             // Asset items are opened relative to the playlist folder when one is
                             // set, for example folder "a" and URI "b.mp3" become "a/b.mp3".
-                            String trackFileName = audioItem.uri;
+                            String trackFileName = audioItem.source;
                             // Prepend the playlist's folder (if set) to work with assets.
                             if (playlist.folder != null
                                     && !"".equals(playlist.folder)) {
                                 trackFileName = playlist.folder + "/" + trackFileName;
                             }
                             // openFd throws IOException if the asset cannot be opened as a file
-                            // descriptor. The catch below then drops the task and closes the
-                            // loading dialog.
+                            // descriptor. The info dialog then shows what the item itself says.
                             assetTask.execute(getAssets().openFd(trackFileName));
                         } catch (IOException e) {
                             e.printStackTrace();
-                            infoLoadingTask = null;
-                            pendingAudioItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_LOADING_DIALOG);
-                                    }
-                                });
+                                mainHandler.post(new TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(callback);
                         infoLoadingTask = fileTask;
-                        fileTask.execute(audioItem.uri);
+                        fileTask.execute(audioItem.source);
                     }
                 }
             }
@@ -2051,16 +2084,16 @@ public class Audio239951 extends AndromoActivity implements
                 }
 
                 // Append the track's address.
-                if (item.hasRemoteUri()) {
+                if (item.isUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.uri;
+                    nowPlaying += item.source;
                 }
             } else {
-                nowPlayingTitle = item.uri;
+                nowPlayingTitle = item.source;
                 if (nowPlayingTitle != null && nowPlayingTitle.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.source;
                 }
             }
         }
@@ -2101,12 +2134,12 @@ public class Audio239951 extends AndromoActivity implements
             if (playlist != null && activity.audioCacheService != null) {
                 // Bring the cache service's state of the playlist's items in line with
                 // the cached files and the audio service.
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, the current item is
                     // AudioItem.empty(), and no row should match it.
-                    boolean sameCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean sameCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2115,49 +2148,49 @@ public class Audio239951 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            String fromUri = item.source;
+                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            if (activity.audioCacheService.isLoaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // An entry marked cached whose file is gone, or whose storage is
                                 // unavailable, is marked not cached. A finished download whose
                                 // file exists becomes cached, and otherwise it falls back to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // Check that the file is still there.
                                     boolean doExist = storageAvailable
-                                            && activity.cachedFileExists(cacheItem.fileName);
+                                            && activity.cachedFileExists(fromUri);
                                     if (doExist == false) {
                                         activity.audioCacheService
-                                                .setCached(fromUri, false);
+                                                .setSaved(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean doExist = storageAvailable
-                                            && activity.cachedFileExists(cacheItem.fileName);
+                                            && activity.cachedFileExists(fromUri);
                                     if (doExist) {
-                                        activity.audioCacheService.setCached(
+                                        activity.audioCacheService.setSaved(
                                                 fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(
-                                                fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(
+                                                fromUri, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
 
                                 // A queued entry is only started when downloads are allowed and
                                 // the item is cacheable and not a live stream.
-                                CacheItem.State currentCacheState = cacheItem.state;
-                                if (downloadAllowed && currentCacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable()
+                                CacheItem.CacheState currentCacheState = cacheItem.state;
+                                if (downloadAllowed && currentCacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable()
                                             && item.type.isLiveStream() == false) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.download(item.source);
                                     }
-                                } else if ((currentCacheState == CacheItem.State.PLAYING
-                                        || currentCacheState == CacheItem.State.STREAMING)
+                                } else if ((currentCacheState == CacheItem.CacheState.PLAYING
+                                        || currentCacheState == CacheItem.CacheState.STREAMING)
                                         && (!sameCurrentPlaylist || !isCurrentItem)) {
                                     // This is not the current item, so it's not playing.
                                     activity.audioCacheService
-                                            .setState(fromUri, CacheItem.State.STOPPED);
+                                            .setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2169,16 +2202,16 @@ public class Audio239951 extends AndromoActivity implements
                                 // Other service states leave the entry as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri,
-                                                CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(fromUri,
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri,
-                                                CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(fromUri,
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri,
-                                            CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri,
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2191,27 +2224,27 @@ public class Audio239951 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.source;
 
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.isLoaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean doExist = storageAvailable
-                                            && activity.cachedFileExists(cacheItem.fileName);
+                                            && activity.cachedFileExists(fromUri);
                                     if (doExist == false) {
                                         activity.audioCacheService
-                                                .setCached(fromUri, false);
+                                                .setSaved(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean doExist = storageAvailable
-                                            && activity.cachedFileExists(cacheItem.fileName);
+                                            && activity.cachedFileExists(fromUri);
                                     if (doExist) {
-                                        activity.audioCacheService.setCached(
+                                        activity.audioCacheService.setSaved(
                                                 fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(
-                                                fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(
+                                                fromUri, CacheItem.CacheState.READY);
                                     }
                                     changed = true;
                                 }
@@ -2232,7 +2265,7 @@ public class Audio239951 extends AndromoActivity implements
         return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2241,7 +2274,7 @@ public class Audio239951 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2254,13 +2287,13 @@ public class Audio239951 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -2303,10 +2336,10 @@ public class Audio239951 extends AndromoActivity implements
         // -1 means "take the color from the toolbar theme". If the theme has no toolbar style (id
         // 0), the previous accent color, 0xdfffffff by default, is kept.
         if (color == -1) {
-            int toolbarResId = ThemeUtils.getThemeResId(this,
+            int toolbarResId = ThemeUtils.getThemeResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this,
+                accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this,
                         toolbarResId));
             }
         } else {
@@ -2316,10 +2349,10 @@ public class Audio239951 extends AndromoActivity implements
         // Shuffle and repeat use the secondary color when off and the accent color when on. The
         // secondary color falls back to the accent when the theme has no toolbar style.
         secondaryColor = accentColor;
-        int toolbarResId = ThemeUtils.getThemeResId(this,
+        int toolbarResId = ThemeUtils.getThemeResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarResId),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarResId),
                     accentColor);
         }
 
@@ -2363,7 +2396,7 @@ public class Audio239951 extends AndromoActivity implements
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -2374,7 +2407,7 @@ public class Audio239951 extends AndromoActivity implements
         // Must be set before onStart, which registers the receivers through it.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleFromResource(R.string.Audio239951_activity_title);
+        setActivityTitle(R.string.Audio239951_activity_title);
 
         // Inflate the music controls.
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
@@ -2409,6 +2442,10 @@ public class Audio239951 extends AndromoActivity implements
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -2498,8 +2535,8 @@ public class Audio239951 extends AndromoActivity implements
             if (!playlistExpandable) {
                 // Build the playlist from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio239951/playlist_351664_214224_239951";
-                expander = expander.fromResources(this,
+                expander.id = "Audio239951/playlist_351664_214224_239951";
+                expander = expander.addTracks(this,
                         R.array.Audio239951_track_files,
                         R.array.Audio239951_track_titles,
                         R.array.Audio239951_track_descriptions,
@@ -2507,7 +2544,7 @@ public class Audio239951 extends AndromoActivity implements
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             } else {
@@ -2552,15 +2589,15 @@ public class Audio239951 extends AndromoActivity implements
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra(
-                        "com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
+                        "com.example.dev18.hebrewaudiobible.extra.STATE");
                 intent.getIntExtra(
-                        "com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        "com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the exact name of an AudioService.State constant. A null
                 // or unknown value makes valueOf throw.
-                AudioService.State newState = AudioService.State.valueOf(stateText);
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateText);
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
@@ -2619,25 +2656,25 @@ public class Audio239951 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are ignored while seekBar is null, which is the case after
                 // onStop and before updatePlaybackUi runs.
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra(
-                            "com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                            "com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra(
-                        "com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                        "com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track label. If the service has stopped and the title is
                 // not the no-track label, the title is blanked instead of showing new text.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                            && audioService.getState() == AudioService.State.Stopped
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && statusText.equals(
                             getString(R.string.no_track)) == false) {
@@ -2645,10 +2682,10 @@ public class Audio239951 extends AndromoActivity implements
                     }
                 }
                 setTrackTitle(nowPlaying);
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do.
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 // The error message becomes the title and status text. A null message leaves the
                 // title as it was.
                 if (message != null) {
@@ -2662,6 +2699,9 @@ public class Audio239951 extends AndromoActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2671,12 +2711,12 @@ public class Audio239951 extends AndromoActivity implements
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds a reference to the service, and get() may return null. Several
             // checks below therefore test audioService again.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -2688,12 +2728,12 @@ public class Audio239951 extends AndromoActivity implements
                 // empty or missing playlist, it is given this one. If it has a different non-empty
                 // playlist, it is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service already has this playlist in memory so
                         // use its instance in this activity.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2703,8 +2743,8 @@ public class Audio239951 extends AndromoActivity implements
                 } else {
                     // The service has no playlist, so give it this one.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // A track requested before the service was bound is started here. The flags are
                 // reset so refreshAdapter does not start it a second time.
@@ -2731,7 +2771,7 @@ public class Audio239951 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // Make the cache service know which file to use from now on.
@@ -2773,7 +2813,7 @@ public class Audio239951 extends AndromoActivity implements
             if (audioService != null
                     && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, in the same unit as getPosition,
                     // so progress and position can be set directly.
                     seekBar.setMax(audioService.getDuration());
@@ -2788,7 +2828,7 @@ public class Audio239951 extends AndromoActivity implements
                     }
                     // The service reports -1 when there is no position, and -1 as duration when it
                     // is unknown. Both are shown as 0:00.
-                    int audioPosition = audioService.getPosition();
+                    int audioPosition = audioService.getCurrentPosition();
                     if (audioPosition != -1) {
                         seekBar.setProgress(audioPosition);
                         setCurrentTimeText(TimeFormatter.format(audioPosition));
@@ -2860,7 +2900,7 @@ public class Audio239951 extends AndromoActivity implements
             if (audioService != null && seekBar != null) {
                 // A position of -1 is passed to the seek bar as is, while the time text shows
                 // 0:00.
-                int playerPosition = audioService.getPosition();
+                int playerPosition = audioService.getCurrentPosition();
                 if (playerPosition != -1) {
                     seekBar.setProgress(playerPosition);
                     setCurrentTimeText(TimeFormatter.format(playerPosition));
@@ -2952,7 +2992,7 @@ public class Audio239951 extends AndromoActivity implements
                     repeatButton.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    int color = ThemeUtils.getColor(this,
+                    int color = ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
 
@@ -3033,8 +3073,8 @@ public class Audio239951 extends AndromoActivity implements
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3048,7 +3088,7 @@ public class Audio239951 extends AndromoActivity implements
                 // Hand the loaded playlist to the service if the service has no other playlist.
                 boolean serviceUsesThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3077,12 +3117,12 @@ public class Audio239951 extends AndromoActivity implements
 
                     if (serviceUsesThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -3096,7 +3136,7 @@ public class Audio239951 extends AndromoActivity implements
                 // is replaced below.
                 boolean serviceUsesThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3113,7 +3153,7 @@ public class Audio239951 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceUsesThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3148,12 +3188,12 @@ public class Audio239951 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.validate();
                 // If the service holds a different playlist that is not the same as the new one,
                 // the method returns without calling setPlaylist, so the service keeps playing its
                 // own list.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it points at the item the service
@@ -3168,7 +3208,7 @@ public class Audio239951 extends AndromoActivity implements
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfSource(currentItem.source);
                             }
                         } else {
                             trackIndex = -1;
@@ -3180,10 +3220,118 @@ public class Audio239951 extends AndromoActivity implements
                 }
                 // The player state is copied even when the playlists were identical.
                 // savePlaylistState later writes it to the preferences.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
+        }
+    }
+
+    /**
+     * Metadata is passed straight to showTrackInfo.
+     */
+    static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+        final Audio239951 outer;
+        final AudioItem item;
+
+        TrackInfoResultListener(Audio239951 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(StreamMetadata metadata) {
+            this.outer.showTrackInfo(this.item, metadata);
+        }
+
+        @Override
+        public final void onError(String proxyUrl, int errorCode) {
+            // Only error codes -3 and -1 record proxyUrl; other errors are ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                this.outer.lastBadHtml = proxyUrl;
+            }
+        }
+    }
+
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+        final Audio239951 outer;
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(Audio239951 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata metadata) {
+            this.outer.removeDialog(3);
+            this.outer.hideProgressIndicator();
+            this.outer.trackInfoTitle = this.item.title;
+            // Null metadata blanks artist, album and year so values from an earlier track are not
+            // shown.
+            if (metadata != null) {
+                this.outer.trackInfoArtist = metadata.artist;
+                this.outer.trackInfoAlbum = metadata.album;
+                this.outer.trackInfoYear = metadata.year;
+            } else {
+                this.outer.trackInfoArtist = "";
+                this.outer.trackInfoAlbum = "";
+                this.outer.trackInfoYear = "";
+            }
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            // All fields are set before updateTrackInfo and showDialog(2), so the dialog opens with
+            // them.
+            this.outer.updateTrackInfo();
+            this.outer.showingTrackInfo = true;
+            this.outer.clearTrackInfoRequest();
+            this.outer.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * Shows the same dialog as TrackInfoMetadataCallback with only title and description filled; the
+     * analytics label tells the two apart.
+     */
+    static final class TrackInfoFallbackRunnable implements Runnable {
+        final Audio239951 outer;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio239951 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            this.outer.hideProgressIndicator();
+            this.outer.clearTrackInfoRequest();
+            this.outer.trackInfoTitle = this.item.title;
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+            this.outer.trackInfoShoutcast = "";
+            this.outer.trackInfoDescription = this.item.description;
+            this.outer.updateTrackInfo();
+            this.outer.showingTrackInfo = true;
+            this.outer.showDialog(2);
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    static final class UnableToGetTrackInfoRunnable implements Runnable {
+        final Audio239951 outer;
+
+        UnableToGetTrackInfoRunnable(Audio239951 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

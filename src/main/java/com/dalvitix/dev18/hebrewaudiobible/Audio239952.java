@@ -73,7 +73,7 @@ public class Audio239952 extends AndromoActivity
     private static ActivityState helper = new ActivityState();
 
     @Override
-    protected final boolean checkState() {
+    protected final boolean checkActivityState() {
         return helper.check(this, "none");
     }
 
@@ -114,8 +114,9 @@ public class Audio239952 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheHelper cacheHelper;
+    private TrackInfoLoader cacheHelper;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -185,7 +186,7 @@ public class Audio239952 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio239952_activity_title);
+        setActivityTitle(R.string.Audio239952_activity_title);
         // Set true when a saved pendingItem shows a track-info fetch was under way. That blocks
         // the 24-hour cache limit below.
         boolean gettingTrackInfo = false;
@@ -224,6 +225,10 @@ public class Audio239952 extends AndromoActivity
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         // Make indicator buttons clickable
@@ -287,7 +292,7 @@ public class Audio239952 extends AndromoActivity
 
         // Without a playlist held by the manager, this activity builds or loads one. With one
         // held, it only restores flags and the spinner, and waits for the manager's broadcasts.
-        if (!Audio239952_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio239952_PlaylistManager.isActive(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio239952_track_types,
                     R.array.Audio239952_track_files);
@@ -309,16 +314,16 @@ public class Audio239952 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same id string is used in expandPlaylist; both paths describe this one
                 // playlist, so change them together.
-                builder.playlistId = "Audio239952/playlist_351664_214224_239952";
-                Playlist.PlaylistExpander trackBuilder = builder.setTracks(this,
+                builder.id = "Audio239952/playlist_351664_214224_239952";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Audio239952_track_files,
                         R.array.Audio239952_track_titles,
                         R.array.Audio239952_track_descriptions,
                         R.array.Audio239952_track_types);
-                trackBuilder.savePolicy = Playlist.SavePolicy.AUTOMATIC;
+                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = this.getClass().getName();
+                trackBuilder.ownerClass = this.getClass().getName();
                 currentPlaylist = trackBuilder.build();
 
                 refreshPlaylistView();
@@ -365,9 +370,9 @@ public class Audio239952 extends AndromoActivity
         // -1 is the sentinel for the theme color. An explicit opaque white, 0xFFFFFFFF, equals -1
         // as an int and is therefore treated as the sentinel too.
         if (themeColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                normalColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeId));
             }
         } else {
             normalColor = themeColor;
@@ -377,9 +382,9 @@ public class Audio239952 extends AndromoActivity
         // resolves and supplies a secondary color.
         accentColor = normalColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), normalColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeId), normalColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -430,7 +435,7 @@ public class Audio239952 extends AndromoActivity
     }
 
     @Override
-    protected final void applyCustomColors(int toolbarColor, int contentColor) {
+    protected final void applyColors(int toolbarColor, int contentColor) {
         // -1 leaves the controls background as it is; content colors are applied either way.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
@@ -466,7 +471,7 @@ public class Audio239952 extends AndromoActivity
 
             // If playback of this playlist is paused, start blinking
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -485,7 +490,7 @@ public class Audio239952 extends AndromoActivity
 
                         // Always start service at the beginning of the current track
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
 
                         // Tell adapter that a new list is available
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -499,7 +504,7 @@ public class Audio239952 extends AndromoActivity
 
                     // Always start service at the beginning of the current track
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePlayback(false);
                 }
 
                 // An explicit track from the launching intent wins over generic autoplay. Both are
@@ -539,8 +544,8 @@ public class Audio239952 extends AndromoActivity
 
             // The service is given two file names: one shared name and one specific to this
             // playlist screen.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio239952_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio239952_cache.dat");
 
         }
 
@@ -609,9 +614,9 @@ public class Audio239952 extends AndromoActivity
             // Bind audio
             if (!bindRequested) {
                 bindRequested = true;
-                Intent audioIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this,
+                Intent audioIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this,
                         AudioService.class);
-                audioIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                audioIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -619,11 +624,11 @@ public class Audio239952 extends AndromoActivity
         // Each receiver is registered once per start and unregistered and nulled in onStop. The
         // null checks keep a repeated onStart from registering duplicates.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -633,8 +638,8 @@ public class Audio239952 extends AndromoActivity
 
         // Receive messages from SetRingtoneService
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -656,6 +661,24 @@ public class Audio239952 extends AndromoActivity
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // updatePlaybackUi runs here as well as on connect, so a restart with the service already
         // bound refreshes at once.
         updatePlaybackUi();
@@ -672,7 +695,7 @@ public class Audio239952 extends AndromoActivity
 
             // Only expandable playlists are revisited on return. An already expanded one is
             // expanded again; a saved one is reloaded with the same 24-hour limit as onCreate.
-            PlaylistStatus status = Audio239952_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio239952_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -709,8 +732,8 @@ public class Audio239952 extends AndromoActivity
     }
 
     @Override
-    public final void updateContentAd() {
-        super.updateContentAd();
+    public final void refreshAds() {
+        super.refreshAds();
 
         // Display content ad
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
@@ -722,7 +745,7 @@ public class Audio239952 extends AndromoActivity
         super.onStop();
 
         // Save the playlist to file unless the playlist manager is handling an inbound intent
-        if (playlistExpandable && !Audio239952_PlaylistManager.isHandlingIntent(this)) {
+        if (playlistExpandable && !Audio239952_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -754,6 +777,16 @@ public class Audio239952 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropping these views forces fresh lookups after restart. updatePlaybackUi finds the seek
@@ -836,14 +869,14 @@ public class Audio239952 extends AndromoActivity
         // The manager is given a playlist built without setTracks; it fills in tracks from the
         // resource array ids sent as extras.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio239952/playlist_351664_214224_239952";
-        builder.savePolicy = Playlist.SavePolicy.AUTOMATIC;
+        builder.id = "Audio239952/playlist_351664_214224_239952";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         // The playlist is stored in the manager before the EXPAND intent is sent, so the service
         // finds it when it handles the intent.
-        Audio239952_PlaylistManager.setPlaylist(builder.build());
+        Audio239952_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio239952_track_files);
         expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID",
@@ -926,7 +959,7 @@ public class Audio239952 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -955,13 +988,13 @@ public class Audio239952 extends AndromoActivity
                 // Start service at the beginning of the new track
                 audioService.setPlaylist(currentPlaylist);
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setResumePlayback(false);
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
-                playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
                 // The service is started as well as bound, so playback continues after onStop
                 // unbinds.
                 startService(playIntent);
@@ -985,7 +1018,7 @@ public class Audio239952 extends AndromoActivity
     private SharedPreferences getPrefs() {
         // A named preferences file holding the shuffle and repeat modes. Their values are enum
         // names read back with valueOf.
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity",
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1050,7 +1083,7 @@ public class Audio239952 extends AndromoActivity
             // Shuffle the service playlist too, unless it already shares the
             // order of the current playlist
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (currentPlaylist != null ? !nextPlaylist.hasSameOrder(currentPlaylist) : true)) {
+                    (currentPlaylist != null ? !nextPlaylist.hasSameItems(currentPlaylist) : true)) {
                 nextPlaylist.shuffle();
             }
         }
@@ -1263,7 +1296,7 @@ public class Audio239952 extends AndromoActivity
                 // appended, then the playlist's current item, then NowPlayingFormatter with
                 // playingIndex.
                 String nowPlaying = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     nowPlaying = audioService.getNowPlayingText();
                     // A blank text or the no-track placeholder counts as nothing playing. A link,
                     // if any, is then shared alone without the listening_to wrapper.
@@ -1275,13 +1308,13 @@ public class Audio239952 extends AndromoActivity
                     // Append link from current item, if any
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isLink()) {
+                        if (currentItem.isUrl()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying = nowPlaying + " ";
                             }
                             // Only link items append their uri, after a single space when text
                             // precedes it.
-                            nowPlaying = nowPlaying + currentItem.uri;
+                            nowPlaying = nowPlaying + currentItem.source;
                         }
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1292,7 +1325,7 @@ public class Audio239952 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, NowPlayingFormatter.format(this, playingIndex));
+                    nowPlaying = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, playingIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1366,7 +1399,7 @@ public class Audio239952 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int selectedItemIndex) {
+    public final void populateContextMenu(ContextMenu menu, int selectedItemIndex) {
 
         // An index outside the playlist yields an empty menu.
         if ((currentPlaylist != null) && currentPlaylist.isValidIndex(selectedItemIndex)) {
@@ -1399,6 +1432,20 @@ public class Audio239952 extends AndromoActivity
 
             if (shareEnabled) {
                 menu.add(GroupId.SHARE, selectedItemIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            // Remote files are downloaded to the audio cache (then played, or only downloaded),
+            // cancelled while queued or downloading and deleted from it once there.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    menu.add(GroupId.DELETE_CACHE_CONTENTS, selectedItemIndex, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(GroupId.DELETE_FROM_CACHE, selectedItemIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(GroupId.DOWNLOAD_TO_CACHE_AND_PLAY, selectedItemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(GroupId.DOWNLOAD_WITHOUT_PLAYING, selectedItemIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1472,7 +1519,7 @@ public class Audio239952 extends AndromoActivity
                                 // this fallback applies only if that format yields an empty
                                 // string.
                                 if (track.length() == 0) {
-                                    track = getString(R.string.listening_to, NowPlayingFormatter.format(this, playingIndex));
+                                    track = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, playingIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1498,6 +1545,9 @@ public class Audio239952 extends AndromoActivity
                                 if (!audioItem.type.isLiveStream()) {
                                     // Play when cached
                                     int requestCode = RequestCodes.next();
+                                    // Both are immutable, as Android 12 and later require a
+                                    // mutability flag.
+                                    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                                     Playlist playlist = currentPlaylist;
                                     int trackIndex = selectedItemIndex;
                                     String title = audioItem.title;
@@ -1506,31 +1556,31 @@ public class Audio239952 extends AndromoActivity
                                     // finishes, possibly after this activity is gone. It therefore
                                     // carries track index, playlist id, manager prefix and title
                                     // rather than relying on activity state.
-                                    Intent playIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY",
+                                    Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                             null,
                                             this,
                                             AudioService.class);
-                                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-                                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                                     if (playlist != null) {
-                                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+                                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
                                     }
-                                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+                                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio239952_PlaylistManager.getPrefix());
                                     if (title != null && !title.isEmpty()) {
-                                        playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", title);
+                                        playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                                     }
 
                                     // Make sure playlist manager will be ready to reload the playlist
-                                    Intent loadIntent = Audio239952_PlaylistManager.getLoadIntent(this, "Audio239952_playlist.json");
+                                    Intent loadIntent = Audio239952_PlaylistManager.createLoadIntent(this, "Audio239952_playlist.json");
                                     // This lets the service ask the playlist manager to reload the
                                     // saved playlist file before playing. Without it the service
                                     // has only a playlist id.
-                                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
                                     // Launch intent
-                                    PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                    PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
                                     // If getService returned no PendingIntent, nothing is
                                     // downloaded and the user gets an error toast instead.
                                     if (autoPlayIntent != null) {
@@ -1539,7 +1589,7 @@ public class Audio239952 extends AndromoActivity
                                         // equivalent extras.
                                         if (cacheService != null) {
                                             // Ask the service directly
-                                            cacheService.downloadAndPlay(audioItem.uri,
+                                            cacheService.enqueueDownload(audioItem.source,
                                                     false,
                                                     true,
                                                     autoPlayIntent);
@@ -1549,7 +1599,7 @@ public class Audio239952 extends AndromoActivity
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
                                             downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                                    audioItem.uri);
+                                                    audioItem.source);
                                             downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
                                                     true);
                                             downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
@@ -1580,14 +1630,14 @@ public class Audio239952 extends AndromoActivity
                             if (audioItem.isDownloadable()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.uri);
+                                        cacheService.download(audioItem.source);
                                     } else {
                                         Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                         downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                                audioItem.uri);
+                                                audioItem.source);
                                         downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY",
                                                 false);
                                         startService(downloadIntent);
@@ -1602,9 +1652,9 @@ public class Audio239952 extends AndromoActivity
                     if (currentPlaylist != null && cacheService != null) {
                         AudioItem audioItem = currentPlaylist.getItem(selectedItemIndex);
                         if (audioItem != null) {
-                            // Removal happens only through a bound cache service; there is no
+                            // Cancelling happens only through a bound cache service; there is no
                             // intent fallback here, unlike the download cases.
-                            cacheService.remove(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.source);
                         }
                     }
                     break;
@@ -1635,14 +1685,14 @@ public class Audio239952 extends AndromoActivity
                         AudioItem audioItem = currentPlaylist.getItem(selectedItemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteDownload(audioItem.source);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.source);
                                 startService(downloadIntent);
                             }
                         }
@@ -1658,7 +1708,7 @@ public class Audio239952 extends AndromoActivity
 
                         if (isPlaylistPlaying) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setResumePlayback(false);
                             Intent playIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1676,7 +1726,7 @@ public class Audio239952 extends AndromoActivity
 
                         if (isPlaylistPlaying) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setResumePlayback(false);
                             Intent playIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1695,13 +1745,13 @@ public class Audio239952 extends AndromoActivity
                         if (isPlaylistPlaying) {
                             // Rewind the selected track to its beginning
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setResumePlayback(false);
                             // The service is rewound to 0 and the cached position is reset to
                             // match, so both agree on where the track resumes.
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(currentPlaylist.getEntry(selectedItemIndex), 0);
+                                cacheService.setPlaybackPosition(currentPlaylist.getSource(selectedItemIndex), 0);
                             }
 
                             // Swap progress bar and indicator
@@ -1712,7 +1762,7 @@ public class Audio239952 extends AndromoActivity
                         } else if (cacheService != null) {
                             // For a row that is not playing, only the stored cache position is
                             // reset.
-                            cacheService.setPosition(currentPlaylist.getEntry(selectedItemIndex), 0);
+                            cacheService.setPlaybackPosition(currentPlaylist.getSource(selectedItemIndex), 0);
 
                             // Swap progress bar and indicator
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1818,8 +1868,8 @@ public class Audio239952 extends AndromoActivity
         // and on cancel, since nothing else resets it.
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1908,6 +1958,205 @@ public class Audio239952 extends AndromoActivity
         return true;
     }
 
+    /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void updateTrackInfoViews() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void prepareTrackInfoView() {
+        // Fields are filled only while showingTrackInfo is set. Each section is hidden
+        // when its text is null or empty.
+        if (showingTrackInfo && (trackInfoView != null)) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Artist
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            // Album
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            // Year
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            // Shoutcast
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            // Description
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+
+                    // Restore the saved scroll position once the view has been laid out
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                    // The scroll restore is queued only when a description is shown; the
+                    // return ends preparation after that.
+                    return;
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+
+
+        }
+    }
+
+
     private boolean isNewTrackUrl(String trackUrl) {
         // A null uri counts as not new. A uri equal to lastBadPageHtml is skipped, so no metadata
         // fetch is attempted for it.
@@ -1915,7 +2164,7 @@ public class Audio239952 extends AndromoActivity
     }
 
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         // Clear pending-task info
         pendingTask = null;
         // Pending fields are cleared at once, before the posted work runs, so a save in between
@@ -1947,7 +2196,7 @@ public class Audio239952 extends AndromoActivity
 
                         // Get shoutcast info
                         trackInfoShoutcast =
-                                (metadata.status != 0
+                                (metadata.streamStatus != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline))
                                         + nl +
@@ -1984,7 +2233,7 @@ public class Audio239952 extends AndromoActivity
                     showDialog(DialogId.TRACK_INFO);
 
                     // Analytics
-                    if (isNewTrackUrl(audioItem.uri)) {
+                    if (isNewTrackUrl(audioItem.source)) {
                         Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Audio", "Show Track Info", "Invalid 7.html");
@@ -2010,7 +2259,7 @@ public class Audio239952 extends AndromoActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Clearing the flag when the dialog closes keeps a recreated
@@ -2058,169 +2307,7 @@ public class Audio239952 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DialogId.TRACK_INFO:
-                // Fields are filled only while showingTrackInfo is set. Each section is hidden
-                // when its text is null or empty.
-                if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            titleText.setText(trackInfoTitle);
-                        } else {
-                            titleText.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-
-                    // Artist
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Album
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Year
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Shoutcast
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(trackInfoShoutcast);
-                            shoutcastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    // Description
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-
-                            // Restore the saved scroll position once the view has been laid out
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                            // The scroll restore is queued only when a description is shown; the
-                            // return ends preparation after that.
-                            return;
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                        }
-                    }
-
-
-                }
+                prepareTrackInfoView();
                 break;
             case DialogId.GETTING_TRACK_INFO:
                 // Every preparation of this dialog starts a new fetch for pendingItem. The result
@@ -2230,24 +2317,14 @@ public class Audio239952 extends AndromoActivity
 
                     if (audioItem.type.isLiveStream()) {
                         // Only fetch stream metadata for a URL not known to be bad
-                        if (isNewTrackUrl(audioItem.uri)) {
+                        if (isNewTrackUrl(audioItem.source)) {
                             // The item stays pending while the fetch runs, so a save during the
                             // fetch can restore it.
                             pendingItem = audioItem;
-                            StreamMetadata.MetadataCallback callback =
-                                    new StreamMetadata.MetadataCallback() {
-                                        @Override
-                                        public void onMetadataAvailable(StreamMetadata streamMetadata) {
-                                            if (streamMetadata != null) {
-                                                showTrackInfo(audioItem, streamMetadata);
-                                            } else {
-                                                showTrackInfo(audioItem, null);
-                                            }
-                                        }
-                                    };
+                            MetadataFetchTask.ResultListener callback = new TrackInfoResultListener(this, audioItem);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.source});
                         } else {
                             // A uri equal to lastBadPageHtml gets info built from the audio item
                             // alone, without any network access.
@@ -2255,20 +2332,14 @@ public class Audio239952 extends AndromoActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        FileInfo.FileInfoCallback callback =
-                                new FileInfo.FileInfoCallback() {
-                                    @Override
-                                    public void onFileInfoAvailable(FileInfo fileInfo) {
-                                        showTrackInfo(audioItem, null);
-                                    }
-                                };
+                        MetadataCallback callback = new TrackInfoMetadataCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
                                 // Open the asset and start retrieving metadata
-                                String audioPath = audioItem.uri;
+                                String audioPath = audioItem.source;
                                 String sourceFolder = currentPlaylist.folder;
                                 if (sourceFolder != null
                                         && !"".equals(sourceFolder)) {
@@ -2282,22 +2353,14 @@ public class Audio239952 extends AndromoActivity
                                 // An unopenable asset still produces an info dialog, built from
                                 // title and description alone.
                                 e.printStackTrace();
-                                pendingTask = null;
-                                pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DialogId.GETTING_TRACK_INFO);
-                                            showTrackInfo(audioItem, null);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFallbackTask(this, audioItem));
                                 }
                             }
                         } else {
                             FileInfoTask task = new FileInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.source});
                         }
                     }
                 } else {
@@ -2305,12 +2368,7 @@ public class Audio239952 extends AndromoActivity
                     if (handler != null) {
                         // Removal is posted, so the dialog goes away after this prepare call
                         // returns rather than during it.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DialogId.GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                     // Analytics
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2363,9 +2421,9 @@ public class Audio239952 extends AndromoActivity
                         // Ringtones can only be set on devices with phone service
                         if (hasPhoneService() || (type != 1)) {
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
-                            setIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            setIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                            setIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                            setIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                            setIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                            setIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setIntent);
                         } else {
                             Toast.makeText(this,
@@ -2465,17 +2523,17 @@ public class Audio239952 extends AndromoActivity
 
                 nowPlaying = title;
 
-                if (item.isLink()) {
+                if (item.isUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    nowPlaying = title + item.uri;
+                    nowPlaying = title + item.source;
                 }
             } else {
                 // Without a title only the uri is used, and no link is appended a second time.
-                String location = item.uri;
+                String location = item.source;
                 if (location != null && location.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.source;
                 }
             }
         }
@@ -2503,9 +2561,9 @@ public class Audio239952 extends AndromoActivity
                             null,
                             this,
                             audioService.getClass());
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     // Analytics
                     getEventName();
@@ -2609,7 +2667,7 @@ public class Audio239952 extends AndromoActivity
         // Before the menu exists the start is deferred; the flag is saved with the instance state
         // and acted on in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2618,7 +2676,7 @@ public class Audio239952 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred flag is cleared even without a menu item, so a later menu creation does not
         // start the spinner.
@@ -2633,7 +2691,7 @@ public class Audio239952 extends AndromoActivity
             // resets to the no-track display.
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced from the service only after a lookup reset, or while
                     // it is empty or shows the no-track placeholder.
@@ -2736,7 +2794,7 @@ public class Audio239952 extends AndromoActivity
 
         // The manager is given the playlist before SAVE is sent, because the intent carries only
         // the filename.
-        Audio239952_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio239952_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
         startService(saveIntent);
     }
@@ -2882,7 +2940,7 @@ public class Audio239952 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // This compares with currentPlaylist rather than the argument; both receiver
                 // callers pass currentPlaylist, so the two are the same object. An identical
                 // service list skips index matching and only copies player state before the
@@ -2905,7 +2963,7 @@ public class Audio239952 extends AndromoActivity
                             // list whose entries are new objects for the same audio.
                             trackIndex = playlist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfUri(currentItem.uri);
+                                trackIndex = playlist.indexOfSource(currentItem.source);
                             }
                         } else {
                             trackIndex = -1;
@@ -2919,7 +2977,7 @@ public class Audio239952 extends AndromoActivity
                 }
                 // The service's playback state is copied onto the playlist, so its playerState
                 // reflects the service before the list is handed over.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
             // Playback after the hand-over starts at the beginning of a track, not at a stale
@@ -2948,7 +3006,7 @@ public class Audio239952 extends AndromoActivity
                 // Modes from preferences override those stored in the loaded file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio239952_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio239952_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2981,7 +3039,7 @@ public class Audio239952 extends AndromoActivity
 
                     if (audioService != null) {
                         // If playback is paused, start blinking
-                        if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -3002,7 +3060,7 @@ public class Audio239952 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio239952_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio239952_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The same sequence as PLAYLIST_LOADED, except the expanded list is not saved
                     // here; the expand request asked the manager to save it.
@@ -3062,9 +3120,9 @@ public class Audio239952 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Nothing to do
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action)) {
                 // Nothing to do
             }
         }
@@ -3085,9 +3143,9 @@ public class Audio239952 extends AndromoActivity
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state string.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
@@ -3140,32 +3198,32 @@ public class Audio239952 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
                     // Position updates are applied only while the seek bar is attached, that is
                     // between updatePlaybackUi and onStop.
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
                     // A text arriving while stopped is blanked, unless the placeholder is showing,
                     // which keeps the stopped display empty.
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)) {
                 // do nothing
-            } else if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            } else if ("com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -3181,6 +3239,9 @@ public class Audio239952 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -3207,8 +3268,8 @@ public class Audio239952 extends AndromoActivity
             // Check if there is a playlist and a cache service
             if (playlist != null && cacheService != null) {
                 // Get cache settings state
-                boolean isKeepCachedEnabled = CacheSettings.isKeepCacheEnabled();
-                boolean isAutoCacheOnEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean isKeepCachedEnabled = CacheSettings.isEnabled();
+                boolean isAutoCacheOnEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // Sync
                 if (activity.audioService != null) {
@@ -3232,11 +3293,11 @@ public class Audio239952 extends AndromoActivity
                         // If we got a playlist item, see if it's cached
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String audioItemKey = audioItem.uri;
-                            boolean thisIsTheCurrentItem = audioItem.isSameAs(currentItem);
+                            String audioItemKey = audioItem.source;
+                            boolean thisIsTheCurrentItem = audioItem.isSameItem(currentItem);
 
                             // If the cache knows this item...
-                            if (cacheService.isTracked(audioItemKey)) {
+                            if (cacheService.isLoaded(audioItemKey)) {
 
                                 // If the item is cached but keeping cache is disabled or the file
                                 // is no longer present, tell the cache service to reset its state.
@@ -3244,7 +3305,7 @@ public class Audio239952 extends AndromoActivity
                                 // getItem is called only after isTracked returned true for the
                                 // same uri key. cacheItem is used without a null check on that
                                 // basis.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     // A cached flag survives only if keep-cache is on, a non-empty
                                     // file name is recorded, and that file exists on disk. If any
                                     // of these fails, the flag is cleared and the row is redrawn.
@@ -3253,10 +3314,10 @@ public class Audio239952 extends AndromoActivity
                                                     activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    new File(cacheService.getPath(audioItemKey)).exists();
 
                                     if (!cachedItemExists) {
-                                        cacheService.setCached(audioItemKey, false);
+                                        cacheService.setSaved(audioItemKey, false);
                                         needsUiUpdate = true;
                                     }
 
@@ -3268,16 +3329,16 @@ public class Audio239952 extends AndromoActivity
                                                     activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    new File(cacheService.getPath(audioItemKey)).exists();
 
                                     // True under the same three conditions as cachedItemExists:
                                     // keep-cache on, file name set, file present. A DOWNLOADED
                                     // item is then promoted to cached; otherwise it drops back to
                                     // NONE. Either way the list is redrawn.
                                     if (isNotBeingCached) {
-                                        cacheService.setCached(audioItemKey, true);
+                                        cacheService.setSaved(audioItemKey, true);
                                     } else {
-                                        cacheService.setState(audioItemKey, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(audioItemKey, CacheItem.CacheState.READY);
                                     }
                                     needsUiUpdate = true;
                                 }
@@ -3291,14 +3352,14 @@ public class Audio239952 extends AndromoActivity
                                 if (isAutoCacheOnEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            cacheService.download(audioItem.uri);
+                                            cacheService.download(audioItem.source);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!sameItemBeingPlayed || !thisIsTheCurrentItem)) {
                                     // A PLAYING or STREAMING mark left on a row the service is not
                                     // currently playing from this list is downgraded to STOPPED.
-                                    cacheService.setState(audioItemKey, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(audioItemKey, CacheItem.CacheState.STOPPED);
                                     needsUiUpdate = true;
                                 }
                             }
@@ -3310,13 +3371,13 @@ public class Audio239952 extends AndromoActivity
                                 // cache state as it was.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService.setState(audioItemKey, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(audioItemKey, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(audioItemKey, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(audioItemKey, CacheItem.CacheState.PLAYING);
                                     }
                                     needsUiUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    cacheService.setState(audioItemKey, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(audioItemKey, CacheItem.CacheState.PAUSED);
                                     needsUiUpdate = true;
                                 }
                             }
@@ -3336,24 +3397,24 @@ public class Audio239952 extends AndromoActivity
                         // If we got a playlist item, see if it's cached
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String audioItemKey = audioItem.uri;
+                            String audioItemKey = audioItem.source;
 
                             // If the cache knows this item...
-                            if (cacheService.isTracked(audioItemKey)) {
+                            if (cacheService.isLoaded(audioItemKey)) {
 
                                 // If the item is cached but keeping cache is disabled or the file
                                 // is no longer present, tell the cache service to reset its state.
                                 CacheItem cacheItem = cacheService.getItem(audioItemKey);
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean cachedItemExists =
                                             isKeepCachedEnabled &&
                                                     activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    new File(cacheService.getPath(audioItemKey)).exists();
 
                                     if (!cachedItemExists) {
-                                        cacheService.setCached(audioItemKey, false);
+                                        cacheService.setSaved(audioItemKey, false);
                                         needsUiUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3364,12 +3425,12 @@ public class Audio239952 extends AndromoActivity
                                                     activity.cacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
-                                                    new File(cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                    new File(cacheService.getPath(audioItemKey)).exists();
 
                                     if (isNotBeingCached) {
-                                        cacheService.setCached(audioItemKey, true);
+                                        cacheService.setSaved(audioItemKey, true);
                                     } else {
-                                        cacheService.setState(audioItemKey, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(audioItemKey, CacheItem.CacheState.READY);
                                     }
                                     needsUiUpdate = true;
                                 }
@@ -3437,4 +3498,137 @@ public class Audio239952 extends AndromoActivity
         protected final static int DELETE_CACHE_CONTENTS = 19;
     }
 
+    /**
+     * Listener instance for {@link MetadataFetchTask} results.
+     */
+    static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+        final Audio239952 activity;
+        final AudioItem item;
+
+        TrackInfoResultListener(Audio239952 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onSuccess(StreamMetadata result) {
+            this.activity.showTrackInfo(this.item, result);
+        }
+
+        @Override
+        public final void onError(String htmlContent, int errorCode) {
+            // Only error codes -3 and -1 keep the page HTML. Other codes are ignored, and nothing is
+            // shown to the user.
+            if (errorCode == -3 || errorCode == -1) {
+                this.activity.lastBadPageHtml = htmlContent;
+            }
+        }
+    }
+
+    /**
+     * A Media Metadata Callback that shows the track info.
+     */
+    static final class TrackInfoMetadataCallback implements MetadataCallback {
+        final Audio239952 activity;
+        final AudioItem item;
+
+        TrackInfoMetadataCallback(Audio239952 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(TrackMetadata result) {
+            // dialog 3: fetching track info
+            this.activity.removeDialog(3);
+
+            this.activity.clearTrackInfo();
+            this.activity.trackInfoTitle = this.item.title;
+
+            // A null result still shows the dialog, with empty fields so that values from an earlier
+            // track do not linger.
+            if (result != null) {
+                this.activity.trackInfoArtist = result.artist;
+                this.activity.trackInfoAlbum = result.album;
+                this.activity.trackInfoYear = result.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+
+            // All fields are set before the views are updated, so the views pick up this track's
+            // values.
+            this.activity.updateTrackInfoViews();
+            this.activity.showingTrackInfo = true;
+
+            this.activity.prepareTrackInfoView();
+            // dialog 2: track info
+            this.activity.showDialog(2);
+
+            // track this event
+            Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+        }
+    }
+
+    /**
+     * A Runnable that shows the track info with track title and description
+     * but no other info.
+     */
+    static final class TrackInfoFallbackTask implements Runnable {
+        final Audio239952 activity;
+        final AudioItem item;
+
+        TrackInfoFallbackTask(Audio239952 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // dialog 3: fetching track info
+            activity.removeDialog(3);
+
+            activity.clearTrackInfo();
+            activity.prepareTrackInfoView();
+            activity.trackInfoTitle = this.item.title;
+            // Only title and description are known here. The other fields are blanked so values from
+            // an earlier track do not show.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = this.item.description;
+
+            activity.updateTrackInfoViews();
+            activity.showingTrackInfo = true;
+            // dialog 2: track info
+            activity.showDialog(2);
+
+            // track this event
+            Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        }
+    }
+
+    /**
+     * A Runnable that shows an error message saying that it was not
+     * possible to get the track info.
+     */
+    static final class TrackInfoErrorTask implements Runnable {
+        final Audio239952 activity;
+
+        TrackInfoErrorTask(Audio239952 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // dialog 3: fetching track info
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -66,7 +66,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
 
     @Override
-    protected final String getAnalyticsCategory() { return "Audio"; }
+    protected final String getActivityType() { return "Audio"; }
 
     ////////////////////////////////////////////////////////////////////////////
     // BEGIN ActivityBase overrides
@@ -79,7 +79,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkNavigation()
+    protected final boolean checkActivityState()
     {
         return activityHelper.check(this, "none");
     }
@@ -102,6 +102,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     
     // The background task that syncs the playlist contents to those in the cache
@@ -151,7 +152,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     int playingIndex = -1;
     
-    private CacheServiceInfo cacheOwner;
+    private TrackInfoLoader cacheOwner;
     
     // View fields for easy retrieval
     private SeekBar seekBar;
@@ -216,14 +217,14 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName where, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Always pick up player state and display it
             refreshPlayerUi();
             isProgressPollingEnabled();
             
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 startBlinkTimer();
             }
             
@@ -234,7 +235,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setResumePlayback(isCacheEnabled());
                         isCacheEnabled();
                         
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -247,7 +248,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setResumePlayback(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -279,7 +280,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName where, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -328,7 +329,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio239955_activity_title);
+        setActivityTitle(R.string.Audio239955_activity_title);
         
         // Some views are included via ViewStub for better layout performance
         
@@ -372,6 +373,12 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
+        }
+
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
         
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle); 
@@ -450,7 +457,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is busy, nothing is loaded or built here; its broadcast
         // delivers the playlist later. After recreation the saved playlistExpandable value is
         // kept. On a fresh start it is worked out again.
-        if (!Audio239955_PlaylistManager.isBusy(this)) {
+        if (!Audio239955_PlaylistManager.isBusyLoading(this)) {
             // An expandable playlist is loaded by the playlist manager from its saved JSON file.
             // PLAYLIST_LOADED then supplies it, or PLAYLIST_NOT_LOADED starts expansion. Only
             // these playlists get the refresh menu action.
@@ -467,9 +474,9 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 // with the shuffle and repeat modes taken from preferences. expandPlaylist sends
                 // the same four arrays to the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio239955/playlist_351664_214224_239955";
+                builder.id = "Audio239955/playlist_351664_214224_239955";
 
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio239955_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio239955_track_files,
                         R.array.Audio239955_track_titles, R.array.Audio239955_track_descriptions,
                         R.array.Audio239955_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -495,7 +502,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         // For volume control with hardware keys
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
         // Get the current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -515,18 +522,18 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     private void applyColorTheme(int toolbarColor) {
         // -1 means the colors are taken from the toolbar theme
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme));
             }
         }
         else {
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, toolbarTheme), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -574,7 +581,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
      * and there -1 again means the toolbar theme colors are used.
      */
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             this.toolbarColor = backgroundColor;
 
@@ -603,8 +610,8 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             
-            Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
             
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -613,11 +620,11 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         if (audioServiceReceiver == null) {
             // Each receiver is registered once per start, then unregistered and set to null in
             // onStop. The null checks keep registration and unregistration paired.
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.dev18.hebrewaudiobible.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -629,8 +636,8 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         
         // Create the receiver for SetRingtoneService broadcasts
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -656,6 +663,25 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The cache service is started so that downloads outlive this screen, and bound to take
+        // its requests; its broadcasts refresh the rows, which show each track's cache state.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.DELETED");
+            filter.addAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Make sure player and current track display is up-to-date
         refreshPlayerUi();
     }
@@ -669,7 +695,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         // new expansion. SAVED reloads the file with the 24-hour limit: 86,400,000 ms = 24 × 60 ×
         // 60 × 1000.
         if (playlistExpandable) {
-            AdHelper.restartAds();
+            AdManager.refresh();
 
             // See if we should pick up a change in expand status
             PlaylistStatus playlistStatus = Audio239955_PlaylistManager.getStatus(this);
@@ -715,7 +741,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     {
         super.refreshAds();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -724,7 +750,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         
         // If this playlist is expandable, save it unless the playlist manager is already saving
-        if (playlistExpandable && !Audio239955_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio239955_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
         
@@ -753,6 +779,16 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         
         // Dropping the cached title view makes the next refreshPlayerUi write the service's
@@ -849,14 +885,14 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239955.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio239955_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         
-        builder.path = "Audio239955/playlist_351664_214224_239955";
+        builder.id = "Audio239955/playlist_351664_214224_239955";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = this.getClass().getName();
         
-        Audio239955_PlaylistManager.setPlaylist(builder.build());
+        Audio239955_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID", R.array.Audio239955_track_files);
         expandIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio239955_track_titles);
@@ -956,7 +992,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     ////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         // RecyclerView.NO_POSITION (-1) and any other negative position are ignored.
         if (position < 0) {
@@ -992,10 +1028,10 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             // Make sure the service playlist is up to date
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setUseCache(false);
+            audioService.setResumePlayback(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+            intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
             
             startService(intent);
             
@@ -1025,7 +1061,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     {
         // This file holds REPEAT_MODE and PLAYLIST_MODE as enum names. It is separate from
         // getPreferences, which holds the list position, player state and current track.
-        return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
     
     /**
@@ -1238,7 +1274,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.addCommonMenuItems(inflater, menu);
     }
     
     @Override
@@ -1385,7 +1421,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         case R.id.share: {
             String currentTrackText = "";
 
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String titleName = audioService.getNowPlayingText();
 
                 // The no-track text is never shared as a title.
@@ -1395,12 +1431,12 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem item2 = audioService.getCurrentItem();
 
-                if (item2 != null && item2.hasWebLink()) {
+                if (item2 != null && item2.isUrl()) {
                     if (currentTrackText.length() > 0) {
                         currentTrackText += " ";
                     }
 
-                    currentTrackText += item2.uri;
+                    currentTrackText += item2.source;
                 }
             }
             else {
@@ -1410,7 +1446,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             }
 
             if (currentTrackText.length() == 0) {
-                currentTrackText = getString(R.string.listening_to, NowPlayingFormatter.getDefaultTitle(this, playingIndex));
+                currentTrackText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, playingIndex));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1458,7 +1494,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     ////////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
+    public final void populateContextMenu(ContextMenu contextMenu, int position)
     {
         // Every item added here carries the row position as its item id and the action as its
         // group id. onContextItemSelected reads them back the same way, so the two methods must
@@ -1490,6 +1526,23 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Remote files are downloaded to the audio cache (11 then plays it, 12 only
+            // downloads), cancelled while queued or downloading (13) and deleted from it once
+            // there (19).
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.source) : CacheItem.empty();
+                if (cacheItem.saved) {
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1563,7 +1616,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                                 String currentTrackText = describeNowPlaying(item);
 
                                 if (currentTrackText.length() == 0) {
-                                    currentTrackText = getString(R.string.listening_to, NowPlayingFormatter.getDefaultTitle(this, playingIndex));
+                                    currentTrackText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, playingIndex));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1593,47 +1646,50 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
 
                         // Only cacheable items that are not live streams can be downloaded.
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. Extras take no part in
-                            // PendingIntent matching, and flags are 0, so with a fixed code a
+                            // PendingIntent matching, and FLAG_UPDATE_CURRENT is not set, so with
+                            // a fixed code a
                             // second download-and-play for another row would get back the earlier
-                            // PendingIntent with its old TRACK_INDEX and TITLE.
+                            // PendingIntent with its old TRACK_INDEX and TITLE. Both are immutable,
+                            // as Android 12 and later require a mutability flag.
                             int requestCode = RequestCodes.next();
+                            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                             Playlist keepPlaylist = playlist;
                             String playTitle = item.title;
                             
-                            Intent playerIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                            playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-                            playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                            Intent playerIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                            playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+                            playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                             
                             if (keepPlaylist != null) {
-                                playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_ID", keepPlaylist.id);
+                                playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", keepPlaylist.id);
                             }
                             
-                            playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239955_PlaylistManager.getPrefix());
+                            playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239955_PlaylistManager.getActionPrefix());
                             
                             if (playTitle != null && !playTitle.isEmpty()) {
-                                playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TITLE", playTitle);
+                                playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", playTitle);
                             }
                             
                             Intent loadIntent = Audio239955_PlaylistManager.createLoadIntent(this, "Audio239955_playlist.json");
                             // The manager's load intent for Audio239955_playlist.json goes along
                             // inside the play intent as a PendingIntent with its own request code,
                             // next to the track index and playlist id.
-                            playerIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
-                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playerIntent, 0);
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playerIntent, flags);
 
                             if (playPendingIntent != null) {
                                 // A bound cache service takes the download directly. Otherwise the
                                 // cache service is started with the DOWNLOAD action, and the same
                                 // play PendingIntent goes along as AUTOPLAY_INTENT.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false, true, playPendingIntent);
+                                    audioCacheService.enqueueDownload(item.source, false, true, playPendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                                     downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -1659,13 +1715,13 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
 
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.uri);
+                                audioCacheService.download(item.source);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                                 downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1681,7 +1737,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
 
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.uri);
+                            audioCacheService.cancelDownload(item.source);
                         }
                     }
 
@@ -1703,9 +1759,9 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop (groups 16 and 17) act only when the row is the service's
                     // current track in this playlist.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setUseCache(false);
+                        audioService.setResumePlayback(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1714,9 +1770,9 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 }
 
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setUseCache(false);
+                        audioService.setResumePlayback(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1730,19 +1786,19 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                         // For the track the service is on, the player also seeks to 0. For any
                         // other row only the cached progress is reset, which needs a bound cache
                         // service. The list is redrawn only when something was reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setUseCache(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                             }
 
                             redraw = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getSource(position), 0);
                             redraw = true;
                         }
 
@@ -1766,11 +1822,11 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.uri);
+                                audioCacheService.deleteDownload(item.source);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.uri);
+                                deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
                                 startService(deleteIntent);
                             }
                         }
@@ -1876,12 +1932,12 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1977,7 +2033,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     //
     ////////////////////////////////////////////////////////////////////////////
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         // The task and pending item are cleared at once. The dialog work is posted to the handler
         // created with the activity, so it runs after the calling callback has returned.
         infoTask = null;
@@ -1997,7 +2053,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                      
                      showDialog(2);
 
-                     if (isTrackInfoChanged(item.uri)) {
+                     if (isTrackInfoChanged(item.source)) {
                          Analytics.logEvent("Audio", "Show Track Info", "Valid 7.html");
                          return;
                      }
@@ -2009,6 +2065,237 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
+     * Blanks the track-info fields before a fetch's result fills them.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+
+    /**
+     * Ends the fetch and keeps the tags it found with its item, where the share text reads them.
+     */
+    void updateTrackInfo() {
+        if (pendingItem != null) {
+            pendingItem.artist = trackInfoArtist;
+            pendingItem.album = trackInfoAlbum;
+            pendingItem.year = trackInfoYear;
+        }
+        infoTask = null;
+        pendingItem = null;
+    }
+
+
+    /**
+     * Fills the info dialog's views from the track-info fields while the info is showing; dialog 2
+     * is refreshed this way each time it is prepared.
+     */
+    void prepareTrackInfoDialog() {
+        // Nothing is filled in when the dialog is not meant to be showing, or when its view
+        // was not created by onCreateDialog.
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+
+        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        
+        if (titleView != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                titleView.setText(trackInfoTitle);
+            }
+            else {
+                titleView.setText(getString(R.string.track_has_no_title));
+            }
+        }
+        
+        View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+        // Each section (heading, divider line and text) is shown only when its text is
+        // non-empty. Otherwise all three are set to GONE.
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (artistHeadingView != null) {
+                artistHeadingView.setVisibility(View.VISIBLE);
+            }
+
+            if (artistLineView != null) {
+                artistLineView.setVisibility(View.VISIBLE);
+            }
+
+            if (artistView != null) {
+                artistView.setText(trackInfoArtist);
+                artistView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            // Hide empty sections
+            if (artistHeadingView != null) {
+                artistHeadingView.setVisibility(View.GONE);
+            }
+
+            if (artistLineView != null) {
+                artistLineView.setVisibility(View.GONE);
+            }
+
+            if (artistView != null) {
+                artistView.setVisibility(View.GONE);
+            }
+        }
+        
+        View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+        View albumLineView = trackInfoView.findViewById(R.id.album_line);
+        TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (albumHeadingView != null) {
+                albumHeadingView.setVisibility(View.VISIBLE);
+            }
+
+            if (albumLineView != null) {
+                albumLineView.setVisibility(View.VISIBLE);
+            }
+
+            if (albumView != null) {
+                albumView.setText(trackInfoAlbum);
+                albumView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            // Hide empty sections
+            if (albumHeadingView != null) {
+                albumHeadingView.setVisibility(View.GONE);
+            }
+
+            if (albumLineView != null) {
+                albumLineView.setVisibility(View.GONE);
+            }
+
+            if (albumView != null) {
+                albumView.setVisibility(View.GONE);
+            }
+        }
+        
+        View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+        View yearLineView = trackInfoView.findViewById(R.id.year_line);
+        TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (yearHeadingView != null) {
+                yearHeadingView.setVisibility(View.VISIBLE);
+            }
+
+            if (yearLineView != null) {
+                yearLineView.setVisibility(View.VISIBLE);
+            }
+
+            if (yearView != null) {
+                yearView.setText(trackInfoYear);
+                yearView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            // Hide empty sections
+            if (yearHeadingView != null) {
+                yearHeadingView.setVisibility(View.GONE);
+            }
+
+            if (yearLineView != null) {
+                yearLineView.setVisibility(View.GONE);
+            }
+
+            if (yearView != null) {
+                yearView.setVisibility(View.GONE);
+            }
+        }
+        
+        View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (shoutcastHeadingView != null) {
+                shoutcastHeadingView.setVisibility(View.VISIBLE);
+            }
+
+            if (shoutcastLineView != null) {
+                shoutcastLineView.setVisibility(View.VISIBLE);
+            }
+
+            if (shoutcastView != null) {
+                shoutcastView.setText(trackInfoShoutcast);
+                shoutcastView.setVisibility(View.VISIBLE);
+            }
+        }
+        else {
+            // Hide empty sections
+            if (shoutcastHeadingView != null) {
+                shoutcastHeadingView.setVisibility(View.GONE);
+            }
+
+            if (shoutcastLineView != null) {
+                shoutcastLineView.setVisibility(View.GONE);
+            }
+
+            if (shoutcastView != null) {
+                shoutcastView.setVisibility(View.GONE);
+            }
+        }
+
+        View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (descriptionHeadingView != null) {
+                descriptionHeadingView.setVisibility(View.VISIBLE);
+            }
+
+            if (descriptionLineView != null) {
+                descriptionLineView.setVisibility(View.VISIBLE);
+            }
+
+            if (descriptionView != null) {
+                descriptionView.setText(trackInfoDescription);
+                descriptionView.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                // Restore the scroll position once the layout is done
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else {
+            // Hide empty sections
+            if (descriptionHeadingView != null) {
+                descriptionHeadingView.setVisibility(View.GONE);
+            }
+
+            if (descriptionLineView != null) {
+                descriptionLineView.setVisibility(View.GONE);
+            }
+
+            if (descriptionView != null) {
+                descriptionView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+
+    /**
      * True when uri is non-null and differs from lastBadHtml. A null uri always gives false.
      */
     private boolean isTrackInfoChanged(String uri)
@@ -2017,17 +2304,17 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info fields from the item and, for streams, from the server's metadata
-    private void setTrackInfo(AudioItem item, DownloadResult result)
+    private void setTrackInfo(AudioItem item, StreamMetadata result)
     {
-        // DownloadResult.empty() is compared by identity, so only that exact object counts as no
+        // StreamMetadata.empty() is compared by identity, so only that exact object counts as no
         // metadata.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
 
-            if (result.currentSong().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // Example: title "Intro" and current song "Song" give "Intro", an empty line, then
                 // "Song", using the platform line separator.
-                trackInfoTitle = item.title + newline + newline + result.currentSong();
+                trackInfoTitle = item.title + newline + newline + result.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -2072,22 +2359,22 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         
-            dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .a();
+            .create();
         
             break;
         
@@ -2128,201 +2415,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         
         if (id == 2) {
-            // Nothing is filled in when the dialog is not meant to be showing, or when its view
-            // was not created by onCreateDialog.
-            if (!showingTrackInfo || trackInfoView == null) {
-                return;
-            }
-
-            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-            
-            if (titleView != null) {
-                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                    titleView.setText(trackInfoTitle);
-                }
-                else {
-                    titleView.setText(getString(R.string.track_has_no_title));
-                }
-            }
-            
-            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-            // Each section (heading, divider line and text) is shown only when its text is
-            // non-empty. Otherwise all three are set to GONE.
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (artistHeadingView != null) {
-                    artistHeadingView.setVisibility(View.VISIBLE);
-                }
-
-                if (artistLineView != null) {
-                    artistLineView.setVisibility(View.VISIBLE);
-                }
-
-                if (artistView != null) {
-                    artistView.setText(trackInfoArtist);
-                    artistView.setVisibility(View.VISIBLE);
-                }
-            }
-            else {
-                // Hide empty sections
-                if (artistHeadingView != null) {
-                    artistHeadingView.setVisibility(View.GONE);
-                }
-
-                if (artistLineView != null) {
-                    artistLineView.setVisibility(View.GONE);
-                }
-
-                if (artistView != null) {
-                    artistView.setVisibility(View.GONE);
-                }
-            }
-            
-            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-            View albumLineView = trackInfoView.findViewById(R.id.album_line);
-            TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (albumHeadingView != null) {
-                    albumHeadingView.setVisibility(View.VISIBLE);
-                }
-
-                if (albumLineView != null) {
-                    albumLineView.setVisibility(View.VISIBLE);
-                }
-
-                if (albumView != null) {
-                    albumView.setText(trackInfoAlbum);
-                    albumView.setVisibility(View.VISIBLE);
-                }
-            }
-            else {
-                // Hide empty sections
-                if (albumHeadingView != null) {
-                    albumHeadingView.setVisibility(View.GONE);
-                }
-
-                if (albumLineView != null) {
-                    albumLineView.setVisibility(View.GONE);
-                }
-
-                if (albumView != null) {
-                    albumView.setVisibility(View.GONE);
-                }
-            }
-            
-            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-            View yearLineView = trackInfoView.findViewById(R.id.year_line);
-            TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (yearHeadingView != null) {
-                    yearHeadingView.setVisibility(View.VISIBLE);
-                }
-
-                if (yearLineView != null) {
-                    yearLineView.setVisibility(View.VISIBLE);
-                }
-
-                if (yearView != null) {
-                    yearView.setText(trackInfoYear);
-                    yearView.setVisibility(View.VISIBLE);
-                }
-            }
-            else {
-                // Hide empty sections
-                if (yearHeadingView != null) {
-                    yearHeadingView.setVisibility(View.GONE);
-                }
-
-                if (yearLineView != null) {
-                    yearLineView.setVisibility(View.GONE);
-                }
-
-                if (yearView != null) {
-                    yearView.setVisibility(View.GONE);
-                }
-            }
-            
-            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (shoutcastHeadingView != null) {
-                    shoutcastHeadingView.setVisibility(View.VISIBLE);
-                }
-
-                if (shoutcastLineView != null) {
-                    shoutcastLineView.setVisibility(View.VISIBLE);
-                }
-
-                if (shoutcastView != null) {
-                    shoutcastView.setText(trackInfoShoutcast);
-                    shoutcastView.setVisibility(View.VISIBLE);
-                }
-            }
-            else {
-                // Hide empty sections
-                if (shoutcastHeadingView != null) {
-                    shoutcastHeadingView.setVisibility(View.GONE);
-                }
-
-                if (shoutcastLineView != null) {
-                    shoutcastLineView.setVisibility(View.GONE);
-                }
-
-                if (shoutcastView != null) {
-                    shoutcastView.setVisibility(View.GONE);
-                }
-            }
-
-            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (descriptionHeadingView != null) {
-                    descriptionHeadingView.setVisibility(View.VISIBLE);
-                }
-
-                if (descriptionLineView != null) {
-                    descriptionLineView.setVisibility(View.VISIBLE);
-                }
-
-                if (descriptionView != null) {
-                    descriptionView.setText(trackInfoDescription);
-                    descriptionView.setVisibility(View.VISIBLE);
-
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                    // Restore the scroll position once the layout is done
-                    if (scrollView != null) {
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            }
-            else {
-                // Hide empty sections
-                if (descriptionHeadingView != null) {
-                    descriptionHeadingView.setVisibility(View.GONE);
-                }
-
-                if (descriptionLineView != null) {
-                    descriptionLineView.setVisibility(View.GONE);
-                }
-
-                if (descriptionView != null) {
-                    descriptionView.setVisibility(View.GONE);
-                }
-            }
+            prepareTrackInfoDialog();
         }
         else if (id == 3) {
             // Preparing dialog 3 is what starts the fetch for pendingItem.
@@ -2332,13 +2425,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             // dialog system has finished showing it.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio239955ErrorRunnable(this));
                 }
                 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2348,36 +2435,26 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             
             if (item.type.isLiveStream()) {
                 // If the stream's info page couldn't be read last time, don't fetch it again
-                if (isTrackInfoChanged(item.uri)) {
+                if (isTrackInfoChanged(item.source)) {
                     pendingItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    MetadataFetchTask.ResultListener listener = new Audio239955StreamListener(this, item);
                     
                     // Live streams read the server's metadata with MetadataFetchTask.
                     MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                     infoTask = metadataFetchTask;
-                    metadataFetchTask.execute(new String[]{item.uri});
+                    metadataFetchTask.execute(new String[]{item.source});
                     return;
                 }
 
                 // A uri that failed last time shows only the item's own fields, without metadata.
-                showTrackInfo(item, DownloadResult.empty());
+                showTrackInfo(item, StreamMetadata.empty());
                 return;
             }
 
             pendingItem = item;
 
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                @Override
-                public void onTrackInfo(DownloadResult result) {
-                    showTrackInfo(item, result);
-                }
-            };
+            MetadataCallback listener = new Audio239955MetadataCallback(this, item);
 
             // Assets are opened relative to the playlist folder. Example: folder "audio" and uri
             // "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri alone.
@@ -2386,7 +2463,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 infoTask = assetInfoTask;
 
                 try {
-                    String localUri = item.uri;
+                    String localUri = item.source;
                     String path = playlist.folder;
 
                     String assetPath = path != null && !"".equals(path) ? path + "/" + localUri : localUri;
@@ -2398,27 +2475,18 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
 
                     // If the asset cannot be opened, the info dialog is shown with the item's own
                     // fields and no result.
-                    infoTask = null;
-                    pendingItem = null;
-
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run()
-                            {
-                                showTrackInfo(item, DownloadResult.empty());
-                            }
-                        });
+                        handler.post(new Audio239955FallbackRunnable(this, item));
                     }
 
                     return;
                 }
             }
 
-            // Any other item is fetched by its uri with ContentFetchTask.
-            ContentFetchTask contentFetchTask = new ContentFetchTask(listener);
+            // Any other item is fetched by its uri with FileInfoTask.
+            FileInfoTask contentFetchTask = new FileInfoTask(listener);
             infoTask = contentFetchTask;
-            contentFetchTask.execute(new String[]{item.uri});
+            contentFetchTask.execute(new String[]{item.source});
         }
     }
     
@@ -2484,9 +2552,9 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     // SetRingtoneService does the work in the background
                     Intent intent = new Intent(this, SetRingtoneService.class);
 
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                     startService(intent);
                     return;
@@ -2545,7 +2613,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             if (name != null && name.length() > 0) {
                 String album = item.album;
                 String year = item.year;
-                String station = item.station;
+                String station = item.artist;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasStation = station != null && station.length() > 0;
@@ -2569,17 +2637,17 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     }
                     name = name + ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.isUrl()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
-                    name = name + item.uri;
+                    name = name + item.source;
                 }
                 currentTrackText = name;
             } else {
-                String path = item.uri;
+                String path = item.source;
                 if (path != null && path.length() > 0) {
-                    currentTrackText = item.uri;
+                    currentTrackText = item.source;
                 }
             }
         }
@@ -2606,8 +2674,8 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     
                     // Log this event
@@ -2637,7 +2705,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2653,7 +2721,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2713,7 +2781,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is only remembered. onCreateOptionsMenu
         // starts the animation once refreshMenuItem is set.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressActionPending = false;
         }
@@ -2726,7 +2794,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActionPending = false;
@@ -2759,7 +2827,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
                 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, in the same unit as
                     // getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -2852,7 +2920,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", "Audio239955_playlist.json");
 
         // The playlist manager saves the playlist handed over here
-        Audio239955_PlaylistManager.setPlaylist(playlist);
+        Audio239955_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2935,7 +3003,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             
@@ -3084,7 +3152,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
      */
     boolean cacheFileExists(String path)
     {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
     }
 
     // Brings the service's playlist in line with a newly loaded or expanded playlist
@@ -3094,14 +3162,14 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareUpdate();
+                Playlist.validate();
 
                 // This runs when the service's list differs in content from the shown one. If it
                 // is the same playlist as the loaded one, the track the service is on is looked up
                 // in the loaded list. The service's own index is used while it still points at the
                 // playing item. Otherwise the item is searched for by equality, then by uri. An
                 // index of -1 leaves the loaded list's current index as it was.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // A different playlist in the service is left untouched. The method returns
                     // before the service is handed the loaded list.
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -3118,7 +3186,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                             index = loadedPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUri(item.uri);
+                                index = loadedPlaylist.indexOfSource(item.source);
                             }
                         }
                         else {
@@ -3133,7 +3201,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
 
                 // The loaded list takes over the service's playback state before the service is
                 // given it.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -3175,8 +3243,8 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.dalvitix.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
+            if (!"com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3200,7 +3268,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio239955_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio239955_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3226,7 +3294,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerUi();
                     isProgressPollingEnabled();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         startBlinkTimer();
                     }
 
@@ -3252,7 +3320,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Audio239955_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio239955_PlaylistManager.getCurrentPlaylist();
 
                 // This handles PLAYLIST_EXPANDED the same way as PLAYLIST_LOADED, minus
                 // savePlaylist; expandPlaylist already asks the manager to save after expanding.
@@ -3310,6 +3378,9 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isCacheEnabled();
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
     
@@ -3323,9 +3394,9 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String newState = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.STATE");
-                intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            if ("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
+                String newState = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws NullPointerException for a missing state and
                 // IllegalArgumentException for an unknown one. STATE_CHANGED must therefore always
@@ -3389,11 +3460,11 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED".equals(action)) {
                 // The position uses the same unit as the seek bar range set from getDuration, so
                 // it maps straight onto the bar.
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.dalvitix.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setCurrentTime(formatTime(position));
@@ -3404,14 +3475,14 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.dalvitix.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingTextEnabled();
 
-                String text = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.NOW_PLAYING_TEXT");
                 
                 if (text != null && text.length() != 0) {
                     // A stopped player keeps the title blank
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -3425,9 +3496,9 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (!"com.dalvitix.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.dalvitix.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
+            if (!"com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.example.dev18.hebrewaudiobible.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                 
                 if (message != null) {
                     setTrackTitle(message);
@@ -3466,15 +3537,15 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             
             if (playlistPtr != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueingEnabled = CacheSettings.isQueueingEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
+                boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean activeList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // activeItem is AudioItem.none() when this playlist is not the service's. The
                     // checks below also test activeList, so no row is treated as current in that
                     // case.
-                    AudioItem activeItem = activeList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem activeItem = activeList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
 
@@ -3484,38 +3555,38 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                         AudioItem current = activity.playlist.getItem(i);
 
                         if (current != null) {
-                            String uri = current.uri;
-                            boolean currentItem = current.isSameAs(activeItem);
+                            String uri = current.source;
+                            boolean currentItem = current.isSameItem(activeItem);
 
                             if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheStatus = activity.audioCacheService.getItem(uri);
 
                                 if (cacheStatus.saved) {
                                     // A saved file that is gone or no longer wanted is unsaved
-                                    if (!(cachingEnabled && activity.cacheFileExists(cacheStatus.filePath))) {
+                                    if (!(cachingEnabled && activity.cacheFileExists(uri))) {
                                         activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheStatus.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cacheFileExists(cacheStatus.filePath)) {
+                                else if (cacheStatus.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingEnabled && activity.cacheFileExists(uri)) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = cacheStatus.status;
+                                CacheItem.CacheState state = cacheStatus.state;
 
                                 // While queueing is enabled, queued items are handed to the cache
                                 // service again, unless they are not cacheable or are live
                                 // streams.
                                 if (queueingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (current.isCacheable() && !current.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(current.uri);
+                                    if (current.isDownloadable() && !current.type.isLiveStream()) {
+                                        activity.audioCacheService.download(current.source);
                                     }
                                 }
                                 // Items that are no longer playing are marked as stopped
@@ -3561,28 +3632,28 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                         AudioItem current = activity.playlist.getItem(i);
                         
                         if (current != null) {
-                            String uri = current.uri;
+                            String uri = current.source;
                             
                             if (activity.audioCacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 
                                 if (cacheItem.saved) {
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.cacheFileExists(uri)) {
                                         continue;
                                     }
 
                                     activity.audioCacheService.setSaved(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.cacheFileExists(uri)) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.READY);
                                     }
                                 }
 
