@@ -38,7 +38,7 @@ final class TrackInfoCallback
 		outer.trackInfoReady = true;
 		Audio239892.access$4700(outer);
 		outer.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 
 	final Audio239892 outer;

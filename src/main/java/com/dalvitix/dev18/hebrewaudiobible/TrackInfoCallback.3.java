@@ -34,6 +34,6 @@ final class TrackInfoCallback implements MetadataCallback {
 		Audio239897.prepareTrackInfoView(this.audio);
 		this.audio.showDialog(2);
 			
-		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");			
+		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");			
 	}
 }

@@ -28,6 +28,6 @@ final class TrackInfoErrorTask implements Runnable {
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 		
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");			
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");			
 	}
 }

@@ -30,7 +30,7 @@ final class TrackInfoErrorTask
 		Audio239892.access$4300(outer);
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 
 	final Audio239892 outer;

@@ -32,6 +32,6 @@ final class TrackInfoFallbackRunnable
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
     // The label tells this path apart from the MediaMetadata one in analytics.
-    Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }
