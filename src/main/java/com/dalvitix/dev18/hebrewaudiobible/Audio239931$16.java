@@ -17,9 +17,9 @@ final class Audio239931$16
   }
 
   @Override
-  public final void onResult(StreamMetadata metadata)
+  public final void onSuccess(StreamMetadata metadata)
   {
-    Audio239931.handleStreamMetadata(this.activity, this.item, metadata);
+    this.activity.handleStreamMetadata(this.item, metadata);
   }
 
   @Override

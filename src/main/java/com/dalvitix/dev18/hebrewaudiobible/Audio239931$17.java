@@ -17,10 +17,10 @@ final class Audio239931$17
   }
 
   @Override
-  public final void onMetadataRetrieved(TrackMetadata metadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
     this.activity.removeDialog(3);
-    Audio239931.finishTrackInfoLoading(this.activity);
+    this.activity.finishTrackInfoLoading();
     this.activity.infoTitle = this.item.title;
     if(metadata != null) {
     	activity.infoArtist = metadata.artist;
@@ -33,11 +33,11 @@ final class Audio239931$17
     	activity.infoYear = "";    
     }
     activity.infoDetails = "";
-    activity.infoPath = this.item.path;
-    Audio239931.updateTrackInfo(activity);
+    activity.infoPath = this.item.source;
+    activity.updateTrackInfo();
     // trackInfoReady is set only after every info field and the track info view are updated.
     activity.trackInfoReady = true;
-    Audio239931.resetTrackInfoDialog(activity);
+    activity.resetTrackInfoDialog();
     activity.showDialog(2);
     Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
   }

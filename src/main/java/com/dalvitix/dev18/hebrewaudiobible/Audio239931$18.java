@@ -20,15 +20,15 @@ final class Audio239931$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio239931.finishTrackInfoLoading(this.activity);
-    Audio239931.resetTrackInfoDialog(this.activity);
+    this.activity.finishTrackInfoLoading();
+    this.activity.resetTrackInfoDialog();
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoYear = "";
     this.activity.infoDetails = "";
-    this.activity.infoPath = this.item.path;
-    Audio239931.updateTrackInfo(this.activity);
+    this.activity.infoPath = this.item.source;
+    this.activity.updateTrackInfo();
     this.activity.trackInfoReady = true;
     this.activity.showDialog(2);
     Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -110,13 +110,13 @@ public class Audio239931_PlaylistManager extends IntentService {
         // (the loader is not cancelled while it is saving)
         if(status != PlaylistStatus.SAVING)
         {
-            if(loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+            if(loader != null && (loader.isReading() || loader.isWriting())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
             
         if(expander != null && (expander.isPending() || expander.isRunning())) {
-            expander.requestCancelExpand();
+            expander.cancel();
         }
         
         super.onDestroy();
@@ -134,11 +134,11 @@ public class Audio239931_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 
                 if(expander != null) {
-                    expander.requestCancelExpand();
+                    expander.cancel();
                 }
                 
                 // Stopping the IntentService drops any intents still queued, and onDestroy then
@@ -231,7 +231,7 @@ public class Audio239931_PlaylistManager extends IntentService {
                             if(resources != null) {
                                 expander = new Playlist.PlaylistExpander(
                                         pl.id,
-                                        pl.title);
+                                        pl.timestamp);
 
                                 if(expander != null) {
 
@@ -242,11 +242,11 @@ public class Audio239931_PlaylistManager extends IntentService {
                                     // Copied onto the expander before build() so the expanded
                                     // playlist keeps the original metadata.
                                     expander.description = pl.description;
-                                    expander.album = pl.album;
+                                    expander.title = pl.title;
                                     expander.author = pl.author;
-                                    expander.coverArt = pl.coverArt;
+                                    expander.artwork = pl.artwork;
                                     newPl = expander
-                                            .setTracks(playlist_tracks,
+                                            .addTracks(playlist_tracks,
                                                     playlist_track_titles,
                                                     playlist_track_descriptions,
                                                     track_types)
@@ -265,7 +265,7 @@ public class Audio239931_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         
                         // Called before the broadcast below replaces loadedPlaylist with newPl.
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(newPl);
                         
                         broadcastPlaylistStatusChangedAction(BROADCAST_PLAYLIST_EXPANDED, newPl, null);
                         
@@ -320,13 +320,13 @@ public class Audio239931_PlaylistManager extends IntentService {
                 final long curTimeMilliSecs = System.currentTimeMillis();
                 
                 // load info from file and check if we need to load it into memory
-                loader.readFileInfo(this, filename);
+                loader.read(this, filename);
                 
                 // continue only if loading was neither cancelled nor failed
                 if(!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file modified 2 hours ago has an age of 7,200,000 ms, which is
                     // under the default 86,400,000, so it is FRESH.
-                    final long ageMilliSecs = curTimeMilliSecs - loader.modifiedTimeMillis;
+                    final long ageMilliSecs = curTimeMilliSecs - loader.timestamp;
                     
                     if(maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && (ageMilliSecs <= maxAgeMilliSecs))) {
                         pl = loader.createPlaylist(this);
@@ -364,7 +364,7 @@ public class Audio239931_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 final Intent i = new Intent();
