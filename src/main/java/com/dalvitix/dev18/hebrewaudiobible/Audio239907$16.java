@@ -1,6 +1,6 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
-final class Audio239907$16 implements MetadataFetchTask.LoadCallback {
+final class Audio239907$16 implements MetadataFetchTask.ResultListener {
     final Audio239907 activity;
     final AudioItem audioItem;
 
@@ -10,8 +10,8 @@ final class Audio239907$16 implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(DownloadResult result) {
-        Audio239907.access$2900(this.activity, this.audioItem, result);
+    public final void onSuccess(StreamMetadata result) {
+        this.activity.showStreamTrackInfo(this.audioItem, result);
     }
 
     @Override

@@ -14,9 +14,9 @@ final class Audio239907$17 implements MetadataCallback {
      * metadata clears artist, album and year to empty strings.
      */
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         this.activity.removeDialog(3);
-        Audio239907.access$4500(this.activity);
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.audioItem.title;
         if (metadata != null) {
             this.activity.trackInfoArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class Audio239907$17 implements MetadataCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Audio239907.access$4300(this.activity);
+        this.activity.applyTrackInfo();
         this.activity.showingTrackInfo = true;
-        Audio239907.access$4700(this.activity);
+        this.activity.refreshTrackInfoViews();
         this.activity.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

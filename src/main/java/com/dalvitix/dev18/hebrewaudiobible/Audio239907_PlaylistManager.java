@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,7 +19,7 @@ public class Audio239907_PlaylistManager extends IntentService {
     /**
      * Set in onCreate and used for every broadcast this service sends.
      */
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * One Playlist in Memory at a Time
@@ -44,6 +45,18 @@ public class Audio239907_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     /**
+     * True from the service's creation until its destruction, while it has intents to handle.
+     */
+    private static volatile boolean active;
+
+    /**
+     * True while the manager runs; its list then reaches the activity by broadcast.
+     */
+    static boolean isActive(Context context) {
+        return active;
+    }
+
+    /**
      * Represent currently-loaded playlist for static access to other classes
      */
     static void setCurrentPlaylist(Playlist playlist) {
@@ -67,7 +80,8 @@ public class Audio239907_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        active = true;
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -76,18 +90,19 @@ public class Audio239907_PlaylistManager extends IntentService {
         // always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isReading() || loader.isWriting()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isExpanding() || expander.isSaving()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
 
+        active = false;
         super.onDestroy();
     }
 
@@ -151,7 +166,7 @@ public class Audio239907_PlaylistManager extends IntentService {
                     currentPlaylist = resultPlaylist;
                     ret.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
                     ret.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
-                    broadcaster.a(ret);
+                    broadcaster.sendBroadcast(ret);
                 }
             } else {
                 Intent ret = new Intent();
@@ -161,7 +176,7 @@ public class Audio239907_PlaylistManager extends IntentService {
                 // still LOADING when the loader failed without throwing.
                 ret.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
                 ret.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(ret);
+                broadcaster.sendBroadcast(ret);
             }
         } else if (getActionPrefix().concat("action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -201,18 +216,19 @@ public class Audio239907_PlaylistManager extends IntentService {
             } else if (existingPlaylist != null && (res = getResources()) != null) {
                 // Stored in a field so onStartCommand and onDestroy can cancel it while build()
                 // runs.
-                expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+                expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.timestamp);
                 if (expander != null) {
                     fileUrls = res.getStringArray(textResId);
                     titles = res.getStringArray(titlesResId);
                     descriptions = res.getStringArray(descsResId);
                     trackTypes = res.getStringArray(typesResId);
-                    // Carries the naming fields of the loaded playlist over to the expanded one.
+                    // Carries the folder and track directories of the loaded playlist over to the
+                    // expanded one.
                     expander.folder = existingPlaylist.folder;
-                    expander.prefix = existingPlaylist.prefix;
-                    expander.suffix = existingPlaylist.suffix;
-                    expander.extra = existingPlaylist.extra;
-                    expandedPlaylist = expander.withFiles(fileUrls, titles, descriptions, trackTypes).build();
+                    expander.systemDirectoriesForTracks = existingPlaylist.systemDirectoriesForTracks;
+                    expander.userDirectoryForTracks = existingPlaylist.userDirectoryForTracks;
+                    expander.externalStorageDirectoryName = existingPlaylist.externalStorageDirectoryName;
+                    expandedPlaylist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
                 }
             }
 
@@ -226,7 +242,7 @@ public class Audio239907_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.publishExpandedPlaylist(existingPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent ret = new Intent();
@@ -236,7 +252,7 @@ public class Audio239907_PlaylistManager extends IntentService {
                     // the expanded playlist.
                     currentPlaylist = expandedPlaylist;
                     ret.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcaster.a(ret);
+                    broadcaster.sendBroadcast(ret);
                 }
 
                 // Saving runs after the EXPANDED broadcast, so receivers hear of the expansion
@@ -273,9 +289,9 @@ public class Audio239907_PlaylistManager extends IntentService {
         try {
             // Taken before load, so the time spent loading does not add to the age.
             long currentTimestamp = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.read(this, filename);
 
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 final long diff = currentTimestamp - loader.timestamp;
                 // A maxAgeMs of 0 or less disables the check. A future timestamp (diff < 0) counts
                 // as stale. With the one-day default, a file stamped 25 hours earlier gives diff
@@ -284,9 +300,9 @@ public class Audio239907_PlaylistManager extends IntentService {
                 if (stale) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    resultPlaylist = loader.read(this);
+                    resultPlaylist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.publishPlaylist(resultPlaylist);
+                    AudioService.onPlaylistLoaded(resultPlaylist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -304,16 +320,16 @@ public class Audio239907_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             try {
                 setStatus(PlaylistStatus.SAVING);
-                // Kept in the field so onDestroy can check isSaving().
+                // Kept in the field so onDestroy can check isWriting().
                 loader = new Playlist.PlaylistLoader(playlist);
                 if (loader == null) return;
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(getActionPrefix().concat("broadcast.PLAYLIST_SAVED"));
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 // Skips the error broadcast below. Bad arguments and IOExceptions both fall
                 // through to ERROR_SAVING.
                 return;
@@ -391,7 +407,7 @@ public class Audio239907_PlaylistManager extends IntentService {
         if (playlistId != null) {
             ret.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(ret);
+        broadcaster.sendBroadcast(ret);
     }
 
     /**
