@@ -4,13 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,23 +43,6 @@ public class Audio239171CacheTest
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 	}
 
-	/** Chooses the group's entry of the row's context menu, as a long press offers it. */
-	private void choose(int position, int group)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		activity.populateContextMenu(menu, position);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getGroupId() == group)
-			{
-				activity.onContextItemSelected(menu.getItem(i));
-				support.run();
-				return;
-			}
-		}
-		fail("no menu entry " + group);
-	}
-
 	/** The row's cache state line, "" when hidden. */
 	private String state(int position)
 	{
@@ -76,7 +57,7 @@ public class Audio239171CacheTest
 	public void downloadsARemoteTrackAndItsRowSaysSo() throws Exception
 	{
 		assertEquals("", state(PSALM));
-		choose(PSALM, 12);
+		support.choose(activity, PSALM, 12);
 		assertEquals(activity.getString(R.string.cache_state_downloaded), state(PSALM));
 		File file = new File(support.service(AudioCacheService.class).getPath(AudioCacheTest.TRACK));
 		assertEquals(new File(activity.getCacheDir(), "audio"), file.getParentFile());
@@ -87,7 +68,7 @@ public class Audio239171CacheTest
 	@Test
 	public void playsADownloadedTrackFromTheCache()
 	{
-		choose(PSALM, 11);
+		support.choose(activity, PSALM, 11);
 		AudioService service = support.service(AudioService.class);
 		assertEquals("Psalm 23", service.getCurrentItem().title);
 		assertTrue(service.isPlaying());
@@ -97,12 +78,12 @@ public class Audio239171CacheTest
 	@Test
 	public void deletesADownloadedTrack() throws Exception
 	{
-		choose(PSALM, 12);
+		support.choose(activity, PSALM, 12);
 		File file = new File(support.service(AudioCacheService.class).getPath(AudioCacheTest.TRACK));
-		choose(PSALM, 19);
+		support.choose(activity, PSALM, 19);
 		AudioCacheTest.waitFor(() -> state(PSALM).isEmpty());
 		assertFalse(file.exists());
-		choose(PSALM, 12);
+		support.choose(activity, PSALM, 12);
 		assertTrue(file.exists());
 	}
 
@@ -110,7 +91,7 @@ public class Audio239171CacheTest
 	@Test
 	public void findsTheCacheAgainAfterARestart()
 	{
-		choose(PSALM, 12);
+		support.choose(activity, PSALM, 12);
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		AudioTestSupport restarted = new AudioTestSupport();
 		activity = restarted.openFromDrawer(Audio239171.class);

@@ -40,11 +40,6 @@ public class Audio239171Test
 		support.stop();
 	}
 
-	private String row(int position)
-	{
-		return ((AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position)).title;
-	}
-
 	private void click(int id)
 	{
 		activity.findViewById(id).performClick();
@@ -57,11 +52,11 @@ public class Audio239171Test
 	{
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
 		assertEquals(6, list.getAdapter().getItemCount());
-		assertEquals("Genesis 1", row(0));
-		assertEquals("Psalm 23", row(2));
-		assertEquals("Ruth 1", row(3));
-		assertEquals("Esther 1", row(4));
-		assertEquals("Hebrew Bible Radio", row(5));
+		assertEquals("Genesis 1", AudioTestSupport.item(activity, 0).title);
+		assertEquals("Psalm 23", AudioTestSupport.item(activity, 2).title);
+		assertEquals("Ruth 1", AudioTestSupport.item(activity, 3).title);
+		assertEquals("Esther 1", AudioTestSupport.item(activity, 4).title);
+		assertEquals("Hebrew Bible Radio", AudioTestSupport.item(activity, 5).title);
 		assertEquals(PlaylistStatus.SAVED, Audio239171_PlaylistManager.getStatus(activity));
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));

@@ -36,11 +36,6 @@ public class AudioBatch1Test
 		support.stop();
 	}
 
-	private static String title(Activity activity, int position)
-	{
-		return ((AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position)).title;
-	}
-
 	/**
 	 * Each section lists its tracks, the expandable ones as their manager expanded the remote
 	 * playlist, and plays the first.
@@ -58,13 +53,13 @@ public class AudioBatch1Test
 				RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
 				boolean expanded = group == expandable;
 				assertEquals(type.getSimpleName(), expanded ? 4 : 3, list.getAdapter().getItemCount());
-				assertEquals(type.getSimpleName(), expanded ? "Esther 1" : "Hebrew Bible Radio", title(activity, expanded ? 3 : 2));
+				assertEquals(type.getSimpleName(), expanded ? "Esther 1" : "Hebrew Bible Radio", AudioTestSupport.item(activity, expanded ? 3 : 2).title);
 
 				AudioTestSupport.clickRow(activity, 0);
 				support.run();
 				AudioService service = support.service(AudioService.class);
 				assertTrue(type.getSimpleName(), service.isPlaying());
-				assertEquals(type.getSimpleName(), title(activity, 0), service.getCurrentItem().title);
+				assertEquals(type.getSimpleName(), AudioTestSupport.item(activity, 0).title, service.getCurrentItem().title);
 				activity.finish();
 			}
 		}

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,11 +48,6 @@ public class AudioBatch2Test
 		support.run();
 	}
 
-	private static AudioItem row(Activity activity, int position)
-	{
-		return (AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
-	}
-
 	/**
 	 * Each section lists its tracks (the expandable ones with the remote playlist's entries, as
 	 * their manager expands it) and plays the first when its row is clicked.
@@ -76,7 +69,7 @@ public class AudioBatch2Test
 			Activity activity = open((Class<? extends Activity>) section[0]);
 			String name = activity.getClass().getSimpleName();
 			assertEquals(name, section[1], ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-			assertEquals(name, section[2], row(activity, 0).title);
+			assertEquals(name, section[2], AudioTestSupport.item(activity, 0).title);
 
 			AudioTestSupport.clickRow(activity, 0);
 			support.run();
@@ -110,7 +103,7 @@ public class AudioBatch2Test
 			support.service(AudioService.class).getPlaylist().folder = "missing";
 			select(activity, 6, 0);
 			shadowOf(Looper.getMainLooper()).idle();
-			String toast = activity.getString((Integer) section[1], row(activity, 0).source);
+			String toast = activity.getString((Integer) section[1], AudioTestSupport.item(activity, 0).source);
 			assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().endsWith(toast));
 			if ((Boolean) section[2])
 			{
@@ -128,23 +121,12 @@ public class AudioBatch2Test
 		for (Class<? extends Activity> section : java.util.Arrays.asList(Audio41105.class, Audio41109.class))
 		{
 			Activity activity = open(section);
-			ShadowMediaMetadataRetriever.addMetadata(row(activity, 1).source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Megillat Rut");
+			ShadowMediaMetadataRetriever.addMetadata(AudioTestSupport.item(activity, 1).source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Megillat Rut");
 			select(activity, 6, 1);
-			assertEquals(section.getSimpleName(), "Megillat Rut", infoTitle());
+			assertEquals(section.getSimpleName(), "Megillat Rut", AudioTestSupport.info(R.id.title_text));
 			activity.finish();
 			close();
 		}
-	}
-
-	/** Waits for the track-info fetch to end in the info dialog; the dialog's title text. */
-	private static String infoTitle() throws InterruptedException
-	{
-		for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++)
-		{
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		return ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
 	}
 
 	/** Audio41111 shares a track with its artist too, once the track's info has read its tags. */
@@ -155,7 +137,7 @@ public class AudioBatch2Test
 		String psalm = "http://localhost:8089/audio/psalm_23.mp3";
 		ShadowMediaMetadataRetriever.addMetadata(psalm, MediaMetadataRetriever.METADATA_KEY_ARTIST, "David");
 		select(activity, 6, 1);
-		assertEquals("Psalm 23", infoTitle());
+		assertEquals("Psalm 23", AudioTestSupport.info(R.id.title_text));
 
 		select(activity, 4, 1);
 		Intent send = shadowOf(activity).getNextStartedActivity();

@@ -9,7 +9,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,17 +40,6 @@ public class AudioBatch3Test
 	public void close()
 	{
 		support.stop();
-	}
-
-	private static List<String> titles(Activity activity)
-	{
-		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < adapter.getItemCount(); i++)
-		{
-			titles.add(((AudioItem) adapter.getItem(i)).title);
-		}
-		return titles;
 	}
 
 	/**
@@ -82,7 +69,7 @@ public class AudioBatch3Test
 			List<Object> expected = Arrays.asList(section).subList(1, section.length);
 			support.openFromDrawer(type).finish();
 			Activity activity = support.openFromDrawer(type);
-			assertEquals(type.getSimpleName(), expected, titles(activity));
+			assertEquals(type.getSimpleName(), expected, AudioTestSupport.titles(activity));
 
 			AudioTestSupport.clickRow(activity, 0);
 			support.run();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,17 +58,12 @@ public class AudioBatch4Test
 		support.stop();
 	}
 
-	private PlaylistAdapter adapter()
-	{
-		return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-	}
-
 	@Test
 	public void listsItsTracksAndPlaysTheFirst()
 	{
-		assertEquals(rows, adapter().getItemCount());
-		assertEquals("Genesis 1", ((AudioItem) adapter().getItem(0)).title);
-		assertEquals(rows == 5 ? "Esther 1" : "Hebrew Bible Radio", ((AudioItem) adapter().getItem(rows - 1)).title);
+		assertEquals(rows, AudioTestSupport.titles(activity).size());
+		assertEquals("Genesis 1", AudioTestSupport.item(activity, 0).title);
+		assertEquals(rows == 5 ? "Esther 1" : "Hebrew Bible Radio", AudioTestSupport.item(activity, rows - 1).title);
 
 		AudioTestSupport.clickRow(activity, 0);
 		support.run();

@@ -3,24 +3,18 @@ package com.dalvitix.dev18.hebrewaudiobible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -52,46 +46,6 @@ public class AudioBatch5Test
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 	}
 
-	private String[] rows()
-	{
-		RecyclerView.Adapter adapter = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-		String[] titles = new String[adapter.getItemCount()];
-		for (int i = 0; i < titles.length; i++)
-		{
-			titles[i] = ((AudioItem) ((PlaylistAdapter) adapter).getItem(i)).title;
-		}
-		return titles;
-	}
-
-	/** Chooses the group's entry of the row's context menu, as a long press offers it. */
-	private void choose(int position, int group)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		((PlaylistAdapter.ContextMenuListener) activity).populateContextMenu(menu, position);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getGroupId() == group)
-			{
-				activity.onContextItemSelected(menu.getItem(i));
-				support.run();
-				return;
-			}
-		}
-		fail("no menu entry " + group);
-	}
-
-	/** Waits for the fetch to end in the info dialog; the text of one of its views, null when hidden. */
-	private static String info(int id) throws InterruptedException
-	{
-		for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++)
-		{
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
 	@Test
 	public void eachSectionListsItsTracksAndPlaysTheFirst()
 	{
@@ -104,7 +58,7 @@ public class AudioBatch5Test
 			{
 				activity = support.openFromDrawer(section.asSubclass(Activity.class));
 				String[] expected = sections == expandable ? EXPANDED : PLAIN;
-				assertEquals(section.getSimpleName(), String.join(", ", expected), String.join(", ", rows()));
+				assertEquals(section.getSimpleName(), String.join(", ", expected), String.join(", ", AudioTestSupport.titles(activity)));
 
 				AudioTestSupport.clickRow(activity, 0);
 				support.run();
@@ -120,10 +74,10 @@ public class AudioBatch5Test
 	public void nestedListenerShowsTheLiveStream() throws Exception
 	{
 		activity = support.openFromDrawer(Audio239891.class);
-		choose(2, 6);
+		support.choose(activity, 2, 6);
 		String n = System.getProperty("line.separator");
-		assertEquals("Hebrew Bible Radio" + n + n + "02 Jonah 1", info(R.id.title_text));
-		assertEquals("A live reading of the Prophets", info(R.id.description_text));
+		assertEquals("Hebrew Bible Radio" + n + n + "02 Jonah 1", AudioTestSupport.info(R.id.title_text));
+		assertEquals("A live reading of the Prophets", AudioTestSupport.info(R.id.description_text));
 	}
 
 	/** Audio239194's nested metadata callback shows an asset's info; Audio239199's tells when there is no item. */
@@ -131,10 +85,10 @@ public class AudioBatch5Test
 	public void nestedCallbacksShowAnAssetAndTheMissingItem() throws Exception
 	{
 		activity = support.openFromDrawer(Audio239194.class);
-		choose(0, 6);
-		assertEquals("Exodus 1", info(R.id.title_text));
-		assertNull(info(R.id.shoutcast_text));
-		assertEquals("Shemot, chapter one", info(R.id.description_text));
+		support.choose(activity, 0, 6);
+		assertEquals("Exodus 1", AudioTestSupport.info(R.id.title_text));
+		assertNull(AudioTestSupport.info(R.id.shoutcast_text));
+		assertEquals("Shemot, chapter one", AudioTestSupport.info(R.id.description_text));
 
 		activity = support.openFromDrawer(Audio239199.class);
 		activity.showDialog(3);
@@ -149,10 +103,10 @@ public class AudioBatch5Test
 		activity = support.openFromDrawer(Audio239890.class);
 		AudioCacheService cache = support.service(AudioCacheService.class);
 		String psalm = "http://localhost:8089/audio/psalm_23.mp3";
-		choose(1, 12);
+		support.choose(activity, 1, 12);
 		assertTrue(cache.isInCache(psalm));
 		assertTrue(new java.io.File(cache.getPath(psalm)).exists());
-		choose(1, 19);
+		support.choose(activity, 1, 19);
 		AudioCacheTest.waitFor(() -> !cache.isInCache(psalm));
 	}
 }

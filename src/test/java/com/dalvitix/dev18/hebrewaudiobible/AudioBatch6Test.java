@@ -11,7 +11,6 @@ import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -50,16 +49,6 @@ public class AudioBatch6Test
 		support.stop();
 	}
 
-	private static PlaylistAdapter adapter(Activity activity)
-	{
-		return (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-	}
-
-	private static AudioItem item(Activity activity, int position)
-	{
-		return (AudioItem) adapter(activity).getItem(position);
-	}
-
 	/** Picks a row's context menu entry: group 6 track info, 4 share. */
 	private void select(Activity activity, int group, int position)
 	{
@@ -72,7 +61,7 @@ public class AudioBatch6Test
 	private static int firstAsset(Activity activity)
 	{
 		int position = 0;
-		while (item(activity, position).type != AudioItem.Type.ASSET)
+		while (AudioTestSupport.item(activity, position).type != AudioItem.Type.ASSET)
 		{
 			position++;
 		}
@@ -92,8 +81,8 @@ public class AudioBatch6Test
 			String[] types = res.getStringArray(res.getIdentifier(name + "_track_types", "array", activity.getPackageName()));
 			// writings.m3u names two tracks, which take the playlist entry's place.
 			int expected = titles.length + (Arrays.asList(types).contains("playlist") ? 1 : 0);
-			assertEquals(name, expected, adapter(activity).getItemCount());
-			assertEquals(name, titles[0], item(activity, 0).title);
+			assertEquals(name, expected, AudioTestSupport.titles(activity).size());
+			assertEquals(name, titles[0], AudioTestSupport.item(activity, 0).title);
 
 			AudioTestSupport.clickRow(activity, 0);
 			support.run();
@@ -136,7 +125,7 @@ public class AudioBatch6Test
 			}
 			String name = section.getSimpleName();
 			boolean ownCallback = section == Audio239906.class;
-			String title = item(activity, position).title;
+			String title = AudioTestSupport.item(activity, position).title;
 			assertEquals(name, ownCallback ? "Torah" : title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 			assertEquals(name, "Moses", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
 			ShadowDialog.getLatestDialog().dismiss();
@@ -159,7 +148,7 @@ public class AudioBatch6Test
 		{
 			Activity activity = support.openFromDrawer(section);
 			int position = firstAsset(activity);
-			item(activity, position).source = "audio/missing.mp3";
+			AudioTestSupport.item(activity, position).source = "audio/missing.mp3";
 			select(activity, 6, position);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(activity.getString(section == Audio239897.class ? R.string.unable_to_read_file_metadata : R.string.unable_to_load_track_html),

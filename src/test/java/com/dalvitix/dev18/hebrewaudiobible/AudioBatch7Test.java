@@ -10,7 +10,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,10 +25,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 
 /** Audio batch 7: every section as the drawer opens it, then the rules where a section differs from Audio239171. */
 @RunWith(Enclosed.class)
@@ -58,18 +55,6 @@ public class AudioBatch7Test
 			{
 				support.stop();
 			}
-		}
-
-		List<String> rows()
-		{
-			RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-			PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
-			List<String> titles = new ArrayList<String>();
-			for (int i = 0; i < adapter.getItemCount(); i++)
-			{
-				titles.add(((AudioItem) adapter.getItem(i)).title);
-			}
-			return titles;
 		}
 
 		/** Picks the row's track info entry (group 6) and waits for the fetch to end in a dialog or a toast. */
@@ -128,14 +113,14 @@ public class AudioBatch7Test
 		public void listsItsTracksAndPlaysTheFirst() throws Exception
 		{
 			open(section);
-			assertEquals(tracks, String.join(", ", rows()));
+			assertEquals(tracks, String.join(", ", AudioTestSupport.titles(activity)));
 
 			AudioTestSupport.clickRow(activity, 0);
 			support.run();
 			AudioService service = support.service(AudioService.class);
 			assertTrue(service.isPlaying());
-			assertEquals(rows().get(0), service.getCurrentItem().title);
-			assertEquals(rows().get(0), ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+			assertEquals(AudioTestSupport.titles(activity).get(0), service.getCurrentItem().title);
+			assertEquals(AudioTestSupport.titles(activity).get(0), ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
 		}
 	}
 

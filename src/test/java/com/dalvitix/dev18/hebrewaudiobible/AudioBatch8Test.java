@@ -3,7 +3,6 @@ package com.dalvitix.dev18.hebrewaudiobible;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +11,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,23 +68,6 @@ public class AudioBatch8Test
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 	}
 
-	/** Chooses the group's entry of the row's context menu, as a long press offers it. */
-	private void choose(Activity activity, int position, int group)
-	{
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		((PlaylistAdapter.ContextMenuListener) activity).populateContextMenu(menu, position);
-		for (int i = 0; i < menu.size(); i++)
-		{
-			if (menu.getItem(i).getGroupId() == group)
-			{
-				activity.onContextItemSelected(menu.getItem(i));
-				support.run();
-				return;
-			}
-		}
-		fail("no menu entry " + group);
-	}
-
 	@Test
 	public void listsItsTracksAndPlaysTheFirst()
 	{
@@ -111,7 +92,7 @@ public class AudioBatch8Test
 	public void showsTrackInfoAndCachesTheRemoteFile() throws Exception
 	{
 		Activity activity = support.openFromDrawer(section);
-		choose(activity, 0, 6);
+		support.choose(activity, 0, 6);
 		for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++)
 		{
 			Thread.sleep(10);
@@ -119,14 +100,14 @@ public class AudioBatch8Test
 		}
 		assertEquals(titles[0], ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 
-		choose(activity, 1, 11);
+		support.choose(activity, 1, 11);
 		AudioService service = support.service(AudioService.class);
 		assertEquals(titles[1], service.getCurrentItem().title);
 		assertTrue(service.isPlaying());
 		assertFalse(service.isStreaming());
 		File file = new File(support.service(AudioCacheService.class).getPath(service.getCurrentItem().source));
 		assertTrue(file.exists());
-		choose(activity, 1, 19);
+		support.choose(activity, 1, 19);
 		AudioCacheTest.waitFor(() -> !file.exists());
 	}
 }

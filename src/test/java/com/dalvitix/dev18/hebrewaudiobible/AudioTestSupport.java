@@ -9,17 +9,25 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -166,5 +174,51 @@ public class AudioTestSupport
 		list.measure(0, 0);
 		list.layout(0, 0, 1000, 2000);
 		list.findViewHolderForAdapterPosition(position).itemView.performClick();
+	}
+
+	/** The track at the position of the section's list. */
+	public static AudioItem item(Activity activity, int position)
+	{
+		return (AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+	}
+
+	/** The titles of the section's list, in order. */
+	public static List<String> titles(Activity activity)
+	{
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount(); i++)
+		{
+			titles.add(item(activity, i).title);
+		}
+		return titles;
+	}
+
+	/** Chooses the group's entry of the row's context menu, as a long press offers it. */
+	public void choose(Activity activity, int position, int group)
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		((PlaylistAdapter.ContextMenuListener) activity).populateContextMenu(menu, position);
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getGroupId() == group)
+			{
+				activity.onContextItemSelected(menu.getItem(i));
+				run();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + group);
+	}
+
+	/** Waits for the fetch to end in the info dialog; the text of one of its views, null when hidden. */
+	public static String info(int id) throws InterruptedException
+	{
+		for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++)
+		{
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 }

@@ -16,9 +16,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -74,18 +70,6 @@ public class TrackInfoTest
 		support.run();
 	}
 
-	/** Waits for the fetch to end in the info dialog; the text of one of its views, null when hidden. */
-	private static String info(int id) throws InterruptedException
-	{
-		for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++)
-		{
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
 	/** An asset's and a remote file's tags, as the platform's reader gives them, with the item's own text. */
 	@Test
 	public void trackInfoOfAnAssetAndARemoteFile() throws Exception
@@ -100,15 +84,15 @@ public class TrackInfoTest
 		ShadowMediaMetadataRetriever.addMetadata("http://localhost:8089/audio/psalm_23.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tehillim");
 
 		select(6, 0);
-		assertEquals("Genesis 1", info(R.id.title_text));
-		assertEquals("Moses", info(R.id.artist_text));
-		assertNull(info(R.id.album_text));
-		assertEquals("Bereshit, chapter one", info(R.id.description_text));
+		assertEquals("Genesis 1", AudioTestSupport.info(R.id.title_text));
+		assertEquals("Moses", AudioTestSupport.info(R.id.artist_text));
+		assertNull(AudioTestSupport.info(R.id.album_text));
+		assertEquals("Bereshit, chapter one", AudioTestSupport.info(R.id.description_text));
 
 		select(6, 2);
-		assertEquals("Psalm 23", info(R.id.title_text));
-		assertEquals("Tehillim", info(R.id.album_text));
-		assertNull(info(R.id.artist_text));
+		assertEquals("Psalm 23", AudioTestSupport.info(R.id.title_text));
+		assertEquals("Tehillim", AudioTestSupport.info(R.id.album_text));
+		assertNull(AudioTestSupport.info(R.id.artist_text));
 	}
 
 	/** A live stream's status line and, as the line names no song yet, the title from the stream's ICY metadata. */
@@ -118,10 +102,10 @@ public class TrackInfoTest
 		open();
 		select(6, 5);
 		String n = System.getProperty("line.separator");
-		assertEquals("Hebrew Bible Radio" + n + n + "02 Jonah 1", info(R.id.title_text));
+		assertEquals("Hebrew Bible Radio" + n + n + "02 Jonah 1", AudioTestSupport.info(R.id.title_text));
 		assertEquals(activity.getString(R.string.metadata_status_online) + n + activity.getString(R.string.metadata_current_listeners, 0, 0)
 				+ n + activity.getString(R.string.metadata_peak_listeners, 0) + n + activity.getString(R.string.metadata_max_listeners, 100)
-				+ n + activity.getString(R.string.metadata_bitrate, 128), info(R.id.shoutcast_text));
+				+ n + activity.getString(R.string.metadata_bitrate, 128), AudioTestSupport.info(R.id.shoutcast_text));
 	}
 
 	/** With the stream's server down the item's own text shows; with no item to ask about, a toast says so. */
@@ -131,9 +115,9 @@ public class TrackInfoTest
 		open();
 		support.stop();
 		select(6, 5);
-		assertEquals("Hebrew Bible Radio", info(R.id.title_text));
-		assertNull(info(R.id.shoutcast_text));
-		assertEquals("A live reading of the Prophets", info(R.id.description_text));
+		assertEquals("Hebrew Bible Radio", AudioTestSupport.info(R.id.title_text));
+		assertNull(AudioTestSupport.info(R.id.shoutcast_text));
+		assertEquals("A live reading of the Prophets", AudioTestSupport.info(R.id.description_text));
 
 		activity.showDialog(3);
 		shadowOf(Looper.getMainLooper()).idle();
