@@ -31,6 +31,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements TrackInfoLoader {
 
+    /** The cache file that the audio sections make current (setCurrentFile). */
+    static final String SECTIONS_CACHE_FILE = "audio_cache.dat";
+
     /**
      * currentFilename is empty until a file is chosen. While it is empty, the map in cache is a
      * working cache that gets merged into the first file's cache.

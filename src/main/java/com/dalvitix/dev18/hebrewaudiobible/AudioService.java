@@ -422,7 +422,7 @@ public class AudioService extends Service
 	{
 		// A track saved in the app's audio cache (the file the sections make current) plays from
 		// its cached file.
-		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheService.SECTIONS_CACHE_FILE);
 		if (cache != null && cache.isInCache(item.source) && new File(cache.getPath(item.source)).exists())
 		{
 			return cache.getPath(item.source);

@@ -83,7 +83,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 	/** The track's state in the app's audio cache (the file the sections make current), 0 for none. */
 	private static int getCacheStateText(AudioItem item)
 	{
-		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheService.SECTIONS_CACHE_FILE);
 		if (cache == null || !cache.isLoaded(item.source))
 		{
 			return 0;
