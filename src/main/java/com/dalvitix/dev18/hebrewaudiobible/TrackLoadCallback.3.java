@@ -1,0 +1,30 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * An object for being notified on track metadata being retrieved, to then display track information.
+ */
+final class TrackLoadCallback implements MetadataFetchTask.ResultListener {
+
+    final Audio239938 activity;
+    final AudioItem item;
+
+    TrackLoadCallback(Audio239938 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String htmlContents, int statusCode) {
+        // Only status codes -3 and -1 keep the returned HTML in lastBadHtml. Any other error is
+        // dropped without notifying the activity.
+        if (statusCode == -3
+                || statusCode == -1) {
+            activity.lastBadHtml = htmlContents;
+        }
+    }
+}
