@@ -74,6 +74,8 @@ public class Playlist
 
 	private final List<AudioItem> items = new ArrayList<AudioItem>();
 	private int currentIndex = -1;
+	/** The random order of the positions that next() and previous() walk, drawn when needed. */
+	private List<Integer> shuffledOrder;
 
 	/**
 	 * True when the section's list names a remote playlist file, so the playlist manager has to
@@ -186,10 +188,10 @@ public class Playlist
 		return true;
 	}
 
-	/** The same list, the same tracks in the same order. */
+	/** The same list, the same tracks in the same order, the same current track. */
 	public boolean isIdenticalTo(Playlist other)
 	{
-		if (!isSamePlaylist(other) || other.size() != size())
+		if (!isSamePlaylist(other) || other.size() != size() || other.currentIndex != currentIndex)
 		{
 			return false;
 		}
@@ -203,21 +205,41 @@ public class Playlist
 		return true;
 	}
 
-	/** Puts the tracks in a random order; the current track stays current. */
+	/** Draws a new random order to walk the tracks in; the current track stays current. */
 	public void shuffle()
 	{
-		AudioItem current = getCurrentItem();
-		Collections.shuffle(items, random);
-		if (current != null)
+		shuffledOrder = null;
+	}
+
+	/** The positions in walking order: the list's, or when shuffling a random one from the current track. */
+	private List<Integer> walkOrder()
+	{
+		List<Integer> positions = new ArrayList<Integer>();
+		for (int i = 0; i < items.size(); i++)
 		{
-			currentIndex = items.indexOf(current);
+			positions.add(i);
 		}
+		if (shuffleMode != ShuffleMode.SHUFFLE)
+		{
+			return positions;
+		}
+		if (shuffledOrder == null)
+		{
+			Collections.shuffle(positions, random);
+			if (currentIndex != -1)
+			{
+				positions.remove(Integer.valueOf(currentIndex));
+				positions.add(0, currentIndex);
+			}
+			shuffledOrder = positions;
+		}
+		return shuffledOrder;
 	}
 
 	/**
 	 * Moves to the next track and returns false when there is none. A finished track is played
-	 * again when repeating one track; past the last track the list starts over when repeating all
-	 * of it, reshuffled when shuffling.
+	 * again when repeating one track; past the last track the walk starts over when repeating all
+	 * of it, in a new random order when shuffling.
 	 */
 	public boolean next(AdvanceReason reason)
 	{
@@ -229,7 +251,8 @@ public class Playlist
 		{
 			return true;
 		}
-		int next = currentIndex + Math.max(1, filesPerForwardButtonPress);
+		List<Integer> order = walkOrder();
+		int next = order.indexOf(currentIndex) + Math.max(1, filesPerForwardButtonPress);
 		if (next >= items.size())
 		{
 			if (repeatMode != RepeatMode.ALL_TRACKS)
@@ -238,11 +261,14 @@ public class Playlist
 			}
 			if (shuffleMode == ShuffleMode.SHUFFLE)
 			{
-				Collections.shuffle(items, random);
+				// Drawn with no track current, the new order does not start at the last one.
+				currentIndex = -1;
+				shuffle();
+				order = walkOrder();
 			}
 			next = 0;
 		}
-		currentIndex = next;
+		currentIndex = order.get(next);
 		return true;
 	}
 
@@ -253,17 +279,18 @@ public class Playlist
 		{
 			return false;
 		}
-		int previous = currentIndex - 1;
+		List<Integer> order = walkOrder();
+		int previous = order.indexOf(currentIndex) - 1;
 		if (previous < 0)
 		{
 			if (repeatMode != RepeatMode.ALL_TRACKS)
 			{
-				currentIndex = 0;
+				currentIndex = order.get(0);
 				return false;
 			}
 			previous = items.size() - 1;
 		}
-		currentIndex = previous;
+		currentIndex = order.get(previous);
 		return true;
 	}
 
@@ -431,17 +458,19 @@ public class Playlist
 				String line;
 				String title = null;
 				String length = null;
+				boolean pls = false;
 				while ((line = reader.readLine()) != null)
 				{
 					line = line.trim();
 					int equals = line.indexOf('=');
+					pls = pls || line.startsWith("[");
 					if (line.startsWith("#EXTINF:"))
 					{
 						int comma = line.indexOf(',');
 						length = comma < 0 ? line.substring(8) : line.substring(8, comma);
 						title = comma < 0 ? null : line.substring(comma + 1);
 					}
-					else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && equals < 0)
+					else if (line.length() > 0 && !line.startsWith("#") && !pls)
 					{
 						entries.add(new String[] { new URL(new URL(url), line).toString(), title, length });
 						title = null;

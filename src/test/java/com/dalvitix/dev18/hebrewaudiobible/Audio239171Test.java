@@ -18,6 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 /** The playlist screen's jobs, through Audio239171 as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio239171Test
@@ -117,5 +121,44 @@ public class Audio239171Test
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		again.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
 		assertEquals(again.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** With shuffle on and off, a tapped row plays the track that it shows; Next walks every track. */
+	@Test
+	public void playsTheTappedRowWhateverTheShuffleMode()
+	{
+		List<String> rows = AudioTestSupport.titles(activity);
+		click(R.id.indicator_shuffle);
+		for (int i = 0; i < rows.size(); i++)
+		{
+			AudioTestSupport.clickRow(activity, i);
+			support.run();
+			assertEquals(rows.get(i), service.getCurrentItem().title);
+		}
+		Set<String> played = new HashSet<String>();
+		for (int i = 0; i < rows.size(); i++)
+		{
+			played.add(service.getCurrentItem().title);
+			click(R.id.next);
+		}
+		assertEquals(new HashSet<String>(rows), played);
+
+		click(R.id.indicator_shuffle);
+		AudioTestSupport.clickRow(activity, 1);
+		support.run();
+		click(R.id.next);
+		assertEquals(rows.get(2), service.getCurrentItem().title);
+	}
+
+	/** After a refresh, Next goes on from the track that plays. */
+	@Test
+	public void goesOnFromThePlayingTrackAfterARefresh()
+	{
+		AudioTestSupport.clickRow(activity, 1);
+		support.run();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+		support.run();
+		click(R.id.next);
+		assertEquals(AudioTestSupport.item(activity, 2).title, service.getCurrentItem().title);
 	}
 }

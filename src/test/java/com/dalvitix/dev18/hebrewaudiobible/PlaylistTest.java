@@ -96,6 +96,15 @@ public class PlaylistTest
 	}
 
 	@Test
+	public void keepsM3uEntriesWithAnEqualsSign()
+	{
+		Playlist playlist = tracks(BASE + "playlists/queries.m3u").build();
+		assertEquals(2, playlist.size());
+		assertEquals(BASE + "playlists/a.mp3?x=1", playlist.getSource(0));
+		assertEquals(BASE + "playlists/b.mp3", playlist.getSource(1));
+	}
+
+	@Test
 	public void savesAndLoadsWithTheManagerAndReportsErrors()
 	{
 		List<Intent> broadcasts = new ArrayList<Intent>();
