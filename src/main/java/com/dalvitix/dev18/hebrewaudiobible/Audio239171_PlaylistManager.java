@@ -311,6 +311,7 @@ public class Audio239171_PlaylistManager extends IntentService {
           expander.systemDirectoriesForTracks = aPlaylist.systemDirectoriesForTracks;
           expander.userDirectoryForTracks = aPlaylist.userDirectoryForTracks;
           expander.externalStorageDirectoryName = aPlaylist.externalStorageDirectoryName;
+          expander.ownerClass = aPlaylist.ownerClass;
 
           _expanded = expander.addTracks(files, titles, descriptions, types).build();
         }

@@ -194,6 +194,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 									expander.artwork = playlist.artwork;
 									expander.author = playlist.author;
 									expander.category = playlist.category;
+									expander.ownerClass = playlist.ownerClass;
 									
 									expanded = expander.addTracks(TRACKS, TITLES, DESCS, TYPES).build();
 								}

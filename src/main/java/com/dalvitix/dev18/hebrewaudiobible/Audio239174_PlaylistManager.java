@@ -166,6 +166,7 @@ public class Audio239174_PlaylistManager extends IntentService {
                                 playlistExpander.author = oldPlaylist.author;
                                 playlistExpander.category = oldPlaylist.category;
                                 playlistExpander.artwork = oldPlaylist.artwork;
+                                playlistExpander.ownerClass = oldPlaylist.ownerClass;
                                 newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

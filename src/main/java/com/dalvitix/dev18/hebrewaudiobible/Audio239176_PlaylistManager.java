@@ -246,6 +246,7 @@ public class Audio239176_PlaylistManager extends IntentService {
                                 expander.artwork = originalPlaylist.artwork;
                                 expander.author = originalPlaylist.author;
                                 expander.language = originalPlaylist.language;
+                                expander.ownerClass = originalPlaylist.ownerClass;
                                 playlist = expander.addTracks (
                                             files,
                                             titles,

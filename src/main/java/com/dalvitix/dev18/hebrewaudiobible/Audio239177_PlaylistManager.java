@@ -257,6 +257,7 @@ static boolean isActive(Context context)
 						playlistExpander.artwork = currentPlay.artwork;
 						playlistExpander.author = currentPlay.author;
 						playlistExpander.category = currentPlay.category;
+						playlistExpander.ownerClass = currentPlay.ownerClass;
 						result = playlistExpander.
 							addTracks(files, titles, descriptions, trackTypes).
 							build();

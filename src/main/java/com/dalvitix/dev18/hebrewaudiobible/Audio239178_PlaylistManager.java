@@ -201,6 +201,7 @@ public class Audio239178_PlaylistManager extends IntentService {
 								expandTask.language = playlist.language;
 								expandTask.author = playlist.author;
 								expandTask.category = playlist.category;
+								expandTask.ownerClass = playlist.ownerClass;
 								expandedPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

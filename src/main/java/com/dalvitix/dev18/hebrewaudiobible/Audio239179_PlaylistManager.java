@@ -252,6 +252,7 @@ public class Audio239179_PlaylistManager extends IntentService {
 				            	expander.title = bp.title;
 				            	expander.author = bp.author;
 				            	expander.category = bp.category;
+				            	expander.ownerClass = bp.ownerClass;
 				            	pl = expander.addTracks(files, titlesKeys, descriptionsKeys, types)
 				            			.build();
 			            	}

@@ -271,6 +271,7 @@ public class Audio239180_PlaylistManager
                         expander.language = templatePlaylist.language;
                         expander.version = templatePlaylist.version;
                         expander.category = templatePlaylist.category;
+                        expander.ownerClass = templatePlaylist.ownerClass;
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                             .build();
                     }

@@ -186,6 +186,7 @@ public class Audio239181_PlaylistManager extends IntentService {
 								this.expander.category = playlist.category;
 								this.expander.description = playlist.description;
 								this.expander.version = playlist.version;
+								this.expander.ownerClass = playlist.ownerClass;
 								expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -213,6 +213,7 @@ public class Audio239182_PlaylistManager extends IntentService {
                                 playlistExpander.language = compactPlaylist.language;
                                 playlistExpander.category = compactPlaylist.category;
                                 playlistExpander.artwork = compactPlaylist.artwork;
+                                playlistExpander.ownerClass = compactPlaylist.ownerClass;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

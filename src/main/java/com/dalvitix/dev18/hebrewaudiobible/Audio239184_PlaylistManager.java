@@ -221,6 +221,7 @@ public class Audio239184_PlaylistManager extends IntentService {
                                 this.expander.category = playlist1.category;
                                 this.expander.version = playlist1.version;
                                 this.expander.systemDirectoriesForTracks = playlist1.systemDirectoriesForTracks;
+                                this.expander.ownerClass = playlist1.ownerClass;
                                 playlist2 = this.expander.addTracks(files, titles, descs, trackTypes).build();
                             }
                         }

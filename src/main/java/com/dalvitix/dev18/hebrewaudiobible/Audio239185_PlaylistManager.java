@@ -196,6 +196,7 @@ public class Audio239185_PlaylistManager extends IntentService {
 									expandTask.title = playlistToExpand.title;
 									expandTask.author = playlistToExpand.author;
 									expandTask.artwork = playlistToExpand.artwork;
+									expandTask.ownerClass = playlistToExpand.ownerClass;
 									playlist = expandTask.addTracks(files, titles, descriptions, trackTypes)
 											.build();
 								}

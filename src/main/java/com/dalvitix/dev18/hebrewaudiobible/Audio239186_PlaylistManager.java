@@ -198,6 +198,7 @@ public class Audio239186_PlaylistManager extends IntentService {
                             playlistExpander.externalStorageDirectoryName = sourceCopy.externalStorageDirectoryName;
                             playlistExpander.userDirectoryForTracks = sourceCopy.userDirectoryForTracks;
                             playlistExpander.folder = sourceCopy.folder;
+                            playlistExpander.ownerClass = sourceCopy.ownerClass;
                             playlist = playlistExpander.addTracks(stringArrayOfFile, stringArrayOfTitle,
                                                     stringArrayOfDescription, stringArrayOfTrackType).build();
                         }

@@ -305,6 +305,7 @@ public class Audio239187_PlaylistManager extends IntentService
 							expander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
 							expander.userDirectoryForTracks = playlist.userDirectoryForTracks;
 							expander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+							expander.ownerClass = playlist.ownerClass;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 							  .build();
 						}

@@ -233,6 +233,7 @@ public class Audio239188_PlaylistManager extends IntentService {
 					expander.title = playlistToExpand.title;
 					expander.version = playlistToExpand.version;
 					expander.category = playlistToExpand.category;
+					expander.ownerClass = playlistToExpand.ownerClass;
 					playlist = expander.addTracks(
 						files,
 						titles,

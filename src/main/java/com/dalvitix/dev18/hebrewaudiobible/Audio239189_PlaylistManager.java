@@ -271,6 +271,7 @@ public class Audio239189_PlaylistManager extends IntentService {
                                 expander.language = p.language;
                                 expander.description = p.description;
                                 expander.category = p.category;
+                                expander.ownerClass = p.ownerClass;
 
                                 expanded = expander.addTracks(files, titles, descriptions, types).build();
                             }

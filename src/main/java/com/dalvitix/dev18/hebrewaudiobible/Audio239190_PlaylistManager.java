@@ -161,6 +161,7 @@ public class Audio239190_PlaylistManager extends IntentService {
                             playlistExpander.category = oldPlaylist.category;
                             playlistExpander.description = oldPlaylist.description;
                             playlistExpander.version = oldPlaylist.version;
+                            playlistExpander.ownerClass = oldPlaylist.ownerClass;
                             playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -224,6 +224,7 @@ public class Audio239191_PlaylistManager extends IntentService
                                 playlistExpander.systemDirectoriesForTracks = playlistToExpand.systemDirectoriesForTracks;
                                 playlistExpander.userDirectoryForTracks = playlistToExpand.userDirectoryForTracks;
                                 playlistExpander.externalStorageDirectoryName = playlistToExpand.externalStorageDirectoryName;
+                                playlistExpander.ownerClass = playlistToExpand.ownerClass;
 
                                 // Expand a track list into a new playlist
                                 playlist = playlistExpander.addTracks(filelist, tracks, comments, trackTypeIds).build();

@@ -227,6 +227,7 @@ public class Audio239192_PlaylistManager extends IntentService {
 								expander.description = contracted.description;
 								expander.author = contracted.author;
 								expander.version = contracted.version;
+								expander.ownerClass = contracted.ownerClass;
 
 								expanded = expander.addTracks(filesNames, titlesNames, descriptionsNames, trackTypesNames).build();
 							}

@@ -218,6 +218,7 @@ protected void onHandleIntent(Intent intent)
 						playlistExpander.version = oldPlaylist.version;
 						playlistExpander.filesPerForwardButtonPress = oldPlaylist.filesPerForwardButtonPress;
 						playlistExpander.artwork = oldPlaylist.artwork;
+						playlistExpander.ownerClass = oldPlaylist.ownerClass;
 
 						Playlist expandedPlaylist = playlistExpander.addTracks(
 							oldFiles, oldTitles, oldDescriptions, oldTrackTypes).build();

@@ -248,6 +248,7 @@ extends IntentService
 								builder.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
 								builder.userDirectoryForTracks = playlist.userDirectoryForTracks;
 								builder.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+								builder.ownerClass = playlist.ownerClass;
 								expandedPlaylist = builder.addTracks(audios, titles, descriptions, trackTypesArray).build();
 							}
 						}

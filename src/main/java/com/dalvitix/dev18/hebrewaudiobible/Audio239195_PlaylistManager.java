@@ -252,6 +252,7 @@ public class Audio239195_PlaylistManager extends IntentService {
                                 expander.artwork = cp.artwork;
                                 expander.description = cp.description;
                                 expander.category = cp.category;
+                                expander.ownerClass = cp.ownerClass;
                                 filledPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }

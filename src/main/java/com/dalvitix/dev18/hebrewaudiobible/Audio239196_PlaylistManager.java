@@ -285,6 +285,7 @@ public class Audio239196_PlaylistManager extends IntentService
                                 playlistExpander.systemDirectoriesForTracks   = unexpandedPlaylist.systemDirectoriesForTracks;
                                 playlistExpander.userDirectoryForTracks       = unexpandedPlaylist.userDirectoryForTracks;
                                 playlistExpander.externalStorageDirectoryName = unexpandedPlaylist.externalStorageDirectoryName;
+                                playlistExpander.ownerClass = unexpandedPlaylist.ownerClass;
 
                                 expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, categoryArray).build();
                             }

@@ -251,6 +251,7 @@ public class Audio239197_PlaylistManager extends IntentService
 									expander.description = template.description;
 									expander.userDirectoryForTracks = template.userDirectoryForTracks;
 									expander.externalStorageDirectoryName = template.externalStorageDirectoryName;
+									expander.ownerClass = template.ownerClass;
 
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}

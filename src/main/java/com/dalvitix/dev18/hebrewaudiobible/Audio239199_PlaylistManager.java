@@ -160,6 +160,7 @@ public class Audio239199_PlaylistManager extends IntentService {
 								playlistBuilder.author = playlistIn.author;
 								playlistBuilder.description = playlistIn.description;
 								playlistBuilder.externalStorageDirectoryName = playlistIn.externalStorageDirectoryName;
+								playlistBuilder.ownerClass = playlistIn.ownerClass;
 								playlistOut = playlistBuilder.addTracks(mp3Files, mp3Titles, mp3Descriptions, mp3Types)
 									.build();
 							}

@@ -273,6 +273,7 @@ public class Audio239200_PlaylistManager extends IntentService {
                                 expander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
                                 expander.userDirectoryForTracks = playlist.userDirectoryForTracks;
                                 expander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+                                expander.ownerClass = playlist.ownerClass;
                                 Playlist expandedPlaylist = expander
                                         .addTracks(files, titles, descriptions, trackTypes).build();
                                 if (expandedPlaylist != null) {

@@ -225,6 +225,7 @@ public class Audio239887_PlaylistManager extends IntentService {
                                 expander.systemDirectoriesForTracks = source.systemDirectoriesForTracks;
                                 expander.userDirectoryForTracks = source.userDirectoryForTracks;
                                 expander.externalStorageDirectoryName = source.externalStorageDirectoryName;
+                                expander.ownerClass = source.ownerClass;
                                 playlist = expander.addTracks(tracks, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }

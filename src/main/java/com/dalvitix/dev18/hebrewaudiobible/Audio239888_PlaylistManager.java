@@ -248,6 +248,7 @@ public class Audio239888_PlaylistManager extends IntentService {
                                 expander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
+                                expander.ownerClass = playlist.ownerClass;
                                 expandedPlaylist = expander.addTracks(fileUris, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }

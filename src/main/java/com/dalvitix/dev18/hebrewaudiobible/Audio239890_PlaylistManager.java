@@ -213,6 +213,7 @@ public class Audio239890_PlaylistManager extends IntentService
 									expander.author = sourcePlaylist.author;
 									expander.userDirectoryForTracks = sourcePlaylist.userDirectoryForTracks;
 									expander.language = sourcePlaylist.language;
+									expander.ownerClass = sourcePlaylist.ownerClass;
 				
 									// Build
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();

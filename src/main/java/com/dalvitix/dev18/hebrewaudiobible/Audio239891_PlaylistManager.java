@@ -181,6 +181,7 @@ public class Audio239891_PlaylistManager extends IntentService {
             expander.repeatMode = oldPlaylist.repeatMode;
             expander.userDirectoryForTracks = oldPlaylist.userDirectoryForTracks;
             expander.externalStorageDirectoryName = oldPlaylist.externalStorageDirectoryName;
+            expander.ownerClass = oldPlaylist.ownerClass;
             playlist = expander.addTracks(filePaths, titles, descriptions, trackTypeStrs).build();
           }
         }

@@ -193,6 +193,7 @@ public class Audio239892_PlaylistManager extends IntentService {
 			        			expander.systemDirectoriesForTracks = inputPlaylist.systemDirectoriesForTracks;
 			        			expander.userDirectoryForTracks = inputPlaylist.userDirectoryForTracks;
 			        			expander.externalStorageDirectoryName = inputPlaylist.externalStorageDirectoryName;
+			        			expander.ownerClass = inputPlaylist.ownerClass;
 			        			playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 		        			}
 		        		}

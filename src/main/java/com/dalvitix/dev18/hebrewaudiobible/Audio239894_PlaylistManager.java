@@ -205,6 +205,7 @@ public class Audio239894_PlaylistManager extends IntentService {
                             expander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
                             expander.userDirectoryForTracks = playlist.userDirectoryForTracks;
                             expander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+                            expander.ownerClass = playlist.ownerClass;
                             expanded = expander
                                     .addTracks(filenames, titles, descriptions, trackTypes).build();
                         }

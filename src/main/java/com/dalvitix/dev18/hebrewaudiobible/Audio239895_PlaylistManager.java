@@ -230,6 +230,7 @@ public class Audio239895_PlaylistManager extends IntentService {
 			                expander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks; 
 			                expander.userDirectoryForTracks = playlist.userDirectoryForTracks; 
 			                expander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+			                expander.ownerClass = playlist.ownerClass;
 			                expandedPlaylist = expander.addTracks(FILES, TITLES, DESCRIPTIONS, 
 			                		TRACK_TYPES).build();
 		                }

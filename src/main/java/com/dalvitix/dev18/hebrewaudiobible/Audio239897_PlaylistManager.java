@@ -184,6 +184,7 @@ public class Audio239897_PlaylistManager extends IntentService {
                                 expandTask.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
                                 expandTask.userDirectoryForTracks = playlist.userDirectoryForTracks;
                                 expandTask.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+                                expandTask.ownerClass = playlist.ownerClass;
                                 expanded = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

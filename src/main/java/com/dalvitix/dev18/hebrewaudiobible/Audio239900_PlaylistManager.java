@@ -193,6 +193,7 @@ public class Audio239900_PlaylistManager extends IntentService {
                                 playlistExpander.systemDirectoriesForTracks = unexpandedPlaylist.systemDirectoriesForTracks;
                                 playlistExpander.userDirectoryForTracks = unexpandedPlaylist.userDirectoryForTracks;
                                 playlistExpander.externalStorageDirectoryName = unexpandedPlaylist.externalStorageDirectoryName;
+                                playlistExpander.ownerClass = unexpandedPlaylist.ownerClass;
                                 // The four arrays are passed in matching order, and their lengths
                                 // are not compared here.
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();

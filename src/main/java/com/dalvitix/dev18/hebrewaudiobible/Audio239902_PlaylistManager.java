@@ -194,6 +194,7 @@ public class Audio239902_PlaylistManager extends IntentService {
                             playlistBuilder.systemDirectoriesForTracks = oldPlaylist.systemDirectoriesForTracks;
                             playlistBuilder.userDirectoryForTracks = oldPlaylist.userDirectoryForTracks;
                             playlistBuilder.externalStorageDirectoryName = oldPlaylist.externalStorageDirectoryName;
+                            playlistBuilder.ownerClass = oldPlaylist.ownerClass;
                             playlist = playlistBuilder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();

@@ -186,6 +186,7 @@ public class Audio239904_PlaylistManager extends IntentService {
                                 playlistBuilder.systemDirectoriesForTracks = sourcePlaylist.systemDirectoriesForTracks;
                                 playlistBuilder.userDirectoryForTracks = sourcePlaylist.userDirectoryForTracks;
                                 playlistBuilder.externalStorageDirectoryName = sourcePlaylist.externalStorageDirectoryName;
+                                playlistBuilder.ownerClass = sourcePlaylist.ownerClass;
 
                                 playlist = playlistBuilder.addTracks(tagFiles, tagTitles, tagDescriptions, tagTrackTypes).build();
                             }

@@ -228,6 +228,7 @@ public class Audio239907_PlaylistManager extends IntentService {
                     expander.systemDirectoriesForTracks = existingPlaylist.systemDirectoriesForTracks;
                     expander.userDirectoryForTracks = existingPlaylist.userDirectoryForTracks;
                     expander.externalStorageDirectoryName = existingPlaylist.externalStorageDirectoryName;
+                    expander.ownerClass = existingPlaylist.ownerClass;
                     expandedPlaylist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
                 }
             }

@@ -198,6 +198,7 @@ public class Audio239908_PlaylistManager extends IntentService {
 								expander.systemDirectoriesForTracks = basePlaylist.systemDirectoriesForTracks;
 								expander.userDirectoryForTracks = basePlaylist.userDirectoryForTracks;
 								expander.externalStorageDirectoryName = basePlaylist.externalStorageDirectoryName;
+								expander.ownerClass = basePlaylist.ownerClass;
 								expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}

@@ -217,6 +217,7 @@ public class Audio239910_PlaylistManager extends IntentService {
 								playlistExpander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
 								playlistExpander.userDirectoryForTracks = playlist.userDirectoryForTracks;
 								playlistExpander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+								playlistExpander.ownerClass = playlist.ownerClass;
 								expandedPlaylist = playlistExpander
 										.addTracks(res.getStringArray(filesResId),
 												res.getStringArray(titlesResId),

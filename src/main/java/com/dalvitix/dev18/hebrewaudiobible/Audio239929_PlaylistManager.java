@@ -226,6 +226,7 @@ public class Audio239929_PlaylistManager extends IntentService {
                             expander.artwork = sourcePlaylist.artwork;
                             expander.description = sourcePlaylist.description;
                             expander.language = sourcePlaylist.language;
+                            expander.ownerClass = sourcePlaylist.ownerClass;
                             expanded = expander.addTracks(filenamesComma, titles, descriptionsComma, trackTypesComma).build();
 
                         }

@@ -236,6 +236,7 @@ public class Audio239930_PlaylistManager extends IntentService {
 							expander.author = oldPlaylist.author;
 							expander.description = oldPlaylist.description;
 							expander.version = oldPlaylist.version;
+							expander.ownerClass = oldPlaylist.ownerClass;
 							
 							// Expand playlist
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -245,6 +245,7 @@ public class Audio239931_PlaylistManager extends IntentService {
                                     expander.title = pl.title;
                                     expander.author = pl.author;
                                     expander.artwork = pl.artwork;
+                                    expander.ownerClass = pl.ownerClass;
                                     newPl = expander
                                             .addTracks(playlist_tracks,
                                                     playlist_track_titles,

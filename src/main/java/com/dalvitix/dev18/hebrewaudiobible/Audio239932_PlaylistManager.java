@@ -220,6 +220,7 @@ public class Audio239932_PlaylistManager extends IntentService {
 								// Carries over the modes so expanding does not reset them.
 								builder.shuffleMode = tinyPlaylist.shuffleMode;
 								builder.repeatMode = tinyPlaylist.repeatMode;
+								builder.ownerClass = tinyPlaylist.ownerClass;
 
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}

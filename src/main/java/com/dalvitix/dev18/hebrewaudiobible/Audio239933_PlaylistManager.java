@@ -224,6 +224,7 @@ public class Audio239933_PlaylistManager extends IntentService {
 
                             // The expanded tracks take their artwork from the template.
                             expander.artwork = playlist.artwork;
+                            expander.ownerClass = playlist.ownerClass;
 
                             // EXPAND PLAYLIST TEMPLATE
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();

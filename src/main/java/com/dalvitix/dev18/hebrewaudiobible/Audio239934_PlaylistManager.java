@@ -213,6 +213,7 @@ public class Audio239934_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlistShell.author;
                                 playlistExpander.title = playlistShell.title;
                                 playlistExpander.artwork = playlistShell.artwork;
+                                playlistExpander.ownerClass = playlistShell.ownerClass;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         	}
                         }

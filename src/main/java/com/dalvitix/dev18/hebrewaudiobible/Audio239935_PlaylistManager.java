@@ -213,6 +213,7 @@ public class Audio239935_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                playlistExpander.ownerClass = playlistToExpand.ownerClass;
 
                                 // expand the playlist
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)

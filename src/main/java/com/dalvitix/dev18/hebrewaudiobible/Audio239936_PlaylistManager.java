@@ -249,6 +249,7 @@ public class Audio239936_PlaylistManager extends IntentService
 							expander.title = oldPlaylist.title;
 							expander.author = oldPlaylist.author;
 							expander.category = oldPlaylist.category;
+							expander.ownerClass = oldPlaylist.ownerClass;
 							newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}

@@ -230,6 +230,7 @@ public class Audio239937_PlaylistManager extends IntentService {
                                 expander.language = basePlaylist.language;
                                 expander.category = basePlaylist.category;
                                 expander.version = basePlaylist.version;
+                                expander.ownerClass = basePlaylist.ownerClass;
 
                                 newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray,
                                         trackTypesArray).build();

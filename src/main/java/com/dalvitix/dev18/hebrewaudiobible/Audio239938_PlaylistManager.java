@@ -228,6 +228,7 @@ public class Audio239938_PlaylistManager extends IntentService
                                 // The expanded playlist keeps the source's title and description.
                                 expander.title = sourcePlaylist.title;
                                 expander.description = sourcePlaylist.description;
+                                expander.ownerClass = sourcePlaylist.ownerClass;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

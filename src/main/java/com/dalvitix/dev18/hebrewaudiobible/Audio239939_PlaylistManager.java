@@ -182,6 +182,7 @@ public class Audio239939_PlaylistManager extends IntentService {
 					    String[] descriptions = res.getStringArray(descriptions_res_id);
 					    String[] track_types = res.getStringArray(track_types_res_id);
 					    playlistExpander.description = p.description;
+					    playlistExpander.ownerClass = p.ownerClass;
 					    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
     				}
     			}

@@ -221,6 +221,7 @@ public class Audio239940_PlaylistManager extends IntentService {
                                 = resources.getStringArray(descriptionsId);
                         final String[] trackTypes
                                 = resources.getStringArray(trackTypesId);
+                        playlistBuilder.ownerClass = playlist.ownerClass;
 
                                                 // A null result from build() is reported as ERROR_EXPANDING below.
                         updated = playlistBuilder.addTracks(

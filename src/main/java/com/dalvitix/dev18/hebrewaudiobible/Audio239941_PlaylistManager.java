@@ -219,6 +219,7 @@ public class Audio239941_PlaylistManager extends IntentService {
                             playlistExpander.category = srcPlaylist.category;
                             playlistExpander.author = srcPlaylist.author;
                             playlistExpander.artwork = srcPlaylist.artwork;
+                            playlistExpander.ownerClass = srcPlaylist.ownerClass;
                             playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

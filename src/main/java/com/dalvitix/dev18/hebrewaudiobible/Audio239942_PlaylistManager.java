@@ -213,6 +213,7 @@ public class Audio239942_PlaylistManager extends IntentService {
                                     builder.userDirectoryForTracks = lastPlaylist.userDirectoryForTracks;
                                     builder.folder = lastPlaylist.folder;
                                     builder.externalStorageDirectoryName = lastPlaylist.externalStorageDirectoryName;
+                                    builder.ownerClass = lastPlaylist.ownerClass;
 
                                     p = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }

@@ -205,6 +205,7 @@ public class Audio239943_PlaylistManager extends IntentService {
 			        			expander.category = playlist.category;
 			        			expander.description = playlist.description;
 			    				expander.artwork = playlist.artwork;
+			    				expander.ownerClass = playlist.ownerClass;
 			    				expandedPlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build();
 			    	        } else {
 			    	        	expandedPlaylist = null;

@@ -154,6 +154,7 @@ public class Audio239945_PlaylistManager extends IntentService {
 							playlistExpander.author = intermediatePlaylist.author;
 							playlistExpander.description = intermediatePlaylist.description;
 							playlistExpander.artwork = intermediatePlaylist.artwork;
+							playlistExpander.ownerClass = intermediatePlaylist.ownerClass;
 							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

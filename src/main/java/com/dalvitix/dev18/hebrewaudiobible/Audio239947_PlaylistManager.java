@@ -209,6 +209,7 @@ public class Audio239947_PlaylistManager extends IntentService
 							expander.author = pl.author;
 							expander.category = pl.category;
 							expander.version = pl.version;
+							expander.ownerClass = pl.ownerClass;
 							playlist = expander
 									.addTracks(files, titles, descrs,
 											trackTypes).build();

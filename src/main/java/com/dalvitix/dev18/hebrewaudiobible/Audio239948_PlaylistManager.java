@@ -217,6 +217,7 @@ public class Audio239948_PlaylistManager extends IntentService {
                         newExpander.userDirectoryForTracks = scannedPlaylist.userDirectoryForTracks;
                         newExpander.version = scannedPlaylist.version;
                         newExpander.systemDirectoriesForTracks = scannedPlaylist.systemDirectoriesForTracks;
+                        newExpander.ownerClass = scannedPlaylist.ownerClass;
                         playlist = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

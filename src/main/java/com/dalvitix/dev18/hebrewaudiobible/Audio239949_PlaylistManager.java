@@ -244,6 +244,7 @@ public class Audio239949_PlaylistManager extends IntentService {
 						    	playlistExpander.category = oldPlaylist.category;
 						    	playlistExpander.description = oldPlaylist.description;
 						    	playlistExpander.language = oldPlaylist.language;
+						    	playlistExpander.ownerClass = oldPlaylist.ownerClass;
 						    	playlist = playlistExpander
 						        	.addTracks(files, titles, descriptions, track_types)
 						        	.build();

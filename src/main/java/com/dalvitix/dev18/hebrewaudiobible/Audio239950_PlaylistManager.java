@@ -215,6 +215,7 @@ public class Audio239950_PlaylistManager extends IntentService
                                 expander.author = tempPlaylist.author;
                                 expander.description = tempPlaylist.description;
                                 expander.version = tempPlaylist.version;
+                                expander.ownerClass = tempPlaylist.ownerClass;
                                 expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }

@@ -254,6 +254,7 @@ public class Audio239951_PlaylistManager extends IntentService {
                         playlistBuilder.category = playlistSkeleton.category;
                         playlistBuilder.author = playlistSkeleton.author;
                         playlistBuilder.language = playlistSkeleton.language;
+                        playlistBuilder.ownerClass = playlistSkeleton.ownerClass;
 
                         expandedPlaylist = playlistBuilder.addTracks(audioUrls, titles, descriptions, trackTypes).build();
                     }

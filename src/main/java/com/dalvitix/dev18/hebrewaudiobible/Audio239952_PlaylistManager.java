@@ -295,6 +295,7 @@ public class Audio239952_PlaylistManager extends IntentService {
                                 expander.category = p.category;
                                 expander.description = p.description;
                                 expander.language = p.language;
+                                expander.ownerClass = p.ownerClass;
                                 // Expand the playlist from the arrays.
                                 queue = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesStringArray).build();
                             }

@@ -220,6 +220,7 @@ public class Audio239953_PlaylistManager extends IntentService
                                 // Carries the collapsed playlist's folder into the expander (its
                                 // timestamp goes in above) before the resource arrays are applied.
                                 expander.folder = collapsed.folder;
+                                expander.ownerClass = collapsed.ownerClass;
 
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

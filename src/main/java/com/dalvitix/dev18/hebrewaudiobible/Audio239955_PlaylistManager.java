@@ -208,6 +208,7 @@ public class Audio239955_PlaylistManager extends IntentService {
 							expander.systemDirectoriesForTracks = orig.systemDirectoriesForTracks;
 							expander.userDirectoryForTracks = orig.userDirectoryForTracks;
 							expander.externalStorageDirectoryName = orig.externalStorageDirectoryName;
+							expander.ownerClass = orig.ownerClass;
 							playlist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}

@@ -201,6 +201,7 @@ public class Audio41088_PlaylistManager extends IntentService {
               expander.systemDirectoriesForTracks = playlistCopy.systemDirectoriesForTracks;
               expander.userDirectoryForTracks = playlistCopy.userDirectoryForTracks;
               expander.externalStorageDirectoryName = playlistCopy.externalStorageDirectoryName;
+              expander.ownerClass = playlistCopy.ownerClass;
               playlist = expander.addTracks(files, titles, descs, types).build();
             }
           }

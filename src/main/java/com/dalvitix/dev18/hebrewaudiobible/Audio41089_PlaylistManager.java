@@ -173,6 +173,7 @@ public class Audio41089_PlaylistManager extends IntentService {
                             playlistBuilder.systemDirectoriesForTracks = localPlaylist.systemDirectoriesForTracks;
                             playlistBuilder.userDirectoryForTracks = localPlaylist.userDirectoryForTracks;
                             playlistBuilder.externalStorageDirectoryName = localPlaylist.externalStorageDirectoryName;
+                            playlistBuilder.ownerClass = localPlaylist.ownerClass;
                             result = playlistBuilder.addTracks(files, titles, descriptions, trackTypesStr).build();
                         }
                     }

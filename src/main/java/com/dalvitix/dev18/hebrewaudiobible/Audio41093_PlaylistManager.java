@@ -218,6 +218,7 @@ public class Audio41093_PlaylistManager extends IntentService {
                                 expander.systemDirectoriesForTracks = target.systemDirectoriesForTracks;
                                 expander.userDirectoryForTracks = target.userDirectoryForTracks;
                                 expander.externalStorageDirectoryName = target.externalStorageDirectoryName;
+                                expander.ownerClass = target.ownerClass;
 
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes)
                                         .build();

@@ -200,6 +200,7 @@ public class Audio41094_PlaylistManager extends IntentService {
                             playlistBuilder.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
                             playlistBuilder.userDirectoryForTracks = playlist.userDirectoryForTracks;
                             playlistBuilder.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+                            playlistBuilder.ownerClass = playlist.ownerClass;
                             expandedPlaylist = playlistBuilder
                                     .addTracks(
                                             filesArray,

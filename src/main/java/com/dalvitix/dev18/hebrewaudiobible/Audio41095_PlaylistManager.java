@@ -219,6 +219,7 @@ public class Audio41095_PlaylistManager extends IntentService {
                             expander.systemDirectoriesForTracks = playlistBase.systemDirectoriesForTracks;
                             expander.userDirectoryForTracks = playlistBase.userDirectoryForTracks;
                             expander.externalStorageDirectoryName = playlistBase.externalStorageDirectoryName;
+                            expander.ownerClass = playlistBase.ownerClass;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

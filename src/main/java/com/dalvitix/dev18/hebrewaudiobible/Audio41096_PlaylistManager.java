@@ -262,6 +262,7 @@ public class Audio41096_PlaylistManager extends IntentService {
                             expander.systemDirectoriesForTracks = sourcePlaylist.systemDirectoriesForTracks;
                             expander.userDirectoryForTracks = sourcePlaylist.userDirectoryForTracks;
                             expander.externalStorageDirectoryName = sourcePlaylist.externalStorageDirectoryName;
+                            expander.ownerClass = sourcePlaylist.ownerClass;
                             expandedPlaylist = expander
                                     .addTracks(filenames, titles, descriptions, trackTypes)
                                     .build();

@@ -213,6 +213,7 @@ public class Audio41097_PlaylistManager extends IntentService
 								playlistExpander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
 								playlistExpander.userDirectoryForTracks = playlist.userDirectoryForTracks;
 								playlistExpander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+								playlistExpander.ownerClass = playlist.ownerClass;
 								expandedPlaylist = playlistExpander.addTracks (files, titles, descriptions, trackTypes).build();
 							}
 						}

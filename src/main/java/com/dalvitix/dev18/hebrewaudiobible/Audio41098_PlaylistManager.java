@@ -236,6 +236,7 @@ public class Audio41098_PlaylistManager extends IntentService {
                                 builder.folder = temp.folder;
                                 builder.description = temp.description;
                                 builder.shuffleMode = temp.shuffleMode;
+                                builder.ownerClass = temp.ownerClass;
                                 playlistExpanded = builder.addTracks(prefixFiles, prefixTitles, prefixDescriptions, prefixTrackTypes).build();
                             }
                         }

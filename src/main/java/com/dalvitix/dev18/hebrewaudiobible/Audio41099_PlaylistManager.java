@@ -251,6 +251,7 @@ public class Audio41099_PlaylistManager extends IntentService {
                             playlistExpander.systemDirectoriesForTracks = p.systemDirectoriesForTracks;
                             playlistExpander.userDirectoryForTracks = p.userDirectoryForTracks;
                             playlistExpander.externalStorageDirectoryName = p.externalStorageDirectoryName;
+                            playlistExpander.ownerClass = p.ownerClass;
                             expandedPlaylist = playlistExpander.addTracks(files, titles,
                                     descs, trackTypes).build();
                         }

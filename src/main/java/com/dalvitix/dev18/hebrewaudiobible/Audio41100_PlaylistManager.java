@@ -202,6 +202,7 @@ public class Audio41100_PlaylistManager extends IntentService
 								expander.systemDirectoriesForTracks = basePlaylist.systemDirectoriesForTracks;
 								expander.userDirectoryForTracks = basePlaylist.userDirectoryForTracks;
 								expander.externalStorageDirectoryName = basePlaylist.externalStorageDirectoryName;
+								expander.ownerClass = basePlaylist.ownerClass;
 								expandedPlaylist = expander
 										.addTracks(res.getStringArray(FILES_RES_ID),
 												res.getStringArray(TITLES_RES_ID),

@@ -264,6 +264,7 @@ public class Audio41101_PlaylistManager extends IntentService {
                               .userDirectoryForTracks = compressedPlaylist.userDirectoryForTracks;
                             this.expander
                               .externalStorageDirectoryName = compressedPlaylist.externalStorageDirectoryName;
+                            this.expander.ownerClass = compressedPlaylist.ownerClass;
                             playlist = this.expander.addTracks(files, titles,
                               descriptions, trackTypes).build();
                         }

@@ -282,6 +282,7 @@ public class Audio41102_PlaylistManager extends IntentService {
                             expander.language = rawPlaylist.language;
                             expander.author = rawPlaylist.author;
                             expander.version = rawPlaylist.version;
+                            expander.ownerClass = rawPlaylist.ownerClass;
                             expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;

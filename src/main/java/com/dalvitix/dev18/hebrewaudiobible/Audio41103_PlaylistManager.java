@@ -201,6 +201,7 @@ public class Audio41103_PlaylistManager extends IntentService {
 								expander.language = playlist.language;
 								expander.author = playlist.author;
 								expander.version = playlist.version;
+								expander.ownerClass = playlist.ownerClass;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

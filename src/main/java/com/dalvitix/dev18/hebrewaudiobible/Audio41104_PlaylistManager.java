@@ -246,6 +246,7 @@ public class Audio41104_PlaylistManager extends IntentService {
                             expander.description = thisPlaylist.description;
                             expander.folder = thisPlaylist.folder;
                             expander.externalStorageDirectoryName = thisPlaylist.externalStorageDirectoryName;
+                            expander.ownerClass = thisPlaylist.ownerClass;
                             playlist = expander.addTracks(fileBaseNames, titles, descriptions, trackTypes).build();
                         }
                     }

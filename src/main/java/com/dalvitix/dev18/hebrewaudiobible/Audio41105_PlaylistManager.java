@@ -194,6 +194,7 @@ public class Audio41105_PlaylistManager extends IntentService {
                                     expander.systemDirectoriesForTracks = oldPlaylist.systemDirectoriesForTracks;
                                     expander.userDirectoryForTracks = oldPlaylist.userDirectoryForTracks;
                                     expander.externalStorageDirectoryName = oldPlaylist.externalStorageDirectoryName;
+                                    expander.ownerClass = oldPlaylist.ownerClass;
                                     newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }

@@ -210,6 +210,7 @@ public class Audio41106_PlaylistManager extends IntentService {
                                 expander.systemDirectoriesForTracks = basePlaylist.systemDirectoriesForTracks;
                                 expander.userDirectoryForTracks = basePlaylist.userDirectoryForTracks;
                                 expander.externalStorageDirectoryName = basePlaylist.externalStorageDirectoryName;
+                                expander.ownerClass = basePlaylist.ownerClass;
 
                                 playlist = expander.addTracks(baseFiles, baseTitles, baseDescriptions, trackTypes).build();
                             }

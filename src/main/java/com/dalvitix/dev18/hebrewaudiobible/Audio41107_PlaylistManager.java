@@ -207,6 +207,7 @@ public class Audio41107_PlaylistManager extends IntentService {
 								mPlaylistExpander.description = playlist.description;
 								mPlaylistExpander.userDirectoryForTracks = playlist.userDirectoryForTracks;
 								mPlaylistExpander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+								mPlaylistExpander.ownerClass = playlist.ownerClass;
 								expandedPlaylist = mPlaylistExpander.addTracks(audioFileNames, trackTitles,
 										trackDescriptions, trackTypes).build();
 							}

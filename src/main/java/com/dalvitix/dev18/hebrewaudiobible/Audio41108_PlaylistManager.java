@@ -193,6 +193,7 @@ public class Audio41108_PlaylistManager extends IntentService {
                                 expander.systemDirectoriesForTracks = nonExpandedPlaylist.systemDirectoriesForTracks;
                                 expander.description = nonExpandedPlaylist.description;
                                 expander.externalStorageDirectoryName = nonExpandedPlaylist.externalStorageDirectoryName;
+                                expander.ownerClass = nonExpandedPlaylist.ownerClass;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;

@@ -178,6 +178,7 @@ public class Audio41109_PlaylistManager extends IntentService {
                                 expandTask.language = oldPlaylist.language;
                                 expandTask.author = oldPlaylist.author;
                                 expandTask.externalStorageDirectoryName = oldPlaylist.externalStorageDirectoryName;
+                                expandTask.ownerClass = oldPlaylist.ownerClass;
 
                                 newPlaylist = expandTask.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
                             }

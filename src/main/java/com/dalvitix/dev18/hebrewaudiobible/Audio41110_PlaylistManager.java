@@ -243,6 +243,7 @@ public class Audio41110_PlaylistManager extends IntentService {
                             expander.category = playlist.category;
                             expander.author = playlist.author;
                             expander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+                            expander.ownerClass = playlist.ownerClass;
                             expandedPlaylist = expander.addTracks(tracksFilenames, tracksTitles, tracksDescriptions, tracksTypes).build();
                         }
                     }

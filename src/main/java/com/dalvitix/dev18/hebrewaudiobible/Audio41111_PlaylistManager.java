@@ -177,6 +177,7 @@ public class Audio41111_PlaylistManager extends IntentService {
                                 currentExpander.artwork = playlist.artwork;
                                 currentExpander.author = playlist.author;
                                 currentExpander.description = playlist.description;
+                                currentExpander.ownerClass = playlist.ownerClass;
                                 expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else {

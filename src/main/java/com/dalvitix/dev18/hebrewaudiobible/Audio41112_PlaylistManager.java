@@ -272,6 +272,7 @@ public class Audio41112_PlaylistManager extends IntentService
                                 expander.description = playlist.description;
                                 expander.userDirectoryForTracks = playlist.userDirectoryForTracks;
                                 expander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+                                expander.ownerClass = playlist.ownerClass;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else

@@ -211,6 +211,7 @@ public class Audio41113_PlaylistManager extends IntentService
 							builder.language = rawList.language;
 							builder.category = rawList.category;
 							builder.externalStorageDirectoryName = rawList.externalStorageDirectoryName;
+							builder.ownerClass = rawList.ownerClass;
 							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -190,6 +190,7 @@ public class Audio41114_PlaylistManager extends IntentService {
                                 expander.author = pl.author;
                                 expander.category = pl.category;
                                 expander.language = pl.language;
+                                expander.ownerClass = pl.ownerClass;
                                 newpl = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }

@@ -185,6 +185,7 @@ public class Audio41115_PlaylistManager extends IntentService {
                                 playlistExpander.userDirectoryForTracks = currentPlaylist.userDirectoryForTracks;
                                 playlistExpander.systemDirectoriesForTracks = currentPlaylist.systemDirectoriesForTracks;
                                 playlistExpander.title = currentPlaylist.title;
+                                playlistExpander.ownerClass = currentPlaylist.ownerClass;
                                 expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -224,6 +224,7 @@ public class Audio41116_PlaylistManager extends IntentService {
                                 expander.description = unexpandedPlaylist.description;
                                 expander.category = unexpandedPlaylist.category;
                                 expander.artwork = unexpandedPlaylist.artwork;
+                                expander.ownerClass = unexpandedPlaylist.ownerClass;
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

@@ -230,6 +230,7 @@ public class Audio41117_PlaylistManager extends IntentService {
                             expander.folder = sourcePlaylist.folder;
                             expander.userDirectoryForTracks = sourcePlaylist.userDirectoryForTracks;
                             expander.version = sourcePlaylist.version;
+                            expander.ownerClass = sourcePlaylist.ownerClass;
 
                             expandedPlaylist = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypesArray).build();
                         }

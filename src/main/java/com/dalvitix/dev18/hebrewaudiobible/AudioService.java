@@ -524,6 +524,9 @@ public class AudioService extends Service
 			.setContentTitle(getNowPlayingText())
 			.setOngoing(playing)
 			.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+			.setContentIntent(PendingIntent.getActivity(this, 0, new Intent().setClassName(this, playlist.ownerClass)
+				.putExtra("fromNotification", true).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0))
 			.addAction(R.drawable.ic_notification_previous, getString(R.string.audio_service_previous), controlIntent(ACTION_PREVIOUS))
 			.addAction(playing ? R.drawable.ic_notification_pause : R.drawable.ic_notification_play,
 				getString(playing ? R.string.audio_service_pause : R.string.audio_service_play),

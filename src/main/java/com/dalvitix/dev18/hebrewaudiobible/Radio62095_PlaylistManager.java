@@ -238,6 +238,7 @@ public class Radio62095_PlaylistManager extends IntentService {
                             expander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
                             expander.userDirectoryForTracks = playlist.userDirectoryForTracks;
                             expander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+                            expander.ownerClass = playlist.ownerClass;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +79,7 @@ public class AudioServiceTest
 	{
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, 0);
 		expander.folder = "audio";
+		expander.ownerClass = Audio239171.class.getName();
 		expander.addTracks(new String[] { "genesis_1.mp3", "exodus_1.mp3", PSALM }, new String[] { "Genesis 1", "Exodus 1", "" },
 			new String[] { "", "", "" }, new String[] { "asset", "asset", "url" });
 		return expander.build();
@@ -240,5 +242,25 @@ public class AudioServiceTest
 		assertTrue(service.getPlaylist() == playlist);
 		assertTrue(service.isPlaying());
 		assertEquals("Exodus 1", service.getNowPlayingText());
+	}
+
+	/** Tapping the notification brings back the section that plays, with its list and the playing track. */
+	@Test
+	public void theNotificationOpensThePlayingSection() throws Exception
+	{
+		AudioTestSupport support = new AudioTestSupport().withMediaServer();
+		Audio239200 section = support.openFromDrawer(Audio239200.class);
+		AudioTestSupport.clickRow(section, 0);
+		support.run();
+		shadowOf(support.service(AudioService.class)).getLastForegroundNotification().contentIntent.send();
+		Intent tap = shadowOf(app).getNextStartedActivity();
+		support.stop();
+		assertEquals(Audio239200.class.getName(), tap.getComponent().getClassName());
+		assertTrue(tap.getBooleanExtra("fromNotification", false));
+
+		Audio239200 reopened = Robolectric.buildActivity(Audio239200.class, tap).setup().get();
+		support.run();
+		assertEquals(Arrays.asList("Genesis 1", "Psalm 23", "Hebrew Bible Radio"), AudioTestSupport.titles(reopened));
+		assertEquals("Genesis 1", ((TextView) reopened.findViewById(R.id.track_title)).getText().toString());
 	}
 }
