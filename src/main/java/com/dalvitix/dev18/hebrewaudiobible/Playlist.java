@@ -214,6 +214,10 @@ public class Playlist
 	/** The positions in walking order: the list's, or when shuffling a random one from the current track. */
 	private List<Integer> walkOrder()
 	{
+		if (shuffleMode == ShuffleMode.SHUFFLE && shuffledOrder != null)
+		{
+			return shuffledOrder;
+		}
 		List<Integer> positions = new ArrayList<Integer>();
 		for (int i = 0; i < items.size(); i++)
 		{
@@ -223,17 +227,14 @@ public class Playlist
 		{
 			return positions;
 		}
-		if (shuffledOrder == null)
+		Collections.shuffle(positions, random);
+		if (currentIndex != -1)
 		{
-			Collections.shuffle(positions, random);
-			if (currentIndex != -1)
-			{
-				positions.remove(Integer.valueOf(currentIndex));
-				positions.add(0, currentIndex);
-			}
-			shuffledOrder = positions;
+			positions.remove(Integer.valueOf(currentIndex));
+			positions.add(0, currentIndex);
 		}
-		return shuffledOrder;
+		shuffledOrder = positions;
+		return positions;
 	}
 
 	/**
