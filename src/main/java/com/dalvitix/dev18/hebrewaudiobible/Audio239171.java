@@ -260,7 +260,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -322,6 +322,11 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio239171_track_types,
 					R.array.Audio239171_track_files);
 				needRefreshAction = expandable;
+			}
+			playlist = Audio239171_PlaylistManager.getPlaylist();
+			if (playlist != null)
+			{
+				refreshPlaylistView();
 			}
 
 			// Is the playlist service busy?
@@ -589,7 +594,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// No save is queued while the manager is already saving or expanding.
-		if (playlistExpandable && !Audio239171_PlaylistManager.isSavingOrExpanding(this))
+		if (playlistExpandable && playlist != null && !Audio239171_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -600,7 +605,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (audioServiceBound)
+		if (audioServiceBound || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -657,6 +662,9 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		}
 
 		gettingTrackInfoItem = null;
+
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		audioService = null;
 
@@ -2407,9 +2415,8 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 							{
 								String fileName = getInfoForItem.source;
 								// Asset paths take the playlist folder as a prefix when one is
-								// set: folder "f" and source "a.mp3" open "f/a.mp3". playlist must
-								// be non-null here.
-								String folderName = playlist.folder;
+								// set: folder "f" and source "a.mp3" open "f/a.mp3".
+								String folderName = playlist != null ? playlist.folder : null;
 								if (folderName != null
 									&& !"".equals(folderName))
 								{
@@ -2586,8 +2593,8 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. With title T, album A, year Y and shoutcast S it gives "T (A, Y, S)";
 	 * with only S it gives "T (S)". URL items append a space and the source. Without a title the
-	 * source is used alone, with no extras. The result is always wrapped in R.string.listening_to,
-	 * even when empty for a null item.
+	 * source is used alone, with no extras. A non-empty result is wrapped in R.string.listening_to;
+	 * a null item gives "".
 	 */
 	private String getListeningToText(AudioItem audioItem)
 	{
@@ -2660,7 +2667,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String fromFile = getString(R.string.listening_to, listeningToFile);
+		String fromFile = listeningToFile.length() > 0 ? getString(R.string.listening_to, listeningToFile) : "";
 		return fromFile;
 	}
 
@@ -3225,7 +3232,11 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 				// audioService is still null.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 				}
@@ -3684,6 +3695,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 					}
 					isCacheSyncEnabled();
 				}
+				hideRefreshing();
 			}
 			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239171.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
