@@ -148,6 +148,7 @@ public class Audio239171_PlaylistManager extends IntentService {
             (expander==null||!expander.isCancelled())) {
             if (_playlist != null) {
               if(_playlist!=null) {
+                AudioService.onPlaylistLoaded(_playlist);
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_LOADED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -198,13 +199,14 @@ public class Audio239171_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,_playlist.id);
             expanded = null;
+            return;
           } else {
             expanded = expandPlaylist(_playlist,
               filesResId, titlesResId, descRes_id, trackTypesResId);
           }
 
           // Expander cancellation wins over any result, and nothing is published or saved.
-          if (expander!=null&&expander.isCancelled()) {
+          if (cancelled||(expander!=null&&expander.isCancelled())) {
           /* cancelled */
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,oldId);
@@ -257,9 +259,11 @@ public class Audio239171_PlaylistManager extends IntentService {
       if (loader != null) {
         long timeStarted = System.currentTimeMillis();
         loader.read(Audio239171_PlaylistManager.this,filename);
-        // A cancelled or failed read returns null without changing status, which stays LOADING.
+        // A cancelled read returns null without changing status; a failed read sets ERROR_LOADING.
         if (loader.isCancelled() || loader.hasFailed()) {
-        /* do nothing */
+          if (!loader.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           /* check age */
           long fileAge = timeStarted - loader.timestamp;
@@ -273,7 +277,6 @@ public class Audio239171_PlaylistManager extends IntentService {
           /* get playlist */
             _playlist = loader.createPlaylist(Audio239171_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(_playlist);
 
           }
         }
