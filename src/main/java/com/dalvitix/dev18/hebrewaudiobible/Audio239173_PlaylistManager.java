@@ -127,7 +127,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 					}
 					else if(playlist == null) {
 						// The status name tells receivers why nothing was loaded: STALE,
-						// NOT_FOUND, ERROR_LOADING, or LOADING if the loader reported an error.
+						// NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(CATEGORY_DEFAULT);
@@ -139,6 +139,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 						// The playlist is published before the broadcast, so receivers calling
 						// getCurrentPlaylist see it.
 						Audio239173_PlaylistManager.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						intent = new Intent();
 						intent.setAction(BROADCAST_PLAYLIST_LOADED);
 						intent.addCategory(CATEGORY_DEFAULT);
@@ -171,11 +172,12 @@ public class Audio239173_PlaylistManager extends IntentService {
 					// passes this test, but savePlaylist then reports ERROR_SAVING.
 					boolean SAVE_AFTER_EXPANDING = (!"".equals(filename) &&
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-					// This flag is checked only before expansion starts. A cancel arriving later
-					// is seen through expander.isCancelled().
+					// This flag is checked again after expansion, with expander.isCancelled(), so
+					// a cancel arriving before the expander exists is not lost.
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, PLAYLIST_ID);				
+						return;
 					}
 					else {
 						expanded = null;
@@ -203,7 +205,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 					}
 
 					// A cancelled run still reports its outcome below
-					if(expander == null || !expander.isCancelled()) {
+					if(!cancelled && (expander == null || !expander.isCancelled())) {
 						if (expanded == null) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError((String) null,PLAYLIST_ID);
@@ -258,7 +260,8 @@ public class Audio239173_PlaylistManager extends IntentService {
 				// load.
 				long currentTime = System.currentTimeMillis();
 				loader.read(this, playlistFilename);
-				// On a cancel or error the status stays LOADING and null is returned.
+				// On a cancel the status stays LOADING; on an error it becomes ERROR_LOADING. Null
+				// is returned.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long ageInMillis = currentTime - loader.timestamp;
 					// Example: with a maximum age of 86,400,000 ms and a timestamp 25 hours old,
@@ -269,8 +272,9 @@ public class Audio239173_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
