@@ -395,7 +395,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -619,7 +619,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -675,6 +675,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         this.pendingItem = null;
+        if (titleBlinker != null)
+            titleBlinker.stop();
         service = null;
         super.onDestroy();
     }
@@ -2172,7 +2174,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                             {
                                 // assets may live in the playlist's folder
                                 String path = item.source;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null ? playlist.folder : null);
                                 boolean isRoot = (folder == null || "".equals(folder));
                                 if (!isRoot)
                                     path = folder + "/" + path;
@@ -2308,7 +2310,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     /**
      * example: title "T", album "A", no artist, year "Y" gives "T (A, Y)"; with only artist "R" it
      * gives "T (R)". A URL item adds a space and its path. With no title only the path is used.
-     * The result is always wrapped in R.string.listening_to
+     * A non-empty result is wrapped in R.string.listening_to
      */
     private String getNowPlayingText(AudioItem audioItem)
     {
@@ -2371,7 +2373,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0)
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
         return (nowPlayingText);
     }
 
@@ -2564,11 +2567,14 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // unlike refreshPlaylistView(), this starts the requested track even when the
-                // service is already playing
+                // as in refreshPlaylistView(), the requested track starts only if nothing else is
+                // playing
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (service.isStopped() || (service.isPaused() && !playlist.isSamePlaylist(service.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
