@@ -105,6 +105,7 @@ public class Audio239174_PlaylistManager extends IntentService {
                     if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (oldPlaylist != null) {
                             if (oldPlaylist != null) {
+                                AudioService.onPlaylistLoaded(oldPlaylist);
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -151,6 +152,7 @@ public class Audio239174_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -172,7 +174,7 @@ public class Audio239174_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
@@ -234,8 +236,9 @@ public class Audio239174_PlaylistManager extends IntentService {
                     } else {
                         p = playlistLoader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
