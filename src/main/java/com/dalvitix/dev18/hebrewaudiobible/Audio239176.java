@@ -484,7 +484,7 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -519,6 +519,8 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
                 }
             } else {
                 // Viewing the activity again within the same app session
+                playlist = Audio239176_PlaylistManager.getCurrentPlaylist();
+                if (playlist != null) updatePlaylistAdapter();
                 if (savedInstanceState == null) {
                     playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio239176_track_types, R.array.Audio239176_track_files);
                     needRefreshAction = playlistIsExpandable;
@@ -650,7 +652,9 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
                 // Auto-play requests are consumed once and reset, so a later rebind does not start
                 // the track again. A track index from the intent wins over autoPlayFirstTrack.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                 } else if (autoPlayFirstTrack) {
@@ -940,14 +944,14 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
     protected void onStop() {
         super.onStop();
         // No second save is started while the manager is still saving.
-        if (playlistIsExpandable && !Audio239176_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistIsExpandable && playlist != null && !Audio239176_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             // The binding flag is cleared together with the bound flag, so the next onStart binds
             // again.
@@ -989,6 +993,8 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2221,7 +2227,7 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
                     trackInfoTask = task;
                     try {
                         String source = item.source;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is joined with the playlist folder when it is set. Folder
                         // "a" with source "b.mp3" gives "a/b.mp3"; an empty folder gives "b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + source : source;
@@ -2346,8 +2352,8 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
     /**
      * Builds the share text for an item. Title "T" with album "A", year "Y" and artist "R" gives
      * "T (A, Y, R)". Only an artist gives "T (R)". A remote item appends " " and its source.
-     * Without a title, the source alone is used. The result is always wrapped in listening_to,
-     * even when empty.
+     * Without a title, the source alone is used. A non-empty result is wrapped in listening_to;
+     * an empty one stays empty.
      */
     private String getShareText(AudioItem item) {
         String status = "";
@@ -2391,7 +2397,7 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
             }
         }
 
-        return getString(R.string.listening_to, status);
+        return status.length() > 0 ? getString(R.string.listening_to, status) : "";
     }
 
     @Override
