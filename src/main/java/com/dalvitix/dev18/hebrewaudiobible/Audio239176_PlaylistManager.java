@@ -186,6 +186,7 @@ public class Audio239176_PlaylistManager extends IntentService {
                 // read; the broadcast carries the status.
                 if (playlist != null) {
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent playlistLoadedIntent = new Intent();
                         playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -201,8 +202,8 @@ public class Audio239176_PlaylistManager extends IntentService {
                     playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status is whatever loadPlaylist() left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It is still LOADING when the loader reported failure without
-                    // throwing.
+                    // ERROR_LOADING. ERROR_LOADING also covers a loader that reported failure
+                    // without throwing.
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -229,6 +230,7 @@ public class Audio239176_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -259,7 +261,7 @@ public class Audio239176_PlaylistManager extends IntentService {
                     }
                     // If a cancel or destroy was issued while expanding,
                     // report the cancellation instead of the result.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalPlaylistId);
                     } else if (playlist != null) {
@@ -328,9 +330,9 @@ public class Audio239176_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistFile.createPlaylist(/*context*/ this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told only about fresh playlists.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
