@@ -169,6 +169,7 @@ static boolean isActive(Context context)
 				{
 					if (result != null)
 					{
+						AudioService.onPlaylistLoaded(result);
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -190,8 +191,8 @@ static boolean isActive(Context context)
 				Intent broadcast = new Intent();
 				broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// loadPlaylist leaves STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-				// read failed, so receivers can tell why nothing loaded.
+				// loadPlaylist leaves STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell
+				// why nothing loaded.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				
@@ -237,6 +238,7 @@ static boolean isActive(Context context)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlay.id);
+				return;
 			}
 			else if (currentPlay != null)
 			{
@@ -267,7 +269,7 @@ static boolean isActive(Context context)
 			
 			// Checked after expand returns, because cancel() may be called from the main thread
 			// while it runs.
-			if (playlistExpander != null && playlistExpander.isCancelled())
+			if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
@@ -339,7 +341,11 @@ private Playlist loadPlaylist(String filename, long maxAge)
 		
 	    // Stop if loading was cancelled or failed
 	    if (playlistStore.isCancelled() || playlistStore.hasFailed())
+	    {
+	    	if (!playlistStore.isCancelled())
+	    		setStatus(PlaylistStatus.ERROR_LOADING);
 	    	return result;
+	    }
 	    	
 		// If loading was successful but it wasn't recent enough
 		long age = currentTime - playlistStore.timestamp;
@@ -354,7 +360,6 @@ private Playlist loadPlaylist(String filename, long maxAge)
 		// Create the playlist
 		result = playlistStore.createPlaylist(this);
 		setStatus(PlaylistStatus.FRESH);
-		AudioService.onPlaylistLoaded(result);
 	}
 	// If the file doesn't exist yet, that's okay
 	catch (FileNotFoundException e)
