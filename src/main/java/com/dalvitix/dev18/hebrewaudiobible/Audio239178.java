@@ -307,7 +307,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -609,7 +609,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindingPending) {
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindingPending = false;
@@ -655,6 +655,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.trackInfoItem = null;
+
+		if (this.blinkTimer != null)
+			this.blinkTimer.stop();
 
 		this.audioService = null;
 
@@ -2137,7 +2140,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 							String url = item.source;
 							// Asset paths are resolved inside the playlist folder when one is set.
 							// Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
-							String folder = this.currentPlaylist.folder;
+							String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
 							if (folder != null && !"".equals(folder))
 								url = folder + "/" + url;
 							afd = getAssets().openFd(url);
@@ -2297,8 +2300,8 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "T", artist "A", no album, year "Y" gives "T (A, Y)"; with showsUrl the URL
-	 * follows after a space. Without a title only the URL is used, and a null item gives "". The
-	 * result is always formatted through listening_to.
+	 * follows after a space. Without a title only the URL is used, and a null item gives "". A
+	 * non-empty result is formatted through listening_to.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 
@@ -2354,7 +2357,8 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		playing = getString(R.string.listening_to, playing);
+		if (playing.length() > 0)
+			playing = getString(R.string.listening_to, playing);
 
 		return playing;
 
@@ -2491,7 +2495,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				Audio239178.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 
 				if (Audio239178.this.blinkTimer != null)
-					Audio239178.this.blinkTimer.stop();
+					Audio239178.this.blinkTimer.start();
 
 			}
 
@@ -2522,7 +2526,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 				// Autoplay requests that refreshAdapter could not serve before the binding
 				// completed are handled here; each flag is consumed after one use.
 				if (Audio239178.this.autoPlayTrack >= 0) {
-					Audio239178.this.playTrack(Audio239178.this.autoPlayTrack);
+					if (Audio239178.this.audioService.isStopped() || (Audio239178.this.audioService.isPaused() &&
+						!Audio239178.this.currentPlaylist.isSamePlaylist(Audio239178.this.audioService.getPlaylist())))
+						Audio239178.this.playTrack(Audio239178.this.autoPlayTrack);
 					Audio239178.this.autoPlayTrack = -1;
 					Audio239178.this.autoPlayFirst = false;
 				}
@@ -2912,8 +2918,8 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Blinking needs a cached currentTimeView, which setCurrentTime sets. The view is made visible
-	 * as the timer starts, so it is never left hidden at the start.
+	 * Stops the blink and leaves the current time visible. It needs a cached currentTimeView,
+	 * which setCurrentTime sets.
 	 */
 	private void startBlink() {
 
@@ -2921,7 +2927,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 			if (this.currentTimeView != null) {
 
-				this.blinkTimer.start();
+				this.blinkTimer.stop();
 
 				this.currentTimeView.setVisibility(View.VISIBLE);
 
@@ -3111,7 +3117,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					if (Audio239178.this.audioService != null && Audio239178.this.isCurrentPlaylistPlaying() &&
 						Audio239178.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (Audio239178.this.blinkTimer != null)
-							Audio239178.this.blinkTimer.stop();
+							Audio239178.this.blinkTimer.start();
 					}
 				}
 				return;
@@ -3235,7 +3241,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						Audio239178.this.setPlayPauseVisible(false);
 						if (Audio239178.this.blinkTimer != null)
-							Audio239178.this.blinkTimer.stop();
+							Audio239178.this.blinkTimer.start();
 						break;
 					default:
 						break;
