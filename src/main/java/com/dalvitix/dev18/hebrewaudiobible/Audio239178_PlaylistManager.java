@@ -134,6 +134,7 @@ public class Audio239178_PlaylistManager extends IntentService {
 					}
 					if(newPlaylist != null) {
 						if(newPlaylist != null) {
+							AudioService.onPlaylistLoaded(newPlaylist);
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -186,6 +187,7 @@ public class Audio239178_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
+						return;
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
@@ -212,7 +214,7 @@ public class Audio239178_PlaylistManager extends IntentService {
 					return;
 				}
 				// Cancellation takes priority over a finished expansion.
-				if(expandTask != null && expandTask.isCancelled()) {
+				if(cancelled || (expandTask != null && expandTask.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlistId);
 					return;
@@ -272,8 +274,9 @@ public class Audio239178_PlaylistManager extends IntentService {
 				} else {
 					loadedPlaylist = fileTask.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
+			} else if(!fileTask.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch(FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
