@@ -188,7 +188,7 @@ public class Audio239179 extends AndromoActivity
         }
 
         Intent launchingIntent = getIntent();
-        if (launchingIntent != null) {
+        if (launchingIntent != null && savedInstanceState == null) {
             autoPlayTrackIndex = launchingIntent.getIntExtra("AutoPlayTrack", -1);
 
             launchingIntent.getBooleanExtra("fromNotification", false);
@@ -234,6 +234,10 @@ public class Audio239179 extends AndromoActivity
                 boolean expandable = Playlist.isExpandable(this, R.array.Audio239179_track_types, R.array.Audio239179_track_files);
                 playlistExpandable = expandable;
                 needRefreshAction = expandable;
+            }
+            playlist = Audio239179_PlaylistManager.getLoadedPlaylist();
+            if (playlist != null) {
+                refreshAdapter();
             }
             if (Audio239179_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefreshAnimation();
@@ -447,7 +451,9 @@ public class Audio239179 extends AndromoActivity
                 // pendingAutoPlay. Both are cleared after use so a later reconnect does not start
                 // playback again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                 }
@@ -1330,7 +1336,7 @@ public class Audio239179 extends AndromoActivity
                         try {
                             String uri = item.source;
                             Playlist p = playlist;
-                            String folder = p.folder;
+                            String folder = p != null ? p.folder : null;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             String path = (folder != null && !"".equals(folder)) ?
@@ -1640,9 +1646,9 @@ public class Audio239179 extends AndromoActivity
                 }
             }
         }
-        // The result always passes through the listening_to format, even when no title or uri was
-        // found.
-        return getString(R.string.listening_to, listeningTo);
+        // A non-empty result passes through the listening_to format. When no title or uri was
+        // found it stays empty.
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     @Override
@@ -2601,7 +2607,7 @@ public class Audio239179 extends AndromoActivity
 
         // The playlist is not saved while the manager is busy, so a save does not overlap a load
         // or an expansion in progress.
-        if (playlistExpandable) {
+        if (playlistExpandable && playlist != null) {
             if (!Audio239179_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
@@ -2612,7 +2618,7 @@ public class Audio239179 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2655,6 +2661,9 @@ public class Audio239179 extends AndromoActivity
             pendingTask = null;
         }
         pendingItem = null;
+
+        if (titleBlinker != null)
+            titleBlinker.stop();
 
         audioService = null;
 
@@ -2969,6 +2978,7 @@ public class Audio239179 extends AndromoActivity
                         }
                     }
                 }
+                stopRefreshAnimation();
             }
             else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239179.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When loading fails, the playlist is rebuilt by expansion instead, which shows
