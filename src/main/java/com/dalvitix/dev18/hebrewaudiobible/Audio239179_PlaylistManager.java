@@ -168,6 +168,7 @@ public class Audio239179_PlaylistManager extends IntentService {
                 			(expander == null || !expander.isCancelled())){
                 		if (pl != null){
             				if (pl != null){
+	            				AudioService.onPlaylistLoaded(pl);
 	            				Intent bcastIntent = new Intent();
 	            				bcastIntent.setAction(BROADCAST_LOADED);
 	            				bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -182,8 +183,7 @@ public class Audio239179_PlaylistManager extends IntentService {
             			}
 	            		else {
 	            			// The status sent here is whatever loadPlaylist left: STALE,
-	            			// NOT_FOUND, ERROR_LOADING, or still LOADING if the loader failed
-	            			// without an exception.
+	            			// NOT_FOUND or ERROR_LOADING.
 	            			Intent bcastIntent = new Intent();
 	            			bcastIntent.setAction(BROADCAST_NOT_LOADED);
 	            			bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -234,6 +234,7 @@ public class Audio239179_PlaylistManager extends IntentService {
 	            	if (cancelRequested){
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError((String)null, bp.id);
+	            		return;
 	            	} else if (bp != null){
 	            		Resources res = getResources();
 	            		
@@ -261,7 +262,7 @@ public class Audio239179_PlaylistManager extends IntentService {
 	            	
 	            	// Checked after expand returns, because a cancel can arrive from the main
 	            	// thread while it runs.
-	            	if (expander != null && expander.isCancelled()){
+	            	if (cancelRequested || (expander != null && expander.isCancelled())){
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError((String)null, baseId);
             		} else if (pl != null){
@@ -315,9 +316,9 @@ public class Audio239179_PlaylistManager extends IntentService {
     			long now = System.currentTimeMillis();
     	    	loader.read(this, filename);
     	    	
-    	    	// On cancel or failure, pl stays null and the status is left unchanged.
+    	    	// On cancel or failure, pl stays null and the status becomes ERROR_LOADING.
     	    	if (loader.isCancelled() || loader.hasFailed()){
-    	    		
+    	    		setStatus(PlaylistStatus.ERROR_LOADING);
     	    	} else {
 	    	    	// Example: a file modified 30 minutes ago gives 1,800,000 ms, within a one-day
 	    	    	// limit of 86,400,000 ms.
@@ -331,7 +332,6 @@ public class Audio239179_PlaylistManager extends IntentService {
 	    	    	else {
 	    	    		pl = loader.createPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
-			    		AudioService.onPlaylistLoaded(pl);
 	    	    	}
     	    	}
 	    	} catch (FileNotFoundException e) {
