@@ -305,8 +305,8 @@ public class Audio239180 extends AndromoActivity
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	/**
-	 * From the "AutoPlayTrack" extra. -1 means none, and it is reset to -1 once the track has been
-	 * started.
+	 * From the "AutoPlayTrack" extra. -1 means none, and it is reset to -1 once the request has been
+	 * used.
 	 */
 	private int autoPlayTrackIndex = -1;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -485,7 +485,7 @@ public class Audio239180 extends AndromoActivity
 		autoPlayPending = false;
 		// Three paths. With no playlist in the manager, an expandable list loads asynchronously
 		// and any other list is built now from the resource arrays. When the manager already holds
-		// a list, the field stays null here and the manager's broadcasts supply it.
+		// a list, the field is taken from it, and the manager's broadcasts update it.
 		if (!Audio239180_PlaylistManager.isActive(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio239180_track_types, R.array.Audio239180_track_files);
 			if (playlistExpandable) {
@@ -523,6 +523,9 @@ public class Audio239180 extends AndromoActivity
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio239180_track_types, R.array.Audio239180_track_files);
 				needRefreshAction = playlistExpandable;
 			}
+			playlist = Audio239180_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+				refreshPlaylistAdapter();
 			// If the menu does not exist yet, showRefreshProgress only records the request for
 			// onCreateOptionsMenu.
 			if (Audio239180_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -746,7 +749,7 @@ public class Audio239180 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable) {
+		if (playlistExpandable && playlist != null) {
 			// Save the playlist unless it is being expanded
 			if (!Audio239180_PlaylistManager.isExpanding(this)) {
 				savePlaylist();
@@ -760,7 +763,7 @@ public class Audio239180 extends AndromoActivity
 		}
 
 		// Flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			this.unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
@@ -801,6 +804,8 @@ public class Audio239180 extends AndromoActivity
 			pendingInfoTask = null;
 		}
 		pendingAudioItem = null;
+		if (titleBlinker != null)
+			titleBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2073,6 +2078,7 @@ public class Audio239180 extends AndromoActivity
 						}
 					}
 				}
+				hideRefreshProgress();
 			}
 			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239180.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved copy could be used, so the list is rebuilt from the resource arrays.
@@ -2543,7 +2549,7 @@ public class Audio239180 extends AndromoActivity
 						pendingInfoTask = infoTask;
 						try {
 							String url = audioItem.source;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							String mediaUrl;
 							// Assets are opened relative to the playlist folder when one is set,
 							// e.g. folder "f" and URL "a.mp3" give "f/a.mp3".
@@ -2755,8 +2761,9 @@ public class Audio239180 extends AndromoActivity
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to text, even when nothing was found.
-		message = getString(R.string.listening_to, message);
+		// A non-empty result is wrapped in the listening_to text. Nothing found gives "".
+		if (message.length() > 0)
+			message = getString(R.string.listening_to, message);
 		return message;
 	}
 
@@ -2943,8 +2950,10 @@ public class Audio239180 extends AndromoActivity
 				// and a bound service: this callback or refreshPlaylistAdapter. Each resets the
 				// request so the track starts once.
 				if (autoPlayTrackIndex >= 0) {
-					// Start track playback
-					playTrack(autoPlayTrackIndex);
+					// Start track playback, as refreshPlaylistAdapter does, only if nothing else plays
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
