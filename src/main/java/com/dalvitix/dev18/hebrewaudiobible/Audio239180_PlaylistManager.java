@@ -162,6 +162,7 @@ public class Audio239180_PlaylistManager
                     }
                     else if (playlist != null)
                     {
+                        AudioService.onPlaylistLoaded(playlist);
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(INTENT_PREFIX + ".broadcast.PLAYLIST_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -179,8 +180,7 @@ public class Audio239180_PlaylistManager
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(INTENT_PREFIX + ".broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING if the read failed without throwing.
+                        // Status here is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(
                         	"com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra(
@@ -253,6 +253,7 @@ public class Audio239180_PlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, templatePlaylistName);
+                    return;
                 }
                 else if (templatePlaylist != null
                          && (resources = getResources()) != null)
@@ -277,7 +278,7 @@ public class Audio239180_PlaylistManager
                     }
                 }
 
-                if (expander != null && expander.isCancelled())
+                if (cancelled || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, templatePlaylistName);
@@ -353,12 +354,15 @@ public class Audio239180_PlaylistManager
                     {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)
