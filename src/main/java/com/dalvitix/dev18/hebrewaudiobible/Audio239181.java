@@ -243,7 +243,9 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
           // that playback starts only once. With no playlist yet they stay pending for
           // refreshAdapter after the load broadcast.
           if (autoPlayTrackIndex >= 0) {
-            playTrackAt(autoPlayTrackIndex);
+            if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+              playTrackAt(autoPlayTrackIndex);
+            }
             autoPlayTrackIndex = -1;
             pendingAutoPlay = false;
           } else if (pendingAutoPlay) {
@@ -427,7 +429,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
 
     // Process intent
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -744,7 +746,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -792,6 +794,9 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     pendingTrackInfoItem = null;
+
+    if (blinker != null)
+      blinker.stop();
 
     audioService = null;
 
@@ -2163,7 +2168,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = assetTask;
               try {
                 String uri = audioItem.source;
-                String audioFolder = playlist.folder;
+                String audioFolder = playlist != null ? playlist.folder : null;
                 String audioFile;
                 // The asset path is the audio folder joined with the uri, e.g. folder "audio" and
                 // uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri alone.
@@ -2311,7 +2316,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Example: title "Song" with artist "A" and album "B" gives "Song (A, B)". A remote item then
-   * gets " " plus its uri appended. Without a title, the uri alone is used. The result is always
+   * gets " " plus its uri appended. Without a title, the uri alone is used. A non-empty result is
    * passed through the listening_to format.
    */
   private String buildShareText(AudioItem audioItem) {
@@ -2362,7 +2367,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, sharedMsg);
+    return sharedMsg.length() > 0 ? getString(R.string.listening_to, sharedMsg) : "";
   }
 
   private String statusText;
