@@ -116,6 +116,7 @@ public class Audio239181_PlaylistManager extends IntentService {
 						// broadcast of playlist loaded status is only done here, after a load completes successfully.
 						if (playlist != null) {
 							if (playlist != null) {
+								AudioService.onPlaylistLoaded(playlist);
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -171,6 +172,7 @@ public class Audio239181_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, playlist.id);
+						return;
 					}else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -192,12 +194,10 @@ public class Audio239181_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancelled build reports CANCELLED_EXPANDING even if it returned a result.
-					if (this.expander != null) {
-						if (this.expander.isCancelled()) {
-							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							this.broadcastError((String)null, playlistId);
-							return;
-						}
+					if (cancelled || (this.expander != null && this.expander.isCancelled())) {
+						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						this.broadcastError((String)null, playlistId);
+						return;
 					}
 					if (expanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
@@ -243,8 +243,9 @@ public class Audio239181_PlaylistManager extends IntentService {
 	            // Taken before reading so the read time does not count toward the file's age.
 	            long nowMilliseconds = System.currentTimeMillis();
 	            this.loader.read(this, filename);
-	            // A cancelled or failed read returns null and leaves the status at LOADING.
+	            // A cancelled or failed read returns null; a cancelled one leaves the status at LOADING.
 	            if (loader.isCancelled() || loader.hasFailed()) {
+	            	if (!loader.isCancelled()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 	            	
 	            }else {
 	            	// A file modified 10 hours ago has an age of 36000000 ms, under the 86400000
@@ -256,7 +257,6 @@ public class Audio239181_PlaylistManager extends IntentService {
 	            	) {
 		            	playlist = this.loader.createPlaylist(this);
 		            	this.setStatus(PlaylistStatus.FRESH);
-		            	AudioService.onPlaylistLoaded(playlist);
 	            	}else {
 	            		this.setStatus(PlaylistStatus.STALE);
 	            	}
