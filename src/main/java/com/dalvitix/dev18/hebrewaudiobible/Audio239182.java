@@ -83,7 +83,7 @@ public class Audio239182 extends AndromoActivity
     private boolean pendingPlaylistRefresh;
     /**
      * The value -1 means no track was requested. Otherwise it holds the index from the
-     * "AutoPlayTrack" extra until updateAdapter or onServiceConnected plays it.
+     * "AutoPlayTrack" extra until updateAdapter or onServiceConnected uses it.
      */
     private int autoPlayTrackIndex = -1;
     int currentTrackIndex = -1;
@@ -305,7 +305,7 @@ public class Audio239182 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -350,6 +350,9 @@ public class Audio239182 extends AndromoActivity
                 refreshActionPending = playlistExpandable =
                         Playlist.isExpandable(this, R.array.Audio239182_track_types,
                                 R.array.Audio239182_track_files);
+            currentPlaylist = Audio239182_PlaylistManager.getPlaylist();
+            if (currentPlaylist != null)
+                updateAdapter();
             // An expansion still in progress shows the refresh progress again, or defers it until
             // the menu exists.
             if (Audio239182_PlaylistManager.isExpanding(this))
@@ -618,7 +621,7 @@ public class Audio239182 extends AndromoActivity
         super.onStop();
 
         // If the expanded playlist hasn't been saved yet, save it now
-        if (playlistExpandable && !Audio239182_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && currentPlaylist != null && !Audio239182_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Cancelling here keeps the task from touching the cache service and the views while the
@@ -632,9 +635,8 @@ public class Audio239182 extends AndromoActivity
         //  Audio service
         //
 
-        if (serviceBound) {
-            // Unbinding only when serviceBound is true. Both flags are reset so the next onStart
-            // binds again.
+        if (serviceBound || serviceBindRequested) {
+            // Both flags are reset so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -692,6 +694,8 @@ public class Audio239182 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (titleBlinker != null)
+            titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2045,7 +2049,7 @@ public class Audio239182 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String trackFilename = audioItem.source;
-                        String audioFolder = currentPlaylist.folder;
+                        String audioFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                         // or empty folder gives "a.mp3".
                         String assetPath = (audioFolder != null && !"".equals(audioFolder) ?
@@ -2191,8 +2195,8 @@ public class Audio239182 extends AndromoActivity
     }
 
     /**
-     * The result is always wrapped in the listening_to string. A null item, or one with no title
-     * and no URI, gives that string with empty text.
+     * A non-empty result is wrapped in the listening_to string. A null item, or one with no title
+     * and no URI, gives empty text.
      */
     private String buildShareText(AudioItem audioItem)
     {
@@ -2244,7 +2248,7 @@ public class Audio239182 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, audioTitle);
+        return audioTitle.length() > 0 ? getString(R.string.listening_to, audioTitle) : "";
     }
 
     @Override
@@ -2913,7 +2917,6 @@ public class Audio239182 extends AndromoActivity
         {
             // Get the audio service object
             audioService = ((AudioService) ((ServiceBinder) service).serviceReference.get());
-            // From here on, onStop knows to unbind.
             serviceBound = true;
 
             // The UI is refreshed first, so the controls reflect the service before the playlists
@@ -2955,9 +2958,11 @@ public class Audio239182 extends AndromoActivity
 
                 // Start playing a requested track
                 if (autoPlayTrackIndex >= 0) {
-                    // Unlike updateAdapter, this path plays the requested track without checking
-                    // the service state. The request is then cleared.
-                    playTrack(autoPlayTrackIndex);
+                    // As in updateAdapter, the requested track plays only when the service is
+                    // stopped, or paused on another playlist. The request is then cleared.
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingPlaylistRefresh = false;
                 }
