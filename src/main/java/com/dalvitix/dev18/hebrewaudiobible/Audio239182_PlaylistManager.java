@@ -154,6 +154,7 @@ public class Audio239182_PlaylistManager extends IntentService {
                         broadcastError(filePath, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -163,8 +164,8 @@ public class Audio239182_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-                        // the open was cancelled or reported an error.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING. A cancelled open is
+                        // reported by the branch above.
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -199,6 +200,7 @@ public class Audio239182_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compactPlaylist.id);
+                        return;
                     } else if (compactPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -220,7 +222,7 @@ public class Audio239182_PlaylistManager extends IntentService {
                     }
                     // Checked before the result, so a cancel during addTracks or build wins over a
                     // built playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compactPlaylist.id);
                     } else if (playlist != null) {
@@ -272,7 +274,8 @@ public class Audio239182_PlaylistManager extends IntentService {
                 // the default gives 90,000,000 > 86,400,000, so it is STALE.
                 final long now = System.currentTimeMillis();
                 loader.read(this, filePath);
-                // If the open was cancelled or failed, no status is set here and null is returned.
+                // If the open was cancelled, no status is set here; if it failed, the status is
+                // ERROR_LOADING. Null is returned in both cases.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long lastModified = loader.timestamp;
                     final long age = now - lastModified;
@@ -283,8 +286,9 @@ public class Audio239182_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
