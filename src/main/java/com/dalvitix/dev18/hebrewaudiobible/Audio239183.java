@@ -166,8 +166,8 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingConfig;
 	private int displayRotation = -1;
 	/**
-	 * Track index from the AutoPlayTrack extra; -1 means none. It is cleared once playback has
-	 * started from it.
+	 * Track index from the AutoPlayTrack extra; -1 means none. It is cleared once the request has
+	 * been used.
 	 */
 	private int autoPlayTrack = -1;
 
@@ -183,7 +183,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null)
-					progressBlinker.stop();
+					progressBlinker.start();
 			}
 
 			/** Playlist switching */
@@ -211,8 +211,10 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 				// Playback?
 				if (autoPlayTrack >= 0) {
 					// An explicit start track wins over a pending load, and both pending flags are
-					// cleared once it is played.
-					playTrack(autoPlayTrack);
+					// cleared once it is used. It plays only if the service is stopped or paused on
+					// another playlist.
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					playlistLoadPending = false;
 				} else if (playlistLoadPending) {
@@ -291,7 +293,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null)
-							progressBlinker.stop();
+							progressBlinker.start();
 					}
 				}
 			} else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -416,9 +418,9 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 						// Update play/pause buttons
 						setPlayButtonsVisible(false);
 
-						// Stop timer
+						// Blink the time
 						if (progressBlinker != null)
-							progressBlinker.stop();
+							progressBlinker.start();
 
 						break;
 
@@ -739,7 +741,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 		/** External data */
 		final Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -1036,7 +1038,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		}
 
 		/** Unbind from the service */
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			// serviceStarting is cleared too, so the next onStart binds again.
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1085,6 +1087,9 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+
+		if (progressBlinker != null)
+			progressBlinker.stop();
 
 		/** Dereference */
 		audioService = null;
@@ -1387,7 +1392,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 							// Assets may sit inside the playlist folder. Example: folder audio and
 							// url track.mp3 give audio/track.mp3. A null or empty folder uses the
 							// url as it is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								path = folder + "/" + filename;
 
@@ -2508,8 +2513,8 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Example: title T, album A, artist R and no year give "T (A, R)" followed by the URL. An
-	 * empty title gives just the URL, and a null item gives empty text. The result is always
-	 * wrapped in listening_to.
+	 * empty title gives just the URL, and a null item gives empty text. A non-empty result
+	 * is wrapped in listening_to.
 	 */
 	private String buildShareText(AudioItem item) {
 
@@ -2555,7 +2560,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	@Override
@@ -2909,11 +2914,12 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Starts only once the current time label has been looked up; before that nothing blinks.
+	 * Stops the blink and leaves the current time visible. It does nothing until the current time
+	 * label has been looked up.
 	 */
 	private void startBlinking() {
 		if (progressBlinker != null && currentTimeView != null) {
-			progressBlinker.start();
+			progressBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3048,7 +3054,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Started by startBlinking and stopped when playback pauses.
+	 * Started when playback pauses and stopped by startBlinking.
 	 */
 	private BlinkTimer progressBlinker = new BlinkTimer(new BlinkRunnable());
 
