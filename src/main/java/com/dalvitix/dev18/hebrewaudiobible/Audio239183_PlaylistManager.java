@@ -107,6 +107,7 @@ public class Audio239183_PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
+                                AudioService.onPlaylistLoaded(playlist);
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239183.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -161,6 +162,7 @@ public class Audio239183_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -183,7 +185,7 @@ public class Audio239183_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a cancelled expansion is
                     // reported as cancelled even if build() returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylistId);
                     } else if (expandedPlaylist != null) {
@@ -249,11 +251,11 @@ public class Audio239183_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
