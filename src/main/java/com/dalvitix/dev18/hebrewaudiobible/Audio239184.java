@@ -155,7 +155,9 @@ public class Audio239184 extends AndromoActivity implements
                 // A track named by the launching intent wins over the generic pending start. Both
                 // markers are cleared, so playback starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 }
@@ -315,7 +317,7 @@ public class Audio239184 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -613,7 +615,7 @@ public class Audio239184 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -656,6 +658,8 @@ public class Audio239184 extends AndromoActivity implements
             metadataTask = null;
         }
         pendingItem = null;
+        if (blinkHelper != null)
+            blinkHelper.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2131,7 +2135,7 @@ public class Audio239184 extends AndromoActivity implements
                         metadataTask = trackInfoTask;
                         try {
                             String assetPath = audioItem.source;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // With an audio folder set, the path becomes folder/track, for example
                             // "f" and "a.mp3" give "f/a.mp3".
                             if (path != null && !"".equals(path)) {
@@ -2267,7 +2271,7 @@ public class Audio239184 extends AndromoActivity implements
 
     /**
      * Example: title "T", artist "A", no album, year "Y" gives "T (A, Y)". A remote item appends a
-     * space and its URI. Without a title the URI alone is used. The result is always wrapped in
+     * space and its URI. Without a title the URI alone is used. A non-empty result is wrapped in
      * the listening_to string.
      */
     private String buildShareText(AudioItem item) {
@@ -2329,7 +2333,7 @@ public class Audio239184 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     @Override
