@@ -153,6 +153,7 @@ public class Audio239184_PlaylistManager extends IntentService {
                         final Playlist playlist2;
                         playlist2 = playlist;
                         if (playlist2 != null) {
+                            AudioService.onPlaylistLoaded(playlist2);
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -205,6 +206,7 @@ public class Audio239184_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist1.id);
+                        return;
                     }
                     else {
                         final Resources resources = this.getResources();
@@ -226,7 +228,7 @@ public class Audio239184_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
@@ -297,8 +299,10 @@ public class Audio239184_PlaylistManager extends IntentService {
                     else {
                         playlist = this.loader.createPlaylist((ContextWrapper)this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
