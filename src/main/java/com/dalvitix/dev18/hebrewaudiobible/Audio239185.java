@@ -267,7 +267,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
       intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -304,13 +304,17 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     }
     else
     {
-      // A manager is already working, and its broadcast will deliver the playlist. The flags are
-      // recomputed only on a fresh start, because saved state has already restored them.
+      // A manager is already working: its playlist is shown, and its broadcast delivers any newer
+      // one. The flags are recomputed only on a fresh start, because saved state has already
+      // restored them.
       if (savedInstanceState == null)
       {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio239185_track_types, R.array.Audio239185_track_files);
         refreshNeeded = playlistExpandable;
       }
+      playlist = Audio239185_PlaylistManager.getPlaylist();
+      if (playlist != null)
+        refreshAdapter();
 
       if (Audio239185_PlaylistManager.isLoadingOrExpanding(this))  // If action is pending (like expanding or loading)
         startRefreshSpinner();
@@ -568,7 +572,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // The playlist is saved when leaving the screen, unless a save is already running.
-    if (playlistExpandable && !Audio239185_PlaylistManager.isSavingOrExpanding(this))
+    if (playlistExpandable && playlist != null && !Audio239185_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     if (cacheTask != null)
@@ -577,7 +581,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || bindingRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -620,6 +624,9 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     seekBar = null;
 
     stopRefreshSpinner();
+
+    if (progressBlinker != null)
+      progressBlinker.stop();
   }
 
   @Override
@@ -874,10 +881,14 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             adapter.setPlaylist(servicePlaylist);
         }
 
-        // Unlike refreshAdapter, a pending auto-play here starts regardless of the service state.
+        // As in refreshAdapter, a pending auto-play track starts only when the service is stopped,
+        // or paused on a different playlist.
         if (autoPlayTrack >= 0)
         {
-          playTrackAt(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+          {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           needsReload = false;
         }
@@ -2259,7 +2270,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
               try
               {
                 String fileName = item.source;
-                String folderName = playlist.folder;
+                String folderName = playlist != null ? playlist.folder : null;
                 // Example: folder "audio" and uri "track1.mp3" give "audio/track1.mp3". An empty
                 // or null folder leaves the uri unchanged.
                 if (folderName != null && !"".equals(folderName))
@@ -2418,7 +2429,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
   /**
    * Example: title "Song", album "A", year "1999" and extra info "128k" give "Song (A, 1999,
    * 128k)". Parts that are empty are dropped along with their comma. A remote item gets its uri
-   * appended after a space. Without a title, the uri is used. The result is always wrapped in the
+   * appended after a space. Without a title, the uri is used. A non-empty result is wrapped in the
    * listening_to string.
    */
   private String buildNowPlayingText(AudioItem audioItem)
@@ -2477,7 +2488,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   @Override
@@ -3077,6 +3088,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
+        stopRefreshSpinner();
       }
       else if ("com.example.dev18.hebrewaudiobible.Audio239185.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
