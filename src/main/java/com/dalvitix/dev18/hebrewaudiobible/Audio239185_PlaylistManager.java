@@ -149,6 +149,7 @@ public class Audio239185_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(intentNotLoadedBroadcast);
 					} else {
 						Audio239185_PlaylistManager.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						Intent intentLoadBroadcast = new Intent();
 						intentLoadBroadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
 						intentLoadBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -182,6 +183,7 @@ public class Audio239185_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistToExpand.id);
+						return;
 					} else {
 						if (playlistToExpand != null) {
 							Resources res = getResources();
@@ -205,7 +207,7 @@ public class Audio239185_PlaylistManager extends IntentService {
 					}
 					// The expander's own cancel flag is checked even when a playlist was built, so
 					// a late cancel discards the result.
-					if (expandTask != null && expandTask.isCancelled()) {
+					if (cancelled || (expandTask != null && expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
 					} else if (playlist != null) {
@@ -262,8 +264,9 @@ public class Audio239185_PlaylistManager extends IntentService {
 					} else {
 						playlist = loadTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
