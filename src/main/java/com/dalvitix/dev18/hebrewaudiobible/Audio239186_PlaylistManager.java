@@ -124,6 +124,7 @@ public class Audio239186_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -139,8 +140,8 @@ public class Audio239186_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This carries the status set by loadPlaylist (STALE, NOT_FOUND or
-                        // ERROR_LOADING). It stays LOADING if the loader reported failure or
-                        // cancellation without throwing.
+                        // ERROR_LOADING), including a failure the loader reported without
+                        // throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcaster.sendBroadcast(broadcastIntent);
@@ -181,6 +182,7 @@ public class Audio239186_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, sourcePlaylist.id);
+                    return;
                 } else {
                     // This refers to the same object as sourcePlaylist. The expander only reads
                     // its folder and source fields.
@@ -206,7 +208,7 @@ public class Audio239186_PlaylistManager extends IntentService {
                 }
                 // Cancellation during expansion overrides a built playlist, so that playlist is
                 // neither published nor saved.
-                if (playlistExpander != null && playlistExpander.isCancelled()) {
+                if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
                 } else if (playlist != null) {
@@ -261,8 +263,9 @@ public class Audio239186_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
                         playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else setStatus(PlaylistStatus.STALE);
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
