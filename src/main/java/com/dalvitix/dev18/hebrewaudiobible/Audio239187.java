@@ -494,7 +494,7 @@ public class Audio239187
         }
 
         final Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 when the extra is absent.
             autoPlayIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
@@ -559,6 +559,12 @@ public class Audio239187
             if (Audio239187_PlaylistManager.isExpanding(this))
             {
                 showRefreshAction();
+            }
+            else if (playlistExpandable && Audio239187_PlaylistManager.isSavingOrExpanding(this))
+            {
+                // ask the manager for the saved playlist once its save is done
+                loadPlaylist((!this.showingTrackInfo && !showingTrackInfo) ?
+                        DateUtils.DAY_IN_MILLIS : 0);
             }
         }
 
@@ -730,8 +736,12 @@ public class Audio239187
                 // reconnect does not replay.
                 if (autoPlayIndex >= 0)
                 {
-                    // play the specified track in the shared playlist
-                    playTrackAt(autoPlayIndex);
+                    // play the specified track unless the service plays or is paused on this playlist
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     pendingAutoPlay = false;
                 }
@@ -2107,7 +2117,7 @@ public class Audio239187
         }
 
         // Unbinding resets bindingStarted so onStart can bind again.
-        if (serviceBound)
+        if (serviceBound || bindingStarted)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2167,6 +2177,9 @@ public class Audio239187
 
         // onSaveInstanceState runs before onDestroy, so pendingItem has already been saved by now.
         pendingItem = null;
+
+        if (titleBlinker != null)
+            titleBlinker.stop();
 
         audioService = null;
 
@@ -3669,7 +3682,7 @@ public class Audio239187
                             String assetFilename = audioItem.source;
 
                             // prepend playlist folder to form filename
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 assetFilename = folder + "/" + assetFilename;
@@ -3854,8 +3867,8 @@ public class Audio239187
 
     /**
      * Builds share text as "title (album, year, artist)", leaving out empty parts, plus the uri
-     * for podcast episodes. With no title, the uri is used. The result is always wrapped in
-     * listening_to, even for a null item.
+     * for podcast episodes. With no title, the uri is used. A non-empty result is wrapped in
+     * listening_to; a null item gives empty text.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -3931,8 +3944,11 @@ public class Audio239187
             }
         }
 
-        // Always applied, so the result is never the bare text.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        // Applied to any non-empty text, so the result is never the bare text.
+        if (nowPlayingText.length() > 0)
+        {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
         return nowPlayingText;
     }
 
