@@ -229,6 +229,7 @@ public class Audio239187_PlaylistManager extends IntentService
 				{
 					if (playlist!=null)
 					{
+						AudioService.onPlaylistLoaded(playlist);
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -284,6 +285,7 @@ public class Audio239187_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 				}
 				else if (playlist!=null)
 				{
@@ -313,7 +315,7 @@ public class Audio239187_PlaylistManager extends IntentService
 				}
 
 				// If expanding cancelled, broadcast cancelled message
-				if (expander!=null && expander.isCancelled())
+				if (cancelled || (expander!=null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistId);
@@ -405,13 +407,16 @@ public class Audio239187_PlaylistManager extends IntentService
 					// Fresh copy
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
 				else
 				{
 					// Stale copy
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return playlist;
 		}
