@@ -228,7 +228,9 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack wins over a pending refresh, and both are consumed
                 // here.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
@@ -711,7 +713,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -764,6 +766,10 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = Playlist.isExpandable(this, R.array.Audio239188_track_types,
                         R.array.Audio239188_track_files);
                 playlistExpandable = needRefreshAction;
+            }
+            playlist = Audio239188_PlaylistManager.getPlaylist();
+            if (playlist != null) {
+                refreshPlaylistAdapter();
             }
 
             // An expansion still running from before needs the spinner again.
@@ -1026,7 +1032,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The save is skipped while the manager reports busy.
-        if (playlistExpandable && !Audio239188_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Audio239188_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1037,7 +1043,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbind from the service
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1085,6 +1091,8 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+        if (titleBlinker != null)
+            titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2551,7 +2559,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetPath = item.source;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
 
                                 // An empty or null folder leaves the URI as the whole asset path.
                                 // For example, folder "audio" and URI "t1.mp3" give
@@ -2739,8 +2747,8 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when txt stays empty.
-        return getString(R.string.listening_to, txt);
+        // A non-empty result is wrapped in the listening_to string; an empty txt stays empty.
+        return txt.length() > 0 ? getString(R.string.listening_to, txt) : "";
     }
 
     @Override
