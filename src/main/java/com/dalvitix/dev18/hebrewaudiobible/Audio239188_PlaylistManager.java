@@ -165,6 +165,7 @@ public class Audio239188_PlaylistManager extends IntentService {
 			} else if (playlist != null){
 				// Broadcast intent to notify that loading was successful.
 				if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -218,6 +219,7 @@ public class Audio239188_PlaylistManager extends IntentService {
 			if (cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null && (resources = getResources()) != null) {
 				expander = new Playlist.PlaylistExpander(
 					playlistToExpand.id,
@@ -242,7 +244,7 @@ public class Audio239188_PlaylistManager extends IntentService {
 				}
 			}
 			// Cancellation is checked first, so a cancelled expand never broadcasts EXPANDED.
-			if (expander != null && expander.isCancelled()){
+			if (cancelled || (expander != null && expander.isCancelled())){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			} else if (playlist != null){
@@ -302,8 +304,9 @@ public class Audio239188_PlaylistManager extends IntentService {
 				} else {
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
