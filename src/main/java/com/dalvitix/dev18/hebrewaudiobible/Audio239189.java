@@ -482,9 +482,9 @@ public class Audio239189 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        // The service is unbound only when the connection is live. Both flags are reset so onStart
-        // binds again.
-        if (this.serviceBound)
+        // The service is unbound when the connection is live or a bind is still pending. Both
+        // flags are reset so onStart binds again.
+        if (this.serviceBound || this.bindRequested)
         {
             unbindService(this.playerConnection);
 
@@ -543,6 +543,10 @@ public class Audio239189 extends AndromoActivity
 
         this.audioService = null;
 
+        if (this.blinker != null)
+        {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -831,7 +835,12 @@ public class Audio239189 extends AndromoActivity
                 // refreshPlaylistAdapter does not start the same track again.
                 if (Audio239189.this.autoPlayTrack >= 0)
                 {
-                    playTrack(Audio239189.this.autoPlayTrack);
+                    final Playlist currentQueue = Audio239189.this.audioService.getPlaylist();
+                    final boolean isPlaying = Audio239189.this.playlist.isSamePlaylist(currentQueue);
+                    if (Audio239189.this.audioService.isStopped() || (Audio239189.this.audioService.isPaused() && !isPlaying))
+                    {
+                        playTrack(Audio239189.this.autoPlayTrack);
+                    }
 
                     Audio239189.this.autoPlayTrack = -1;
                     Audio239189.this.autoPlayPending = false;
@@ -2381,7 +2390,7 @@ public class Audio239189 extends AndromoActivity
                         try
                         {
                             final String uri = selectedItem.source;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is relative to the playlist folder. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3", while a null or
                             // empty folder uses the uri alone. openFd throws IOException for
@@ -2554,8 +2563,8 @@ public class Audio239189 extends AndromoActivity
 
     /**
      * For example, title "Song", artist "Band" and album "Live" give "Song (Band, Live)", with the
-     * URL appended when the item includes one. With no title, the URI alone is used. The result is
-     * always wrapped in the listening_to string.
+     * URL appended when the item includes one. With no title, the URI alone is used. A non-empty
+     * result is wrapped in the listening_to string; an empty one stays empty.
      */
     private String buildShareText(final AudioItem selectedItem)
     {
@@ -2633,7 +2642,7 @@ public class Audio239189 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     @Override
