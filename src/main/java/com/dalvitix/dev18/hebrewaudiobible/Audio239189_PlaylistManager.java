@@ -198,6 +198,10 @@ public class Audio239189_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         // Save the playlist for future queries.
                         if (p != null) {
+                            // AudioService is notified on the worker thread before
+                            // PLAYLIST_LOADED is broadcast.
+                            AudioService.onPlaylistLoaded(p);
+
                             // We were able to load the playlist, so broadcast that fact.
                             Intent i = new Intent();
                             i.setAction(ACTION_PLAYLIST_LOADED);
@@ -216,7 +220,7 @@ public class Audio239189_PlaylistManager extends IntentService {
                         i.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status set inside loadPlaylist, such as STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+                        // ERROR_LOADING, including when the loader failed without throwing.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -252,6 +256,7 @@ public class Audio239189_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         // Read the playlist's resource arrays and expand it.
                         Resources res = getResources();
@@ -280,7 +285,7 @@ public class Audio239189_PlaylistManager extends IntentService {
 
                     // Checked before the result, so a cancel during addTracks or build is reported
                     // as an error even if build returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
@@ -348,6 +353,8 @@ public class Audio239189_PlaylistManager extends IntentService {
                 // Make sure we weren't cancelled while loading.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Ignore the playlist and the results.
+                    if (!loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Age is measured from the start of this load against loader.timestamp. For
                     // example, a timestamp 3,600,000 ms before loadStart with a one-day limit
@@ -366,9 +373,6 @@ public class Audio239189_PlaylistManager extends IntentService {
                         p = loader.createPlaylist(Audio239189_PlaylistManager.this);
 
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified on the worker thread before the caller
-                        // broadcasts PLAYLIST_LOADED.
-                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             } catch (FileNotFoundException e) {
