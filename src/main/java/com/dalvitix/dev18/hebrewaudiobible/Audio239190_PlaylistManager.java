@@ -111,6 +111,7 @@ public class Audio239190_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
+                AudioService.onPlaylistLoaded(playlist);
                 // Let listeners know the playlist has loaded
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -143,9 +144,10 @@ public class Audio239190_PlaylistManager extends IntentService {
             // ERROR_SAVING.
             final boolean savePlaylist = !"".equals(playlistFilename) && intent.getBooleanExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             if (cancelled) {
-                // No return here: the checks below still run with no playlist
+                // Return here: the checks below would run with no playlist
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else {
                 if (oldPlaylist != null) {
                     final Resources res = getResources();
@@ -168,7 +170,7 @@ public class Audio239190_PlaylistManager extends IntentService {
                 }
             }
             // Stopped expanding?
-            if (expander != null && expander.isCancelled()) {
+            if (cancelled || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
@@ -224,8 +226,9 @@ public class Audio239190_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
