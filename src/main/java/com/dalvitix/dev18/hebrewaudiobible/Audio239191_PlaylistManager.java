@@ -125,8 +125,7 @@ public class Audio239191_PlaylistManager extends IntentService
                     Playlist playlist = loadPlaylist(filename, maxAge);
 					
 					// Cancellation is checked after the load returns. A playlist that loaded is
-					// then dropped, but loadPlaylist() has already passed it to
-					// AudioService.onPlaylistLoaded().
+					// then dropped before it is passed to AudioService.onPlaylistLoaded().
 					if (cancelRequested
 							|| (playlistFile != null && playlistFile.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled()))
@@ -140,6 +139,8 @@ public class Audio239191_PlaylistManager extends IntentService
 					{
                         if (playlist != null)
                         {
+                            AudioService.onPlaylistLoaded(playlist);
+
                             // Broadcast the loaded playlist
                             if (playlist != null)
                             {
@@ -161,8 +162,7 @@ public class Audio239191_PlaylistManager extends IntentService
                             broadcastIntent.setAction(broadcast.PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the status is whatever loadPlaylist() left. That is STALE,
-                            // NOT_FOUND or ERROR_LOADING, or still LOADING if the loader failed
-                            // without throwing.
+                            // NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(Audio239191_PlaylistManager.extra.STATUS, status.name());
                             broadcastIntent.putExtra(Audio239191_PlaylistManager.extra.FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -200,6 +200,7 @@ public class Audio239191_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{
@@ -232,7 +233,7 @@ public class Audio239191_PlaylistManager extends IntentService
 						}
 					}
 					
-					if (playlistExpander == null || !playlistExpander.isCancelled())
+					if (!cancelRequested && (playlistExpander == null || !playlistExpander.isCancelled()))
 					{
 						if (playlist != null)
 						{
@@ -314,8 +315,7 @@ public class Audio239191_PlaylistManager extends IntentService
 
                 playlistFile.read(this, filename);
 
-                // If the loader is cancelled or failed without throwing, the status stays LOADING
-                // and null is returned.
+                // If the loader is cancelled, the status stays LOADING and null is returned.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     // Example: maxAge 86400000 and lastModified 25 h before now gives an age of
@@ -332,9 +332,11 @@ public class Audio239191_PlaylistManager extends IntentService
                         playlist = playlistFile.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (!playlistFile.isCancelled())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
