@@ -246,6 +246,9 @@ public class Audio239192 extends AndromoActivity
             // If the manager is still loading or expanding, the refresh spinner is shown again.
             if (Audio239192_PlaylistManager.isLoadingOrExpanding(this)) {
                 startRefresh();
+            } else {
+                currentPlaylist = Audio239192_PlaylistManager.getPlaylist();
+                refreshAdapter();
             }
         }        
 
@@ -463,7 +466,7 @@ public class Audio239192 extends AndromoActivity
 
         // Both flags are cleared together so that onStart binds again. serviceBindRequested alone
         // would otherwise block the next bind.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -493,6 +496,9 @@ public class Audio239192 extends AndromoActivity
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+
+        // The blinking restarts from onServiceConnected when the service is bound again.
+        stopBlink();
 
         // Dropped so the views are looked up again on the next start.
         titleText      = null;
@@ -1961,7 +1967,7 @@ public class Audio239192 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String uri = playlistItem.source;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // For folder "f" and uri "t.mp3", the asset path becomes
                                 // "f/t.mp3". A null or empty folder leaves the uri unchanged.
                                 if (folder != null && !"".equals(folder)) {
@@ -2096,7 +2102,7 @@ public class Audio239192 extends AndromoActivity
      * Builds the share text. For title "T", album "A", artist empty and year "Y", the result is "T
      * (A, Y)". A shareable uri is appended after a space, and the whole string goes into the
      * listening_to text. With no title only the uri is used, and with neither an empty string is
-     * passed.
+     * returned.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -2147,7 +2153,7 @@ public class Audio239192 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /* View-based listener methods */
@@ -2313,7 +2319,9 @@ public class Audio239192 extends AndromoActivity
                 // autoPlayTrack comes from the AutoPlayTrack intent extra, and -1 means none. It
                 // is cleared once used so the track starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
@@ -2532,6 +2540,8 @@ public class Audio239192 extends AndromoActivity
                         }
                     }
                 }
+
+                stopRefresh();
             } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239192.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If the saved playlist could not be loaded, it is rebuilt from the track
                 // resources. The spinner is stopped later by PLAYLIST_EXPANDED or by an
