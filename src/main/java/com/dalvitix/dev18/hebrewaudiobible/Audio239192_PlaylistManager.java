@@ -158,6 +158,9 @@ public class Audio239192_PlaylistManager extends IntentService {
 				}
 				
 				if (p != null) {
+					// hand the loaded playlist to AudioService
+					AudioService.onPlaylistLoaded(p);
+
 					// broadcast that the playlist has been loaded
 					if (p != null) {
 						Intent outgoingIntent = new Intent();
@@ -174,8 +177,8 @@ public class Audio239192_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					// status holds NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist. It stays
-					// LOADING when the loader reported an error without throwing.
+					// status holds NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist. It is also
+					// ERROR_LOADING when the loader reported an error without throwing.
 					Intent outgoingIntent = new Intent();
 					
 					outgoingIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -209,6 +212,7 @@ public class Audio239192_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, contracted.id);
+						return;
 					}
 					else if (contracted != null) {
 						Resources res = getResources();
@@ -235,7 +239,7 @@ public class Audio239192_PlaylistManager extends IntentService {
 					}
 					
 					// Cancellation wins even if build() returned a playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelRequested || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, contractedPlaylistId);
 						return;
@@ -303,8 +307,8 @@ public class Audio239192_PlaylistManager extends IntentService {
 				// accept the playlist only if it isn't older than maxAgeMillis (no limit when maxAgeMillis <= 0)
 				loader.read(this, filename);
 
-				// A cancelled load or one with an error returns null and leaves the status
-				// untouched.
+				// A cancelled load returns null and leaves the status untouched; one with an
+				// error returns null with ERROR_LOADING.
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 						long ageMillis = nowMillis - loader.timestamp;
@@ -315,13 +319,13 @@ public class Audio239192_PlaylistManager extends IntentService {
 							p = loader.createPlaylist(this);
 							
 							setStatus(PlaylistStatus.FRESH);
-							
-							// hand the loaded playlist to AudioService
-							AudioService.onPlaylistLoaded(p);
 						}
 						else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					}
+					else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
