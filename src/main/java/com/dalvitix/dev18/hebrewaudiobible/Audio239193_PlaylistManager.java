@@ -148,6 +148,8 @@ protected void onHandleIntent(Intent intent)
 			{
 				if (oldPlaylist != null)
 				{
+					AudioService.onPlaylistLoaded(oldPlaylist);
+
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(
 						Audio239193_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -193,6 +195,7 @@ protected void onHandleIntent(Intent intent)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, oldPlaylist.id);
+				return;
 			}
 			else
 			// The following code expands the playlist, using oldPlaylist
@@ -228,7 +231,7 @@ protected void onHandleIntent(Intent intent)
 			}
 
 			// If expansion was cancelled, stop everything
-			if (playlistExpander != null && playlistExpander.isCancelled())
+			if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, oldPlaylistId);
@@ -306,9 +309,9 @@ private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 				}
 				playlist = playlistStore.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-
-				AudioService.onPlaylistLoaded(playlist);
 			}
+			else if (playlistStore.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		catch (FileNotFoundException e)
 		{
