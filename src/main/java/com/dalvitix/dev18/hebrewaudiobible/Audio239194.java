@@ -518,7 +518,7 @@ public class Audio239194
          this.cacheTask.cancel(true);
          this.cacheTask = null;
       }
-      if (this.audioServiceConnected)
+      if ((this.audioServiceConnected) || (this.audioServiceBinding))
       {
          unbindService(this.audioConnection);
          this.audioServiceConnected = false;
@@ -572,6 +572,10 @@ public class Audio239194
       }
       this.pendingTrackItem = null;
       this.audioService = null;
+      if (this.blinkTimer != null)
+      {
+         this.blinkTimer.stop();
+      }
       super.onDestroy();
    }
 
@@ -2041,7 +2045,7 @@ public class Audio239194
                   try
                   {
                      String path = trackItem.source;
-                     String folder = this.currentPlaylist.folder;
+                     String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                      // Asset paths are relative to the playlist folder when one is set.
                      if ((folder != null) && (!"".equals(folder))) {
                         path = folder + "/" + path;
@@ -2198,7 +2202,7 @@ public class Audio239194
    /**
     * The title gets its non-empty details in brackets, then the URI for a remote item. For
     * example, title "Track", empty song, album "Vol 1" and artist "Reader" give "Track (Vol 1,
-    * Reader)". With no title only the URI is used. The result always passes through
+    * Reader)". With no title only the URI is used. A non-empty result passes through
     * R.string.listening_to.
     */
    private String getNowPlayingText(AudioItem trackItem)
@@ -2258,7 +2262,7 @@ public class Audio239194
             }
          }
       }
-      return getString(R.string.listening_to, new Object[] { nowPlaying });
+      return nowPlaying.length() > 0 ? getString(R.string.listening_to, new Object[] { nowPlaying }) : "";
    }
 
    @Override
@@ -2816,7 +2820,9 @@ public class Audio239194
             // updateAdapter covers the opposite order.
             if (autoPlayTrack >= 0)
             {
-               playTrack(autoPlayTrack);
+               if ((audioService.isStopped()) || ((audioService.isPaused()) && (!currentPlaylist.isSamePlaylist(audioService.getPlaylist())))) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayOnLoad = false;
             }
