@@ -174,8 +174,7 @@ extends IntentService
 					broadcastError(filename, null);
 					return;
 				}
-				// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-				// the loader reported its own error or cancellation.
+				// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null)
 				{
 					final Intent bi = new Intent();
@@ -188,6 +187,7 @@ extends IntentService
 				}
 				if (playlist != null)
 				{
+					AudioService.onPlaylistLoaded(playlist);
 					final Intent bi = new Intent();
 					bi.setAction(BROADCAST_PLAYLIST_LOADED);
 					bi.addCategory(Intent.CATEGORY_DEFAULT);
@@ -227,6 +227,7 @@ extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else 
 				{
 					if (playlist != null)
@@ -256,7 +257,7 @@ extends IntentService
 				}
 				
 				// Checked after build() so that a cancel during expansion discards the result.
-				if (builder != null && builder.isCancelled())
+				if (cancelled || (builder != null && builder.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -332,8 +333,10 @@ extends IntentService
 				{
 					playlist = filestore.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (filestore.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (final FileNotFoundException e)
 		{
