@@ -134,7 +134,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				// The auto-play index wins over pendingPlaylistLoad. Both are cleared after one
 				// use, so a later reconnect does not restart playback.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					pendingPlaylistLoad = false;
 				} else if (pendingPlaylistLoad) {
@@ -654,7 +655,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -684,6 +685,9 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
 		}
+
+		// The blink restarts from onServiceConnected after the next bind
+		stopBlink();
 
 		// Release our references
 		titleText = null;
@@ -2444,7 +2448,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								String fileName = item.source;
-								String prefix = playlist.folder;
+								String prefix = (null != playlist) ? playlist.folder : null;
 								// Asset names are prefixed with the playlist folder. Folder
 								// "audio" and URI "a.mp3" give "audio/a.mp3". An empty or null
 								// folder leaves the name unchanged.
@@ -2565,7 +2569,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Title "T", album "A", no artist and year "Y" give "T (A, Y)". A web URI is appended after a
-	 * space. With no title, the URI alone is used. The result always goes through the listening_to
+	 * space. With no title, the URI alone is used. A non-empty result goes through the listening_to
 	 * string.
 	 */
 	private String buildShareText(AudioItem audioItem) {
@@ -2617,7 +2621,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					text = audioItem.source;
 			}
 		}
-		text = getString(R.string.listening_to, text);
+		if (0 < text.length())
+			text = getString(R.string.listening_to, text);
 
 		return (text);
 	}
