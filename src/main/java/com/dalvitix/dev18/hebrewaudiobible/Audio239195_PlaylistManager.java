@@ -186,6 +186,7 @@ public class Audio239195_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         // loaded
                         if (p != null) {
+                            AudioService.onPlaylistLoaded(p);
                             // broadcast finished loading message
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -203,7 +204,7 @@ public class Audio239195_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Holds what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. If the
-                        // loader reported failure, it is still LOADING.
+                        // loader reported failure, it is ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -235,6 +236,7 @@ public class Audio239195_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cp.id);
+                        return;
                     } else if (cp != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -258,7 +260,7 @@ public class Audio239195_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation wins even if build returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (filledPlaylist != null) {
@@ -313,8 +315,10 @@ public class Audio239195_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading does not add to the age.
                 final long now = System.currentTimeMillis();
                 loader.read(this, fileName);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled())
                     ; // cancelled
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 else {
                     final long age = now - loader.timestamp;    // age of the stored playlist in ms
                     // A max age of 0 or less accepts any age. A negative age means the timestamp is in
@@ -325,7 +329,6 @@ public class Audio239195_PlaylistManager extends IntentService {
                     } else {
                         p = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             } catch (FileNotFoundException e) {
