@@ -230,7 +230,9 @@ public class Audio239196 extends AndromoActivity
                 // A track index from the launching intent wins over auto-play. Both flags are
                 // cleared so that each request runs at most once.
                 if (requestedTrackIndex >= 0) {
-                    playTrack(requestedTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(requestedTrackIndex);
+                    }
                     requestedTrackIndex = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -687,7 +689,7 @@ public class Audio239196 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -734,6 +736,9 @@ public class Audio239196 extends AndromoActivity
 
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2124,7 +2129,7 @@ public class Audio239196 extends AndromoActivity
                         infoTask = assetTask;
                         try {
                             String track = item.source;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // A non-empty audioFolder is prefixed, so the folder "audio" and the
                             // uri "a.mp3" open the asset "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2328,9 +2333,9 @@ public class Audio239196 extends AndromoActivity
                 }
             }
         }
-        // The text is always wrapped in R.string.listening_to, even when nowPlaying is still
-        // empty.
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        // The text is wrapped in R.string.listening_to only when nowPlaying is not empty.
+        if (nowPlaying.length() > 0)
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
         return nowPlaying;
     }
 
