@@ -188,6 +188,7 @@ public class Audio239196_PlaylistManager extends IntentService
                         {
                             if (playlist != null)
                             {
+                                AudioService.onPlaylistLoaded(playlist);
                             // If not cancelled and playlist loaded successfully, broadcast that
 
                                 Intent broadcastIntent = new Intent();
@@ -294,7 +295,11 @@ public class Audio239196_PlaylistManager extends IntentService
 
                     // Cancellation is checked before the result. A playlist built after a cancel
                     // is dropped, and currentPlaylist keeps its previous value.
-                    if (playlistExpander != null && playlistExpander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // The cancel before expanding has already been reported.
+                    }
+                    else if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentID);
@@ -393,8 +398,11 @@ public class Audio239196_PlaylistManager extends IntentService
                             playlist = playlistLoader.createPlaylist(this);
 
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
                         }
+                    }
+                    else
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
