@@ -201,7 +201,8 @@ public class Audio239197 extends AndromoActivity implements
                 // An explicit AutoPlayTrack extra takes precedence over pendingAutoPlay. Both are
                 // cleared so the play request fires only once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -380,6 +381,10 @@ public class Audio239197 extends AndromoActivity implements
             if (Audio239197_PlaylistManager.isExpanding(this))
                 // still expanding playlist...
                 showRefreshItem();
+            else {
+                playlist = Audio239197_PlaylistManager.getPlaylist();
+                refreshPlaylistAdapter();
+            }
         }
 
         // Set actions when the volume keys are pressed
@@ -638,7 +643,7 @@ public class Audio239197 extends AndromoActivity implements
         }
 
         // unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are cleared together so the next onStart binds again.
             this.unbindService(audioServiceConnection);
             serviceBound = false;
@@ -689,6 +694,8 @@ public class Audio239197 extends AndromoActivity implements
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -917,7 +924,7 @@ public class Audio239197 extends AndromoActivity implements
 
     /**
      * The activity's playlist is shuffled at once. The service's playlist is shuffled separately
-     * unless isIdentical reports it is the same playlist, so a shared playlist is shuffled only
+     * unless hasSameItems reports it holds the same tracks, so a shared playlist is shuffled only
      * once.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffle, String statusMessage) {
@@ -1964,7 +1971,7 @@ public class Audio239197 extends AndromoActivity implements
                             String fromUri = item.source;
 
                             // the playlist's folder tells where the file is located
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder; with folder "audio"
                             // and uri "a.mp3" the file opened is "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2094,8 +2101,7 @@ public class Audio239197 extends AndromoActivity implements
     /**
      * Builds "listening to" text such as "Title (Artist, Album, Year)". Missing parts are skipped,
      * so title "T" and year "Y" give "T (Y)". Web URLs get a space and the URI appended, an item
-     * without a title is shared by its URI alone, and a null item gives empty text inside the
-     * listening_to string.
+     * without a title is shared by its URI alone, and a null item gives empty text.
      */
     private String buildShareText(AudioItem item) {
         String text = "";
@@ -2136,7 +2142,7 @@ public class Audio239197 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
