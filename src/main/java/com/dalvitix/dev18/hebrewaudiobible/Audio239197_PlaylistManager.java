@@ -166,6 +166,7 @@ public class Audio239197_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
+							AudioService.onPlaylistLoaded(playlist);
 							Intent broadcoastIntent = new Intent();
 							broadcoastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcoastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -180,8 +181,7 @@ public class Audio239197_PlaylistManager extends IntentService
 					else
 					{
 						// A null result without cancellation carries the status left by
-						// loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader reported an error.
+						// loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcoastIntent = new Intent();
 						broadcoastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239197.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcoastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -230,6 +230,7 @@ public class Audio239197_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, template.id);
+						return;
 					}
 					else
 					{
@@ -259,7 +260,7 @@ public class Audio239197_PlaylistManager extends IntentService
 						}
 					}
 
-					if (expander != null && expander.isCancelled())
+					if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, templatePlaylistId);
@@ -343,8 +344,11 @@ public class Audio239197_PlaylistManager extends IntentService
 					{
 						playlist = loader.createPlaylist(Audio239197_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
