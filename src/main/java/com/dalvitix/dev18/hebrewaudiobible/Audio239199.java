@@ -212,7 +212,9 @@ public class Audio239199 extends AndromoActivity implements
                 // use, so a later reconnect does not replay. With no playlist yet they stay
                 // pending for updateAdapter.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {
@@ -710,7 +712,7 @@ public class Audio239199 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -754,6 +756,9 @@ public class Audio239199 extends AndromoActivity implements
         pendingItem = null;
 
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         super.onDestroy();
     }
 
@@ -2216,7 +2221,7 @@ public class Audio239199 extends AndromoActivity implements
                             metadataTask = assetTask;
                             try {
                                 String filename = item.source;
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 if (prefix != null && !"".equals(prefix)) {
                                     filename = prefix + "/" + filename;
                                 }
@@ -2351,7 +2356,7 @@ public class Audio239199 extends AndromoActivity implements
      * Share text for one track. Title "T" with album "A" and year "Y" gives "T (A, Y)". With
      * artist "R" only it gives "T (R)". With none of the three it gives just "T". The uri is
      * appended after a space when the item allows it. A track without a title falls back to its
-     * uri. The result is always wrapped in the listening_to string.
+     * uri. A non-empty result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem track) {
         String trackText = "";
@@ -2400,8 +2405,8 @@ public class Audio239199 extends AndromoActivity implements
                 }
             }
         }
-        String shareText =
-                getString(R.string.listening_to, trackText);
+        String shareText = trackText.length() > 0 ?
+                getString(R.string.listening_to, trackText) : "";
         return shareText;
     }
 
