@@ -94,6 +94,7 @@ public class Audio239199_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -107,8 +108,8 @@ public class Audio239199_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader reported failure.
+						// The status is whatever loadPlaylist left: STALE, NOT_FOUND
+						// or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 						broadcast.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcast);
@@ -143,6 +144,7 @@ public class Audio239199_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						filename = null;
 						broadcastError(filename, playlistIn.id);
+						return;
 					} else if (playlistIn != null) {
 						// Expand the playlist instance in memory
 						Resources resources = getResources();
@@ -169,7 +171,7 @@ public class Audio239199_PlaylistManager extends IntentService {
 					} 
 	
 					// Cancellation is checked after build returns and wins over a built result.
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
 						// A cancel was received while expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						filename = null;
@@ -234,8 +236,9 @@ public class Audio239199_PlaylistManager extends IntentService {
 					} else {
 						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gives NOT_FOUND and any other I/O error gives ERROR_LOADING; both
