@@ -329,6 +329,10 @@ public class Audio239200 extends AndromoActivity
 			if (Audio239200_PlaylistManager.isLoadingOrExpanding(this)) {
 				startRefreshAnimation();
 			}
+			else {
+				playlist = Audio239200_PlaylistManager.getPlaylist();
+				refreshPlaylistView();
+			}
 		}
 
 	    // Set the volume control keys to control the music stream.
@@ -587,10 +591,10 @@ public class Audio239200 extends AndromoActivity
 			metadataTask = null;
 		}
 
-		// Unbind the service if it is connected to this activity.
-		if (serviceBound) {
-			// The service is unbound only once it is connected, and both flags are reset so
-			// onStart binds again.
+		// Unbind the service if it is connected to this activity or a bind is pending.
+		if (serviceBound || bindingInProgress) {
+			// The service is unbound when connected or while a bind is pending, and both flags
+			// are reset so onStart binds again.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -641,6 +645,9 @@ public class Audio239200 extends AndromoActivity
 
 		audioService = null;
 
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -757,6 +764,8 @@ public class Audio239200 extends AndromoActivity
 						}
 					}
 				}
+
+				stopRefreshAnimation();
 			}
 			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
@@ -2372,7 +2381,7 @@ public class Audio239200 extends AndromoActivity
 							// The asset path is prefixed with the playlist folder when the folder
 							// is non-empty. For example, folder "a" and URI "b.mp3" give
 							// "a/b.mp3".
-							String audioMediaDir = playlist.folder;
+							String audioMediaDir = playlist != null ? playlist.folder : null;
 							if (audioMediaDir != null && !("".equals(audioMediaDir))) {
 								path = audioMediaDir + "/" + path;
 							}
@@ -2520,7 +2529,7 @@ public class Audio239200 extends AndromoActivity
 	/**
 	 * For title "Track", album "Album" and artist "Artist", with no year and no URL, this gives
 	 * "Track (Album, Artist)" inside the listening_to string. With an empty title the URI is used
-	 * instead. With neither a title nor a URI, an empty text is formatted into listening_to.
+	 * instead. With neither a title nor a URI, the result is empty.
 	 */
 	private String getNowPlayingText(AudioItem selectedItem) {
 
@@ -2578,8 +2587,9 @@ public class Audio239200 extends AndromoActivity
 				}
 			}
 		}
-		// The result is always passed through listening_to, including when the item is null.
-		aboutText = getString(R.string.listening_to, aboutText);
+		// A non-empty result is passed through listening_to; an empty one stays empty.
+		if (aboutText.length() > 0)
+			aboutText = getString(R.string.listening_to, aboutText);
 		return aboutText;
 	}
 
@@ -2776,12 +2786,13 @@ public class Audio239200 extends AndromoActivity
 					audioService.setResumePlayback(false);
 				}
 
-				// A pending auto-play starts here without any state check, because the service
-				// only now became reachable. The index and the flag are cleared so the track is
-				// not started a second time. refreshPlaylistView applies the same pending values
-				// but plays only when the service is stopped, or paused on another list.
+				// A pending auto-play starts here, as in refreshPlaylistView, only when the service
+				// is stopped, or paused on another list. The index and the flag are cleared so the
+				// track is not started a second time.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					startPlayPending = false;
 				}
