@@ -181,6 +181,7 @@ public class Audio239200_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // If a playlist was loaded, send a broadcast to indicate that it was loaded
                             if (playlist != null) {
+                                AudioService.onPlaylistLoaded(playlist);
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -204,8 +205,7 @@ public class Audio239200_PlaylistManager extends IntentService {
                             // Indicate that no playlist was loaded
                             Intent broadcastIntent = new Intent();
                             // The status tells why nothing loaded: NOT_FOUND, STALE or
-                            // ERROR_LOADING. It stays LOADING when the loader was cancelled or
-                            // failed without throwing.
+                            // ERROR_LOADING. It stays LOADING when the loader was cancelled.
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -252,6 +252,7 @@ public class Audio239200_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         // Get the app resources
@@ -284,7 +285,7 @@ public class Audio239200_PlaylistManager extends IntentService {
                     }
 
                     // If expanding was cancelled, send a broadcast for the cancellation
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelRequested || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
@@ -365,8 +366,9 @@ public class Audio239200_PlaylistManager extends IntentService {
                         playlist = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
