@@ -289,6 +289,9 @@ public class Audio239887 extends AndromoActivity implements
 			}
 			if (Audio239887_PlaylistManager.isExpanding(this)) {
 				showRefreshItem();
+			} else {
+				playlist = Audio239887_PlaylistManager.getPlaylist();
+				refreshPlaylistView();
 			}
 		}
 
@@ -526,7 +529,7 @@ public class Audio239887 extends AndromoActivity implements
 		}
 
 		// Both bind flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -576,6 +579,9 @@ public class Audio239887 extends AndromoActivity implements
 		
 		audioService = null;
 		
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 	
@@ -1843,7 +1849,7 @@ public class Audio239887 extends AndromoActivity implements
 						trackInfoTask = assetInfoTask;
 						try {
 							String uri = audioItem.source;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							// Asset items are stored relative to the playlist folder. For example,
 							// folder "audio" and uri "a.mp3" open "audio/a.mp3", while a null or
 							// empty folder opens the uri as is.
@@ -1982,8 +1988,8 @@ public class Audio239887 extends AndromoActivity implements
 	/**
 	 * Builds "title (artist, album, year)" from the parts that are present. For example, title
 	 * "Track", artist "A" and year "Y" give "Track (A, Y)", and album alone gives "Track (B)".
-	 * Remote items append their uri after a space. Without a title only the uri is used, and the
-	 * result is always wrapped in the listening_to string, even when empty.
+	 * Remote items append their uri after a space. Without a title only the uri is used, and a
+	 * non-empty result is wrapped in the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem audioItem) {
 		String nowPlayingText = "";
@@ -2032,7 +2038,7 @@ public class Audio239887 extends AndromoActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 	
 	@Override
@@ -2426,7 +2432,10 @@ public class Audio239887 extends AndromoActivity implements
 					}
 				}
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 				} else {
