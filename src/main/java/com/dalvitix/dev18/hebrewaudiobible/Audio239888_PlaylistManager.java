@@ -176,9 +176,10 @@ public class Audio239888_PlaylistManager extends IntentService {
                 if (!cancelled && ((playlistLoader == null) || !playlistLoader.isCancelled())
                         && ((playlistExpander == null) || !playlistExpander.isCancelled())) {
                     // Reached only if nothing was cancelled. A null playlist here means STALE,
-                    // NOT_FOUND or ERROR_LOADING, or it means LOADING is still set after a failed
-                    // read.
+                    // NOT_FOUND or ERROR_LOADING.
                     if (loadedPlaylist != null) {
+                        // AudioService is told only about fresh playlists.
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                         if (loadedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST_NAME);
@@ -255,7 +256,7 @@ public class Audio239888_PlaylistManager extends IntentService {
                     }
 
                     // check to see if task was cancelled yet
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                         return;
@@ -325,9 +326,9 @@ public class Audio239888_PlaylistManager extends IntentService {
                     } else {
                         playlistReturn = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told only about fresh playlists.
-                        AudioService.onPlaylistLoaded(playlistReturn);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException ex) {
