@@ -137,6 +137,9 @@ public class Audio239890_PlaylistManager extends IntentService
 			        }
 			        else if (playlist != null)
 			        {
+						// Let AudioService know
+						AudioService.onPlaylistLoaded(playlist);
+
 			        	// Broadcast to notify loaded
 			        	broadcastPlaylistLoaded(playlist, filename);
 			        }
@@ -177,7 +180,8 @@ public class Audio239890_PlaylistManager extends IntentService
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Extras.SAVE_AFTER_EXPANDING, false);
 	
 					// If cancelled
-					if (cancelled)
+					boolean cancelledAtStart = cancelled;
+					if (cancelledAtStart)
 					{
 						// Set status
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -225,7 +229,7 @@ public class Audio239890_PlaylistManager extends IntentService
 					
 					// Checked after expanding, so a cancel during the expand wins over a built
 					// playlist.
-					if (expander != null && expander.isCancelled())
+					if (!cancelledAtStart && (cancelled || (expander != null && expander.isCancelled())))
 					{
 						// Set status
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -247,7 +251,7 @@ public class Audio239890_PlaylistManager extends IntentService
 						// Save it
 						if (saveAfterExpanding) savePlaylist(playlist, filename);
 					}
-					else
+					else if (!cancelledAtStart)
 					{
 						// Set status
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -316,12 +320,13 @@ public class Audio239890_PlaylistManager extends IntentService
 		        	{
 		        		// Build
 		        		playlist = loader.createPlaylist(this);
-		        		// The status becomes FRESH before AudioService is told about the playlist.
 		        		setStatus(PlaylistStatus.FRESH);
-
-						// Let AudioService know
-						AudioService.onPlaylistLoaded(playlist);
 		        	}
+		        }
+		        else if (!loader.isCancelled())
+		        {
+		        	// Set status
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 			}
 			catch (FileNotFoundException e)
