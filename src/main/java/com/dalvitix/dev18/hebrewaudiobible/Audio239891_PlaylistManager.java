@@ -105,6 +105,7 @@ public class Audio239891_PlaylistManager extends IntentService {
           sendError(filename, null);
         } else {
           if (playlist != null) { // loaded successfully
+            AudioService.onPlaylistLoaded(playlist);
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -120,8 +121,8 @@ public class Audio239891_PlaylistManager extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING when the loader reported failure.
+            // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, the last
+            // also when the loader reported failure.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcaster.sendBroadcast(broadcastIntent);
@@ -163,6 +164,7 @@ public class Audio239891_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendError(null, oldPlaylist.id);
+        return;
       } else {
         Resources res = getResources();
         if (res != null) {
@@ -187,7 +189,7 @@ public class Audio239891_PlaylistManager extends IntentService {
         }
       }
       // Cancellation wins over a built playlist.
-      if (expander != null && expander.isCancelled()) {
+      if (cancelled || (expander != null && expander.isCancelled())) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendError(null, oldPlaylistId);
       } else if (playlist != null) { // expanded successfully
@@ -231,6 +233,8 @@ public class Audio239891_PlaylistManager extends IntentService {
         // Taken before reading, so time spent loading doesn't count toward the age.
         final long now = System.currentTimeMillis();
         storage.read(this, filename);
+        if (storage.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if (storage.isCancelled() || storage.hasFailed())
           return playlist;
         final long age = now - storage.timestamp;
@@ -240,7 +244,6 @@ public class Audio239891_PlaylistManager extends IntentService {
         if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
           playlist = storage.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(playlist);
         } else
           setStatus(PlaylistStatus.STALE);
       } catch (FileNotFoundException e) {
