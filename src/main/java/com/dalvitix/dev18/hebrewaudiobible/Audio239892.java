@@ -994,7 +994,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1035,6 +1035,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2300,7 +2301,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 							fileName = item.source;
 							// Asset paths are relative to playlist.folder when it is set. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							if(playlist.folder != null && !"".equals(playlist.folder))
+							if(playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								fileName = playlist.folder + '/' + fileName;
 							afd = this.getAssets().openFd(fileName);
 							assetTask.execute(new AssetFileDescriptor[] { afd });
@@ -2490,7 +2491,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		} else {
 			label = "";
 		}
-		text = getString(R.string.listening_to, label);
+		text = label.length() > 0 ? getString(R.string.listening_to, label) : "";
 
 		return text;
 	}
@@ -2993,7 +2994,9 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				// autoPlayTrack takes priority over playFirstPending. Both are cleared so the
 				// track starts only once.
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstPending = false;
 				} else if (playFirstPending) {
