@@ -128,6 +128,8 @@ public class Audio239892_PlaylistManager extends IntentService {
 	        	}
 	        	else if (freshInputPlaylist != null) {
 	        		if (freshInputPlaylist != null) {
+	        			// AudioService is told before the LOADED broadcast goes out.
+	        			AudioService.onPlaylistLoaded(freshInputPlaylist);
 	    	            // Notify the activity that the load task has finished loading a new playlist.
 	    	            Intent newIntent = new Intent();
 	    	            newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -146,7 +148,7 @@ public class Audio239892_PlaylistManager extends IntentService {
 		            newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		            newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-		            // ERROR_LOADING, or still LOADING when the loader was cancelled or failed.
+		            // or ERROR_LOADING.
 		            newIntent.putExtra(EXTRA_STATUS, status.name());
 		            newIntent.putExtra(EXTRA_FILENAME, filename);
 	        		broadcastManager.sendBroadcast(newIntent);
@@ -178,6 +180,7 @@ public class Audio239892_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
+					return;
 	    		} else {
 		        	if (inputPlaylist != null) {
 		        		Resources resources = getResources();
@@ -200,7 +203,7 @@ public class Audio239892_PlaylistManager extends IntentService {
 		        	}
 	        	}
 	        	// A cancelled expander takes priority over any playlist it returned.
-	        	if (expander != null && expander.isCancelled()) {
+	        	if (cancelled || (expander != null && expander.isCancelled())) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 	        	} else if (playlist != null) {
@@ -345,9 +348,9 @@ public class Audio239892_PlaylistManager extends IntentService {
 	        try {
 	        	// Tell the loader to open the file.
         		loader.read(this, filename);
-				// A cancelled or failed open returns null without changing the status.
+				// A cancelled or failed open returns null with a cancelled or error status.
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Do nothing, just return.
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else if (maxAgeMillisecs > 0 && ((currentTimeMillis - loader.timestamp < 0) || (currentTimeMillis - loader.timestamp > maxAgeMillisecs))) {
 					// The file is stale.
 		        	setStatus(PlaylistStatus.STALE);
@@ -355,8 +358,6 @@ public class Audio239892_PlaylistManager extends IntentService {
 					// The file is fresh.
 		        	result = loader.createPlaylist(this);
 		        	setStatus(PlaylistStatus.FRESH);
-		        	// AudioService is told before the LOADED broadcast goes out.
-		        	AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e) {
 	        	// This catch must come before IOException, since FileNotFoundException is a
