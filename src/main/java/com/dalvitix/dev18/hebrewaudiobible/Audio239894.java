@@ -176,11 +176,10 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 refreshPlaybackUi();
-                // A paused service keeps the time display steady; the other states restart the
-                // blink through the state broadcast.
+                // A paused service blinks the time, as after a Paused broadcast.
                 if (audioService != null && isPlayingPlaylist()
                         && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
-                    stopTitleBlink();
+                    startTitleBlink();
                 }
                 // Three outcomes. If the service has the same tracks, its playlist object is
                 // adopted. If the service has no tracks, it gets ours. If it holds different
@@ -213,7 +212,10 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                     // are cleared so the request is served once, even if the service reconnects
                     // later.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused()
+                                && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         refreshPending = false;
                     }
@@ -254,7 +256,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-        // Blinks the current time while playback is not running
+        // Blinks the current time while playback is paused
         blinkTimer = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
@@ -766,9 +768,9 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only when connected, and clears serviceBinding too, so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinds when connected or still binding, and clears serviceBinding too, so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -822,6 +824,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (blinkTimer != null) blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2277,7 +2280,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String uri = item.source;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed by the playlist folder when it is set.
                             // Folder "audio" with URI "a.mp3" gives "audio/a.mp3"; a null or empty
                             // folder gives "a.mp3".
@@ -2409,8 +2412,8 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Formats a track for sharing. Title "Track 1", album "Album", no artist and year "2001" give
-     * "Track 1 (Album, 2001)". A link URI is appended after a space, and the result is wrapped in
-     * the listening_to text.
+     * "Track 1 (Album, 2001)". A link URI is appended after a space, and a non-empty result is
+     * wrapped in the listening_to text.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -2465,8 +2468,8 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // A null item still returns the listening_to text with an empty track part.
-        text = getString(R.string.listening_to, text);
+        // A null item, or one with no title or URI, returns an empty text.
+        if (text.length() > 0) text = getString(R.string.listening_to, text);
         return text;
     }
 
@@ -2886,7 +2889,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
@@ -2930,7 +2933,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2948,7 +2951,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         setPlayPauseVisible(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // Compared with the localized no_track text, as in refreshPlaybackUi.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2958,12 +2961,12 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         setPlayPauseVisible(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
                         setPlayPauseVisible(false);
-                        stopTitleBlink();
+                        startTitleBlink();
                         break;
 
                     default:
@@ -3198,6 +3201,9 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -3289,7 +3295,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
-                        stopTitleBlink();
+                        startTitleBlink();
                     }
                 }
             } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239894.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
