@@ -144,6 +144,7 @@ public class Audio239894_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent playlistLoadedIntent = new Intent();
                             playlistLoadedIntent.setAction(ACTION_PLAYLIST_LOADED);
                             playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -153,8 +154,7 @@ public class Audio239894_PlaylistManager extends IntentService {
                             broadcaster.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
-                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still
-                        // LOADING when the loader reported failure without throwing.
+                        // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                         Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -188,6 +188,7 @@ public class Audio239894_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -213,7 +214,7 @@ public class Audio239894_PlaylistManager extends IntentService {
                 }
                 // Checked before the result so a cancel during build() reports
                 // CANCELLED_EXPANDING rather than EXPANDED or ERROR_EXPANDING.
-                if (this.expander != null && this.expander.isCancelled()) {
+                if (cancelled || (this.expander != null && this.expander.isCancelled())) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, originalPlaylistId);
                     return;
@@ -253,8 +254,8 @@ public class Audio239894_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file loads and is fresh. Otherwise returns null with
-     * status STALE, NOT_FOUND or ERROR_LOADING, or unchanged if the loader reports cancellation or
-     * failure. The loader stays in storage so onStartCommand and onDestroy can cancel it.
+     * status STALE, NOT_FOUND or ERROR_LOADING (also when the loader reports failure), or unchanged
+     * if the loader reports cancellation. The loader stays in storage so onStartCommand and onDestroy can cancel it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -268,6 +269,7 @@ public class Audio239894_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             storage.read(this, filename);
             if (storage.isCancelled() || storage.hasFailed()) {
+                if (storage.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
             long modifiedDate = storage.timestamp;
@@ -278,7 +280,6 @@ public class Audio239894_PlaylistManager extends IntentService {
             if ( maxAgeMillis <= 0 || !(fileAge < 0 || fileAge > maxAgeMillis)) {
                 playlist = storage.createPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
             } else {
                 updateStatus(PlaylistStatus.STALE);
             }
