@@ -189,8 +189,8 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is not active, the list is set up here. An expandable list
         // becomes a load request whose result arrives through PlaylistManagerReceiver. A fixed
-        // list is built directly from the resource arrays. When the manager is active, the list
-        // arrives only by broadcast.
+        // list is built directly from the resource arrays. When the manager is active, its
+        // current list is shown and a new one arrives by broadcast.
         if (!Audio239895_PlaylistManager.isActive(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio239895_track_types,
                     R.array.Audio239895_track_files);
@@ -222,6 +222,8 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
+            playlist = Audio239895_PlaylistManager.getPlaylist();
+            if (playlist != null) refreshPlaylistAdapter();
             // On a fresh start the expandable flag comes from the resource arrays. After a
             // restore, it and needRefreshAction were already read from the bundle above and are
             // left alone.
@@ -474,13 +476,11 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             // Refreshes the controls now that the service is available.
             refreshPlaybackUi();
 
-            // If a track from the current playlist is already paused, stop blinking.
+            // If a track from the current playlist is already paused, blink its time.
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    // A paused track of this list stops the blinking that refreshPlaybackUi may
-                    // have started just above.
                     if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
-                        if (blinkTask != null) blinkTask.stop();
+                        if (blinkTask != null) blinkTask.start();
                     }
                 }
             }
@@ -521,7 +521,10 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                     // here. Both flags are cleared so a later rebind does not start playback
                     // again.
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused()
+                                && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
@@ -635,9 +638,9 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     case Paused:
-                        // Paused shows play and stops blinking.
+                        // Paused shows play and blinks the time.
                         updatePlayPauseButtons(false);
-                        if (blinkTask != null) blinkTask.stop();
+                        if (blinkTask != null) blinkTask.start();
                         break;
 
                     case Stopped:
@@ -748,16 +751,17 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                     // The controls are redrawn for the new list.
                     refreshPlaybackUi();
 
-                    // After the swap the blink stops if this list's track is paused, matching the
+                    // After the swap the time blinks if this list's track is paused, matching the
                     // service-connect path.
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
                             if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
-                                if (blinkTask != null) blinkTask.stop();
+                                if (blinkTask != null) blinkTask.start();
                             }
                         }
                     }
                 }
+                stopRefreshAnimation();
             }
             else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239895.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // The stored list could not be loaded, so it is rebuilt from the resource arrays.
@@ -1325,15 +1329,15 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The expandable list is saved on stop unless the manager is already saving or expanding,
         // so two saves never overlap.
-        if (playlistIsExpandable && !Audio239895_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
+        if (playlistIsExpandable && playlist != null && !Audio239895_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (cacheSyncTask != null) {
             // The task is cancelled with interruption.
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only when bound, and clearing both flags, lets onStart bind again on the next
-        // start.
-        if (serviceBound) {
+        // Unbinding when bound or still binding, and clearing both flags, lets onStart bind again
+        // on the next start.
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1381,6 +1385,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
         audioService = null;
 
         // The service reference is dropped before the superclass finishes destroying the activity.
+        if (blinkTask != null) blinkTask.stop();
         super.onDestroy();
     }
 
@@ -2544,7 +2549,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             url = getItem.source;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist's folder when one is set. For
                             // example, folder "a" and url "b.mp3" give the asset path "a/b.mp3".
                             if (folder != null && !"".equals(folder))
@@ -2692,7 +2697,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year) url" with the missing parts left out. Title "A", album
      * "B", year "C" and a playable url "u" give "A (B, C) u". With no title only the url is used.
-     * The result is always wrapped in the listening_to string, even when empty.
+     * A non-empty result is wrapped in the listening_to string. An empty result stays empty.
      */
     private String buildShareText(AudioItem item) {
         String message = "";
@@ -2747,8 +2752,8 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // listening_to is applied in every case, including when the message is empty.
-        message = getString(R.string.listening_to, message);
+        // listening_to is applied only when the message is not empty.
+        if (message.length() > 0) message = getString(R.string.listening_to, message);
 
         return message;
     }
@@ -2960,7 +2965,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                // Blinking starts while no track of this list is active.
+                // The time stops blinking while no track of this list is active.
                 startTitleBlink();
                 // Rows are redrawn so none of them still shows a playing state.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3091,11 +3096,11 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
     // ----------------------------------------------------------------------------------------
 
     private void startTitleBlink() {
-        // Blinking needs the current-time view to exist. The view is made visible right after the
-        // timer starts.
+        // Stops the blink and leaves the current time visible. It needs the current-time view to
+        // exist.
         if (blinkTask != null && currentTimeView != null) {
-            // Starts the timer.
-            blinkTask.start();
+            // Stops the timer.
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
