@@ -167,8 +167,8 @@ public class Audio239895_PlaylistManager extends IntentService {
             		return;
             	}
                 
-                // The status extra tells receivers why nothing loaded: NOT_FOUND, STALE,
-                // ERROR_LOADING, or still LOADING when the loader reported failure.
+                // The status extra tells receivers why nothing loaded: NOT_FOUND, STALE or
+                // ERROR_LOADING.
                 if (playlist == null) {
                 	Intent broadcastIntent = new Intent();
                 	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED)
@@ -179,6 +179,7 @@ public class Audio239895_PlaylistManager extends IntentService {
             		return;
                 }	
     			if (playlist != null) {
+    				AudioService.onPlaylistLoaded(playlist);
     				Intent broadcastIntent = new Intent();
     				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED)
     				.addCategory(Intent.CATEGORY_DEFAULT);
@@ -214,6 +215,7 @@ public class Audio239895_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError((String) null, playlist.id); 
+                	return;
             	} else if (playlist != null) {
             		Resources resources = getResources();
             		if (resources != null) {
@@ -237,7 +239,7 @@ public class Audio239895_PlaylistManager extends IntentService {
             		}
                 }
 	                
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError((String) null, playlistId); 
             		return;
@@ -290,6 +292,7 @@ public class Audio239895_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long TIME_IN_MS = System.currentTimeMillis();
 	            loader.read(this, fileName);
+	            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	            if (loader.isCancelled() || loader.hasFailed()) return null;
 	            long playlistAge = (TIME_IN_MS - loader.timestamp);
             	// maxAgeMillisecs <= 0 disables the check. A timestamp in the future gives a
@@ -298,7 +301,6 @@ public class Audio239895_PlaylistManager extends IntentService {
             	if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
 	            	playlist = loader.createPlaylist(this); // creates a playlist object from the loader object
             		setStatus(PlaylistStatus.FRESH);
-            		AudioService.onPlaylistLoaded(playlist);
             	}
             	else setStatus(PlaylistStatus.STALE);
             } catch (FileNotFoundException e) {
