@@ -275,12 +275,18 @@ public class Audio239897 extends AndromoActivity
 
         // A track index from the launch intent takes precedence over mStartPlaybackOnConnect. Both
         // are cleared so playback starts only once.
+        boolean canAutoPlay = mAudioService.isStopped() || (mAudioService.isPaused()
+            && !mPlaylist.isSamePlaylist(mAudioService.getPlaylist()));
         if (mAutoPlayTrack >= 0) {
-          e(mAutoPlayTrack);
+          if (canAutoPlay) {
+            e(mAutoPlayTrack);
+          }
           mAutoPlayTrack = -1;
           mStartPlaybackOnConnect = false;
         } else if (mStartPlaybackOnConnect) {
-          e(0);
+          if (canAutoPlay) {
+            e(0);
+          }
           mStartPlaybackOnConnect = false;
         }
       }
@@ -1083,7 +1089,7 @@ public class Audio239897 extends AndromoActivity
       mCacheSyncTask = null;
     }
 
-    if (mServiceBound) {
+    if (mServiceBound || mBindRequested) {
       unbindService(mAudioConnection);
       mServiceBound = false;
       mBindRequested = false;
@@ -1133,6 +1139,7 @@ public class Audio239897 extends AndromoActivity
 
     mAudioService = null;
 
+    if (mBlinkTimer != null) mBlinkTimer.stop();
     super.onDestroy();
   }
 
@@ -2478,10 +2485,10 @@ public class Audio239897 extends AndromoActivity
             mTrackInfoTask = assetTask;
             try {
               String assetPath = audioItem.source;
-              // mPlaylist must be non-null here. Asset paths are relative to the playlist's
-              // folder, for example folder "audio" and uri "track1.mp3" give
-              // "audio/track1.mp3".
-              String basePath = mPlaylist.folder;
+              // Asset paths are relative to the playlist's folder, for example folder "audio"
+              // and uri "track1.mp3" give "audio/track1.mp3". Without a loaded playlist there is
+              // no folder.
+              String basePath = mPlaylist != null ? mPlaylist.folder : null;
               if (basePath != null && !"".equals(basePath)) {
                 assetPath = basePath + "/" + assetPath;
               }
@@ -2496,6 +2503,7 @@ public class Audio239897 extends AndromoActivity
                 handler.post(new Runnable() {
                   @Override
                   public final void run() {
+                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     Toast.makeText(Audio239897.this,
                         Audio239897.this.getString(R.string.unable_to_read_file_metadata),
                         Toast.LENGTH_SHORT).show();
@@ -2615,7 +2623,7 @@ public class Audio239897 extends AndromoActivity
   }
 
   /**
-   * Builds the share text, always wrapped in the "listening to" string. For example, title "Psalm
+   * Builds the share text, wrapped in the "listening to" string unless empty. For example, title "Psalm
    * 23", artist "Artist", empty album and year "1999" give "Psalm 23 (Artist, 1999)", followed by
    * a space and the uri if the item has one. Without a title, only the uri is used.
    */
@@ -2670,7 +2678,7 @@ public class Audio239897 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, message);
+    return message.length() > 0 ? getString(R.string.listening_to, message) : "";
   }
 
   /**
