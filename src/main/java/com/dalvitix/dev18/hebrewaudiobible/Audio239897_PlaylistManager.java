@@ -127,6 +127,7 @@ public class Audio239897_PlaylistManager extends IntentService {
                         // Send the loaded playlist
                         if (playlist != null) {
                             if (playlist != null) {
+                                AudioService.onPlaylistLoaded(playlist);
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -170,6 +171,7 @@ public class Audio239897_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Get the track lists from resources
                         Resources resources = getResources();
@@ -189,7 +191,7 @@ public class Audio239897_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expandTask != null && expandTask.isCancelled()) {
+                    if (cancelled || (expandTask != null && expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistId);
                     } else if (expanded != null) {
@@ -244,10 +246,12 @@ public class Audio239897_PlaylistManager extends IntentService {
                 // request started.
                 long now = System.currentTimeMillis();
                 loadTask.read(Audio239897_PlaylistManager.this, filename);
-                // On cancel or error the status is left as it was and null is returned. The caller
-                // decides what to broadcast.
+                // On cancel the status is left as it was, on error it becomes ERROR_LOADING, and
+                // null is returned. The caller decides what to broadcast.
                 if (loadTask.isCancelled() || loadTask.hasFailed()) {
                     // result stays null
+                    if (!loadTask.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Check file age & staleness
                     Playlist playlist = null;
@@ -259,7 +263,6 @@ public class Audio239897_PlaylistManager extends IntentService {
                         // File is fresh enough, load it
                         playlist = loadTask.createPlaylist(Audio239897_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                         result = playlist;
                     } else {
                         // The saved version is stale
