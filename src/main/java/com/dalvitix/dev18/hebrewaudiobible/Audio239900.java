@@ -282,8 +282,12 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                     // pending track wins over autoplay. Both are cleared so that a later
                     // reconnection does not replay them.
                     if (pendingTrackIndex >= 0) {
-                        // start playing the requested track
-                        playTrackAt(pendingTrackIndex);
+                        // start playing the requested track, unless this playlist already plays
+                        // or is paused
+                        if (audioService.isStopped() || (audioService.isPaused()
+                                && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrackAt(pendingTrackIndex);
+                        }
                         pendingTrackIndex = -1;
                         pendingAutoPlay = false;
                     } else if (pendingAutoPlay) {
@@ -423,7 +427,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
 
         // get the intent sent by the notification launcher
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A notification launch can name a track; -1 means none. It is played by whichever
             // comes first with both a service and a playlist: the service connection or a playlist
             // view refresh.
@@ -754,7 +758,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
 
         // Clearing bindRequested lets the next onStart bind again. A service started by the play
         // intents outlives this unbind; one that was only bound is destroyed with it.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -808,6 +812,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
         // ensure we don't leave leak any activity reference
         audioService = null;
 
+        if (blinkHelper != null) blinkHelper.stop();
         super.onDestroy();
     }
 
@@ -2137,7 +2142,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                                 // prefix the asset with the playlist folder
                                 String assetFile = audioItem.source;
                                 // Example: folder "x" and asset "a.mp3" give "x/a.mp3".
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetFile = folder + "/" + assetFile;
                                 }
@@ -2347,8 +2352,8 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the title with its details in brackets, followed by the URL when the item allows
      * sharing it. Title "Song" with artist "A" and album "B" gives "Song (A, B)". Title "Song"
-     * with only album "B" gives "Song (B)". No title gives the URL alone. The result is always
-     * wrapped in the listening_to string, even when it is empty.
+     * with only album "B" gives "Song (B)". No title gives the URL alone. A non-empty result is
+     * wrapped in the listening_to string; an empty one stays empty.
      */
     private String buildShareText(AudioItem autoItem) {
         String shareText = "";
@@ -2400,7 +2405,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     @Override
