@@ -122,6 +122,7 @@ public class Audio239900_PlaylistManager extends IntentService {
                             && (playlistLoader == null || !playlistLoader.isCancelled())
                             && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             final Intent broadcast = new Intent();
                             broadcast.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -137,8 +138,7 @@ public class Audio239900_PlaylistManager extends IntentService {
                             broadcast.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239900.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when open reported failure without
-                            // throwing.
+                            // ERROR_LOADING.
                             broadcast.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -176,7 +176,7 @@ public class Audio239900_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     }
                     else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
@@ -209,7 +209,7 @@ public class Audio239900_PlaylistManager extends IntentService {
 
                     // A cancel takes precedence over a result, so a playlist that finished
                     // expanding just before the cancel is discarded.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylistId);
                     }
@@ -268,6 +268,9 @@ public class Audio239900_PlaylistManager extends IntentService {
                 final long millisecsAtTimeOfRequestedLoading = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
                 boolean shouldLoad = !playlistLoader.isCancelled() && !playlistLoader.hasFailed();
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (shouldLoad) {
                     // Example: with a limit of 86,400,000, a file modified 90,000,000 ms before
                     // the request is STALE. A future timestamp gives a negative age and is STALE
@@ -283,7 +286,6 @@ public class Audio239900_PlaylistManager extends IntentService {
                 if (shouldLoad) {
                     playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (final FileNotFoundException e) {
