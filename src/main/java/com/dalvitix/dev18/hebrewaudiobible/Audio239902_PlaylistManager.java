@@ -179,6 +179,7 @@ public class Audio239902_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -203,7 +204,7 @@ public class Audio239902_PlaylistManager extends IntentService {
                 }
                 // A builder cancelled from onStartCommand or onDestroy discards the built
                 // playlist.
-                if ((playlistBuilder != null && playlistBuilder.isCancelled())) {
+                if (cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylistId);
                     return;
@@ -250,8 +251,10 @@ public class Audio239902_PlaylistManager extends IntentService {
                     else {
                         playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -292,6 +295,7 @@ public class Audio239902_PlaylistManager extends IntentService {
 
     private void onPlaylistLoaded(Playlist playlist, String filename) {
         if (playlist != null) {
+            AudioService.onPlaylistLoaded(playlist);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239902.PlaylistManager.broadcast.PLAYLIST_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
