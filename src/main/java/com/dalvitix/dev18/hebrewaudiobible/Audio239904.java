@@ -386,6 +386,9 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = expandable;
             }
 
+            currentPlaylist = Audio239904_PlaylistManager.getPlaylist();
+            if (currentPlaylist != null) refreshPlaylistView();
+
             if (Audio239904_PlaylistManager.isLoadingOrExpanding(this)) {
                 showRefresh();
             }
@@ -660,7 +663,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // This skips starting a second save while the manager is still writing.
-        if (expandable && !Audio239904_PlaylistManager.isSavingOrExpanding(this)) {
+        if (expandable && currentPlaylist != null && !Audio239904_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -671,7 +674,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding does not stop playback that was started with startService; the service keeps
         // running until it is stopped.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -721,6 +724,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        if (blinkTimer != null) blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2100,7 +2104,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String trackFileName = item.source;
-                            String parentFolder = currentPlaylist.folder;
+                            String parentFolder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                             if (parentFolder != null && !"".equals(parentFolder)) {
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and URI "a.mp3" open "audio/a.mp3"; a null or
@@ -2233,7 +2237,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)" with only the parts present, then appends the URI for
-     * remote items, and wraps the result in the listening_to string. For example, title "Track 1"
+     * remote items, and wraps a non-empty result in listening_to. For example, title "Track 1"
      * with year "2010" only gives "Track 1 (2010)". Without a title the URI alone is used.
      */
     private String describeItem(AudioItem audioItem) {
@@ -2291,7 +2295,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     private int primaryColor = 0xDFFFFFFF;
@@ -2505,9 +2509,12 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play waits for the connection because playTrack does nothing while
                 // audioService is null. Both flags are cleared so the track does not start a
-                // second time from refreshPlaylistView.
+                // second time from refreshPlaylistView. As there, it never interrupts playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
@@ -2945,6 +2952,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
 
                 }
 
+                hideRefresh();
             }
             else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239904.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist, so the playlist is rebuilt from the resource arrays.
