@@ -122,6 +122,7 @@ public class Audio239904_PlaylistManager extends IntentService {
                     // into CANCELLED_LOADING, even when a playlist was read.
                     if(!cancelled && !(playlistStore != null && playlistStore.isCancelled()) && !(playlistBuilder != null && playlistBuilder.isCancelled())) {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             final Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -133,8 +134,8 @@ public class Audio239904_PlaylistManager extends IntentService {
                             final Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries STALE, NOT_FOUND or ERROR_LOADING. If the load failed
-                            // without throwing, the status is still LOADING.
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING. A load that failed
+                            // without throwing also carries ERROR_LOADING.
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(resultIntent);
@@ -169,7 +170,6 @@ public class Audio239904_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.id);
                     } else {
                         final Resources rhs = this.getResources();
                         if (rhs != null) {
@@ -194,7 +194,7 @@ public class Audio239904_PlaylistManager extends IntentService {
                     }
 
                     // Check for cancellation
-                    if (playlistBuilder == null || !playlistBuilder.isCancelled()) {
+                    if (!cancelled && (playlistBuilder == null || !playlistBuilder.isCancelled())) {
                         // If it wasn't cancelled, and playlist is not null, then it succeeded.
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -259,6 +259,7 @@ public class Audio239904_PlaylistManager extends IntentService {
                 playlistStore.read(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     //cancelled/errored
+                    if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long millisecsSinceLastModified = nowMillisecs - playlistStore.timestamp;
                     // Example: with a max age of 86400000 (one day), a file modified 90000000 ms
@@ -271,7 +272,6 @@ public class Audio239904_PlaylistManager extends IntentService {
                         //FRESH (a max age of zero or less never expires)
                         playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
