@@ -159,7 +159,7 @@ public class Audio239906 extends AndromoActivity
 
       if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
         if (titleBlinker != null) {
-          titleBlinker.stop();
+          titleBlinker.start();
         }
       }
 
@@ -189,7 +189,9 @@ public class Audio239906 extends AndromoActivity
         // An explicit track index from the launching intent wins over the generic autoplay flag.
         // Both are cleared after use so the track starts only once per launch.
         if (autoPlayTrackIndex >= 0) {
-          playTrack(autoPlayTrackIndex);
+          if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrackIndex);
+          }
           autoPlayTrackIndex = -1;
           autoPlayPending = false;
         }
@@ -702,7 +704,7 @@ public class Audio239906 extends AndromoActivity
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -749,6 +751,7 @@ public class Audio239906 extends AndromoActivity
 
     audioService = null;
 
+    if (titleBlinker != null) titleBlinker.stop();
     super.onDestroy();
   }
 
@@ -2129,7 +2132,7 @@ public class Audio239906 extends AndromoActivity
           currentTask = assetTask;
           try {
             String uri = item.source;
-            String folder = currentPlaylist.folder;
+            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
             // The asset path is built under the playlist folder when one is set. For example,
             // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the
             // uri alone.
@@ -2485,7 +2488,7 @@ public class Audio239906 extends AndromoActivity
           case Paused:
             setPlayPauseVisible(false);
             if (titleBlinker != null) {
-              titleBlinker.stop();
+              titleBlinker.start();
             }
             break;
 
@@ -2603,7 +2606,7 @@ public class Audio239906 extends AndromoActivity
 
           if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
             if (titleBlinker != null) {
-              titleBlinker.stop();
+              titleBlinker.start();
             }
           }
         }
@@ -2750,7 +2753,7 @@ public class Audio239906 extends AndromoActivity
   /**
    * Builds the share text as the title with any artist, album and year in parentheses, plus the
    * uri when the item allows it. For example, title "Track 1", artist "A" and year "2001" give
-   * "Track 1 (A, 2001)". An item without a title uses its uri alone. The result is always wrapped
+   * "Track 1 (A, 2001)". An item without a title uses its uri alone. A non-empty result is wrapped
    * in the listening_to string.
    */
   private String getNowPlayingLabel(AudioItem item) {
@@ -2812,7 +2815,7 @@ public class Audio239906 extends AndromoActivity
       }
     }
 
-    text = getString(R.string.listening_to, text);
+    if (text.length() > 0) text = getString(R.string.listening_to, text);
 
     return text;
   }
@@ -3196,9 +3199,10 @@ public class Audio239906 extends AndromoActivity
   }
 
 
+  // Stops the blink and leaves the current time visible.
   private void startTitleBlink() {
     if (titleBlinker != null && currentTimeView != null) {
-      titleBlinker.start();
+      titleBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
