@@ -300,6 +300,8 @@ public class Audio239907
         } else {
             // The manager already has a playlist. The expandable flags are recomputed only on a
             // fresh start; otherwise they come from saved state.
+            currentPlaylist = Audio239907_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) refreshAdapter();
             if (savedInstanceState == null) {
                 playlistIsExpandable = Playlist.isExpandable(this,
                                                              R.array.Audio239907_track_types,
@@ -538,7 +540,7 @@ public class Audio239907
         super.onStop();
 
         // The playlist is saved on every stop unless the manager is already saving it.
-        if (playlistIsExpandable && !Audio239907_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistIsExpandable && currentPlaylist != null && !Audio239907_PlaylistManager.isSavingOrExpanding(this)) {
             requestPlaylistSave();
         }
 
@@ -548,7 +550,7 @@ public class Audio239907
             refreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingPending = false;
@@ -583,6 +585,10 @@ public class Audio239907
         // again.
         trackTitle = null;
         seekBar = null;
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         hideRefresh();
     }
@@ -688,10 +694,13 @@ public class Audio239907
                         audioService.setResumePlayback(false);
                     }
                     // autoPlayTrack wins over playFromStart, and both are one-shot and cleared
-                    // once used. They are tried even when the player kept a different playlist; in
-                    // that case playTrack hands ours over.
+                    // once used. autoPlayTrack never interrupts this playlist, as in refreshAdapter;
+                    // a player stopped or paused on another playlist gets ours from playTrack.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused()
+                                && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         playFromStart = false;
                     } else if (playFromStart) {
@@ -1106,7 +1115,7 @@ public class Audio239907
     }
 
     /**
-     * Builds share text wrapped in the listening_to string. For example, title "Track 1", artist
+     * Builds share text wrapped in listening_to unless empty. For example, title "Track 1", artist
      * "A", no album and year "2001" give "Track 1 (A, 2001)", and a link item appends a space and
      * its uri. Without a title the uri alone is used, and a null item gives an empty description.
      */
@@ -1155,7 +1164,7 @@ public class Audio239907
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     @Override
@@ -2077,6 +2086,7 @@ public class Audio239907
                         }
                     }
                 }
+                hideRefresh();
             } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239907.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // When the manager reports that nothing was loaded, the list is rebuilt by
                 // expanding it instead.
@@ -3052,7 +3062,7 @@ public class Audio239907
                         // The asset path is folder + "/" + uri when the playlist has a folder. For
                         // example, folder "tracks" and uri "01.mp3" give "tracks/01.mp3".
                         final String uri = item.source,
-                            folder = currentPlaylist.folder;
+                            folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         final String trackPath =
                             ((folder != null) && !"".equals(folder)) ?
                             folder + "/" + uri :
