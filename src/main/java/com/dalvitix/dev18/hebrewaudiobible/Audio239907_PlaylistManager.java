@@ -157,6 +157,7 @@ public class Audio239907_PlaylistManager extends IntentService {
 
             if (resultPlaylist != null) {
                 if (resultPlaylist != null) {
+                    AudioService.onPlaylistLoaded(resultPlaylist);
                     Intent ret = new Intent();
                     ret.setAction(getActionPrefix().concat("broadcast.PLAYLIST_LOADED"));
                     ret.addCategory(Intent.CATEGORY_DEFAULT);
@@ -173,7 +174,7 @@ public class Audio239907_PlaylistManager extends IntentService {
                 ret.setAction(getActionPrefix().concat("broadcast.PLAYLIST_NOT_LOADED"));
                 ret.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It is
-                // still LOADING when the loader failed without throwing.
+                // ERROR_LOADING also when the loader failed without throwing.
                 ret.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
                 ret.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(ret);
@@ -213,6 +214,7 @@ public class Audio239907_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, existingPlaylist.id);
+                return;
             } else if (existingPlaylist != null && (res = getResources()) != null) {
                 // Stored in a field so onStartCommand and onDestroy can cancel it while build()
                 // runs.
@@ -234,7 +236,7 @@ public class Audio239907_PlaylistManager extends IntentService {
             }
 
             // Cancellation takes precedence even when build() returned a playlist.
-            if (expander != null && expander.isCancelled()) {
+            if (cancelled || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
@@ -303,8 +305,9 @@ public class Audio239907_PlaylistManager extends IntentService {
                 } else {
                     resultPlaylist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(resultPlaylist);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // Caught before IOException because FileNotFoundException is a subclass of it.
