@@ -280,7 +280,9 @@ public class Audio239908 extends AndromoActivity
             // The PlaylistManager is already busy, so no new load starts. Its result arrives
             // through PlaylistManagerReceiver, which is registered in onStart. Without saved
             // state, the expandable and refresh flags are recomputed here; with saved state, the
-            // restored values stand.
+            // restored values stand. Meanwhile the manager's current playlist is shown.
+            playlist = Audio239908_PlaylistManager.getPlaylist();
+            if (playlist != null) refreshPlaylistAdapter();
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio239908_track_types,
                         R.array.Audio239908_track_files);
@@ -520,7 +522,7 @@ public class Audio239908 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist is saved on stop, unless a save is already running.
-        if (playlistExpandable && !Audio239908_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Audio239908_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -529,8 +531,8 @@ public class Audio239908 extends AndromoActivity
             cacheStateTask = null;
         }
 
-        // Unbind from the AudioService, if we're bound.
-        if (serviceBound) {
+        // Unbind from the AudioService, if we're bound or binding.
+        if (serviceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -579,6 +581,7 @@ public class Audio239908 extends AndromoActivity
         pendingTrackItem = null;
         audioService = null;
 
+        if (blinkHelper != null) blinkHelper.stop();
         super.onDestroy();
     }
 
@@ -923,14 +926,18 @@ public class Audio239908 extends AndromoActivity
                     }
                 }
 
-                // Unlike refreshPlaylistAdapter, a pending auto play here starts without checking
-                // whether the service is already playing or paused.
+                // As in refreshPlaylistAdapter, a pending auto play here never interrupts playback.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1727,7 +1734,7 @@ public class Audio239908 extends AndromoActivity
     /**
      * Builds "title (artist, album, year)" from whichever parts are non-empty, then appends the
      * shareable URI. For example, title "T", artist "A", year "1999" gives "T (A, 1999)". Without
-     * a title, only the URI is used. The result is always wrapped in the listening_to string.
+     * a title, only the URI is used. A non-empty result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem trackData) {
          String message = "";
@@ -1780,7 +1787,7 @@ public class Audio239908 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**
@@ -2291,7 +2298,7 @@ public class Audio239908 extends AndromoActivity
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "t1.mp3" open
                                 // "audio/t1.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + audioItem.source;
                                 }
