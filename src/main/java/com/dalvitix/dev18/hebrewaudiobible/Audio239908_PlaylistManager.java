@@ -131,6 +131,7 @@ public class Audio239908_PlaylistManager extends IntentService {
 					}
 					else {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -182,6 +183,7 @@ public class Audio239908_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, basePlaylist.id);
+						return;
 					}
 					else {
 						final Resources res = getResources();
@@ -205,7 +207,7 @@ public class Audio239908_PlaylistManager extends IntentService {
 					}
 					// The expander may have been cancelled from onStartCommand while expanding,
 					// and its result is then dropped.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, basePlaylistId);
 					}
@@ -276,8 +278,10 @@ public class Audio239908_PlaylistManager extends IntentService {
 					else {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
