@@ -372,6 +372,12 @@ public class Audio239910 extends AndromoActivity
         }
         else
         {
+            playlist = Audio239910_PlaylistManager.getPlaylist();
+            if(playlist != null)
+            {
+                refreshPlaylistAdapter();
+            }
+
             // On recreation the flags come from the bundle. Only a fresh start works out
             // expandability again, and then the refresh action matches it.
             if(savedInstanceState == null)
@@ -668,7 +674,7 @@ public class Audio239910 extends AndromoActivity
 
         // The playlist is saved only when expandable, and only while the manager is idle, so a
         // running load or expansion is not overtaken.
-        if(playlistExpandable && !Audio239910_PlaylistManager.isLoadingOrExpanding(this))
+        if(playlistExpandable && playlist != null && !Audio239910_PlaylistManager.isLoadingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -681,7 +687,7 @@ public class Audio239910 extends AndromoActivity
 
         // Unbind from the service
 
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -741,6 +747,10 @@ public class Audio239910 extends AndromoActivity
         pendingTrackItem = null;
 
         audioService = null;
+        if(blinker != null)
+        {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -805,15 +815,15 @@ public class Audio239910 extends AndromoActivity
 
             updateControls();
 
-	        // When our playlist is paused in the service, the time display stops blinking and
-	        // shows steadily.
+	        // When our playlist is paused in the service, the time display blinks, as after a
+	        // Paused broadcast.
 	        if(audioService != null && isPlaylistPlaying())
 	        {
 		        if(audioService.getPlayerState() == AudioService.PlaybackState.Paused)
 		        {
 			        if(blinker != null)
 			        {
-				        blinker.stop();
+				        blinker.start();
 			        }
 		        }
 	        }
@@ -851,7 +861,10 @@ public class Audio239910 extends AndromoActivity
                 // that a later reconnect does not start playback again.
                 if(autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startOnLoad = false;
                 }
@@ -2794,7 +2807,7 @@ public class Audio239910 extends AndromoActivity
 			            try
 			            {
 				            String filename = thisItem.source;
-				            String folder = playlist.folder;
+				            String folder = playlist != null ? playlist.folder : null;
 
 				            // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
 				            // or empty folder opens the URI as given.
@@ -3071,7 +3084,7 @@ public class Audio239910 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     }
 
     // Button listeners
@@ -3303,7 +3316,7 @@ public class Audio239910 extends AndromoActivity
                         {
                             if(blinker != null)
                             {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -3444,7 +3457,7 @@ public class Audio239910 extends AndromoActivity
 
                     if(blinker != null)
                     {
-                        blinker.stop();
+                        blinker.start();
                     }
 
                     break;
@@ -3993,11 +4006,11 @@ public class Audio239910 extends AndromoActivity
 
 	private void startBlinking()
 	{
-		// Blinking starts only once the time view has been looked up. The view is made visible so
-		// each cycle starts from a shown state.
+		// Stops the blink and leaves the current time visible, once the time view has been
+		// looked up.
 		if(blinker != null && currentTimeView != null)
 		{
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
