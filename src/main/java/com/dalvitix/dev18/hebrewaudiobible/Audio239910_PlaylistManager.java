@@ -145,6 +145,9 @@ public class Audio239910_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					// Successfully loaded the playlist; Broadcast notification
 					if (playlist != null) {
+						// Notify the AudioService
+						AudioService.onPlaylistLoaded(playlist);
+
 						Intent msg = new Intent();
 						msg.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 						msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -163,8 +166,7 @@ public class Audio239910_PlaylistManager extends IntentService {
 					msg.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status tells receivers why loading failed: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING when the loader reports an error without
-					// throwing.
+					// ERROR_LOADING.
 					msg.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS",
 							status.name());
 					msg.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
@@ -204,6 +206,7 @@ public class Audio239910_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// Do the expanding
 						Resources res = getResources();
@@ -230,7 +233,7 @@ public class Audio239910_PlaylistManager extends IntentService {
 
 					// The expander may have been cancelled from onStartCommand() on the main
 					// thread while build() ran.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						// Expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -297,6 +300,7 @@ public class Audio239910_PlaylistManager extends IntentService {
 					playlist = null;
 				} else if (playlistLoader.hasFailed()) {
 					// Error while loading
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					playlist = null;
 				} else {
 					// Successfully loaded playlist
@@ -311,9 +315,6 @@ public class Audio239910_PlaylistManager extends IntentService {
 						// Playlist is up-to-date; Deserialize
 						playlist = playlistLoader.createPlaylist(Audio239910_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-
-						// Notify the AudioService
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
