@@ -129,10 +129,9 @@ public class Audio239929 extends AndromoActivity implements
                     }
                     updatePlayerState();
 
-                    // A paused service keeps the time display steady. The blinker is stopped again
-                    // because updatePlayerState can restart it.
+                    // A paused service blinks the time display, as after a Paused broadcast.
                     if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
-                        if (titleBlinker != null) titleBlinker.stop();
+                        if (titleBlinker != null) titleBlinker.start();
                     }
 
                 }
@@ -214,11 +213,10 @@ public class Audio239929 extends AndromoActivity implements
                         updatePlayPauseButtons(true);
                         startTitleBlinking();
                         break;
-                    // Paused stops the blinker where it is, while Preparing, Playing and Stopped
-                    // all (re)start it.
+                    // Paused starts the blinker; the other states stop it with the time shown.
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) titleBlinker.stop();
+                        if (titleBlinker != null) titleBlinker.start();
                         break;
                     case Stopped:
                         resetProgressDisplay();
@@ -459,7 +457,7 @@ public class Audio239929 extends AndromoActivity implements
             updatePlayerState();
 
             if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
-                if (titleBlinker != null) titleBlinker.stop();
+                if (titleBlinker != null) titleBlinker.start();
             }
 
             // Share this playlist with the audio service
@@ -485,7 +483,9 @@ public class Audio239929 extends AndromoActivity implements
                 // specific track index takes precedence over playing from track 0, and both
                 // requests are cleared so they run once.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
@@ -762,6 +762,8 @@ public class Audio239929 extends AndromoActivity implements
                 refreshPlaylistView();
             }
         } else {
+            playlist = Audio239929_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) refreshPlaylistView();
             // On a fresh launch the expandable flags are recomputed. After recreation they come
             // from the saved state.
             if (savedInstanceState == null) {
@@ -995,7 +997,7 @@ public class Audio239929 extends AndromoActivity implements
         super.onStop();
 
         // Save our playlist, if applicable
-        if ((playlistExpandable) && (!Audio239929_PlaylistManager.isLoadingOrExpanding(this))) {
+        if ((playlistExpandable) && (playlist != null) && (!Audio239929_PlaylistManager.isLoadingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -1006,9 +1008,9 @@ public class Audio239929 extends AndromoActivity implements
         }
 
         // Disconnect from services
-        if (serviceBound) {
-            // serviceBinding is cleared only here. A bind still in flight at onStop keeps it set
-            // until it connects.
+        if ((serviceBound) || (serviceBinding)) {
+            // serviceBinding is cleared only here. A bind still in flight at onStop, or one whose
+            // service has disconnected, is released as well.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1055,6 +1057,7 @@ public class Audio239929 extends AndromoActivity implements
         pendingAudioItem = null;
         audioService = null;
 
+        if (titleBlinker != null) titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2249,7 +2252,7 @@ public class Audio239929 extends AndromoActivity implements
                         try {
                             // Prepend path to asset filename
                             String fileName = audioItem.source;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Example: path "audio" and file "a.mp3" give asset "audio/a.mp3".
                             // With a null or empty path the bare file name is used.
                             String assetName = ((path != null) && (!"".equals(path))) ? path + "/" + fileName : fileName;
@@ -2368,8 +2371,8 @@ public class Audio239929 extends AndromoActivity implements
 
     /**
      * Example: title "T", album "A", empty artist, year "Y" and file "f.mp3" give "T (A, Y)
-     * f.mp3". The result is always wrapped in the listening_to string, so even an empty result
-     * still yields that text.
+     * f.mp3". A non-empty result is wrapped in the listening_to string; an empty result stays
+     * empty.
      */
     private String buildShareText(AudioItem item) {
         String shareText = "";
@@ -2414,8 +2417,8 @@ public class Audio239929 extends AndromoActivity implements
             }
         }
 
-        // Return share text wrapped in "listening to [] text "
-        return getString(R.string.listening_to, shareText);
+        // Return share text wrapped in "listening to [] text ", unless it is empty
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     @Override
@@ -2743,9 +2746,10 @@ public class Audio239929 extends AndromoActivity implements
     }
 
     private void startTitleBlinking() {
-        // Nothing happens until the current-time view has been looked up by setCurrentTime.
+        // Stops the blink and leaves the time visible. Nothing happens until the current-time
+        // view has been looked up by setCurrentTime.
         if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
