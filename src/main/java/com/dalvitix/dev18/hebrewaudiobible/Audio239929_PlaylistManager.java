@@ -160,7 +160,7 @@ public class Audio239929_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                     } else {
                         // The status sent is whatever loadPlaylist left: NOT_FOUND, STALE or
-                        // ERROR_LOADING, or still LOADING if the loader reported failure.
+                        // ERROR_LOADING.
                         Intent bcastIntent = new Intent();
                         bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -173,6 +173,7 @@ public class Audio239929_PlaylistManager extends IntentService {
 
                 // successfully loaded the playlist
                 if (playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
                     final Intent bcastIntent = new Intent();
                     bcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -211,6 +212,7 @@ public class Audio239929_PlaylistManager extends IntentService {
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String) null, sourcePlaylist.id);
+                    return;
                 } else {
                     final Resources res = getResources();
                     if (res != null) {
@@ -235,7 +237,7 @@ public class Audio239929_PlaylistManager extends IntentService {
 
                 // A cancel can arrive while addTracks runs, so this is checked after build; a
                 // cancelled expansion broadcasts an error even when build returned a playlist.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String) null, sourcePlaylistId);
                     return;
@@ -285,8 +287,7 @@ public class Audio239929_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, missing file, I/O error or staleness. Status records
-     * the last three; on cancel or failure it is unchanged and the loader state is left for the
-     * caller.
+     * all but the cancel; on cancel it is unchanged and the loader state is left for the caller.
      */
     private Playlist loadPlaylist(String encodedFilename, long maxStalenessInMillis){
         loader = new Playlist.PlaylistLoader();
@@ -298,6 +299,7 @@ public class Audio239929_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.read(this, encodedFilename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;    // Caller checks the loader state
                 }
                 long ageOfPlaylist = now - loader.timestamp;
@@ -309,7 +311,6 @@ public class Audio239929_PlaylistManager extends IntentService {
                         || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxStalenessInMillis)) {
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
