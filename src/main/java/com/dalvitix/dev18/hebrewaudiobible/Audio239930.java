@@ -503,7 +503,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -553,6 +553,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 		pendingTrack = null;
         audioService = null;
 
+        if (titleBlinker != null) titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1701,7 +1702,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String path = item.source;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set.
 								// E.g. folder "audio" and url "gen01.mp3" open "audio/gen01.mp3".
 								if (folder != null && !"".equals(folder)) path = folder + "/" + path;
@@ -1796,8 +1797,9 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (album, artist, year)" from the parts present, then the URL if shareable,
-     * wrapped in listening_to. E.g. title "Genesis 1", artist "Reader", no album or year, gives
-     * "Genesis 1 (Reader)". Without a title it falls back to the URL, or to an empty string.
+     * wrapped in listening_to unless empty. E.g. title "Genesis 1", artist "Reader", no album or
+     * year, gives "Genesis 1 (Reader)". Without a title it falls back to the URL, or to an empty
+     * string.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -1835,7 +1837,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                 text = item.source;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -1930,9 +1932,9 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist() &&
                     audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
-                // A paused service at connect time stops the blink, as a Paused broadcast would.
+                // A paused service at connect time starts the blink, as a Paused broadcast would.
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -1959,7 +1961,9 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the launching intent wins over autoPlayFirst. Both are
                 // consumed here so refreshPlaylistAdapter() won't play again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirst = false;
                 }
@@ -2247,7 +2251,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 
 	private void resetTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.start();
+			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2484,7 +2488,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingPlaylist() &&
                             audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -2577,7 +2581,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) titleBlinker.stop();
+                        if (titleBlinker != null) titleBlinker.start();
                         break;
                     }
                     case Playing: {
