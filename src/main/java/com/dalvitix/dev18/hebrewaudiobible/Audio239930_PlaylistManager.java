@@ -162,6 +162,9 @@ public class Audio239930_PlaylistManager extends IntentService {
 				if(playlist != null) {
 					// notify application that playlist loaded if there was no error
 					if(playlist != null) {
+						// Notify Audio Service that this playlist was loaded so it can initialize itself
+						AudioService.onPlaylistLoaded(playlist);
+						
 						Intent i = new Intent();
 						i.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239930.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,6 +220,7 @@ public class Audio239930_PlaylistManager extends IntentService {
 				if(this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if(oldPlaylist != null) {
 					Resources resources = this.getResources();
@@ -245,7 +249,7 @@ public class Audio239930_PlaylistManager extends IntentService {
 				}
 				
 				// If this operation was cancelled just exit now
-				if(this.expander != null && this.expander.isCancelled()) {
+				if(this.cancelled || (this.expander != null && this.expander.isCancelled())) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
 					return;
@@ -327,11 +331,10 @@ public class Audio239930_PlaylistManager extends IntentService {
 					else {
 						playlist = this.playlistFile.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						
-						// Notify Audio Service that this playlist was loaded so it can initialize itself
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(this.playlistFile.hasFailed())
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException ex) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
