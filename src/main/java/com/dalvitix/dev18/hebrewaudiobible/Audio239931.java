@@ -185,8 +185,11 @@ public class Audio239931 extends AndromoActivity implements View.OnClickListener
 				}
 				// An explicit autoplay index wins over a plain autoplay request, which starts at
 				// track 0. Both are cleared after use, so a later reconnect does not replay.
+				// Autoplay never interrupts playback, as in refreshAdapter.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -618,7 +621,7 @@ public class Audio239931 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -659,6 +662,7 @@ public class Audio239931 extends AndromoActivity implements View.OnClickListener
 		// activity goes away.
 		pendingItem = null;
 		audioService = null;
+		if (blinker != null) blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1793,7 +1797,7 @@ public class Audio239931 extends AndromoActivity implements View.OnClickListener
 					loadTask = task;
 					try {
 						String url = audioItem.source;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A non-empty folder is prefixed. For example, folder "a" and url "b.mp3"
 						// open "a/b.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1938,15 +1942,14 @@ public class Audio239931 extends AndromoActivity implements View.OnClickListener
 					status = title;
 				}
 			} else {
-				// Without a title, the URL alone is used. Without either, the status stays empty
-				// and is still wrapped in listening_to.
+				// Without a title, the URL alone is used. Without either, the status stays empty.
 				String uri = item.source;
 				if (uri != null && uri.length() > 0) {
 					status = item.source;
 				}
 			}
 		}
-		return getString(R.string.listening_to, status);
+		return status.length() > 0 ? getString(R.string.listening_to, status) : "";
 	}
 
 	@Override public void onClick(View v) {
