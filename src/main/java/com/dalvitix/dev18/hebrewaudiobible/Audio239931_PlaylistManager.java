@@ -182,6 +182,7 @@ public class Audio239931_PlaylistManager extends IntentService {
                     } else {
                         // broadcast PLAYLIST_LOADED (or PLAYLIST_NOT_LOADED if loading failed)
                         if(pl != null) {
+                            AudioService.onPlaylistLoaded(pl);
                             broadcastPlaylistStatusChangedAction(BROADCAST_PLAYLIST_LOADED, pl, filename);
                         } else {
                             // The status extra gives the reason, e.g. STALE, NOT_FOUND or
@@ -225,6 +226,7 @@ public class Audio239931_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plID);
+                        return;
                     } else {
                         if(pl != null) {
                             final Resources resources = getResources();
@@ -259,7 +261,7 @@ public class Audio239931_PlaylistManager extends IntentService {
                     
                     // check if expanding was cancelled
                     // (a cancel request takes priority over the expansion result)
-                    if(expander != null && expander.isCancelled()) {
+                    if(cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plID);
                     } else if(newPl != null) {
@@ -332,12 +334,11 @@ public class Audio239931_PlaylistManager extends IntentService {
                     if(maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && (ageMilliSecs <= maxAgeMilliSecs))) {
                         pl = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        
-                        // Called before onHandleIntent checks for cancellation.
-                        AudioService.onPlaylistLoaded(pl);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(loader.hasFailed() && !loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 // This catch must stay before IOException, because FileNotFoundException is a
