@@ -350,10 +350,12 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 				// autoPlayTrackIndex comes from the "AutoPlayTrack" intent extra. It is used once
 				// and then reset to -1, so a later reconnect does not play it again.
-				// refreshAdapter may use it first if the service is already bound.
+				// refreshAdapter may use it first if the service is already bound. As there, it
+				// never interrupts playback of this playlist.
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrackAt(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrackAt(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
@@ -857,7 +859,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -916,6 +918,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 		audioService = null;
 
+		if (titleBlinker != null) titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -2718,8 +2721,8 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 
 					filename = item.source;
 					// Asset paths are relative to the playlist's folder when one is set, for
-					// example "folder/track.mp3". playlist must be non-null here.
-					folderName = playlist.folder;
+					// example "folder/track.mp3". Without a loaded playlist there is no folder.
+					folderName = playlist != null ? playlist.folder : null;
 					if (folderName != null && !("".equals(folderName)))
 						filename = folderName + "/" + filename;
 					assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });
@@ -2919,14 +2922,14 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Without a title, the uri is used. A null item or an empty uri gives an empty
-				// text, which is still wrapped in listening_to.
+				// text.
 				String filename = item.source;
 				if (filename != null && filename.length() > 0)
 					text = item.source;
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
