@@ -132,6 +132,8 @@ public class Audio239932_PlaylistManager extends IntentService {
 						// The status sent in the broadcast carries that reason.
 						if (playlist != null) {
                             if (playlist != null) {
+								AudioService.onPlaylistLoaded(playlist);
+
 								final Intent loadedIntent = new Intent();
 								loadedIntent
 										.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -203,6 +205,7 @@ public class Audio239932_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, tinyPlaylist.id);
+					return;
 				} else {
 					if (tinyPlaylist != null) {
 						final Resources resources = getResources();
@@ -230,7 +233,7 @@ public class Audio239932_PlaylistManager extends IntentService {
 
 				// Checked after expand, so a cancel during expansion wins over a built playlist
 				// and nothing is saved.
-				if (builder != null && builder.isCancelled()) {
+				if (cancelled || (builder != null && builder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, tinyPlaylistLabel);
@@ -307,9 +310,9 @@ public class Audio239932_PlaylistManager extends IntentService {
 						playlist = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must come before the IOException catch because it is a subclass of
