@@ -163,6 +163,8 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds this same playlist, the activity adopts the
@@ -185,12 +187,17 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 				}
 				// An explicit autoplay index wins over a plain autoplay request, which starts at
 				// track 0. Both are cleared after use, so a later reconnect does not replay.
+				// Autoplay never interrupts playback, as in refreshAdapter.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -618,7 +625,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -659,6 +666,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 		// activity goes away.
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1793,7 +1801,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 					loadTask = task;
 					try {
 						String url = audioItem.source;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A non-empty folder is prefixed. For example, folder "a" and url "b.mp3"
 						// open "a/b.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1939,14 +1947,14 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// Without a title, the URL alone is used. Without either, the status stays empty
-				// and is still wrapped in listening_to.
+				// and is not wrapped in listening_to.
 				String uri = item.source;
 				if (uri != null && uri.length() > 0) {
 					status = item.source;
 				}
 			}
 		}
-		return getString(R.string.listening_to, status);
+		return status.length() > 0 ? getString(R.string.listening_to, status) : "";
 	}
 
 	@Override public void onClick(View v) {
