@@ -144,7 +144,7 @@ public class Audio239933_PlaylistManager extends IntentService {
                 }
 
                 // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
-                // ERROR_LOADING. It stays LOADING when the loader failed without throwing.
+                // ERROR_LOADING.
                 if (playlist == null) {
                     // NOT LOADED
                     final Intent i = new Intent();
@@ -164,6 +164,7 @@ public class Audio239933_PlaylistManager extends IntentService {
                     // Set before broadcasting so that receivers calling getPlaylist() get the new
                     // playlist.
                     currentPlaylist = playlist;
+                    AudioService.onPlaylistLoaded(playlist);
                     i.putExtra(EXTRA_FILENAME, filename);
                     i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(i);
@@ -211,6 +212,7 @@ public class Audio239933_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     // FETCH RESOURCES
                     final Resources resources = getResources();
@@ -234,7 +236,7 @@ public class Audio239933_PlaylistManager extends IntentService {
 
                 // Checked before the null test so that a cancelled expansion is not reported as an
                 // error.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     // CANCELLED
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -306,8 +308,9 @@ public class Audio239933_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // NOT FOUND
