@@ -343,7 +343,7 @@ PlaylistAdapter.ItemClickListener
 		// Load playlist
 		if (!Audio239934_PlaylistManager.isActive(this)) {
 			// The manager is idle, so the list is set up here. While the manager is working, its
-			// broadcasts deliver the list later.
+			// current list is shown and its broadcasts deliver any new one.
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio239934_track_types,
 					R.array.Audio239934_track_files);
@@ -382,6 +382,10 @@ PlaylistAdapter.ItemClickListener
 				refreshAdapter();
 			}
 		} else {
+			this.playlist = Audio239934_PlaylistManager.getCurrentPlaylist();
+			if (this.playlist != null) {
+				refreshAdapter();
+			}
 			// After recreation the flags restored from the bundle are kept; only a fresh start
 			// recomputes them.
 			if (savedInstanceState == null) {
@@ -568,7 +572,7 @@ PlaylistAdapter.ItemClickListener
 		
 		// No save is started while the manager is busy, so a running load or expand is not
 		// overlapped by a save.
-		if (this.playlistExpandable && !Audio239934_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (this.playlistExpandable && this.playlist != null && !Audio239934_PlaylistManager.isLoadingOrExpanding(this)) {
             // Save the play list
             savePlaylist();
 		}
@@ -576,7 +580,7 @@ PlaylistAdapter.ItemClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -621,6 +625,7 @@ PlaylistAdapter.ItemClickListener
     	this.pendingTrackInfoItem = null;
 		this.audioService = null;
     	
+		this.blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2109,7 +2114,7 @@ PlaylistAdapter.ItemClickListener
 							this.trackInfoTask = assetTask;
 							try {
 								String filename = audioItem.source;
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								// Example: folder "audio" with URL "a.mp3" opens "audio/a.mp3"; a
 								// null or empty folder leaves the name as it is.
 								if (folder != null && !"".equals(folder)) {
@@ -2255,8 +2260,8 @@ PlaylistAdapter.ItemClickListener
     
 	/**
 	 * Example: title "Psalm 1", album "Songs", no artist, year "2001" and URL "track.mp3" give
-	 * "Psalm 1 (Songs, 2001) track.mp3". Without a title only the URL is used. The result is
-	 * always wrapped in listening_to.
+	 * "Psalm 1 (Songs, 2001) track.mp3". Without a title only the URL is used. A non-empty
+	 * result is wrapped in listening_to.
 	 */
 	private String getItemDescription(AudioItem audioItem) {
 		String text = "";
@@ -2308,7 +2313,7 @@ PlaylistAdapter.ItemClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	@Override
@@ -2588,7 +2593,7 @@ PlaylistAdapter.ItemClickListener
 
 					setPlayButtonVisible(false);
 
-					// Start blinker and clear the title
+					// Stop blinker and clear the title
 					showBlinker();
 					// A title is cleared only when it is real text; the no-track placeholder
 					// stays.
@@ -2608,7 +2613,7 @@ PlaylistAdapter.ItemClickListener
 			        setPlayButtonVisible(false);
 
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 					break;
 
@@ -2618,7 +2623,7 @@ PlaylistAdapter.ItemClickListener
 					}
 			        setPlayButtonVisible(true);
 
-					// Start blinker and reset time
+					// Stop blinker and reset time
 					showBlinker();
 
 					if (seekBar != null) {
@@ -2731,7 +2736,7 @@ PlaylistAdapter.ItemClickListener
 					if (audioService != null && isCurrentPlaylistPlaying()) {
 						if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -2968,7 +2973,7 @@ PlaylistAdapter.ItemClickListener
 	private void showBlinker() {
 		// Nothing starts unless currentTimeView has already been looked up.
 		if (this.blinker != null && this.currentTimeView != null) {
-			this.blinker.start();
+			this.blinker.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3050,7 +3055,7 @@ PlaylistAdapter.ItemClickListener
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 				}
 			}
@@ -3083,7 +3088,10 @@ PlaylistAdapter.ItemClickListener
 				if (autoPlayTrack >= 0) {
 					// autoPlayTrack and startFromFirstTrack are one-shot requests. They are reset
 					// after the first attempt so a later rebind does not restart playback.
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startFromFirstTrack = false;
 				} else if (startFromFirstTrack) {
@@ -3371,8 +3379,8 @@ PlaylistAdapter.ItemClickListener
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_FETCH_TRACK_INFO = 3;
 	/**
-	 * Each tick flips the elapsed-time view between visible and invisible. showBlinker starts it,
-	 * and the Paused state stops it.
+	 * Each tick flips the elapsed-time view between visible and invisible. The Paused state starts
+	 * it, and showBlinker stops it.
 	 */
 	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
