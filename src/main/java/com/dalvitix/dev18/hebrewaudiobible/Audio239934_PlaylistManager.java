@@ -165,6 +165,7 @@ public class Audio239934_PlaylistManager extends IntentService {
                             sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is replaced before sendIntent is passed on.
                             setCurrentPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                             sendIntent.putExtra(EXTRA_FILENAME, filename);
                             sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(sendIntent);
@@ -197,6 +198,7 @@ public class Audio239934_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else {
                         final Resources res = getResources();
@@ -220,7 +222,7 @@ public class Audio239934_PlaylistManager extends IntentService {
                     }
                     // Checked after build so that a cancel during expansion is reported even if
                     // build returned a playlist.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -280,7 +282,8 @@ public class Audio239934_PlaylistManager extends IntentService {
                 // playlist's age.
                 final long startTimeMilliseconds = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                // A cancelled or failed read leaves status at LOADING and returns null.
+                // A cancelled read leaves status at LOADING, a failed read sets ERROR_LOADING, and
+                // both return null.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long ageMilliseconds = startTimeMilliseconds - playlistFile.timestamp;
                     // A maxAge of 0 or less accepts any age. A negative age, meaning
@@ -292,11 +295,13 @@ public class Audio239934_PlaylistManager extends IntentService {
                         playlist = playlistFile.createPlaylist(this);
                         // only if fresh
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
