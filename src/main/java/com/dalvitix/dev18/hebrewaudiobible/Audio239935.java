@@ -208,11 +208,11 @@ public class Audio239935 extends AndromoActivity
             Audio239935.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio239935.this.serviceBound = true;
             refreshPlayerUi();
-            // When the service is paused on this list the blinker is stopped, the same as on a
+            // When the service is paused on this list the blinker is started, the same as on a
             // Paused broadcast.
             if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (Audio239935.this.titleBlinker != null)
-                    Audio239935.this.titleBlinker.stop();
+                    Audio239935.this.titleBlinker.start();
             }
             if (Audio239935.this.playlist != null && Audio239935.this.audioService != null) {
                 Playlist serviceList = Audio239935.this.audioService.getPlaylist();
@@ -236,7 +236,10 @@ public class Audio239935 extends AndromoActivity
                 // is null. A track from the launching intent wins over autoPlayPending. Both are
                 // cleared so a later reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (Audio239935.this.autoPlayPending) {
@@ -682,7 +685,7 @@ public class Audio239935 extends AndromoActivity
             syncTask = null;
         }
         // bindRequested is reset together with the flag so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -730,6 +733,7 @@ public class Audio239935 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2085,7 +2089,7 @@ public class Audio239935 extends AndromoActivity
                             String path = item.source;
                             // Asset paths are relative to the playlist folder when it has one:
                             // folder "a" with URI "b.mp3" opens "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
 
@@ -2189,8 +2193,8 @@ public class Audio239935 extends AndromoActivity
 
     /**
      * Example: title "T", album "A", year "Y" and no artist give "T (A, Y)", then " u" when the
-     * item has URI u. Without a title only the URI is used. The result is always wrapped in
-     * listening_to, even when the detail is empty.
+     * item has URI u. Without a title only the URI is used. A non-empty result is wrapped in
+     * listening_to; an empty one stays empty.
      */
     private String describeTrack(AudioItem item) {
         String on = "";
@@ -2239,7 +2243,7 @@ public class Audio239935 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, on);
+        return on.length() > 0 ? getString(R.string.listening_to, on) : "";
     }
 
     @Override
@@ -2392,7 +2396,7 @@ public class Audio239935 extends AndromoActivity
 
     private void resetTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2679,7 +2683,7 @@ public class Audio239935 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null)
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         break;
 
                     case Stopped:
@@ -2772,7 +2776,7 @@ public class Audio239935 extends AndromoActivity
                     if (audioService != null && isPlayingPlaylist() &&
                             audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null)
-                            titleBlinker.stop();
+                            titleBlinker.start();
                     }
                 }
             } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239935.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -3020,6 +3024,8 @@ public class Audio239935 extends AndromoActivity
 
             a.trackInfoScrollY = 0;
             a.showingTrackInfo = true;
+            a.applyTrackInfo();
+            a.removeDialog(DIALOG_GETTING_TRACK_INFO);
             a.showDialog(DIALOG_TRACK_INFO);
         }
     }
