@@ -164,6 +164,7 @@ public class Audio239935_PlaylistManager extends IntentService {
                         // Set before broadcasting, so receivers that call getCurrentPlaylist
                         // already get the new playlist.
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -203,6 +204,8 @@ public class Audio239935_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -223,7 +226,7 @@ public class Audio239935_PlaylistManager extends IntentService {
                     }
 
                     // bail, if cancelled
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylistId);
 
@@ -275,8 +278,8 @@ public class Audio239935_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, finds stale data, finds no file or hits an
-     * IOException; the status tells which. On a cancel or failure without an exception, the status
-     * stays LOADING.
+     * IOException; the status tells which. On a cancel without an exception, the status stays
+     * LOADING; a failure without an exception gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge)  {
         Playlist newPlaylist = null;
@@ -301,12 +304,11 @@ public class Audio239935_PlaylistManager extends IntentService {
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) { // only proceed if data is fresh
                         newPlaylist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService receives the fresh playlist before onHandleIntent stores it
-                        // in currentPlaylist.
-                        AudioService.onPlaylistLoaded(newPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
