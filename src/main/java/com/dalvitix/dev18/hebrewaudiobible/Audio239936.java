@@ -527,7 +527,10 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the intent wins over autoPlayPending. Both are cleared
                 // after use, so a later reconnect does not restart playback.
                 if (m_AutoPlayTrack >= 0) {
-                    playTrack(m_AutoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(m_AutoPlayTrack);
+                    }
                     m_AutoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -742,7 +745,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
         }
 
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Detach our existing connection.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -800,6 +803,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
         audioService = null;
 
 
+        titleBlinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2394,10 +2398,10 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String uri = audioItem.source;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
-                        // empty folder uses the uri as is. This reads playlist.folder, so a
-                        // playlist must be loaded here.
+                        // empty folder uses the uri as is. Without a loaded playlist the folder
+                        // counts as null.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // AssetManager.openFd throws an IOException (FileNotFoundException) for a
                         // missing asset and for one stored compressed in the package.
@@ -2562,8 +2566,8 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Track 3", parent "Book", search "Query", source "Feed" gives "Track 3 (Book,
      * Query, Feed)". A space and the uri follow when it is shareable. Missing parts drop out of
-     * the parentheses. Without a title only the uri is used, and the result is always wrapped in
-     * the listening_to string.
+     * the parentheses. Without a title only the uri is used, and a non-empty result is wrapped
+     * in the listening_to string.
      */
     private String buildShareText(AudioItem trackItem) {
         String result = "";
@@ -2624,7 +2628,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
 
