@@ -171,6 +171,7 @@ public class Audio239936_PlaylistManager extends IntentService
 
 						// Share new playlist and ID
 						setCurrentPlaylist(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 
 						// Share filename and playlist ID
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -185,7 +186,7 @@ public class Audio239936_PlaylistManager extends IntentService
 					// Notify playlist not loaded
 					Intent errorIntent = new Intent();
 					// EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING when open() reported failure.
+					// or ERROR_LOADING.
 					errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					errorIntent.putExtra(EXTRA_STATUS, status.name());
@@ -226,6 +227,7 @@ public class Audio239936_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if (oldPlaylist != null)
 				{
@@ -255,7 +257,7 @@ public class Audio239936_PlaylistManager extends IntentService
 					}
 				}
 				// Enable canceling this action
-				if (expander != null && expander.isCancelled())
+				if (cancelled || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -327,7 +329,11 @@ public class Audio239936_PlaylistManager extends IntentService
 			long milliCurrent = System.currentTimeMillis();
 			loader.read(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) // loading was cancelled or failed
+			{
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
+			}
 			
 			// A timestamp in the future (diff < 0) also counts as stale. For example, with
 			// maxAgeMillis at 86,400,000 and a playlist saved 90,000,000 ms ago, diff is
@@ -344,7 +350,6 @@ public class Audio239936_PlaylistManager extends IntentService
 				// Load playlist
 				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 			}
 		}
 		catch (FileNotFoundException e)
