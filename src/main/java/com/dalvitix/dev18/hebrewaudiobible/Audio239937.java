@@ -187,8 +187,12 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 // are reset afterwards so a later reconnect does not start playback a second time.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    // Start playing from the specified track index right away
-                    playTrack(autoPlayTrackIndex);
+                    // Start playing from the specified track index unless this list is in use
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoScroll = false;
                 }
@@ -484,6 +488,11 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
+            playlist = Audio239937_PlaylistManager.getCurrentPlaylist();
+            if (null != playlist)
+            {
+                refreshList();
+            }
             // With the manager already running, the expandable flag is recomputed only on a fresh
             // start; after a restore it came from the bundle above.
             if (savedInstanceState == null)
@@ -757,7 +766,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
 
         // Skipped while a save is already running, so a second save request is not queued behind
         // it.
-        if (playlistExpandable && !Audio239937_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && null != playlist && !Audio239937_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -770,7 +779,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
 
         // A service that was also started with startService, as playTrack does, keeps running
         // after the unbind.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -809,6 +818,16 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         // start.
         trackTitleView = null;
         seekBar = null;
+
+        // Stop blinking; onServiceConnected starts it again on the next start while paused
+        if (null != blinkHelper)
+        {
+            blinkHelper.stop();
+        }
+        if (null != currentTimeView)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshSpinner();
     }
@@ -2510,7 +2529,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 try
                 {
                     String relativePath = audioItem.source;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // Get path to asset file, relative to the assets folder
                     if (null != folder && !"".equals(folder))
                     {
@@ -2744,7 +2763,7 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        shareText = getString(R.string.listening_to, shareText);
+        shareText = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
         return shareText;
     }
 
