@@ -179,6 +179,7 @@ public class Audio239937_PlaylistManager extends IntentService {
                         // Set before the broadcast so receivers can fetch it with
                         // getCurrentPlaylist.
                         currentPlaylist = newPlaylist;
+                        AudioService.onPlaylistLoaded(newPlaylist);
 
                         broadcast.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
@@ -214,6 +215,7 @@ public class Audio239937_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, basePlaylist.id);
+                        shouldBroadcastExpanded = false;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
 
@@ -239,7 +241,9 @@ public class Audio239937_PlaylistManager extends IntentService {
                     }
 
                     // A cancel during expansion wins over any result, and nothing is saved.
-                    if (expander != null && expander.isCancelled()) {
+                    if (!shouldBroadcastExpanded) {
+                        // Cancellation before expansion has already been reported.
+                    } else if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                         shouldBroadcastExpanded = false;
@@ -300,8 +304,8 @@ public class Audio239937_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.read(this, playlistFilename);
 
-                // A cancelled or failed load without an exception returns null and leaves the
-                // status unchanged.
+                // A cancelled load without an exception returns null and leaves the status
+                // unchanged; a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     boolean stale = false;
                     long elapsedTime = now - loader.timestamp;
@@ -317,8 +321,9 @@ public class Audio239937_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
