@@ -316,6 +316,10 @@ public class Audio239938 extends AndromoActivity
     // PlaylistManagerReceiver once onStart registers it.
     if (Audio239938_PlaylistManager.isActive(this)) {
       // Getting playlist from playlist manager
+      playlist = Audio239938_PlaylistManager.getCurrentPlaylist();
+      if (playlist != null) {
+        refreshPlaylistAdapter();
+      }
       if (savedInstanceState == null) {
         // Only on a fresh start; after recreation these flags come from the bundle.
         playlistExpandable =
@@ -602,7 +606,7 @@ public class Audio239938 extends AndromoActivity
 
     // An expandable playlist is sent to the manager for saving unless the manager is already
     // saving or expanding it.
-    if (playlistExpandable) {
+    if (playlistExpandable && playlist != null) {
       if (!Audio239938_PlaylistManager.isSaving(this)) {
         savePlaylist();
       }
@@ -614,7 +618,7 @@ public class Audio239938 extends AndromoActivity
       syncTask = null;
     }
 
-    if (playerBound) {
+    if (playerBound || playerBinding) {
       unbindService(playerConnection);
       playerBound = false;
       playerBinding = false;
@@ -664,6 +668,7 @@ public class Audio239938 extends AndromoActivity
     pendingInfoItem = null;
     audioService = null;
 
+    blinkTimer.stop();
     super.onDestroy();
   }
 
@@ -923,10 +928,14 @@ public class Audio239938 extends AndromoActivity
           }
         }
 
-        // Unlike refreshPlaylistAdapter, a pending track plays here without checking the service
-        // state. An explicit track wins over the generic auto-play of track 0.
+        // As in refreshPlaylistAdapter, a pending track plays only when the service is stopped,
+        // or paused on another playlist. An explicit track wins over the generic auto-play of
+        // track 0.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused()
+              && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
@@ -2197,9 +2206,9 @@ public class Audio239938 extends AndromoActivity
               // Load from assets
               try {
                 String assetFilename = ai.source;
-                // Asset paths are relative to the playlist's folder when it has one. playlist must
-                // be set at this point.
-                String subfolder = playlist.folder;
+                // Asset paths are relative to the playlist's folder when it has one; without a
+                // loaded playlist there is no folder.
+                String subfolder = playlist != null ? playlist.folder : null;
                 if (subfolder != null && !"".equals(subfolder)) {
                   assetFilename = subfolder + "/" + assetFilename;
                 }
@@ -2344,7 +2353,7 @@ public class Audio239938 extends AndromoActivity
   /**
    * Builds "title (album, artist, year)" from the parts present, then appends the URI for remote
    * items. For title Intro, album Live and year 1999, the text is "Intro (Live, 1999)". Without a
-   * title, the URI is used alone. The result is always wrapped in the listening_to string.
+   * title, the URI is used alone. A non-empty result is wrapped in the listening_to string.
    */
   private String buildListeningText(AudioItem item) {
     String listeningText = "";
@@ -2399,7 +2408,7 @@ public class Audio239938 extends AndromoActivity
         }
       }
     }
-    listeningText = getString(R.string.listening_to, listeningText);
+    listeningText = listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
     return listeningText;
   }
 
