@@ -165,6 +165,7 @@ public class Audio239938_PlaylistManager extends IntentService
             				// Set before the broadcast so receivers calling getCurrentPlaylist see
             				// the new playlist.
             				currentPlaylist = p;
+            				AudioService.onPlaylistLoaded(p);
             				statusIntent.putExtra(EXTRA_FILENAME, filename);
             				statusIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
             		    	broadcastManager.sendBroadcast(statusIntent);
@@ -210,6 +211,7 @@ public class Audio239938_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null)
                     {
@@ -236,7 +238,7 @@ public class Audio239938_PlaylistManager extends IntentService
 
                     // Checked after build so a cancelled expansion neither replaces the current
                     // playlist nor saves.
-                    if (expander != null && expander.isCancelled())
+                    if (cancelled || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, sourcePlaylistId);
@@ -322,13 +324,13 @@ public class Audio239938_PlaylistManager extends IntentService
 	                    setStatus(PlaylistStatus.STALE);
 	                else
 	                {
-	                	// FRESH is set before AudioService is told about the playlist.
 	                	Playlist p = loader.createPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
-	                	AudioService.onPlaylistLoaded(p);
 	                	return p;
 	                }
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException fnf)
             {
