@@ -639,7 +639,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
 
         // A service that was also started with startService is not destroyed by this unbind. Only
         // this activity's connection ends.
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -697,6 +697,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -813,7 +814,11 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                 // consumed, so a later reconnect does not replay them.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     pendingAutoPlay = false;
                 }
@@ -3198,9 +3203,8 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                     try
                     {
                         String fileName = item.source;
-                        // playlist is used without a null check here, so this path expects a
-                        // loaded playlist.
-                        String folder = playlist.folder;
+                        // Without a loaded playlist there is no folder.
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // only prepend the folder when the playlist has one
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -3357,9 +3361,9 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
 
     /**
      * Builds the title followed by "(album, artist, year)" using only the parts present, then the
-     * URL when it is shareable, and wraps the result in listening_to. With title "T", no album,
-     * artist "A", year "Y" and no shareable URL, the inner text is "T (A, Y)". An item without a
-     * title falls back to its URL alone.
+     * URL when it is shareable, and wraps a non-empty result in listening_to. With title "T", no
+     * album, artist "A", year "Y" and no shareable URL, the inner text is "T (A, Y)". An item
+     * without a title falls back to its URL alone.
      */
     private String describeItem(AudioItem audioItem)
     {
@@ -3423,7 +3427,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
             }
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     @Override
