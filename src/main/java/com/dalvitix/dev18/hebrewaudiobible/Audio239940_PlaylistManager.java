@@ -175,6 +175,7 @@ public class Audio239940_PlaylistManager extends IntentService {
                 // Replaced before the broadcast so receivers calling getCurrentPlaylist see the
                 // loaded playlist.
                 currentPlaylist = playlist;
+                AudioService.onPlaylistLoaded(playlist);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcaster.sendBroadcast(broadcastIntent);
@@ -207,6 +208,7 @@ public class Audio239940_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 final Resources resources = getResources();
 
@@ -233,7 +235,7 @@ public class Audio239940_PlaylistManager extends IntentService {
 
             // Cancellation is checked before the result, so a cancelled expand is never broadcast
             // as expanded.
-            if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+            if (cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
             } else if (updated != null) {
@@ -308,10 +310,9 @@ public class Audio239940_PlaylistManager extends IntentService {
                     } else {
                         file = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        // AudioService is told before the LOADED broadcast goes out.
-                        AudioService.onPlaylistLoaded(file);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
