@@ -108,7 +108,10 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                 // A track requested by the starting intent wins over pendingAutoLoad. Both are
                 // cleared so a later rebind does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoLoad = false;
                 } else if (pendingAutoLoad) {
@@ -636,7 +639,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -689,6 +692,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1928,10 +1932,9 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetFile = item.source;
                             // Asset paths are relative to the playlist folder when it is
-                            // non-empty, e.g. folder "f" and uri "a.mp3" open "f/a.mp3". playlist
-                            // is dereferenced without a null check, so this path assumes a loaded
-                            // playlist.
-                            String folder = playlist.folder;
+                            // non-empty, e.g. folder "f" and uri "a.mp3" open "f/a.mp3". Without
+                            // a loaded playlist no folder is applied.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 assetFile = folder + "/" + assetFile;
                             afd = getAssets().openFd(assetFile);
@@ -2059,7 +2062,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "T", album "Al", no artist, year "Y", uri "u" gives "T (Al, Y) u". With no
-     * title only the uri is used. If both are empty the template gets an empty string.
+     * title only the uri is used. If both are empty the result is an empty string.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -2100,7 +2103,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = item.source;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
 
