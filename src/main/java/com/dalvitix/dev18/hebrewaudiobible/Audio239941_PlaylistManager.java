@@ -157,6 +157,7 @@ public class Audio239941_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCTST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -197,6 +198,7 @@ public class Audio239941_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
+                    return;
                 }
                 else if (srcPlaylist != null) {
                     Resources resources = Audio239941_PlaylistManager.this.getResources();
@@ -225,7 +227,7 @@ public class Audio239941_PlaylistManager extends IntentService {
                     }
                 }
                 // A cancel that arrives during expandTracks wins over any playlist that was built.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                     return;
@@ -288,8 +290,10 @@ public class Audio239941_PlaylistManager extends IntentService {
                     else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
