@@ -260,9 +260,13 @@ public class Audio239942
                 refreshPlaylistAdapter();
             }
         } else {
-            // When the manager is already working, the playlist arrives through
-            // PlaylistManagerReceiver. refreshNeeded is recomputed only on a fresh start, and
-            // otherwise comes from the saved state.
+            // When the manager is already working, its current playlist is shown, and a new one
+            // arrives through PlaylistManagerReceiver. refreshNeeded is recomputed only on a fresh
+            // start, and otherwise comes from the saved state.
+            playlist = Audio239942_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistAdapter();
+            }
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio239942_track_types,
@@ -488,7 +492,7 @@ public class Audio239942
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio239942_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Audio239942_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -497,11 +501,16 @@ public class Audio239942
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -632,7 +641,10 @@ public class Audio239942
                 // An explicit track from the intent wins over autoPlayPending. Both are reset, so
                 // autoplay happens at most once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2131,11 +2143,10 @@ public class Audio239942
                         pendingTrackInfoTask = assetInfoTask;
                         try {
                             String fileName = item.source;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With a folder, the asset name becomes folder + "/" + uri. For
-                            // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". This
-                            // line reads playlist.folder without a check, so the playlist must be
-                            // loaded here.
+                            // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". Without
+                            // a loaded playlist there is no folder.
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + separator + fileName;
                             }
@@ -2328,8 +2339,8 @@ public class Audio239942
                 }
             }
         }
-        // The text is always wrapped in the listening_to string, even when it is empty.
-        text = getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in the listening_to string; an empty one stays empty.
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
         return text;
     }
@@ -2997,6 +3008,7 @@ public class Audio239942
                         startBlinking();
                     }
                 }
+                hideRefreshAction();
             } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
