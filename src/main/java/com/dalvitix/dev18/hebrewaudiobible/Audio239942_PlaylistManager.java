@@ -142,6 +142,7 @@ public class Audio239942_PlaylistManager extends IntentService {
                                 // Assigned before sending so that receivers reading
                                 // getCurrentPlaylist see the new playlist.
                                 currentPlaylist = p;
+                                AudioService.onPlaylistLoaded(p);
                                 localIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
                                 localIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.PLAYLIST_ID", p.id);
                                 broadcastManager.sendBroadcast(localIntent);
@@ -151,7 +152,7 @@ public class Audio239942_PlaylistManager extends IntentService {
                             localIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is whatever loadPlaylist left: NOT_FOUND, STALE or
-                            // ERROR_LOADING, or still LOADING if it set nothing.
+                            // ERROR_LOADING.
                             localIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
                             localIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(localIntent);
@@ -193,6 +194,7 @@ public class Audio239942_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylist.id);
+                        return;
                     } else {
                         // Expand the Playlist
                         if (lastPlaylist != null) {
@@ -223,7 +225,7 @@ public class Audio239942_PlaylistManager extends IntentService {
 
                     boolean cancelledNow = false;
 
-                    if (builder != null && builder.isCancelled()) {
+                    if (cancelled || (builder != null && builder.isCancelled())) {
                         cancelledNow = true;
                     }
 
@@ -296,11 +298,11 @@ public class Audio239942_PlaylistManager extends IntentService {
                         // Build a Playlist from the loader's data.
                         p = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // Hand the loaded playlist to the service.
-                        AudioService.onPlaylistLoaded(p);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
