@@ -116,7 +116,7 @@ public class Audio239943 extends AndromoActivity
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -131,7 +131,7 @@ public class Audio239943 extends AndromoActivity
 						}
 						setCurrentTime("0:00");
                     	updatePlayPauseButtons(false);
-						startBlinking();
+						stopBlinking();
 						// Clear any status message unless no track is shown.
 						if (statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
@@ -141,13 +141,13 @@ public class Audio239943 extends AndromoActivity
                     case Playing:
                     	updatePlaybackUi();
                     	updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
                     	break;
                     case Paused:
-						// Paused stops the blink timer; Preparing, Stopped and Playing start it.
+						// Paused starts the blink timer; Preparing, Stopped and Playing stop it.
 						updatePlayPauseButtons(false);
 						if (blinkHandler != null) {
-							blinkHandler.stop();
+							blinkHandler.start();
 						}
                     	break;
                     default:
@@ -236,13 +236,12 @@ public class Audio239943 extends AndromoActivity
 					}
 					updatePlaybackUi();
 
-					// When the service is paused on this playlist, the time label stays steady
-					// instead of blinking.
+					// When the service is paused on this playlist, the time label blinks.
 					if (audioService != null && isPlayingCurrentPlaylist() &&
 							audioService.getPlayerState() ==
 							AudioService.PlaybackState.Paused) {
 						if (blinkHandler != null) {
-							blinkHandler.stop();
+							blinkHandler.start();
 						}
 					}
 				}
@@ -574,12 +573,12 @@ public class Audio239943 extends AndromoActivity
 			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
             updatePlaybackUi();	// update the playback display information
-			// When the service is paused on this playlist, the time label does not blink.
+			// When the service is paused on this playlist, the time label blinks.
 			if (audioService != null &&
 					isPlayingCurrentPlaylist() && audioService.getPlayerState() ==
 					AudioService.PlaybackState.Paused) {
 				if (blinkHandler != null) {
-					blinkHandler.stop();
+					blinkHandler.start();
 				}
 			}
 
@@ -606,7 +605,10 @@ public class Audio239943 extends AndromoActivity
 				// The launch intent's track takes precedence over a pending sync. Both are cleared
 				// once playback is requested, so a later reconnect does not start it again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					needsPlaylistSync = false;
 				} else if (needsPlaylistSync) {
@@ -1100,9 +1102,9 @@ public class Audio239943 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-        // The service is unbound only while bound. serviceBinding is reset as well, so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // The service is unbound while bound or while a bind is pending. serviceBinding is reset
+        // as well, so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1144,6 +1146,7 @@ public class Audio239943 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkHandler.stop();
 		super.onDestroy();
 	}
 
@@ -2113,7 +2116,7 @@ public class Audio239943 extends AndromoActivity
 							String assetPath = targetItem.source;
 							// Asset paths are relative to the playlist folder when one is set:
 							// folder "a" and uri "b.mp3" give "a/b.mp3".
-							String containerName = playlist.folder;
+							String containerName = playlist != null ? playlist.folder : null;
 							if (containerName != null && !"".equals(containerName)) {
 								assetPath = containerName + "/" + assetPath;
 							}
@@ -2216,9 +2219,8 @@ public class Audio239943 extends AndromoActivity
 
 	/**
 	 * This builds the share text. Title "T" with album "A" and year "Y" gives "T (A, Y)", and the
-	 * URI is appended when the item is displayable. Without a title only the URI is used. The
-	 * result is always wrapped in the listening_to string, so a null item gives that string with
-	 * empty content.
+	 * URI is appended when the item is displayable. Without a title only the URI is used. A
+	 * non-empty result is wrapped in the listening_to string, so a null item gives "".
 	 */
 	private String describeItem(AudioItem item) {
 		String content = "";
@@ -2265,7 +2267,7 @@ public class Audio239943 extends AndromoActivity
 				}
 			}
 		}
-		content = getString(R.string.listening_to, content);
+		content = content.length() > 0 ? getString(R.string.listening_to, content) : "";
 		return content;
 	}
 
@@ -2981,7 +2983,7 @@ public class Audio239943 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 			    setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 			    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3275,11 +3277,11 @@ public class Audio239943 extends AndromoActivity
 				}
 			});
 	private boolean blinkState = false;
-	private void startBlinking() {
-		// Blinking starts only when the time view has already been looked up, and the view is made
-		// visible at the start.
+	private void stopBlinking() {
+		// Blinking stops only when the time view has already been looked up, and the view is left
+		// visible.
 		if (blinkHandler != null && timeCurrentView != null) {
-			blinkHandler.start();
+			blinkHandler.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
