@@ -154,6 +154,7 @@ public class Audio239943_PlaylistManager extends IntentService {
 	        			// currentPlaylist is set before the intent goes out, so receivers calling
 	        			// getCurrentPlaylist see the new playlist.
 	        			currentPlaylist = playlist;
+	        			AudioService.onPlaylistLoaded(playlist);
 	        			broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME,filename);
 	        			broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID,playlist.id);
 	        			broadcastManager.sendBroadcast(broadcastIntent);
@@ -166,8 +167,8 @@ public class Audio239943_PlaylistManager extends IntentService {
     			Intent broadcastIntent = new Intent();
     			broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    			// The status here is STALE, NOT_FOUND or ERROR_LOADING. If the loader reports
-    			// hasError, it stays LOADING.
+    			// The status here is STALE, NOT_FOUND or ERROR_LOADING, including when the loader
+    			// reports a failure.
     			broadcastIntent.putExtra(BROADCAST_EXTRA_STATUS,status.name());
     			broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME,filename);
     			broadcastManager.sendBroadcast(broadcastIntent);
@@ -192,6 +193,7 @@ public class Audio239943_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null,playlist.id);
 	        			expandedPlaylist = null;
+	        			return;
 	            	} else if (playlist != null) {
 		    			final Resources res = getResources();
 		    			if (res != null) {
@@ -217,7 +219,7 @@ public class Audio239943_PlaylistManager extends IntentService {
 			        	expandedPlaylist = null;
 		    		}
 	            	// A cancel during expand discards any result, even one that was already built.
-	            	if ((expander != null) && expander.isCancelled()) {
+	            	if (cancelled || ((expander != null) && expander.isCancelled())) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null,playlistId);
 	                    return;
@@ -273,6 +275,9 @@ public class Audio239943_PlaylistManager extends IntentService {
             	loadTime = System.currentTimeMillis();
                 loader.read(this,filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                	if (loader.hasFailed()) {
+                		setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 	return null;
                 }
                 // For example, a load at 10000 of a file stamped 4000 gives an age of 6000, which
@@ -285,7 +290,6 @@ public class Audio239943_PlaylistManager extends IntentService {
                 if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
                 	Playlist playlist = loader.createPlaylist(this);
             		setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 setStatus(PlaylistStatus.STALE);
