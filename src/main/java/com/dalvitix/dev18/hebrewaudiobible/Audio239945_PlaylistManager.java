@@ -100,6 +100,7 @@ public class Audio239945_PlaylistManager extends IntentService {
 						// currentPlaylist is set before the broadcast, so receivers that call
 						// getCurrentPlaylist see the new playlist.
 						currentPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
@@ -141,6 +142,7 @@ public class Audio239945_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, intermediatePlaylist != null ? intermediatePlaylist.id : null);
+					return;
 				} else if (intermediatePlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -160,7 +162,7 @@ public class Audio239945_PlaylistManager extends IntentService {
 					}
 				}
 
-				if (playlistExpander != null && playlistExpander.isCancelled()) {
+				if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
@@ -285,6 +287,9 @@ public class Audio239945_PlaylistManager extends IntentService {
 				long loadedMillis = System.currentTimeMillis();
 				playlistLoader.read(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					// Example: with a max of 86400000, a timestamp 10 h old gives an age of
@@ -294,7 +299,6 @@ public class Audio239945_PlaylistManager extends IntentService {
 					if (maxInstallAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxInstallAgeMillis)) {
 						result = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
