@@ -166,6 +166,7 @@ public class Audio239947_PlaylistManager extends IntentService
 						broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -196,6 +197,7 @@ public class Audio239947_PlaylistManager extends IntentService
 				if (cancelled) { 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else if (pl != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -216,7 +218,7 @@ public class Audio239947_PlaylistManager extends IntentService
 						}
 					}
 				}
-				if (expander != null && expander.isCancelled()) {
+				if (cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
@@ -269,10 +271,11 @@ public class Audio239947_PlaylistManager extends IntentService
 							(age >= 0 && age <= maxAgeMillisecs)) {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
