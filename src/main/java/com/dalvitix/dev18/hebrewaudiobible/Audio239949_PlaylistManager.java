@@ -181,6 +181,7 @@ public class Audio239949_PlaylistManager extends IntentService {
 					        // Set before broadcasting so a receiver calling getLastPlaylist gets
 					        // this playlist.
 					        lastPlaylist = playlist;
+					        AudioService.onPlaylistLoaded(playlist);
 					        responseIntent.putExtra(FILENAME_EXTRA, filename);
 					        responseIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 							broadcaster.sendBroadcast(responseIntent);
@@ -222,6 +223,7 @@ public class Audio239949_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, oldPlaylist.id);
+				    	return;
 		    		} else if (oldPlaylist==null){
 		    			playlist = null;
 		    		} else {
@@ -255,7 +257,7 @@ public class Audio239949_PlaylistManager extends IntentService {
 		    		}
 
 		        	// A cancel during build wins, even when build returned a playlist.
-		        	if ((this.playlistExpander != null) && this.playlistExpander.isCancelled()) {
+		        	if (cancelled || ((this.playlistExpander != null) && this.playlistExpander.isCancelled())) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, oldPlaylistId);
 		        	} else {
@@ -306,8 +308,8 @@ public class Audio239949_PlaylistManager extends IntentService {
 				// the future, is STALE.
 				long now = System.currentTimeMillis();
 				playlistStore.read(this, filename);
-				// On a cancelled or failed read, null is returned and the status stays as the
-				// caller set it.
+				// On a cancelled or failed read, null is returned; a cancelled read leaves the
+				// status as the caller set it, a failed one sets ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()){
 					long age = now - playlistStore.timestamp;
 					if (maxAge>0 && (age<0 || age>maxAge)){
@@ -315,8 +317,9 @@ public class Audio239949_PlaylistManager extends IntentService {
 					} else {
 			    		playlist = playlistStore.createPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
-			    		AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistStore.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 	    	} catch (FileNotFoundException e) {
 	    		// OK, there isn't anything in storage
