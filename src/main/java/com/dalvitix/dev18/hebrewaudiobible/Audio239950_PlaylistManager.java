@@ -136,6 +136,7 @@ public class Audio239950_PlaylistManager extends IntentService
                         // The Playlist was successfully loaded. Broadcast an Intent to notify any listeners.
                         if (loadedPlaylist != null)
                         {
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio239950.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -195,8 +196,7 @@ public class Audio239950_PlaylistManager extends IntentService
 
                     if (cancelled)
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, tempPlaylist.id);
+                        // Reported with the other cancel routes below.
                     }
                     else if (tempPlaylist != null)
                     {
@@ -224,7 +224,7 @@ public class Audio239950_PlaylistManager extends IntentService
 
                     // Checked before the result, so a cancel during build is reported as
                     // CANCELLED_EXPANDING even if build returned a playlist.
-                    if (expander != null && expander.isCancelled())  // cancelled
+                    if (cancelled || (expander != null && expander.isCancelled()))  // cancelled
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
@@ -313,9 +313,11 @@ public class Audio239950_PlaylistManager extends IntentService
                     {
                         activePlaylist = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(activePlaylist);
                     }
+                }
+                else
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
