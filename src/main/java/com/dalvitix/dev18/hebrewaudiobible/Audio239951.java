@@ -283,9 +283,8 @@ public class Audio239951 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is undone. A request whose connection never arrived leaves
-        // serviceBindRequested set until a bind succeeds.
-        if (serviceBound) {
+        // A completed or still requested binding is undone, and both flags are reset.
+        if (serviceBound || serviceBindRequested) {
             unbindService(mPlayerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -339,6 +338,7 @@ public class Audio239951 extends AndromoActivity implements
         }
         pendingAudioItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2014,7 +2014,7 @@ public class Audio239951 extends AndromoActivity implements
                             // set, for example folder "a" and URI "b.mp3" become "a/b.mp3".
                             String trackFileName = audioItem.source;
                             // Prepend the playlist's folder (if set) to work with assets.
-                            if (playlist.folder != null
+                            if (playlist != null && playlist.folder != null
                                     && !"".equals(playlist.folder)) {
                                 trackFileName = playlist.folder + "/" + trackFileName;
                             }
@@ -2040,8 +2040,8 @@ public class Audio239951 extends AndromoActivity implements
     /**
      * Builds the share text as title, then optional album, artist and year in parentheses, then
      * the remote URI. For example, title "T", artist "B" and year "Y" give "T (B, Y)", and a
-     * remote URI "u" is appended as "T (B, Y) u". An item without a title uses its URI. The result
-     * is always wrapped in the listening_to string, even when empty.
+     * remote URI "u" is appended as "T (B, Y) u". An item without a title uses its URI. A
+     * non-empty result is wrapped in the listening_to string; an empty one stays empty.
      */
     private String getListeningToText(AudioItem item) {
         String nowPlaying = "";
@@ -2097,7 +2097,7 @@ public class Audio239951 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2749,7 +2749,10 @@ public class Audio239951 extends AndromoActivity implements
                 // A track requested before the service was bound is started here. The flags are
                 // reset so refreshAdapter does not start it a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingPlaylistSync = false;
                 } else if (pendingPlaylistSync) {
