@@ -179,6 +179,9 @@ public class Audio239951_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
+                        // Let the AudioService know about the loaded playlist
+                        AudioService.onPlaylistLoaded(playlist);
+
                         // Stored before broadcasting so that receivers calling getCurrentPlaylist
                         // see it.
                         loadedPlaylist = playlist;
@@ -237,6 +240,7 @@ public class Audio239951_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistSkeleton.id);
+                    return;
                 } else if (playlistSkeleton != null && (resources = getResources()) != null) {
                     final String[] audioUrls, titles, descriptions, trackTypes;
 
@@ -262,7 +266,7 @@ public class Audio239951_PlaylistManager extends IntentService {
 
                 // Checked before the result, so a cancel that still produced a playlist is
                 // reported as cancelled.
-                if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                if (cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
@@ -326,11 +330,12 @@ public class Audio239951_PlaylistManager extends IntentService {
                 // under the 86400000 default.
                 ageMillisecs = now - playlistStorage.timestamp;
 
-                // These two branches return null and leave the status at LOADING.
+                // The cancelled branch returns null and leaves the status at LOADING.
                 if (playlistStorage.isCancelled()) {
                     // cancelled
                 } else if (playlistStorage.hasFailed()) {
                     // loader reported an error
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else if (maxAgeMillisecs > 0
                         && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                     // playlist is too old
@@ -340,9 +345,6 @@ public class Audio239951_PlaylistManager extends IntentService {
                     loadedPlaylist = playlistStorage.createPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
-
-                    // Let the AudioService know about the loaded playlist
-                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first.
