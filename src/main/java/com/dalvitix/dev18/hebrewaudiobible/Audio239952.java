@@ -330,6 +330,8 @@ public class Audio239952 extends AndromoActivity
             }
         } else {
             // Static playlist manager has playlist
+            currentPlaylist = Audio239952_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null) refreshPlaylistView();
             if (savedInstanceState == null) {
                 // On a fresh start expandability is recomputed from the resources. After
                 // recreation the value restored from the bundle is kept.
@@ -511,7 +513,10 @@ public class Audio239952 extends AndromoActivity
                 // cleared once used, so a rebind in a later onStart does not replay.
                 if (autoPlayTrack >= 0) {
                     // If a track needs to auto-play, play from track
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -745,7 +750,7 @@ public class Audio239952 extends AndromoActivity
         super.onStop();
 
         // Save the playlist to file unless the playlist manager is handling an inbound intent
-        if (playlistExpandable && !Audio239952_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && currentPlaylist != null && !Audio239952_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -756,9 +761,9 @@ public class Audio239952 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Only a completed binding is unbound. bindRequested is reset with it, so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // A completed or requested binding is unbound. bindRequested is reset with it, so the next
+        // onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -809,6 +814,7 @@ public class Audio239952 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1515,9 +1521,8 @@ public class Audio239952 extends AndromoActivity
                             AudioItem currentItem = currentPlaylist.getItem(selectedItemIndex);
                             if (currentItem != null) {
                                 String track = buildNowPlayingText(currentItem);
-                                // buildNowPlayingText always wraps its text in listening_to, so
-                                // this fallback applies only if that format yields an empty
-                                // string.
+                                // buildNowPlayingText returns an empty string for an item with
+                                // no title and no uri; this fallback applies then.
                                 if (track.length() == 0) {
                                     track = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, playingIndex));
                                 }
@@ -2340,7 +2345,7 @@ public class Audio239952 extends AndromoActivity
                             try {
                                 // Open the asset and start retrieving metadata
                                 String audioPath = audioItem.source;
-                                String sourceFolder = currentPlaylist.folder;
+                                String sourceFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if (sourceFolder != null
                                         && !"".equals(sourceFolder)) {
                                     // Example: folder "audio" with uri "gen01.mp3" opens the asset
@@ -2539,7 +2544,7 @@ public class Audio239952 extends AndromoActivity
         }
 
         // Format full text
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
         return nowPlaying;
     }
