@@ -213,6 +213,7 @@ public class Audio239952_PlaylistManager extends IntentService {
                     } else {
                         // If we successfully loaded the playlist, broadcast that.
                         if (p != null) {
+                            AudioService.onPlaylistLoaded(p);
                             if (p != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -231,7 +232,7 @@ public class Audio239952_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This holds whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if the loader reported an error
+                            // ERROR_LOADING, including when the loader reported an error
                             // without throwing.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
@@ -277,6 +278,7 @@ public class Audio239952_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         // The resources are needed to load the string arrays from the Res IDs.
                         Resources resources = getResources();
@@ -303,7 +305,7 @@ public class Audio239952_PlaylistManager extends IntentService {
                     }
 
                     // If expansion was cancelled, then broadcast that.
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelled || ((expander != null) && expander.isCancelled())) {
                         // A cancel during expand wins over any result.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
@@ -386,9 +388,9 @@ public class Audio239952_PlaylistManager extends IntentService {
                     } else {
                         p = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        AudioService.onPlaylistLoaded(p);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so it must be caught first or it
