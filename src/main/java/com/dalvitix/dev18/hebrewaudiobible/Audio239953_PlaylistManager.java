@@ -148,6 +148,7 @@ public class Audio239953_PlaylistManager extends IntentService
                     }
                     else if (newPlaylist != null)
                     {
+                        AudioService.onPlaylistLoaded(newPlaylist);
                         if (newPlaylist != null)
                         {
                             Intent broadcast = new Intent();
@@ -163,8 +164,7 @@ public class Audio239953_PlaylistManager extends IntentService
                     else
                     {
                         // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING
-                        // from loadPlaylist(), or still LOADING when the loader failed without
-                        // throwing.
+                        // from loadPlaylist().
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -226,7 +226,11 @@ public class Audio239953_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    if (expander != null  &&  expander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // Already reported above.
+                    }
+                    else if (cancelled  ||  expander != null  &&  expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collapsedId);
@@ -303,9 +307,10 @@ public class Audio239953_PlaylistManager extends IntentService
                     {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
