@@ -255,7 +255,12 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 
                 // A track requested through the intent takes precedence over a pending auto play
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (  audioService.isPaused() &&
+                          !playlist.isSamePlaylist(audioService.getPlaylist())) ) {
+
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -760,7 +765,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             playlistSyncTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -815,6 +820,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2464,7 +2470,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
 
                 try {
                     String localUri = item.source;
-                    String path = playlist.folder;
+                    String path = playlist != null ? playlist.folder : null;
 
                     String assetPath = path != null && !"".equals(path) ? path + "/" + localUri : localUri;
 
@@ -2651,7 +2657,8 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, currentTrackText);
+        return currentTrackText.length() > 0
+                ? getString(R.string.listening_to, currentTrackText) : "";
     }
 
     ////////////////////////////////////////////////////////////////////////////
