@@ -148,6 +148,7 @@ public class Audio239955_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						if (playlist != null) {
 							// broadcast playlist loaded
 							Intent bintent = new Intent();
@@ -165,8 +166,8 @@ public class Audio239955_PlaylistManager extends IntentService {
 						Intent bintent = new Intent();
 						bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						bintent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status says why nothing was loaded, e.g. STALE or NOT_FOUND. After a
-						// failed load it is still LOADING.
+						// The status says why nothing was loaded, e.g. STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						bintent.putExtra(EXTRA_STATUS, status.name());
 						bintent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(bintent);
@@ -192,7 +193,8 @@ public class Audio239955_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
 					final boolean saving = !"".equals(filename) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-					if (cancelled) {
+					final boolean cancelledAtStart = cancelled;
+					if (cancelledAtStart) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig.id);
 					} else if ((orig != null) && (getResources() != null)) {
@@ -212,7 +214,9 @@ public class Audio239955_PlaylistManager extends IntentService {
 							playlist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
-					if ((this.expander != null) && (this.expander.isCancelled())) {
+					if (cancelledAtStart) {
+						// already reported above
+					} else if ((cancelled) || ((this.expander != null) && (this.expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
@@ -273,9 +277,11 @@ public class Audio239955_PlaylistManager extends IntentService {
 				// The time is taken before the load, so load time is not counted in the age.
 				final long now = System.currentTimeMillis();
 				loader.read(this, filename); // synchronous!
-				// A cancelled or failed load returns null and leaves the status unchanged.
-				if ((loader.isCancelled()) || (loader.hasFailed())) {
+				// A cancelled load returns null and leaves the status unchanged.
+				if (loader.isCancelled()) {
 					// NOP
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - loader.timestamp;
 					// A negative age (timestamp in the future) counts as stale. Example: maxAge
@@ -286,7 +292,6 @@ public class Audio239955_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
