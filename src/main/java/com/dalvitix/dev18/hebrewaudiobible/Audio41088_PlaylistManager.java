@@ -127,6 +127,7 @@ public class Audio41088_PlaylistManager extends IntentService {
           broadcastError(filename, null);
         } else {
           if (playlist != null) {
+            AudioService.onPlaylistLoaded(playlist);
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio41088.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -182,10 +183,11 @@ public class Audio41088_PlaylistManager extends IntentService {
           if (intent.getBooleanExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
             saveAfterExpanding = true;
 
-        // a cancelled expansion still falls through to the checks below
+        // a cancelled expansion stops here
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistCopy.id);
+          return;
         } else if (playlistCopy != null) {
           Resources res = getResources();
           if (res != null) {
@@ -207,7 +209,7 @@ public class Audio41088_PlaylistManager extends IntentService {
           }
         }
 
-        if (expander != null && expander.isCancelled()) {
+        if (cancelled || (expander != null && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, currentPlaylistName);
           return;
@@ -273,9 +275,9 @@ public class Audio41088_PlaylistManager extends IntentService {
           else {
             playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
           }
-        }
+        } else if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException notFoundEx) {
       setStatus(PlaylistStatus.NOT_FOUND);
