@@ -716,7 +716,11 @@ public class Audio41089 extends AndromoActivity
                 // are cleared, so a later reconnect does not start playback again.
                 if (autoPlayPosition >= 0)
                 { // Track to play was passed in the starting intent
-                    playTrack(autoPlayPosition);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayPosition);
+                    }
                     autoPlayPosition = -1;
                     pendingSync = false;
                 }
@@ -1213,7 +1217,7 @@ public class Audio41089 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1271,6 +1275,11 @@ public class Audio41089 extends AndromoActivity
 
         pendingItem = null;
         audioService = null;
+
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2853,7 +2862,7 @@ public class Audio41089 extends AndromoActivity
                                 String resource = item.source;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "audio" with url "a.mp3" opens "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && ! "".equals(folder))
                                 {
                                     resource = folder + "/" + resource;
@@ -3072,8 +3081,9 @@ public class Audio41089 extends AndromoActivity
             }
         }
 
-        // Always wrapped in the listening_to format, even when no title or URL was found.
-        stringToShare = getString(R.string.listening_to, stringToShare);
+        // Wrapped in the listening_to format unless no title or URL was found.
+        stringToShare = stringToShare.length() > 0
+                ? getString(R.string.listening_to, stringToShare) : "";
 
         return stringToShare;
     }
