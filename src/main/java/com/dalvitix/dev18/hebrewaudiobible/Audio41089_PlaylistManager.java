@@ -125,6 +125,8 @@ public class Audio41089_PlaylistManager extends IntentService {
                     loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(loadFailedIntent);
                 } else {
+                    // AudioService receives the playlist only on a fresh, uncancelled load.
+                    AudioService.onPlaylistLoaded(result);
                     final Intent loadFinishedIntent = new Intent();
                     loadFinishedIntent.setAction(PLAYLIST_LOADED_BROADCAST);
                     loadFinishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -160,6 +162,7 @@ public class Audio41089_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, localPlaylist.id);
+                    return;
                 } else if (localPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -180,7 +183,7 @@ public class Audio41089_PlaylistManager extends IntentService {
                 }
                 // Checked after build() returns, so a cancel that arrives during expansion
                 // discards the result.
-                if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                if (cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (result != null) {
@@ -239,9 +242,9 @@ public class Audio41089_PlaylistManager extends IntentService {
                     } else {
                         result = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService receives the playlist only on a fresh load.
-                        AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
