@@ -276,6 +276,8 @@ public class Audio41093
                 updatePlaylistView();
             }
         } else {
+            playlist = Audio41093_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) updatePlaylistView();
             // A fresh create recomputes the expandable and refresh flags. After a restart they
             // come from the saved bundle instead.
             if (savedInstanceState == null) {
@@ -453,7 +455,8 @@ public class Audio41093
 
             final PlaylistStatus status = Audio41093_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
-                expandPlaylist();
+                new PlaylistManagerReceiver().onReceive(this, new Intent(
+                        "com.dalvitix.dev18.hebrewaudiobible.Audio41093.PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
@@ -492,7 +495,7 @@ public class Audio41093
 
         // The playlist is saved only when expandable, and never while the manager is busy loading,
         // saving or expanding.
-        if (playlistExpandable && !Audio41093_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Audio41093_PlaylistManager.isSavingOrExpanding(this)) {
             // Save playlist.
             savePlaylist();
         }
@@ -504,9 +507,9 @@ public class Audio41093
             cacheSyncTask = null;
         }
 
-        // The service is unbound only if it was bound. The flags are reset so onStart can bind
-        // again.
-        if (audioServiceBound) {
+        // The service is unbound if it was bound or a bind was started. The flags are reset so
+        // onStart can bind again.
+        if (audioServiceBound || bindingStarted) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingStarted = false;
@@ -553,6 +556,7 @@ public class Audio41093
         pendingTrackInfoItem = null;
 
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -755,7 +759,10 @@ public class Audio41093
                 // An autoplay index from the launching intent wins over starting at track 0. Both
                 // flags are cleared once acted on.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     startFromFirstTrack = false;
                 } else if (startFromFirstTrack) {
@@ -1839,7 +1846,7 @@ public class Audio41093
                                 // The asset path is the folder, a slash and the url. For example,
                                 // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder leaves the url alone.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
@@ -1986,9 +1993,9 @@ public class Audio41093
                     shareUrl = audioItem.source;
             }
         }
-        // The result is always the listening_to text. With nothing to share, it is formatted with
-        // an empty string.
-        final String listeningTo = getString(R.string.listening_to, shareUrl);
+        // The result is the listening_to text. With nothing to share, it is an empty string.
+        final String listeningTo = shareUrl.length() > 0
+                ? getString(R.string.listening_to, shareUrl) : "";
         return listeningTo;
     }
 
