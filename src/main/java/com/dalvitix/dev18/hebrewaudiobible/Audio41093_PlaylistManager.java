@@ -162,6 +162,7 @@ public class Audio41093_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -228,7 +229,9 @@ public class Audio41093_PlaylistManager extends IntentService {
 
                     // Cancellation is tested first so a cancelled expansion is not reported as
                     // ERROR_EXPANDING.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before expansion began.
+                    } else if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, targetId);
                     } else if (expanded == null) {
@@ -290,11 +293,11 @@ public class Audio41093_PlaylistManager extends IntentService {
                             playlist = loader.createPlaylist(this);
 
                             setStatus(PlaylistStatus.FRESH);
-
-                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException fnf) {
