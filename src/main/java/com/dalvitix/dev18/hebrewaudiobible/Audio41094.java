@@ -409,9 +409,9 @@ public class Audio41094 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding happens only after a completed connection. bindPending is reset so the next
-        // onStart binds again.
-        if(serviceBound) {
+        // Unbinding happens after a completed or still pending connection. bindPending is reset so
+        // the next onStart binds again.
+        if(serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -459,6 +459,7 @@ public class Audio41094 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+        blinkHandler.stop();
         super.onDestroy();
     }
 
@@ -1618,7 +1619,7 @@ public class Audio41094 extends AndromoActivity
                             pendingTask = infoTask;
                             try {
                                 String uri = item.source;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed. For example, folder "x"
                                 // and url "a.mp3" give "x/a.mp3".
                                 if(folder != null && !"".equals(folder)) uri = folder + "/" + uri;
@@ -1769,14 +1770,14 @@ public class Audio41094 extends AndromoActivity
                 }
             } else {
                 // Without a title the URL alone is used, with no album or year. A null item yields
-                // an empty argument to listening_to.
+                // an empty string.
                 albumTitle = "";
                 String url = item.source;
                 if(url != null && url.length() > 0) albumTitle = item.source;
             }
         }
 
-        albumTitle = getString(R.string.listening_to, albumTitle);
+        albumTitle = albumTitle.length() > 0 ? getString(R.string.listening_to, albumTitle) : "";
         return albumTitle;
     }
 
@@ -1949,7 +1950,7 @@ public class Audio41094 extends AndromoActivity
                 switch(state) {
                     case Paused:
                         setPlayPauseVisible(false);
-                        if(blinkHandler != null) blinkHandler.stop();
+                        if(blinkHandler != null) blinkHandler.start();
                         break;
                     case Preparing:
                         if(audioService != null) setTrackTitle(audioService.getNowPlayingText());
@@ -2098,11 +2099,11 @@ public class Audio41094 extends AndromoActivity
 
                     updatePlaybackUi();
 
-                    // A paused service stops the blink started by updatePlaybackUi. That leaves
-                    // the current time steady while paused.
+                    // A paused service blinks the current time that updatePlaybackUi left
+                    // steady.
                     if(audioService != null && isPlayingPlaylist() &&
                             audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
-                        if(blinkHandler != null) blinkHandler.stop();
+                        if(blinkHandler != null) blinkHandler.start();
                     }
                 }
             }
@@ -2222,7 +2223,7 @@ public class Audio41094 extends AndromoActivity
 
             if(audioService != null && isPlayingPlaylist()) {
                 if(audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
-                    if(blinkHandler != null) blinkHandler.stop();
+                    if(blinkHandler != null) blinkHandler.start();
                 }
             }
 
@@ -2248,7 +2249,10 @@ public class Audio41094 extends AndromoActivity
                 // An explicit track from the launch intent wins over autoPlayPending, which starts
                 // at track 0.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
@@ -2289,7 +2293,7 @@ public class Audio41094 extends AndromoActivity
     };
 
     /**
-     * Each tick flips the current-time label between visible and invisible. blinkHandler.stop() is
+     * Each tick flips the current-time label between visible and invisible. blinkHandler.start() is
      * called when playback pauses.
      */
     private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
@@ -2431,10 +2435,10 @@ public class Audio41094 extends AndromoActivity
     }
 
     private void startTitleBlink() {
-        // Blinking starts only once the current-time view has been looked up. Before that the call
-        // does nothing.
+        // Stops the blink and shows the time, but only once the current-time view has been looked
+        // up. Before that the call does nothing.
         if(blinkHandler != null && currentTimeView != null) {
-            blinkHandler.start();
+            blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
