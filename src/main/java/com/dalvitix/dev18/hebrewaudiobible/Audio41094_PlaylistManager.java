@@ -130,6 +130,9 @@ public class Audio41094_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
+                    // Only a playlist that passed the age check and was not cancelled is handed
+                    // to AudioService.
+                    AudioService.onPlaylistLoaded(playlist);
                     // initiate a broadcast playlist loaded intent
                     if (playlist != null) {
                         final Intent loadIntent = new Intent();
@@ -186,6 +189,7 @@ public class Audio41094_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -213,7 +217,7 @@ public class Audio41094_PlaylistManager extends IntentService {
                 }
 
                 // A builder cancelled during build wins over any playlist it returned.
-                if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                if (cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
@@ -285,10 +289,9 @@ public class Audio41094_PlaylistManager extends IntentService {
                         playlist = playlistStore.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-
-                        // Only a playlist that passed the age check is handed to AudioService.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
