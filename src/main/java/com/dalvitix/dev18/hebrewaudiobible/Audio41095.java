@@ -997,7 +997,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbinding does not stop playback that was started with startService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1044,6 +1044,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1173,7 +1174,10 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                 // A track requested by the launching intent wins over pendingSelect. Both are
                 // consumed here, so a later reconnect does not replay them.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingSelect = false;
                 }
@@ -2160,7 +2164,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                                 String temp = item.source;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "x" and url "a.mp3" open "x/a.mp3".
-                                String subDir = playlist.folder;
+                                String subDir = playlist != null ? playlist.folder : null;
                                 if (subDir != null && !"".equals(subDir)) {
                                     temp = subDir + "/" + temp;
                                 }
@@ -2200,8 +2204,8 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Example: title "T", artist "A", no album, year "1999" gives "T (A, 1999)"; a remote item
-     * then gets " " and its URL. With no title, the URL alone is used. The text is always wrapped
-     * in listening_to, even when empty.
+     * then gets " " and its URL. With no title, the URL alone is used. A non-empty text is wrapped
+     * in listening_to; an empty one stays empty.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -2244,7 +2248,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void loadPlaylist(long age) {
