@@ -162,6 +162,8 @@ public class Audio41095_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
                 } else {
+                    // AudioService gets the playlist before the loaded broadcast is sent.
+                    AudioService.onPlaylistLoaded(playlist);
                     // Notify listeners that the playlist has been loaded
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -202,6 +204,7 @@ public class Audio41095_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistBase.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -227,7 +230,7 @@ public class Audio41095_PlaylistManager extends IntentService {
 
                 // This is checked after building, so a cancel that arrives during expand discards
                 // even a fully built playlist.
-                if(expander != null && expander.isCancelled()) {
+                if(cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -271,8 +274,8 @@ public class Audio41095_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the file was read and is fresh. Otherwise it returns null, with
-     * status NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the loader reports finished
-     * or failed.
+     * status NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the loader reports
+     * cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -284,7 +287,7 @@ public class Audio41095_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
                 if(loader.isCancelled()) {}
-                else if(loader.hasFailed()) {}
+                else if(loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
                 else {
                     long age = now - loader.timestamp;
                     // Example: with a max age of 86,400,000 and a file modified 25 hours ago, the
@@ -296,8 +299,6 @@ public class Audio41095_PlaylistManager extends IntentService {
                     else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService gets the playlist before the loaded broadcast is sent.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
