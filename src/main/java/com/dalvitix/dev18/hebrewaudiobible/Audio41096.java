@@ -258,6 +258,9 @@ public class Audio41096 extends AndromoActivity
         }
         else
         {
+            currentPlaylist = Audio41096_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null)
+                refreshPlaylistView();
             // On a fresh start, expandability is recomputed. After recreation the value comes from
             // the saved bundle.
             if (savedInstanceState == null)
@@ -542,7 +545,7 @@ public class Audio41096 extends AndromoActivity
         // expanding.
         if (playlistExpandable)
         {
-            if (!Audio41096_PlaylistManager.isSavingOrExpanding(this))
+            if (currentPlaylist != null && !Audio41096_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -556,9 +559,9 @@ public class Audio41096 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Only an established connection is unbound. Both flags return to false, so onStart binds
-        // again.
-        if (serviceBound)
+        // An established or requested connection is unbound. Both flags return to false, so
+        // onStart binds again.
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -601,6 +604,9 @@ public class Audio41096 extends AndromoActivity
         // progressUpdater from rescheduling itself.
         trackTitleText = null;
         seekBar = null;
+
+        if (blinker != null)
+            blinker.stop();
 
         // Stops the refresh spinner and clears any deferred start.
         collapseRefreshAction();
@@ -2067,10 +2073,10 @@ public class Audio41096 extends AndromoActivity
                     try
                     {
                         String url = item.source;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // The asset path is folder/url; for example, "f" and "a.mp3" give
-                        // "f/a.mp3". A null or empty folder leaves the url alone. currentPlaylist
-                        // must be set here.
+                        // "f/a.mp3". A null or empty folder leaves the url alone. A missing
+                        // playlist counts as no folder.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2400,7 +2406,11 @@ public class Audio41096 extends AndromoActivity
                 // of track 0. Each request is consumed once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -2797,7 +2807,7 @@ public class Audio41096 extends AndromoActivity
     {
         // Builds "title (artist, album, year)" and leaves empty parts out; for example, title "T",
         // album "B" and year "Y" give "T (B, Y)". If the item shows urls, the url follows after a
-        // space. Without a title, only the url is used, which may be empty. The result is always
+        // space. Without a title, only the url is used, which may be empty. A non-empty result is
         // wrapped in listening_to.
         StringBuilder sb = new StringBuilder();
 
@@ -2873,7 +2883,7 @@ public class Audio41096 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, sb.toString());
+        return sb.length() > 0 ? getString(R.string.listening_to, sb.toString()) : "";
     }
 
     /**
@@ -3067,6 +3077,7 @@ public class Audio41096 extends AndromoActivity
                         }
                     }
                 }
+                collapseRefreshAction();
             }
             else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41096.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
