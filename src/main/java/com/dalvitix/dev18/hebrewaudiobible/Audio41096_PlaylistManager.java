@@ -202,6 +202,7 @@ public class Audio41096_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -270,9 +271,11 @@ public class Audio41096_PlaylistManager extends IntentService {
                     }
                 }
                 // Cancellation during the build takes priority over a result, even a non-null one.
-                if (expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourceId);
+                if (cancelled || (expander != null && expander.isCancelled())) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, sourceId);
+                    }
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the expanded playlist, before currentPlaylist is swapped to it.
@@ -317,6 +320,9 @@ public class Audio41096_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.read(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long age = now - loader.timestamp;
@@ -328,7 +334,6 @@ public class Audio41096_PlaylistManager extends IntentService {
             } else {
                 playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException fnfe) {
             // FileNotFoundException is a subclass of IOException, so its handler must come first.
