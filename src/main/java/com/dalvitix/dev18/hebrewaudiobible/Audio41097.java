@@ -517,7 +517,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -569,6 +569,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        blinkHelper.stop();
         super.onDestroy();
     }
 
@@ -1094,8 +1095,8 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
     /**
      * Formats "title (author, book, chapter)" and leaves out empty parts. For example, title "T",
      * author "A", no book and chapter "C" give "T (A, C)". A space and the URI follow when
-     * shouldShareUri allows it. Without a title, only the URI is used. The result always goes
-     * through the listening_to string, even when it is empty.
+     * shouldShareUri allows it. Without a title, only the URI is used. A non-empty result goes
+     * through the listening_to string; an empty one stays empty.
      */
     private String buildShareText(final AudioItem playlistTrack) {
         String shareText = "";
@@ -1141,7 +1142,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        shareText = getString(R.string.listening_to, shareText);
+        shareText = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 
         return shareText;
     }
@@ -1975,8 +1976,8 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                             String file = item.source;
                             // Asset path is folder + "/" + uri when the playlist has a non-empty
                             // folder. For example, "audio" and "a.mp3" give "audio/a.mp3".
-                            // playlist must not be null here.
-                            final String folder = playlist.folder;
+                            // A missing playlist counts as no folder.
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 file = folder + "/" + file;
                             }
@@ -2973,7 +2974,10 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 // A pending auto play runs now that the service is available. refreshPlaylistView
                 // covers the case where the playlist arrives after binding.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoScrollPending = false;
                 } else if (autoScrollPending) {
