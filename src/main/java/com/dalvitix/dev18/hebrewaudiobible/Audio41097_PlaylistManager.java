@@ -129,6 +129,7 @@ public class Audio41097_PlaylistManager extends IntentService
 					}
 					else if (playlist != null)
 					{
+						AudioService.onPlaylistLoaded (playlist);
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction (ACTION_PLAYLIST_LOADED);
 						loadedIntent.addCategory (Intent.CATEGORY_DEFAULT);
@@ -145,7 +146,7 @@ public class Audio41097_PlaylistManager extends IntentService
 						loadNotIntent.setAction (ACTION_PLAYLIST_NOT_LOADED);
 						loadNotIntent.addCategory (Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+						// ERROR_LOADING.
 						loadNotIntent.putExtra (EXTRA_STATUS, this.status.name());
 						loadNotIntent.putExtra (EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast (loadNotIntent);
@@ -182,7 +183,9 @@ public class Audio41097_PlaylistManager extends IntentService
 					if (!"".equals (fileName))
 						storeAfterExpanding = intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false);
 					
-					if (cancelled)
+					final boolean cancelledAtStart = cancelled;
+					
+					if (cancelledAtStart)
 					{// cancelled?
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, playlist.id);
@@ -219,7 +222,11 @@ public class Audio41097_PlaylistManager extends IntentService
 						}
 					}
 					
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (cancelledAtStart)
+					{
+						// cancellation was already reported above
+					}
+					else if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, playlistId);
@@ -302,9 +309,10 @@ public class Audio41097_PlaylistManager extends IntentService
 					{
 						playlist = playlistStore.createPlaylist (this);
 						setStatus (PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded (playlist);
 					}
 				}
+				else if (playlistStore.hasFailed())
+					setStatus (PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e1)
 			{
