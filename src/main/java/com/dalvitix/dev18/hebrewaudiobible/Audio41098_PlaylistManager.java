@@ -166,6 +166,7 @@ public class Audio41098_PlaylistManager extends IntentService {
                     // onStartCommand.
                     if (!cancelled && (playlistStore == null || !playlistStore.isCancelled()) && (playlistBuilder == null || !playlistBuilder.isCancelled())) {
                         if (newPlaylist != null) {
+                            AudioService.onPlaylistLoaded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -222,6 +223,7 @@ public class Audio41098_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, temp.id);
+                        return;
                     } else if (temp != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -243,7 +245,7 @@ public class Audio41098_PlaylistManager extends IntentService {
                     }
                     // Checked after expand, so a cancel during expansion is reported as cancelled
                     // rather than as expanded.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, taskPlaylistId);
                         return;
@@ -316,8 +318,9 @@ public class Audio41098_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignore) {
                 setStatus(PlaylistStatus.NOT_FOUND);
