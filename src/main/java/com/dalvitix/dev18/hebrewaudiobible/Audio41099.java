@@ -587,7 +587,10 @@ public class Audio41099 extends AndromoActivity
                 // requests are cleared after one play. Without a playlist neither runs here;
                 // refreshPlaylistAdapter handles them once the list arrives.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingPlaylistLoad = false;
                 } else if (pendingPlaylistLoad) {
@@ -990,7 +993,7 @@ public class Audio41099 extends AndromoActivity
         }
 
         // Unbinding also resets bindRequested, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1038,6 +1041,7 @@ public class Audio41099 extends AndromoActivity
         // audioService survives onStop and is only cleared here.
         audioService = null;
 
+        progressBlinker.stop();
         super.onDestroy();
     }
 
@@ -2357,7 +2361,7 @@ public class Audio41099 extends AndromoActivity
 
                         try {
                             String fromUri = item.source;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A
                             // null or empty folder uses the uri alone.
                             String assetPath = (assetFolder != null && !("".equals(assetFolder))) ? assetFolder + "/" + fromUri : fromUri;
@@ -2525,8 +2529,9 @@ public class Audio41099 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in listening_to, even when the description is empty.
-        return getString(R.string.listening_to, trackDescription);
+        // A non-empty description is wrapped in listening_to; an empty one stays empty.
+        return trackDescription.length() > 0
+                ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /* Click handler for media control buttons */
