@@ -176,6 +176,9 @@ public class Audio41099_PlaylistManager extends IntentService {
                     }
 
                     if (p != null) {
+                        // Update the AudioService
+                        AudioService.onPlaylistLoaded(p);
+
                         // Broadcast that the playlist was loaded successfully
                         if (p != null) {
                             Intent broadcastIntent = new Intent();
@@ -189,8 +192,8 @@ public class Audio41099_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader was cancelled or failed
-                        // without throwing.
+                        // ERROR_LOADING. It stays LOADING if the loader was cancelled without
+                        // throwing.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent
                                 .setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -236,6 +239,7 @@ public class Audio41099_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null,
                             p.id);
+                    return;
                 } else if (p != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -260,8 +264,8 @@ public class Audio41099_PlaylistManager extends IntentService {
 
                 // A cancel during expand discards the result, even when expandedPlaylist was
                 // built.
-                if (playlistExpander != null
-                        && playlistExpander.isCancelled()) {
+                if (cancelled || (playlistExpander != null
+                        && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null,
                             playlistId);
@@ -312,7 +316,7 @@ public class Audio41099_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed. Each of these except cancel or failure without an exception sets its own status.
+     * or failed. Each of these except cancel sets its own status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist p = null;
@@ -341,10 +345,9 @@ public class Audio41099_PlaylistManager extends IntentService {
                     } else {
                         p = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        // Update the AudioService
-                        AudioService.onPlaylistLoaded(p);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
