@@ -202,7 +202,10 @@ public class Audio41100 extends AndromoActivity
                 // Autoplay waits for the binding because playTrack does nothing while audioService
                 // is null. Resetting to -1 makes it fire once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else {
@@ -557,7 +560,7 @@ public class Audio41100 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested for autoplay.
             this.autoPlayTrack =
                     intent.getIntExtra("AutoPlayTrack", -1);
@@ -568,6 +571,8 @@ public class Audio41100 extends AndromoActivity
         // The playlist manager already holds a list, so none is loaded here. Expandability is only
         // recomputed on a fresh start; after recreation, the saved flags are used.
         if (Audio41100_PlaylistManager.isActive(this)) {
+            playlist = Audio41100_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) refreshList();
             if (savedInstanceState == null) {
                 playlistExpandable =
                         Playlist.isExpandable(this,
@@ -847,7 +852,7 @@ public class Audio41100 extends AndromoActivity
         super.onStop();
         // The list is not saved while the manager is still loading or expanding.
         if (playlistExpandable) {
-            if (!Audio41100_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (playlist != null && !Audio41100_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -857,7 +862,7 @@ public class Audio41100 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (playerBound) {
+        if (playerBound || bindingPending) {
             unbindService(playerConnection);
             playerBound = false;
             bindingPending = false;
@@ -902,6 +907,7 @@ public class Audio41100 extends AndromoActivity
         }
         pendingItem = null;
         audioService = null;
+        blinkHandler.stop();
         super.onDestroy();
     }
 
@@ -2780,7 +2786,7 @@ public class Audio41100 extends AndromoActivity
                         infoLoadTask = task;
                         try {
                             String rawFileName = itemToLoad.source;
-                            String musicFolder = playlist.folder;
+                            String musicFolder = playlist != null ? playlist.folder : null;
                             // The playlist folder prefixes the asset path; with folder "m" and uri
                             // "a.mp3", the asset opened is "m/a.mp3".
                             String relativePath = (musicFolder != null &&
@@ -2939,7 +2945,7 @@ public class Audio41100 extends AndromoActivity
     /**
      * Formats a share line. With title T, album A, artist R and year Y it gives "T (A, R, Y)";
      * without an album, "T (R, Y)"; with none of them, just "T". Web links append the uri. An item
-     * without a title uses its uri. The result is always wrapped in listening_to.
+     * without a title uses its uri. A non-empty result is wrapped in listening_to.
      */
     private String describeItem(AudioItem item) {
         String message = "";
@@ -2994,7 +3000,7 @@ public class Audio41100 extends AndromoActivity
                 }
             }
         }
-        message = getString(R.string.listening_to, message);
+        message = message.length() > 0 ? getString(R.string.listening_to, message) : "";
         return message;
     }
 
