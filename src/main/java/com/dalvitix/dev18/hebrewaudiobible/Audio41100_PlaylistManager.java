@@ -155,6 +155,7 @@ public class Audio41100_PlaylistManager extends IntentService
 					return;
 				} else if (playlist != null)
 				{
+					AudioService.onPlaylistLoaded(playlist);
 					broadcastLoaded(FILENAME, playlist);
 				} else
 				{
@@ -188,6 +189,7 @@ public class Audio41100_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null)
 					{
 						Resources res = getResources();
@@ -216,7 +218,7 @@ public class Audio41100_PlaylistManager extends IntentService
 
 					// Checked after expand() because CANCEL may arrive from the main thread while
 					// expansion runs.
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						// expanding was cancelled; report it and do no more processing
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -281,6 +283,7 @@ public class Audio41100_PlaylistManager extends IntentService
 
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 
@@ -291,7 +294,6 @@ public class Audio41100_PlaylistManager extends IntentService
 				{
 					attemptedPlaylist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(attemptedPlaylist);
 				} else
 				{
 					setStatus(PlaylistStatus.STALE);
