@@ -177,6 +177,8 @@ public class Audio41101_PlaylistManager extends IntentService {
 
                 // Send event intent!
                 if (playlist != null) {
+                    // AudioService learns of the playlist before PLAYLIST_LOADED is broadcast.
+                    AudioService.onPlaylistLoaded(playlist);
                     // currentPlaylist is set before the broadcast goes out, so receivers can read
                     // getCurrentPlaylist() as soon as they get it.
                     Intent eventIntent = new Intent();
@@ -240,6 +242,7 @@ public class Audio41101_PlaylistManager extends IntentService {
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, compressedPlaylist.id);
+                    return; // nothing more to do here
                 } else if (compressedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -272,7 +275,7 @@ public class Audio41101_PlaylistManager extends IntentService {
                 }
 
                 // If cancelled or expansion failed, stop doing stuff now.
-                if (this.expander != null && this.expander.isCancelled()) {
+                if (cancelled || (this.expander != null && this.expander.isCancelled())) {
                     // Cancellation is tested before the null result, so a cancelled expansion
                     // reports CANCELLED_EXPANDING.
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -355,8 +358,11 @@ public class Audio41101_PlaylistManager extends IntentService {
 
                 // Stop if loading was cancelled or failed.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // The status is left unchanged here; onHandleIntent decides between cancel and
-                    // not-loaded.
+                    // A failed read sets ERROR_LOADING; on cancel the status is left for
+                    // onHandleIntent to set.
+                    if (!loader.isCancelled()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -371,8 +377,6 @@ public class Audio41101_PlaylistManager extends IntentService {
                 } else {
                     playlist = loader.createPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    // AudioService learns of the playlist before PLAYLIST_LOADED is broadcast.
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
