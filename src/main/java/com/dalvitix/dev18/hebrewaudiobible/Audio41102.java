@@ -250,7 +250,11 @@ public class Audio41102
                     // second time.
                     if (autoPlayTrackIndex >= 0)
                     {
-                        playTrack(autoPlayTrackIndex);
+                        if (audioService.isStopped() || (audioService.isPaused()
+                                && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false; // no longer pending
                     }
@@ -547,6 +551,11 @@ public class Audio41102
         }
         else
         {
+            this.playlist = Audio41102_PlaylistManager.getPlaylist();
+            if (this.playlist != null)
+            {
+                refreshList();
+            }
             // On recreation these flags were restored from the bundle above and are not computed
             // again.
             if (savedInstanceState == null)
@@ -913,7 +922,7 @@ public class Audio41102
         super.onStop();
 
         // save the playlist if it's expandable and not saved yet
-        if (playlistExpandable && !Audio41102_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && playlist != null && !Audio41102_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -925,10 +934,10 @@ public class Audio41102
         }
 
         // unbind the service when stopping
-        if (serviceBound)
+        if (serviceBound || serviceBindingStarted)
         {
-            // unbindService throws IllegalArgumentException when the connection is not bound,
-            // hence the guard on serviceBound.
+            // unbindService throws IllegalArgumentException when bindService was never called,
+            // hence the guard on both flags.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindingStarted = false;
@@ -989,6 +998,7 @@ public class Audio41102
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2077,6 +2087,7 @@ public class Audio41102
         case 2:
         {
             updateInfoDisplay();
+            break;
         }
         // The fetch starts here rather than in the menu handler, so it runs again whenever dialog
         // 3 is shown. That includes recreation with a pendingTrackItem restored from the bundle.
@@ -2125,7 +2136,7 @@ public class Audio41102
                         try
                         {
                             String file1 = item.source;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fileDescriptorName = folder != null && !"".equals(folder) ? folder + "/"
                                     + file1 : file1;
                             AssetFileDescriptor afd = getAssets().openFd(fileDescriptorName);
@@ -3073,7 +3084,7 @@ public class Audio41102
      * Builds the share text. After a title, non-empty artist, album and year follow in
      * parentheses, separated by commas. Title "T", artist "A" and year "Y" give "T (A, Y)"; album
      * "B" alone gives "T (B)". A URL item appends its url after a space, and without a title the
-     * url is used alone. The result always goes through the listening_to format, even when empty.
+     * url is used alone. A non-empty result goes through the listening_to format.
      */
     private String getListeningText(AudioItem audioItem)
     {
@@ -3151,7 +3162,7 @@ public class Audio41102
         }
 
         // return the message with the "listening to" prefix
-        message = getString(R.string.listening_to, message);
+        message = message.length() > 0 ? getString(R.string.listening_to, message) : "";
         return message;
     }
 
@@ -4011,6 +4022,7 @@ public class Audio41102
                         }
                     }
                 }
+                stopRefresh();
             }
             else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41102.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
