@@ -215,6 +215,7 @@ public class Audio41102_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -231,7 +232,7 @@ public class Audio41102_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // EXTRA_STATUS says why nothing was loaded: NOT_FOUND, STALE or ERROR_LOADING.
-                    // If the loader was cancelled or failed without throwing, it is still LOADING.
+                    // A loader that failed without throwing reports ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -268,7 +269,7 @@ public class Audio41102_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, rawPlaylist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else if (rawPlaylist != null) {
                     Resources r = this.getResources();
                     if (r != null) {
@@ -297,7 +298,7 @@ public class Audio41102_PlaylistManager extends IntentService {
 
                 // A cancel during the build discards the result; the current playlist stays the
                 // raw one.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelRequested || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -360,7 +361,8 @@ public class Audio41102_PlaylistManager extends IntentService {
 
                 // if the loading didn't complete, then assume the playlist is not loaded
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // do nothing, the playlist was cancelled or failed to load
+                    // the playlist was cancelled or failed to load; a cancel is reported by the caller
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
 
                     // Example: with a maximum age of 86,400,000 and a timestamp 90,000,000 ms old,
@@ -373,7 +375,6 @@ public class Audio41102_PlaylistManager extends IntentService {
                         //playlist is fresh
                         Playlist playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     } else {
                         setStatus(PlaylistStatus.STALE);
