@@ -143,6 +143,7 @@ public class Audio41103_PlaylistManager extends IntentService {
 					return;
 				}
 				else if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					//notify listeners that a playlist has been loaded
 					if (playlist != null) {
 						final Intent broadcast = new Intent();
@@ -159,8 +160,7 @@ public class Audio41103_PlaylistManager extends IntentService {
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    	broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			    	// Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-			    	// LOADING if the loader failed or was cancelled without an exception.
+			    	// Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 			    	broadcast.putExtra(EXTRA_STATUS, status.name());
 			    	broadcast.putExtra(EXTRA_FILENAME, filename);
 			    	broadcastManager.sendBroadcast(broadcast);
@@ -186,6 +186,7 @@ public class Audio41103_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();
@@ -206,7 +207,7 @@ public class Audio41103_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
@@ -287,8 +288,10 @@ public class Audio41103_PlaylistManager extends IntentService {
 				else {
 					playlist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
+			}
+			else {
+				setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		//if it can't be loaded because the file doesn't exist then
