@@ -268,7 +268,7 @@ public class Audio41104 extends AndromoActivity
         }
         
         Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. A value of zero or more plays that track once, then resets to
             // -1.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -279,7 +279,7 @@ public class Audio41104 extends AndromoActivity
         
         // Three paths: an expandable list is loaded asynchronously and arrives as a
         // PlaylistManagerReceiver broadcast; a fixed list is built here from the resource arrays;
-        // a list the manager already holds is left in place.
+        // a list the manager already holds is taken over.
         if (!Audio41104_PlaylistManager.isActive(this)) {       
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio41104_track_types,
@@ -313,6 +313,8 @@ public class Audio41104 extends AndromoActivity
             }
         }
         else {
+            playlist = Audio41104_PlaylistManager.getPlaylist();
+            if (playlist != null) refreshPlaylistAdapter();
             // After recreation the bundle's value is kept; it is recomputed only on a fresh start.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
@@ -574,7 +576,7 @@ public class Audio41104 extends AndromoActivity
         if (playlistExpandable) {
             // The save is skipped while the manager reports busy, so the list is not written on
             // that stop.
-            if (!Audio41104_PlaylistManager.isSavingOrExpanding(this)) {
+            if (playlist != null && !Audio41104_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -584,8 +586,8 @@ public class Audio41104 extends AndromoActivity
             cacheSyncTask = null;
         }
         
-        // Unbinds only if connected. Both flags are reset together.
-        if (serviceBound) {
+        // Unbinds if connected or a bind is still pending. Both flags are reset together.
+        if (serviceBound || bindingRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -640,6 +642,7 @@ public class Audio41104 extends AndromoActivity
 
         audioService = null;
         
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2095,7 +2098,7 @@ public class Audio41104 extends AndromoActivity
 
                         try {
                             String fileName = item.source;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder leaves the URI as the asset path. Otherwise
                             // folder "sounds" and URI "a.mp3" give "sounds/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2253,8 +2256,8 @@ public class Audio41104 extends AndromoActivity
 
     /**
      * Example: title "T", album "A", shoutcast "C" gives "T (A, C)". Remote items add " " plus
-     * the URI. With no title the URI alone is used. A null item yields listening_to with empty
-     * text.
+     * the URI. With no title the URI alone is used. A non-empty result is wrapped in
+     * listening_to; a null item yields empty text.
      */
     private String buildShareText(AudioItem item) {
         String audioText = "";
@@ -2312,7 +2315,7 @@ public class Audio41104 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, audioText);
+        return audioText.length() > 0 ? getString(R.string.listening_to, audioText) : "";
     }
     
     @Override
@@ -3244,6 +3247,8 @@ public class Audio41104 extends AndromoActivity
                         }
                     }
                 }
+
+                stopRefreshAnimation();
             }
             else
             if ("com.dalvitix.dev18.hebrewaudiobible.Audio41104.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -3441,7 +3446,10 @@ public class Audio41104 extends AndromoActivity
                 // A pending auto-play request is used once here if refreshPlaylistAdapter could
                 // not use it before the service was bound.
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     shouldResumeList = false;
                 }
