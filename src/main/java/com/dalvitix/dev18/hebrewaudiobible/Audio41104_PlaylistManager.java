@@ -181,6 +181,7 @@ public class Audio41104_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
                     // Update current playlist
                     if (playlist != null) {
                         // Broadcast new playlist
@@ -198,8 +199,7 @@ public class Audio41104_PlaylistManager extends IntentService {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(ACT_PLAYLIST_NOT_LOADED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read was
-                    // cancelled or failed without an exception.
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                     loadedIntent.putExtra(EXTRA_STATUS, status.name());
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(loadedIntent);
@@ -228,11 +228,12 @@ public class Audio41104_PlaylistManager extends IntentService {
                 // A null filename passes this test; savePlaylist then rejects it and broadcasts an
                 // error.
                 final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-                // cancelRequested is checked only before expanding; after that, cancellation is
-                // read from the expander.
+                // cancelRequested is checked before and after expanding; after it, cancellation is
+                // also read from the expander.
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, thisPlaylist.id);
+                    return;
                 } else if (thisPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -251,7 +252,7 @@ public class Audio41104_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                if (expander != null && expander.isCancelled()) {
+                if (cancelRequested || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, thisPlaylistId);
                 } else if (playlist != null) {
@@ -291,7 +292,7 @@ public class Audio41104_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file is fresh. Status ends as FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING, or stays LOADING after a cancelled or failed read.
+     * ERROR_LOADING, or stays LOADING after a cancelled read.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -303,6 +304,8 @@ public class Audio41104_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.read(this, playlistFilename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     playlist = null;  // cancelled or error
                 } else {
                     long age = now - loader.timestamp;
@@ -314,7 +317,6 @@ public class Audio41104_PlaylistManager extends IntentService {
                     } else {  // fresh
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException x) {
