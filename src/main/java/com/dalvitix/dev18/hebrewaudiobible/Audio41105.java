@@ -194,7 +194,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Otherwise refreshPlaylistView or onServiceConnected
             // starts the track, whichever first sees both a playlist and a service.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -203,8 +203,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
         this.playFirstOnLoad = false;
 
-        // While the manager is already active, this activity waits for its broadcasts instead of
-        // starting another request.
+        // While the manager is already active, this activity takes its playlist and waits for its
+        // broadcasts instead of starting another request.
         if(!Audio41105_PlaylistManager.isActive(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio41105_track_types, R.array.Audio41105_track_files);
             if(this.playlistExpandable) {
@@ -228,6 +228,10 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 this.refreshPlaylistView();
             }
         } else {
+            this.playlist = Audio41105_PlaylistManager.getPlaylist();
+            if(this.playlist != null) {
+                this.refreshPlaylistView();
+            }
             // After recreation the flags come from the saved state; only a fresh start recomputes
             // them.
             if(savedInstanceState == null) {
@@ -457,7 +461,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
         // Skipped while the manager reports busy, so a save is not queued behind a running
         // request.
-        if(this.playlistExpandable && !Audio41105_PlaylistManager.isSavingOrExpanding(this)) {
+        if(this.playlistExpandable && this.playlist != null && !Audio41105_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -468,7 +472,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.bindRequested) {
             // Unbinding resets both flags so the next onStart binds again.
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -516,6 +520,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkController.stop();
         super.onDestroy();
     }
 
@@ -1831,7 +1836,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                         this.pendingInfoTask = task1;
 
                         try {
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // For example, folder "audio" and url "a.mp3" give the asset path
                             // "audio/a.mp3". A null or empty folder uses the url alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.source : item.source;
@@ -1959,7 +1964,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     /**
      * For example, title "T", album "A" and year "Y" with no artist give "T (A, Y)". A shown url
      * is appended after a space. With no title the url alone is used, or "" if that is missing
-     * too. The result is always wrapped in the listening_to string.
+     * too. A non-empty result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item) {
         String title = "";
@@ -2018,7 +2023,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        title = this.getString(R.string.listening_to, new Object[]{title});
+        title = title.length() > 0 ? this.getString(R.string.listening_to, new Object[]{title}) : "";
         return title;
     }
 
@@ -2142,7 +2147,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         }
 
         // The controls are live only while the service plays this playlist. Otherwise they reset
-        // to the no-track state and the time label blinks.
+        // to the no-track state and the time label stops blinking.
         if(this.audioService != null && this.isPlayingPlaylist()) {
             this.seekBar.setEnabled(true);
             if(this.audioService.hasTrack()) {
@@ -2212,7 +2217,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             this.setCurrentTime("0:00");
             this.setTotalTime("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.startBlinking();
+            this.stopBlinking();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if(adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2385,6 +2390,10 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         if(this.blinkController != null) {
             this.blinkController.stop();
         }
+        // The blinker may stop in its hidden phase, so the time is made visible again.
+        if(this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(0);
+        }
     }
 
     private void resetSeekBar() {
@@ -2528,7 +2537,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             Audio41105.this.serviceBound = true;
             Audio41105.this.updatePlaybackUi();
             if(Audio41105.this.audioService != null && Audio41105.this.isPlayingPlaylist() && Audio41105.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
-                Audio41105.this.stopBlinking();
+                Audio41105.this.startBlinking();
             }
 
             if(Audio41105.this.playlist != null && Audio41105.this.audioService != null) {
@@ -2556,7 +2565,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // autoPlayTrack wins over playFirstOnLoad. Both are cleared once used, so a later
                 // reconnect does not restart playback.
                 if(Audio41105.this.autoPlayTrack >= 0) {
-                    Audio41105.this.playTrack(Audio41105.this.autoPlayTrack);
+                    if(Audio41105.this.audioService.isStopped() || Audio41105.this.audioService.isPaused() && !Audio41105.this.playlist.isSamePlaylist(Audio41105.this.audioService.getPlaylist())) {
+                        Audio41105.this.playTrack(Audio41105.this.autoPlayTrack);
+                    }
                     Audio41105.this.autoPlayTrack = -1;
                     Audio41105.this.playFirstOnLoad = false;
                 } else if(Audio41105.this.playFirstOnLoad) {
@@ -2662,7 +2673,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         Audio41105.this.updatePlayPauseButtons(true);
-                        Audio41105.this.startBlinking();
+                        Audio41105.this.stopBlinking();
                         if(Audio41105.this.seekBar != null) {
                             Audio41105.this.seekBar.setProgress(0);
                         }
@@ -2672,7 +2683,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     case Stopped:
                         Audio41105.this.resetSeekBar();
                         Audio41105.this.updatePlayPauseButtons(false);
-                        Audio41105.this.startBlinking();
+                        Audio41105.this.stopBlinking();
                         // On stop the title is cleared unless the no_track text is showing.
                         if(Audio41105.this.statusText != null && !Audio41105.this.statusText.equals(Audio41105.this.getString(R.string.no_track))) {
                             Audio41105.this.setTrackTitle("");
@@ -2681,11 +2692,11 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     case Playing:
                         Audio41105.this.updatePlaybackUi();
                         Audio41105.this.updatePlayPauseButtons(true);
-                        Audio41105.this.startBlinking();
+                        Audio41105.this.stopBlinking();
                         break;
                     case Paused:
                         Audio41105.this.updatePlayPauseButtons(false);
-                        Audio41105.this.stopBlinking();
+                        Audio41105.this.startBlinking();
                         break;
                     default:
                         break;
@@ -2768,7 +2779,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
                     Audio41105.this.updatePlaybackUi();
                     if(Audio41105.this.audioService != null && Audio41105.this.isPlayingPlaylist() && Audio41105.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
-                        Audio41105.this.stopBlinking();
+                        Audio41105.this.startBlinking();
                     }
                 }
             } else if("com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
