@@ -131,6 +131,7 @@ public class Audio41105_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             if (playlist != null)  {
+                                AudioService.onPlaylistLoaded(playlist);
                                 // notify listeners
                                 Intent responseIntent = new Intent();
                                 responseIntent.setAction(PlaylistResponse.PLAYLIST_LOADED);
@@ -147,8 +148,7 @@ public class Audio41105_PlaylistManager extends IntentService {
                             Intent responseIntent = new Intent();
                             responseIntent.setAction(PlaylistResponse.PLAYLIST_NOT_LOADED);
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                            // LOADING when the read was cancelled or failed without an exception.
+                            // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             responseIntent.putExtra(EXTRA_STATUS, status.name());
                             responseIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(responseIntent);
@@ -176,6 +176,7 @@ public class Audio41105_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
@@ -203,7 +204,7 @@ public class Audio41105_PlaylistManager extends IntentService {
                     }
                     // A cancel wins even if expand returned a playlist, so a cancelled expansion
                     // never replaces currentPlaylist.
-                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+                    if (cancelled || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, oldPlaylistId);
                     } else if (newPlaylist != null) {
@@ -257,7 +258,7 @@ public class Audio41105_PlaylistManager extends IntentService {
                 // age.
                 long currentDateTime = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                // A cancelled or failed read sets no new status, so status stays LOADING.
+                // A cancelled read sets no new status, so status stays LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long dateTimeSaved = playlistFile.timestamp;
                     long ageMillis = currentDateTime - dateTimeSaved;
@@ -268,11 +269,12 @@ public class Audio41105_PlaylistManager extends IntentService {
                         // file exists and is within the max age, so return the playlist object created from it
                         playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         // file exists, but is too stale
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
