@@ -133,6 +133,7 @@ public class Audio41106_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     }
                     else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
 
                         if (playlist != null) {
 
@@ -188,7 +189,6 @@ public class Audio41106_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlist = null;
-                        broadcastError(null, basePlaylist.id);
                     }
                     else {
 
@@ -223,7 +223,7 @@ public class Audio41106_PlaylistManager extends IntentService {
 
 
 
-                    if (expander != null && expander.isCancelled()) {  // cannot be cancelled if null here...
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistId);
                     }
@@ -311,8 +311,10 @@ public class Audio41106_PlaylistManager extends IntentService {
                         result = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfex) {
