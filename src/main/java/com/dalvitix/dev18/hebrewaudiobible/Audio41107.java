@@ -371,7 +371,10 @@ public class Audio41107 extends AndromoActivity
 					// An explicit track from the launching intent wins over play-first. Both flags
 					// are cleared so that a rebind cannot start playback a second time.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || (audioService.isPaused()
+								&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						playFirstOnStart = false;
 					} else if (playFirstOnStart) {
@@ -609,7 +612,7 @@ public class Audio41107 extends AndromoActivity
 
 		// Check for track index passed via an intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -885,8 +888,8 @@ public class Audio41107 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding happens only after a completed connection. Both flags are reset together.
-		if (serviceBound) {
+		// Unbinds if connected or a bind is still pending. Both flags are reset together.
+		if (serviceBound || serviceBindStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindStarted = false;
@@ -930,6 +933,7 @@ public class Audio41107 extends AndromoActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -2202,8 +2206,8 @@ public class Audio41107 extends AndromoActivity
 							String assetPath = item.source;
 							// Asset tracks live under the playlist's folder. For example, folder
 							// "Audio41107" and uri "track.mp3" open "Audio41107/track.mp3", while
-							// an empty folder opens "track.mp3". This needs a non-null playlist.
-							String playlistPath = playlist.folder;
+							// an empty folder or a playlist not yet loaded opens "track.mp3".
+							String playlistPath = playlist != null ? playlist.folder : null;
 							if (playlistPath != null && !"".equals(playlistPath)) {
 								assetPath = playlistPath
 										+ "/"
@@ -2380,7 +2384,7 @@ public class Audio41107 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	//////////////////////
