@@ -144,6 +144,7 @@ public class Audio41107_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 					}
 					else if (loadedPlaylist != null) {
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 						if (loadedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -191,6 +192,7 @@ public class Audio41107_PlaylistManager extends IntentService {
 					if (mCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
@@ -216,7 +218,7 @@ public class Audio41107_PlaylistManager extends IntentService {
 					
 					// Checked before the result, so a cancel during expand wins even when expand
 					// returned a playlist.
-					if (mPlaylistExpander != null && mPlaylistExpander.isCancelled()) {
+					if (mCancelled || (mPlaylistExpander != null && mPlaylistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -273,8 +275,8 @@ public class Audio41107_PlaylistManager extends IntentService {
     			final long now = System.currentTimeMillis();
     			mPlaylistLoader.read(this, fileName);
 
-    			// A cancelled load, or a failed one without an exception, leaves the status at
-    			// LOADING and returns null.
+    			// A cancelled load leaves the status at LOADING and returns null; a failed one
+    			// without an exception sets ERROR_LOADING.
     			if (!mPlaylistLoader.isCancelled()) {
     				if (!mPlaylistLoader.hasFailed()) {
     					final long lastSaved = mPlaylistLoader.timestamp;
@@ -285,11 +287,13 @@ public class Audio41107_PlaylistManager extends IntentService {
     					if (maxAgeMillisecs <= 0 || (elapsedMillisecs >= 0 && elapsedMillisecs <= maxAgeMillisecs)) {
     						loadedPlaylist = mPlaylistLoader.createPlaylist(this);
         		            setStatus(PlaylistStatus.FRESH);
-        		            AudioService.onPlaylistLoaded(loadedPlaylist);
     					}
     					else {
     						setStatus(PlaylistStatus.STALE);
     					}
+    				}
+    				else {
+    					setStatus(PlaylistStatus.ERROR_LOADING);
     				}
     			}
     		} catch (FileNotFoundException e) {
