@@ -20,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.IntentServiceController;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,8 +106,7 @@ public class PlaylistTest
 		assertEquals(BASE + "playlists/b.mp3", playlist.getSource(1));
 	}
 
-	@Test
-	public void savesAndLoadsWithTheManagerAndReportsErrors()
+	private List<Intent> listen()
 	{
 		List<Intent> broadcasts = new ArrayList<Intent>();
 		IntentFilter filter = new IntentFilter();
@@ -122,7 +123,13 @@ public class PlaylistTest
 				broadcasts.add(intent);
 			}
 		}, filter);
+		return broadcasts;
+	}
 
+	@Test
+	public void savesAndLoadsWithTheManagerAndReportsErrors()
+	{
+		List<Intent> broadcasts = listen();
 		manager(Audio239171_PlaylistManager.createLoadIntent(context, "list.json"));
 		assertEquals(PlaylistStatus.NOT_FOUND, Audio239171_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
 
@@ -149,6 +156,29 @@ public class PlaylistTest
 		{
 			assertTrue(broadcasts.get(i).getAction().endsWith(expected[i]));
 		}
+	}
+
+	/** A file that isn't a list ends the load in ERROR_LOADING; an expand after a cancel ends cancelled, with one error. */
+	@Test
+	public void endsAFailedReadAndACancelledExpandWithTheirStatus() throws Exception
+	{
+		List<Intent> broadcasts = listen();
+		try (FileOutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE))
+		{
+			out.write("{".getBytes("UTF-8"));
+		}
+		manager(Audio239171_PlaylistManager.createLoadIntent(context, "bad.json"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio239171_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
+		assertEquals(PlaylistStatus.ERROR_LOADING.name(), broadcasts.get(0).getStringExtra(Audio239171_PlaylistManager.EXTRA_STATUS));
+
+		Audio239171_PlaylistManager.setPlaylist(tracks(BASE + "playlists/writings.m3u").build());
+		Intent expand = new Intent(Audio239171_PlaylistManager.ACTION_EXPAND).setClass(context, Audio239171_PlaylistManager.class);
+		IntentServiceController<Audio239171_PlaylistManager> service = Robolectric.buildIntentService(Audio239171_PlaylistManager.class, expand).create();
+		service.get().onStartCommand(new Intent(Audio239171_PlaylistManager.ACTION_CANCEL), 0, 1);
+		service.handleIntent().destroy();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio239171_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
+		assertEquals(2, broadcasts.size());
 	}
 
 	private void manager(Intent intent)
