@@ -216,7 +216,10 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				// request is used once and then cleared.
 				if(autoPlayTrackIndex >= 0)
 				{
-					playTrackAt(autoPlayTrackIndex);
+					if(audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+					{
+						playTrackAt(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					pendingPlaylistLoad = false;
 				}
@@ -839,7 +842,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			showTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1149,7 +1152,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if(audioServiceBound)
+		if(audioServiceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -1196,6 +1199,8 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		gettingTrackInfo = null;
+		if (titleBlinker != null)
+			titleBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2120,7 +2125,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share line. Example: title "T", artist "A", album empty, year "Y", with a URI
 	 * gives "T (A, Y) <uri>". Album only gives "T (Al)". With no title, the URI alone is used. The
-	 * result is always wrapped in R.string.listening_to.
+	 * result is wrapped in R.string.listening_to unless it is empty.
 	 */
 	private String describeTrack(AudioItem audioItem)
 	{
@@ -2176,7 +2181,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	/**
@@ -2762,7 +2767,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 						String uri = audioItem.source;
 						// The playlist must be set here; asset paths are relative to its folder
 						// when it has one.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 						return;
