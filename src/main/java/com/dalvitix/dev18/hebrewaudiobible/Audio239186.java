@@ -263,7 +263,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -515,7 +515,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
         // serviceBound and bindRequested are both reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -556,6 +556,8 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        if (blinker != null)
+            blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1244,7 +1246,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String uri = item.source;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder when it has
                                 // one, e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1855,8 +1857,8 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result always passes through the listening_to format, even when nothing was found.
-        return getString(R.string.listening_to, str);
+        // A non-empty result passes through the listening_to format. Nothing found gives "".
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2520,7 +2522,9 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     // The auto-play track from the intent extra is started once, after binding.
                     // pendingPlay starts track 0 instead.
                     if (autoPlayIndex >= 0) {
-                        playTrack(autoPlayIndex);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         pendingPlay = false;
                     } else if (pendingPlay) {
