@@ -503,7 +503,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -546,6 +546,9 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
         }
         pendingAudioItem = null;
         audioService = null;
+		if (timeBlinker != null) {
+			timeBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -769,7 +772,8 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack from the launch intent takes precedence over autoPlayPending. Both
                 // are cleared so a later reconnect does not start the track again.
                 if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1997,7 +2001,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                     trackInfoLoader = assetTask;
                     try {
                         String fileName = audioItem.source;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String assetPath;
                         // For example, folder "audio" and file "a.mp3" open "audio/a.mp3". A null
                         // or empty folder opens the file name alone.
@@ -2124,7 +2128,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For example, title "T", artist "A", year "Y", no album and URL "u" give listening_to applied
-     * to "T (A, Y) u". With no title, the uri is used alone; with neither, the format gets an
+     * to "T (A, Y) u". With no title, the uri is used alone; with neither, the result is an
      * empty string.
      */
     private String describeItem(AudioItem audioItem) {
@@ -2171,7 +2175,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
