@@ -109,7 +109,9 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
         // A track index from the intent takes priority over autoPlayPending, and both are consumed
         // here.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
@@ -674,8 +676,8 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    // Only a completed binding is unbound.
-    if (serviceBound) {
+    // A completed or a pending binding is unbound.
+    if (serviceBound || bindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -721,6 +723,9 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
 
     pendingAudioItem = null;
     audioService = null;
+    if (blinkTask != null) {
+      blinkTask.stop();
+    }
     super.onDestroy();
   }
 
@@ -1251,8 +1256,8 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Builds the share text. Example: title "T", artist "R", year "Y" and no album give "T (R, Y)".
-   * Remote items get a space and the source appended. Without a title the source is used. The
-   * result is always wrapped in listening_to.
+   * Remote items get a space and the source appended. Without a title the source is used. A
+   * non-empty result is wrapped in listening_to.
    */
   private String buildListeningText(AudioItem item) {
     String trackListenText = "";
@@ -1304,7 +1309,8 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    trackListenText = getString(R.string.listening_to, new Object[] { trackListenText });
+    if (trackListenText.length() > 0)
+      trackListenText = getString(R.string.listening_to, new Object[] { trackListenText });
 
     return trackListenText;
   }
@@ -2453,7 +2459,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           trackInfoTask = assetTask;
           try {
             String source = currentItem.source;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             // Example: folder "audio" and source "a.mp3" give "audio/a.mp3". A null or empty
             // folder leaves the source as is.
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + source : source;
