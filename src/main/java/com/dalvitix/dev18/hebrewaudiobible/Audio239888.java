@@ -218,7 +218,11 @@ public class Audio239888 extends AndromoActivity
                 // after onStop and onStart) does not start playback a second time.
                 if ( autoPlayTrack >= 0 )
                 {
-                    playTrack( autoPlayTrack );
+                    if ( audioService.isStopped() ||
+                            ( audioService.isPaused() && ! playlist.isSamePlaylist( audioService.getPlaylist() ) ) )
+                    {
+                        playTrack( autoPlayTrack );
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -351,6 +355,7 @@ public class Audio239888 extends AndromoActivity
                         }
                     }
                 }
+                clearRefreshing();
             }
             else if ( "com.dalvitix.dev18.hebrewaudiobible.Audio239888.PlaylistManager.broadcast.PLAYLIST_SAVED".equals( action ) )
             {
@@ -1079,7 +1084,8 @@ public class Audio239888 extends AndromoActivity
             startIntent.getBooleanExtra( "fromNotification", false );
         }
         // Playlist setup runs only when the playlist manager hasn't been started. A running
-        // manager already holds the playlist and delivers it through PlaylistManagerReceiver.
+        // manager already holds the playlist: it is taken below, or delivered through
+        // PlaylistManagerReceiver while a load is still running.
         if ( ! Audio239888_PlaylistManager.isActive( this ) )
         {
             playlistExpandable = Playlist.isExpandable(
@@ -1132,6 +1138,11 @@ public class Audio239888 extends AndromoActivity
             {
                 // We're already loading
                 setRefreshing();
+            }
+            else
+            {
+                playlist = Audio239888_PlaylistManager.getCurrentPlaylist();
+                setupPlaylistAdapter();
             }
         }
 
@@ -1324,7 +1335,7 @@ public class Audio239888 extends AndromoActivity
         }
 
         // Unbind from the service
-        if ( serviceBound )
+        if ( serviceBound || bindRequested )
         {
             unbindService( playerConnection );
             serviceBound = false;
@@ -1381,6 +1392,10 @@ public class Audio239888 extends AndromoActivity
         // Clear connections
         audioService = null;
 
+        if ( titleBlinker != null )
+        {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -3141,7 +3156,7 @@ public class Audio239888 extends AndromoActivity
                         // Asset URLs are relative to the playlist folder, when it has one. Example:
                         // url "track.mp3" in folder "audio" is opened as "audio/track.mp3".
                         String path = audioItem.source;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if ( folder != null && !"".equals( folder ) )
                         {
                             path = folder + "/" + path;
@@ -3323,7 +3338,7 @@ public class Audio239888 extends AndromoActivity
     {
         // Builds "title (artist, album, year)", leaving out empty parts, and appends the URL when
         // the item is shareable. Example: title "Track", artist "Artist", no album, year "2001"
-        // gives "Track (Artist, 2001)". Without a title only the URL is used. The result always
+        // gives "Track (Artist, 2001)". Without a title only the URL is used. A non-empty result
         // goes through the listening_to format.
         String shareMessage = "";
         if ( audioItem != null )
@@ -3388,7 +3403,7 @@ public class Audio239888 extends AndromoActivity
                 }
             }
         }
-        return getString( R.string.listening_to , shareMessage );
+        return shareMessage.length() > 0 ? getString( R.string.listening_to , shareMessage ) : "";
     }
 
     @Override
