@@ -702,7 +702,7 @@ public class Audio239890
 			}
 
 		// Unbind audio service
-		if(serviceBound)
+		if(serviceBound || bindRequested)
 			{
 			// bindRequested is cleared together with serviceBound, so the next onStart binds
 			// again.
@@ -773,6 +773,8 @@ public class Audio239890
 		// Release reference to audio service
 		audioService = null;
 
+		if(blinker != null)
+			blinker.stop();
 		super.onDestroy();
 		}
 
@@ -2333,7 +2335,7 @@ public class Audio239890
 							{
 							// Get file path from audio item
 							String assetPath = audioItem.source;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 
 							// With folder "tracks" and url "a.mp3", the asset path becomes
 							// "tracks/a.mp3". A null or empty folder leaves the url as is.
@@ -2956,8 +2958,8 @@ public class Audio239890
 				}
 			}
 
-		// The text is always wrapped in listening_to, even when the inner text is empty.
-		return getString(R.string.listening_to, listeningToText);
+		// The text is wrapped in listening_to only when it is not empty.
+		return listeningToText.length() > 0 ? getString(R.string.listening_to, listeningToText) : "";
 		}
 
 	/*********************************************************************************************
@@ -4054,7 +4056,11 @@ public class Audio239890
 				// plays once and clears its flag.
 				if(autoPlayTrack >= 0)
 					{
-					playTrack(autoPlayTrack);
+					if((audioService.isStopped()) ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						{
+						playTrack(autoPlayTrack);
+						}
 					autoPlayTrack = -1;
 					playlistRefreshPending = false;
 					}
