@@ -491,7 +491,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false; serviceBinding = false;
         }
@@ -533,6 +533,8 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 		}
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1710,7 +1712,7 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                         trackInfoTask = assetInfoTask;
 						try {
                             String fromUri = item.source;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "audio" with URI "a.mp3" gives "audio/a.mp3", and an empty
                             // folder uses the URI as is.
@@ -1865,7 +1867,8 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                     title = item.source;
             }
         } 
-        title = getString(R.string.listening_to, title);
+        if (title.length() > 0)
+            title = getString(R.string.listening_to, title);
         return title;
     }
 
@@ -2010,7 +2013,8 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 				// A track from the AutoPlayTrack extra wins over pendingAutoPlay. Both are cleared
 				// after use so a later rebind does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
