@@ -171,6 +171,7 @@ public class Audio239906_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -198,7 +199,7 @@ public class Audio239906_PlaylistManager extends IntentService {
 			}
 
 			// A cancelled expander wins over any result it produced.
-			if (expander != null && expander.isCancelled()) {
+			if (cancelled || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
@@ -225,8 +226,8 @@ public class Audio239906_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale data, missing file or IO error. Cancel and failure
-	 * leave the status unchanged from LOADING.
+	 * Returns null on cancel, failure, stale data, missing file or IO error. Cancel leaves the
+	 * status unchanged from LOADING; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -236,6 +237,8 @@ public class Audio239906_PlaylistManager extends IntentService {
 				// The time is taken before the read, so age is measured from when loading started.
 				long currentTime = System.currentTimeMillis();
 				loader.read(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				// check age of loaded playlist data
@@ -248,7 +251,6 @@ public class Audio239906_PlaylistManager extends IntentService {
 				} else {
 					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -379,6 +381,7 @@ public class Audio239906_PlaylistManager extends IntentService {
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
 		if (playlist != null) {
+			AudioService.onPlaylistLoaded(playlist);
 			Intent intent = new Intent();
 			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
