@@ -125,6 +125,7 @@ public class Audio239939_PlaylistManager extends IntentService {
 					// Set before the broadcast so receivers that call getCurrentPlaylist get this
 					// playlist.
 					Audio239939_PlaylistManager.currentPlaylist = p;
+					AudioService.onPlaylistLoaded(p);
                     i.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                     i.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", p.id);
                     localBroadcastManager.sendBroadcast(i);
@@ -135,8 +136,7 @@ public class Audio239939_PlaylistManager extends IntentService {
                 Intent i = new Intent();
                 i.setAction(PLAYLIST_NOT_LOADED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when loadPlaylist set no
-                // other status.
+                // Carries STALE, NOT_FOUND or ERROR_LOADING.
                 i.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                 i.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                 localBroadcastManager.sendBroadcast(i);
@@ -167,6 +167,7 @@ public class Audio239939_PlaylistManager extends IntentService {
     		if (cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, playlistId);
+        		return;
             }
     		else if (p != null) {
     			Resources res = getResources();
@@ -188,7 +189,7 @@ public class Audio239939_PlaylistManager extends IntentService {
     			}
     		}
     		// A cancel during expand discards the result even if one was built.
-    		if (playlistExpander != null && playlistExpander.isCancelled()) {
+    		if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, playlistId);
         		return;
@@ -257,8 +258,10 @@ public class Audio239939_PlaylistManager extends IntentService {
     					p = playlistStore.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(p);
     				}
+    			}
+    			else if (playlistStore.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			p = null;
