@@ -154,6 +154,7 @@ public class Audio239948_PlaylistManager extends IntentService {
                         intent2.setAction(BROADCAST_PLAYLIST_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(intent2);
@@ -162,8 +163,7 @@ public class Audio239948_PlaylistManager extends IntentService {
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING if the loader failed without throwing.
+                    // This is the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(intent2);
@@ -203,6 +203,7 @@ public class Audio239948_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, scannedPlaylist.id);
+                return;
             } else if (scannedPlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
@@ -224,7 +225,7 @@ public class Audio239948_PlaylistManager extends IntentService {
             }
             // Checked before the result is used, so a cancelled expansion never replaces
             // currentPlaylist or gets saved.
-            if (expander != null && expander.isCancelled()) {
+            if (cancelled || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, scannedPlaylistId);
                 return;
@@ -278,11 +279,12 @@ public class Audio239948_PlaylistManager extends IntentService {
                         if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                             Playlist playlist = loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.onPlaylistLoaded(playlist);
                             return playlist;
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } catch (FileNotFoundException e) {
                     setStatus(PlaylistStatus.NOT_FOUND);
