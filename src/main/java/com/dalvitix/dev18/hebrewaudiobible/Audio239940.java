@@ -554,7 +554,7 @@ public class Audio239940 extends AndromoActivity
 	        }
 
 	        // Unbind the player service
-	        if (serviceBound)
+	        if (serviceBound || serviceBinding)
 	        {
 	            unbindService(playerConnection);
 	            serviceBound = false;
@@ -616,6 +616,7 @@ public class Audio239940 extends AndromoActivity
 	        }
 	        pendingTrackInfoItem = null;
 	        audioService = null;
+	        titleBlinker.stop();
 	        super.onDestroy();
 	    }
 
@@ -2265,7 +2266,7 @@ public class Audio239940 extends AndromoActivity
 	                                    // example, folder "audio" and url "a.mp3" open
 	                                    // "audio/a.mp3". An empty or null folder leaves the url
 	                                    // unchanged.
-	                                    String folderName = playlist.folder;
+	                                    String folderName = playlist != null ? playlist.folder : null;
 
 	                                    if (folderName != null && !"".equals(folderName))
 	                                    {
@@ -2436,8 +2437,8 @@ public class Audio239940 extends AndromoActivity
 
 	    /**
 	     * For example, title "T", album "A" and year "Y" give "T (A, Y)", followed by the URL when
-	     * it is shareable, all wrapped in the listening_to string. Without a title, the URL alone
-	     * is used and album, artist and year are ignored.
+	     * it is shareable, wrapped in the listening_to string when not empty. Without a title, the
+	     * URL alone is used and album, artist and year are ignored.
 	     */
 	    private String getShareText(AudioItem item)
 	    {
@@ -2504,7 +2505,7 @@ public class Audio239940 extends AndromoActivity
 	                }
 	            }
 	        }
-	        return getString(R.string.listening_to, text);
+	        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	    }
 
 	    /**
@@ -3481,12 +3482,16 @@ public class Audio239940 extends AndromoActivity
 	                    }
 	                }
 
-	                // Unlike refreshPlaylistAdapter, this path plays the requested track without
-	                // checking whether the service is stopped or paused. The flags are cleared so
-	                // the track starts only once.
+	                // As in refreshPlaylistAdapter, the requested track plays only when the service
+	                // is stopped, or paused on another playlist. The flags are cleared so the track
+	                // starts only once.
 	                if (autoPlayTrack >= 0)
 	                {
-	                    playTrackAt(autoPlayTrack);
+	                    if (audioService.isStopped() ||
+	                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+	                    {
+	                        playTrackAt(autoPlayTrack);
+	                    }
 	                    autoPlayTrack = -1;
 	                    autoPlayPending = false;
 	                }
