@@ -206,7 +206,10 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				// A track requested through the AutoPlayTrack extra wins over playFirstOnLoad.
 				// Both are cleared so a later reconnect does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnLoad = false;
 				} else if (playFirstOnLoad) {
@@ -425,6 +428,10 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				refreshAdapter();
 			}
 		} else {
+			playlist = Audio239949_PlaylistManager.getLastPlaylist();
+			if (playlist != null) {
+				refreshAdapter();
+			}
 			// On a fresh start the expandable flag is computed here. After a restore it keeps the
 			// value read from PlaylistIsExpandable. While an expansion is under way, the list
 			// waits for the manager's broadcast.
@@ -650,7 +657,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable) {
+		if (playlistExpandable && playlist != null) {
 			// No second save is started while the manager is still saving.
 			if (!Audio239949_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
@@ -661,7 +668,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || binding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			binding = false;
@@ -700,6 +707,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2004,7 +2012,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 							infoTask = task;
 							try {
 								String path = item.source;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets are resolved against playlist.folder. Folder "audio" and
 								// uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the
 								// uri as is.
@@ -2140,8 +2148,8 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Title "T", artist "A", no album and year "Y" give "T (A, Y)". A shareable URL follows after
-	 * a space. Without a title the URI alone is used, or "" when it is empty. The result is always
-	 * wrapped in listening_to.
+	 * a space. Without a title the URI alone is used, or "" when it is empty. A non-empty
+	 * result is wrapped in listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -2189,7 +2197,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 
 	@Override
