@@ -203,7 +203,10 @@ public class Audio239948 extends AndromoActivity
 				// 0. Both are reset after use, so a later reconnect (onStop unbinds) does not
 				// restart playback.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
@@ -448,6 +451,10 @@ public class Audio239948 extends AndromoActivity
 			}
 		}
 		else {
+			currentPlaylist = Audio239948_PlaylistManager.getCurrentPlaylist();
+			if (currentPlaylist != null) {
+				refreshPlaylistView();
+			}
 			// On a fresh start, expandability is recomputed; after recreation, the values restored
 			// from the bundle are kept.
 			if (savedInstanceState == null) {
@@ -692,7 +699,7 @@ public class Audio239948 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistIsExpandable && !Audio239948_PlaylistManager.isSavingOrExpanding(this)) {
+		if (playlistIsExpandable && currentPlaylist != null && !Audio239948_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -701,10 +708,9 @@ public class Audio239948 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// bindRequested is cleared together with the unbind, so the next onStart binds again. If
-		// the connection has not arrived yet, bindRequested stays true and onStart issues no
-		// further bind.
-		if (audioServiceBound) {
+		// bindRequested is cleared together with the unbind, so the next onStart binds again. A
+		// bind whose connection has not arrived yet is unbound as well.
+		if (audioServiceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindRequested = false;
@@ -754,6 +760,7 @@ public class Audio239948 extends AndromoActivity
 		pendingTrackItem = null;
 		audioService = null;
 
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2196,7 +2203,7 @@ public class Audio239948 extends AndromoActivity
 
 					try {
 						String assetPath = audioItem.source;
-						final String audioFolder = currentPlaylist.folder;
+						final String audioFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 						// Asset uris are relative to the playlist's audioFolder when one is set.
 						// For example, folder audio and uri a.mp3 give audio/a.mp3.
 						if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2326,8 +2333,8 @@ public class Audio239948 extends AndromoActivity
 	private String buildListeningText(final AudioItem audioItem) {
 		// Extras in brackets list album, artist and year, separated by commas and skipping empty
 		// ones; the uri follows after a space. For example, title T, album A, year Y and uri u.mp3
-		// give T (A, Y) u.mp3. Without a title, only the uri is used. The result is always wrapped
-		// in listening_to.
+		// give T (A, Y) u.mp3. Without a title, only the uri is used. A non-empty result is
+		// wrapped in listening_to.
 		String listeningText = "";
 		if (audioItem != null) {
 			final String title = audioItem.title;
@@ -2387,7 +2394,7 @@ public class Audio239948 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, listeningText);
+		return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
 	}
 
 	@Override
@@ -2936,6 +2943,7 @@ public class Audio239948 extends AndromoActivity
 						startTimeBlink();
 					}
 				}
+				stopRefreshAnimation();
 			}
 			else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239948.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
 					.equals(broadcast)) {
