@@ -1098,7 +1098,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -1157,6 +1157,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		// audioService is kept after onServiceDisconnected and is only dropped here.
 		audioService = null;
 
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -1441,11 +1442,15 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 						}
 					}
 				}
-				// Unlike refreshAdapter, a pending autoplay here starts without checking the
-				// service's state.
+				// As in refreshAdapter, a pending autoplay starts only when the service is
+				// stopped, or paused on another playlist.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartFirst = false;
 				}
@@ -2888,7 +2893,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 					try
 					{
 						String trackUrl = item.source;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A non-empty playlist folder is prefixed: folder "tracks" and URI "a.mp3"
 						// open "tracks/a.mp3".
 						if (folder != null && !"".equals(folder))
@@ -3114,7 +3119,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			}
 		}
 
-		message = getString(R.string.listening_to, message);
+		message = message.length() > 0 ? getString(R.string.listening_to, message) : "";
 		return message;
 	}
 
