@@ -167,10 +167,10 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
 
             // Update UI
             updatePlayerControls();
-            // A paused service stops the blink timer as soon as the connection comes up, matching
+            // A paused service starts the blink timer as soon as the connection comes up, matching
             // what the Paused broadcast does later.
             if (audioService != null && isPlayingCurrentPlaylist() && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
-                if (blinkHelper != null) blinkHelper.stop();
+                if (blinkHelper != null) blinkHelper.start();
             }
 
             // The playlist is reconciled before any autoplay, so that playTrack finds the service
@@ -200,7 +200,10 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                 // request. Both are cleared after use, so a later reconnect does not start
                 // playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -298,7 +301,7 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
                     case Preparing:
@@ -556,9 +559,10 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingCurrentPlaylist() && (audioService.getPlayerState() == AudioService.PlaybackState.Paused)) {
-                        if (blinkHelper != null) blinkHelper.stop();
+                        if (blinkHelper != null) blinkHelper.start();
                     }
                 }
+                stopRefreshing();
             } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239953.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved playlist; expand it again.
                 expandPlaylist();
@@ -743,6 +747,8 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistAdapter();
             }
         } else {
+            playlist = Audio239953_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) refreshPlaylistAdapter();
             // With a saved playlist, expandability is recomputed only on a fresh start. After a
             // restart the value restored from the bundle is kept.
             if (icicle == null) {
@@ -966,7 +972,7 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // No second save is started while the manager is still writing.
-        if (playlistExpandable && !Audio239953_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Audio239953_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task is cancelled before the services are unbound, since it reads both of them.
@@ -975,7 +981,7 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1016,6 +1022,7 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService    = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 
@@ -2243,7 +2250,7 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.source;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set.
                             // Example: folder "audio", uri "a.mp3" gives "audio/a.mp3". An empty
                             // folder uses the uri as is.
@@ -2349,8 +2356,7 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year) uri", leaving out empty parts. Example: title "T",
      * artist "A", no album, year "Y", uri "u" gives "T (A, Y) u". With no title the uri alone is
-     * used. The result always goes through listening_to, so even a null item yields that string
-     * with an empty track.
+     * used. A non-empty result goes through listening_to; a null item yields an empty string.
      */
     private String buildListeningText(AudioItem item) {
         String shareText = "";
@@ -2401,7 +2407,7 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     @Override
@@ -2530,7 +2536,7 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Each tick flips the current-time view between visible and invisible. resetBlink restarts the
+     * Each tick flips the current-time view between visible and invisible. resetBlink stops the
      * timer and makes the time visible again.
      */
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
@@ -2776,7 +2782,7 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
 
     private void resetBlink() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.start();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
