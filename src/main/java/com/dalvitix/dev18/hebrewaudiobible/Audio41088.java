@@ -540,7 +540,7 @@ public class Audio41088 extends AndromoActivity
 		}
 
 		// Unbinding resets both bind flags, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -589,6 +589,7 @@ public class Audio41088 extends AndromoActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2043,7 +2044,7 @@ public class Audio41088 extends AndromoActivity
 							// An asset's path is its URI under the playlist folder when a folder
 							// is set. For example, folder "audio" with URI "a.mp3" becomes
 							// "audio/a.mp3".
-							final String audioFolder = playlist.folder;
+							final String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && ! "".equals(audioFolder)) {
 								filename = audioFolder + "/" + filename;
 							}
@@ -2219,9 +2220,8 @@ public class Audio41088 extends AndromoActivity
 			}
 		}
 
-		// The result is always wrapped in the listening_to string, even when the share text is
-		// empty.
-		return getString(R.string.listening_to, shareText);
+		// A non-empty share text is wrapped in the listening_to string; an empty one stays empty.
+		return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
 	}
 
 	@Override
@@ -2402,7 +2402,10 @@ public class Audio41088 extends AndromoActivity
 				// at track 0. Both flags are cleared so the autoplay happens only once per
 				// request.
 				if (autoPlayTrackIndex >= 0) {
-					playTrackAt(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
