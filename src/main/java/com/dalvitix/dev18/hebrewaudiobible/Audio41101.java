@@ -180,7 +180,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     case Paused:
                         updateControls(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
 
@@ -290,7 +290,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -410,7 +410,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -441,7 +441,10 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                 // are cleared, so the request plays at most once even if the service connects
                 // again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -675,8 +678,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
     });
 
     /**
-     * Starts false, so the first tick after startTitleBlink hides the text that was just made
-     * visible.
+     * Starts false, so the first tick after the blink starts hides the text that was visible.
      */
     private boolean titleBlinkOn = false;
 
@@ -996,6 +998,8 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                 refreshAdapter();
             }
         } else {
+            playlist = Audio41101_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) refreshAdapter();
             // On recreation, playlistExpandable and needRefreshAction come from the bundle; they
             // are computed only on a fresh start.
             if (savedInstanceState == null) {
@@ -1249,7 +1253,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Skipped while the manager is already saving, so two saves do not overlap.
-        if (playlistExpandable && !Audio41101_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && playlist != null && !Audio41101_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1259,7 +1263,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             // Reset together with serviceBound, so the next onStart binds again.
@@ -1309,6 +1313,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -2424,7 +2429,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     // "Audio41101/playlist_351664_214224_41101" and uri "track.mp3" give
                     // "Audio41101/playlist_351664_214224_41101/track.mp3". A null or empty folder
                     // uses the uri as it is.
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                     // openFd works only on assets stored uncompressed. A compressed one raises
                     // FileNotFoundException, which is an IOException and ends in the catch below.
@@ -2516,8 +2521,8 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * For example, title "T", artist "A" and year "Y" with no album give "T (A, Y)", and a stream
-     * then gets a space and its URI appended. Without a title, the URI alone is used. The result
-     * always goes through the listening_to string, even when empty.
+     * then gets a space and its URI appended. Without a title, the URI alone is used. A non-empty
+     * result goes through the listening_to string; an empty one stays empty.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -2559,7 +2564,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     @Override
@@ -2944,12 +2949,12 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The view is made visible as the timer starts, so blinking always begins from a shown state.
-     * Nothing happens until the time view has been looked up.
+     * Stops the blink and leaves the time view shown. Nothing happens until the time view has been
+     * looked up.
      */
     private void startTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
