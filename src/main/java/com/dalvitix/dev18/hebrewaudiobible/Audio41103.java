@@ -161,7 +161,10 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         // An explicit AutoPlayTrack wins over playPending. Both are cleared so a later reconnect
         // cannot start playback again.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused()
+                  && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           playPending = false;
         } else if (playPending) {
@@ -341,7 +344,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     }
 
     Intent intentThatStartedActivity = getIntent();
-    if (intentThatStartedActivity != null) {
+    if (intentThatStartedActivity != null && savedInstanceState == null) {
       this.autoPlayTrack = intentThatStartedActivity.getIntExtra("AutoPlayTrack", -1);
       intentThatStartedActivity.getBooleanExtra("fromNotification", false);
     }
@@ -611,7 +614,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    if (this.serviceBound)
+    if (this.serviceBound || this.bindRequested)
     {
       unbindService(this.playbackConnection);
       this.serviceBound = false;
@@ -660,6 +663,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     this.trackInfoItem = null;
 
     this.audioService = null;
+    this.timeBlinker.stop();
     super.onDestroy();
   }
 
@@ -1941,8 +1945,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           try {
             String fullPath = audioItem.source;
             // Asset paths are relative to the playlist's folder when one is set, for example
-            // folder "a" and uri "x.mp3" give "a/x.mp3". The playlist must be non-null here.
-            String audioFolder = this.playlist.folder;
+            // folder "a" and uri "x.mp3" give "a/x.mp3". A playlist not yet loaded gives no folder.
+            String audioFolder = this.playlist != null ? this.playlist.folder : null;
             if ((audioFolder != null) && (!"".equals(audioFolder))) {
               fullPath = audioFolder + '/' + fullPath;
             }
@@ -2071,7 +2075,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   /**
    * Example: title "Intro", album "Vol 1", no artist or year gives "Intro (Vol 1)", followed by "
    * " and the URI when the item has a web URI. An untitled item shows its URI alone, and a null
-   * item gives the listening_to text around an empty string.
+   * item gives an empty string. A non-empty result is wrapped in the listening_to text.
    */
   private String getListeningToText(AudioItem item) {
     String trackTitle = "";
@@ -2121,7 +2125,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         }
       }
     }
-    return getString(R.string.listening_to, trackTitle);
+    return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
   }
 
   @Override
