@@ -216,7 +216,10 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                 // A requested auto-play track wins over a pending sync, which plays track 0. Both
                 // flags are cleared so a later reconnect does not replay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playlistNeedsSync = false;
                 } else if (playlistNeedsSync) {
@@ -441,15 +444,15 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         
         // Get intent parameters
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 	        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 	        intent.getBooleanExtra("fromNotification", false);
         }
         
         playlistNeedsSync = false;
 
-        // If the playlist manager is already running, no load or build starts here. Its broadcasts
-        // deliver the playlist, and only the refresh state is restored. Otherwise an expandable
+        // If the playlist manager is already running, no load or build starts here. Its playlist is
+        // taken, and only the refresh state is restored. Otherwise an expandable
         // playlist is loaded through the manager, and a fixed one is built from resources right
         // now.
         boolean started = Audio41108_PlaylistManager.isActive(this);
@@ -476,6 +479,8 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                 refreshPlaylistView();
 	    	}
         } else {
+            playlist = Audio41108_PlaylistManager.getPlaylist();
+            if (playlist != null) refreshPlaylistView();
             // A fresh start has no saved PlaylistIsExpandable value, so it is recomputed from the
             // resources.
             if (savedInstanceState == null) {
@@ -724,7 +729,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         // Save the playlist
         if (playlistExpandable) {
             // A save already in progress is not queued a second time.
-            if (!Audio41108_PlaylistManager.isSavingOrExpanding(this)) {
+            if (playlist != null && !Audio41108_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -735,7 +740,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbind services
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -788,6 +793,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -2077,7 +2083,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 			        	infoTask = task;
 		    			try {
 		    				String fileName = item.source;
-		    				String playlistDir = playlist.folder;
+		    				String playlistDir = playlist != null ? playlist.folder : null;
 		    				String assetPath;
 		    				// Asset paths are relative to the assets folder. Folder "dir" and URI
 		    				// "a.mp3" give "dir/a.mp3". A null or empty folder uses the URI as is.
@@ -2245,7 +2251,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                 trackName = item.source;
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
 	@Override
