@@ -206,7 +206,10 @@ public class Audio41110 extends AndromoActivity
                 // track again. It takes precedence over pendingAutoPlay, which plays the first
                 // track.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -400,15 +403,15 @@ public class Audio41110 extends AndromoActivity
 
         // Check the activity's intent for a track to auto play
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         
         pendingAutoPlay = false;
         // Only when the manager isn't running does onCreate start a load or build the playlist
-        // itself. Otherwise playlist is set later by the service connection or by
-        // PlaylistManagerReceiver.
+        // itself. Otherwise playlist is taken from the manager, and set again by the service
+        // connection or by PlaylistManagerReceiver.
         if (!Audio41110_PlaylistManager.isActive(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio41110_track_types,
                                                        R.array.Audio41110_track_files);
@@ -434,6 +437,8 @@ public class Audio41110 extends AndromoActivity
                 refreshPlaylistView();
             }
         } else {
+            playlist = Audio41110_PlaylistManager.getPlaylist();
+            if (playlist != null) refreshPlaylistView();
             // On a fresh start the expandable flag is computed here. After recreation the values
             // restored from the bundle are kept.
             if (savedInstanceState == null) {
@@ -650,7 +655,7 @@ public class Audio41110 extends AndromoActivity
         super.onStop();
         
         // Save an expandable playlist unless the playlist manager is busy with it
-        if (playlistExpandable && !Audio41110_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && playlist != null && !Audio41110_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         
         // If the cache status task is running, cancel it
@@ -659,8 +664,8 @@ public class Audio41110 extends AndromoActivity
             cacheTask = null;
         }
         
-        // Un-bind from the audio service if we're bound to it
-        if (serviceBound) {
+        // Un-bind from the audio service if we're bound to it or a bind is pending
+        if (serviceBound || bindRequested) {
             // bindRequested is reset along with serviceBound, so the next onStart binds again.
             // audioService keeps its reference until onDestroy.
             unbindService(audioConnection);
@@ -712,6 +717,7 @@ public class Audio41110 extends AndromoActivity
         // Clear the reference to the service
         audioService = null;
         
+        titleBlinker.stop();
         super.onDestroy();
     }
     
@@ -2029,7 +2035,7 @@ public class Audio41110 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String assetName = audioItem.source;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and asset "01.mp3" give "audio/01.mp3".
                             // A null or empty folder uses the asset name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
@@ -2158,8 +2164,8 @@ public class Audio41110 extends AndromoActivity
     
     /**
      * For example, title "Track 1", album "Book", no artist and year "2001" give "Track 1 (Book,
-     * 2001)". A shareable URI is appended after a space. With no title the URI alone is used. The
-     * result is always wrapped in the listening_to string.
+     * 2001)". A shareable URI is appended after a space. With no title the URI alone is used. A
+     * non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -2209,7 +2215,7 @@ public class Audio41110 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     @Override
