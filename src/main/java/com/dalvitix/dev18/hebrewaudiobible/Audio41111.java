@@ -280,7 +280,10 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 // precedence over playOnLoad, and both are cleared so a later rebind does not
                 // start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playOnLoad = false;
                 } else if (playOnLoad) {
@@ -655,7 +658,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed once the service is bound or
             // the playlist arrives.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK_INDEX, -1);
@@ -687,6 +690,8 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 refreshPlaylistAdapter();
             }
         } else {
+            playlist = Audio41111_PlaylistManager.getPlaylist();
+            if (playlist != null) { refreshPlaylistAdapter(); }
             if (savedInstanceState == null) { needRefreshAction = playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio41111_track_types, R.array.Audio41111_track_files); }
             boolean expandingPlaylist = Audio41111_PlaylistManager.isExpanding(this);
@@ -897,7 +902,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         if (this.playlistExpandable) {
-            if (!Audio41111_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
+            if (playlist != null && !Audio41111_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         }
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
@@ -905,7 +910,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         }
         // bindRequested is reset together with serviceBound; otherwise onStart would never bind
         // again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -946,6 +951,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1968,9 +1974,9 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                         try {
                             String fileName = audioItem.source;
                             // Assets are opened relative to the playlist folder when one is set;
-                            // for example, folder "a" and uri "b.mp3" open "a/b.mp3". This branch
-                            // needs a non-null playlist.
-                            String folder = playlist.folder;
+                            // for example, folder "a" and uri "b.mp3" open "a/b.mp3". A playlist
+                            // not yet loaded gives no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
@@ -2030,7 +2036,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds "title (album, artist, year)" with only the parts that are present, then adds the uri
      * when it is shareable. For example, title "T", album "A" and artist "B" give "T (A, B)";
-     * artist "B" alone gives "T (B)". With no title, the uri alone is used. The result always goes
+     * artist "B" alone gives "T (B)". With no title, the uri alone is used. A non-empty result goes
      * through the listening_to format string.
      */
     private String buildShareText(AudioItem audioItem) {
@@ -2079,7 +2085,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
