@@ -222,7 +222,10 @@ public class Audio41112 extends AndromoActivity implements
                 // A track index from the launching intent wins over startPlaybackPending. Both are
                 // cleared so the first connection starts playback at most once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                 } else if (startPlaybackPending) {
@@ -443,7 +446,7 @@ public class Audio41112 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Check the intent to see if we should autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -728,7 +731,7 @@ public class Audio41112 extends AndromoActivity implements
         }
 
         // Unbind the service when we stop.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
 	    	unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -774,6 +777,7 @@ public class Audio41112 extends AndromoActivity implements
         pendingItem = null;
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
 	}
 
@@ -2110,7 +2114,7 @@ public class Audio41112 extends AndromoActivity implements
                             String trackUri = item.source;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" are opened as "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 trackUri = folder + "/" + trackUri;
                             }
@@ -3088,8 +3092,8 @@ public class Audio41112 extends AndromoActivity implements
     /**
      * The title is followed by whichever of album, artist and year are non-empty, in parentheses
      * and comma-separated. For example, "Track", "Album" and "Artist" give "Track (Album,
-     * Artist)". Online streams append " <uri>". With no title only the URI is used. The result
-     * always goes through the listening_to string, even when it is empty.
+     * Artist)". Online streams append " <uri>". With no title only the URI is used. A non-empty
+     * result goes through the listening_to string; an empty one stays empty.
      */
     private String buildShareText(AudioItem item) {
         String shareText = "";
@@ -3144,7 +3148,7 @@ public class Audio41112 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     @Override
