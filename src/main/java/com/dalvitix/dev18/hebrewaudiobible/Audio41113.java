@@ -307,7 +307,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         // Init from intent
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent. The value is consumed once, by refreshAdapter or by
             // onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -603,9 +603,9 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a successful connection. bindRequested is reset so the next onStart
-        // binds again.
-        if (audioBound) {
+        // Unbinds if connected or a bind is still pending. bindRequested is reset so the next
+        // onStart binds again.
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -657,6 +657,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        blinkHelper.stop();
         super.onDestroy();
     }
 
@@ -2070,6 +2071,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case ID_TRACK_INFO_DIALOG: {
                 prepareTrackInfoDialog();
+                break;
             }
             case ID_TRACK_INFO_PROGRESS_DIALOG: {
                 // A null item removes the progress dialog, shows an error toast and logs the error.
@@ -2109,7 +2111,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                     pendingTask = task;
                     try {
                         String fileName = selected.source;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "f" and uri "a.mp3" give "f/a.mp3". A null or empty
                         // folder uses the uri alone.
                         String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2242,7 +2244,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     /**
      * Example: title "T", artist "A", no album, year "2001" and a URL give "T (A, 2001) " followed
      * by the URI, wrapped in R.string.listening_to. With no title the URI alone is used; with
-     * neither, the inner text is "".
+     * neither, the result is "".
      */
     private String buildListeningText(AudioItem audioItem) {
         String text = "";
@@ -2286,7 +2288,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -2479,10 +2481,13 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Consumes an auto-play or sync request that refreshAdapter could not handle
-                // before the service was bound. Here the track starts whatever state the service
-                // is in.
+                // before the service was bound. As there, an auto-play track starts only when the
+                // service is stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playlistSyncPending = false;
                 } else if (playlistSyncPending) {
