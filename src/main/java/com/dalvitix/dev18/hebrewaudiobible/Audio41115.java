@@ -160,7 +160,10 @@ public class Audio41115 extends AndromoActivity
                 // A track index from the launch intent takes precedence over first-track
                 // auto-play. Both flags are cleared once used, so a rebind does not play again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                 } else if (autoPlayFirstTrack) {
@@ -357,7 +360,7 @@ public class Audio41115 extends AndromoActivity
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // This is the track to auto-play, and -1 means none. It is consumed when both the
             // playlist and the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -401,6 +404,8 @@ public class Audio41115 extends AndromoActivity
                 updatePlaylistView();
 	        }
         } else {
+            playlist = Audio41115_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) updatePlaylistView();
             // After recreation the saved expandable and refresh flags are kept. A fresh start
             // while the manager is active recomputes them.
             if (savedInstanceState == null) {
@@ -641,7 +646,7 @@ public class Audio41115 extends AndromoActivity
 
         if (playlistIsExpandable) {
             // The list is not saved while the manager is busy loading, saving or expanding.
-            if (!Audio41115_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (playlist != null && !Audio41115_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -649,7 +654,7 @@ public class Audio41115 extends AndromoActivity
 	        cacheSyncTask.cancel(true);
 	        cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // Resetting the binding flag lets the next onStart bind again.
@@ -695,6 +700,7 @@ public class Audio41115 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2198,10 +2204,10 @@ public class Audio41115 extends AndromoActivity
                                 final AssetManager assetManager = getAssets();
                                 final String fileName = theTask.source;
                                 final String pathName;
-                                // playlist must be non-null here. Example: folder "audio" and file
-                                // "a.mp3" give "audio/a.mp3". A null or empty folder uses the file
+                                // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A
+                                // null or empty folder, or a playlist not yet loaded, uses the file
                                 // name as is.
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder == null || "".equals(folder)) {
                                     pathName = fileName;
                                 } else {
@@ -2413,7 +2419,7 @@ public class Audio41115 extends AndromoActivity
                 }
             } else {
                 // With no title, the item's URI is the whole text. A null item, or an item with no
-                // title or URI, leaves it empty. The result is always wrapped in the listening_to
+                // title or URI, leaves it empty. A non-empty result is wrapped in the listening_to
                 // string.
                 final String url = theCurrentItem.source;
                 if (url != null && url.length() > 0) {
@@ -2421,7 +2427,7 @@ public class Audio41115 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, baseTextMessage);
+        return baseTextMessage.length() > 0 ? getString(R.string.listening_to, baseTextMessage) : "";
     }
 
     @Override
