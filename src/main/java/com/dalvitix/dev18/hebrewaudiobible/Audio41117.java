@@ -242,7 +242,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
         // See if we were launched via an intent that told us to auto-play.
         Intent intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -252,7 +252,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         autoPlayFirstTrack = false;
 
         // When the manager holds no playlist yet, this screen builds or loads one here. Otherwise
-        // only the flags and the spinner are set up.
+        // the manager's playlist is taken, and the flags and the spinner are set up.
         if (!Audio41117_PlaylistManager.isActive(this))
         {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio41117_track_types, R.array.Audio41117_track_files);
@@ -293,6 +293,10 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         }
         else
         {
+            playlist = Audio41117_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null)
+                refreshPlaylistAdapter();
+
             // After recreation the flags restored from the bundle are kept. Only a fresh start
             // recomputes them.
             if (savedInstanceState == null)
@@ -554,7 +558,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         {
             // Only an expandable playlist is written to file, and only when the manager reports it
             // unsaved.
-            if (!Audio41117_PlaylistManager.isSavingOrExpanding(this))
+            if (playlist != null && !Audio41117_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylistFile();
         }
 
@@ -566,7 +570,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -624,6 +628,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         trackInfoItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2197,7 +2202,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                         try
                         {
                             String assetPath = item.source;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder))
@@ -2349,8 +2354,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for a track as title (artist, album, year), leaving out empty parts,
      * followed by the URI for web items. For example, title "T", no artist, album "B" and year "Y"
-     * give "T (B, Y)". Without a title, the URI alone is used, or an empty string. The result
-     * always passes through the listening_to format.
+     * give "T (B, Y)". Without a title, the URI alone is used, or an empty string. A non-empty
+     * result passes through the listening_to format.
      */
     private String buildShareText(AudioItem audioItem)
     {
@@ -2419,7 +2424,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, titleText);
+        return titleText.length() > 0 ? getString(R.string.listening_to, titleText) : "";
     }
 
     @Override
@@ -2939,7 +2944,11 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
                     // A track requested by the launching intent wins over starting at the first
                     // track. Both requests are cleared once used, so a later reconnect does not
                     // play again.
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                 }
