@@ -207,7 +207,7 @@ public class Radio62095 extends AndromoActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -684,9 +684,9 @@ public class Radio62095 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only after onServiceConnected has run. bindingRequested is reset here so the
+        // Unbinds if connected or a bind is still pending. bindingRequested is reset here so the
         // next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -720,6 +720,7 @@ public class Radio62095 extends AndromoActivity implements
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1622,7 +1623,7 @@ public class Radio62095 extends AndromoActivity implements
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.source;
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Asset names are relative to the playlist folder when there is
                                 // one. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
@@ -1900,9 +1901,9 @@ public class Radio62095 extends AndromoActivity implements
     }
 
     /**
-     * Always wrapped in the listening_to string. For example, title "Song", artist "A" and year
-     * "2000" give "Song (A, 2000)", followed by " " and the URI for URL items. An empty title uses
-     * the URI alone, or "" when that is empty too.
+     * Wrapped in the listening_to string unless empty. For example, title "Song", artist "A" and
+     * year "2000" give "Song (A, 2000)", followed by " " and the URI for URL items. An empty title
+     * uses the URI alone, or "" when that is empty too.
      */
     private String getListeningText(AudioItem item) {
         String text = "";
@@ -1947,7 +1948,7 @@ public class Radio62095 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -2528,7 +2529,10 @@ public class Radio62095 extends AndromoActivity implements
                 // Pending autoplay runs once, after the playlist hand-over above; it is reset so a
                 // rebind does not start it again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
