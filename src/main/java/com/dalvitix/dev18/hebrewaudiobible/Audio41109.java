@@ -186,7 +186,7 @@ public class Audio41109 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					setPlayPauseVisible(true);
-					startBlink();
+					stopBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -200,7 +200,7 @@ public class Audio41109 extends AndromoActivity
 						seekBar.setProgress(0);
 					setCurrentTime("0:00");
 					setPlayPauseVisible(false);
-					startBlink();
+					stopBlink();
 					// Once a title is showing, a stop clears it to an empty line. The no-track
 					// text is left as it is.
 					if (statusText != null &&
@@ -211,12 +211,12 @@ public class Audio41109 extends AndromoActivity
 				case Playing:
 					refreshPlaybackUi();
 					setPlayPauseVisible(true);
-					startBlink();
+					stopBlink();
 				break;
 				case Paused:
 					setPlayPauseVisible(false);
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				break;
 				default:
@@ -314,11 +314,11 @@ public class Audio41109 extends AndromoActivity
 					refreshPlaybackUi();
 
 					// Runs after refreshPlaybackUi. A paused track of this list then shows a
-					// steady current time instead of a blinking one.
+					// blinking current time.
 					if (audioService != null && isPlayingCurrentPlaylist() &&
 							audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -614,7 +614,7 @@ public class Audio41109 extends AndromoActivity
 		
 		// Get auto play info from the intent
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -914,7 +914,7 @@ public class Audio41109 extends AndromoActivity
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -958,6 +958,7 @@ public class Audio41109 extends AndromoActivity
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2398,8 +2399,8 @@ public class Audio41109 extends AndromoActivity
 						String uri = trackInfoItem.source;
 						// The asset path is the playlist folder, a slash, then the uri, for
 						// example "audio" and "t1.mp3" give "audio/t1.mp3". An empty or null
-						// folder uses the uri alone. This needs currentPlaylist to be non-null.
-						String folder = currentPlaylist.folder;
+						// folder, or a playlist not yet loaded, uses the uri alone.
+						String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 						String assetFile = (folder != null && !"".equals(folder)) ?
 								folder + "/" + uri : uri;
 						// openFd throws an IOException when the asset cannot be opened as a file
@@ -2555,7 +2556,7 @@ public class Audio41109 extends AndromoActivity
 	/**
 	 * Builds "Title (Album, Artist, Year)" and leaves out the parts that are empty, for example
 	 * "Psalm 1 (Tehillim, 2010)" when no artist is set. Remote items add a space and their uri.
-	 * Without a title only the uri is used. The result is always wrapped in the listening_to
+	 * Without a title only the uri is used. A non-empty result is wrapped in the listening_to
 	 * string.
 	 */
 	private String describeTrack (AudioItem audioItem) {
@@ -2610,7 +2611,7 @@ public class Audio41109 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, messg);
+		return messg.length() > 0 ? getString(R.string.listening_to, messg) : "";
 	}
 	
 	@Override
@@ -2833,7 +2834,7 @@ public class Audio41109 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlink();
+				stopBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2857,7 +2858,7 @@ public class Audio41109 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist() &&
             		audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
             }
             
@@ -2892,7 +2893,10 @@ public class Audio41109 extends AndromoActivity
             	// cleared once used. This is the path taken when the playlist was ready before the
             	// service bound.
             	if (autoPlayTrack >= 0) {
-            		playTrack(autoPlayTrack);
+            		if (audioService.isStopped() || (audioService.isPaused()
+            				&& !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+            			playTrack(autoPlayTrack);
+            		}
             		autoPlayTrack = -1;
             		playFirstPending = false;
             	}
@@ -3174,12 +3178,12 @@ public class Audio41109 extends AndromoActivity
 	}
 
 	/**
-	 * Starts blinking only after the time view has been found. The view is made visible so each
-	 * blink cycle starts from shown.
+	 * Stops blinking once the time view has been found. The view is made visible, as the blink may
+	 * stop in its hidden phase.
 	 */
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
