@@ -281,7 +281,7 @@ public class Audio41116 extends AndromoActivity
 		}
 
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
@@ -435,7 +435,7 @@ public class Audio41116 extends AndromoActivity
     	playerMode = PodcastPreferences.getPlayerType(this);
      	
 		// serviceBinding blocks a second bindService while the first connection is still pending.
-		// Both flags are cleared in onStop once bound.
+		// Both flags are cleared in onStop.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent startIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
@@ -562,7 +562,7 @@ public class Audio41116 extends AndromoActivity
     	}
     	
     	// unbind services and remove listeners
-    	if (serviceBound) {
+    	if (serviceBound || serviceBinding) {
     		unbindService(audioConnection);
     		serviceBound = false;
     		serviceBinding = false;
@@ -610,6 +610,7 @@ public class Audio41116 extends AndromoActivity
     	pendingItem = null;
     	audioService = null;
  
+    	blinkTimer.stop();
     	super.onDestroy();
     }
     
@@ -829,7 +830,7 @@ public class Audio41116 extends AndromoActivity
             updateControls();
             
             if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
-            	stopTitleBlink();
+            	startTitleBlink();
             }
             if (currentPlaylist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
@@ -861,7 +862,10 @@ public class Audio41116 extends AndromoActivity
             	// An AutoPlayTrack index from the launch intent wins over a pending start. It is
             	// consumed once, so a reconnect after onStop does not play it again.
             	if (autoPlayIndex >= 0) {
-            		playTrack(autoPlayIndex);
+            		if (audioService.isStopped() || (audioService.isPaused()
+            				&& !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+            			playTrack(autoPlayIndex);
+            		}
             		autoPlayIndex = -1;
             		pendingPlaylistStart = false;
             	} else if (pendingPlaylistStart) {
@@ -2192,7 +2196,7 @@ public class Audio41116 extends AndromoActivity
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "audio" and URL "a.mp3" open "audio/a.mp3". A null or empty
 							// folder uses the URL as it is.
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -2303,8 +2307,7 @@ public class Audio41116 extends AndromoActivity
 	/**
 	 * This builds "title (album, artist, year) url" from the parts present and wraps it in
 	 * listening_to. For example, title "T", artist "B" and year "Y" give "T (B, Y)" followed by
-	 * the URL. With no title only the URL is used; a null item gives listening_to with an empty
-	 * string.
+	 * the URL. With no title only the URL is used; a null item gives an empty string.
 	 */
 	private String describeTrack(AudioItem item) {
 		String audioTitle = "";
@@ -2358,7 +2361,7 @@ public class Audio41116 extends AndromoActivity
    			}
 		}
 		
-		return getString(R.string.listening_to, audioTitle);
+		return audioTitle.length() > 0 ? getString(R.string.listening_to, audioTitle) : "";
 	}
 
 	private boolean cachedFileExists(String path) {
@@ -2379,6 +2382,10 @@ public class Audio41116 extends AndromoActivity
 	private void stopTitleBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		// The blinker may stop in its hidden phase, so the time is made visible again.
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2482,7 +2489,7 @@ public class Audio41116 extends AndromoActivity
 					updateControls();
 					
 	                if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
-	                	stopTitleBlink();
+	                	startTitleBlink();
 	                }
 				}
 				return;
@@ -2706,7 +2713,7 @@ public class Audio41116 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					setPlayButtonsVisible(true);
-					startTitleBlink();
+					stopTitleBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -2715,7 +2722,7 @@ public class Audio41116 extends AndromoActivity
 				case Stopped:
 					resetSeekBar();
 					setPlayButtonsVisible(false);
-					startTitleBlink();
+					stopTitleBlink();
 					// Once playback stops, a stale track name is blanked, but the no-track
 					// placeholder is kept.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2725,11 +2732,11 @@ public class Audio41116 extends AndromoActivity
 				case Playing:
 					updateControls();
 					setPlayButtonsVisible(true);					
-					startTitleBlink();
+					stopTitleBlink();
 					break;
 				case Paused:
 					setPlayButtonsVisible(false);
-					stopTitleBlink();
+					startTitleBlink();
 					break;
 				default:
 					break;
@@ -2852,7 +2859,7 @@ public class Audio41116 extends AndromoActivity
 	    	setCurrentTime("0:00");
 		    setTotalTime("0:00");
 	    	setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			stopTitleBlink();
 			
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
