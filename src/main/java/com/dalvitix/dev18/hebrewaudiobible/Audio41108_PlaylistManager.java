@@ -141,6 +141,7 @@ public class Audio41108_PlaylistManager extends IntentService {
                         localBroadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
                         final Playlist playlist = nonExpandedPlaylist;
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -175,7 +176,7 @@ public class Audio41108_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, nonExpandedPlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (nonExpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -218,7 +219,7 @@ public class Audio41108_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the result, so a cancelled expander reports
                     // CANCELLED_EXPANDING even if build() returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelRequested || (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, nonExpandedPlaylistId);
                     } else if (playlist != null) {
@@ -273,8 +274,10 @@ public class Audio41108_PlaylistManager extends IntentService {
             try {
                 final long fetchedTime = System.currentTimeMillis();
                 loader.read(this, filename);
-                // A null result from this branch leaves the status at LOADING.
+                // A cancelled read leaves the status at LOADING; a failed one sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     playlist = null;
                 } else {
                     // For example, with a max age of 86400000 and a file modified 25 hours before
@@ -287,7 +290,6 @@ public class Audio41108_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
