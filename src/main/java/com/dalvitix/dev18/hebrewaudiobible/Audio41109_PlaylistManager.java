@@ -109,6 +109,7 @@ public class Audio41109_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             // broadcast an intent to notify anyone who cares that the playlist is loaded
                             final Intent broadcast = new Intent();
@@ -162,6 +163,7 @@ public class Audio41109_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -187,7 +189,7 @@ public class Audio41109_PlaylistManager extends IntentService {
 
                     // notify any registered broadcast listeners of the new playlist created from expanding the array
                     // of constants
-                    if (expandTask != null && expandTask.isCancelled()) {
+                    if (cancelled || (expandTask != null && expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
@@ -256,8 +258,9 @@ public class Audio41109_PlaylistManager extends IntentService {
                     } else {
                         playlist = loadTask.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
