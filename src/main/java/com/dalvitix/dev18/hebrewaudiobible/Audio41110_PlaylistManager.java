@@ -164,13 +164,13 @@ public class Audio41110_PlaylistManager extends IntentService {
             // Try to load the playlist.
             Playlist result = loadPlaylist(filename, maxAgeMillisecs);
 
-            // Cancellation wins over a result, but loadPlaylist() has already passed any loaded
-            // playlist to AudioService by this point.
+            // Cancellation wins over a result, so a cancelled load is not passed to AudioService.
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             }
             else if (result != null) {
+                AudioService.onPlaylistLoaded(result);
                 if (result != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -186,8 +186,7 @@ public class Audio41110_PlaylistManager extends IntentService {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-                // loader reported failure without an exception.
+                // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(notLoadedIntent);
@@ -223,6 +222,7 @@ public class Audio41110_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources res = getResources();
@@ -250,7 +250,7 @@ public class Audio41110_PlaylistManager extends IntentService {
                 }
 
                 // Checked after build() so a cancelled expansion is never published.
-                if (expander != null && expander.isCancelled()) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -315,6 +315,9 @@ public class Audio41110_PlaylistManager extends IntentService {
             try {
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -330,7 +333,6 @@ public class Audio41110_PlaylistManager extends IntentService {
 
                 result = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(result);
             }
             catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
             catch (IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
