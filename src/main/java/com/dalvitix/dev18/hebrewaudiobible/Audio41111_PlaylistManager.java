@@ -117,14 +117,14 @@ public class Audio41111_PlaylistManager extends IntentService {
                     // as CANCELLED_LOADING.
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             broadcastLoaded(playlist, filename);
                         }
                         else {
                             Intent newIntent = new Intent();
                             newIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio41111.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING if the loader reported failure.
+                            // The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             newIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.STATUS", status.name());
                             newIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME", filename);
                             broadcaster.sendBroadcast(newIntent);
@@ -160,7 +160,7 @@ public class Audio41111_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expanded = null;
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -193,7 +193,7 @@ public class Audio41111_PlaylistManager extends IntentService {
                     }
                     // Checked after build, so a cancel during addTracks discards the result and
                     // currentPlaylist is left unchanged.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
@@ -253,6 +253,9 @@ public class Audio41111_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 else {
@@ -265,7 +268,6 @@ public class Audio41111_PlaylistManager extends IntentService {
                     else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ignored) {
