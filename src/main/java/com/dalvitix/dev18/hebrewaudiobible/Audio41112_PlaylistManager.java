@@ -174,6 +174,7 @@ public class Audio41112_PlaylistManager extends IntentService
                     }
                     else
                     {
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null)
                         {
                             // broadcast intent that indicates the load succeeded
@@ -240,7 +241,7 @@ public class Audio41112_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
+                        return;
                     }
                     else if (playlist == null)
                     {
@@ -282,7 +283,7 @@ public class Audio41112_PlaylistManager extends IntentService
                         }
                     }
 
-                    if (expander != null && expander.isCancelled())
+                    if (cancelled || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -374,10 +375,11 @@ public class Audio41112_PlaylistManager extends IntentService
                     {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        // Only fresh playlists are published.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
