@@ -129,6 +129,7 @@ public class Audio41113_PlaylistManager extends IntentService
 
 				if ( playlist != null )
 				{
+					AudioService.onPlaylistLoaded(playlist);
 					// notify receivers playlist has been successfully loaded
 					if ( playlist != null )
 					{
@@ -193,6 +194,7 @@ public class Audio41113_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, rawList.id);
+					return;
 				}
 				else
 				{
@@ -218,7 +220,7 @@ public class Audio41113_PlaylistManager extends IntentService
 				}
 				// The builder can be cancelled from the main thread while build() runs. A playlist
 				// built after that point is discarded.
-				if ( builder != null && builder.isCancelled() )
+				if ( cancelRequested || (builder != null && builder.isCancelled()) )
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandedListId);
@@ -299,9 +301,11 @@ public class Audio41113_PlaylistManager extends IntentService
 					{
 						playlist = loader.createPlaylist(Audio41113_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if ( loader.hasFailed() )
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
         	catch (FileNotFoundException e)
