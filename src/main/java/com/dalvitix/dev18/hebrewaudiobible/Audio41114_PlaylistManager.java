@@ -125,6 +125,7 @@ public class Audio41114_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (pl != null) {
+                        AudioService.onPlaylistLoaded(pl);
                         if (pl != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -173,6 +174,7 @@ public class Audio41114_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else if (pl != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -195,7 +197,7 @@ public class Audio41114_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl_id);
                     }
@@ -255,6 +257,8 @@ public class Audio41114_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 store.read(this, filename);
                 if (store.isCancelled() || store.hasFailed()) {
+                    if (store.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     pl = null;
                 }
                 else {
@@ -269,8 +273,6 @@ public class Audio41114_PlaylistManager extends IntentService {
                     else {
                         pl = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told only about playlists accepted as FRESH.
-                        AudioService.onPlaylistLoaded(pl);
                     }
                 }
             } catch (FileNotFoundException e) {
