@@ -131,6 +131,7 @@ public class Audio41115_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
                     if (playlist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.Audio41115.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -172,6 +173,7 @@ public class Audio41115_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -190,7 +192,7 @@ public class Audio41115_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, currentPlaylistId);
                         return;
@@ -243,7 +245,7 @@ public class Audio41115_PlaylistManager extends IntentService {
                 // Taken before loading, so age is measured from when the request started.
                 long currentTime = System.currentTimeMillis();
                 playlistStore.read(this, filename);
-                // If the load is cancelled or fails, playlist stays null and status stays LOADING.
+                // If the load is cancelled, playlist stays null and status stays LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long dataAgeMilliseconds = currentTime - playlistStore.timestamp;
                     // A max age of 0 or less turns the check off. A negative age, meaning modified
@@ -256,8 +258,9 @@ public class Audio41115_PlaylistManager extends IntentService {
                     else {
                         playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf) { setStatus(PlaylistStatus.NOT_FOUND); }
