@@ -166,6 +166,7 @@ public class Audio41116_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -179,8 +180,7 @@ public class Audio41116_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-                            // LOADING when the store reported failure without throwing.
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -206,11 +206,12 @@ public class Audio41116_PlaylistManager extends IntentService {
                     // and ends in ERROR_SAVING inside savePlaylist.
                     final boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    // Checked only before building; a cancel that arrives during addTracks is
-                    // caught through expander.isCancelled below.
+                    // Checked before building and again after it; a cancel that arrives during
+                    // addTracks is also caught through expander.isCancelled below.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -231,7 +232,7 @@ public class Audio41116_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if ((expander != null) && (expander.isCancelled())) {
+                    if (cancelled || ((expander != null) && (expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -298,8 +299,9 @@ public class Audio41116_PlaylistManager extends IntentService {
                     } else {
                         result = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
