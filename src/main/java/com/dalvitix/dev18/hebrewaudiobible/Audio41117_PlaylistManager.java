@@ -158,8 +158,7 @@ public class Audio41117_PlaylistManager extends IntentService {
 
 
                     // Checked after the load, so a playlist read before the cancel arrived is
-                    // still dropped. loadPlaylist may already have passed it to
-                    // AudioService.onPlaylistLoaded.
+                    // still dropped, and is not passed to AudioService.onPlaylistLoaded.
                     if (cancelled ||
                         (loader != null &&
                          loader.isCancelled()) ||
@@ -178,12 +177,13 @@ public class Audio41117_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
                     broadcastPlaylistLoaded(filename, playlist);
                     return;
                 }
                 else {
                     // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING after a failed or cancelled read.
+                    // ERROR_LOADING.
                     broadcastPlaylistNotLoaded(filename, playlist);
                     return;
                 }
@@ -215,6 +215,7 @@ public class Audio41117_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
@@ -238,8 +239,9 @@ public class Audio41117_PlaylistManager extends IntentService {
                 }
 
                 // A cancel during expand() wins even if expand() returned a playlist.
-                if (expander != null &&
-                    expander.isCancelled()) {
+                if (cancelled ||
+                    (expander != null &&
+                     expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
                     return;
@@ -291,6 +293,9 @@ public class Audio41117_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() ||
                     loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -308,8 +313,6 @@ public class Audio41117_PlaylistManager extends IntentService {
                 playlist = loader.createPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
-
-                AudioService.onPlaylistLoaded(playlist);
 
                 return playlist;
             }
