@@ -157,8 +157,7 @@ public class Radio62095_PlaylistManager extends IntentService {
                 // Not fresh
                 if (playlist == null) {
                     // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING when the loader reported cancellation or
-                    // failure.
+                    // ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -171,6 +170,7 @@ public class Radio62095_PlaylistManager extends IntentService {
 
                 // Loaded
                 if (playlist != null) {
+                    AudioService.onPlaylistLoaded(playlist);
 
                     // Set current playlist
                     setPlaylist(playlist);
@@ -222,6 +222,7 @@ public class Radio62095_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -246,7 +247,7 @@ public class Radio62095_PlaylistManager extends IntentService {
                 }
 
                 // Cancelled
-                if ((expander != null) && expander.isCancelled()) {
+                if (cancelled || ((expander != null) && expander.isCancelled())) {
                     // The expander is checked after build() returns, so a cancel that arrives
                     // during expansion discards the result.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -330,7 +331,9 @@ public class Radio62095_PlaylistManager extends IntentService {
 
                 // / Check if cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // A cancelled or failed load returns null without changing status.
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    // A cancelled load returns null without changing status.
                     return playlist;
                 }
 
@@ -345,7 +348,6 @@ public class Radio62095_PlaylistManager extends IntentService {
                     // STALE.
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
 
                 // / Too old
