@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -122,6 +123,18 @@ public class TrackInfoTest
 		activity.showDialog(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Turned while an asset's info is being read: the new screen asks again before its list is back, and the info shows. */
+	@Test
+	public void trackInfoOutlivesARotationBeforeTheListLoads() throws Exception
+	{
+		open();
+		Bundle state = new Bundle();
+		state.putParcelable("GettingTrackInfo", AudioTestSupport.item(activity, 0));
+		Robolectric.buildActivity(Audio239171.class).setup(state).get().showDialog(3);
+		support.run();
+		assertEquals("Genesis 1", AudioTestSupport.info(R.id.title_text));
 	}
 
 	@Test
