@@ -9,6 +9,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,8 +22,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The sections of the third audio batch, each opened from the drawer, and where their own rules differ from Audio239171's. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +122,30 @@ public class AudioBatch3Test
 		String none = support.openFromDrawer(Audio41116.class).getString(R.string.track_has_no_title);
 		assertEquals(none, infoTitle(Audio41116.class));
 		assertEquals(none, infoTitle(Audio239178.class));
+	}
+
+	/** What the current time's visibility is over the next second, tick by tick of the blink. */
+	private static Set<Integer> timeShown(Activity activity)
+	{
+		Set<Integer> shown = new HashSet<Integer>();
+		for (int i = 0; i < 2; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			shown.add(activity.findViewById(R.id.time_current).getVisibility());
+		}
+		return shown;
+	}
+
+	/** Audio239178 keeps the time steady while a track plays and blinks it while paused. */
+	@Test
+	public void blinksTheTimeOnlyWhilePaused()
+	{
+		Activity activity = support.openFromDrawer(Audio239178.class);
+		AudioTestSupport.clickRow(activity, 0);
+		support.run();
+		assertEquals(Set.of(View.VISIBLE), timeShown(activity));
+		activity.findViewById(R.id.pause).performClick();
+		support.run();
+		assertEquals(2, timeShown(activity).size());
 	}
 }
