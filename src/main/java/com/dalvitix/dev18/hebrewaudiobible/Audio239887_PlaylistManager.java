@@ -155,6 +155,8 @@ public class Audio239887_PlaylistManager extends IntentService {
                             && !(loader != null && loader.isCancelled())
                             && !(expander != null && expander.isCancelled())) {
                         if (playlist != null) {
+                            // AudioService is notified before the LOADED broadcast is sent.
+                            AudioService.onPlaylistLoaded(playlist);
                             if (playlist != null) {
                                 final Intent easyIntent = new Intent();
 
@@ -171,8 +173,7 @@ public class Audio239887_PlaylistManager extends IntentService {
                             easyIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             easyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING from
-                            // loadPlaylist, or still LOADING when the loader fails without
-                            // throwing.
+                            // loadPlaylist.
                             easyIntent.putExtra(EXTRA_STATUS, status.name());
                             easyIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(easyIntent);
@@ -209,6 +210,7 @@ public class Audio239887_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, source.id);
+                        return;
                     } else if (source != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -232,7 +234,7 @@ public class Audio239887_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked after build, so a cancelled expansion is never
                     // published even if build returned a playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, sourceId);
                     } else {
@@ -296,9 +298,9 @@ public class Audio239887_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified before the LOADED broadcast is sent.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
