@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,5 +110,22 @@ public class AudioBatch5Test
 		assertTrue(new java.io.File(cache.getPath(psalm)).exists());
 		support.choose(activity, 1, 19);
 		AudioCacheTest.waitFor(() -> !cache.isInCache(psalm));
+	}
+
+	/** Audio239195 opened again to play the track that it already plays, paused, leaves it where it was. */
+	@Test
+	public void doesNotRestartTheTrackThatALaunchAsksForWhenItAlreadyPlays()
+	{
+		activity = support.openFromDrawer(Audio239195.class);
+		AudioTestSupport.clickRow(activity, 1);
+		support.run();
+		activity.findViewById(R.id.pause).performClick();
+		support.run();
+		AudioService service = support.service(AudioService.class);
+		service.seekTo(2000);
+		Robolectric.buildActivity(Audio239195.class, new Intent(activity, Audio239195.class).putExtra("AutoPlayTrack", 1)).setup();
+		support.run();
+		assertTrue(service.isPaused());
+		assertEquals(2000, service.getCurrentPosition());
 	}
 }
