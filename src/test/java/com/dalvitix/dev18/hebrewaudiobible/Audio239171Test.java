@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -160,5 +162,17 @@ public class Audio239171Test
 		support.run();
 		click(R.id.next);
 		assertEquals(AudioTestSupport.item(activity, 2).title, service.getCurrentItem().title);
+	}
+
+	/** Opened again while the manager is at work, the screen lists the manager's playlist. */
+	@Test
+	public void listsTheManagersPlaylistWhileTheManagerWorks()
+	{
+		List<String> rows = AudioTestSupport.titles(activity);
+		IntentServiceController<Audio239171_PlaylistManager> manager = Robolectric.buildIntentService(Audio239171_PlaylistManager.class, new Intent()).create();
+		Audio239171 again = Robolectric.buildActivity(Audio239171.class).setup().get();
+		manager.destroy();
+		support.run();
+		assertEquals(rows, AudioTestSupport.titles(again));
 	}
 }
