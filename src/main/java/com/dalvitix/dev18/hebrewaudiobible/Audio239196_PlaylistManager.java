@@ -265,6 +265,7 @@ public class Audio239196_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     else if (unexpandedPlaylist != null)
                     {
@@ -295,11 +296,7 @@ public class Audio239196_PlaylistManager extends IntentService
 
                     // Cancellation is checked before the result. A playlist built after a cancel
                     // is dropped, and currentPlaylist keeps its previous value.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
-                    {
-                        // The cancel before expanding has already been reported.
-                    }
-                    else if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentID);

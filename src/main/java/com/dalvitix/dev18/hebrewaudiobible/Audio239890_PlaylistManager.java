@@ -180,14 +180,14 @@ public class Audio239890_PlaylistManager extends IntentService
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Extras.SAVE_AFTER_EXPANDING, false);
 	
 					// If cancelled
-					boolean cancelledAtStart = cancelled;
-					if (cancelledAtStart)
+					if (cancelled)
 					{
 						// Set status
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						// Broadcast to notify error
 			        	broadcastError((String)null, sourcePlaylist.id);
+			        	return;
 					}
 					else
 					{
@@ -229,7 +229,7 @@ public class Audio239890_PlaylistManager extends IntentService
 					
 					// Checked after expanding, so a cancel during the expand wins over a built
 					// playlist.
-					if (!cancelledAtStart && (cancelled || (expander != null && expander.isCancelled())))
+					if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						// Set status
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -251,7 +251,7 @@ public class Audio239890_PlaylistManager extends IntentService
 						// Save it
 						if (saveAfterExpanding) savePlaylist(playlist, filename);
 					}
-					else if (!cancelledAtStart)
+					else
 					{
 						// Set status
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -215,7 +215,7 @@ public class Audio239937_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, basePlaylist.id);
-                        shouldBroadcastExpanded = false;
+                        return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
 
@@ -241,9 +241,7 @@ public class Audio239937_PlaylistManager extends IntentService {
                     }
 
                     // A cancel during expansion wins over any result, and nothing is saved.
-                    if (!shouldBroadcastExpanded) {
-                        // Cancellation before expansion has already been reported.
-                    } else if (cancelled || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                         shouldBroadcastExpanded = false;

@@ -201,6 +201,7 @@ public class Audio239953_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collapsed.id);
+                        return;
                     }
                     else
                     {
@@ -226,11 +227,7 @@ public class Audio239953_PlaylistManager extends IntentService
                             }
                         }
                     }
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
-                    {
-                        // Already reported above.
-                    }
-                    else if (cancelled  ||  expander != null  &&  expander.isCancelled())
+                    if (cancelled  ||  expander != null  &&  expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collapsedId);

@@ -193,10 +193,10 @@ public class Audio239955_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test; savePlaylist then reports ERROR_SAVING.
 					final boolean saving = !"".equals(filename) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-					final boolean cancelledAtStart = cancelled;
-					if (cancelledAtStart) {
+					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, orig.id);
+						return;
 					} else if ((orig != null) && (getResources() != null)) {
 						expander = new Playlist.PlaylistExpander(orig.id, orig.timestamp);
 						if (expander != null) {
@@ -214,9 +214,7 @@ public class Audio239955_PlaylistManager extends IntentService {
 							playlist = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
-					if (cancelledAtStart) {
-						// already reported above
-					} else if ((cancelled) || ((this.expander != null) && (this.expander.isCancelled()))) {
+					if ((cancelled) || ((this.expander != null) && (this.expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {

@@ -205,6 +205,7 @@ public class Audio41093_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, target.id);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
@@ -229,9 +230,7 @@ public class Audio41093_PlaylistManager extends IntentService {
 
                     // Cancellation is tested first so a cancelled expansion is not reported as
                     // ERROR_EXPANDING.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // Already reported before expansion began.
-                    } else if (cancelled || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, targetId);
                     } else if (expanded == null) {

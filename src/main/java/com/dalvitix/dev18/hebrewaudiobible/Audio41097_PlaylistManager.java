@@ -183,12 +183,11 @@ public class Audio41097_PlaylistManager extends IntentService
 					if (!"".equals (fileName))
 						storeAfterExpanding = intent.getBooleanExtra (EXTRA_SAVE_AFTER_EXPANDING, false);
 					
-					final boolean cancelledAtStart = cancelled;
-					
-					if (cancelledAtStart)
+					if (cancelled)
 					{// cancelled?
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -222,11 +221,7 @@ public class Audio41097_PlaylistManager extends IntentService
 						}
 					}
 					
-					if (cancelledAtStart)
-					{
-						// cancellation was already reported above
-					}
-					else if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, playlistId);
