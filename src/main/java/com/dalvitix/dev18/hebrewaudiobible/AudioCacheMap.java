@@ -134,6 +134,7 @@ public class AudioCacheMap {
                 value.put("saved", item.saved);
                 value.put("state", item.state.name());
                 value.put("progress", item.progress);
+                value.put("position", item.position);
                 json.put(entry.getKey(), value);
             }
             out.write(json.toString().getBytes("UTF-8"));
@@ -167,6 +168,7 @@ public class AudioCacheMap {
                 item.saved = value.getBoolean("saved");
                 item.state = CacheItem.CacheState.valueOf(value.getString("state"));
                 item.progress = value.getInt("progress");
+                item.position = value.optInt("position");
             }
         } catch (JSONException | IllegalArgumentException e) {
             throw new IOException(e);
