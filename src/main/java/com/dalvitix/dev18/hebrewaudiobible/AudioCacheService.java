@@ -62,6 +62,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     private String loadingFile;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     // events and listeners
 
@@ -360,8 +361,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     /**
-     * If there is no in-memory map for the file, a fresh empty map becomes current at once and a
-     * load is started. When the loader reports LOADED for the still-current file, switchCache is
+     * If there is no in-memory map for the file, a fresh map becomes current at once and a load is
+     * started; with download set, it holds the working map's items. When the loader reports LOADED
+     * for the still-current file, switchCache is
      * called again with download set to true, which merges this working map into whatever is then
      * stored.
      */
@@ -369,7 +371,11 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         AudioCacheMap existingCache = getCacheMap(newFilename);
         if (existingCache == null) {
             // just create a fresh cache, there wasn't any info
+            AudioCacheMap workingCache = cache;
             cache = new AudioCacheMap(mapListener);
+            if (download && workingCache != null) {
+                cache.mergeFrom(workingCache);
+            }
             cache.statusListener = statusListener;
             putCacheMap(newFilename, cache);
             startLoader(newFilename);
@@ -449,6 +455,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             putCacheMap(filename, savingCache);
             intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FILENAME", filename);
             savingFile = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(context, intent);
         }
     }
@@ -895,22 +902,22 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentCacheItem || cache.isLoaded(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        // Cancellation and error release the download slot just as completion
-                        // does, including the flush and leaving the foreground at zero.
-                        if (isCurrentCacheItem || isDownloading(fromUri)) {
-                            if (downloadingSet != null) {
-                                downloadingSet.remove(fromUri);
-                                if (downloadingSet.isEmpty()) {
-                                    downloadingSet = null;
-                                }
+                    // Cancellation and error release the download slot just as completion
+                    // does, including the flush and leaving the foreground at zero.
+                    if (isCurrentCacheItem || isDownloading(fromUri)) {
+                        if (downloadingSet != null) {
+                            downloadingSet.remove(fromUri);
+                            if (downloadingSet.isEmpty()) {
+                                downloadingSet = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                flushCache();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            flushCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -924,26 +931,27 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FILE", error);
+                            errorIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FILE", fromUri);
+                            errorIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE", error);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        if (isCurrentCacheItem || isDownloading(fromUri)) {
-                            if (downloadingSet != null) {
-                                downloadingSet.remove(fromUri);
-                                if (downloadingSet.isEmpty()) {
-                                    downloadingSet = null;
-                                }
+                    if (isCurrentCacheItem || isDownloading(fromUri)) {
+                        if (downloadingSet != null) {
+                            downloadingSet.remove(fromUri);
+                            if (downloadingSet.isEmpty()) {
+                                downloadingSet = null;
                             }
+                        }
 
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                flushCache();
-                                stopForeground(true);
-                            }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            flushCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1037,7 +1045,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 // outcome, saving is cleared and a pending load is started, so a load always runs
                 // after the save of the same data.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
