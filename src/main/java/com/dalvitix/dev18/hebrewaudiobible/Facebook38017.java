@@ -161,6 +161,7 @@ public class Facebook38017 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView back/forward list so onCreate can hand it to restoreState.
         webView.saveState(outState);
     }
