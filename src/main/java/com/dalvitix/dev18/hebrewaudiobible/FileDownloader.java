@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    ProgressBroadcaster progressListener;
+    volatile ProgressBroadcaster progressListener;
     public FileDownloader() {
         super("FileDownloader");
     }
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if(originalIntent != null) {
+        if(originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -246,7 +246,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
