@@ -180,6 +180,7 @@ public class Html69324 extends AndromoActivity
 	{
 		// Saves the WebView history into the bundle; onCreate restores it only when no page extra
 		// was passed.
+		super.onSaveInstanceState(b);
 		this.webView.saveState(b);
 	}
 
