@@ -578,9 +578,9 @@ public class Playlist
 				}
 				JSONObject read = new JSONObject(bytes.toString("UTF-8"));
 				timestamp = read.getLong("timestamp");
-				json = read;
 				if (state == LoadState.READING)
 				{
+					json = read;
 					state = LoadState.DONE;
 				}
 			}
@@ -597,7 +597,7 @@ public class Playlist
 		/** The list that read found. */
 		public Playlist createPlaylist(Context context)
 		{
-			if (json == null)
+			if (json == null || isCancelled())
 			{
 				return null;
 			}
