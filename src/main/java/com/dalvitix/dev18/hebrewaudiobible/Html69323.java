@@ -159,7 +159,8 @@ public class Html69323 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Only the WebView state is written. onCreate restores it when no page extra is given.
+		super.onSaveInstanceState(outState);
+		// The WebView state is written too. onCreate restores it when no page extra is given.
 		webView.saveState(outState);
 	}
 

@@ -159,7 +159,8 @@ public class Html69355 extends AndromoActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView's history is saved; onCreate restores it when no navigation extra is
+        super.onSaveInstanceState(outState);
+        // The WebView's history is saved too; onCreate restores it when no navigation extra is
         // given.
         webView.saveState(outState);
     }
