@@ -257,6 +257,8 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		}
 
 		Intent intent = getIntent();
@@ -712,6 +714,8 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionType", pendingRequestType);
+		outState.putInt("PendingPermissionTrack", pendingTrackIndex);
 	}
 
 	@Override

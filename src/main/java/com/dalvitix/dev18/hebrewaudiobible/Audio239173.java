@@ -836,6 +836,8 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionAction = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		}
 		else
 		{
@@ -1243,6 +1245,8 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionType", pendingPermissionAction);
+		outState.putInt("PendingPermissionTrack", pendingTrackIndex);
 	}
 
 	@Override

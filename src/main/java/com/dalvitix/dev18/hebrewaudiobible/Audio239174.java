@@ -388,6 +388,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
         else
         {
@@ -723,6 +725,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 
         savedInstanceState.putString("StatusText", this.statusText);
+        savedInstanceState.putInt("PendingPermissionType", this.pendingPermissionType);
+        savedInstanceState.putInt("PendingPermissionTrack", this.pendingPermissionTrack);
     }
 
     @Override

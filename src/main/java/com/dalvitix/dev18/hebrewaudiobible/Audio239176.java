@@ -481,6 +481,8 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
             startProgressWhenActionReady = savedInstanceState.getBoolean(STATE_START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_ACTION);
             playlistIsExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
+            pendingSoundType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingSoundIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         Intent intent = getIntent();
@@ -1035,6 +1037,8 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
         outState.putBoolean(STATE_NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistIsExpandable);
         outState.putString(STATE_TRACK_STATUS_TEXT, statusText);
+        outState.putInt("PendingPermissionType", pendingSoundType);
+        outState.putInt("PendingPermissionTrack", pendingSoundIndex);
     }
 
     @Override

@@ -472,6 +472,8 @@ public class Audio239177 extends AndromoActivity
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingRingtoneType = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		}
 
 		Intent intent = this.getIntent();
@@ -849,6 +851,8 @@ public class Audio239177 extends AndromoActivity
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionType", pendingPermissionType);
+		outState.putInt("PendingPermissionTrack", pendingRingtoneType);
 	}
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {

@@ -303,6 +303,8 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 			this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			this.pendingType = savedInstanceState.getInt("PendingPermissionType", -1);
+			this.pendingIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
 
 		}
 
@@ -717,6 +719,8 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 		outState.putString("StatusText", this.statusText);
 
+		outState.putInt("PendingPermissionType", this.pendingType);
+		outState.putInt("PendingPermissionTrack", this.pendingIndex);
 	}
 
 	@Override

@@ -185,6 +185,8 @@ public class Audio239179 extends AndromoActivity
             startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingRequestValue = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         Intent launchingIntent = getIntent();
@@ -2887,6 +2889,8 @@ public class Audio239179 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingRequestCode);
+        outState.putInt("PendingPermissionTrack", pendingRequestValue);
     }
 
     @Override

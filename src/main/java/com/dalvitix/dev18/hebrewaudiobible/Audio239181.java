@@ -423,6 +423,8 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
       startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      pendingRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+      pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
     } else {
       showTrackInfo = false;
     }
@@ -843,6 +845,8 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
     savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     savedInstanceState.putString("StatusText", statusText);
+    savedInstanceState.putInt("PendingPermissionType", pendingRequestCode);
+    savedInstanceState.putInt("PendingPermissionTrack", pendingTrackIndex);
   }
 
   @Override

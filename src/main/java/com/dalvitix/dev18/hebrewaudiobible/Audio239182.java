@@ -302,6 +302,8 @@ public class Audio239182 extends AndromoActivity
             startProgressWhenReady = state.getBoolean("StartProgressWhenActionReady");
             refreshActionPending = state.getBoolean("NeedRefreshAction");
             playlistExpandable = state.getBoolean("PlaylistIsExpandable");
+            pendingSoundType = state.getInt("PendingPermissionType", -1);
+            pendingTrackPosition = state.getInt("PendingPermissionTrack", -1);
         }
 
         Intent intent = getIntent();
@@ -739,6 +741,8 @@ public class Audio239182 extends AndromoActivity
         state.putBoolean("NeedRefreshAction", refreshActionPending);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
         state.putString("StatusText", statusText);
+        state.putInt("PendingPermissionType", pendingSoundType);
+        state.putInt("PendingPermissionTrack", pendingTrackPosition);
     } // onSaveInstanceState()
 
     @Override

@@ -737,6 +737,8 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingRequestItem = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		}
 
 		/** External data */
@@ -1456,6 +1458,8 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingPermissionType", pendingRequestType);
+		savedInstanceState.putInt("PendingPermissionTrack", pendingRequestItem);
 	}
 
 	@Override

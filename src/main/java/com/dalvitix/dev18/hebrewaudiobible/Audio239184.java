@@ -314,6 +314,8 @@ public class Audio239184 extends AndromoActivity implements
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            permissionRequestTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         Intent intent = getIntent();
@@ -702,6 +704,8 @@ public class Audio239184 extends AndromoActivity implements
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", permissionRequestCode);
+        outState.putInt("PendingPermissionTrack", permissionRequestTrack);
     }
 
     @Override

@@ -264,6 +264,8 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       refreshNeeded = savedInstanceState.getBoolean(STATE_KEY_REFRESH_NEEDED);
 
       playlistExpandable = savedInstanceState.getBoolean(STATE_KEY_PLAYLIST_EXPANDABLE);
+      permissionRequestType = savedInstanceState.getInt("PendingPermissionType", -1);
+      permissionRequestArg = savedInstanceState.getInt("PendingPermissionTrack", -1);
     }
 
     Intent intent = getIntent();
@@ -690,6 +692,8 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     outState.putBoolean(STATE_KEY_PLAYLIST_EXPANDABLE, playlistExpandable);
 
     outState.putString(STATE_KEY_STATUS_TEXT, statusText);
+    outState.putInt("PendingPermissionType", permissionRequestType);
+    outState.putInt("PendingPermissionTrack", permissionRequestArg);
   }
 
   @Override

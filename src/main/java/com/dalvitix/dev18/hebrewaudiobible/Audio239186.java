@@ -260,6 +260,8 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
             refreshPending = icicle.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = icicle.getBoolean("NeedRefreshAction");
             playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = icicle.getInt("PendingPermissionType", -1);
+            pendingPermissionIndex = icicle.getInt("PendingPermissionTrack", -1);
         }
 
         Intent intent = getIntent();
@@ -599,6 +601,8 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingPermissionTrack", pendingPermissionIndex);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {

@@ -491,6 +491,8 @@ public class Audio239187
             progressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         final Intent intent = getIntent();
@@ -2234,6 +2236,8 @@ public class Audio239187
         savedInstanceState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 
         savedInstanceState.putString(STATUS_TEXT, statusText);
+        savedInstanceState.putInt("PendingPermissionType", pendingPermissionType);
+        savedInstanceState.putInt("PendingPermissionTrack", pendingTrackIndex);
     }
 
     /**

@@ -707,6 +707,8 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackPosition = savedInstanceState.getInt("PendingPermissionTrack", -1);
         } else {
             trackInfoPending = false;
         }
@@ -1140,6 +1142,8 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionType", pendingPermissionType);
+        savedInstanceState.putInt("PendingPermissionTrack", pendingTrackPosition);
     }
 
     @Override

@@ -228,6 +228,8 @@ public class Audio239189 extends AndromoActivity
             this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.permissionRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            this.permissionTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         final Intent intent = getIntent();
@@ -600,6 +602,8 @@ public class Audio239189 extends AndromoActivity
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 
         outState.putString("StatusText", this.statusText);
+        outState.putInt("PendingPermissionType", this.permissionRequestCode);
+        outState.putInt("PendingPermissionTrack", this.permissionTrackIndex);
     }
 
     @Override

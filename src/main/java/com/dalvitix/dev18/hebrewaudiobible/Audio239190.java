@@ -301,6 +301,8 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 		    progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		}
 
         Intent triggeringIntent = getIntent();
@@ -586,6 +588,8 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingPermissionTrack", pendingPermissionTrack);
     }
 
     @Override

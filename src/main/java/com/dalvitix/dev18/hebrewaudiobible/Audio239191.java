@@ -339,6 +339,8 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
       this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      this.pendingRequestType = savedInstanceState.getInt("PendingPermissionType", -1);
+      this.pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
     }
 
     Intent intentThatStartedActivity = getIntent();
@@ -705,6 +707,8 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
     outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
     outState.putString("StatusText", this.statusText);
+    outState.putInt("PendingPermissionType", this.pendingRequestType);
+    outState.putInt("PendingPermissionTrack", this.pendingTrackIndex);
   }
 
   @Override

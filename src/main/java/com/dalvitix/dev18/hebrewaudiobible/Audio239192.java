@@ -188,6 +188,8 @@ public class Audio239192 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingItemId = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         Intent i = getIntent();
@@ -560,6 +562,8 @@ public class Audio239192 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingRequestType);
+        outState.putInt("PendingPermissionTrack", pendingItemId);
     }
 
     @Override protected void onRestoreInstanceState(Bundle state) {

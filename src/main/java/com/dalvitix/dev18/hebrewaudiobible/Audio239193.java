@@ -288,6 +288,8 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      pendingRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+      pendingRingtoneType = savedInstanceState.getInt("PendingPermissionTrack", -1);
     }
     else {
       trackInfoPending = false;
@@ -766,6 +768,8 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
+    outState.putInt("PendingPermissionType", pendingRequestCode);
+    outState.putInt("PendingPermissionTrack", pendingRingtoneType);
   }
 
   @Override

@@ -206,6 +206,8 @@ public class Audio239194
          this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
          this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
          this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+         this.pendingRingtoneType = savedInstanceState.getInt("PendingPermissionType", -1);
+         this.pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
       }
       Intent intent = getIntent();
       if (intent != null)
@@ -619,6 +621,8 @@ public class Audio239194
       savedInstanceState.putBoolean("NeedRefreshAction", this.needRefreshAction);
       savedInstanceState.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
       savedInstanceState.putString("StatusText", this.statusText);
+      savedInstanceState.putInt("PendingPermissionType", this.pendingRingtoneType);
+      savedInstanceState.putInt("PendingPermissionTrack", this.pendingTrackIndex);
    }
 
    @Override

@@ -386,6 +386,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 			progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		} else {
 			restoringTrackInfo = false;
 		}
@@ -756,6 +758,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionType", pendingPermissionType);
+		outState.putInt("PendingPermissionTrack", pendingTrackIndex);
 	}
 
 	@Override

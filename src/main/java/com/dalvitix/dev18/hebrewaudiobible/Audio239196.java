@@ -411,6 +411,8 @@ public class Audio239196 extends AndromoActivity
             progressRefreshing = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingRingtoneType = savedInstanceState.getInt("PendingPermissionTrack", -1);
         } else {
             gettingTrackInfo = false;
         }
@@ -778,6 +780,8 @@ public class Audio239196 extends AndromoActivity
         outState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
         outState.putString(STATUS_TEXT_KEY, statusText);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingPermissionTrack", pendingRingtoneType);
     }
 
     @Override

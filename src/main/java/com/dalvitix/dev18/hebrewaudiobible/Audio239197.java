@@ -333,6 +333,8 @@ public class Audio239197 extends AndromoActivity implements
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         Intent intent = getIntent();
@@ -740,6 +742,8 @@ public class Audio239197 extends AndromoActivity implements
         out.putBoolean("NeedRefreshAction", needRefreshAction);
         out.putBoolean("PlaylistIsExpandable", playlistExpandable);
         out.putString("StatusText", statusText);
+        out.putInt("PendingPermissionType", pendingRequestType);
+        out.putInt("PendingPermissionTrack", pendingItemIndex);
     }
 
     @Override

@@ -404,6 +404,8 @@ public class Audio239199 extends AndromoActivity implements
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         Intent intent = getIntent();
@@ -802,6 +804,8 @@ public class Audio239199 extends AndromoActivity implements
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionType", pendingRequestCode);
+        savedInstanceState.putInt("PendingPermissionTrack", pendingTrackIndex);
     }
 
     @Override

@@ -258,6 +258,8 @@ public class Audio239200 extends AndromoActivity
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingGroup = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingItemId = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		}
 		else {
 			trackInfoPending = false;
@@ -706,6 +708,8 @@ public class Audio239200 extends AndromoActivity
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionType", pendingGroup);
+		outState.putInt("PendingPermissionTrack", pendingItemId);
 	}
 
 	@Override

@@ -239,6 +239,8 @@ public class Audio239887 extends AndromoActivity implements
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingSoundType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingSoundIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		} else {
 			trackInfoPending = false;
 		}
@@ -620,6 +622,8 @@ public class Audio239887 extends AndromoActivity implements
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionType", pendingSoundType);
+		outState.putInt("PendingPermissionTrack", pendingSoundIndex);
 	}
 
 	@Override

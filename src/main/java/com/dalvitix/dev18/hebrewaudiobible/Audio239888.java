@@ -1074,6 +1074,8 @@ public class Audio239888 extends AndromoActivity
                     "StartProgressWhenActionReady" );
             needRefreshAction = savedInstanceState.getBoolean( "NeedRefreshAction" );
             playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
+            pendingPermissionType = savedInstanceState.getInt( "PendingPermissionType", -1 );
+            pendingItemId = savedInstanceState.getInt( "PendingPermissionTrack", -1 );
         }
         Intent startIntent = getIntent();
         if ( startIntent != null )
@@ -1441,6 +1443,8 @@ public class Audio239888 extends AndromoActivity
         savedState.putBoolean( "NeedRefreshAction", needRefreshAction );
         savedState.putBoolean( "PlaylistIsExpandable", playlistExpandable );
         savedState.putString( "StatusText", statusText );
+        savedState.putInt( "PendingPermissionType", pendingPermissionType );
+        savedState.putInt( "PendingPermissionTrack", pendingItemId );
     }
 
     @Override

@@ -322,6 +322,8 @@ public class Audio239890
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
 			}
 
 		Intent startingIntent = getIntent();
@@ -830,6 +832,8 @@ public class Audio239890
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionType", pendingRequestType);
+		outState.putInt("PendingPermissionTrack", pendingTrackIndex);
 		}
 
 	@Override

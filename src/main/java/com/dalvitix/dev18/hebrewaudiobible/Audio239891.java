@@ -256,6 +256,8 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRequestType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackPosition = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		}
         Intent intent = getIntent();
         if (intent != null) {
@@ -573,6 +575,8 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingRequestType);
+        outState.putInt("PendingPermissionTrack", pendingTrackPosition);
     }
 
     @Override

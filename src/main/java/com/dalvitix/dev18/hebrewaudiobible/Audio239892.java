@@ -716,6 +716,8 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			progressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY, false);
 			needRefresh = savedInstanceState.getBoolean(NEED_REFRESH_ACTION, false);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE, false);
+			pendingRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
 
 		} else {
 			trackInfoShowing = false;
@@ -1076,6 +1078,8 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 
 		outState.putBoolean(PLAYLIST_IS_EXPANDABLE, playlistExpandable);
 		outState.putString(STATUS_TEXT, statusText);
+		outState.putInt("PendingPermissionType", pendingRequestCode);
+		outState.putInt("PendingPermissionTrack", pendingTrackIndex);
 	}
 
 	@Override

@@ -175,6 +175,8 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingMediaType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
         else restoringTrackInfo = false;
 
@@ -1431,6 +1433,8 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         // The status text is saved so the title can be shown again on restore.
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingMediaType);
+        outState.putInt("PendingPermissionTrack", pendingTrackIndex);
     }
 
     @Override

@@ -788,6 +788,8 @@ public class Audio239897 extends AndromoActivity
       mStartProgressWhenReady = state.getBoolean(STATE_START_PROGRESS_WHEN_READY);
       mNeedRefreshAction = state.getBoolean(STATE_NEED_REFRESH_ACTION);
       mPlaylistExpandable = state.getBoolean(STATE_PLAYLIST_EXPANDABLE);
+      mPendingPermissionAction = state.getInt("PendingPermissionType", -1);
+      mPendingPermissionTrack = state.getInt("PendingPermissionTrack", -1);
     }
 
     Intent intent = getIntent();
@@ -1183,6 +1185,8 @@ public class Audio239897 extends AndromoActivity
     outState.putBoolean(STATE_NEED_REFRESH_ACTION, mNeedRefreshAction);
     outState.putBoolean(STATE_PLAYLIST_EXPANDABLE, mPlaylistExpandable);
     outState.putString(STATE_STATUS_TEXT, mStatusText);
+    outState.putInt("PendingPermissionType", mPendingPermissionAction);
+    outState.putInt("PendingPermissionTrack", mPendingPermissionTrack);
   }
 
   @Override

@@ -423,6 +423,8 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
             startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshAvailable = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingMediaType = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         // get the intent sent by the notification launcher
@@ -858,6 +860,8 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingPermissionCode);
+        outState.putInt("PendingPermissionTrack", pendingMediaType);
     }
 
 

@@ -253,6 +253,8 @@ public class Audio239902
             startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequest = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         Intent intent = getIntent();
@@ -643,6 +645,8 @@ public class Audio239902
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingRequest);
+        outState.putInt("PendingPermissionTrack", pendingTrack);
     }
 
     @Override

@@ -321,6 +321,8 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY);
             needRefreshAction = savedInstanceState.getBoolean(REFRESH_ACTION_ENABLED);
             expandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
+            pendingRequest = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         Intent intent = getIntent();
@@ -773,6 +775,8 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE, expandable);
 
         outState.putString(STATUS_TEXT, statusText);
+        outState.putInt("PendingPermissionType", pendingRequest);
+        outState.putInt("PendingPermissionTrack", pendingTrack);
     }
 
     @Override

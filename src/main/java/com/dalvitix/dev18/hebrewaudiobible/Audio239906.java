@@ -406,6 +406,8 @@ public class Audio239906 extends AndromoActivity
       startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      pendingRequestType = savedInstanceState.getInt("PendingPermissionType", -1);
+      pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
     }
     else {
       restoringTrackInfo = false;
@@ -795,6 +797,8 @@ public class Audio239906 extends AndromoActivity
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
+    outState.putInt("PendingPermissionType", pendingRequestType);
+    outState.putInt("PendingPermissionTrack", pendingTrackIndex);
   }
 
 

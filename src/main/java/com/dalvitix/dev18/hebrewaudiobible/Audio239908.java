@@ -239,6 +239,8 @@ public class Audio239908 extends AndromoActivity
             startProgressWhenReady          = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction               = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable              = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode              = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPosition                 = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         // check intent
@@ -626,6 +628,8 @@ public class Audio239908 extends AndromoActivity
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingRequestCode);
+        outState.putInt("PendingPermissionTrack", pendingPosition);
     }
 
     @Override

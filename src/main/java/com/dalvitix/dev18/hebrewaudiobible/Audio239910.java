@@ -312,6 +312,8 @@ public class Audio239910 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionItem = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         // Get intent state
@@ -797,6 +799,8 @@ public class Audio239910 extends AndromoActivity
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionType", pendingPermissionType);
+        savedInstanceState.putInt("PendingPermissionTrack", pendingPermissionItem);
     }
 
     @Override

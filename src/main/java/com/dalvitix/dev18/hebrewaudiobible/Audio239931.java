@@ -367,6 +367,8 @@ public class Audio239931 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionGroup = savedInstanceState.getInt("PendingPermissionType", -1);
+			getAudioTag = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		} else {
 			trackInfoPending = false;
 		}
@@ -703,6 +705,8 @@ public class Audio239931 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionType", pendingPermissionGroup);
+		outState.putInt("PendingPermissionTrack", getAudioTag);
 	}
 
 	@Override protected void onRestoreInstanceState(Bundle savedInstanceState) {

@@ -535,6 +535,8 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_WHEN_READY_KEY);
 			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
 			playlistExpandable = savedInstanceState.getBoolean(EXPANDABLE_PLAYLIST_KEY);
+			pendingRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		}
 
 		intent = getIntent();
@@ -973,6 +975,8 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 		outState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
 		outState.putBoolean(EXPANDABLE_PLAYLIST_KEY, playlistExpandable);
 		outState.putString(STATUS_TEXT_KEY, statusText);
+		outState.putInt("PendingPermissionType", pendingRequestCode);
+		outState.putInt("PendingPermissionTrack", pendingTrackIndex);
 	}
 
 	@Override

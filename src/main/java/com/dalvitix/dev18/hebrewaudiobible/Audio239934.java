@@ -330,6 +330,8 @@ PlaylistAdapter.ItemClickListener
 					.getBoolean(REFRESH_PENDING);
 			needRefresh = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
+			permissionRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+			permissionRequestTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		}
 
 		Intent launchIntent = getIntent();
@@ -666,6 +668,8 @@ PlaylistAdapter.ItemClickListener
 		outState.putBoolean(PLAYLIST_IS_EXPANDABLE, this.playlistExpandable);
 		
 		outState.putString(STATUS_TEXT, statusText);
+		outState.putInt("PendingPermissionType", permissionRequestCode);
+		outState.putInt("PendingPermissionTrack", permissionRequestTrack);
 	}
 
 	@Override

@@ -424,6 +424,8 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
         else
         {
@@ -887,6 +889,8 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingPermissionRequest);
+        outState.putInt("PendingPermissionTrack", pendingPermissionTrack);
     }
 
     @Override

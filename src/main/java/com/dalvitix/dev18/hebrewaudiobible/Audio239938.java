@@ -301,6 +301,8 @@ public class Audio239938 extends AndromoActivity
       refreshPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+      permissionRequestType = savedInstanceState.getInt("PendingPermissionType", -1);
+      permissionRingtoneType = savedInstanceState.getInt("PendingPermissionTrack", -1);
     }
 
     // Check for auto-play first time through
@@ -715,6 +717,8 @@ public class Audio239938 extends AndromoActivity
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
     outState.putString("StatusText", statusText);
+    outState.putInt("PendingPermissionType", permissionRequestType);
+    outState.putInt("PendingPermissionTrack", permissionRingtoneType);
   }
 
   @Override

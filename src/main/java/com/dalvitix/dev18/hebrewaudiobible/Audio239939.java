@@ -271,6 +271,8 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionKind = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
         else
         {
@@ -745,6 +747,8 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingPermissionKind);
+        outState.putInt("PendingPermissionTrack", pendingPermissionTrack);
     }
 
     @Override

@@ -194,6 +194,8 @@ public class Audio239940 extends AndromoActivity
                startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
                needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
                playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+               pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionType", -1);
+               pendingPermissionTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
            }
 
         Intent intent = getIntent();
@@ -667,6 +669,8 @@ public class Audio239940 extends AndromoActivity
 	        outState.putBoolean("NeedRefreshAction", needRefresh);
 	        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 	        outState.putString("StatusText", statusText);
+	        outState.putInt("PendingPermissionType", pendingPermissionRequest);
+	        outState.putInt("PendingPermissionTrack", pendingPermissionTrack);
 	    }
 
 

@@ -375,6 +375,8 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingStorageRequest = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		}
         Intent startIntent = getIntent();
         if (startIntent != null) {
@@ -730,6 +732,8 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingPermissionType", pendingStorageRequest);
+		savedInstanceState.putInt("PendingPermissionTrack", pendingRequestCode);
 	}
 
 

@@ -764,6 +764,8 @@ public class Audio239943 extends AndromoActivity
 			lastInvalidHtml =
 				savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingRequestType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
 			// An info request that was in progress when the activity was recreated counts as an
 			// existing playlist, which selects the zero max age below.
 			if (pendingItem != null) {
@@ -1196,6 +1198,8 @@ public class Audio239943 extends AndromoActivity
 		outState.putBoolean("NeedRefreshAction", needsRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionType", pendingRequestType);
+		outState.putInt("PendingPermissionTrack", pendingTrackIndex);
     }
 
     @Override

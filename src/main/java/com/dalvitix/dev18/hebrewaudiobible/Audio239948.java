@@ -408,6 +408,8 @@ public class Audio239948 extends AndromoActivity
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		}
 
 		final Intent intent = getIntent();
@@ -805,6 +807,8 @@ public class Audio239948 extends AndromoActivity
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
 
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingPermissionType", pendingPermissionRequest);
+		savedInstanceState.putInt("PendingPermissionTrack", pendingTrackIndex);
 	}
 
 	@Override

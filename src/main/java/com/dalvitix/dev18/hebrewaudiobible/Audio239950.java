@@ -749,6 +749,8 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingRingtoneType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		}
 
 		android.content.Intent intent = getIntent();
@@ -1207,6 +1209,8 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingPermissionType", pendingRingtoneType);
+		savedInstanceState.putInt("PendingPermissionTrack", pendingTrackIndex);
 	}
 
 	@Override

@@ -384,6 +384,8 @@ public class Audio239951 extends AndromoActivity implements
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingWriteType);
+        outState.putInt("PendingPermissionTrack", pendingTrackIndex);
     }
 
     @Override
@@ -2496,6 +2498,8 @@ public class Audio239951 extends AndromoActivity implements
                     "NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean(
                     "PlaylistIsExpandable");
+            pendingWriteType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
         } else {
             restoringTrackInfo = false;
         }

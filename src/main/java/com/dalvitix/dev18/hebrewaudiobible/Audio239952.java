@@ -277,6 +277,8 @@ public class Audio239952 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRingtoneType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         // Get intent that started activity, if one exists
@@ -862,6 +864,8 @@ public class Audio239952 extends AndromoActivity
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionType", pendingRingtoneType);
+        savedInstanceState.putInt("PendingPermissionTrack", pendingTrackIndex);
     }
 
     @Override

@@ -701,6 +701,8 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
             startProgressWhenReady = icicle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = icicle.getBoolean("NeedRefreshAction");
             playlistExpandable = icicle.getBoolean("PlaylistIsExpandable");
+            pendingPermissionRequest = icicle.getInt("PendingPermissionType", -1);
+            pendingPermissionTrack = icicle.getInt("PendingPermissionTrack", -1);
         }
 
         Intent intent = getIntent();
@@ -1064,6 +1066,8 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
         icicle.putBoolean("NeedRefreshAction", needRefreshAction);
         icicle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         icicle.putString("StatusText", statusText);
+        icicle.putInt("PendingPermissionType", pendingPermissionRequest);
+        icicle.putInt("PendingPermissionTrack", pendingPermissionTrack);
     }
 
     @Override

@@ -443,6 +443,8 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
             progressActionPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingAction = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
         else {
             trackInfoPending = false;
@@ -868,6 +870,8 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingAction);
+        outState.putInt("PendingPermissionTrack", pendingTrackIndex);
     }
     
     @Override

@@ -304,6 +304,8 @@ public class Audio41088 extends AndromoActivity
 			startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+			permissionRequestCode = bundle.getInt("PendingPermissionType", -1);
+			permissionTrackIndex = bundle.getInt("PendingPermissionTrack", -1);
 		}
 
 		// Autoplay may need to be delayed until the audio service is connected
@@ -657,6 +659,8 @@ public class Audio41088 extends AndromoActivity
 				"PlaylistIsExpandable",
 				playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
+		savedInstanceState.putInt("PendingPermissionType", permissionRequestCode);
+		savedInstanceState.putInt("PendingPermissionTrack", permissionTrackIndex);
 	}
 
 	@Override

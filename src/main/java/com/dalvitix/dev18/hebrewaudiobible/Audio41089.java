@@ -935,6 +935,8 @@ public class Audio41089 extends AndromoActivity
             progressWhenReady = savedInstanceState.getBoolean(PROGRESS_VISIBLE_NAME);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_NAME);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_NAME);
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
         else
         {
@@ -1344,6 +1346,8 @@ public class Audio41089 extends AndromoActivity
         savedInstanceState.putBoolean(NEED_REFRESH_ACTION_NAME, needRefreshAction);
         savedInstanceState.putBoolean(PLAYLIST_EXPANDABLE_NAME, playlistExpandable);
         savedInstanceState.putString(STATUS_TEXT_NAME, statusText);
+        savedInstanceState.putInt("PendingPermissionType", pendingPermissionType);
+        savedInstanceState.putInt("PendingPermissionTrack", pendingPermissionIndex);
     }
     /////////////////////////////////////////////////////////////////////////////////////////////////
     @Override

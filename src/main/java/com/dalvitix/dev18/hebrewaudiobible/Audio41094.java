@@ -168,6 +168,8 @@ public class Audio41094 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingRequestTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         Intent i = getIntent();
@@ -496,6 +498,8 @@ public class Audio41094 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingRequestType);
+        outState.putInt("PendingPermissionTrack", pendingRequestTrack);
     }
 
     @Override

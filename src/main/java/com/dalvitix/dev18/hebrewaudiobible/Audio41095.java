@@ -463,6 +463,8 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
             startProgressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_READY);
             needRefresh = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             expandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         // autoPlayTrack -1 means no track was requested. refreshList or the service connection
@@ -1108,6 +1110,8 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefresh);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, expandable);
         outState.putString(KEY_STATUS_TEXT, statusText);
+        outState.putInt("PendingPermissionType", pendingRequestCode);
+        outState.putInt("PendingPermissionTrack", pendingTrackIndex);
     }
 
     @Override

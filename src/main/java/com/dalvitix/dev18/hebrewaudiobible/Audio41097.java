@@ -231,6 +231,8 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingItemId = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         final Intent intent = getIntent();
@@ -612,6 +614,8 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingRequestCode);
+        outState.putInt("PendingPermissionTrack", pendingItemId);
     }
 
     @Override

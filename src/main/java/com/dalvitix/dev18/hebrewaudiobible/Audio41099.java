@@ -712,6 +712,8 @@ public class Audio41099 extends AndromoActivity
             startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestGroup = savedInstanceState.getInt("PendingPermissionType", -1);
+            permissionRequestItem = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         {
@@ -1086,6 +1088,8 @@ public class Audio41099 extends AndromoActivity
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionType", permissionRequestGroup);
+        savedInstanceState.putInt("PendingPermissionTrack", permissionRequestItem);
     }
 
     @Override

@@ -555,6 +555,8 @@ public class Audio41100 extends AndromoActivity
             refreshPending = savedInstanceState
                     .getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            permissionRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
             playlistExpandable = savedInstanceState
                     .getBoolean("PlaylistIsExpandable");
         }
@@ -952,6 +954,8 @@ public class Audio41100 extends AndromoActivity
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", permissionRequestCode);
+        outState.putInt("PendingPermissionTrack", pendingTrack);
     }
 
     @Override

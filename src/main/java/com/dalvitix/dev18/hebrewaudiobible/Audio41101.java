@@ -956,6 +956,8 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -1355,6 +1357,8 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingPermissionTrack", pendingPermissionTrack);
     }
 
     @Override

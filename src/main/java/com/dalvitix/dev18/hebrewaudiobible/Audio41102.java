@@ -491,6 +491,8 @@ public class Audio41102
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         // get the auto-play track
@@ -1056,6 +1058,8 @@ public class Audio41102
 
         // save the status text
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionType", pendingPermissionType);
+        savedInstanceState.putInt("PendingPermissionTrack", pendingItemIndex);
     }
 
     @Override

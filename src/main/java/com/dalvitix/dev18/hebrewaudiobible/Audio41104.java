@@ -265,6 +265,8 @@ public class Audio41104 extends AndromoActivity
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionKind = savedInstanceState.getInt("PendingPermissionType", -1);
+            permissionTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
         
         Intent intent = getIntent();
@@ -687,6 +689,8 @@ public class Audio41104 extends AndromoActivity
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", permissionKind);
+        outState.putInt("PendingPermissionTrack", permissionTrack);
 	}
 
 	@Override

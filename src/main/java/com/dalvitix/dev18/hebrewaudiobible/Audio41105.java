@@ -191,6 +191,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            this.pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         Intent intent = this.getIntent();
@@ -562,6 +564,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
+        outState.putInt("PendingPermissionType", this.pendingPermissionType);
+        outState.putInt("PendingPermissionTrack", this.pendingTrackIndex);
     }
 
     @Override

@@ -608,6 +608,8 @@ public class Audio41107 extends AndromoActivity
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingPermissionType = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		}
 
 		// Check for track index passed via an intent
@@ -973,6 +975,8 @@ public class Audio41107 extends AndromoActivity
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionType", pendingPermissionRequest);
+		outState.putInt("PendingPermissionTrack", pendingPermissionType);
 	}
 
 	@Override

@@ -440,6 +440,8 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
             needsRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingPermissionTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
         
         // Get intent parameters
@@ -838,6 +840,8 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionType", pendingPermissionType);
+        savedInstanceState.putInt("PendingPermissionTrack", pendingPermissionTrack);
     }
 
 

@@ -607,6 +607,8 @@ public class Audio41109 extends AndromoActivity
 					savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingType = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
         else {
 			trackInfoPending = false;
@@ -997,6 +999,8 @@ public class Audio41109 extends AndromoActivity
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingType);
+        outState.putInt("PendingPermissionTrack", pendingTrack);
 	}
 	
 	@Override

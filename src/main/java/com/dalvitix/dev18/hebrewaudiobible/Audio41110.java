@@ -397,6 +397,8 @@ public class Audio41110 extends AndromoActivity
                 savedInstanceState.getBoolean("NeedRefreshAction");
             
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
         } else {
             needLoadTrackInfo = false;
         }
@@ -767,6 +769,8 @@ public class Audio41110 extends AndromoActivity
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingPermissionType);
+        outState.putInt("PendingPermissionTrack", pendingTrackIndex);
     }
     
     @Override

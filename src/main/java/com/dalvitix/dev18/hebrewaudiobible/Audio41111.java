@@ -655,6 +655,8 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
             startProgressWhenReady = savedInstanceState.getBoolean(STATE_PROGRESS);
             needRefreshAction = savedInstanceState.getBoolean(STATE_NEED_REFRESH_MENU);
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
+            pendingType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         Intent intent = this.getIntent();
@@ -992,6 +994,8 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         state.putBoolean(STATE_NEED_REFRESH_MENU, needRefreshAction);
         state.putBoolean(STATE_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
         state.putString(STATE_CURRENT_TITLE, statusText);
+        state.putInt("PendingPermissionType", pendingType);
+        state.putInt("PendingPermissionTrack", pendingTrackIndex);
     }
 
     @Override

@@ -441,6 +441,8 @@ public class Audio41112 extends AndromoActivity implements
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingItemId = savedInstanceState.getInt("PendingPermissionTrack", -1);
         } else {
             restoringTrackInfo = false;
         }
@@ -823,6 +825,8 @@ public class Audio41112 extends AndromoActivity implements
         outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingType);
+        outState.putInt("PendingPermissionTrack", pendingItemId);
     }
 
     @Override

@@ -358,6 +358,8 @@ public class Audio41114 extends AndromoActivity
             startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRingtoneType = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingRingtonePosition = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
         intent = getIntent();
         if (intent != null && savedInstanceState == null) {
@@ -741,6 +743,8 @@ public class Audio41114 extends AndromoActivity
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingPermissionType", pendingRingtoneType);
+        savedInstanceState.putInt("PendingPermissionTrack", pendingRingtonePosition);
     }
 
     @Override

@@ -278,6 +278,8 @@ public class Audio41116 extends AndromoActivity
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionCode = savedInstanceState.getInt("PendingPermissionType", -1);
+			pendingItemIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
 		}
 
 		Intent startIntent = getIntent();
@@ -652,6 +654,8 @@ public class Audio41116 extends AndromoActivity
     	outState.putBoolean("NeedRefreshAction", needRefreshAction);
     	outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     	outState.putString("StatusText", statusText);
+    	outState.putInt("PendingPermissionType", pendingPermissionCode);
+    	outState.putInt("PendingPermissionTrack", pendingItemIndex);
     }
 
     @Override

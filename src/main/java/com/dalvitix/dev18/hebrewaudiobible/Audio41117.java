@@ -238,6 +238,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
+            pendingItemId = savedInstanceState.getInt("PendingPermissionTrack", -1);
         }
 
         // See if we were launched via an intent that told us to auto-play.
@@ -681,6 +683,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         bundle.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
 
         bundle.putString("StatusText", statusText);
+        bundle.putInt("PendingPermissionType", pendingRequestCode);
+        bundle.putInt("PendingPermissionTrack", pendingItemId);
     }
 
     @Override

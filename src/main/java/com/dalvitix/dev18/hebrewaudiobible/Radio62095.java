@@ -202,6 +202,8 @@ public class Radio62095 extends AndromoActivity implements
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingAction = savedInstanceState.getInt("PendingPermissionType", ACTION_NONE);
+            pendingTrack = savedInstanceState.getInt("PendingPermissionTrack", -1);
         } else {
             trackInfoActive = false;
         }
@@ -760,6 +762,8 @@ public class Radio62095 extends AndromoActivity implements
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionType", pendingAction);
+        outState.putInt("PendingPermissionTrack", pendingTrack);
     }
 
     @Override
