@@ -1,22 +1,33 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
 
 /** Audio batch 2 (Audio41102 .. Audio41113): each section as the drawer opens it, and its own rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,5 +153,37 @@ public class AudioBatch2Test
 		select(activity, 4, 1);
 		Intent send = shadowOf(activity).getNextStartedActivity();
 		assertEquals(activity.getString(R.string.listening_to, "Psalm 23 (David) " + psalm), send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/**
+	 * Audio41113's alarm entry (off in this section, so switched on here) asks for storage; granted
+	 * after the screen turned, it sets the track that was asked for.
+	 */
+	@Test
+	public void setsTheAlarmSoundGrantedAfterATurn() throws Exception
+	{
+		Audio41113 activity = (Audio41113) open(Audio41113.class);
+		Field allowed = Audio41113.class.getDeclaredField("alarmAllowed");
+		allowed.setAccessible(true);
+		allowed.set(activity, true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		select(activity, 3, 0);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+		Bundle state = new Bundle();
+		activity.onSaveInstanceState(state);
+		activity.finish();
+		Activity turned = Robolectric.buildActivity(Audio41113.class, activity.getIntent()).setup(state).get();
+		support.run();
+		shadowOf(turned.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		turned.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		support.run();
+		try (InputStream copy = turned.getContentResolver().openInputStream(
+				RingtoneManager.getActualDefaultRingtoneUri(turned, RingtoneManager.TYPE_ALARM));
+			InputStream asset = turned.getAssets().open("audio/exodus_1.mp3"))
+		{
+			assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+		}
 	}
 }
