@@ -928,12 +928,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String error = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.dalvitix.dev18.hebrewaudiobible.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FILE", fromUri);
-                            errorIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.ERROR_MESSAGE", error);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, error);
                         } else {
                             broadcastError();
                         }
