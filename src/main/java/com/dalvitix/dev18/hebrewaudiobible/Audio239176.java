@@ -2973,7 +2973,7 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
     }
     }
 
-    static final class UnableToGetInfoRunnable implements Runnable {
+    final class UnableToGetInfoRunnable implements Runnable {
 
     final Audio239176 audio;
 

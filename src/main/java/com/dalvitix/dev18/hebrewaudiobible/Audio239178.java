@@ -3433,7 +3433,7 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	static final class TrackInfoErrorRunnable implements Runnable
+	final class TrackInfoErrorRunnable implements Runnable
 	{
 		TrackInfoErrorRunnable(Audio239178 owner)
 		{

@@ -3191,7 +3191,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
 
   }
 
-  static final class UnableToGetTrackInfoRunnable implements Runnable
+  final class UnableToGetTrackInfoRunnable implements Runnable
   {
   	final Audio239181 activity;
 

@@ -3230,7 +3230,7 @@ public class Audio239182 extends AndromoActivity
     /**
      * Only removes dialog 3 and shows a toast; no track info fields or dialog 2 are touched.
      */
-    static final class UnableToGetTrackInfoRunnable implements Runnable {
+    final class UnableToGetTrackInfoRunnable implements Runnable {
         final Audio239182 activity;
         UnableToGetTrackInfoRunnable(Audio239182 a) {
             activity = a;

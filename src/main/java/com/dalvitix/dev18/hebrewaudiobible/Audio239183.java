@@ -3089,7 +3089,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	static final class TrackInfoErrorRunnable implements Runnable {
+	final class TrackInfoErrorRunnable implements Runnable {
 		final Audio239183 owner;
 		final AudioItem item;
 		TrackInfoErrorRunnable(Audio239183 audio239183, AudioItem item) {

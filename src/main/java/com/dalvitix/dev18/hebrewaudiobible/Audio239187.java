@@ -4562,7 +4562,7 @@ public class Audio239187
     /**
      * Shows track info using only the item's title and description, with every other field blank.
      */
-    static final class TrackInfoFallback implements Runnable {
+    final class TrackInfoFallback implements Runnable {
         final Audio239187 owner;
         final AudioItem item;
 
@@ -4592,7 +4592,7 @@ public class Audio239187
     /**
      * Closes dialog 3 and shows a long toast instead of track info.
      */
-    static final class TrackInfoErrorToast implements Runnable {
+    final class TrackInfoErrorToast implements Runnable {
         final Audio239187 owner;
 
         TrackInfoErrorToast(final Audio239187 owner) {

@@ -3507,7 +3507,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
     /**
      * Removes dialog 3 and shows a toast. No track-info fields change.
      */
-    static final class TrackInfoFailureRunnable implements Runnable
+    final class TrackInfoFailureRunnable implements Runnable
     {
         final Audio239188 activity;
 

@@ -2896,7 +2896,7 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  static final class TrackInfoErrorRunnable implements Runnable {
+  final class TrackInfoErrorRunnable implements Runnable {
       final Audio239191 activity;
       final AudioItem item;
       TrackInfoErrorRunnable(final Audio239191 activity, final AudioItem item) {
@@ -2978,7 +2978,7 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
       }
   }
 
-  static final class UnableToGetInfoRunnable implements Runnable {
+  final class UnableToGetInfoRunnable implements Runnable {
       final Audio239191 activity;
       UnableToGetInfoRunnable(final Audio239191 activity) { this.activity = activity; }
       /**

@@ -3244,7 +3244,7 @@ public class Audio239192 extends AndromoActivity
         }
     }
 
-    static final class UnableToGetTrackInfoRunnable implements Runnable
+    final class UnableToGetTrackInfoRunnable implements Runnable
     {
         final Audio239192 activity;
 

@@ -3423,7 +3423,7 @@ public class Audio239194
       }
    }
 
-   static final class TrackInfoErrorRunnable implements Runnable
+   final class TrackInfoErrorRunnable implements Runnable
    {
       final Audio239194 audio;
 

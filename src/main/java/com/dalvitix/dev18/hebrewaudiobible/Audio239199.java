@@ -3393,7 +3393,7 @@ public class Audio239199 extends AndromoActivity implements
         }
     }
 
-    static final class TrackInfoFailureRunnable implements Runnable
+    final class TrackInfoFailureRunnable implements Runnable
     {
         TrackInfoFailureRunnable(Audio239199 owner) {
             this.owner = owner;

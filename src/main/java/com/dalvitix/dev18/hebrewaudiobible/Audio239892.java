@@ -3161,7 +3161,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item;
 	}
 
-	static final class TrackInfoFailureTask
+	final class TrackInfoFailureTask
 		implements Runnable
 	{
 

@@ -3407,7 +3407,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
       * Fills the same fields as ShowTrackInfoCallback with no metadata, but refreshes before filling
       * them.
       */
-    static final class TrackInfoFallbackRunnable
+    final class TrackInfoFallbackRunnable
         implements Runnable
     {
         final Audio239894 owner;
@@ -3439,7 +3439,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static final class TrackInfoErrorRunnable
+    final class TrackInfoErrorRunnable
         implements Runnable
     {
         final Audio239894 owner;

@@ -4035,7 +4035,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
     /**
      * Dismisses the progress dialog and shows a toast instead of track info.
      */
-    static final class TrackInfoErrorRunnable implements Runnable
+    final class TrackInfoErrorRunnable implements Runnable
     {
         final Audio239939 owner;
         TrackInfoErrorRunnable(Audio239939 activity)

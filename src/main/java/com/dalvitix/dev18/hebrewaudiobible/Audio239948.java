@@ -3339,7 +3339,7 @@ public class Audio239948 extends AndromoActivity
 		}
 	}
 
-	static final class TrackInfoErrorRunnable implements Runnable {
+	final class TrackInfoErrorRunnable implements Runnable {
 		final Audio239948 audio;
 		final AudioItem item;
 
@@ -3370,7 +3370,7 @@ public class Audio239948 extends AndromoActivity
 		}
 	}
 
-	static final class UnableToGetInfoRunnable implements Runnable {
+	final class UnableToGetInfoRunnable implements Runnable {
 		final Audio239948 audio;
 
 		UnableToGetInfoRunnable(final Audio239948 audio) {

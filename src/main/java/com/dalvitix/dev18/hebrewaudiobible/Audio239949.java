@@ -3047,7 +3047,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	 * Shows track info dialog 2 for one item from loaded metadata. A null result still shows it, with
 	 * artist, album and year blank.
 	 */
-	static final class TrackInfoMetadataCallback implements MetadataCallback {
+	final class TrackInfoMetadataCallback implements MetadataCallback {
 	    final Audio239949 owner;
 	    final AudioItem item;
 	    TrackInfoMetadataCallback(Audio239949 owner, AudioItem item) { this.owner = owner; this.item = item; }
@@ -3082,7 +3082,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	 * Shows the same dialog as TrackInfoMetadataCallback, but with only title and description set.
 	 * Artist, album, year and shoutcast are always blank.
 	 */
-	static final class TrackInfoFallbackTask implements Runnable {
+	final class TrackInfoFallbackTask implements Runnable {
 	    final Audio239949 owner;
 	    final AudioItem item;
 	    TrackInfoFallbackTask(Audio239949 owner, AudioItem item) { this.owner = owner; this.item = item; }
@@ -3109,7 +3109,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Removes dialog 3 and shows a long toast instead of any track info dialog.
 	 */
-	static final class TrackInfoErrorToast implements Runnable {
+	final class TrackInfoErrorToast implements Runnable {
 	    final Audio239949 owner;
 	    TrackInfoErrorToast(Audio239949 owner) { this.owner = owner; }
 

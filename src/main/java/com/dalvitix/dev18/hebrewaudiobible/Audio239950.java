@@ -3752,7 +3752,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		}
 	}
 
-	static final class TrackInfoFallbackRunnable implements Runnable {
+	final class TrackInfoFallbackRunnable implements Runnable {
 		final Audio239950 audio; 
 		final AudioItem item;
 		TrackInfoFallbackRunnable(Audio239950 houseStudy, AudioItem item){
@@ -3782,7 +3782,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		}
 	}
 
-	static final class UnableToGetTrackInfoRunnable implements Runnable {
+	final class UnableToGetTrackInfoRunnable implements Runnable {
 		final Audio239950 audio; 
 		UnableToGetTrackInfoRunnable(Audio239950 houseStudy){
 			this.audio = houseStudy;

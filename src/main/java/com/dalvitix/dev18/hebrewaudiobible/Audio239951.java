@@ -3301,7 +3301,7 @@ public class Audio239951 extends AndromoActivity implements
      * Shows the same dialog as TrackInfoMetadataCallback with only title and description filled; the
      * analytics label tells the two apart.
      */
-    static final class TrackInfoFallbackRunnable implements Runnable {
+    final class TrackInfoFallbackRunnable implements Runnable {
         final Audio239951 outer;
         final AudioItem item;
 
@@ -3328,7 +3328,7 @@ public class Audio239951 extends AndromoActivity implements
         }
     }
 
-    static final class UnableToGetTrackInfoRunnable implements Runnable {
+    final class UnableToGetTrackInfoRunnable implements Runnable {
         final Audio239951 outer;
 
         UnableToGetTrackInfoRunnable(Audio239951 outer) {

@@ -3587,7 +3587,7 @@ public class Audio239952 extends AndromoActivity
      * A Runnable that shows the track info with track title and description
      * but no other info.
      */
-    static final class TrackInfoFallbackTask implements Runnable {
+    final class TrackInfoFallbackTask implements Runnable {
         final Audio239952 activity;
         final AudioItem item;
 
@@ -3626,7 +3626,7 @@ public class Audio239952 extends AndromoActivity
      * A Runnable that shows an error message saying that it was not
      * possible to get the track info.
      */
-    static final class TrackInfoErrorTask implements Runnable {
+    final class TrackInfoErrorTask implements Runnable {
         final Audio239952 activity;
 
         TrackInfoErrorTask(Audio239952 activity) {

@@ -3255,7 +3255,7 @@ public class Audio41098 extends AndromoActivity
 	 * Fallback when metadata cannot be read. It shows the track info dialog with only the item's title
 	 * and description.
 	 */
-	static final class TrackInfoErrorTask implements Runnable
+	final class TrackInfoErrorTask implements Runnable
 	{
 		final Audio41098 audio;
 		final AudioItem item;
@@ -3319,7 +3319,7 @@ public class Audio41098 extends AndromoActivity
 	 * Fills the track info fields, blank when no metadata arrived. It then swaps the progress dialog
 	 * for the track info dialog.
 	 */
-	static final class TrackMetadataCallback implements MetadataCallback
+	final class TrackMetadataCallback implements MetadataCallback
 	{
 		final Audio41098 audio;
 		final AudioItem item;

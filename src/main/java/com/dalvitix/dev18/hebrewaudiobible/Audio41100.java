@@ -3391,7 +3391,7 @@ public class Audio41100 extends AndromoActivity
     /**
      * Only dismisses the dialog and shows a toast. No track info fields are changed.
      */
-    static final class TrackInfoFailureRunnable implements Runnable {
+    final class TrackInfoFailureRunnable implements Runnable {
         final Audio41100 audio;
 
         TrackInfoFailureRunnable(Audio41100 a) {

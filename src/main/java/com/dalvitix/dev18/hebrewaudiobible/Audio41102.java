@@ -4376,7 +4376,7 @@ public class Audio41102
      * Callback that shows the track info once its metadata has been retrieved.
      *
      */
-    static final class TrackInfoCallback
+    final class TrackInfoCallback
       implements MetadataCallback {
         private final Audio41102 audio;
         private final AudioItem item;
@@ -4434,7 +4434,7 @@ public class Audio41102
      * Task that reports that the track info couldn't be retrieved.
      *
      */
-    static final class TrackInfoFailureTask
+    final class TrackInfoFailureTask
       implements Runnable {
         private final Audio41102 audio;
 
@@ -4461,7 +4461,7 @@ public class Audio41102
      * Task that shows basic track info when retrieving the track's metadata fails.
      *
      */
-    static final class TrackInfoFallbackTask
+    final class TrackInfoFallbackTask
       implements Runnable {
         private final Audio41102 audio;
         private final AudioItem item;

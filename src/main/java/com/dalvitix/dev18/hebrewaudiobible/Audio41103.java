@@ -2900,7 +2900,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
    * Error path for track info: the dialog shows only the item's title and description, with the
    * other fields blank.
    */
-  static final class TrackInfoErrorRunnable implements Runnable {
+  final class TrackInfoErrorRunnable implements Runnable {
       final Audio41103 activity;
       final AudioItem item;
 
@@ -3000,7 +3000,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
    * Unlike TrackInfoErrorRunnable, no info dialog is shown; only the progress dialog is removed and
    * a toast appears.
    */
-  static final class UnableToGetInfoRunnable implements Runnable {
+  final class UnableToGetInfoRunnable implements Runnable {
       final Audio41103 activity;
 
       UnableToGetInfoRunnable(Audio41103 activity) { this.activity = activity; }

@@ -3100,7 +3100,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 	   }
 	}
 
-	static final class TrackInfoErrorRunnable implements Runnable {
+	final class TrackInfoErrorRunnable implements Runnable {
 	   final Audio41108 this$0;
 
 	   TrackInfoErrorRunnable(Audio41108 audio) {

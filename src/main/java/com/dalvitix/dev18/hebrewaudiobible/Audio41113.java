@@ -3326,7 +3326,7 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
     /**
      * Closes dialog 3 and shows a toast instead of any track info.
      */
-    static final class TrackInfoErrorToast implements Runnable {
+    final class TrackInfoErrorToast implements Runnable {
         final Audio41113 this$0;
 
         TrackInfoErrorToast(Audio41113 audio41113) {

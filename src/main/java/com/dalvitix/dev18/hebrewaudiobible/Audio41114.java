@@ -3251,7 +3251,7 @@ public class Audio41114 extends AndromoActivity
 		}
 	}
 
-    static final class TrackInfoFailureTask
+    final class TrackInfoFailureTask
     	implements Runnable
     {
     	final Audio41114 outer;

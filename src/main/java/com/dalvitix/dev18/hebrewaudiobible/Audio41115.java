@@ -3337,7 +3337,7 @@ public class Audio41115 extends AndromoActivity
     /**
      * Dismisses the loading dialog and shows a long toast instead of any track info.
      */
-    static final class UnableToGetTrackInfoRunnable implements Runnable {
+    final class UnableToGetTrackInfoRunnable implements Runnable {
         final Audio41115 audio;
 
         UnableToGetTrackInfoRunnable(final Audio41115 audio) {

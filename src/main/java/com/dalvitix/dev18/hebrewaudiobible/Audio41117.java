@@ -3561,7 +3561,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     /**
      * Closes dialog 3 and shows a toast, leaving the track info fields and showingTrackInfo untouched.
      */
-    static final class TrackInfoFailureRunnable implements Runnable {
+    final class TrackInfoFailureRunnable implements Runnable {
         final Audio41117 owner;
 
         TrackInfoFailureRunnable(Audio41117 owner) {
