@@ -2394,7 +2394,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 						{
 							gettingTrackInfoItem = getInfoForItem;
 
-							MetadataFetchTask.ResultListener onPageFetchComplete = new Audio239171$16(this, getInfoForItem);
+							MetadataFetchTask.ResultListener onPageFetchComplete = new Audio239171_TrackInfoResultListener(this, getInfoForItem);
 
 							MetadataFetchTask fetchTask = new MetadataFetchTask(onPageFetchComplete);
 							trackInfoTask = fetchTask;
@@ -2409,7 +2409,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						gettingTrackInfoItem = getInfoForItem;
-						MetadataCallback onInfoRetrievalComplete = new Audio239171$17(this, getInfoForItem);
+						MetadataCallback onInfoRetrievalComplete = new Audio239171_TrackInfoMetadataCallback(this, getInfoForItem);
 
 						if (getInfoForItem.isAsset())
 						{
@@ -2440,7 +2440,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 								e.printStackTrace();
 								if (mainHandler != null)
 								{
-									mainHandler.post(new Audio239171$18(this, getInfoForItem));
+									mainHandler.post(new Audio239171_TrackInfoFallbackRunnable(this, getInfoForItem));
 								}
 							}
 						}
@@ -2456,7 +2456,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 				{
 					if (mainHandler != null)
 					{
-						mainHandler.post(new Audio239171$19(this));
+						mainHandler.post(new Audio239171_UnableToGetTrackInfoRunnable(this));
 					}
 					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}

@@ -2751,7 +2751,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					if(isNewMetadata(audioItem.source))
 					{
 						gettingTrackInfo = audioItem;
-						MetadataFetchTask.ResultListener listener = new Audio239173$16(this, audioItem);
+						MetadataFetchTask.ResultListener listener = new Audio239173_TrackInfoResultListener(this, audioItem);
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[] {audioItem.source});
@@ -2761,7 +2761,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				gettingTrackInfo = audioItem;
-				MetadataCallback listener = new Audio239173$17(this, audioItem);
+				MetadataCallback listener = new Audio239173_TrackInfoMetadataCallback(this, audioItem);
 				if(audioItem.isAsset())
 				{
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2782,7 +2782,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 						ioexception.printStackTrace();
 						if(handler != null)
 						{
-							handler.post(new Audio239173$18(this, audioItem));
+							handler.post(new Audio239173_TrackInfoFallbackRunnable(this, audioItem));
 						}
 						return;
 					}
@@ -2795,7 +2795,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			// With no item to describe, the progress dialog is removed and a toast says so.
 			if(handler != null)
 			{
-				handler.post(new Audio239173$19(this));
+				handler.post(new Audio239173_UnableToGetTrackInfoRunnable(this));
 			}
 			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}

@@ -2152,7 +2152,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         {
                             this.pendingItem = item;
 
-                            MetadataFetchTask.ResultListener listener = new Audio239174$16(this, item);
+                            MetadataFetchTask.ResultListener listener = new Audio239174_TrackInfoResultListener(this, item);
 
                             MetadataFetchTask metaTask = new MetadataFetchTask(listener);
                             infoTask = metaTask;
@@ -2166,7 +2166,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         this.pendingItem = item;
-                        MetadataCallback listener = new Audio239174$17(this, item);
+                        MetadataCallback listener = new Audio239174_TrackInfoMetadataCallback(this, item);
 
                         if (item.isAsset())
                         {
@@ -2191,7 +2191,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                 ex.printStackTrace();
 
                                 if (handler != null)
-                                    handler.post(new Audio239174$18(this, item));
+                                    handler.post(new Audio239174_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                         else
@@ -2208,7 +2208,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     // with no pending item there is nothing to fetch; the removal and its toast are
                     // posted rather than done inside onPrepareDialog()
                     if (handler != null)
-                        handler.post(new Audio239174$19(this));
+                        handler.post(new Audio239174_UnableToGetTrackInfoRunnable(this));
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;

@@ -1318,7 +1318,7 @@ public class Audio239179 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.source)) {
                         pendingItem = item;
-                        MetadataFetchTask.ResultListener streamListener = new Audio239179$16(this, item);
+                        MetadataFetchTask.ResultListener streamListener = new Audio239179_TrackInfoResultListener(this, item);
                         MetadataFetchTask streamParserTask = new MetadataFetchTask(streamListener);
                         // pendingTask is kept so that cancelling the progress dialog, or
                         // destroying the activity, can cancel the lookup.
@@ -1331,7 +1331,7 @@ public class Audio239179 extends AndromoActivity
                 }
                 else {
                     pendingItem = item;
-                    MetadataCallback progressTask = new Audio239179$17(this, item);
+                    MetadataCallback progressTask = new Audio239179_TrackInfoMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask fileLoadTask = new AssetInfoTask(progressTask);
                         pendingTask = fileLoadTask;
@@ -1349,7 +1349,7 @@ public class Audio239179 extends AndromoActivity
                         catch (IOException e) {
                             e.printStackTrace();
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio239179$18(this, item));
+                                mainHandler.post(new Audio239179_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     }
@@ -1362,7 +1362,7 @@ public class Audio239179 extends AndromoActivity
             }
             else {
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio239179$19(this));
+                    mainHandler.post(new Audio239179_UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -2535,7 +2535,7 @@ public class Audio239180 extends AndromoActivity
 					if (isNewBadPage(audioItem.source)) {
 						// Start getting the current metadata
 						pendingAudioItem = audioItem;
-						MetadataFetchTask.ResultListener loader = new Audio239180$16(this, audioItem);
+						MetadataFetchTask.ResultListener loader = new Audio239180_TrackInfoResultListener(this, audioItem);
 						MetadataFetchTask fetchTask = new MetadataFetchTask(loader);
 						pendingInfoTask = fetchTask;
 						String url = audioItem.source;
@@ -2547,7 +2547,7 @@ public class Audio239180 extends AndromoActivity
 				}
 				else {
 					pendingAudioItem = audioItem;
-					MetadataCallback loader = new Audio239180$17(this, audioItem);
+					MetadataCallback loader = new Audio239180_TrackInfoMetadataCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(loader);
 						pendingInfoTask = infoTask;
@@ -2570,7 +2570,7 @@ public class Audio239180 extends AndromoActivity
 							e.printStackTrace();
 
 							if (handler != null) {
-								handler.post(new Audio239180$18(this, audioItem));
+								handler.post(new Audio239180_TrackInfoFallbackRunnable(this, audioItem));
 							}
 						}
 					}
@@ -2584,7 +2584,7 @@ public class Audio239180 extends AndromoActivity
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Audio239180$19(this));
+					handler.post(new Audio239180_UnableToGetTrackInfoRunnable(this));
 				}
 				Analytics.logEvent(getActivityType(), "Show Track Info", "Error (AudioItem null)");
 			}

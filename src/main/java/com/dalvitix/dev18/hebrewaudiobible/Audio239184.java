@@ -2117,7 +2117,7 @@ public class Audio239184 extends AndromoActivity implements
                     if (validHtml) {
                         pendingItem = audioItem;
 
-                        MetadataFetchTask.ResultListener metadataResultListener = new Audio239184$16(this, audioItem);
+                        MetadataFetchTask.ResultListener metadataResultListener = new Audio239184_TrackInfoResultListener(this, audioItem);
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(metadataResultListener);
                         metadataTask = fetchTask;
@@ -2131,7 +2131,7 @@ public class Audio239184 extends AndromoActivity implements
                 else {
                     pendingItem = audioItem;
 
-                    MetadataCallback trackInfoResultListener = new Audio239184$17(this, audioItem);
+                    MetadataCallback trackInfoResultListener = new Audio239184_TrackInfoMetadataCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask trackInfoTask = new AssetInfoTask(
@@ -2153,7 +2153,7 @@ public class Audio239184 extends AndromoActivity implements
                             e.printStackTrace();
 
                             if (handler != null) {
-                                handler.post(new Audio239184$18(this, audioItem));
+                                handler.post(new Audio239184_TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
 
@@ -2171,7 +2171,7 @@ public class Audio239184 extends AndromoActivity implements
             else {
                 // With no item to look up, the progress dialog is removed and an error is logged.
                 if (handler != null) {
-                    handler.post(new Audio239184$19(this));
+                    handler.post(new Audio239184_UnableToGetTrackInfoRunnable(this));
                 }
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -2251,7 +2251,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             {
               pendingItem = item;
 
-              MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio239185$16(this, item));
+              MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio239185_TrackInfoResultListener(this, item));
               metadataTask = fetchTask;
               fetchTask.execute(new String[] { item.source });
             }
@@ -2263,7 +2263,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           else
           {
             pendingItem = item;
-            MetadataCallback receiver = new Audio239185$17(this, item);
+            MetadataCallback receiver = new Audio239185_TrackInfoMetadataCallback(this, item);
 
             // Asset files are read through a file descriptor and other files by path. Both report
             // through the same listener.
@@ -2289,7 +2289,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
 
                 // The info dialog then shows what the item itself says.
                 if (handler != null)
-                  handler.post(new Audio239185$18(this, item));
+                  handler.post(new Audio239185_TrackInfoFallbackRunnable(this, item));
               }
             }
             else
@@ -2303,7 +2303,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         else
         {
           if (handler != null)
-            handler.post(new Audio239185$19(this));
+            handler.post(new Audio239185_UnableToGetTrackInfoRunnable(this));
 
           {
             String eventCategory = "Audio";

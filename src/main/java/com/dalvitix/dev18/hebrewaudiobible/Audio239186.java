@@ -1235,7 +1235,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the dialog opens at once with empty metadata.
                         if (isNewHtml(item.source)) {
                             pendingItem = item;
-                            MetadataFetchTask.ResultListener listener = new Audio239186$16(this, item);
+                            MetadataFetchTask.ResultListener listener = new Audio239186_TrackInfoResultListener(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                             infoTask = metadataTask;
                             metadataTask.execute(item.source);
@@ -1244,7 +1244,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        MetadataCallback fiListener = new Audio239186$17(this, item);
+                        MetadataCallback fiListener = new Audio239186_TrackInfoMetadataCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(fiListener);
                             infoTask = assetTask;
@@ -1263,7 +1263,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                                 // shows what the item itself says.
                                 e.printStackTrace();
                                 if (handler != null) {
-                                    handler.post(new Audio239186$18(this, item));
+                                    handler.post(new Audio239186_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1276,7 +1276,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     // A null item cannot be described. The progress dialog is removed and the
                     // event is logged instead.
                     if (handler != null) {
-                        handler.post(new Audio239186$19(this));
+                        handler.post(new Audio239186_UnableToGetTrackInfoRunnable(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -2368,7 +2368,7 @@ public class Audio239189 extends AndromoActivity
                         if (isNewTrackPage(selectedItem.source))
                         {
                             this.pendingItem = selectedItem;
-                            final MetadataFetchTask.ResultListener callback = new Audio239189$16(this, selectedItem);
+                            final MetadataFetchTask.ResultListener callback = new Audio239189_TrackInfoResultListener(this, selectedItem);
 
                             final MetadataFetchTask task = new MetadataFetchTask(callback);
 
@@ -2385,7 +2385,7 @@ public class Audio239189 extends AndromoActivity
                     }
 
                     this.pendingItem = selectedItem;
-                    final MetadataCallback tagsCallback = new Audio239189$17(this, selectedItem);
+                    final MetadataCallback tagsCallback = new Audio239189_TrackInfoMetadataCallback(this, selectedItem);
 
                     if (selectedItem.isAsset())
                     {
@@ -2408,7 +2408,7 @@ public class Audio239189 extends AndromoActivity
                             // The info dialog then shows what the item itself says.
                             if (this.handler != null)
                             {
-                                this.handler.post(new Audio239189$18(this, selectedItem));
+                                this.handler.post(new Audio239189_TrackInfoFallbackRunnable(this, selectedItem));
                             }
                         }
                     }
@@ -2423,7 +2423,7 @@ public class Audio239189 extends AndromoActivity
                 {
                     if (this.handler != null)
                     {
-                        this.handler.post(new Audio239189$19(this));
+                        this.handler.post(new Audio239189_UnableToGetTrackInfoRunnable(this));
                     }
 
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");

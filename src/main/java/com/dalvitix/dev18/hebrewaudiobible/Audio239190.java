@@ -1977,7 +1977,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
             if (audioItem == null) {
                 // The removal is posted rather than done inside the prepare call itself.
                 if (handler != null) {
-                    handler.post(new Audio239190$19(this));
+                    handler.post(new Audio239190_UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 return;
@@ -1987,7 +1987,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
             // read by a TrackInfoTask.
             if (isStream) {
                 if (isNewInfoHtml(audioItem.source)) {
-                    MetadataFetchTask.ResultListener callback = new Audio239190$16(this, audioItem);
+                    MetadataFetchTask.ResultListener callback = new Audio239190_TrackInfoResultListener(this, audioItem);
 
                     this.pendingAudioItem = audioItem;
                     MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -1999,7 +1999,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
             } else {
                 boolean isPlaylistRelative = audioItem.isAsset();
                 this.pendingAudioItem = audioItem;
-                MetadataCallback notifier = new Audio239190$17(this, audioItem);
+                MetadataCallback notifier = new Audio239190_TrackInfoMetadataCallback(this, audioItem);
                 if (isPlaylistRelative) {
                     AssetInfoTask assetTask = new AssetInfoTask(notifier);
                     trackInfoLoader = assetTask;
@@ -2021,7 +2021,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                         e.printStackTrace();
                         // The info dialog then shows what the item itself says.
                         if (handler != null) {
-                            handler.post(new Audio239190$18(this, audioItem));
+                            handler.post(new Audio239190_TrackInfoFallbackRunnable(this, audioItem));
                         }
                     }
                 } else {

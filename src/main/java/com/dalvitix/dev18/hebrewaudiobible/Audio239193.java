@@ -2445,7 +2445,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           if (isNewInvalidPage(currentItem.source)) {
             pendingAudioItem = currentItem;
 
-            MetadataFetchTask.ResultListener callback = new Audio239193$16(this, currentItem);
+            MetadataFetchTask.ResultListener callback = new Audio239193_TrackInfoResultListener(this, currentItem);
             MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
             trackInfoTask = metadataTask;
             metadataTask.execute(new String[] { currentItem.source });
@@ -2457,7 +2457,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
 
         pendingAudioItem = currentItem;
         // The callback for files and assets fills the track info fields from the tags read.
-        MetadataCallback callback = new Audio239193$17(this, currentItem);
+        MetadataCallback callback = new Audio239193_TrackInfoMetadataCallback(this, currentItem);
         if (currentItem.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(callback);
           trackInfoTask = assetTask;
@@ -2473,7 +2473,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
             e.printStackTrace();
             // The info dialog then shows what the item itself says.
             if (handler != null) {
-              handler.post(new Audio239193$18(this, currentItem));
+              handler.post(new Audio239193_TrackInfoFallbackRunnable(this, currentItem));
             }
             return;
           }
@@ -2486,7 +2486,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       // With no pending item, for example after recreation without one, the progress dialog is
       // dismissed and the user told.
       if (handler != null) {
-        handler.post(new Audio239193$19(this));
+        handler.post(new Audio239193_UnableToGetTrackInfoRunnable(this));
       }
       Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }

@@ -2437,7 +2437,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					// the dialog shows with empty metadata.
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.source)) {
-							final MetadataFetchTask.ResultListener listener = new Audio239195$16(this, item);
+							final MetadataFetchTask.ResultListener listener = new Audio239195_TrackInfoResultListener(this, item);
 							final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
 							metadataTask = fetchTask;
 							fetchTask.execute(new String[]{item.source});
@@ -2445,7 +2445,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else {
-						final MetadataCallback listener = new Audio239195$17(this, item);
+						final MetadataCallback listener = new Audio239195_TrackInfoMetadataCallback(this, item);
 
 						if (item.isAsset()) {
 							final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2463,7 +2463,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 							} catch (IOException ioe) {
 								ioe.printStackTrace();
 								if (null != handler)
-									handler.post(new Audio239195$18(this, item));
+									handler.post(new Audio239195_TrackInfoFallbackRunnable(this, item));
 							}
 						} else {
 							final FileInfoTask fileTask = new FileInfoTask(listener);
@@ -2475,7 +2475,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					// With no pending item, the loading dialog is dismissed at once and a toast tells
 					// why.
 					if (null != handler)
-						handler.post(new Audio239195$19(this));
+						handler.post(new Audio239195_UnableToGetTrackInfoRunnable(this));
 					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;

@@ -2118,7 +2118,7 @@ public class Audio239196 extends AndromoActivity
                     // Otherwise the dialog opens at once with empty metadata.
                     if (hasNewInvalidHtml(item.source)) {
                         pendingItem = item;
-                        MetadataFetchTask.ResultListener metadataListener = new Audio239196$16(this, item);
+                        MetadataFetchTask.ResultListener metadataListener = new Audio239196_TrackInfoResultListener(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.source});
@@ -2127,7 +2127,7 @@ public class Audio239196 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    MetadataCallback fileListener = new Audio239196$17(this, item);
+                    MetadataCallback fileListener = new Audio239196_TrackInfoMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                         infoTask = assetTask;
@@ -2150,7 +2150,7 @@ public class Audio239196 extends AndromoActivity
                             // onPrepareDialog returns. The info dialog still opens, with what the
                             // item itself says.
                             if (handler != null) {
-                                handler.post(new Audio239196$18(this, item));
+                                handler.post(new Audio239196_TrackInfoFallbackRunnable(this, item));
                             }
                             return;
                         }
@@ -2164,7 +2164,7 @@ public class Audio239196 extends AndromoActivity
                 // There is no item to describe, so the progress dialog is removed on the next loop
                 // pass and an error toast is shown.
                 if (handler != null) {
-                    handler.post(new Audio239196$19(this));
+                    handler.post(new Audio239196_UnableToGetTrackInfoRunnable(this));
                 }
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -1955,7 +1955,7 @@ public class Audio239197 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewPage(item.source)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.ResultListener listener = new Audio239197$16(this, item);
+                        MetadataFetchTask.ResultListener listener = new Audio239197_TrackInfoResultListener(this, item);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         trackInfoLoader = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.source});
@@ -1965,7 +1965,7 @@ public class Audio239197 extends AndromoActivity implements
                 } else {
                     pendingTrackItem = item;
 
-                    MetadataCallback listener = new Audio239197$17(this, item);
+                    MetadataCallback listener = new Audio239197_TrackInfoMetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         // read the info of a bundled asset
@@ -1989,7 +1989,7 @@ public class Audio239197 extends AndromoActivity implements
                             // after showDialog has finished preparing it; the info dialog then
                             // shows what the item itself says.
                             if (handler != null) {
-                                handler.post(new Audio239197$18(this, item));
+                                handler.post(new Audio239197_TrackInfoFallbackRunnable(this, item));
                             }
                         }
 
@@ -2005,7 +2005,7 @@ public class Audio239197 extends AndromoActivity implements
                 // No pending item can happen after recreation without saved state. The empty
                 // progress dialog is removed the same way, and a toast tells why.
                 if (handler != null) {
-                    handler.post(new Audio239197$19(this));
+                    handler.post(new Audio239197_UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }

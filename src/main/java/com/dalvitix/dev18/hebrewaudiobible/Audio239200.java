@@ -2373,7 +2373,7 @@ public class Audio239200 extends AndromoActivity
 			if (item != null) {
 				if (!item.type.isLiveStream()) {
 					trackInfoItem = item;
-					MetadataCallback listener = new Audio239200$17(this, item);
+					MetadataCallback listener = new Audio239200_TrackInfoMetadataCallback(this, item);
 
 					// Asset tracks are read through an AssetFileDescriptor, and all other tracks
 					// through their URI.
@@ -2396,7 +2396,7 @@ public class Audio239200 extends AndromoActivity
 						catch (IOException e) {
 							e.printStackTrace();
 							if (handler != null) {
-								handler.post(new Audio239200$18(this, item));
+								handler.post(new Audio239200_TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					}
@@ -2409,7 +2409,7 @@ public class Audio239200 extends AndromoActivity
 				else if (isNewMetadata(item.source)) {
 					trackInfoItem = item;
 
-					MetadataFetchTask.ResultListener listener = new Audio239200$16(this, item);
+					MetadataFetchTask.ResultListener listener = new Audio239200_TrackInfoResultListener(this, item);
 					MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
 					trackInfoTask = metadataFetchTask;
 					metadataFetchTask.execute(new String[]{item.source});
@@ -2420,7 +2420,7 @@ public class Audio239200 extends AndromoActivity
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Audio239200$19(this));
+					handler.post(new Audio239200_UnableToGetTrackInfoRunnable(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

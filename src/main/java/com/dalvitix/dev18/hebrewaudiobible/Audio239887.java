@@ -1839,7 +1839,7 @@ public class Audio239887 extends AndromoActivity implements
 					if (isNew7Html) {
 						pendingTrackInfoItem = audioItem;
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
-								new Audio239887$16(this, audioItem));
+								new Audio239887_TrackInfoResultListener(this, audioItem));
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(audioItem.source);
 					} else {
@@ -1847,7 +1847,7 @@ public class Audio239887 extends AndromoActivity implements
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					MetadataCallback infoProcess = new Audio239887$17(this, audioItem);
+					MetadataCallback infoProcess = new Audio239887_TrackInfoMetadataCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(infoProcess);
 						trackInfoTask = assetInfoTask;
@@ -1866,7 +1866,7 @@ public class Audio239887 extends AndromoActivity implements
 							// The info dialog then shows what the item itself says.
 							e.printStackTrace();
 							if (handler != null) {
-								handler.post(new Audio239887$18(this, audioItem));
+								handler.post(new Audio239887_TrackInfoFallbackRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1877,7 +1877,7 @@ public class Audio239887 extends AndromoActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio239887$19(this));
+					handler.post(new Audio239887_UnableToGetTrackInfoRunnable(this));
 				}
 				Analytics.logEvent("Audio",
 						"Show Track Info",

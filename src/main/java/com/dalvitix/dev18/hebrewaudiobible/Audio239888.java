@@ -3139,7 +3139,7 @@ public class Audio239888 extends AndromoActivity
                         // through "GettingTrackInfo", and onCreate then treats track info as in
                         // progress.
                         pendingAudioItem = audioItem;
-                        MetadataFetchTask streamInfoTask = new MetadataFetchTask( new Audio239888$16( this, audioItem ) );
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask( new Audio239888_TrackInfoResultListener( this, audioItem ) );
                         infoTask = streamInfoTask;
                         streamInfoTask.execute( new String[]{ audioItem.source } );
                         return;
@@ -3150,7 +3150,7 @@ public class Audio239888 extends AndromoActivity
 
                 // Show info for the file, asset or cloud item.
                 pendingAudioItem = audioItem;
-                MetadataCallback postHandler = new Audio239888$17( this, audioItem );
+                MetadataCallback postHandler = new Audio239888_TrackInfoMetadataCallback( this, audioItem );
                 if ( audioItem.isAsset() )
                 {
                     AssetInfoTask fileInfoTask = new AssetInfoTask( postHandler );
@@ -3174,7 +3174,7 @@ public class Audio239888 extends AndromoActivity
                         e.printStackTrace();
                         if ( mainHandler != null )
                         {
-                            mainHandler.post( new Audio239888$18( this, audioItem ) );
+                            mainHandler.post( new Audio239888_TrackInfoFallbackRunnable( this, audioItem ) );
                         }
                         return;
                     }
@@ -3188,7 +3188,7 @@ public class Audio239888 extends AndromoActivity
             // Release the progress dialog and tell why
             if ( mainHandler != null )
             {
-                mainHandler.post( new Audio239888$19( this ) );
+                mainHandler.post( new Audio239888_UnableToGetTrackInfoRunnable( this ) );
             }
             Analytics.logEvent( "Audio", "Show Track Info", "Error (AudioItem null)" );
         }

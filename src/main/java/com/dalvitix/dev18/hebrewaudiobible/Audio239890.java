@@ -2314,7 +2314,7 @@ public class Audio239890
 						pendingTrackItem = audioItem;
 
 						// Create listener for streaming metadata task
-						MetadataFetchTask.ResultListener streamListener = new Audio239890$16(this, audioItem);
+						MetadataFetchTask.ResultListener streamListener = new Audio239890_TrackInfoResultListener(this, audioItem);
 
 						// Create streaming metadata task
 						MetadataFetchTask mdTask = new MetadataFetchTask(streamListener);
@@ -2327,7 +2327,7 @@ public class Audio239890
 					pendingTrackItem = audioItem;
 
 					// Create listener for asset/file metadata task
-					MetadataCallback fileListener = new Audio239890$17(this, audioItem);
+					MetadataCallback fileListener = new Audio239890_TrackInfoMetadataCallback(this, audioItem);
 
 					if(audioItem.isAsset())
 						{
@@ -2360,7 +2360,7 @@ public class Audio239890
 								// The dialog work is posted rather than done directly, so it runs
 								// after onPrepareDialog returns instead of while the dialog is
 								// being prepared.
-								handler.post(new Audio239890$18(this, audioItem));
+								handler.post(new Audio239890_TrackInfoFallbackRunnable(this, audioItem));
 								}
 							}
 						}
@@ -2379,7 +2379,7 @@ public class Audio239890
 					{
 					// With no pending item there is nothing to fetch, so the progress dialog is
 					// removed once preparation finishes, and a toast tells why.
-					handler.post(new Audio239890$19(this));
+					handler.post(new Audio239890_UnableToGetTrackInfoRunnable(this));
 					}
 
 				// Report to analytics

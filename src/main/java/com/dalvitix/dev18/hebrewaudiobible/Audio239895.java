@@ -2532,7 +2532,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                     if (isNewPage(getItem.source)) {
                         gettingTrackInfoItem = getItem;
                         // The listener receives the item so the result can be matched to it.
-                        MetadataFetchTask.ResultListener metadataResultListener = new Audio239895$16(this, gettingTrackInfoItem);
+                        MetadataFetchTask.ResultListener metadataResultListener = new Audio239895_TrackInfoResultListener(this, gettingTrackInfoItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataResultListener);
                         trackInfoTask = metadataFetchTask;
                         // The fetch runs on the stream url.
@@ -2543,7 +2543,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 else {
                     // The item is kept for the callback.
                     gettingTrackInfoItem = getItem;
-                    MetadataCallback callback = new Audio239895$17(this, gettingTrackInfoItem);
+                    MetadataCallback callback = new Audio239895_TrackInfoMetadataCallback(this, gettingTrackInfoItem);
                     // Asset items are opened through the AssetManager. All other stored items are
                     // read by url with FileInfoTask.
                     if (getItem.isAsset()) {
@@ -2568,7 +2568,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfoItem = null;
                             // The failure runnable receives the item because gettingTrackInfoItem
                             // has just been cleared.
-                            if (handler != null) handler.post(new Audio239895$18(this, getItem));
+                            if (handler != null) handler.post(new Audio239895_TrackInfoFallbackRunnable(this, getItem));
                         }
                     }
                     else {
@@ -2583,7 +2583,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             else {
                 // A missing item is reported through the handler and logged, so the progress
                 // dialog does not keep running with no task.
-                if (handler != null) handler.post(new Audio239895$19(this));
+                if (handler != null) handler.post(new Audio239895_UnableToGetTrackInfoRunnable(this));
                 // The missing item is logged as an error detail.
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }

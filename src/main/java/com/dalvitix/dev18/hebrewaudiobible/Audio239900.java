@@ -2132,7 +2132,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(audioItem, StreamMetadata.empty());
                         } else {
                             pendingAudioItem = audioItem;
-                            final MetadataFetchTask task = new MetadataFetchTask(new Audio239900$16(this, audioItem));
+                            final MetadataFetchTask task = new MetadataFetchTask(new Audio239900_TrackInfoResultListener(this, audioItem));
                             pendingTask = task;
                             task.execute(new String[]{audioItem.source});
                         }
@@ -2140,7 +2140,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                         // get the track info on a file or asset
                         pendingAudioItem = audioItem;
                         if (audioItem.isAsset()) {
-                            final AssetInfoTask task = new AssetInfoTask(new Audio239900$17(this, audioItem));
+                            final AssetInfoTask task = new AssetInfoTask(new Audio239900_TrackInfoMetadataCallback(this, audioItem));
                             pendingTask = task;
                             try {
                                 // prefix the asset with the playlist folder
@@ -2161,11 +2161,11 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                                 // the item itself says. It is posted so that it runs after this
                                 // prepare call returns.
                                 if (handler != null) {
-                                    handler.post(new Audio239900$18(this, audioItem));
+                                    handler.post(new Audio239900_TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         } else {
-                            final FileInfoTask task = new FileInfoTask(new Audio239900$17(this, audioItem));
+                            final FileInfoTask task = new FileInfoTask(new Audio239900_TrackInfoMetadataCallback(this, audioItem));
                             pendingTask = task;
                             task.execute(new String[]{audioItem.source});
                         }
@@ -2174,7 +2174,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
                     // With no item, the progress dialog is removed after this prepare call returns
                     // and an error toast is shown.
                     if (handler != null) {
-                        handler.post(new Audio239900$19(this));
+                        handler.post(new Audio239900_UnableToGetTrackInfoRunnable(this));
                     }
 
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -2102,7 +2102,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    MetadataCallback listener = new Audio239904$17(this, item);
+                    MetadataCallback listener = new Audio239904_TrackInfoMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -2124,7 +2124,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
 
                             if (handler != null) {
-                                handler.post(new Audio239904$18(this, item));
+                                handler.post(new Audio239904_TrackInfoFallbackRunnable(this, item));
                             }
 
                         }
@@ -2140,7 +2140,7 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
             else
             {
                 if (handler != null) {
-                    handler.post(new Audio239904$19(this));
+                    handler.post(new Audio239904_UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }

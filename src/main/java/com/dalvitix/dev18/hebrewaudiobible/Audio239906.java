@@ -2089,7 +2089,7 @@ public class Audio239906 extends AndromoActivity
           // shows the info with an empty status.
           if (isValidTrackHtml(item.source)) {
             pendingItem = item;
-            MetadataFetchTask statusTask = new MetadataFetchTask(new Audio239906$16(this, item));
+            MetadataFetchTask statusTask = new MetadataFetchTask(new Audio239906_TrackInfoResultListener(this, item));
             currentTask = statusTask;
             statusTask.execute(new String[]{item.source});
             return;
@@ -2148,7 +2148,7 @@ public class Audio239906 extends AndromoActivity
             // If the asset cannot be opened, the info dialog shows what the item itself says.
             e.printStackTrace();
             if (uiHandler != null) {
-              uiHandler.post(new Audio239906$18(this, item));
+              uiHandler.post(new Audio239906_TrackInfoFallbackRunnable(this, item));
             }
             return;
           }
@@ -2159,7 +2159,7 @@ public class Audio239906 extends AndromoActivity
         return;
       }
       if (uiHandler != null) {
-        uiHandler.post(new Audio239906$19(this));
+        uiHandler.post(new Audio239906_UnableToGetTrackInfoRunnable(this));
       }
       Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
     }

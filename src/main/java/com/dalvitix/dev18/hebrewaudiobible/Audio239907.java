@@ -3049,7 +3049,7 @@ public class Audio239907
                     // shown without stream data.
                     if (isNewHtml(item.source)) {
                         pendingItem = item;
-                        MetadataFetchTask fetcher = new MetadataFetchTask(new Audio239907$16(this, item));
+                        MetadataFetchTask fetcher = new MetadataFetchTask(new Audio239907_TrackInfoResultListener(this, item));
                         trackInfoTask = fetcher;
                         fetcher.execute(new String[]{item.source});
                         return;
@@ -3058,7 +3058,7 @@ public class Audio239907
                     return;
                 }
                 pendingItem = item;
-                MetadataCallback listener = new Audio239907$17(this, item);
+                MetadataCallback listener = new Audio239907_TrackInfoMetadataCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask fetcher = new AssetInfoTask(listener);
                     trackInfoTask = fetcher;
@@ -3078,7 +3078,7 @@ public class Audio239907
                         // itself says.
                         e.printStackTrace();
                         if (handler != null) {
-                            handler.post(new Audio239907$18(this, item));
+                            handler.post(new Audio239907_TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -3091,7 +3091,7 @@ public class Audio239907
             // With no pending item, the progress dialog is removed, a message shown and the failure
             // logged.
             if (handler != null) {
-                handler.post(new Audio239907$19(this));
+                handler.post(new Audio239907_UnableToGetTrackInfoRunnable(this));
             }
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

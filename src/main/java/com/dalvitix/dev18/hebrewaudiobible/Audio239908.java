@@ -2283,7 +2283,7 @@ public class Audio239908 extends AndromoActivity
                         if (isNewInfoHtml(audioItem.source)) {
                             pendingTrackItem = audioItem;
 
-                            MetadataFetchTask.ResultListener shoutcastHandler = new Audio239908$16(this, audioItem);
+                            MetadataFetchTask.ResultListener shoutcastHandler = new Audio239908_TrackInfoResultListener(this, audioItem);
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(shoutcastHandler);
                             trackInfoTask = metadataFetchTask;
                             metadataFetchTask.execute(new String[] {audioItem.source});
@@ -2292,7 +2292,7 @@ public class Audio239908 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem     = audioItem;
-                        MetadataCallback infoHandler = new Audio239908$17(this, audioItem);
+                        MetadataCallback infoHandler = new Audio239908_TrackInfoMetadataCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoHandler);
@@ -2332,7 +2332,7 @@ public class Audio239908 extends AndromoActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio239908$19(this));
+                        handler.post(new Audio239908_UnableToGetTrackInfoRunnable(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

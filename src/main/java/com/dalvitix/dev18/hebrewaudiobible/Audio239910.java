@@ -2783,7 +2783,7 @@ public class Audio239910 extends AndromoActivity
 			            pendingTrackItem = trackItem;
 			            final AudioItem thisItem = trackItem;
 
-			            final MetadataFetchTask.ResultListener listener = new Audio239910$16(this, thisItem);
+			            final MetadataFetchTask.ResultListener listener = new Audio239910_TrackInfoResultListener(this, thisItem);
 
 			            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
 			            trackInfoTask = metadataFetchTask;
@@ -2799,7 +2799,7 @@ public class Audio239910 extends AndromoActivity
 		            pendingTrackItem = trackItem;
 		            final AudioItem thisItem = trackItem;
 
-		            final MetadataCallback listener = new Audio239910$17(this, thisItem);
+		            final MetadataCallback listener = new Audio239910_TrackInfoMetadataCallback(this, thisItem);
 
 		            // Asset items are read through the asset manager. All other items are fetched
 		            // by URI.
@@ -2830,7 +2830,7 @@ public class Audio239910 extends AndromoActivity
 
 				            if(handler != null)
 				            {
-				                handler.post(new Audio239910$18(this, thisItem));
+				                handler.post(new Audio239910_TrackInfoFallbackRunnable(this, thisItem));
 				            }
 			            }
 		            }
@@ -2848,7 +2848,7 @@ public class Audio239910 extends AndromoActivity
                 // so the removal runs after the current show finishes.
                 if (handler != null)
                 {
-                    handler.post(new Audio239910$19(this));
+                    handler.post(new Audio239910_UnableToGetTrackInfoRunnable(this));
                 }
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -2239,7 +2239,7 @@ public class Audio239929 extends AndromoActivity implements
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewMetadata(audioItem.source)) {
                         pendingAudioItem = audioItem;
-                        MetadataFetchTask.ResultListener metadataCallback = new Audio239929$16(this, audioItem);
+                        MetadataFetchTask.ResultListener metadataCallback = new Audio239929_TrackInfoResultListener(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                         pendingTask = task;
                         task.execute(new String[] { audioItem.source });
@@ -2249,7 +2249,7 @@ public class Audio239929 extends AndromoActivity implements
                     }
                 } else {
                     pendingAudioItem = audioItem;
-                    MetadataCallback fileInfoCallback = new Audio239929$17(this, audioItem);
+                    MetadataCallback fileInfoCallback = new Audio239929_TrackInfoMetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(fileInfoCallback);
                         pendingTask = task;
@@ -2264,7 +2264,7 @@ public class Audio239929 extends AndromoActivity implements
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             if (handler != null) {
-                                handler.post(new Audio239929$18(this, audioItem));
+                                handler.post(new Audio239929_TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2276,7 +2276,7 @@ public class Audio239929 extends AndromoActivity implements
             } else {
                 // Posted rather than called directly, so the dialog is removed outside the prepare
                 // callback.
-                if (handler != null) handler.post(new Audio239929$19(this));
+                if (handler != null) handler.post(new Audio239929_UnableToGetTrackInfoRunnable(this));
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
             break;

@@ -1682,14 +1682,14 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 				if (item == null) {
                     // Posted so the dialog is removed after showDialog() has returned, not while
                     // it is still being prepared.
-                    if (handler != null) handler.post(new Audio239930$19(this));
+                    if (handler != null) handler.post(new Audio239930_UnableToGetTrackInfoRunnable(this));
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
 				else {
 					if (item.type.isLiveStream()) {
 						if (isNewTrackInfo(item.source)) {
 							pendingTrack = item;
-							MetadataFetchTask.ResultListener listener = new Audio239930$16(this, item);
+							MetadataFetchTask.ResultListener listener = new Audio239930_TrackInfoResultListener(this, item);
 							MetadataFetchTask task = new MetadataFetchTask(listener);
 							trackInfoTask = task;
 							task.execute(item.source);
@@ -1700,7 +1700,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrack = item;
-						MetadataCallback listener = new Audio239930$17(this, item);
+						MetadataCallback listener = new Audio239930_TrackInfoMetadataCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
@@ -1716,7 +1716,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 							} catch (IOException e) {
 								e.printStackTrace();
 								if (handler != null) {
-									handler.post(new Audio239930$18(this, item));
+									handler.post(new Audio239930_TrackInfoFallbackRunnable(this, item));
 								}
 							}
 						} else {

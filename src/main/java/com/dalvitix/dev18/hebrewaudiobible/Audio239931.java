@@ -1784,7 +1784,7 @@ public class Audio239931 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.source)) {
 						pendingItem = audioItem;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio239931$16(this, audioItem));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio239931_TrackInfoResultListener(this, audioItem));
 						loadTask = task;
 						task.execute(new String[]{audioItem.source});
 						return;
@@ -1793,7 +1793,7 @@ public class Audio239931 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = audioItem;
-				MetadataCallback callback = new Audio239931$17(this, audioItem);
+				MetadataCallback callback = new Audio239931_TrackInfoMetadataCallback(this, audioItem);
 				// Assets are read through an AssetFileDescriptor. Everything else is fetched by
 				// URL.
 				if (audioItem.isAsset()) {
@@ -1810,7 +1810,7 @@ public class Audio239931 extends AndromoActivity implements View.OnClickListener
 					} catch (IOException e) {
 						e.printStackTrace();
 						if (mainHandler != null) {
-							mainHandler.post(new Audio239931$18(this, audioItem));
+							mainHandler.post(new Audio239931_TrackInfoFallbackRunnable(this, audioItem));
 						}
 						return;
 					}
@@ -1823,7 +1823,7 @@ public class Audio239931 extends AndromoActivity implements View.OnClickListener
 			// With no pending item, as after a restore without one, the loading dialog is removed
 			// so it does not spin forever.
 			if (mainHandler != null) {
-				mainHandler.post(new Audio239931$19(this));
+				mainHandler.post(new Audio239931_UnableToGetTrackInfoRunnable(this));
 			}
 			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}

@@ -1788,7 +1788,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.source)) {
 						pendingItem = audioItem;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio239933$16(this, audioItem));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio239933_TrackInfoResultListener(this, audioItem));
 						loadTask = task;
 						task.execute(new String[]{audioItem.source});
 						return;
@@ -1797,7 +1797,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = audioItem;
-				MetadataCallback callback = new Audio239933$17(this, audioItem);
+				MetadataCallback callback = new Audio239933_TrackInfoMetadataCallback(this, audioItem);
 				// Assets are read through an AssetFileDescriptor. Everything else is fetched by
 				// URL.
 				if (audioItem.isAsset()) {
@@ -1814,7 +1814,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 					} catch (IOException e) {
 						e.printStackTrace();
 						if (mainHandler != null) {
-							mainHandler.post(new Audio239933$18(this, audioItem));
+							mainHandler.post(new Audio239933_TrackInfoFallbackRunnable(this, audioItem));
 						}
 						return;
 					}
@@ -1827,7 +1827,7 @@ public class Audio239933 extends AndromoActivity implements View.OnClickListener
 			// With no pending item, as after a restore without one, the loading dialog is removed
 			// so it does not spin forever.
 			if (mainHandler != null) {
-				mainHandler.post(new Audio239933$19(this));
+				mainHandler.post(new Audio239933_UnableToGetTrackInfoRunnable(this));
 			}
 			Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 		}

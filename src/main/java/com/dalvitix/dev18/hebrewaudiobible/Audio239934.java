@@ -2098,7 +2098,7 @@ PlaylistAdapter.ItemClickListener
 					if (audioItem.type.isLiveStream()) {
 						if (isNewTrackInfoUrl(audioItem.source)) {
 							this.pendingTrackInfoItem = audioItem;
-							MetadataFetchTask.ResultListener trackInfoListener = new Audio239934$16(this, audioItem);
+							MetadataFetchTask.ResultListener trackInfoListener = new Audio239934_TrackInfoResultListener(this, audioItem);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(
 									trackInfoListener
 							);
@@ -2109,7 +2109,7 @@ PlaylistAdapter.ItemClickListener
 						}
 					} else {
 						this.pendingTrackInfoItem = audioItem;
-						MetadataCallback trackInfoListener = new Audio239934$17(this, audioItem);
+						MetadataCallback trackInfoListener = new Audio239934_TrackInfoMetadataCallback(this, audioItem);
 						// Local items are read from the app assets; all others are read by URL.
 						if (audioItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(
@@ -2131,7 +2131,7 @@ PlaylistAdapter.ItemClickListener
 								e.printStackTrace();
 								// Must call on UI thread
 								if (this.handler != null) {
-									this.handler.post(new Audio239934$18(this, audioItem));
+									this.handler.post(new Audio239934_TrackInfoFallbackRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -2144,7 +2144,7 @@ PlaylistAdapter.ItemClickListener
 				} else {
 					// Must call on UI thread
 					if (this.handler != null) {
-						this.handler.post(new Audio239934$19(this));
+						this.handler.post(new Audio239934_UnableToGetTrackInfoRunnable(this));
 					}
 					Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 				}

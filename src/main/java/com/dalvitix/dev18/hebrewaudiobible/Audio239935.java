@@ -2076,7 +2076,7 @@ public class Audio239935 extends AndromoActivity
                     boolean fileIsNew = hasNewHtml(item.source);
                     if (fileIsNew) {
                         pendingItem = item;
-                        MetadataFetchTask.ResultListener listener = new Audio239935$16(this, item);
+                        MetadataFetchTask.ResultListener listener = new Audio239935_TrackInfoResultListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         pendingInfoTask = task;
                         task.execute(new String[]{item.source});
@@ -2101,7 +2101,7 @@ public class Audio239935 extends AndromoActivity
                         } catch (IOException e) {
                             e.printStackTrace();
                             if (handler != null)
-                                handler.post(new Audio239935$18(this, item));
+                                handler.post(new Audio239935_TrackInfoFallbackRunnable(this, item));
                         }
                     } else {
                         // Items that are neither live nor assets are read from their URI by
@@ -2115,7 +2115,7 @@ public class Audio239935 extends AndromoActivity
                 // With no pending item the progress dialog is only removed. Posting runs the
                 // removal after this prepare call returns.
                 if (handler != null)
-                    handler.post(new Audio239935$19(this));
+                    handler.post(new Audio239935_UnableToGetTrackInfoRunnable(this));
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }

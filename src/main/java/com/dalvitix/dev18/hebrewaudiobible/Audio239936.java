@@ -2381,7 +2381,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                     if (isNewTrackHtml(audioItem.source)) {
                         pendingTrack = audioItem;
 
-                        MetadataFetchTask.ResultListener metadataTaskListener = new Audio239936$16(this, audioItem);
+                        MetadataFetchTask.ResultListener metadataTaskListener = new Audio239936_TrackInfoResultListener(this, audioItem);
 
                         MetadataFetchTask task = new MetadataFetchTask(metadataTaskListener);
                         metadataTask = task;
@@ -2395,7 +2395,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrack = audioItem;
 
-                MetadataCallback trackInfoListener = new Audio239936$17(this, audioItem);
+                MetadataCallback trackInfoListener = new Audio239936_TrackInfoMetadataCallback(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
@@ -2416,7 +2416,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                         // On failure the info dialog shows what the item itself says.
                         e.printStackTrace();
                         if (handler != null) {
-                            handler.post(new Audio239936$18(this, audioItem));
+                            handler.post(new Audio239936_TrackInfoFallbackRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2429,7 +2429,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
             }
 
             if (handler != null) {
-                handler.post(new Audio239936$19(this));
+                handler.post(new Audio239936_UnableToGetTrackInfoRunnable(this));
             }
 
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");

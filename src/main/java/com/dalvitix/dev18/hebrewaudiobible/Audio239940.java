@@ -2242,7 +2242,7 @@ public class Audio239940 extends AndromoActivity
 	                            if (isNewInfoUrl(item.source))
 	                            {
 	                                pendingTrackInfoItem = item;
-	                                MetadataFetchTask.ResultListener inf = new Audio239940$16(this, item);
+	                                MetadataFetchTask.ResultListener inf = new Audio239940_TrackInfoResultListener(this, item);
 
 	                                MetadataFetchTask fetchTask = new MetadataFetchTask(inf);
 	                                trackInfoLoader = fetchTask;
@@ -2256,7 +2256,7 @@ public class Audio239940 extends AndromoActivity
 	                        else
 	                        {
 	                            pendingTrackInfoItem = item;
-	                            MetadataCallback inf = new Audio239940$17(this, item);
+	                            MetadataCallback inf = new Audio239940_TrackInfoMetadataCallback(this, item);
 	                            if (item.isAsset())
 	                            {
 	                                AssetInfoTask assetTask = new AssetInfoTask(inf);
@@ -2284,7 +2284,7 @@ public class Audio239940 extends AndromoActivity
 	                                {
 	                                    e.printStackTrace();
 	                                    final Handler h2 = handler;
-	                                    if (h2 != null) h2.post(new Audio239940$18(this, item));
+	                                    if (h2 != null) h2.post(new Audio239940_TrackInfoFallbackRunnable(this, item));
 	                                }
 	                            }
 	                            else
@@ -2298,7 +2298,7 @@ public class Audio239940 extends AndromoActivity
 	                    else
 	                    {
 	                        final Handler h2 = handler;
-	                        if (h2 != null) h2.post(new Audio239940$19(this));
+	                        if (h2 != null) h2.post(new Audio239940_UnableToGetTrackInfoRunnable(this));
 
 	                        Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 	                    }

@@ -1920,7 +1920,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.source)) {
                         pendingItem = item;
-                        MetadataFetchTask.ResultListener callback = new Audio239941$16(this, item);
+                        MetadataFetchTask.ResultListener callback = new Audio239941_TrackInfoResultListener(this, item);
                         MetadataFetchTask metadataTask = (new MetadataFetchTask(callback));
                         pendingTask = metadataTask;
                         metadataTask.execute(item.source);
@@ -1928,7 +1928,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, StreamMetadata.empty());
                 } else {
                     pendingItem = item;
-                    MetadataCallback callback = new Audio239941$17(this, item);
+                    MetadataCallback callback = new Audio239941_TrackInfoMetadataCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = (new AssetInfoTask(callback));
                         pendingTask = assetTask;
@@ -1950,7 +1950,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                             // itself says.
                             e.printStackTrace();
                             if (handler != null) {
-                                handler.post(new Audio239941$18(this, item));
+                                handler.post(new Audio239941_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1963,7 +1963,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                 // Dialog 3 was shown without a pending item, for example after the task was
                 // cancelled. The progress dialog is dismissed at once.
                 if (handler != null) {
-                    handler.post(new Audio239941$19(this));
+                    handler.post(new Audio239941_UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }

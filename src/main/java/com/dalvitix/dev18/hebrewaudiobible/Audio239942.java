@@ -2126,7 +2126,7 @@ public class Audio239942
                     // plain title and description.
                     if (hasNewInfo) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.ResultListener listener = new Audio239942$16(this, item);
+                        MetadataFetchTask.ResultListener listener = new Audio239942_TrackInfoResultListener(this, item);
 
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                         pendingTrackInfoTask = metadataFetchTask;
@@ -2136,7 +2136,7 @@ public class Audio239942
                     }
                 } else {
                     pendingTrackItem = item;
-                    MetadataCallback listener = new Audio239942$17(this, item);
+                    MetadataCallback listener = new Audio239942_TrackInfoMetadataCallback(this, item);
 
                     // Asset items are read from the APK through a file descriptor. Other items go
                     // to ContentFetchTask by uri.
@@ -2163,7 +2163,7 @@ public class Audio239942
                             // If the asset cannot be opened, the info dialog shows what the item
                             // itself says.
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio239942$18(this, item));
+                                uiHandler.post(new Audio239942_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2176,7 +2176,7 @@ public class Audio239942
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio239942$19(this));
+                    uiHandler.post(new Audio239942_UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }

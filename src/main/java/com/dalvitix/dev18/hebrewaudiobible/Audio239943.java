@@ -2100,7 +2100,7 @@ public class Audio239943 extends AndromoActivity
 					// at once with empty metadata.
 					if (hasNewInvalidHtml(targetItem.source)) {
 						pendingItem = targetItem;
-						final MetadataFetchTask.ResultListener owner = new Audio239943$16(this, targetItem);
+						final MetadataFetchTask.ResultListener owner = new Audio239943_TrackInfoResultListener(this, targetItem);
 				    	MetadataFetchTask metadataFetchAsync =
 				    		new MetadataFetchTask(owner);
 						infoTask = metadataFetchAsync;
@@ -2110,7 +2110,7 @@ public class Audio239943 extends AndromoActivity
 					}
 				} else {
 					pendingItem = targetItem;
-					final MetadataCallback localOwner = new Audio239943$17(this, targetItem);
+					final MetadataCallback localOwner = new Audio239943_TrackInfoMetadataCallback(this, targetItem);
 
 					if (targetItem.isAsset()) {
 						final AssetInfoTask infoTaskAsync =
@@ -2130,7 +2130,7 @@ public class Audio239943 extends AndromoActivity
 							// itself says.
 							ie.printStackTrace();
 							if (handler != null) {
-								handler.post(new Audio239943$18(this, targetItem));
+								handler.post(new Audio239943_TrackInfoFallbackRunnable(this, targetItem));
 							}
 						}
 					} else {
@@ -2141,7 +2141,7 @@ public class Audio239943 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio239943$19(this));
+					handler.post(new Audio239943_UnableToGetTrackInfoRunnable(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

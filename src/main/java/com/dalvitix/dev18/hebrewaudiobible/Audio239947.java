@@ -2240,7 +2240,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.source)) {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio239947$16(this, item));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio239947_TrackInfoResultListener(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.source});
                         } else {
@@ -2249,7 +2249,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    final MetadataCallback listener = new Audio239947$17(this, item);
+                    final MetadataCallback listener = new Audio239947_TrackInfoMetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2267,7 +2267,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                             // If the asset cannot be opened, the info dialog shows what the item
                             // itself says.
                             if (handler != null) {
-                                handler.post(new Audio239947$18(this, item));
+                                handler.post(new Audio239947_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2279,7 +2279,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
                     // Without an item there is nothing to fetch. The removal is posted because the
                     // dialog is still being prepared.
                     if (handler != null) {
-                        handler.post(new Audio239947$19(this));
+                        handler.post(new Audio239947_UnableToGetTrackInfoRunnable(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -2238,7 +2238,7 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.source)) {
                             pendingTrackInfoItem = item;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio239953$16(this, item));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio239953_TrackInfoResultListener(this, item));
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.source});
                         } else {
@@ -2247,7 +2247,7 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    final MetadataCallback listener = new Audio239953$17(this, item);
+                    final MetadataCallback listener = new Audio239953_TrackInfoMetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2265,7 +2265,7 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                             // If the asset cannot be opened, the info dialog shows what the item
                             // itself says.
                             if (handler != null) {
-                                handler.post(new Audio239953$18(this, item));
+                                handler.post(new Audio239953_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2277,7 +2277,7 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                     // Without an item there is nothing to fetch. The removal is posted because the
                     // dialog is still being prepared.
                     if (handler != null) {
-                        handler.post(new Audio239953$19(this));
+                        handler.post(new Audio239953_UnableToGetTrackInfoRunnable(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

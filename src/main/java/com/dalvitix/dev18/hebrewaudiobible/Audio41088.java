@@ -2027,7 +2027,7 @@ public class Audio41088 extends AndromoActivity
 						pendingTrackInfoItem = item;
 						trackInfoTask
 								= new MetadataFetchTask(
-										new Audio41088$16(this, item)
+										new Audio41088_TrackInfoResultListener(this, item)
 								);
 						((MetadataFetchTask) trackInfoTask).execute(item.source);
 					} else {
@@ -2038,7 +2038,7 @@ public class Audio41088 extends AndromoActivity
 					pendingTrackInfoItem = item;
 
 					final MetadataCallback infoListener =
-							new Audio41088$17(this, item);
+							new Audio41088_TrackInfoMetadataCallback(this, item);
 					// Bundled assets are opened through a file descriptor, while other items are
 					// read from their URI.
 					if (item.isAsset()) {
@@ -2057,7 +2057,7 @@ public class Audio41088 extends AndromoActivity
 						} catch (IOException e) {
 							e.printStackTrace();
 							if (handler != null) {
-								handler.post(new Audio41088$18(this, item));
+								handler.post(new Audio41088_TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -2069,7 +2069,7 @@ public class Audio41088 extends AndromoActivity
 				// A null pending item means the dialog was shown without a track. The dialog is
 				// closed again rather than left spinning.
 				if (handler != null) {
-					handler.post(new Audio41088$19(this));
+					handler.post(new Audio41088_UnableToGetTrackInfoRunnable(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

@@ -2843,7 +2843,7 @@ public class Audio41089 extends AndromoActivity
                         if (isNewHtml(item.source))
                         {
                             pendingItem = item;
-                            MetadataFetchTask.ResultListener listener = new Audio41089$16(this, item);
+                            MetadataFetchTask.ResultListener listener = new Audio41089_TrackInfoResultListener(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[]{item.source});
@@ -2856,7 +2856,7 @@ public class Audio41089 extends AndromoActivity
                     else
                     { // Get file info
                         pendingItem = item;
-                        MetadataCallback listener = new Audio41089$17(this, item);
+                        MetadataCallback listener = new Audio41089_TrackInfoMetadataCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2909,7 +2909,7 @@ public class Audio41089 extends AndromoActivity
                     // dismissed with an error toast.
                     if (handler != null)
                     {
-                        handler.post(new Audio41089$19(this));
+                        handler.post(new Audio41089_UnableToGetTrackInfoRunnable(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

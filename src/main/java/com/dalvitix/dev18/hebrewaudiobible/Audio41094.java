@@ -1604,7 +1604,7 @@ public class Audio41094 extends AndromoActivity
                             final AudioItem item = pendingItem;
                             pendingItem = item;
                             final MetadataFetchTask.ResultListener listener =
-                                    new Audio41094$16(this, item);
+                                    new Audio41094_TrackInfoResultListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{ item.source });
@@ -1615,7 +1615,7 @@ public class Audio41094 extends AndromoActivity
                         final AudioItem item = pendingItem;
                         pendingItem = item;
 
-                        final MetadataCallback listener = new Audio41094$17(this, item);
+                        final MetadataCallback listener = new Audio41094_TrackInfoMetadataCallback(this, item);
 
                         // Assets are read through a file descriptor. Other items are read by URL.
                         if(item.isAsset()) {
@@ -1657,7 +1657,7 @@ public class Audio41094 extends AndromoActivity
                     // With no pending item, as when the dialog is re-prepared after its request
                     // ended, the dialog is removed and a toast is shown.
                     if(handler != null) {
-                        handler.post(new Audio41094$19(this));
+                        handler.post(new Audio41094_UnableToGetTrackInfoRunnable(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

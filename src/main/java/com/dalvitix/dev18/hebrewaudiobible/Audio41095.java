@@ -2151,7 +2151,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                         if (isNewUrl(item.source)) {
                             // Try to get track info over the internet
                             pendingItem = item;
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio41095$16(this, item));
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio41095_TrackInfoResultListener(this, item));
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{item.source});
                         } else {
@@ -2160,7 +2160,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         // Try to get track info from a file
                         pendingItem = item;
-                        MetadataCallback listener = new Audio41095$17(this, item);
+                        MetadataCallback listener = new Audio41095_TrackInfoMetadataCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             pendingTask = assetTask;
@@ -2180,7 +2180,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                                 // than from inside prepare.
                                 e.printStackTrace();
                                 if (handler != null) {
-                                    handler.post(new Audio41095$18(this, item));
+                                    handler.post(new Audio41095_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2193,7 +2193,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                     // With no pending item there is nothing to fetch, so the progress dialog is
                     // removed after this prepare returns, with a toast.
                     if (handler != null) {
-                        handler.post(new Audio41095$19(this));
+                        handler.post(new Audio41095_UnableToGetTrackInfoRunnable(this));
                     }
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -2056,7 +2056,7 @@ public class Audio41096 extends AndromoActivity
                     if (isValidInfoUrl(item.source))
                     {
                         pendingInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio41096$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio41096_TrackInfoResultListener(this, item));
                         infoLoader = task;
                         task.execute(new String[]{item.source});
                         return;
@@ -2068,7 +2068,7 @@ public class Audio41096 extends AndromoActivity
                 }
 
                 pendingInfoItem = item;
-                MetadataCallback listener = new Audio41096$17(this, item);
+                MetadataCallback listener = new Audio41096_TrackInfoMetadataCallback(this, item);
 
                 if (item.isAsset())
                 {
@@ -2092,7 +2092,7 @@ public class Audio41096 extends AndromoActivity
                         e.printStackTrace();
                         if (handler != null)
                         {
-                            handler.post(new Audio41096$18(this, item));
+                            handler.post(new Audio41096_TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2107,7 +2107,7 @@ public class Audio41096 extends AndromoActivity
             // There is no item to describe, so the progress dialog is closed with a toast.
             if (handler != null)
             {
-                handler.post(new Audio41096$19(this));
+                handler.post(new Audio41096_UnableToGetTrackInfoRunnable(this));
             }
             Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -1962,7 +1962,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.source)) {
                             trackInfoItem = item;
-                            final MetadataFetchTask.ResultListener metadataCallback = new Audio41097$16(this, item);
+                            final MetadataFetchTask.ResultListener metadataCallback = new Audio41097_TrackInfoResultListener(this, item);
                             final MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                             trackInfoTask = task;
                             task.execute(new String[]{item.source});
@@ -1972,7 +1972,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     trackInfoItem = item;
-                    final MetadataCallback callback = new Audio41097$17(this, item);
+                    final MetadataCallback callback = new Audio41097_TrackInfoMetadataCallback(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -1989,7 +1989,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                         } catch (final IOException e) {
                             e.printStackTrace();
                             if (handler != null) {
-                                handler.post(new Audio41097$18(this, item));
+                                handler.post(new Audio41097_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2001,7 +2001,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                     // Dialog 3 was prepared without an item, for instance after a restore that
                     // carried none.
                     if (handler != null) {
-                        handler.post(new Audio41097$19(this));
+                        handler.post(new Audio41097_UnableToGetTrackInfoRunnable(this));
                     }
 
                     Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");

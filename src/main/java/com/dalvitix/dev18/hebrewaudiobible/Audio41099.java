@@ -2345,7 +2345,7 @@ public class Audio41099 extends AndromoActivity
                     if (isNewBadHtmlUrl(item.source)) {
                         pendingTrackItem = item;
 
-                        MetadataFetchTask.ResultListener listener = new Audio41099$16(this, item);
+                        MetadataFetchTask.ResultListener listener = new Audio41099_TrackInfoResultListener(this, item);
 
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 
@@ -2357,7 +2357,7 @@ public class Audio41099 extends AndromoActivity
                 } else {
                     pendingTrackItem = item;
 
-                    MetadataCallback listener = new Audio41099$17(this, item);
+                    MetadataCallback listener = new Audio41099_TrackInfoMetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2375,7 +2375,7 @@ public class Audio41099 extends AndromoActivity
                             ex.printStackTrace();
                             // show the info that is known without the asset
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio41099$18(this, item));
+                                mainHandler.post(new Audio41099_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2388,7 +2388,7 @@ public class Audio41099 extends AndromoActivity
                 // Without an item, the progress dialog is removed on a later pass of the main
                 // loop, with a toast.
                 if (mainHandler != null) {
-                    mainHandler.post(new Audio41099$19(this));
+                    mainHandler.post(new Audio41099_UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -2394,7 +2394,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
             // rather than inside this prepare callback.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Audio41101$19(this));
+                    handler.post(new Audio41101_UnableToGetTrackInfoRunnable(this));
                 }
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2409,7 +2409,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     // Kept for the duration of the fetch. onSaveInstanceState stores it as
                     // "GettingTrackInfo", and onCreate treats it as restoring track info.
                     pendingItem = item;
-                    MetadataFetchTask.ResultListener callback = new Audio41101$16(this, item);
+                    MetadataFetchTask.ResultListener callback = new Audio41101_TrackInfoResultListener(this, item);
                     MetadataFetchTask task = new MetadataFetchTask(callback);
                     infoTask = task;
                     task.execute(new String[]{item.source});
@@ -2421,7 +2421,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
             pendingItem = item;
 
-            MetadataCallback callback = new Audio41101$17(this, item);
+            MetadataCallback callback = new Audio41101_TrackInfoMetadataCallback(this, item);
 
             if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(callback);
@@ -2444,7 +2444,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                     // On failure the progress dialog gives way to what the item itself says, so no
                     // dialog waits on a task that never started.
                     if (handler != null) {
-                        handler.post(new Audio41101$18(this, item));
+                        handler.post(new Audio41101_TrackInfoFallbackRunnable(this, item));
                     }
                 }
                 return;

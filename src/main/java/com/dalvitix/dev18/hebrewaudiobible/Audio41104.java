@@ -2081,7 +2081,7 @@ public class Audio41104 extends AndromoActivity
                     if (isNewBadHtml(item.source)) {
                         pendingAudioItem = item;
 
-                        MetadataFetchTask.ResultListener listener = new Audio41104$16(this, item);
+                        MetadataFetchTask.ResultListener listener = new Audio41104_TrackInfoResultListener(this, item);
 
                         MetadataFetchTask getMetadataTask = new MetadataFetchTask(listener);
                         pendingInfoTask = getMetadataTask;
@@ -2093,7 +2093,7 @@ public class Audio41104 extends AndromoActivity
                 }
                 else {
                     pendingAudioItem = item;
-                    MetadataCallback listener = new Audio41104$17(this, item);
+                    MetadataCallback listener = new Audio41104_TrackInfoMetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask getInfoTask = new AssetInfoTask(listener);
@@ -2149,7 +2149,7 @@ public class Audio41104 extends AndromoActivity
                 // With no pending item there is nothing to look up. Only the toast and the
                 // analytics action follow.
                 if (handler != null) {
-                    handler.post(new Audio41104$19(this));
+                    handler.post(new Audio41104_UnableToGetTrackInfoRunnable(this));
                 }
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");

@@ -1793,7 +1793,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     // shown at once.
                     if(this.hasNewTrackInfo(item.source)) {
                         this.pendingItem = item;
-                        MetadataFetchTask.ResultListener listener = new Audio41105$16(this, item);
+                        MetadataFetchTask.ResultListener listener = new Audio41105_TrackInfoResultListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.pendingInfoTask = task;
                         String tracksFilePart2 = item.source;
@@ -1851,7 +1851,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                             // way the dialog still opens, showing what the item itself says.
                             e.printStackTrace();
                             if(this.handler != null) {
-                                this.handler.post(new Audio41105$18(this, item));
+                                this.handler.post(new Audio41105_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1864,7 +1864,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // No item to fetch for: the progress dialog is removed and the case is logged.
                 if(this.handler != null) {
-                    this.handler.post(new Audio41105$19(this));
+                    this.handler.post(new Audio41105_UnableToGetTrackInfoRunnable(this));
                 }
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");

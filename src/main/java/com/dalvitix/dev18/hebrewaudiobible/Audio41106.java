@@ -2097,7 +2097,7 @@ public class Audio41106 extends AndromoActivity implements
                     if (isNewTrackHtml(item.source)) {
                         pendingItem = item;
 
-                        Audio41106$16 listener = new Audio41106$16(this, item);
+                        Audio41106_TrackInfoResultListener listener = new Audio41106_TrackInfoResultListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         pendingTrackInfoTask = task;
                         task.execute(new String[]{item.source});
@@ -2108,7 +2108,7 @@ public class Audio41106 extends AndromoActivity implements
                 } else {
                     pendingItem = item;
 
-                    Audio41106$17 listener = new Audio41106$17(this, item);
+                    Audio41106_TrackInfoMetadataCallback listener = new Audio41106_TrackInfoMetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         // It's a file packaged with the APK
@@ -2129,7 +2129,7 @@ public class Audio41106 extends AndromoActivity implements
                             pendingTrackInfoTask = null;
                             pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio41106$18(this, item));
+                                this.handler.post(new Audio41106_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2141,7 +2141,7 @@ public class Audio41106 extends AndromoActivity implements
             } else {
                 // With no pending item, nothing is fetched and the posted runnable takes over.
                 if (this.handler != null) {
-                    this.handler.post(new Audio41106$19(this));
+                    this.handler.post(new Audio41106_UnableToGetTrackInfoRunnable(this));
                 }
 
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");

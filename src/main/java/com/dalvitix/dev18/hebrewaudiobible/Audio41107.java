@@ -2193,7 +2193,7 @@ public class Audio41107 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (hasNewTrackHtml(item.source)) {
 						pendingItem = item;
-						MetadataFetchTask.ResultListener listener = new Audio41107$16(this, item);
+						MetadataFetchTask.ResultListener listener = new Audio41107_TrackInfoResultListener(this, item);
 						MetadataFetchTask castisTask = new MetadataFetchTask(listener);
 						metadataTask = castisTask;
 						castisTask.execute(new String[]{item.source});
@@ -2202,7 +2202,7 @@ public class Audio41107 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					MetadataCallback listener = new Audio41107$17(this, item);
+					MetadataCallback listener = new Audio41107_TrackInfoMetadataCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						metadataTask = assetTask;
@@ -2224,7 +2224,7 @@ public class Audio41107 extends AndromoActivity
 							// with the item's own title and description.
 							e.printStackTrace();
 							if (handler != null) {
-								handler.post(new Audio41107$18(this, item));
+								handler.post(new Audio41107_TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -2235,7 +2235,7 @@ public class Audio41107 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio41107$19(this));
+					handler.post(new Audio41107_UnableToGetTrackInfoRunnable(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

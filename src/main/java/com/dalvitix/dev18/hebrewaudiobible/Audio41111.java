@@ -1971,7 +1971,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
             if (audioItem != null) {
                 if (!audioItem.type.isLiveStream()) {
                     pendingItem = audioItem;
-                    MetadataCallback callback = new Audio41111$17(this, audioItem);
+                    MetadataCallback callback = new Audio41111_TrackInfoMetadataCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         metadataTask = task;
@@ -1989,7 +1989,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio41111$18(this, audioItem));
+                                uiHandler.post(new Audio41111_TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2001,7 +2001,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                     boolean isNew = isNewPageHtml(audioItem.source);
                     if (isNew) {
                         pendingItem = audioItem;
-                        MetadataFetchTask.ResultListener callback = new Audio41111$16(this, audioItem);
+                        MetadataFetchTask.ResultListener callback = new Audio41111_TrackInfoResultListener(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         metadataTask = task;
                         String[] params = {audioItem.source};
@@ -2010,7 +2010,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio41111$19(this));
+                    uiHandler.post(new Audio41111_UnableToGetTrackInfoRunnable(this));
                 }
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -2149,7 +2149,7 @@ public class Audio41116 extends AndromoActivity
 					// is shown with empty metadata.
 					if (isNewInfoUrl(item.source)) {
 						pendingItem = item;
-			    		MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio41116$16(this, item));
+			    		MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio41116_TrackInfoResultListener(this, item));
 			    		pendingInfoTask = metadataTask;
 			    		metadataTask.execute(item.source);
 					} else {
@@ -2209,7 +2209,7 @@ public class Audio41116 extends AndromoActivity
 							// The info dialog then shows what the item itself says.
 							e.printStackTrace();
 							if (handler != null) {
-								handler.post(new Audio41116$18(this, item));
+								handler.post(new Audio41116_TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -2221,7 +2221,7 @@ public class Audio41116 extends AndromoActivity
 			} else {
 				// This is reached when the progress dialog is shown with no pending item.
 				if (handler != null) {
-					handler.post(new Audio41116$19(this));
+					handler.post(new Audio41116_UnableToGetTrackInfoRunnable(this));
 				}
 				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

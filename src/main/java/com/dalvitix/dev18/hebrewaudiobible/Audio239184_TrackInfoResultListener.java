@@ -1,0 +1,28 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Shows the track info dialog when the lookup succeeds.
+ */
+final class Audio239184_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+   Audio239184_TrackInfoResultListener(Audio239184 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   final Audio239184 activity;
+   final AudioItem item;
+
+   @Override
+   public final void onSuccess(StreamMetadata result) {
+      this.activity.showTrackInfoDialog(this.item, result);
+   }
+
+   @Override
+   public final void onError(String reason, int status) {
+      // Only statuses -3 and -1 keep the reason text; no dialog is shown on any error.
+      if(status == -3 || status == -1) {
+         this.activity.lastBadHtml = reason;
+      }
+
+   }
+}

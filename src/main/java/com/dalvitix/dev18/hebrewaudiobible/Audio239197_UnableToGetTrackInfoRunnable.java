@@ -1,0 +1,25 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info is unavailable.
+ */
+final class Audio239197_UnableToGetTrackInfoRunnable
+  implements Runnable
+{
+	final Audio239197 owner;
+	
+	Audio239197_UnableToGetTrackInfoRunnable(Audio239197 owner)
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run() {
+	  this.owner.removeDialog(3);
+	
+	  // Duration 1 is Toast.LENGTH_LONG.
+	  Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

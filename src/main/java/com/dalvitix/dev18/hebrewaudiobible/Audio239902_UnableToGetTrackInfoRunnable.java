@@ -1,0 +1,24 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+import android.widget.Toast;
+
+final class Audio239902_UnableToGetTrackInfoRunnable
+   implements Runnable
+{
+
+   final Audio239902 audio;
+
+   Audio239902_UnableToGetTrackInfoRunnable(Audio239902 audio)
+   {
+       this.audio = audio;
+   }
+
+   @Override
+   public final void run()
+   {
+       audio.removeDialog(3);
+       // The 1 passed here equals Toast.LENGTH_LONG.
+       Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+   }
+
+}

@@ -1,0 +1,46 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class
+
+Audio239906_TrackInfoMetadataCallback implements MetadataCallback {
+
+    final Audio239906 audio;
+    final AudioItem item;
+
+    Audio239906_TrackInfoMetadataCallback(Audio239906 audio1, AudioItem audioitem)
+    {
+        audio = audio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    {
+        audio.removeDialog(3);
+        Audio239906.access$4500(audio);
+        audio.trackInfoTitle = item.title;
+        // Without metadata, artist, album and year are cleared to empty strings, so values from an
+        // earlier track do not remain.
+        if(trackmetadata != null)
+        {
+            audio.trackInfoArtist = trackmetadata.artist;
+            audio.trackInfoAlbum = trackmetadata.album;
+            audio.trackInfoYear = trackmetadata.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio239906.access$4300(audio);
+        // The flag is set before showDialog(2), so it already reads true while the dialog is being
+        // created.
+        audio.showingTrackInfo = true;
+        Audio239906.access$4700(audio);
+        audio.showDialog(2);
+        EventTracker.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+
+}

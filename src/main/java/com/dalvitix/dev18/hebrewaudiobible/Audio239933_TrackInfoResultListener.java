@@ -1,0 +1,27 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Forwards a metadata result for item to outer through showTrackInfo.
+ */
+final class Audio239933_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+    final Audio239933 outer;
+    final AudioItem item;
+
+    Audio239933_TrackInfoResultListener(Audio239933 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onSuccess(StreamMetadata streamInfo) {
+        outer.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String message, int exCode) {
+        // Only codes -3 and -1 keep the message in lastInvalidHtml. Other error codes are dropped.
+        if (exCode == -3 || exCode == -1) {
+            outer.lastInvalidHtml = message;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+final class Audio239940_TrackInfoMetadataCallback implements MetadataCallback {
+    final Audio239940 activity;
+    final AudioItem item;
+
+
+    Audio239940_TrackInfoMetadataCallback(Audio239940 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.trackInfoTitle = item.title;
+        if (metadata != null) {
+        	activity.trackInfoArtist = metadata.artist;
+        	activity.trackInfoAlbum = metadata.album;
+        	activity.trackInfoYear = metadata.year;
+        }
+        else {
+        	activity.trackInfoArtist = "";
+        	activity.trackInfoAlbum = "";
+        	activity.trackInfoYear = "";
+        }
+        // Always cleared, since this path has no shoutcast data.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.applyTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.refreshTrackInfoViews();
+        activity.showDialog(2);
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,18 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+import android.widget.Toast;
+
+final class Audio239940_UnableToGetTrackInfoRunnable implements Runnable {
+    final Audio239940 activity;
+
+    Audio239940_UnableToGetTrackInfoRunnable(Audio239940 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

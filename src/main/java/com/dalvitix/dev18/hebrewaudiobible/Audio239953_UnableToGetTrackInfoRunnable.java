@@ -1,0 +1,27 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+import android.widget.Toast;
+
+/* Notify user that track info could not be loaded. */
+final class Audio239953_UnableToGetTrackInfoRunnable implements Runnable {
+
+final Audio239953 this$0;
+
+Audio239953_UnableToGetTrackInfoRunnable(Audio239953 activity)
+    {
+        this.this$0 = activity;
+    }
+
+
+/**
+ * This only closes the loading dialog and tells the user; no track info fields change.
+ */
+@Override
+public final void run()
+    {
+        // Hide the loading dialog.
+        this.this$0.removeDialog(3);
+        // Tell the user that the track info could not be loaded.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

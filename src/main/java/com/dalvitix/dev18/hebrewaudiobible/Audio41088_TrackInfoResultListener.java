@@ -1,0 +1,29 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Result listener for one item's stream metadata request.
+ */
+final class Audio41088_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
+  final Audio41088 owner;
+  final AudioItem item;
+
+  Audio41088_TrackInfoResultListener(Audio41088  audio, AudioItem  item)
+  { owner = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onSuccess(StreamMetadata streamMetadata)
+  { 
+    owner.showTrackInfo(item, streamMetadata);
+  }
+
+  @Override
+  public final void onError(String string, int flags)
+  { 
+    // Only codes -3 and -1 record the URL; other errors are ignored.
+    if (flags == -3 || flags == -1) {
+      owner.lastInvalidInfoUrl = string;
+    }
+  }
+}

@@ -1,0 +1,23 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: dismisses dialog 3 and shows a toast, leaving the track info fields unchanged and
+ * opening no info dialog.
+ */
+final class Audio41094_UnableToGetTrackInfoRunnable implements Runnable {
+
+    final Audio41094 this$0;
+
+    Audio41094_UnableToGetTrackInfoRunnable(Audio41094 audio41094) {
+        this.this$0 = audio41094;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

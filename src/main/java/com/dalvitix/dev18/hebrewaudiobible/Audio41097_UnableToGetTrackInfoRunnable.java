@@ -1,0 +1,18 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+import android.widget.Toast;
+
+final class Audio41097_UnableToGetTrackInfoRunnable implements Runnable {
+    final Audio41097 audio;
+    Audio41097_UnableToGetTrackInfoRunnable(Audio41097 audio41097) {
+        super();
+        audio = audio41097;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+/**
+ * Fallback when metadata cannot be read. It shows only the item's title and description, with the
+ * other fields blanked.
+ */
+final class Audio41099_TrackInfoFallbackRunnable implements Runnable {
+
+	Audio41099_TrackInfoFallbackRunnable(Audio41099 audio41099, AudioItem audioitem) {
+		super();
+		audio = audio41099;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.refreshTrackInfoViews();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.applyTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+	final Audio41099 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,20 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+import android.widget.Toast;
+
+final class Audio41099_UnableToGetTrackInfoRunnable implements Runnable {
+
+	Audio41099_UnableToGetTrackInfoRunnable(Audio41099 audio41099) {
+		super();
+		audio = audio41099;
+	}
+
+	@Override
+	public final void run() {
+		// Removes dialog 3 and reports the failure in a long toast. No info dialog opens.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	final Audio41099 audio;
+}

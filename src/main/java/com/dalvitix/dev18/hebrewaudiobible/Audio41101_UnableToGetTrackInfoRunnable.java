@@ -1,0 +1,23 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+import android.widget.Toast;
+
+/**
+ * Used when track info cannot be obtained: dismisses dialog 3 and shows a toast.
+ */
+final class Audio41101_UnableToGetTrackInfoRunnable implements Runnable
+{
+    final Audio41101 audio;
+
+    Audio41101_UnableToGetTrackInfoRunnable(final Audio41101 this$0)
+    {
+        audio = this$0;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

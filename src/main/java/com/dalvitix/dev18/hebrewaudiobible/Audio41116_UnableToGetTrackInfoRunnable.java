@@ -1,0 +1,22 @@
+package com.dalvitix.dev18.hebrewaudiobible;
+
+import android.widget.Toast;
+
+final class Audio41116_UnableToGetTrackInfoRunnable
+  implements Runnable
+{
+  final Audio41116 activity;
+
+  Audio41116_UnableToGetTrackInfoRunnable(Audio41116 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}
