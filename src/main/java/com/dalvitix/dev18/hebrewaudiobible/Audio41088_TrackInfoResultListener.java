@@ -19,11 +19,11 @@ final class Audio41088_TrackInfoResultListener implements MetadataFetchTask.Resu
   }
 
   @Override
-  public final void onError(String string, int flags)
+  public final void onError(String url, int status)
   { 
     // Only codes -3 and -1 record the URL; other errors are ignored.
-    if (flags == -3 || flags == -1) {
-      owner.lastInvalidInfoUrl = string;
+    if (status == -3 || status == -1) {
+      owner.lastInvalidInfoUrl = url;
     }
   }
 }

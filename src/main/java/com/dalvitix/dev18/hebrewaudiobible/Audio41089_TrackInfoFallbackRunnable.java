@@ -1,12 +1,12 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
 final class Audio41089_TrackInfoFallbackRunnable implements Runnable {
-  final Audio41089 this$0;
-  final AudioItem val$currentAudioItem;
+  final Audio41089 owner;
+  final AudioItem item;
 
-  Audio41089_TrackInfoFallbackRunnable(Audio41089 paramAudioStreamer, AudioItem paramAudioItem) {
-    this$0 = paramAudioStreamer;
-    val$currentAudioItem = paramAudioItem;
+  Audio41089_TrackInfoFallbackRunnable(Audio41089 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
   
   /**
@@ -15,18 +15,18 @@ final class Audio41089_TrackInfoFallbackRunnable implements Runnable {
    */
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
-    this.this$0.refreshTrackInfoViews();
-    this.this$0.trackInfoTitle = this.val$currentAudioItem.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$currentAudioItem.description;
-    this.this$0.applyTrackInfo();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.owner.removeDialog(3);
+    this.owner.clearTrackInfo();
+    this.owner.refreshTrackInfoViews();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.applyTrackInfo();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
     Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

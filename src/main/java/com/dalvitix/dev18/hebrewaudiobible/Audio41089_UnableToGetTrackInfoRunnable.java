@@ -3,16 +3,16 @@ package com.dalvitix.dev18.hebrewaudiobible;
 import android.widget.Toast;
 
 final class Audio41089_UnableToGetTrackInfoRunnable implements Runnable {
-  final Audio41089 this$0;
+  final Audio41089 owner;
 
-  Audio41089_UnableToGetTrackInfoRunnable(Audio41089 paramAudioStreamer) {
-    this$0 = paramAudioStreamer;
+  Audio41089_UnableToGetTrackInfoRunnable(Audio41089 owner) {
+    this.owner = owner;
   }
   
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
+    this.owner.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -5,34 +5,34 @@ package com.dalvitix.dev18.hebrewaudiobible;
  */
 final class Audio41094_TrackInfoFallbackRunnable implements Runnable {
 
-    final Audio41094 this$0;
-    final AudioItem val$item;
+    final Audio41094 owner;
+    final AudioItem item;
 
-    Audio41094_TrackInfoFallbackRunnable(Audio41094 audio41094, AudioItem audioitem) {
-        this.this$0 = audio41094;
+    Audio41094_TrackInfoFallbackRunnable(Audio41094 owner, AudioItem item) {
+        this.owner = owner;
 
-        this.val$item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.refreshTrackInfoViews();
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfo();
+        this.owner.refreshTrackInfoViews();
 
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         // These are cleared rather than left as they were, so an earlier track's artist, album and
         // year are not shown. The analytics label sets this path apart from the metadata one.
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
 
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
 
-        this.this$0.applyTrackInfo();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.applyTrackInfo();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
 
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }

@@ -5,40 +5,40 @@ package com.dalvitix.dev18.hebrewaudiobible;
  */
 final class Audio41094_TrackInfoMetadataCallback implements MetadataCallback {
 
-    final Audio41094 this$0;
-    final AudioItem val$item;
+    final Audio41094 owner;
+    final AudioItem item;
 
-    Audio41094_TrackInfoMetadataCallback(Audio41094 audio41094, AudioItem audioitem) {
-        this.this$0 = audio41094;
+    Audio41094_TrackInfoMetadataCallback(Audio41094 owner, AudioItem item) {
+        this.owner = owner;
 
-        this.val$item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfo();
 
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         // Without metadata the fields are blanked so values from a previously shown track do not
         // linger. Title and description always come from the item.
         if (metadata != null) {
-            this.this$0.trackInfoArtist = metadata.artist;
-            this.this$0.trackInfoAlbum = metadata.album;
-            this.this$0.trackInfoYear = metadata.year;
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
+        this.owner.trackInfoShoutcast = "";
 
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
 
-        this.this$0.applyTrackInfo();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.refreshTrackInfoViews();
-        this.this$0.showDialog(2);
+        this.owner.applyTrackInfo();
+        this.owner.showingTrackInfo = true;
+        this.owner.refreshTrackInfoViews();
+        this.owner.showDialog(2);
 
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }

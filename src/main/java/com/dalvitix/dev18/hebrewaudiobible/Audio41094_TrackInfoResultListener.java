@@ -5,26 +5,26 @@ package com.dalvitix.dev18.hebrewaudiobible;
  */
 final class Audio41094_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
 
-    final Audio41094 this$0;
-    final AudioItem val$item;
+    final Audio41094 owner;
+    final AudioItem item;
 
-    Audio41094_TrackInfoResultListener(Audio41094 audio41094, AudioItem audioitem) {
-        this.this$0 = audio41094;
+    Audio41094_TrackInfoResultListener(Audio41094 owner, AudioItem item) {
+        this.owner = owner;
 
-        this.val$item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void onSuccess(StreamMetadata result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String sUrl, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the failing URL in lastHtmlUrl; other codes are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastHtmlUrl = sUrl;
+            this.owner.lastHtmlUrl = url;
         }
     }
 }

@@ -8,16 +8,16 @@ import android.widget.Toast;
  */
 final class Audio41094_UnableToGetTrackInfoRunnable implements Runnable {
 
-    final Audio41094 this$0;
+    final Audio41094 owner;
 
-    Audio41094_UnableToGetTrackInfoRunnable(Audio41094 audio41094) {
-        this.this$0 = audio41094;
+    Audio41094_UnableToGetTrackInfoRunnable(Audio41094 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info,
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }
 }

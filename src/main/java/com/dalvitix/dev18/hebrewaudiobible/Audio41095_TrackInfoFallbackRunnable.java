@@ -31,9 +31,9 @@ final class Audio41095_TrackInfoFallbackRunnable
     final Audio41095 activity;
     final AudioItem item;
 
-    Audio41095_TrackInfoFallbackRunnable(Audio41095 audio41095, AudioItem audioitem)
+    Audio41095_TrackInfoFallbackRunnable(Audio41095 activity, AudioItem item)
     {
-        activity = audio41095;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -5,7 +5,7 @@ final class Audio41095_TrackInfoMetadataCallback
 {
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
@@ -13,11 +13,11 @@ final class Audio41095_TrackInfoMetadataCallback
         activity.trackInfoTitle = item.title;
         // With null metadata, artist, album and year are set to empty strings so values from an
         // earlier track are not shown.
-        if (trackmetadata != null)
+        if (metadata != null)
         {
-            activity.trackInfoArtist = trackmetadata.artist;
-            activity.trackInfoAlbum = trackmetadata.album;
-            activity.trackInfoYear = trackmetadata.year;
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -38,9 +38,9 @@ final class Audio41095_TrackInfoMetadataCallback
     final Audio41095 activity;
     final AudioItem item;
 
-    Audio41095_TrackInfoMetadataCallback(Audio41095 audio41095, AudioItem audioitem)
+    Audio41095_TrackInfoMetadataCallback(Audio41095 activity, AudioItem item)
     {
-        activity = audio41095;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -8,25 +8,25 @@ final class Audio41095_TrackInfoResultListener
 {
 
     @Override
-    public final void onSuccess(StreamMetadata streammetadata)
+    public final void onSuccess(StreamMetadata metadata)
     {
-        activity.showTrackInfo(item, streammetadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int status)
     {
         // Only codes -3 and -1 record the URL in lastCheckedUrl. Other codes leave it as it was.
-        if (i == -3 || i == -1)
-            activity.lastCheckedUrl = s;
+        if (status == -3 || status == -1)
+            activity.lastCheckedUrl = url;
     }
 
     final Audio41095 activity;
     final AudioItem item;
 
-    Audio41095_TrackInfoResultListener(Audio41095 audio41095, AudioItem audioitem)
+    Audio41095_TrackInfoResultListener(Audio41095 activity, AudioItem item)
     {
-        activity = audio41095;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -16,8 +16,8 @@ final class Audio41095_UnableToGetTrackInfoRunnable
 
     final Audio41095 activity;
 
-    Audio41095_UnableToGetTrackInfoRunnable(Audio41095 audio41095)
+    Audio41095_UnableToGetTrackInfoRunnable(Audio41095 activity)
     {
-        activity = audio41095;
+        this.activity = activity;
     }
 }

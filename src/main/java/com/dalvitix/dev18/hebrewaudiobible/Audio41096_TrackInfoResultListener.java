@@ -18,11 +18,11 @@ final class Audio41096_TrackInfoResultListener implements MetadataFetchTask.Resu
     * Only codes -1 and -3 keep the source string in lastInfoUrl; all other codes are ignored.
     */
    @Override
-   public final void onError(String sources, int duration) {
-      switch(duration) {
+   public final void onError(String url, int status) {
+      switch(status) {
          case -3:
          case -1:
-            this.audio.lastInfoUrl = sources;
+            this.audio.lastInfoUrl = url;
             break;
       }
    }

@@ -4,10 +4,10 @@ final class Audio41097_TrackInfoFallbackRunnable implements Runnable {
     final Audio41097 audio;
     final AudioItem item;
 
-    Audio41097_TrackInfoFallbackRunnable(Audio41097 audio41097, AudioItem audioitem) {
+    Audio41097_TrackInfoFallbackRunnable(Audio41097 audio, AudioItem item) {
         super();
-        audio = audio41097;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

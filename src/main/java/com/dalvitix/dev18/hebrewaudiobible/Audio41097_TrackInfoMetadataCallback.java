@@ -4,24 +4,24 @@ final class Audio41097_TrackInfoMetadataCallback implements MetadataCallback {
     final Audio41097 audio;
     final AudioItem item;
 
-    Audio41097_TrackInfoMetadataCallback(Audio41097 audio41097, AudioItem audioitem) {
+    Audio41097_TrackInfoMetadataCallback(Audio41097 audio, AudioItem item) {
         super();
-        audio = audio41097;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         audio.removeDialog(3);
         audio.clearTrackInfo();
         // The title and description always come from the item, never from the metadata.
         audio.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are cleared to empty strings so values from a
         // track shown earlier do not remain.
-        if (trackmetadata != null) {
-            audio.trackInfoArtist = trackmetadata.artist;
-            audio.trackInfoAlbum = trackmetadata.album;
-            audio.trackInfoYear = trackmetadata.year;
+        if (metadata != null) {
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

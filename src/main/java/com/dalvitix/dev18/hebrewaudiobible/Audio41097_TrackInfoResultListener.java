@@ -4,22 +4,22 @@ final class Audio41097_TrackInfoResultListener implements MetadataFetchTask.Resu
     final Audio41097 audio;
     final AudioItem item;
 
-    Audio41097_TrackInfoResultListener(Audio41097 audio41097, AudioItem audioitem) {
+    Audio41097_TrackInfoResultListener(Audio41097 audio, AudioItem item) {
         super();
-        audio = audio41097;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onSuccess(StreamMetadata streammetadata) {
-        audio.showTrackInfo(item, streammetadata);
+    public final void onSuccess(StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int status) {
         // Only codes -3 and -1 keep the message in lastInvalidHtml. Other errors are ignored.
-        if (i == -3 || i == -1) {
-            audio.lastInvalidHtml = s;
+        if (status == -3 || status == -1) {
+            audio.lastInvalidHtml = url;
         }
     }
 }

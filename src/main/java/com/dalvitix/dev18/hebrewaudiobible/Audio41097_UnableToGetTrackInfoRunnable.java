@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio41097_UnableToGetTrackInfoRunnable implements Runnable {
     final Audio41097 audio;
-    Audio41097_UnableToGetTrackInfoRunnable(Audio41097 audio41097) {
+    Audio41097_UnableToGetTrackInfoRunnable(Audio41097 audio) {
         super();
-        audio = audio41097;
+        this.audio = audio;
     }
 
     @Override

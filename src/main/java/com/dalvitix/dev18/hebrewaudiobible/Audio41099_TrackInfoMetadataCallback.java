@@ -2,10 +2,10 @@ package com.dalvitix.dev18.hebrewaudiobible;
 
 final class Audio41099_TrackInfoMetadataCallback implements MetadataCallback {
 
-	Audio41099_TrackInfoMetadataCallback(Audio41099 audio41099, AudioItem audioitem) {
+	Audio41099_TrackInfoMetadataCallback(Audio41099 audio, AudioItem item) {
 		super();
-		audio = audio41099;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

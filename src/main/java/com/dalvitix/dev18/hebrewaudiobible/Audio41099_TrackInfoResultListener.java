@@ -2,22 +2,22 @@ package com.dalvitix.dev18.hebrewaudiobible;
 
 final class Audio41099_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
 
-	Audio41099_TrackInfoResultListener(Audio41099 audio41099, AudioItem audioitem) {
+	Audio41099_TrackInfoResultListener(Audio41099 audio, AudioItem item) {
 		super();
-		audio = audio41099;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onSuccess(StreamMetadata streammetadata) {
-		audio.showTrackInfo(item, streammetadata);
+	public final void onSuccess(StreamMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int status) {
 		// Only error codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
-		if (i == -3 || i == -1)
-			audio.lastBadHtml = s;
+		if (status == -3 || status == -1)
+			audio.lastBadHtml = url;
 	}
 
 	final Audio41099 audio;

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio41099_UnableToGetTrackInfoRunnable implements Runnable {
 
-	Audio41099_UnableToGetTrackInfoRunnable(Audio41099 audio41099) {
+	Audio41099_UnableToGetTrackInfoRunnable(Audio41099 audio) {
 		super();
-		audio = audio41099;
+		this.audio = audio;
 	}
 
 	@Override

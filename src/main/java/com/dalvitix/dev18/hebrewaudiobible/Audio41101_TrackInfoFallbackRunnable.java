@@ -8,10 +8,10 @@ final class Audio41101_TrackInfoFallbackRunnable implements Runnable
     final AudioItem item;
     final Audio41101 audio;
 
-    Audio41101_TrackInfoFallbackRunnable(final Audio41101 this$0, final AudioItem val$_item)
+    Audio41101_TrackInfoFallbackRunnable(final Audio41101 audio, final AudioItem item)
     {
-        item = val$_item;
-        audio = this$0;
+        this.item = item;
+        this.audio = audio;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class Audio41101_UnableToGetTrackInfoRunnable implements Runnable
 {
     final Audio41101 audio;
 
-    Audio41101_UnableToGetTrackInfoRunnable(final Audio41101 this$0)
+    Audio41101_UnableToGetTrackInfoRunnable(final Audio41101 audio)
     {
-        audio = this$0;
+        this.audio = audio;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio41105_TrackInfoFallbackRunnable implements Runnable {
     final AudioItem item;
 
 
-    Audio41105_TrackInfoFallbackRunnable(Audio41105 audio41105, AudioItem audioitem) {
-        this.audio = audio41105;
-        this.item = audioitem;
+    Audio41105_TrackInfoFallbackRunnable(Audio41105 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

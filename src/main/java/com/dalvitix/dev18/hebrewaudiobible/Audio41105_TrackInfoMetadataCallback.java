@@ -5,27 +5,27 @@ final class Audio41105_TrackInfoMetadataCallback implements MetadataCallback {
     final AudioItem item;
 
 
-    Audio41105_TrackInfoMetadataCallback(Audio41105 audio41105, AudioItem audioitem) {
-        this.audio = audio41105;
-        this.item = audioitem;
+    Audio41105_TrackInfoMetadataCallback(Audio41105 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
      * Dialog 3 is removed before track info is filled in and dialog 2 is shown.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         audio.removeDialog(3);
         audio.hideTrackInfoProgress();
         audio.trackInfoTitle = item.title;
         // With no metadata, artist, album and year are blanked so values from an earlier track do
         // not remain.
-        if(trackmetadata != null)
+        if(metadata != null)
         {
-            audio.trackInfoArtist = trackmetadata.artist;
-            audio.trackInfoAlbum = trackmetadata.album;
-            audio.trackInfoYear = trackmetadata.year;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else
         {
             audio.trackInfoArtist = "";

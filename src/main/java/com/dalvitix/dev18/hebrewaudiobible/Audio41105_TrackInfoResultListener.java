@@ -8,15 +8,15 @@ final class Audio41105_TrackInfoResultListener implements MetadataFetchTask.Resu
     final AudioItem item;
 
 
-    Audio41105_TrackInfoResultListener(Audio41105 audio41105, AudioItem audioitem) {
-        this.audio = audio41105;
-        this.item = audioitem;
+    Audio41105_TrackInfoResultListener(Audio41105 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onSuccess(StreamMetadata streammetadata)
+    public final void onSuccess(StreamMetadata metadata)
     {
-        audio.showTrackInfo(item, streammetadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

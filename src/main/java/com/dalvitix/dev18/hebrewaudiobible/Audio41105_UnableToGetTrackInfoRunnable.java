@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio41105_UnableToGetTrackInfoRunnable implements Runnable {
     final Audio41105 audio;
 
-    Audio41105_UnableToGetTrackInfoRunnable(Audio41105 audio41105) {
-        this.audio = audio41105;
+    Audio41105_UnableToGetTrackInfoRunnable(Audio41105 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -3065,53 +3065,53 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     }
 
 	static final class TrackInfoCallback implements MetadataCallback {
-	   final Audio41108 this$0;
-	   final AudioItem val$item;
+	   final Audio41108 owner;
+	   final AudioItem item;
 
 	   TrackInfoCallback(Audio41108 audio, AudioItem item) {
-	      this.this$0 = audio;
-	      this.val$item = item;
+	      this.owner = audio;
+	      this.item = item;
 	   }
 
 	   @Override
 	   public final void onMetadataLoaded(TrackMetadata metadata) {
-	      this.this$0.removeDialog(3);
-	      this.this$0.clearTrackInfo();
-	      this.this$0.trackInfoTitle = this.val$item.title;
+	      this.owner.removeDialog(3);
+	      this.owner.clearTrackInfo();
+	      this.owner.trackInfoTitle = this.item.title;
 	      // A null result still shows the dialog, with artist, album and year blank.
 	      if(metadata != null) {
-	         this.this$0.trackInfoArtist = metadata.artist;
-	         this.this$0.trackInfoAlbum = metadata.album;
-	         this.this$0.trackInfoYear = metadata.year;
+	         this.owner.trackInfoArtist = metadata.artist;
+	         this.owner.trackInfoAlbum = metadata.album;
+	         this.owner.trackInfoYear = metadata.year;
 	      } else {
-	         this.this$0.trackInfoArtist = "";
-	         this.this$0.trackInfoAlbum = "";
-	         this.this$0.trackInfoYear = "";
+	         this.owner.trackInfoArtist = "";
+	         this.owner.trackInfoAlbum = "";
+	         this.owner.trackInfoYear = "";
 	      }
 
-	      this.this$0.trackInfoShoutcast = "";
-	      this.this$0.trackInfoDescription = this.val$item.description;
-	      this.this$0.applyTrackInfo();
-	      this.this$0.showingTrackInfo = true;
-	      this.this$0.refreshTrackInfoViews();
+	      this.owner.trackInfoShoutcast = "";
+	      this.owner.trackInfoDescription = this.item.description;
+	      this.owner.applyTrackInfo();
+	      this.owner.showingTrackInfo = true;
+	      this.owner.refreshTrackInfoViews();
 	      // Shown only after every track field and showingTrackInfo have been set.
-	      this.this$0.showDialog(2);
+	      this.owner.showDialog(2);
 	      Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	   }
 	}
 
 	final class TrackInfoErrorRunnable implements Runnable {
-	   final Audio41108 this$0;
+	   final Audio41108 owner;
 
 	   TrackInfoErrorRunnable(Audio41108 audio) {
-	      this.this$0 = audio;
+	      this.owner = audio;
 	   }
 
 	   @Override
 	   public final void run() {
-	      this.this$0.removeDialog(3);
+	      this.owner.removeDialog(3);
 	      // Dialog 3 is removed and no track-info dialog follows; 1 is Toast.LENGTH_LONG.
-	      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
 	   }
 	}
 
@@ -3120,28 +3120,28 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 	 * it as the error case.
 	 */
 	static final class TrackInfoFallbackRunnable implements Runnable {
-	   final Audio41108 this$0;
-	   final AudioItem val$item;
+	   final Audio41108 owner;
+	   final AudioItem item;
 
 	   TrackInfoFallbackRunnable(Audio41108 audio, AudioItem item) {
-	      this.this$0 = audio;
-	      this.val$item = item;
+	      this.owner = audio;
+	      this.item = item;
 	   }
 
 	   @Override
 	   public final void run() {
-	      this.this$0.removeDialog(3);
-	      this.this$0.clearTrackInfo();
-	      this.this$0.refreshTrackInfoViews();
-	      this.this$0.trackInfoTitle = this.val$item.title;
-	      this.this$0.trackInfoArtist = "";
-	      this.this$0.trackInfoAlbum = "";
-	      this.this$0.trackInfoYear = "";
-	      this.this$0.trackInfoShoutcast = "";
-	      this.this$0.trackInfoDescription = this.val$item.description;
-	      this.this$0.applyTrackInfo();
-	      this.this$0.showingTrackInfo = true;
-	      this.this$0.showDialog(2);
+	      this.owner.removeDialog(3);
+	      this.owner.clearTrackInfo();
+	      this.owner.refreshTrackInfoViews();
+	      this.owner.trackInfoTitle = this.item.title;
+	      this.owner.trackInfoArtist = "";
+	      this.owner.trackInfoAlbum = "";
+	      this.owner.trackInfoYear = "";
+	      this.owner.trackInfoShoutcast = "";
+	      this.owner.trackInfoDescription = this.item.description;
+	      this.owner.applyTrackInfo();
+	      this.owner.showingTrackInfo = true;
+	      this.owner.showDialog(2);
 	      Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	   }
 	}

@@ -19,15 +19,15 @@ final class ShowTrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio41093.clearTrackInfo(owner);
-        Audio41093.updateTrackInfoState(owner);
+        owner.clearTrackInfo();
+        owner.refreshTrackInfoViews();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio41093.updateTrackInfoViews(owner);
+        owner.applyTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
