@@ -22,7 +22,7 @@ final class Audio41088_TrackInfoResultListener implements MetadataFetchTask.Resu
   public final void onError(String url, int status)
   { 
     // Only codes -3 and -1 record the URL; other errors are ignored.
-    if (status == -3 || status == -1) {
+    if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
       owner.lastInvalidInfoUrl = url;
     }
   }

@@ -2517,7 +2517,7 @@ public class Audio41089 extends AndromoActivity
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(TRACK_INFO_DIALOG);
 
                     if (isNewHtml(item.source))
                     {

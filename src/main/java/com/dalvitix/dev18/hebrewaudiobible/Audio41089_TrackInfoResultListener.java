@@ -21,7 +21,7 @@ final class Audio41089_TrackInfoResultListener implements MetadataFetchTask.Resu
   public final void onError(String url, int status) {
     // Only failure codes -3 and -1 keep the returned text in lastBadHtml; all other failures are
     // ignored.
-    if (status == -3 || status == -1)
+    if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
       this.owner.lastBadHtml = url;
   }
 }

@@ -23,7 +23,7 @@ final class Audio41094_TrackInfoResultListener implements MetadataFetchTask.Resu
     public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the failing URL in lastHtmlUrl; other codes are
         // ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             this.owner.lastHtmlUrl = url;
         }
     }

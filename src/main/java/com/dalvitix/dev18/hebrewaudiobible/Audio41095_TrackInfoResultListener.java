@@ -17,7 +17,7 @@ final class Audio41095_TrackInfoResultListener
     public final void onError(String url, int status)
     {
         // Only codes -3 and -1 record the URL in lastCheckedUrl. Other codes leave it as it was.
-        if (status == -3 || status == -1)
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
             activity.lastCheckedUrl = url;
     }
 

@@ -20,8 +20,8 @@ final class Audio41096_TrackInfoResultListener implements MetadataFetchTask.Resu
    @Override
    public final void onError(String url, int status) {
       switch(status) {
-         case -3:
-         case -1:
+         case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+         case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
             this.audio.lastInfoUrl = url;
             break;
       }

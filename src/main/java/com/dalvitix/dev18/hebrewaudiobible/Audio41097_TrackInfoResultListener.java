@@ -18,7 +18,7 @@ final class Audio41097_TrackInfoResultListener implements MetadataFetchTask.Resu
     @Override
     public final void onError(String url, int status) {
         // Only codes -3 and -1 keep the message in lastInvalidHtml. Other errors are ignored.
-        if (status == -3 || status == -1) {
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             audio.lastInvalidHtml = url;
         }
     }

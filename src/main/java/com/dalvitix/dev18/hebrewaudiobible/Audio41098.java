@@ -3310,7 +3310,7 @@ public class Audio41098 extends AndromoActivity
 		public final void onError (String url, int errorCode)
 		{
 			// only these error codes mark the url as bad
-			if (errorCode == -3 || errorCode == -1)
+			if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
 				audio.lastBadInfoUrl = url;
 		}
 	}

@@ -16,7 +16,7 @@ final class Audio41099_TrackInfoResultListener implements MetadataFetchTask.Resu
 	@Override
 	public final void onError(String url, int status) {
 		// Only error codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
-		if (status == -3 || status == -1)
+		if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
 			audio.lastBadHtml = url;
 	}
 

@@ -25,7 +25,7 @@ final class Audio41101_TrackInfoResultListener implements MetadataFetchTask.Resu
     public final void onError(final String badHtml, final int errorCode)
     {
         // Only error codes -3 and -1 keep the returned HTML; other codes are ignored.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
         {
             audio.lastBadHtml = badHtml;
         }

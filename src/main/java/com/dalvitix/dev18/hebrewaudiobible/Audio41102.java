@@ -4541,7 +4541,7 @@ public class Audio41102
         @Override
         public final void onError(final String url, final int status) {
             // Remember the stream's URL for these error statuses.
-            if (status == -3 || status == -1) {
+            if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
                 // Only statuses -3 and -1 overwrite lastBadHtml; other statuses keep the previous
                 // value.
                 this.audio.lastBadHtml = url;

@@ -1078,7 +1078,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     switch (id)
     {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
 
@@ -1280,10 +1280,10 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
                 } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (intent != null) {
                 startActivity(intent);
@@ -1339,7 +1339,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                       getString(R.string.Audio41103_activity_title);
                       Analytics.logEvent("Audio", "Play", "Audio41103");
                     } else {
-                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                   }
                 }
@@ -2019,13 +2019,13 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         {
           if (item.type.isLiveStream()) {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
+                    getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
           }
           else
           {
             if ((!isPhoneCapable()) && (type == 1))
             {
-              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
               return;
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2040,16 +2040,16 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
       Toast.makeText(this,
-              getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
+              getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -2176,7 +2176,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.next) {
         if (isPlayingPlaylist()) {
@@ -2190,7 +2190,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2989,7 +2989,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       public final void onError(String url, int status) {
           // Only statuses -3 and -1 keep the stream's URL in lastBadHtml; other statuses change
           // nothing here.
-          if (status == -3 || status == -1) {
+          if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
               // make the URL available to other methods
               activity.lastBadHtml = url;
           }

@@ -18,7 +18,7 @@ final class Audio41104_TrackInfoResultListener implements MetadataFetchTask.Resu
 	@Override
 	public final void onError(String urlString, int httpConnectionResult) {
 		// Only codes -3 and -1 record the URL as lastBadHtml; every other failure is ignored.
-		if (httpConnectionResult == -3 || httpConnectionResult == -1) {
+		if (httpConnectionResult == MetadataFetchTask.ERROR_NOT_SHOUTCAST || httpConnectionResult == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
 			audio.lastBadHtml = urlString;
 		}
 	}

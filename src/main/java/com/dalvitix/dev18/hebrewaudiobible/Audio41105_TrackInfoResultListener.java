@@ -23,7 +23,7 @@ final class Audio41105_TrackInfoResultListener implements MetadataFetchTask.Resu
     public final void onError(String playableUrl, int errorCode)
     {
         // Only codes -3 and -1 record the URL; all other codes are ignored.
-        if(errorCode == -3 || errorCode == -1)
+        if(errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
             audio.lastInvalidUrl = playableUrl;
     }
 }

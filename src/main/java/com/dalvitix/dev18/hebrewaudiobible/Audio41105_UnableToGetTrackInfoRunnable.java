@@ -14,7 +14,6 @@ final class Audio41105_UnableToGetTrackInfoRunnable implements Runnable {
     {
         // Dialog 3 is closed without showing track info.
         audio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -21,7 +21,7 @@ public final void onSuccess(StreamMetadata result) {
 @Override
 public final void onError(String url, int errorType) {
     // Only error types -1 and -3 record the URL; any other error is ignored.
-    if (errorType == -3 || errorType == -1) {
+    if (errorType == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorType == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
         owner.lastBadInfoUrl = url;
     }
 }

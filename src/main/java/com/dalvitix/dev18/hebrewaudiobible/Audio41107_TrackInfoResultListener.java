@@ -19,7 +19,7 @@ final class Audio41107_TrackInfoResultListener implements MetadataFetchTask.Resu
      */
     @Override
     public final void onError(String url, int status) {
-        if (status == -3 || status == -1) {
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             audio.lastBadHtml = url;
         }
     }

@@ -3110,8 +3110,8 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 	   @Override
 	   public final void run() {
 	      this.owner.removeDialog(3);
-	      // Dialog 3 is removed and no track-info dialog follows; 1 is Toast.LENGTH_LONG.
-	      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	      // Dialog 3 is removed and no track-info dialog follows.
+	      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	   }
 	}
 

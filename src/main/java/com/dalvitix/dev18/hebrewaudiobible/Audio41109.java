@@ -3412,8 +3412,8 @@ public class Audio41109 extends AndromoActivity
 	        // are ignored.
 	        switch (statusCode) {
 
-	            case -3:
-	            case -1:
+	            case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+	            case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
 	                audio.lastBad7Html = url;
 	                break;
 	        }

@@ -23,7 +23,7 @@ final class ShowTrackInfoLoadCallback implements MetadataFetchTask.ResultListene
     @Override
     public final void onError(String reason, int errorCode) {
         // Only these two error codes keep the reason
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
             owner.lastBadInfoUrl = reason;
     }
 }

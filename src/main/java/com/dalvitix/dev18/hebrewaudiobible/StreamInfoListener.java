@@ -18,7 +18,7 @@ final class StreamInfoListener implements MetadataFetchTask.ResultListener {
    public final void onError(String url, int status) {
       // Only statuses -3 and -1 keep the stream's URL in lastInvalidHtml; every other error is
       // ignored.
-      if(status == -3 || status == -1) {
+      if(status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
          this.owner.lastInvalidHtml = url;
       }
 

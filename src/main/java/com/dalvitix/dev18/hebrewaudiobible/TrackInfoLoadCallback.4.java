@@ -20,7 +20,7 @@ final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
     @Override
     public final void onError(String url, int cause) {
         // Only these two causes record the url. Every other error is ignored.
-        if (cause == -3 || cause == -1) {
+        if (cause == MetadataFetchTask.ERROR_NOT_SHOUTCAST || cause == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             audio.lastInfoUrl = url;
         }
     }

@@ -23,8 +23,8 @@ final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
         // are ignored.
         switch (statusCode) {
 
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+            case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
                 audio.lastInvalidHtml = errorCause;
                 break;
         }

@@ -21,7 +21,7 @@ final class TrackInfoResultListener implements StreamMetadataFetcher.ResultListe
     public final void onError(String result, int rc) {
         // Only codes -3 and -1 keep the result text in lastBadHtml; other error codes change
         // nothing here.
-        if (rc == -3 || rc == -1) {
+        if (rc == MetadataFetchTask.ERROR_NOT_SHOUTCAST || rc == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             // make the result String available to other methods
             activity.lastBadHtml = result;
         }

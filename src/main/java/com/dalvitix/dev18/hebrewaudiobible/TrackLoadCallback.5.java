@@ -32,7 +32,7 @@ final class TrackLoadCallback
     @Override
     public final void onResponse(final String response, final int responseCode) {
         // Remember the response for these error codes.
-        if (responseCode == -3 || responseCode == -1) {
+        if (responseCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || responseCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             // Only response codes -3 and -1 overwrite lastBadHtml; other codes keep the previous
             // value.
             this.audio.lastBadHtml = response;
