@@ -74,7 +74,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
 
     // Dialog ids
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     protected final String getActivityType() {
@@ -1592,7 +1592,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                             pendingItem = audioItem;
                             // onPrepareDialog reads pendingItem to start the fetch, so pendingItem
                             // must be set before showDialog.
-                            showDialog(DIALOG_TRACK_INFO);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 }
@@ -1840,9 +1840,9 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // removeDialog rather than dismiss, so the next showDialog(DIALOG_TRACK_INFO)
+                    // removeDialog rather than dismiss, so the next showDialog(DIALOG_GETTING_TRACK_INFO)
                     // goes through onCreateDialog again.
-                    removeDialog(DIALOG_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     setTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2080,7 +2080,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-            case DIALOG_TRACK_INFO: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 // Cancelling the progress dialog stops the fetch only while a task is running; the
                 // dialog is then removed so it is built fresh next time.
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2094,7 +2094,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingItem = null;
-                            removeDialog(DIALOG_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -2139,7 +2139,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             default:
                 break;
-            case DIALOG_TRACK_INFO: {
+            case DIALOG_GETTING_TRACK_INFO: {
                 // Live streams fetch stream metadata over the network; other items read their info
                 // from an asset or from the URL. pendingTask is assigned before execute, so the
                 // progress dialog's cancel can reach it.
