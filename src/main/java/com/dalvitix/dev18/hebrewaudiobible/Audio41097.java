@@ -1787,9 +1787,9 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             final View trackInfoYearHeading =
-                    (View) trackInfoView.findViewById(R.id.year_heading);
+                    trackInfoView.findViewById(R.id.year_heading);
             final View trackInfoYearLine =
-                    (View) trackInfoView.findViewById(R.id.year_line);
+                    trackInfoView.findViewById(R.id.year_line);
             final TextView trackInfoYearTextView =
                     (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -1843,9 +1843,9 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             final View trackInfoDescriptionHeading =
-                    (View) trackInfoView.findViewById(R.id.description_heading);
+                    trackInfoView.findViewById(R.id.description_heading);
             final View trackInfoDescriptionLine =
-                    (View) trackInfoView.findViewById(R.id.description_line);
+                    trackInfoView.findViewById(R.id.description_line);
             final TextView trackInfoDescriptionTextView =
                     (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {

@@ -2136,8 +2136,8 @@ public class Audio41099 extends AndromoActivity
                     titleText.setText(getString(R.string.track_has_no_title));
             }
 
-            View artistHeadingText = (View) trackInfoView.findViewById(R.id.artist_heading);
-            View artistDividerLine = (View) trackInfoView.findViewById(R.id.artist_line);
+            View artistHeadingText = trackInfoView.findViewById(R.id.artist_heading);
+            View artistDividerLine = trackInfoView.findViewById(R.id.artist_line);
             TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeadingText != null)
@@ -2157,8 +2157,8 @@ public class Audio41099 extends AndromoActivity
                     artistText.setVisibility(View.GONE);
             }
 
-            View albumHeadingText = (View) trackInfoView.findViewById(R.id.album_heading);
-            View albumDividerLine = (View) trackInfoView.findViewById(R.id.album_line);
+            View albumHeadingText = trackInfoView.findViewById(R.id.album_heading);
+            View albumDividerLine = trackInfoView.findViewById(R.id.album_line);
             TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeadingText != null)
@@ -2178,8 +2178,8 @@ public class Audio41099 extends AndromoActivity
                     albumText.setVisibility(View.GONE);
             }
 
-            View yearHeadingText = (View) trackInfoView.findViewById(R.id.year_heading);
-            View yearDividerLine = (View) trackInfoView.findViewById(R.id.year_line);
+            View yearHeadingText = trackInfoView.findViewById(R.id.year_heading);
+            View yearDividerLine = trackInfoView.findViewById(R.id.year_line);
             TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeadingText != null)
@@ -2199,8 +2199,8 @@ public class Audio41099 extends AndromoActivity
                     yearText.setVisibility(View.GONE);
             }
 
-            View shoutcastHeadingText = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastDividerLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+            View shoutcastHeadingText = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastDividerLine = trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeadingText != null)
@@ -2220,8 +2220,8 @@ public class Audio41099 extends AndromoActivity
                     shoutcastText.setVisibility(View.GONE);
             }
 
-            View descriptionHeadingText = (View) trackInfoView.findViewById(R.id.description_heading);
-            View descriptionDividerLine = (View) trackInfoView.findViewById(R.id.description_line);
+            View descriptionHeadingText = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionDividerLine = trackInfoView.findViewById(R.id.description_line);
             TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeadingText != null)

@@ -820,7 +820,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     	// The scroll position is read from the dialog only while it is showing. Otherwise the last
     	// stored value is kept.
     	if (showingTrackInfo && trackInfoView != null) {
-    		View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+    		View scrollView = trackInfoView.findViewById(R.id.scrollview);
     		if (scrollView != null) {
     			trackInfoScrollY = scrollView.getScrollY();
     			savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1522,7 +1522,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                     }
                     if (positionChanged) {
                         // Update the display
-                        RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -1910,8 +1910,8 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     				}
     			}
     			View titleHeading, titleLine;
-    			titleHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-    			titleLine = (View)trackInfoView.findViewById(R.id.artist_line);
+    			titleHeading = trackInfoView.findViewById(R.id.artist_heading);
+    			titleLine = trackInfoView.findViewById(R.id.artist_line);
     			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
     			if (trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
         			if (titleHeading != null) {
@@ -1936,8 +1936,8 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         			}
     			}
 
-    			titleHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-    			titleLine = (View)trackInfoView.findViewById(R.id.album_line);
+    			titleHeading = trackInfoView.findViewById(R.id.album_heading);
+    			titleLine = trackInfoView.findViewById(R.id.album_line);
     			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
     			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
         			if (titleHeading != null) {
@@ -1962,8 +1962,8 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         			}
     			}
 
-    			titleHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-    			titleLine = (View)trackInfoView.findViewById(R.id.year_line);
+    			titleHeading = trackInfoView.findViewById(R.id.year_heading);
+    			titleLine = trackInfoView.findViewById(R.id.year_line);
     			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
     			if (trackInfoYear != null && trackInfoYear.length() > 0 ) {
         			if (titleHeading != null) {
@@ -1988,8 +1988,8 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         			}
     			}
 
-    			titleHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-    			titleLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+    			titleHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+    			titleLine = trackInfoView.findViewById(R.id.shoutcast_line);
     			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
     			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
     				if (titleHeading != null) {
@@ -2014,8 +2014,8 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         			}
     			}
 
-    			titleHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-    			titleLine = (View)trackInfoView.findViewById(R.id.description_line);
+    			titleHeading = trackInfoView.findViewById(R.id.description_heading);
+    			titleLine = trackInfoView.findViewById(R.id.description_line);
     			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
     			if (trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
         			if (titleHeading != null) {
@@ -2296,7 +2296,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 			    // Move up the playlist
 			    playlist.previous();
 
-                RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2310,7 +2310,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 			    // Move down the playlist
 			    playlist.next(Playlist.AdvanceReason.MANUAL);
 
-                RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2451,7 +2451,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
             startTitleBlink();
 
             // Call notifyDataSetChanged() to update the track.
-            RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -2881,7 +2881,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Call notifyDataSetChanged() to update the track.
-                RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -3051,7 +3051,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         protected final void onPostExecute(Boolean anyUpdated) {
             // Trigger GUI update only if necessary
             if (!isCancelled() && anyUpdated && mActivity.recyclerView != null) {
-                RecyclerView.Adapter adapter = (RecyclerView.Adapter) mActivity.recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = mActivity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
