@@ -183,7 +183,7 @@ public class Audio41093_PlaylistManager extends IntentService {
 
                 if (target == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     Playlist expanded = null;
 
@@ -204,7 +204,7 @@ public class Audio41093_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, target.id);
+                        broadcastError(null, target.id);
                         return;
                     } else {
                         final Resources res = getResources();
@@ -232,10 +232,10 @@ public class Audio41093_PlaylistManager extends IntentService {
                     // ERROR_EXPANDING.
                     if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, targetId);
+                        broadcastError(null, targetId);
                     } else if (expanded == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, targetId);
+                        broadcastError(null, targetId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 

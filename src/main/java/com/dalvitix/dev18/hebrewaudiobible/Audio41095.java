@@ -1881,16 +1881,16 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                     : getString(R.string.metadata_status_offline);
             shoutcastText += endLine;
             shoutcastText += getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
+                    info.currentListeners, info.uniqueListeners);
             shoutcastText += endLine;
             shoutcastText += getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(info.peakListeners));
+                    info.peakListeners);
             shoutcastText += endLine;
             shoutcastText += getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(info.maxListeners));
+                    info.maxListeners);
             shoutcastText += endLine;
             shoutcastText += getString(R.string.metadata_bitrate,
-                    Integer.valueOf(info.bitrate));
+                    info.bitrate);
             trackInfoShoutcast = shoutcastText;
         } else {
             trackInfoTitle = item.title;

@@ -2080,10 +2080,10 @@ public class Audio41099 extends AndromoActivity
             int status = metadata.streamStatus;
             // Any nonzero status counts as online.
             trackInfoShoutcast = getString((status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + terminator;
-            trackInfoShoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + terminator;
-            trackInfoShoutcast += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + terminator;
-            trackInfoShoutcast += getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + terminator;
-            trackInfoShoutcast += getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+            trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + terminator;
+            trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + terminator;
+            trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + terminator;
+            trackInfoShoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         else {
             trackInfoTitle = item.title;

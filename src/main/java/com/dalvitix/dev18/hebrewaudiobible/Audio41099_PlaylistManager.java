@@ -214,7 +214,7 @@ public class Audio41099_PlaylistManager extends IntentService {
                 final Playlist p = currentPlaylist;
                 if (p == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistId = p.id;
@@ -237,7 +237,7 @@ public class Audio41099_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null,
+                    broadcastError(null,
                             p.id);
                     return;
                 } else if (p != null) {
@@ -267,7 +267,7 @@ public class Audio41099_PlaylistManager extends IntentService {
                 if (cancelled || (playlistExpander != null
                         && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null,
+                    broadcastError(null,
                             playlistId);
                     return;
                 }
@@ -298,7 +298,7 @@ public class Audio41099_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null,
+                    broadcastError(null,
                             playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -2102,10 +2102,10 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                         // statistic goes on its own line, with bitrate last and no trailing
                         // separator.
                         StringBuilder builder = new StringBuilder().append(getString(finalResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator);
-                        builder.append(getString(R.string.metadata_current_listeners, Integer.valueOf(finalResult.currentListeners), Integer.valueOf(finalResult.uniqueListeners))).append(separator);
-                        builder.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(finalResult.peakListeners))).append(separator);
-                        builder.append(getString(R.string.metadata_max_listeners, Integer.valueOf(finalResult.maxListeners))).append(separator);
-                        builder.append(getString(R.string.metadata_bitrate, Integer.valueOf(finalResult.bitrate)));
+                        builder.append(getString(R.string.metadata_current_listeners, finalResult.currentListeners, finalResult.uniqueListeners)).append(separator);
+                        builder.append(getString(R.string.metadata_peak_listeners, finalResult.peakListeners)).append(separator);
+                        builder.append(getString(R.string.metadata_max_listeners, finalResult.maxListeners)).append(separator);
+                        builder.append(getString(R.string.metadata_bitrate, finalResult.bitrate));
                         shoutcastInfo = builder.toString();
                     }
                     trackArtist = "";

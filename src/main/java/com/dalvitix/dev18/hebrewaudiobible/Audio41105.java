@@ -1485,10 +1485,10 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
                         int onlineResId = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String statusString = Audio41105.this.getString(onlineResId);
-                        String currentListenersString = Audio41105.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
-                        String peakListenersString = Audio41105.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
-                        String maxListenersString = Audio41105.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
-                        String bitrateString = Audio41105.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        String currentListenersString = Audio41105.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        String peakListenersString = Audio41105.this.getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        String maxListenersString = Audio41105.this.getString(R.string.metadata_max_listeners, info.maxListeners);
+                        String bitrateString = Audio41105.this.getString(R.string.metadata_bitrate, info.bitrate);
                         Audio41105.this.trackInfoShoutcast = statusString + lineSeparator + currentListenersString + lineSeparator + peakListenersString + lineSeparator + maxListenersString + lineSeparator + bitrateString;
                     } else {
                         Audio41105.this.trackInfoTitle = item.title;

@@ -175,7 +175,7 @@ public class Audio41108_PlaylistManager extends IntentService {
                     final Playlist playlist;
                     if (cancelRequested) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, nonExpandedPlaylist.id);
+                        broadcastError(null, nonExpandedPlaylist.id);
                         return;
                     } else if (nonExpandedPlaylist != null) {
                         final Resources resources = getResources();
@@ -221,7 +221,7 @@ public class Audio41108_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even if build() returned a playlist.
                     if (cancelRequested || (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, nonExpandedPlaylistId);
+                        broadcastError(null, nonExpandedPlaylistId);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the expanded playlist, as receivers are.
@@ -242,11 +242,11 @@ public class Audio41108_PlaylistManager extends IntentService {
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, nonExpandedPlaylistId);
+                        broadcastError(null, nonExpandedPlaylistId);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager.action.SAVE".equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);
