@@ -1619,23 +1619,23 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           // empty() is compared by reference, so only that shared instance counts as "no
           // metadata".
           if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-            String str = System.getProperty("line.separator");
+            String newLine = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
               // A non-empty stream song title goes under the track title after one blank line, for
               // example "Title", line break, line break, "Song".
-              Audio41103.this.trackInfoTitle = (item.title + str + str + metadata.getSongTitle());
+              Audio41103.this.trackInfoTitle = (item.title + newLine + newLine + metadata.getSongTitle());
             } else {
               Audio41103.this.trackInfoTitle = item.title;
             }
             // A status of 0 reads as offline, any other value as online. The listener counts and
             // bitrate are each on their own line.
             Audio41103.this.trackInfoShoutcast = (getString(
-                metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + getString(
-                R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
-                Integer.valueOf(metadata.uniqueListeners)) + str + getString(R.string.metadata_peak_listeners,
-                Integer.valueOf(metadata.peakListeners)) + str + getString(R.string.metadata_max_listeners,
-                Integer.valueOf(metadata.maxListeners)) + str + getString(R.string.metadata_bitrate,
-                Integer.valueOf(metadata.bitrate)));
+                metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(
+                R.string.metadata_current_listeners, metadata.currentListeners,
+                metadata.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners,
+                metadata.peakListeners) + newLine + getString(R.string.metadata_max_listeners,
+                metadata.maxListeners) + newLine + getString(R.string.metadata_bitrate,
+                metadata.bitrate));
           } else {
             Audio41103.this.trackInfoTitle = item.title;
             Audio41103.this.trackInfoShoutcast = "";
@@ -1666,14 +1666,14 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   @Override
   protected Dialog onCreateDialog(int id)
   {
-    Object localObject1;
+    Dialog dialog;
     switch (id)
     {
       // trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState reads its
       // scroll position.
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        localObject1 = new android.support.v7.app.AlertDialog.Builder(this)
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(this.trackInfoView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -1698,7 +1698,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
-        localObject1 = progressDialog;
+        dialog = progressDialog;
         String msg = getString(R.string.getting_track_info);
         progressDialog.setMessage(msg);
         progressDialog.setIndeterminate(true);
@@ -1717,11 +1717,11 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         });
         break;
       default:
-        localObject1 = super.onCreateDialog(id);
+        dialog = super.onCreateDialog(id);
         break;
     }
 
-    return (Dialog) localObject1;
+    return dialog;
   }
 
   /**
