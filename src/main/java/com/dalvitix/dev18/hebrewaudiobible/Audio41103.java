@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -210,9 +211,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     public final void run() {
       if (currentTimeView != null) {
         if (timeBlinkOn) {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         timeBlinkOn = !timeBlinkOn;
       }
@@ -273,7 +274,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       // -1 leaves the inflated root with the ID given in its own layout.
       viewStub.setInflatedId(-1);
       if (viewStub.inflate() == null) {
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1467,21 +1468,20 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   private void requestAudioAs(int requestType, int trackIndex) {
     this.pendingRequestType = requestType;
     this.pendingTrackIndex = trackIndex;
-    // A value other than 0 means the storage permission is not granted.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
                 new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
-                    // The positive button (-1) asks for the permission and keeps the pending
-                    // request. Negative (-2) and any other value drop it.
+                    // The positive button asks for the permission and keeps the pending request.
+                    // Negative and any other value drop it.
                     switch (which) {
-                      case -2:
+                      case DialogInterface.BUTTON_NEGATIVE:
                         Audio41103.this.pendingRequestType = -1;
                         Audio41103.this.pendingTrackIndex = -1;
                         break;
-                      case -1:
+                      case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio41103.this,
                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                 Audio41103.this.pendingRequestType);
@@ -1536,17 +1536,17 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       case 1:
         // grantResults can be empty when the request was interrupted, so the length is checked
         // first.
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setAudioAs(pendingTrackIndex, 1);
         }
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setAudioAs(pendingTrackIndex, 2);
         }
         break;
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
           setAudioAs(pendingTrackIndex, 4);
         }
         break;
@@ -1570,11 +1570,11 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                 // Unlike the other outcomes, the positive button keeps the pending request so
                 // onActivityResult can finish it.
                 switch (which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                     Audio41103.this.pendingRequestType = -1;
                     Audio41103.this.pendingTrackIndex = -1;
                     break;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.dalvitix.dev18.hebrewaudiobible"));
                     Audio41103.this.startActivityForResult(intent, 50);
@@ -2348,9 +2348,9 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     }
     if (this.playButton != null) {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -2358,10 +2358,10 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     }
     if (this.pauseButton != null) {
       if (showPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -2459,7 +2459,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     if (this.timeBlinker != null && this.currentTimeView != null) {
       this.timeBlinker.stop();
       // The blinker may stop in its hidden phase, so the time is forced visible again.
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -118,7 +119,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             musicControlsViewStub.setInflatedId(-1);
             if(musicControlsViewStub.inflate() == null) {
                 // 8 is View.GONE.
-                musicControlsViewStub.setVisibility(8);
+                musicControlsViewStub.setVisibility(View.GONE);
             }
         }
 
@@ -710,7 +711,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", 0);
+        return this.getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1317,20 +1318,19 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         this.pendingTrackIndex = trackIndex;
         String payload = "android.permission.WRITE_EXTERNAL_STORAGE";
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, payload) != 0) {
+        if(ContextCompat.checkSelfPermission(this, payload) != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, payload)) {
                 String rationale = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
                             // Anything other than the positive button drops the pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio41105.this.pendingPermissionType = -1;
                                 Audio41105.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the menu type 1, 2 or 3, which
                                 // onRequestPermissionsResult maps back to a sound type.
                                 ActivityCompat.requestPermissions(Audio41105.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio41105.this.pendingPermissionType);
@@ -1394,17 +1394,17 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             case 1:
                 // grantResults comes back empty when the request is interrupted, so the length is
                 // checked before reading the first entry.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1425,11 +1425,11 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio41105.this.pendingPermissionType = -1;
                         Audio41105.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         Uri packageDataUri = Uri.parse("package:" + Audio41105.this.getPackageName());
                         settingsIntent.setData(packageDataUri);
@@ -1621,28 +1621,28 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         // View.VISIBLE and 8 is View.GONE.
         if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(0);
+                tracksFilePart1.setVisibility(View.VISIBLE);
             }
 
             if(line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
 
             if(text != null) {
                 text.setText(this.trackInfoArtist);
-                text.setVisibility(0);
+                text.setVisibility(View.VISIBLE);
             }
         } else {
             if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(8);
+                tracksFilePart1.setVisibility(View.GONE);
             }
 
             if(line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
 
             if(text != null) {
-                text.setVisibility(8);
+                text.setVisibility(View.GONE);
             }
         }
 
@@ -1651,28 +1651,28 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(0);
+                tracksFilePart1.setVisibility(View.VISIBLE);
             }
 
             if(line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
 
             if(text != null) {
                 text.setText(this.trackInfoAlbum);
-                text.setVisibility(0);
+                text.setVisibility(View.VISIBLE);
             }
         } else {
             if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(8);
+                tracksFilePart1.setVisibility(View.GONE);
             }
 
             if(line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
 
             if(text != null) {
-                text.setVisibility(8);
+                text.setVisibility(View.GONE);
             }
         }
 
@@ -1681,28 +1681,28 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(0);
+                tracksFilePart1.setVisibility(View.VISIBLE);
             }
 
             if(line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
 
             if(text != null) {
                 text.setText(this.trackInfoYear);
-                text.setVisibility(0);
+                text.setVisibility(View.VISIBLE);
             }
         } else {
             if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(8);
+                tracksFilePart1.setVisibility(View.GONE);
             }
 
             if(line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
 
             if(text != null) {
-                text.setVisibility(8);
+                text.setVisibility(View.GONE);
             }
         }
 
@@ -1711,28 +1711,28 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(0);
+                tracksFilePart1.setVisibility(View.VISIBLE);
             }
 
             if(line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
 
             if(text != null) {
                 text.setText(this.trackInfoShoutcast);
-                text.setVisibility(0);
+                text.setVisibility(View.VISIBLE);
             }
         } else {
             if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(8);
+                tracksFilePart1.setVisibility(View.GONE);
             }
 
             if(line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
 
             if(text != null) {
-                text.setVisibility(8);
+                text.setVisibility(View.GONE);
             }
         }
 
@@ -1741,16 +1741,16 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
             if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(0);
+                tracksFilePart1.setVisibility(View.VISIBLE);
             }
 
             if(line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
 
             if(text != null) {
                 text.setText(this.trackInfoDescription);
-                text.setVisibility(0);
+                text.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                 if(scrollView != null) {
                     // Posted so the scroll runs after the new text is laid out. ScrollView
@@ -1765,15 +1765,15 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             }
         } else {
             if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(8);
+                tracksFilePart1.setVisibility(View.GONE);
             }
 
             if(line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
 
             if(text != null) {
-                text.setVisibility(8);
+                text.setVisibility(View.GONE);
             }
         }
     }
@@ -2265,9 +2265,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
         if(this.playButton != null) {
             if(isActivePlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2277,9 +2277,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
         if(this.pauseButton != null) {
             if(isActivePlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2385,7 +2385,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         // currentTimeView must already have been looked up; otherwise blinking does not start.
         if(this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.start();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -2396,7 +2396,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         }
         // The blinker may stop in its hidden phase, so the time is made visible again.
         if(this.currentTimeView != null) {
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2610,11 +2610,11 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if(Audio41105.this.currentTimeView != null) {
                 if(Audio41105.this.blinkOn) {
-                    Audio41105.this.currentTimeView.setVisibility(0);
+                    Audio41105.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     // 4 is View.INVISIBLE, which keeps the label's space so the layout does not
                     // shift while blinking.
-                    Audio41105.this.currentTimeView.setVisibility(4);
+                    Audio41105.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio41105.this.blinkOn = !Audio41105.this.blinkOn;

@@ -325,7 +325,7 @@ public class Audio41105_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         // save the new status in the object's field and in its preferences
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -340,7 +340,7 @@ public class Audio41105_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
             // valueOf throws if the stored name matches no PlaylistStatus constant.
             status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS,

@@ -338,7 +338,7 @@ public class Audio41108_PlaylistManager extends IntentService {
         // The field and the preferences are both updated. commit() is synchronous, so getStatus
         // from another component sees the new value at once.
         status = newStatus;
-        final SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -353,7 +353,7 @@ public class Audio41108_PlaylistManager extends IntentService {
         // A missing key gives UNKNOWN. The stored value outlives the service, so it can still read
         // LOADING after the process dies mid-work. valueOf throws for a name that is not in the
         // enum.
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager", 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio41108.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 final String currentStatusName = prefs.getString("STATUS",
