@@ -3325,9 +3325,9 @@ public class Audio41100 extends AndromoActivity
         final Audio41100 audio;
         final AudioItem item;
 
-        TrackInfoLoadCallback(Audio41100 a, AudioItem i) {
-            audio = a;
-            item = i;
+        TrackInfoLoadCallback(Audio41100 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
@@ -3351,9 +3351,9 @@ public class Audio41100 extends AndromoActivity
         final Audio41100 audio;
         final AudioItem item;
 
-        TrackInfoMetadataCallback(Audio41100 a, AudioItem i) {
-            audio = a;
-            item = i;
+        TrackInfoMetadataCallback(Audio41100 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
         }
 
         @Override
@@ -3394,8 +3394,8 @@ public class Audio41100 extends AndromoActivity
     final class TrackInfoFailureRunnable implements Runnable {
         final Audio41100 audio;
 
-        TrackInfoFailureRunnable(Audio41100 a) {
-            audio = a;
+        TrackInfoFailureRunnable(Audio41100 audio) {
+            this.audio = audio;
         }
 
         @Override

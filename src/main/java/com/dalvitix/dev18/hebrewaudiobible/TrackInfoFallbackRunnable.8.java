@@ -8,16 +8,16 @@ final class TrackInfoFallbackRunnable implements Runnable {
     final Audio41100 audio;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Audio41100 a, AudioItem i) {
-        audio = a;
-        item = i;
+    TrackInfoFallbackRunnable(Audio41100 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.removeCurTrackListener();
-        audio.addCurTrackListener();
+        audio.clearTrackInfo();
+        audio.refreshTrackInfoViews();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.updateStreamURL();
+        audio.applyTrackInfo();
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -7,9 +7,9 @@ final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
     final Audio41100 audio;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Audio41100 a, AudioItem i) {
-        audio = a;
-        item = i;
+    TrackInfoLoadCallback(Audio41100 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -7,17 +7,16 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     final Audio41100 audio;
     final AudioItem item;
 
-    TrackInfoMetadataCallback(Audio41100 a, AudioItem i) {
-        audio = a;
-        item = i;
+    TrackInfoMetadataCallback(Audio41100 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        // The listener is removed before the fields change and added back afterwards.
+        // The fields are cleared before they change and the views refreshed afterwards.
         audio.removeDialog(3);
-        // Remove any currently playing track listener
-        audio.removeCurTrackListener();
+        audio.clearTrackInfo();
         // And update track info
         audio.trackInfoTitle = item.title;
         // Null metadata yields empty strings rather than nulls for artist, album and year.
@@ -34,10 +33,10 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.updateStreamURL();
+        audio.applyTrackInfo();
 
         audio.showingTrackInfo = true;
-        audio.addCurTrackListener();
+        audio.refreshTrackInfoViews();
 
         audio.showDialog(2);
 
