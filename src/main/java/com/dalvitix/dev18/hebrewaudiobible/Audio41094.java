@@ -964,17 +964,17 @@ public class Audio41094 extends AndromoActivity
                         addIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(),
                                 loadIntent, flags));
 
-                        PendingIntent pedingIntent = PendingIntent.getService(this, requestCode, addIntent, flags);
-                        if(pedingIntent != null) {
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, addIntent, flags);
+                        if(pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the download is
                             // requested by starting the service.
                             if(cacheService != null) {
-                                cacheService.enqueueDownload(ai.source, false, true, pedingIntent);
+                                cacheService.enqueueDownload(ai.source, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", ai.source);
                                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pedingIntent);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
 

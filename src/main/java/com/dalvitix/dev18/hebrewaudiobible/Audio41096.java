@@ -3502,11 +3502,10 @@ public class Audio41096 extends AndromoActivity
                 {
                 }
 
-                public void onProgressChanged(SeekBar bar, int progress, boolean arg2)
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
                 {
-                    // The third parameter is the library's fromUser flag, so programmatic progress
-                    // updates never seek.
-                    if (arg2)
+                    // Programmatic progress updates never seek.
+                    if (fromUser)
                     {
                         if (audioService != null)
                         {
