@@ -14,7 +14,7 @@ final class Audio41099_TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio41099.DIALOG_GETTING_TRACK_INFO_ID);
 		audio.clearTrackInfo();
 		audio.refreshTrackInfoViews();
 		audio.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class Audio41099_TrackInfoFallbackRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.applyTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio41099.DIALOG_TRACK_INFO_ID);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 

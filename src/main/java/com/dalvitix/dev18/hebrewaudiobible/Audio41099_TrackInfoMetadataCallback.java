@@ -11,7 +11,7 @@ final class Audio41099_TrackInfoMetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// The progress dialogs are dismissed before the track info dialog is shown.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio41099.DIALOG_GETTING_TRACK_INFO_ID);
 		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year, so values from an earlier track are not
@@ -30,7 +30,7 @@ final class Audio41099_TrackInfoMetadataCallback implements MetadataCallback {
 		audio.applyTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.refreshTrackInfoViews();
-		audio.showDialog(2);
+		audio.showDialog(Audio41099.DIALOG_TRACK_INFO_ID);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 

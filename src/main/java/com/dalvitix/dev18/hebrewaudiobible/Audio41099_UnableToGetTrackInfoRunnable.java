@@ -11,8 +11,8 @@ final class Audio41099_UnableToGetTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Removes dialog 3 and reports the failure in a long toast. No info dialog opens.
-		audio.removeDialog(3);
+		// Removes the progress dialog and reports the failure in a long toast. No info dialog opens.
+		audio.removeDialog(Audio41099.DIALOG_GETTING_TRACK_INFO_ID);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

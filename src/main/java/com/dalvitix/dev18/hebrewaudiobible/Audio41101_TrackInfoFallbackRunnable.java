@@ -17,7 +17,7 @@ final class Audio41101_TrackInfoFallbackRunnable implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio41101.DLG_PROGRESS);
         audio.clearTrackInfo();
         audio.refreshTrackInfoViews();
         audio.trackTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio41101_TrackInfoFallbackRunnable implements Runnable
         audio.trackDescription = item.description;
         audio.applyTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio41101.DLG_TRACK_INFO);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

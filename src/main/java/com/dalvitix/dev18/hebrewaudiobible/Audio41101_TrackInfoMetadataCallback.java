@@ -17,7 +17,7 @@ final class Audio41101_TrackInfoMetadataCallback implements MetadataCallback
     @Override
     public final void onMetadataLoaded(final TrackMetadata metadata)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio41101.DLG_PROGRESS);
         audio.clearTrackInfo();
         audio.trackTitle = item.title;
 
@@ -41,7 +41,7 @@ final class Audio41101_TrackInfoMetadataCallback implements MetadataCallback
         audio.applyTrackInfo();
         audio.showingTrackInfo = true;
         audio.refreshTrackInfoViews();
-        audio.showDialog(2);
+        audio.showDialog(Audio41101.DLG_TRACK_INFO);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -3,7 +3,7 @@ package com.dalvitix.dev18.hebrewaudiobible;
 import android.widget.Toast;
 
 /**
- * Used when track info cannot be obtained: dismisses dialog 3 and shows a toast.
+ * Used when track info cannot be obtained: dismisses the progress dialog and shows a toast.
  */
 final class Audio41101_UnableToGetTrackInfoRunnable implements Runnable
 {
@@ -17,7 +17,7 @@ final class Audio41101_UnableToGetTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio41101.DLG_PROGRESS);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
