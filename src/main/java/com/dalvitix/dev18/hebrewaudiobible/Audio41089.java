@@ -2485,12 +2485,12 @@ public class Audio41089 extends AndromoActivity
                     // StreamMetadata.empty() returns; the check is by reference.
                     if ((metadata != null) && (metadata != StreamMetadata.empty()))
                     { // Have metadata
-                        String s = System.getProperty("line.separator");
+                        String newLine = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0)
                         {
                             // The description follows a blank line, e.g. "Title\n\nDescription",
                             // since line.separator is "\n" on Android.
-                            trackInfoTitle = item.title + s + s + metadata.getSongTitle();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         }
                         else
                         {
@@ -2498,10 +2498,10 @@ public class Audio41089 extends AndromoActivity
                         }
                         // One line each: status, current listeners against the limit, peak,
                         // maximum and bitrate.
-                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + s
-                                + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + s
-                                + getString(R.string.metadata_max_listeners, metadata.maxListeners) + s
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
+                                + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
+                                + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     else

@@ -1121,14 +1121,14 @@ public class Audio41094 extends AndromoActivity
                         if(playlist != null) {
                             AudioItem item2 = playlist.getItem(which);
                             if(item2 != null) {
-                                String s = getListeningToText(item2);
-                                if(s.length() == 0) {
-                                    s = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
+                                String shareText = getListeningToText(item2);
+                                if(shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
                                 }
                                 si = new Intent();
                                 si.setAction(Intent.ACTION_SEND);
                                 si.setType("text/plain");
-                                si.putExtra(Intent.EXTRA_TEXT, s);
+                                si.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1946,11 +1946,11 @@ public class Audio41094 extends AndromoActivity
             if(!isPlayingPlaylist()) return;
 
             if("com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
+                String stateName = intent.getStringExtra("com.example.dev18.hebrewaudiobible.extra.STATE");
                 int playerType = intent.getIntExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlaybackState name. valueOf throws
                 // NullPointerException on null and IllegalArgumentException on an unknown name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch(state) {
                     case Paused:
                         setPlayPauseVisible(false);
