@@ -878,7 +878,7 @@ public class Audio41089 extends AndromoActivity
         if (inflator != null)
         {
             inflator.setLayoutResource(R.layout.music_controls);
-            inflator.setInflatedId(-1);
+            inflator.setInflatedId(View.NO_ID);
             if (inflator.inflate() == null)
             {
                 inflator.setVisibility(View.GONE);

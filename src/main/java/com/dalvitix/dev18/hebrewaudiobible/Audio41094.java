@@ -116,7 +116,7 @@ public class Audio41094 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // With -1, the inflated root keeps its own id from the layout. applyColorScheme looks
             // the controls up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // If inflation yields no view, the stub is hidden instead.
             if(stub.inflate() == null) stub.setVisibility(View.GONE);
         }

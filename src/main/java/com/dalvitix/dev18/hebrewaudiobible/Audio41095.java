@@ -391,11 +391,11 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         setActivityTitle(R.string.Audio41095_activity_title);
 
         // The controls come from a ViewStub, so the button lookups below succeed only after this
-        // inflate. setInflatedId(-1) (View.NO_ID) keeps the ids written in music_controls.
+        // inflate. setInflatedId(View.NO_ID) keeps the ids written in music_controls.
         ViewStub top = (ViewStub) findViewById(R.id.music_controls);
         if (top != null) {
             top.setLayoutResource(R.layout.music_controls);
-            top.setInflatedId(-1);
+            top.setInflatedId(View.NO_ID);
             View topInflated = top.inflate();
             if (topInflated == null) {
                 top.setVisibility(View.GONE);

@@ -123,8 +123,8 @@ public class Audio41096 extends AndromoActivity
         {
 
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
 
             // inflate() returns the inflated view, which is null on failure.
             View inflated = stub.inflate();
@@ -760,11 +760,10 @@ public class Audio41096 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null)
                 {
-                    item.setShowAsAction(2); // Always show without overflow
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); // Always show without overflow
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

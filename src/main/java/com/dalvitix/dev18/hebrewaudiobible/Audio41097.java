@@ -157,8 +157,8 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps the id of its own root view.
+            stub.setInflatedId(View.NO_ID);
             final View mc = stub.inflate();
             if (mc == null) {
                 stub.setVisibility(View.GONE);

@@ -649,8 +649,8 @@ public class Audio41099 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View result = stub.inflate();
             if (result == null) // If result is null, inflation failed. Make sure the ViewStub is gone.
                 stub.setVisibility(View.GONE);

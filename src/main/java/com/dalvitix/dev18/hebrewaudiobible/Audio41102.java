@@ -380,7 +380,7 @@ public class Audio41102
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout file instead
             // of taking the stub's.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null)
             {
                 // inflation failed; hide the view so it takes no space

@@ -272,7 +272,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
       // -1 leaves the inflated root with the ID given in its own layout.
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null) {
         viewStub.setVisibility(View.GONE);
       }
@@ -995,10 +995,10 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
         // 2 shows the share action always in the toolbar.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }

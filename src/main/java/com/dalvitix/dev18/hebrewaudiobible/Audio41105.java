@@ -116,7 +116,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         if(musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            musicControlsViewStub.setInflatedId(-1);
+            musicControlsViewStub.setInflatedId(View.NO_ID);
             if(musicControlsViewStub.inflate() == null) {
                 // 8 is View.GONE.
                 musicControlsViewStub.setVisibility(View.GONE);
@@ -865,9 +865,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             MenuItem tracksFile = menu.findItem(R.id.share);
             if(tracksFile != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                tracksFile.setShowAsAction(2);
+                tracksFile.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(tracksFile != null) {
-                    tracksFile.setShowAsAction(2);
+                    tracksFile.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     tracksFile.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

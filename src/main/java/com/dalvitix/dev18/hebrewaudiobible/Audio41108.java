@@ -343,7 +343,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View inflated = vs.inflate();
             if (inflated == null) {
                 // If we couldn't inflate, hide the ViewStub

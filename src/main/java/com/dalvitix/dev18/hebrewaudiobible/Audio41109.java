@@ -536,7 +536,7 @@ public class Audio41109 extends AndromoActivity
             musicControls.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one
 			// from the stub.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
