@@ -1652,7 +1652,7 @@ public class Audio41089 extends AndromoActivity
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no fully visible item, for example an empty list, and is stored as position
             // 0.
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
             {
                 position = 0;
             }

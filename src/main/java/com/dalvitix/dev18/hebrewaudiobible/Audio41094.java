@@ -711,7 +711,7 @@ public class Audio41094 extends AndromoActivity
         // This is -1 when no row is fully visible, for example during a fling or with an empty
         // list. It is then stored as 0.
         int layoutIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if(layoutIndex == -1) layoutIndex = 0;
+        if(layoutIndex == RecyclerView.NO_POSITION) layoutIndex = 0;
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {

@@ -1432,7 +1432,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
             // example in an empty list. That is stored as 0, so refreshList scrolls to the top.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             // Save the list position and the current play state

@@ -652,7 +652,7 @@ public class Audio41096 extends AndromoActivity
             // -1 when no row is fully visible, for example a single row taller than the list. The
             // top row is used instead.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0; // scroll to top item
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -890,7 +890,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
             // -1 comes back when no row is fully visible, for example with an empty list or a row
             // taller than the screen. It is stored as 0.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 

@@ -1345,7 +1345,7 @@ public class Audio41099 extends AndromoActivity
         if (recyclerLayoutManager != null) {
             int listIndex = recyclerLayoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and 0 is stored instead.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             {

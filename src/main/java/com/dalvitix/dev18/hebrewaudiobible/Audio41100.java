@@ -1242,8 +1242,7 @@ public class Audio41100 extends AndromoActivity
         // is stored as 0.
         int position =
                 layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 is RecyclerView.NO_POSITION.
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             position = 0;
         }
 

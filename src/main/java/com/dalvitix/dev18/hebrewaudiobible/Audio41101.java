@@ -821,7 +821,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
             // example with an empty list; 0 is stored then.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 

@@ -964,7 +964,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     {
       int pos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       // -1 means no row is fully visible, for example an empty list, and is stored as 0.
-      if (pos == -1) {
+      if (pos == RecyclerView.NO_POSITION) {
         pos = 0;
       }
       SharedPreferences prefs = getPreferences(0);

@@ -835,7 +835,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             // -1 is RecyclerView.NO_POSITION, returned when no row is fully visible; 0 is stored
             // instead.
             int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstVisibleItem == -1) {
+            if(firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
 
