@@ -1017,7 +1017,7 @@ public class Audio41100 extends AndromoActivity
         }
 
         // listIndex is written by savePosition. It defaults to 0, the top of the list.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1246,7 +1246,7 @@ public class Audio41100 extends AndromoActivity
             position = 0;
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1835,7 +1835,7 @@ public class Audio41100 extends AndromoActivity
      * always allow it.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT >= 23) ?
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
                 Settings.System.canWrite(Audio41100.this) :
                 true;
     }

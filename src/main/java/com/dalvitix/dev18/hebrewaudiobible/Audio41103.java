@@ -755,7 +755,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       // Restores the scroll position saved by savePlaybackState, defaulting to row 0.
       int pos = prefs.getInt("listIndex", 0);
@@ -967,7 +967,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
       if (pos == RecyclerView.NO_POSITION) {
         pos = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -1598,7 +1598,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
    * Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check applies.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**

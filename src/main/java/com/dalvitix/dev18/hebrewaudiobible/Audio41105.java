@@ -624,7 +624,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -841,7 +841,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
             // getPreferences is private to this activity and separate from the named file used by
             // getAudioPreferences.
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1456,7 +1456,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23 WRITE_SETTINGS is granted at install time, so no runtime check is needed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

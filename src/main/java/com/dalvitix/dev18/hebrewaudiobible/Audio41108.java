@@ -1724,7 +1724,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23. Older releases grant write-settings
         // access at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             // Pre M devices should have permission

@@ -1074,7 +1074,7 @@ public class Audio41109 extends AndromoActivity
         }
 
         // Scroll to previous location
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2023,7 +2023,7 @@ public class Audio41109 extends AndromoActivity
      * allowed.
      */
     private boolean canWriteSettings() {
-		return (Build.VERSION.SDK_INT >= 23) ?
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
 				Settings.System.canWrite(this) : true;
     }
 
