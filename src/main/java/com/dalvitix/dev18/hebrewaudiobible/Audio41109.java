@@ -3402,8 +3402,8 @@ public class Audio41109 extends AndromoActivity
 	     * This forwards the fetch result for item to audio.
 	     */
 	    @Override
-	    public final void onSuccess(StreamMetadata downloadResult) {
-	        audio.showTrackInfo(item, downloadResult);
+	    public final void onSuccess(StreamMetadata metadata) {
+	        audio.showTrackInfo(item, metadata);
 	    }
 
 	    @Override

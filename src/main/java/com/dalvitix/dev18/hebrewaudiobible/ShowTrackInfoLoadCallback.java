@@ -21,9 +21,9 @@ final class ShowTrackInfoLoadCallback implements MetadataFetchTask.ResultListene
     }
 
     @Override
-    public final void onError(String reason, int errorCode) {
-        // Only these two error codes keep the reason
+    public final void onError(String url, int errorCode) {
+        // Only these two error codes keep the URL
         if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
-            owner.lastBadInfoUrl = reason;
+            owner.lastBadInfoUrl = url;
     }
 }

@@ -18,14 +18,14 @@ final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onFailed(String errorCause, int statusCode) {
-        // Only status codes -3 and -1 keep the error cause in lastInvalidHtml. All other failures
+    public final void onFailed(String url, int statusCode) {
+        // Only status codes -3 and -1 keep the stream's URL in lastInvalidHtml. All other failures
         // are ignored.
         switch (statusCode) {
 
             case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
             case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
-                audio.lastInvalidHtml = errorCause;
+                audio.lastInvalidHtml = url;
                 break;
         }
     }

@@ -18,12 +18,12 @@ final class TrackInfoResultListener implements StreamMetadataFetcher.ResultListe
     }
 
     @Override
-    public final void onError(String result, int rc) {
-        // Only codes -3 and -1 keep the result text in lastBadHtml; other error codes change
+    public final void onError(String url, int status) {
+        // Only codes -3 and -1 keep the stream's URL in lastBadHtml; other error codes change
         // nothing here.
-        if (rc == MetadataFetchTask.ERROR_NOT_SHOUTCAST || rc == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
-            // make the result String available to other methods
-            activity.lastBadHtml = result;
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            // make the URL available to other methods
+            activity.lastBadHtml = url;
         }
     }
 }

@@ -30,12 +30,12 @@ final class TrackLoadCallback
     }
 
     @Override
-    public final void onResponse(final String response, final int responseCode) {
-        // Remember the response for these error codes.
-        if (responseCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || responseCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+    public final void onResponse(final String url, final int status) {
+        // Remember the stream's URL for these error statuses.
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             // Only response codes -3 and -1 overwrite lastBadHtml; other codes keep the previous
             // value.
-            this.audio.lastBadHtml = response;
+            this.audio.lastBadHtml = url;
         }
     }
 }
