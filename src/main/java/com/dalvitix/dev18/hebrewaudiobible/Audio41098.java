@@ -496,12 +496,12 @@ public class Audio41098 extends AndromoActivity
     }
 
     @Override
-    protected final void applyColors(final int i, final int j) {
+    protected final void applyColors(final int controlsBackgroundColor, final int controlsTextColor) {
         // -1 keeps the current background. As with the foreground, opaque white is -1 as an int
         // and is treated the same way.
-        if (i != -1) {
+        if (controlsBackgroundColor != -1) {
             // save the color
-            backgroundColor = i;
+            backgroundColor = controlsBackgroundColor;
             // The stub with this id is replaced on inflation, and setInflatedId(View.NO_ID) keeps the
             // inflated root's own id. The bar is found here only if the music_controls layout's
             // root carries this id and is a LinearLayout.
@@ -510,7 +510,7 @@ public class Audio41098 extends AndromoActivity
                 mediaControls.setBackgroundColor(backgroundColor);
             }
         }
-        applyForegroundColor(j);
+        applyForegroundColor(controlsTextColor);
     }
 
     private static String getEventName() {

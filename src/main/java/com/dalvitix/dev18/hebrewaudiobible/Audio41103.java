@@ -414,14 +414,14 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
    * a color. Shuffle and repeat start in the inactive secondary color; the icon updaters raise
    * them to primary when active.
    */
-  private void applyColors(int i) {
-    if (i == -1) {
+  private void applyColors(int color) {
+    if (color == -1) {
       int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
         this.primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeId));
       }
     } else {
-      this.primaryColor = i;
+      this.primaryColor = color;
     }
     // Without a toolbar theme, secondary equals primary, so active and inactive mode icons look
     // the same.
