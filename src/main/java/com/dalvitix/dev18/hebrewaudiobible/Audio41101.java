@@ -1054,45 +1054,45 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Apply colors.
-        ImageView view1 = (ImageView) findViewById(R.id.play);
-        if (view1 != null) {
-            view1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view2 = (ImageView) findViewById(R.id.pause);
-        if (view2 != null) {
-            view2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        }
-
-        TextView view3 = (TextView) findViewById(R.id.track_title);
-        if (view3 != null) {
-            view3.setTextColor(accentColor);
-        }
-        TextView view4 = (TextView) findViewById(R.id.time_current);
-        if (view4 != null) {
-            view4.setTextColor(accentColor);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView view5 = (ImageView) findViewById(R.id.prev);
-        if (view5 != null) {
-            view5.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(accentColor);
         }
-        ImageView view6 = (ImageView) findViewById(R.id.next);
-        if (view6 != null) {
-            view6.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        }
-
-        ImageView view7 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (view7 != null) {
-            view7.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-        }
-        ImageView view8 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (view8 != null) {
-            view8.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(accentColor);
         }
 
-        TextView view9 = (TextView) findViewById(R.id.time_total);
-        if (view9 != null) {
-            view9.setTextColor(accentColor);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        }
+
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(accentColor);
         }
     }
 

@@ -426,45 +426,45 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     // Without a toolbar theme, secondary equals primary, so active and inactive mode icons look
     // the same.
     this.secondaryColor = this.primaryColor;
-    int themeId2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-    if (themeId2 != 0) {
-      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeId2), this.primaryColor);
+    int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    if (themeId != 0) {
+      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeId), this.primaryColor);
     }
-    ImageView imageView = (ImageView) findViewById(R.id.play);
-    if (imageView != null) {
-      imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView playIcon = (ImageView) findViewById(R.id.play);
+    if (playIcon != null) {
+      playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-    if (imageView2 != null) {
-      imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+    if (pauseIcon != null) {
+      pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(R.id.track_title);
-    if (textView != null) {
-      textView.setTextColor(this.primaryColor);
+    TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+    if (trackTitleText != null) {
+      trackTitleText.setTextColor(this.primaryColor);
     }
-    TextView textView2 = (TextView) findViewById(R.id.time_current);
-    if (textView2 != null) {
-      textView2.setTextColor(this.primaryColor);
+    TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+    if (currentTimeText != null) {
+      currentTimeText.setTextColor(this.primaryColor);
     }
-    ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-    if (imageView3 != null) {
-      imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+    if (prevIcon != null) {
+      prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView4 = (ImageView) findViewById(R.id.next);
-    if (imageView4 != null) {
-      imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextIcon = (ImageView) findViewById(R.id.next);
+    if (nextIcon != null) {
+      nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-    if (imageView5 != null) {
-      imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+    if (shuffleIcon != null) {
+      shuffleIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-    if (imageView6 != null) {
-      imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+    if (repeatIcon != null) {
+      repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView3 = (TextView) findViewById(R.id.time_total);
-    if (textView3 != null) {
-      textView3.setTextColor(this.primaryColor);
+    TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+    if (totalTimeText != null) {
+      totalTimeText.setTextColor(this.primaryColor);
     }
   }
 
