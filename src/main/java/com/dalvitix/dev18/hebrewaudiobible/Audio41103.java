@@ -1133,18 +1133,18 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           {
             text = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = this.audioService.getCurrentItem();
-          if ((item2 != null) && (item2.isUrl())) {
+          AudioItem currentItem = this.audioService.getCurrentItem();
+          if ((currentItem != null) && (currentItem.isUrl())) {
             if (text.length() > 0) {
               text += ' ';
             }
-            text = text + item2.source;
+            text = text + currentItem.source;
           }
         }
         else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
         {
-          AudioItem item2 = this.playlist.getCurrentItem();
-          text = getListeningToText(item2);
+          AudioItem currentItem = this.playlist.getCurrentItem();
+          text = getListeningToText(currentItem);
         }
         if (text.length() == 0) {
           text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.selectedIndex));
@@ -2142,13 +2142,13 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
 
-          Intent intent2 = new Intent(audioService.getPlayAction(), null, Audio41103.this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPlayAction(), null, Audio41103.this, audioService.getClass());
           if (playlist != null) {
             trackIndex = playlist.getCurrentIndex();
           }
-          intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-          intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
-          startService(intent2);
+          intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+          intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+          startService(intent);
 
           Audio41103.getEventKey();
           Audio41103.this.getString(R.string.Audio41103_activity_title);
@@ -2156,18 +2156,18 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
-          Intent intent2 = new Intent(audioService.getPauseAction(), null, Audio41103.this, audioService.getClass());
-          startService(intent2);
+          Intent intent = new Intent(audioService.getPauseAction(), null, Audio41103.this, audioService.getClass());
+          startService(intent);
         }
       } else if (id == R.id.stop) {
         if (audioService != null) {
-          Intent intent2 = new Intent(audioService.getStopAction(), null, Audio41103.this, audioService.getClass());
-          startService(intent2);
+          Intent intent = new Intent(audioService.getStopAction(), null, Audio41103.this, audioService.getClass());
+          startService(intent);
         }
       } else if (id == R.id.prev) {
         if (isPlayingPlaylist()) {
-          Intent intent2 = new Intent(audioService.getPreviousAction(), null, Audio41103.this, audioService.getClass());
-          startService(intent2);
+          Intent intent = new Intent(audioService.getPreviousAction(), null, Audio41103.this, audioService.getClass());
+          startService(intent);
         } else if (playlist != null) {
           playlist.previous();
 
@@ -2180,8 +2180,8 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
         }
       } else if (id == R.id.next) {
         if (isPlayingPlaylist()) {
-          Intent intent2 = new Intent(audioService.getNextAction(), null, Audio41103.this, audioService.getClass());
-          startService(intent2);
+          Intent intent = new Intent(audioService.getNextAction(), null, Audio41103.this, audioService.getClass());
+          startService(intent);
         } else if (playlist != null) {
           playlist.next(Playlist.AdvanceReason.MANUAL);
 
