@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audio239171_UnableToGetTrackInfoRunnable implements Runnable {
   final Audio239171 owner;
-  Audio239171_UnableToGetTrackInfoRunnable(Audio239171 _owner) {owner=_owner;}
+  Audio239171_UnableToGetTrackInfoRunnable(Audio239171 owner) {this.owner=owner;}
   @Override
   public final void run() {
     owner.removeDialog(3);

@@ -6,7 +6,7 @@ package com.dalvitix.dev18.hebrewaudiobible;
 final class Audio239173_TrackInfoFallbackRunnable implements Runnable {
   final Audio239173 owner;
   final AudioItem item;
-  Audio239173_TrackInfoFallbackRunnable(Audio239173 _owner, AudioItem _item) {owner=_owner; item=_item;}
+  Audio239173_TrackInfoFallbackRunnable(Audio239173 owner, AudioItem item) {this.owner=owner; this.item=item;}
   @Override
   public final void run() {
     owner.removeDialog(3);

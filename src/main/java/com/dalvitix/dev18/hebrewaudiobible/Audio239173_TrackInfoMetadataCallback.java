@@ -7,7 +7,7 @@ package com.dalvitix.dev18.hebrewaudiobible;
 final class Audio239173_TrackInfoMetadataCallback implements MetadataCallback {
   final Audio239173 owner;
   final AudioItem item;
-  Audio239173_TrackInfoMetadataCallback(Audio239173 _owner, AudioItem _item) {owner=_owner; item=_item;}
+  Audio239173_TrackInfoMetadataCallback(Audio239173 owner, AudioItem item) {this.owner=owner; this.item=item;}
   @Override
   public final void onMetadataLoaded(TrackMetadata metadata) {
     owner.removeDialog(3);

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audio239173_UnableToGetTrackInfoRunnable implements Runnable {
   final Audio239173 owner;
-  Audio239173_UnableToGetTrackInfoRunnable(Audio239173 _owner) {owner=_owner;}
+  Audio239173_UnableToGetTrackInfoRunnable(Audio239173 owner) {this.owner=owner;}
   @Override
   public final void run() {
     owner.removeDialog(3);

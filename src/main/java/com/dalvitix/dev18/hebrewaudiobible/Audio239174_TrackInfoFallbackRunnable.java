@@ -4,10 +4,10 @@ final class Audio239174_TrackInfoFallbackRunnable implements Runnable {
     final Audio239174 activity;
     final AudioItem item;
 
-  Audio239174_TrackInfoFallbackRunnable(Audio239174 paramAudio239174, AudioItem paramAudioItem)
+  Audio239174_TrackInfoFallbackRunnable(Audio239174 activity, AudioItem item)
   {
-      activity = paramAudio239174;
-      item = paramAudioItem;
+      this.activity = activity;
+      this.item = item;
     }
 
     

@@ -4,26 +4,26 @@ final class Audio239174_TrackInfoMetadataCallback implements MetadataCallback {
     final Audio239174 activity;
     final AudioItem item;
 
-  Audio239174_TrackInfoMetadataCallback(Audio239174 paramAudio239174, AudioItem paramAudioItem)
+  Audio239174_TrackInfoMetadataCallback(Audio239174 activity, AudioItem item)
   {
-      activity = paramAudio239174;
-      item = paramAudioItem;
+      this.activity = activity;
+      this.item = item;
     }
 
     
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
       activity.removeDialog(3);
       activity.clearTrackInfo();
       activity.trackInfoTitle = item.title;
 
       // If no metadata is available, artist, album and year become empty strings, never null.
-      if (paramTrackMetadata != null)
+      if (metadata != null)
       {
-          activity.trackInfoArtist = paramTrackMetadata.artist;
-          activity.trackInfoAlbum = paramTrackMetadata.album;
-          activity.trackInfoYear = paramTrackMetadata.year;
+          activity.trackInfoArtist = metadata.artist;
+          activity.trackInfoAlbum = metadata.album;
+          activity.trackInfoYear = metadata.year;
         }
     else
       {

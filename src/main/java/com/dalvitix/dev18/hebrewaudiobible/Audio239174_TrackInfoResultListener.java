@@ -4,26 +4,26 @@ final class Audio239174_TrackInfoResultListener implements MetadataFetchTask.Res
     final Audio239174 activity;
     final AudioItem item;
 
-      Audio239174_TrackInfoResultListener(Audio239174 paramAudio239174, AudioItem paramAudioItem)
+      Audio239174_TrackInfoResultListener(Audio239174 activity, AudioItem item)
   {
-      activity = paramAudio239174;
-      item = paramAudioItem;
+      this.activity = activity;
+      this.item = item;
     }
 
     
   @Override
-  public final void onSuccess(StreamMetadata paramStreamMetadata)
+  public final void onSuccess(StreamMetadata metadata)
   {
       // The result is handed to the activity together with the item it was requested for.
-      activity.showTrackInfo(item, paramStreamMetadata);
+      activity.showTrackInfo(item, metadata);
     }
 
     
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int status)
   {
       // Only error codes -3 and -1 record the page. Any other code is ignored.
-      if ((paramInt == -3) || (paramInt == -1))
-          activity.lastInvalidPage = paramString;
+      if ((status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) || (status == MetadataFetchTask.ERROR_NO_STATUS_PAGE))
+          activity.lastInvalidPage = url;
     }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio239174_UnableToGetTrackInfoRunnable implements Runnable {
     final Audio239174 activity;
 
-  Audio239174_UnableToGetTrackInfoRunnable(Audio239174 paramAudio239174)
+  Audio239174_UnableToGetTrackInfoRunnable(Audio239174 activity)
   {
-      activity = paramAudio239174;
+      this.activity = activity;
     }
 
     
@@ -15,7 +15,6 @@ final class Audio239174_UnableToGetTrackInfoRunnable implements Runnable {
   public final void run()
   {
       activity.removeDialog(3);
-      // 1 is Toast.LENGTH_LONG.
-      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,11 +17,11 @@ implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String url, int result) {
-        // Remember the URL for the result codes -3 and -1.
-        if (result == -3
-                || result == -1) {
-            // Other result codes leave lastFailedInfoUrl unchanged, so it keeps the last URL that
+    public final void onError(String url, int status) {
+        // Remember the URL for the statuses -3 and -1.
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+                || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            // Other statuses leave lastFailedInfoUrl unchanged, so it keeps the last URL that
             // failed with -3 or -1.
             audio.lastFailedInfoUrl = url;
         }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio239179_UnableToGetTrackInfoRunnable implements Runnable
 {
-    final /* synthetic */ Audio239179 this$0;
+    final Audio239179 owner;
     
-    Audio239179_UnableToGetTrackInfoRunnable(final Audio239179 this$0) {
-        this.this$0 = this$0;
+    Audio239179_UnableToGetTrackInfoRunnable(Audio239179 owner) {
+        this.owner = owner;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG. No trackInfo fields are changed here.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        // No trackInfo fields are changed here.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,10 +3,10 @@ package com.dalvitix.dev18.hebrewaudiobible;
 final class Audio239180_TrackInfoFallbackRunnable implements Runnable{
 	final Audio239180 outer;
 	final AudioItem item;
-	Audio239180_TrackInfoFallbackRunnable(Audio239180 paramAudio1, AudioItem paramAudioItem) {
+	Audio239180_TrackInfoFallbackRunnable(Audio239180 outer, AudioItem item) {
 		
-		outer = paramAudio1;
-		item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	/**

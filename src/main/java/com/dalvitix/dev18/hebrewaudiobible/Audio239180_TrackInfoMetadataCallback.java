@@ -4,9 +4,9 @@ final class Audio239180_TrackInfoMetadataCallback implements MetadataCallback{
 	final Audio239180 outer;
 	final AudioItem item;
 
-	Audio239180_TrackInfoMetadataCallback(Audio239180 paramAudio1, AudioItem paramAudioItem) {
-		outer = paramAudio1;
-		item = paramAudioItem;
+	Audio239180_TrackInfoMetadataCallback(Audio239180 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	/**

@@ -4,21 +4,21 @@ final class Audio239180_TrackInfoResultListener implements MetadataFetchTask.Res
 	final Audio239180 outer;
 	final AudioItem item;
 
-	Audio239180_TrackInfoResultListener(Audio239180 paramAudio1, AudioItem paramAudioItem) {
-		outer = paramAudio1;
-		item = paramAudioItem;
+	Audio239180_TrackInfoResultListener(Audio239180 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onSuccess(final StreamMetadata paramStreamMetadata) {
-		outer.showTrackInfo(item, paramStreamMetadata);
+	public final void onSuccess(final StreamMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(final String paramString, final int paramInt) {
+    public final void onError(final String url, final int status) {
 		// Only codes -3 and -1 record the URL. Other failure codes leave lastBadPageUrl unchanged.
-		if ((paramInt == -3) || (paramInt == -1)) {
-            outer.lastBadPageUrl = paramString;
+		if ((status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) || (status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)) {
+            outer.lastBadPageUrl = url;
         }
     }
 

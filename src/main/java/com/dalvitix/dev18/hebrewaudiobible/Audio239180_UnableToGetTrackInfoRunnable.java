@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio239180_UnableToGetTrackInfoRunnable implements Runnable{
 	final Audio239180 outer;
-	Audio239180_UnableToGetTrackInfoRunnable(Audio239180 paramAudio1) {
+	Audio239180_UnableToGetTrackInfoRunnable(Audio239180 outer) {
 		
-		outer = paramAudio1;
+		this.outer = outer;
 	}
 
 	/**

@@ -3,8 +3,8 @@ package com.dalvitix.dev18.hebrewaudiobible;
 final class MetadataReadyCallback implements MetadataCallback {
     final Audio239183 owner;
     final AudioItem item;
-    MetadataReadyCallback(Audio239183 audio239183, AudioItem item) { 
-        this.owner = audio239183; 
+    MetadataReadyCallback(Audio239183 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
     @Override

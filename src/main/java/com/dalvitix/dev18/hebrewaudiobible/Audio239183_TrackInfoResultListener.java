@@ -3,8 +3,8 @@ package com.dalvitix.dev18.hebrewaudiobible;
 final class FetchResultListener implements MetadataFetchTask.ResultListener {
     final Audio239183 owner;
     final AudioItem item;
-    FetchResultListener(Audio239183 audio239183, AudioItem item) { 
-        this.owner = audio239183; 
+    FetchResultListener(Audio239183 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -14,10 +14,10 @@ final class FetchResultListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String urlString, int errorCode) {
+    public final void onError(String url, int status) {
         // Only error codes -3 and -1 record the URL as invalid; other errors leave it unchanged.
-        if (errorCode == -3 || errorCode == -1) {
-            owner.lastInvalidInfoUrl = urlString;
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            owner.lastInvalidInfoUrl = url;
         }
     }
 }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class ToastRunnable implements Runnable {
     final Audio239183 owner;
-    ToastRunnable(Audio239183 audio239183) { owner = audio239183; }
+    ToastRunnable(Audio239183 owner) { this.owner = owner; }
 
     @Override
     public final void run() {

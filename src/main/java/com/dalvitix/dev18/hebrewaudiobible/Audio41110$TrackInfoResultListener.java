@@ -18,7 +18,7 @@ final class Audio41110$TrackInfoResultListener implements MetadataFetchTask.Resu
 	public final void onError(String url, int errorCode) 
 	{
 		// keep the stream's URL for these error codes
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
 			audio.lastBadPageHtml = url;
 		}
 	}

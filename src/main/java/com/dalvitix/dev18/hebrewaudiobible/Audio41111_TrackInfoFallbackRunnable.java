@@ -4,9 +4,9 @@ final class Audio41111_TrackInfoFallbackRunnable implements Runnable {
     final AudioItem item;
     final Audio41111 activity;
 
-    Audio41111_TrackInfoFallbackRunnable(Audio41111 audio41111, AudioItem audioitem) {
-        activity = audio41111;
-        item = audioitem;
+    Audio41111_TrackInfoFallbackRunnable(Audio41111 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

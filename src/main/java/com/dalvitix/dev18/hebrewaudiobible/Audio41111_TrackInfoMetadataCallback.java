@@ -4,22 +4,22 @@ final class Audio41111_TrackInfoMetadataCallback implements MetadataCallback {
     final AudioItem item;
     final Audio41111 activity;
 
-    Audio41111_TrackInfoMetadataCallback(Audio41111 audio41111, AudioItem audioitem) {
-        activity = audio41111;
-        item = audioitem;
+    Audio41111_TrackInfoMetadataCallback(Audio41111 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         activity.removeDialog(3);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year empty, but title and description still come
         // from the item.
-        if (trackmetadata != null) {
-            activity.trackInfoArtist = trackmetadata.artist;
-            activity.trackInfoAlbum = trackmetadata.album;
-            activity.trackInfoYear = trackmetadata.year;
+        if (metadata != null) {
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

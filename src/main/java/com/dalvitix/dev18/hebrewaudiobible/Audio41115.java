@@ -113,7 +113,7 @@ public class Audio41115 extends AndromoActivity
     String trackDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String trackInfoError;  // last 7.html that was checked
+    volatile String lastBad7Html;  // last 7.html that was checked
     private boolean playlistIsExpandable;
     private boolean autoPlayFirstTrack;
     private int rotation = -1;
@@ -341,7 +341,7 @@ public class Audio41115 extends AndromoActivity
         if (savedInstanceState != null) {
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
-            trackInfoError = savedInstanceState.getString("LastBad7Html");
+            lastBad7Html = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             getTrackInfo = trackInfoItem != null;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -722,7 +722,7 @@ public class Audio41115 extends AndromoActivity
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", trackInfoError);
+        savedInstanceState.putString("LastBad7Html", lastBad7Html);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken only while the info dialog is showing. Otherwise the last
         // stored value is kept.
@@ -1833,14 +1833,14 @@ public class Audio41115 extends AndromoActivity
     }
 
     /**
-     * A null URL is never fetched. trackInfoError survives recreation through the saved-state
+     * A null URL is never fetched. lastBad7Html survives recreation through the saved-state
      * bundle.
      */
     private boolean shouldFetch7Html(final String urlString) {
         // Skip a 7.html that was already found to be bad.
         return (
                 urlString != null
-                && !urlString.equals(trackInfoError)
+                && !urlString.equals(lastBad7Html)
         );
     }
 

@@ -19,7 +19,7 @@ final class Audio41116_TrackInfoResultListener
   public final void onError(String url, int errorCode)
   {
     // Only error codes -3 and -1 record the URL. All other errors are ignored.
-    if ((errorCode == -3) || (errorCode == -1)) {
+    if ((errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST) || (errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE)) {
       this.activity.lastInvalidInfoUrl = url;
     }
   }

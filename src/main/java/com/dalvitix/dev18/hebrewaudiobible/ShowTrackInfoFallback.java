@@ -7,9 +7,9 @@ package com.dalvitix.dev18.hebrewaudiobible;
 final class ShowTrackInfoFallback implements Runnable {
     final Audio239182 activity;
     final AudioItem item;
-    ShowTrackInfoFallback(Audio239182 a, AudioItem i) {
-        this.activity = a;
-        this.item = i;
+    ShowTrackInfoFallback(Audio239182 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

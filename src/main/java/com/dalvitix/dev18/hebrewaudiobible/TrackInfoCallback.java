@@ -5,22 +5,22 @@ final class TrackInfoCallback implements MetadataCallback {
 final Audio239176 audio;
 final AudioItem item;
 
-TrackInfoCallback(Audio239176 $audio, AudioItem $item) {
-    audio = $audio;
-    item = $item;
+TrackInfoCallback(Audio239176 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
 }
 
 @Override
-public final void onMetadata(TrackMetadata $m) {
+public final void onMetadata(TrackMetadata metadata) {
     audio.removeDialog(3);
     audio.removeOverlay();
     audio.trackInfoTitle = item.title;
     // Missing metadata gives empty strings rather than nulls. All fields are set before
     // showDialog(2), so the dialog sees current values.
-    if ($m != null) {
-        audio.trackInfoArtist = $m.artist;
-        audio.trackInfoAlbum = $m.album;
-        audio.trackInfoYear = $m.year;
+    if (metadata != null) {
+        audio.trackInfoArtist = metadata.artist;
+        audio.trackInfoAlbum = metadata.album;
+        audio.trackInfoYear = metadata.year;
     } else {
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

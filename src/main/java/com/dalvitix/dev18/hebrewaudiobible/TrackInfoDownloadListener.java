@@ -23,17 +23,17 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.ResultListene
     }
 
     /**
-     * Keeps the error message when the error code is -3 or -1.
+     * Keeps the stream's URL when the error code is -3 or -1.
      *
-     * @param errorMessage The complete error message.
+     * @param url          The stream's URL.
      * @param errorCode    The error code.
      */
     @Override
-    public final void onError(String errorMessage, int errorCode) {
-        // Only codes -3 and -1 store their message in trackInfoError. Other codes are ignored.
-        if (errorCode == -3
-                || errorCode == -1) {
-            audio.trackInfoError = errorMessage;
+    public final void onError(String url, int errorCode) {
+        // Only codes -3 and -1 store the URL in lastBad7Html. Other codes are ignored.
+        if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+                || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            audio.lastBad7Html = url;
         }
     }
 }

@@ -5,9 +5,9 @@ final class TrackInfoErrorRunnable implements Runnable {
 final Audio239176 audio;
 final AudioItem item;
 
-TrackInfoErrorRunnable(Audio239176 $audio, AudioItem $item) {
-    audio = $audio;
-    item = $item;
+TrackInfoErrorRunnable(Audio239176 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
 }
 
 @Override

@@ -14,7 +14,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio41117.DIALOG_GET_TRACK_INFO);
         Audio41117.hideLoadingState(owner);
 
         // Unlike TrackInfoMetadataCallback, the views are reset here before the fields are filled
@@ -30,7 +30,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
         Audio41117.refreshTrackInfoFields(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio41117.DIALOG_TRACK_INFO);
 
         // The label marks this event as the error path.
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -3,9 +3,9 @@ package com.dalvitix.dev18.hebrewaudiobible;
 final class TrackInfoLoadCallback implements StreamMetadataLoader.ResultListener {
     final Audio239182 activity;
     final AudioItem item;
-    TrackInfoLoadCallback(Audio239182 audio239182, AudioItem audioItem) {
-        activity = audio239182;
-        item = audioItem;
+    TrackInfoLoadCallback(Audio239182 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class TrackInfoLoadCallback implements StreamMetadataLoader.ResultListener
     public final void onError(String url, int errorCode) {
         // Only codes -1 and -3 record the URL; any other error leaves lastBadTrackInfoUrl
         // unchanged.
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             activity.lastBadTrackInfoUrl = url;
         }
     }

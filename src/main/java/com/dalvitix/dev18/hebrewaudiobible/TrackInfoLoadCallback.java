@@ -18,8 +18,8 @@ final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
 	@Override
 	public final void onError(String url, int responseCode) {
 		// Only codes -3 and -1 record the url; other error codes are ignored.
-		if (responseCode == -3
-		    || responseCode == -1)
+		if (responseCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+		    || responseCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
 		{
 			activity.lastBadHtml = url;
 		}

@@ -20,8 +20,8 @@ final class TrackInfoLoadListener implements MetadataFetchTask.ResultListener {
     @Override
     public final void onLoadError(String url, int errorCode) {
         // Remember the URL for these error codes
-        if (errorCode == -3
-                || errorCode == -1) {
+        if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+                || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             owner.lastInvalidInfoUrl = url;
         }
     }

@@ -5,21 +5,21 @@ final class TrackInfoLoadListener implements MetadataFetchTask.ResultListener {
 final Audio239176 audio;
 final AudioItem item;
 
-TrackInfoLoadListener(Audio239176 $audio, AudioItem $item) {
-    audio = $audio;
-    item = $item;
+TrackInfoLoadListener(Audio239176 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
 }
 
 @Override
-public final void onSuccess(StreamMetadata $metadata) {
-    audio.setTrackInfo(item, $metadata);
+public final void onSuccess(StreamMetadata metadata) {
+    audio.setTrackInfo(item, metadata);
 }
 
 @Override
-public final void onError(String $message, int $code) {
+public final void onError(String url, int status) {
     // Only codes -3 and -1 record the message as the last invalid page; other errors are ignored.
-    if ($code == -3 || $code == -1) {
-        audio.lastInvalidPage = $message;
+    if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+        audio.lastInvalidPage = url;
     }
 }
 }

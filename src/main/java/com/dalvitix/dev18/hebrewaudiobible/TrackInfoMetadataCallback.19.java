@@ -6,17 +6,17 @@ final class TrackInfoMetadataCallback
 	final Audio41114 outer;
 	final AudioItem item;
 	
-	TrackInfoMetadataCallback(Audio41114 _outer, AudioItem _item)
+	TrackInfoMetadataCallback(Audio41114 outer, AudioItem item)
 	{
-		this.outer = _outer;
-		this.item = _item;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata)
 	{
 		outer.removeDialog(3);
-		Audio41114.access$4500(outer);
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// Null metadata leaves the artist, album and comment empty, so values from a previously
 		// shown track do not carry over.
@@ -36,9 +36,9 @@ final class TrackInfoMetadataCallback
 		// 2 is shown.
 		outer.trackInfoNotes = "";
 		outer.trackInfoPath = item.path;
-		Audio41114.access$4300(outer);
+		outer.applyTrackInfo();
 		outer.showingTrackInfo = true;
-		Audio41114.access$4700(outer);
+		outer.refreshTrackInfoViews();
 		outer.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

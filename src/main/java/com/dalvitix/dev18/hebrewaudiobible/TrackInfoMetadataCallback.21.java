@@ -11,7 +11,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio41117.DIALOG_GET_TRACK_INFO);
         Audio41117.hideLoadingState(owner);
 
         owner.trackInfoTitle = item.title;
@@ -36,7 +36,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         owner.showingTrackInfo = true;
 
         Audio41117.resetTrackInfoViews(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio41117.DIALOG_TRACK_INFO);
 
         // The "MediaMetadata" label tells this path apart from the fallback in the event data.
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");

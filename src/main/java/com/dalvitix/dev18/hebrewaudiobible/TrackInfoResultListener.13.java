@@ -6,23 +6,23 @@ final class TrackInfoResultListener
 	final Audio41114 outer;
 	final AudioItem item;
 	
-	TrackInfoResultListener(Audio41114 _outer, AudioItem _item)
+	TrackInfoResultListener(Audio41114 outer, AudioItem item)
 	{
-		this.outer = _outer;
-		this.item = _item;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(StreamMetadata data)
 	{
-		Audio41114.access$2900(outer, item, data);
+		outer.showTrackInfo(item, data);
 	}
 	
 	@Override
-	public final void onError(String fileName, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// Only error codes -3 and -1 record the file name. Every other code is ignored here.
-		if ( errorCode == -3 || errorCode == -1 )
-			outer.metadataErrorFileName = fileName;
+		// Only error codes -3 and -1 record the URL. Every other code is ignored here.
+		if ( errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE )
+			outer.metadataErrorFileName = url;
 	}
 }

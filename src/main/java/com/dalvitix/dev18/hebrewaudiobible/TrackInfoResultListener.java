@@ -14,10 +14,10 @@ final class TrackInfoResultListener implements StreamMetadataReader.ResultListen
 	/**
 	 * Only codes -3 and -1 store their message; any other error code is dropped without effect.
 	 */
-	@Override public final void onError(String errorMessage, int errorCode)
+	@Override public final void onError(String url, int errorCode)
 	{
 		// Keep the message only for error codes -3 and -1
-		if (errorCode == -3 || errorCode == -1)
-			owner.infoErrorMessage = errorMessage;
+		if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
+			owner.infoErrorMessage = url;
 	}
 }

@@ -3,9 +3,9 @@ package com.dalvitix.dev18.hebrewaudiobible;
 final class TrackMetadataCallback implements MetadataCallback {
     final Audio239182 activity;
     final AudioItem item;
-    TrackMetadataCallback(Audio239182 a, AudioItem i) {
-        activity = a;
-        item = i;
+    TrackMetadataCallback(Audio239182 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
