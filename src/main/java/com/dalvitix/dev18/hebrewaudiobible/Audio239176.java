@@ -2924,16 +2924,16 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
     final Audio239176 audio;
     final AudioItem item;
 
-    TrackInfoErrorRunnable(Audio239176 $audio, AudioItem $item) {
-        audio = $audio;
-        item = $item;
+    TrackInfoErrorRunnable(Audio239176 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Same display as for read tags, but with no metadata every optional field is left
         // blank.
-        audio.removeDialog(3);
+        audio.removeDialog(DIALOG_GET_TRACK_INFO);
         audio.clearTrackInfo();
         audio.refreshTrackInfoViews();
         audio.trackInfoTitle = item.title;
@@ -2944,7 +2944,7 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
         audio.trackInfoDescription = item.description;
         audio.applyTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(DIALOG_TRACK_INFO);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
     }
@@ -2954,21 +2954,21 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
     final Audio239176 audio;
     final AudioItem item;
 
-    TrackInfoLoadListener(Audio239176 $audio, AudioItem $item) {
-        audio = $audio;
-        item = $item;
+    TrackInfoLoadListener(Audio239176 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onSuccess(StreamMetadata $metadata) {
-        audio.onTrackInfoLoaded(item, $metadata);
+    public final void onSuccess(StreamMetadata metadata) {
+        audio.onTrackInfoLoaded(item, metadata);
     }
 
     @Override
-    public final void onError(String $message, int $code) {
-        // Only codes -3 and -1 record the message as the last invalid page; other errors are ignored.
-        if ($code == -3 || $code == -1) {
-            audio.lastBad7Html = $message;
+    public final void onError(String url, int status) {
+        // Only codes -3 and -1 record the URL as the last invalid page; other errors are ignored.
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            audio.lastBad7Html = url;
         }
     }
     }
@@ -2977,14 +2977,14 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
 
     final Audio239176 audio;
 
-    UnableToGetInfoRunnable(Audio239176 $audio) {
-        audio = $audio;
+    UnableToGetInfoRunnable(Audio239176 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
         // Closes dialog 3 and reports the failure with a toast instead of showing track info.
-        audio.removeDialog(3);
+        audio.removeDialog(DIALOG_GET_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     }

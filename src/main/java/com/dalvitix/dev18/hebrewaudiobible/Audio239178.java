@@ -3496,13 +3496,13 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 
 		@Override public final void onSuccess(StreamMetadata metadata) { owner.showTrackInfo(item, metadata); }
 		/**
-		 * Only codes -3 and -1 store their message; any other error code is dropped without effect.
+		 * Only codes -3 and -1 store their URL; any other error code is dropped without effect.
 		 */
-		@Override public final void onError(String errorMessage, int errorCode)
+		@Override public final void onError(String url, int errorCode)
 		{
-			// Keep the message only for error codes -3 and -1
-			if (errorCode == -3 || errorCode == -1)
-				owner.lastInvalidUrl = errorMessage;
+			// Keep the URL only for error codes -3 and -1
+			if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
+				owner.lastInvalidUrl = url;
 		}
 	}
 }

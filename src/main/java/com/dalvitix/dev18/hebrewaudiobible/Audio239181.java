@@ -976,8 +976,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      Object obj = adapter.getItem(position);
-      item = (AudioItem) obj;
+      item = (AudioItem) adapter.getItem(position);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -3182,8 +3181,8 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
   	@Override
   	public final void onError(String url, int responseCode) {
   		// Only codes -3 and -1 record the url; other error codes are ignored.
-  		if (responseCode == -3
-  		    || responseCode == -1)
+		if (responseCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+		    || responseCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
   		{
   			activity.lastBadHtml = url;
   		}

@@ -3139,9 +3139,9 @@ public class Audio239182 extends AndromoActivity
     static final class TrackInfoLoadCallback implements MetadataFetchTask.ResultListener {
         final Audio239182 activity;
         final AudioItem item;
-        TrackInfoLoadCallback(Audio239182 audio239182, AudioItem audioItem) {
-            activity = audio239182;
-            item = audioItem;
+        TrackInfoLoadCallback(Audio239182 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
@@ -3153,7 +3153,7 @@ public class Audio239182 extends AndromoActivity
         public final void onError(String url, int errorCode) {
             // Only codes -1 and -3 record the URL; any other error leaves lastBadTrackInfoUrl
             // unchanged.
-            if (errorCode == -3 || errorCode == -1) {
+            if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
                 activity.lastBadTrackInfoUrl = url;
             }
         }
@@ -3162,9 +3162,9 @@ public class Audio239182 extends AndromoActivity
     static final class TrackMetadataCallback implements MetadataCallback {
         final Audio239182 activity;
         final AudioItem item;
-        TrackMetadataCallback(Audio239182 a, AudioItem i) {
-            activity = a;
-            item = i;
+        TrackMetadataCallback(Audio239182 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
@@ -3202,9 +3202,9 @@ public class Audio239182 extends AndromoActivity
     static final class ShowTrackInfoFallback implements Runnable {
         final Audio239182 activity;
         final AudioItem item;
-        ShowTrackInfoFallback(Audio239182 a, AudioItem i) {
-            this.activity = a;
-            this.item = i;
+        ShowTrackInfoFallback(Audio239182 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
         }
 
         @Override
@@ -3232,8 +3232,8 @@ public class Audio239182 extends AndromoActivity
      */
     final class UnableToGetTrackInfoRunnable implements Runnable {
         final Audio239182 activity;
-        UnableToGetTrackInfoRunnable(Audio239182 a) {
-            activity = a;
+        UnableToGetTrackInfoRunnable(Audio239182 activity) {
+            this.activity = activity;
         }
 
         @Override

@@ -3092,8 +3092,8 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	final class TrackInfoErrorRunnable implements Runnable {
 		final Audio239183 owner;
 		final AudioItem item;
-		TrackInfoErrorRunnable(Audio239183 audio239183, AudioItem item) {
-			this.owner = audio239183;
+		TrackInfoErrorRunnable(Audio239183 owner, AudioItem item) {
+			this.owner = owner;
 			this.item = item;
 		}
 		@Override

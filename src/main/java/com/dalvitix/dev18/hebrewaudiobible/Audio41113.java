@@ -3327,16 +3327,16 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
      * Closes dialog 3 and shows a toast instead of any track info.
      */
     final class TrackInfoErrorToast implements Runnable {
-        final Audio41113 this$0;
+        final Audio41113 owner;
 
-        TrackInfoErrorToast(Audio41113 audio41113) {
-            this.this$0 = audio41113;
+        TrackInfoErrorToast(Audio41113 owner) {
+            this.owner = owner;
         }
 
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            owner.removeDialog(ID_TRACK_INFO_PROGRESS_DIALOG);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -3344,37 +3344,36 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
      * Fills in the track info from fetched metadata and shows dialog 2 in place of dialog 3.
      */
     static final class TrackInfoMetadataCallback implements MetadataCallback {
-        final Audio41113 this$0;
-        final AudioItem val$item;
+        final Audio41113 owner;
+        final AudioItem item;
 
-        TrackInfoMetadataCallback(Audio41113 audio41113, AudioItem audioItem) {
-            this.this$0 = audio41113;
-            this.val$item = audioItem;
+        TrackInfoMetadataCallback(Audio41113 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
         public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-            this.this$0.removeDialog(3);
-            this.this$0.resetTrackInfo();
-            Audio41113 audio41113 = this.this$0;
-            this.this$0.trackInfoTitle = this.val$item.title;
+            owner.removeDialog(ID_TRACK_INFO_PROGRESS_DIALOG);
+            owner.resetTrackInfo();
+            owner.trackInfoTitle = item.title;
             // Null metadata still shows the dialog, with empty artist, album and year.
             if (trackMetadata != null) {
-                audio41113.trackInfoArtist = trackMetadata.artist;
-                audio41113.trackInfoAlbum = trackMetadata.album;
-                audio41113.trackInfoYear = trackMetadata.year;
+                owner.trackInfoArtist = trackMetadata.artist;
+                owner.trackInfoAlbum = trackMetadata.album;
+                owner.trackInfoYear = trackMetadata.year;
             } else {
-                audio41113.trackInfoArtist = "";
-                audio41113.trackInfoAlbum = "";
-                audio41113.trackInfoYear = "";
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
             }
             // This path never has a Shoutcast value, so the field is always cleared.
-            audio41113.trackInfoShoutcast = "";
-            audio41113.trackInfoDescription = this.val$item.description;
-            this.this$0.bindTrackInfo();
-            this.this$0.trackInfoShowing = true;
-            this.this$0.prepareTrackInfoDialog();
-            this.this$0.showDialog(2);
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.bindTrackInfo();
+            owner.trackInfoShowing = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(ID_TRACK_INFO_DIALOG);
             Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }

@@ -3256,9 +3256,9 @@ public class Audio41114 extends AndromoActivity
     {
     	final Audio41114 outer;
 
-    	TrackInfoFailureTask(Audio41114 _outer)
+		TrackInfoFailureTask(Audio41114 outer)
     	{
-    		this.outer = _outer;
+			this.outer = outer;
     	}
 
     	@Override
@@ -3276,10 +3276,10 @@ public class Audio41114 extends AndromoActivity
     	final Audio41114 outer;
     	final AudioItem item;
 
-    	TrackInfoFallbackTask(Audio41114 _outer, AudioItem _item)
+		TrackInfoFallbackTask(Audio41114 outer, AudioItem item)
     	{
-    		this.outer = _outer;
-    		this.item = _item;
+			this.outer = outer;
+			this.item = item;
     	}
 
     	@Override
@@ -3309,10 +3309,10 @@ public class Audio41114 extends AndromoActivity
     	final Audio41114 outer;
     	final AudioItem item;
 
-    	TrackInfoMetadataCallback(Audio41114 _outer, AudioItem _item)
+		TrackInfoMetadataCallback(Audio41114 outer, AudioItem item)
     	{
-    		this.outer = _outer;
-    		this.item = _item;
+			this.outer = outer;
+			this.item = item;
     	}
 
     	@Override
@@ -3353,10 +3353,10 @@ public class Audio41114 extends AndromoActivity
     	final Audio41114 outer;
     	final AudioItem item;
 
-    	TrackInfoResultListener(Audio41114 _outer, AudioItem _item)
+		TrackInfoResultListener(Audio41114 outer, AudioItem item)
     	{
-    		this.outer = _outer;
-    		this.item = _item;
+			this.outer = outer;
+			this.item = item;
     	}
 
     	@Override
@@ -3366,11 +3366,11 @@ public class Audio41114 extends AndromoActivity
     	}
 
     	@Override
-    	public final void onError(String fileName, int errorCode)
+		public final void onError(String url, int errorCode)
     	{
     		// Only error codes -3 and -1 record the URL. Every other code is ignored here.
-    		if ( errorCode == -3 || errorCode == -1 )
-    			outer.lastBad7Html = fileName;
+			if ( errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE )
+				outer.lastBad7Html = url;
     	}
     }
 }

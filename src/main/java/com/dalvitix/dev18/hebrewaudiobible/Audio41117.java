@@ -3570,7 +3570,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
@@ -3589,7 +3589,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
             owner.clearTrackInfo();
 
             // The views are refreshed here before the fields are filled in.
@@ -3604,7 +3604,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
 
             owner.applyTrackInfo();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
 
             // The label marks this event as the error path.
             Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
@@ -3631,8 +3631,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onError(String url, int errorCode) {
             // Remember the URL for these error codes
-            if (errorCode == -3
-                    || errorCode == -1) {
+            if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+                    || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
                 owner.lastCheckedUrl = url;
             }
         }

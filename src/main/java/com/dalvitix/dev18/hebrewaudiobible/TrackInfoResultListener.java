@@ -12,11 +12,11 @@ final class TrackInfoResultListener implements StreamMetadataReader.ResultListen
 
 	@Override public final void onResult(StreamMetadata metadata) { owner.onStreamMetadataLoaded(item, metadata); }
 	/**
-	 * Only codes -3 and -1 store their message; any other error code is dropped without effect.
+	 * Only codes -3 and -1 store their URL; any other error code is dropped without effect.
 	 */
 	@Override public final void onError(String url, int errorCode)
 	{
-		// Keep the message only for error codes -3 and -1
+		// Keep the URL only for error codes -3 and -1
 		if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
 			owner.infoErrorMessage = url;
 	}
