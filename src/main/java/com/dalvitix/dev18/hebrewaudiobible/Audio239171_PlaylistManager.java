@@ -373,16 +373,16 @@ public class Audio239171_PlaylistManager extends IntentService {
    * Returns UNKNOWN when no status has ever been stored.
    */
   static PlaylistStatus getStatus(ContextWrapper wrapper) {
-    PlaylistStatus s = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if(prefs!=null) {
       if(prefs.contains(PREF_STATUS)) {
         // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
         // constant.
-        s=PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,PlaylistStatus.UNKNOWN.name()));
+        status=PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,PlaylistStatus.UNKNOWN.name()));
       }
     }
-    return s;
+    return status;
   }
 
   static boolean isExpanding(ContextWrapper wrapper) {
@@ -390,13 +390,13 @@ public class Audio239171_PlaylistManager extends IntentService {
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-    PlaylistStatus s = getStatus(wrapper);
-    return s==PlaylistStatus.LOADING || s==PlaylistStatus.EXPANDING;
+    PlaylistStatus status = getStatus(wrapper);
+    return status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-    PlaylistStatus s = getStatus(wrapper);
-    return s==PlaylistStatus.SAVING || s==PlaylistStatus.EXPANDING;
+    PlaylistStatus status = getStatus(wrapper);
+    return status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING;
   }
 
   static Intent createLoadIntent(Context context, String filename) {

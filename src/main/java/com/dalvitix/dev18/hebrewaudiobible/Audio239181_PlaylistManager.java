@@ -306,12 +306,12 @@ public class Audio239181_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences localPreferences = getSharedPreferences(
+		SharedPreferences preferences = getSharedPreferences(
 				"com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager",
 				MODE_PRIVATE
 		);
-		if (localPreferences != null) {
-			SharedPreferences.Editor editor = localPreferences.edit();
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
 				editor.commit();
@@ -321,14 +321,14 @@ public class Audio239181_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences localPreferences = ctx.getSharedPreferences(
+		SharedPreferences preferences = ctx.getSharedPreferences(
 				"com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager",
 				MODE_PRIVATE
 		);
-		if (localPreferences != null && localPreferences.contains("STATUS")) {
+		if (preferences != null && preferences.contains("STATUS")) {
 			// The stored name must match a current PlaylistStatus constant, or valueOf throws.
 			// Renaming a constant breaks values already stored.
-			status = PlaylistStatus.valueOf(localPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		
 		return status;
@@ -339,15 +339,15 @@ public class Audio239181_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus s = Audio239181_PlaylistManager.getStatus(ctx);
-		return ( s == PlaylistStatus.LOADING 
-				|| s == PlaylistStatus.EXPANDING );
+		PlaylistStatus status = Audio239181_PlaylistManager.getStatus(ctx);
+		return ( status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING );
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus s = Audio239181_PlaylistManager.getStatus(ctx);
-		return ( s == PlaylistStatus.SAVING 
-				|| s == PlaylistStatus.EXPANDING );
+		PlaylistStatus status = Audio239181_PlaylistManager.getStatus(ctx);
+		return ( status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING );
 	}
 	
 	/**
