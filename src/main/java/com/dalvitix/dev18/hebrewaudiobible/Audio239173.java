@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1452,7 +1454,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	{
 		// A fixed file name, not keyed by this class, so repeat and shuffle choices apply to every
 		// screen that uses this name.
-		return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", 0);
+		return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String message)
@@ -2097,8 +2099,8 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					// Type 1 (ringtone) is refused on devices without telephony.
-					if(!hasTelephony() && ringtoneType == 1)
+					// A ringtone is refused on devices without telephony.
+					if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -2196,8 +2198,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	{
 		pendingPermissionAction = action;
 		pendingTrackIndex = trackIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -2237,15 +2238,13 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		switch(action)
 		{
 		case 1:
-			setAsSound(trackIndex, 1);
+			setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setAsSound(trackIndex, 2);
+			setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			// Action 3 maps to ringtone type 4, which is RingtoneManager.TYPE_ALARM. Types 1 and 2
-			// are TYPE_RINGTONE and TYPE_NOTIFICATION.
-			setAsSound(trackIndex, 4);
+			setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -2260,23 +2259,22 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		switch(requestCode)
 		{
 		case 1:
-			// 0 is PERMISSION_GRANTED; an empty result array, as on an interrupted request, sets
-			// nothing.
-			if(grantResults.length > 0 && grantResults[0] == 0)
+			// An empty result array, as on an interrupted request, sets nothing.
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsSound(pendingTrackIndex, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if(grantResults.length > 0 && grantResults[0] == 0)
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsSound(pendingTrackIndex, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if(grantResults.length > 0 && grantResults[0] == 0)
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsSound(pendingTrackIndex, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2805,13 +2803,13 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	{
 		switch(type)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			return getString(R.string.notification_sound);
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 
 		default:

@@ -424,7 +424,7 @@ private void setStatus(PlaylistStatus status)
 {
 	this.status = status;
 	
-	final SharedPreferences pref = getSharedPreferences(SHARED_PREFERENCE_FILE, 0);
+	final SharedPreferences pref = getSharedPreferences(SHARED_PREFERENCE_FILE, MODE_PRIVATE);
 	if (pref == null)
 		return;
 	
@@ -443,7 +443,7 @@ private void setStatus(PlaylistStatus status)
 static PlaylistStatus getStatus(ContextWrapper ctx)
 {
 	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-	final SharedPreferences pref = ctx.getSharedPreferences(SHARED_PREFERENCE_FILE, 0);
+	final SharedPreferences pref = ctx.getSharedPreferences(SHARED_PREFERENCE_FILE, MODE_PRIVATE);
 	
 	if (pref != null && pref.contains("STATUS"))
 		result = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

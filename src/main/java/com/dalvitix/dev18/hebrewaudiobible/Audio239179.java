@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -917,13 +918,13 @@ public class Audio239179 extends AndromoActivity
             // setAsSound as it is, because getSoundTypeName throws for type 3.
             switch (requestCode) {
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -946,17 +947,17 @@ public class Audio239179 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestValue, 1);
+                    setAsSound(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestValue, 2);
+                    setAsSound(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestValue, 4);
+                    setAsSound(pendingRequestValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1370,7 +1371,7 @@ public class Audio239179 extends AndromoActivity
     }
 
     private SharedPreferences getPreferences() {
-        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", 0);
+        return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1541,7 +1542,7 @@ public class Audio239179 extends AndromoActivity
                     if (selectedItem.type.isLiveStream()) {
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && type == 1) {
+                    } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1577,17 +1578,17 @@ public class Audio239179 extends AndromoActivity
      */
     private String getSoundTypeName(int soundType) {
         switch (soundType) {
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }

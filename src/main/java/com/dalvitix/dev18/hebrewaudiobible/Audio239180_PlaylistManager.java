@@ -426,7 +426,7 @@ public class Audio239180_PlaylistManager
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences preferences = this.getSharedPreferences(INTENT_PREFIX, 0);
+        SharedPreferences preferences = this.getSharedPreferences(INTENT_PREFIX, MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -445,7 +445,7 @@ public class Audio239180_PlaylistManager
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences preferences = context.getSharedPreferences(INTENT_PREFIX, 0);
+        SharedPreferences preferences = context.getSharedPreferences(INTENT_PREFIX, MODE_PRIVATE);
         if (preferences != null)
         {
             if (preferences.contains(STATE_PREF_STATUS))

@@ -1615,13 +1615,13 @@ public class Audio41110 extends AndromoActivity
             // Maps the request code to a RingtoneManager type: 1 → TYPE_RINGTONE (1), 2 →
             // TYPE_NOTIFICATION (2), 3 → TYPE_ALARM (4).
             case 1:
-                setTrackAsSound(pendingTrackIndex, 1);
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(pendingTrackIndex, 2);
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(pendingTrackIndex, 4);
+                setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1646,17 +1646,17 @@ public class Audio41110 extends AndromoActivity
                 // An empty grantResults array means the request was interrupted. A denial only
                 // clears the pending fields.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

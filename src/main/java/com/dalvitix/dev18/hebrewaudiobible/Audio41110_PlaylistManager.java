@@ -380,7 +380,7 @@ public class Audio41110_PlaylistManager extends IntentService {
         status = newStatus;
 
         // Store status in preferences
-        SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -395,7 +395,7 @@ public class Audio41110_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio41110.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PLAYLIST_STATUS_TOKEN)) {
                 // Gives UNKNOWN when nothing is stored. valueOf() throws IllegalArgumentException

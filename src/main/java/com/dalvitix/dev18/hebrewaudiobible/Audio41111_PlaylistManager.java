@@ -356,7 +356,7 @@ public class Audio41111_PlaylistManager extends IntentService {
         SharedPreferences prefs = null;
         // commit writes synchronously, so getStatus in other components sees the new value
         // immediately. The stored value stays after the service ends.
-        if ((prefs = getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio41111.PlaylistManager", 0)) != null) {
+        if ((prefs = getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio41111.PlaylistManager", MODE_PRIVATE)) != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("STATUS", newStatus.name());
@@ -368,7 +368,7 @@ public class Audio41111_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN; // default
         SharedPreferences prefs = null;
-        if ((prefs = context.getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio41111.PlaylistManager", 0)) != null && prefs.contains("STATUS")) {
+        if ((prefs = context.getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio41111.PlaylistManager", MODE_PRIVATE)) != null && prefs.contains("STATUS")) {
             String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // Enum names are persisted; renaming a constant makes valueOf throw for a previously
             // stored value.

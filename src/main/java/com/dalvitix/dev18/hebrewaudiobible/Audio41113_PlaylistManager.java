@@ -367,10 +367,10 @@ public class Audio41113_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so a getStatus call made right
+		// commit() writes synchronously, so a getStatus call made right
 		// after sees the new value. If the process dies mid-operation, the stored status stays at
 		// LOADING or EXPANDING.
-		SharedPreferences sharedPreferences = getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager", MODE_PRIVATE);
 		if ( sharedPreferences != null )
 		{
 			SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
@@ -385,7 +385,7 @@ public class Audio41113_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio41113.PlaylistManager", MODE_PRIVATE);
 		if ( sharedPreferences != null
 			&& sharedPreferences.contains("STATUS") )
 			status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
