@@ -1348,38 +1348,38 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu contextmenu, int trackIndex)
+	public final void populateContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if(playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			AudioItem trackItem = playlist.getItem(trackIndex);
 			if(trackItem != null)
 			{
-				contextmenu.setHeaderTitle(trackItem.title);
+				menu.setHeaderTitle(trackItem.title);
 				// Group ids identify the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4
 				// share). The item id carries the track index back to onContextItemSelected.
-				contextmenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
-				contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices that report a phone radio.
 			if(ringtoneAllowed && hasTelephony())
 			{
-				contextmenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
 			}
 			if(notificationAllowed)
 			{
-				contextmenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if(alarmAllowed)
 			{
-				contextmenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if(shareAllowed)
 			{
-				contextmenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
 			// Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
 			// cancelled while queued or downloading (13) and deleted from it once there (19).
@@ -1388,16 +1388,16 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(trackItem.source) : CacheItem.empty();
 				if(cacheItem.saved)
 				{
-					contextmenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+					menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
 				}
 				else if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
 				{
-					contextmenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 				}
 				else
 				{
-					contextmenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-					contextmenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+					menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
 				}
 			}
 		}
@@ -1595,8 +1595,8 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuInflater menuinflater = getMenuInflater();
-		menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if(shareMenuEnabled)
 		{
 			MenuItem shareItem = menu.findItem(R.id.share);
@@ -1630,7 +1630,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.addCommonMenuItems(menuinflater, menu);
+		return super.addCommonMenuItems(inflater, menu);
 	}
 
 	@Override
@@ -2774,10 +2774,10 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 						assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 						return;
 					}
-					catch(IOException ioexception)
+					catch(IOException e)
 					{
 						// The info dialog then shows what the item itself says.
-						ioexception.printStackTrace();
+						e.printStackTrace();
 						if(handler != null)
 						{
 							handler.post(new Audio239173_TrackInfoFallbackRunnable(this, audioItem));
@@ -3002,7 +3002,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
+					public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
 					{
 						// Only user drags seek, and only when the service is playing this
 						// playlist.
@@ -3015,12 +3015,12 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					}
 
 					@Override
-					public final void onStartTrackingTouch(SeekBar seekbar)
+					public final void onStartTrackingTouch(SeekBar bar)
 					{
 					}
 
 					@Override
-					public final void onStopTrackingTouch(SeekBar seekbar)
+					public final void onStopTrackingTouch(SeekBar bar)
 					{
 					}
 				});

@@ -2559,7 +2559,7 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
                 // follows the thumb either way.
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isCurrentPlaylist()) audioService.seekTo(progress);
                             String timeStr = TimeFormatter.format(progress);
@@ -2567,9 +2567,9 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
                         }
                     }
                     @Override
-                    public void onStartTrackingTouch(SeekBar seekbar) { }
+                    public void onStartTrackingTouch(SeekBar bar) { }
                     @Override
-                    public void onStopTrackingTouch(SeekBar seekbar) { }
+                    public void onStopTrackingTouch(SeekBar bar) { }
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {

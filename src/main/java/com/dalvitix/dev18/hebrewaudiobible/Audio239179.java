@@ -470,7 +470,7 @@ public class Audio239179 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioServiceBound = false;
         }
     };
@@ -489,7 +489,7 @@ public class Audio239179 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheHelper = null;
         }
@@ -2725,13 +2725,13 @@ public class Audio239179 extends AndromoActivity
 
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu submenu = item.getSubMenu();
-            if (submenu != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 // Puts the check on the radio item that matches the stored mode. Any repeat mode
                 // other than single or all checks "off".
                 int menuItemId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem menuItem = submenu.findItem(menuItemId);
+                MenuItem menuItem = subMenu.findItem(menuItemId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -2739,8 +2739,8 @@ public class Audio239179 extends AndromoActivity
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu submenu = item.getSubMenu();
-            if (submenu != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 int menuItemId;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
@@ -2754,7 +2754,7 @@ public class Audio239179 extends AndromoActivity
                         menuItemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem menuItem = submenu.findItem(menuItemId);
+                MenuItem menuItem = subMenu.findItem(menuItemId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }

@@ -2972,7 +2972,7 @@ public class Audio239180 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// Called when the connection with the service disconnects accidentally
 			serviceBound = false;
 		}
@@ -2995,7 +2995,7 @@ public class Audio239180 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// Called when the connection with the service disconnects accidentally
 			cacheServiceBound = false;
 			pendingLoadTask = null;
