@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -280,8 +281,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 			{
 				needRefreshAction = true;
 
-				// 86400000 ms = 24 h × 60 min × 60 s × 1000 ms, one day.
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 
 				// Set max age for the list of subitems to 0 if track info is/was displayed, otherwise set it to the default value.
 				if (showingTrackInfo || trackInfoCleared)
@@ -556,7 +556,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

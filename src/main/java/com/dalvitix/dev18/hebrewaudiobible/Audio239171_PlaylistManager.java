@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -137,9 +138,9 @@ public class Audio239171_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
         /* params */
         filename = intent.getStringExtra(EXTRA_FILENAME);
-        // The default is one day (86400000 ms). createLoadIntent passes 0, which turns the age
+        // The default is one day. createLoadIntent passes 0, which turns the age
         // check off.
-        long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,86400000L);
+        long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,DateUtils.DAY_IN_MILLIS);
         // A null or empty filename skips loading and reports ERROR_LOADING.
         if (filename != null && !"".equals(filename)) {
           _playlist = loadPlaylist(filename, maxAgeMillisecs);

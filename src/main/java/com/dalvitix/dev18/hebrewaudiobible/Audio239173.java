@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -862,7 +863,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// Max age 86,400,000 ms = 24 × 60 × 60 × 1000, one day. The age is 0 when a
 				// track-info dialog is being restored.
-				loadPlaylist(!showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !showTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -1080,7 +1081,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			}
 			if(storedStatus == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

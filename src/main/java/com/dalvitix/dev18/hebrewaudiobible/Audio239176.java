@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -502,8 +503,8 @@ public class Audio239176 extends AndromoActivity implements View.OnClickListener
                 if (playlistIsExpandable) {
                     needRefreshAction = true; // Update the refresh option
                     // While track info is showing or pending, max age 0 is sent. Otherwise a saved
-                    // playlist up to one day old is accepted: 24 × 60 × 60 × 1000 = 86400000 ms.
-                    long maxAge = (showingTrackInfo || trackInfoPending) ? 0 : 86400000L; // One day
+                    // playlist up to one day old is accepted.
+                    long maxAge = (showingTrackInfo || trackInfoPending) ? 0 : DateUtils.DAY_IN_MILLIS;
                     loadPlaylist(maxAge);
                 } else {
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -912,7 +913,7 @@ expander.id = "Audio239176/playlist_351664_214224_239176";
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // One day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -155,11 +156,11 @@ public class Audio239176_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default is 24 × 60 × 60 × 1000 = 86400000 ms. It applies only when the
+                // The default is one day. It applies only when the
                 // intent lacks the extra; createLoadIntent() always passes 0.
                 long maxAgeMilliSecs = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000L); // one day
+                        DateUtils.DAY_IN_MILLIS);
                 // If we get a null filename or an empty string, don't
                 // bother loading, because it's impossible or useless.
                 Playlist playlist = null;

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -499,8 +500,7 @@ public class Audio239177 extends AndromoActivity
 					maxAgeMS = 0L;
 				}
 				else {
-					// 86400000 ms = 24 × 60 × 60 × 1000, one day.
-					maxAgeMS = 86400000L;
+					maxAgeMS = DateUtils.DAY_IN_MILLIS;
 				}
 
 				loadPlaylist(maxAgeMS);
@@ -716,7 +716,7 @@ public class Audio239177 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -121,8 +122,8 @@ public class Audio239178_PlaylistManager extends IntentService {
 			if(ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// If the extra is absent, the default is 86400000 ms, which is 24 hours.
-				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// If the extra is absent, the default is 24 hours.
+				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if(filename != null && !"".equals(filename)) {
 					Playlist newPlaylist = loadPlaylist(filename, maxAgeMilliseconds);
 					// Cancellation is checked after the read has returned. A cancel that arrives

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -460,7 +461,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
         // Age 0 is requested while the track info dialog is shown or pending; otherwise 86,400,000
         // ms (24 × 60 × 60 × 1000, one day).
         if (!showingTrackInfo && !showTrackInfo) {
-          maxAgeMillis = 86400000L;
+          maxAgeMillis = DateUtils.DAY_IN_MILLIS;
         }
 
         requestPlaylistLoad(maxAgeMillis);
@@ -698,7 +699,7 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
       } else if (status == PlaylistStatus.SAVED) {
-        requestPlaylistLoad(86400000L);
+        requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -98,10 +99,10 @@ public class Audio239181_PlaylistManager extends IntentService {
 			if ("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.action.LOAD".equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
-				// With no extra, the limit is 86400000 ms, which is 24 hours; 0 or less means no
+				// With no extra, the limit is 24 hours; 0 or less means no
 				// limit.
 				long maxAgeMilliseconds = intent.getLongExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename fails with ERROR_LOADING without touching storage.
 				if (filename != null && !("".equals(filename))) {
 					Playlist playlist = this.loadPlaylist(filename, maxAgeMilliseconds);

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -324,9 +325,9 @@ public class Audio239182 extends AndromoActivity
                 // The playlist can be expanded, so load the saved copy through the
                 // playlist manager
                 refreshActionPending = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. The age is 0 instead while the
+                // One day; the age is 0 instead while the
                 // track info dialog is showing or pending.
-                long maxAge = (showingTrackInfo || pendingTrackInfoDialog ? 0L : 86400000L);
+                long maxAge = (showingTrackInfo || pendingTrackInfoDialog ? 0L : DateUtils.DAY_IN_MILLIS);
                 loadPlaylist(maxAge);
             }
             else {
@@ -576,8 +577,7 @@ public class Audio239182 extends AndromoActivity
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
                 // Reload the saved playlist if it is less than a day old
-                long maxAge = 86400000L;
-                // 86400000 ms is one day (24 × 60 × 60 × 1000).
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }

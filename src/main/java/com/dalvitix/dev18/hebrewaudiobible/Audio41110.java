@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -421,8 +422,7 @@ public class Audio41110 extends AndromoActivity
                 // Playlist has dynamic content, so load the cached version
                 // (valid for 24 hours, or of any age while track info is pending)
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-                loadPlaylist(!showingTrackInfo && !needLoadTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !needLoadTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Only static content is present, so create the playlist now
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
@@ -621,7 +621,7 @@ public class Audio41110 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,9 +109,9 @@ public class Audio41111_PlaylistManager extends IntentService {
             if ("com.dalvitix.dev18.hebrewaudiobible.Audio41111.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
-                // With no extra the limit is 86400000 ms (24 hours); createLoadIntent passes 0,
+                // With no extra the limit is 24 hours; createLoadIntent passes 0,
                 // which turns the age check off.
-                long maxAgeMills = intent.getLongExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMills = intent.getLongExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylistFile(filename, maxAgeMills);
                     // Any cancel flag wins, so a playlist that did load is discarded and reported

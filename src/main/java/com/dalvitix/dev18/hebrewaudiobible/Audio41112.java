@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -466,12 +467,12 @@ public class Audio41112 extends AndromoActivity implements
             if (playlistIsExpandable) {
                 needRefreshAction = true;
 
-                // A fresh instance accepts a saved playlist up to 86400000 ms (24 h) old. An
+                // A fresh instance accepts a saved playlist up to 24 h old. An
                 // instance that is restoring the track info dialog passes 0 instead.
                 boolean newInstance = !showingTrackInfo && !restoringTrackInfo;
 
                 // Load the saved playlist asynchronously.
-                loadPlaylistAsync(newInstance ? 86400000L : 0L);
+                loadPlaylistAsync(newInstance ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build a static playlist from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -687,7 +688,7 @@ public class Audio41112 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistAsync(86400000L);
+                loadPlaylistAsync(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2818,7 +2819,7 @@ public class Audio41112 extends AndromoActivity implements
                     if (audioService.isPlaying()) {
                         // This starts the once-a-second progress loop. The loop keeps itself going
                         // only while the service plays and seekBar is set.
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, PROGRESS_UPDATE_DELAY_MSEC);
                     }
 
                 } else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -134,11 +135,11 @@ public class Audio41112_PlaylistManager extends IntentService
                 // load the playlist from the given file
                 final String filename = intent.getStringExtra(
                         "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
-                // The default 86400000 ms is 24 h (24 * 60 * 60 * 1000). A value of 0 disables the
+                // The default is 24 h. A value of 0 disables the
                 // age check.
                 final long maxAgeMillisecs = intent.getLongExtra(
                         "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // The FILENAME extra is left off the error broadcast when the name is null.
                 if (filename == null || "".equals(filename))

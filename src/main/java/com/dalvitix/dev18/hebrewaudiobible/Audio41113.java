@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -327,8 +328,8 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 86400000 ms = 1 day; force a reload while track info is involved
-                loadPlaylist(!trackInfoShowing && !trackInfoPending ? 86400000L : 0L);
+                // One day; force a reload while track info is involved
+                loadPlaylist(!trackInfoShowing && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A non-expandable playlist is built at once from the resource arrays, with no
@@ -547,14 +548,14 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 
             PlaylistStatus status = Audio41113_PlaylistManager.getStatus(this);
             // When the manager reports EXPANDED, the expansion is requested again, which also
-            // saves the result. SAVED reloads the file with a maximum age of 86400000 ms (one
-            // day).
+            // saves the result. SAVED reloads the file with a maximum age of one
+            // day.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,8 +114,8 @@ public class Audio41115_PlaylistManager extends IntentService {
             if ("com.dalvitix.dev18.hebrewaudiobible.Audio41115.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME");
-                // With no extra, data older than 86400000 ms (24 hours) counts as stale.
-                long maxDataAgeMilliseconds = intent.getLongExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // With no extra, data older than 24 hours counts as stale.
+                long maxDataAgeMilliseconds = intent.getLongExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxDataAgeMilliseconds);
                     // Cancellation is checked only after loadPlaylist returns. A cancelled load
