@@ -13,16 +13,16 @@ final class Audio239184_TrackInfoMetadataCallback implements MetadataCallback {
    final AudioItem item;
 
    @Override
-   public final void onMetadataLoaded(TrackMetadata meta) {
+   public final void onMetadataLoaded(TrackMetadata metadata) {
       this.activity.removeDialog(3);
       this.activity.resetTrackInfoView();
       this.activity.trackInfoTitle = this.item.title;
       // Null metadata leaves artist, album and year blank rather than showing stale values from a
       // previous track.
-      if(meta != null) {
-         this.activity.trackInfoArtist = meta.artist;
-         this.activity.trackInfoAlbum = meta.album;
-         this.activity.trackInfoYear = meta.year;
+      if(metadata != null) {
+         this.activity.trackInfoArtist = metadata.artist;
+         this.activity.trackInfoAlbum = metadata.album;
+         this.activity.trackInfoYear = metadata.year;
       } else {
          this.activity.trackInfoArtist = "";
          this.activity.trackInfoAlbum = "";

@@ -18,10 +18,10 @@ final class Audio239184_TrackInfoResultListener implements MetadataFetchTask.Res
    }
 
    @Override
-   public final void onError(String reason, int status) {
-      // Only statuses -3 and -1 keep the reason text; no dialog is shown on any error.
-      if(status == -3 || status == -1) {
-         this.activity.lastBadHtml = reason;
+   public final void onError(String url, int status) {
+      // Only these two statuses keep the URL; no dialog is shown on any error.
+      if(status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+         this.activity.lastBadHtml = url;
       }
 
    }

@@ -16,19 +16,19 @@ implements Runnable {
      */
     @Override
     public final void run() {
-        Audio239185_TrackInfoFallbackRunnable.this.audio.removeDialog(3);
-        Audio239185_TrackInfoFallbackRunnable.this.audio.clearTrackInfo();
-        Audio239185_TrackInfoFallbackRunnable.this.audio.refreshTrackInfoViews();
-        Audio239185_TrackInfoFallbackRunnable.this.audio.trackInfoTitle = Audio239185_TrackInfoFallbackRunnable.this.item.title;
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        this.audio.refreshTrackInfoViews();
+        this.audio.trackInfoTitle = this.item.title;
         // Cleared so fields from an earlier track do not appear.
-        Audio239185_TrackInfoFallbackRunnable.this.audio.trackInfoArtist = "";
-        Audio239185_TrackInfoFallbackRunnable.this.audio.trackInfoAlbum = "";
-        Audio239185_TrackInfoFallbackRunnable.this.audio.trackInfoYear = "";
-        Audio239185_TrackInfoFallbackRunnable.this.audio.trackInfoShoutcast = "";
-        Audio239185_TrackInfoFallbackRunnable.this.audio.trackInfoDescription = Audio239185_TrackInfoFallbackRunnable.this.item.description;
-        Audio239185_TrackInfoFallbackRunnable.this.audio.applyTrackInfo();
-        Audio239185_TrackInfoFallbackRunnable.this.audio.trackInfoShowing = true;
-        Audio239185_TrackInfoFallbackRunnable.this.audio.showDialog(2);
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.applyTrackInfo();
+        this.audio.trackInfoShowing = true;
+        this.audio.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -16,25 +16,25 @@ implements MetadataCallback {
      */
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        Audio239185_TrackInfoMetadataCallback.this.audio.removeDialog(3);
-        Audio239185_TrackInfoMetadataCallback.this.audio.clearTrackInfo();
-        Audio239185_TrackInfoMetadataCallback.this.audio.trackInfoTitle = Audio239185_TrackInfoMetadataCallback.this.item.title;
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
-            Audio239185_TrackInfoMetadataCallback.this.audio.trackInfoArtist = trackMetadata.artist;
-            Audio239185_TrackInfoMetadataCallback.this.audio.trackInfoAlbum = trackMetadata.album;
-            Audio239185_TrackInfoMetadataCallback.this.audio.trackInfoYear = trackMetadata.year;
+            this.audio.trackInfoArtist = trackMetadata.artist;
+            this.audio.trackInfoAlbum = trackMetadata.album;
+            this.audio.trackInfoYear = trackMetadata.year;
         } else {
-            Audio239185_TrackInfoMetadataCallback.this.audio.trackInfoArtist = "";
-            Audio239185_TrackInfoMetadataCallback.this.audio.trackInfoAlbum = "";
-            Audio239185_TrackInfoMetadataCallback.this.audio.trackInfoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
         // Shoutcast info is always cleared when track info comes from metadata.
-        Audio239185_TrackInfoMetadataCallback.this.audio.trackInfoShoutcast = "";
-        Audio239185_TrackInfoMetadataCallback.this.audio.trackInfoDescription = Audio239185_TrackInfoMetadataCallback.this.item.description;
-        Audio239185_TrackInfoMetadataCallback.this.audio.applyTrackInfo();
-        Audio239185_TrackInfoMetadataCallback.this.audio.trackInfoShowing = true;
-        Audio239185_TrackInfoMetadataCallback.this.audio.refreshTrackInfoViews();
-        Audio239185_TrackInfoMetadataCallback.this.audio.showDialog(2);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.applyTrackInfo();
+        this.audio.trackInfoShowing = true;
+        this.audio.refreshTrackInfoViews();
+        this.audio.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -15,14 +15,14 @@ implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onSuccess(StreamMetadata result) {
-        Audio239185_TrackInfoResultListener.this.audio.showTrackInfo(Audio239185_TrackInfoResultListener.this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String object, int n) {
-        // Only codes -3 and -1 keep the string in lastBadHtml; all other codes are ignored.
-        if (n == -3 || n == -1) {
-            Audio239185_TrackInfoResultListener.this.audio.lastBadHtml = object;
+    public final void onError(String url, int status) {
+        // Only these two statuses keep the URL in lastBadHtml; all other statuses are ignored.
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            this.audio.lastBadHtml = url;
         }
     }
 }

@@ -14,7 +14,7 @@ implements Runnable {
     public final void run() {
         // Dismisses dialog 3 and tells the user that track info is unavailable, without opening
         // the info dialog.
-        Audio239185_UnableToGetTrackInfoRunnable.this.audio.removeDialog(3);
-        Toast.makeText(Audio239185_UnableToGetTrackInfoRunnable.this.audio, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,12 +15,12 @@ final class Audio239186_TrackInfoResultListener implements MetadataFetchTask.Res
 	}
 	
 	@Override
-	public final void onError(String htmlMetadata, int position){
-		// Only positions -3 and -1 keep the raw response. Any other position leaves
+	public final void onError(String url, int status){
+		// Only these two statuses keep the URL. Any other status leaves
 		// lastInvalidHtml unchanged.
-		if (position == -3
-				|| position == -1) { 		
-			outer.lastInvalidHtml = htmlMetadata; 
+		if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+				|| status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) { 		
+			outer.lastInvalidHtml = url; 
 		}
 	}	
 }

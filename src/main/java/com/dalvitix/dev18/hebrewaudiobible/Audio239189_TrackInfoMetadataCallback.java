@@ -11,14 +11,14 @@ final class Audio239189_TrackInfoMetadataCallback implements MetadataCallback
     }
     
     @Override
-    public final void onMetadataLoaded(final TrackMetadata md) {
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
-        if (md != null) {
-            this.activity.trackInfoArtist = md.artist;
-            this.activity.trackInfoAlbum = md.album;
-            this.activity.trackInfoYear = md.year;
+        if (metadata != null) {
+            this.activity.trackInfoArtist = metadata.artist;
+            this.activity.trackInfoAlbum = metadata.album;
+            this.activity.trackInfoYear = metadata.year;
         }
         else {
             this.activity.trackInfoArtist = "";

@@ -14,16 +14,16 @@ final class Audio239189_TrackInfoResultListener implements MetadataFetchTask.Res
     }
     
     @Override
-    public final void onSuccess(final StreamMetadata md) {
-        this.activity.loadTrackInfo(this.item, md);
+    public final void onSuccess(final StreamMetadata metadata) {
+        this.activity.loadTrackInfo(this.item, metadata);
     }
     
     @Override
     public final void onError(final String url, final int error) {
-        // Only error codes -3 and -1 record the URL; any other code is ignored.
+        // Only these two errors record the URL; any other is ignored.
         switch (error) {
-            case -3:
-            case -1: {
+            case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+            case MetadataFetchTask.ERROR_NO_STATUS_PAGE: {
                 this.activity.lastInvalidUrl = url;
                 break;
             }

@@ -11,8 +11,8 @@ final class Audio239190_TrackInfoFallbackRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Shows the same track info with only the item's title and description. Unlike $17,
-		// refreshTrackInfoViews runs before the fields are set.
+		// Shows the same track info with only the item's title and description. Unlike the
+		// metadata callback, refreshTrackInfoViews runs before the fields are set.
 		owner.removeDialog(3);
     	owner.clearTrackInfo();
     	owner.refreshTrackInfoViews();

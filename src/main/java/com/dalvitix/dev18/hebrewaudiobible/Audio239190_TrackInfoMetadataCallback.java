@@ -10,17 +10,17 @@ final class Audio239190_TrackInfoMetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata m) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		owner.removeDialog(3);
     	owner.clearTrackInfo();
 
 		owner.trackInfoTitle = item.title;
 		// Missing metadata leaves artist, album and year as empty strings rather than null. Title
 		// and description always come from the item.
-		if (m != null) {
-			owner.trackInfoArtist = m.artist;
-			owner.trackInfoAlbum = m.album;
-			owner.trackInfoYear = m.year;
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

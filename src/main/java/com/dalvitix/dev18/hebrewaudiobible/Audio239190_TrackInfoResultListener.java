@@ -13,15 +13,15 @@ final class Audio239190_TrackInfoResultListener implements MetadataFetchTask.Res
 	}
 
 	@Override
-	public final void onSuccess(StreamMetadata m) {
-		owner.showTrackInfo(item, m);
+	public final void onSuccess(StreamMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onError(String error, int httpCode) {
-		// Only error codes -3 and -1 keep the error text in lastInfoHtml; other codes are ignored.
-		if (httpCode == -3 || httpCode == -1) {
-			owner.lastInfoHtml = error;
+	public final void onError(String url, int status) {
+		// Only these two statuses keep the URL in lastInfoHtml; other statuses are ignored.
+		if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+			owner.lastInfoHtml = url;
 		}
 	}
 }

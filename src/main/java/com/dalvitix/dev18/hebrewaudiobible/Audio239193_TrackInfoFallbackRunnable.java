@@ -4,13 +4,12 @@ package com.dalvitix.dev18.hebrewaudiobible;
  * Error path. It shows only the item's title and description, with every other field blank.
  */
 final class Audio239193_TrackInfoFallbackRunnable implements Runnable {
-	final AudioItem ItemName;
-    final /* synthetic */ Audio239193 activity;
+	final AudioItem item;
+    final Audio239193 activity;
 
-    Audio239193_TrackInfoFallbackRunnable(Audio239193 item239193, AudioItem ItemParam) {
-        super();
-		activity = item239193;
-		ItemName = ItemParam;
+    Audio239193_TrackInfoFallbackRunnable(Audio239193 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
     @Override
@@ -19,12 +18,12 @@ final class Audio239193_TrackInfoFallbackRunnable implements Runnable {
         activity.removeDialog(3);
         activity.clearTrackInfo();
         activity.refreshTrackInfoViews();
-        activity.trackInfoTitle = ItemName.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = ItemName.description;
+        activity.trackInfoDescription = item.description;
         activity.applyTrackInfo();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

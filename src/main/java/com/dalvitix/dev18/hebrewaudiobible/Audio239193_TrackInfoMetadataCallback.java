@@ -1,12 +1,12 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
 final class Audio239193_TrackInfoMetadataCallback implements MetadataCallback {
-    final /* synthetic */ Audio239193 activity;
-    final /* synthetic */ AudioItem ItemName;
+    final Audio239193 activity;
+    final AudioItem item;
 
-    Audio239193_TrackInfoMetadataCallback(Audio239193 item239193, AudioItem itemParam) {
-		this.activity = item239193;
-		ItemName = itemParam;
+    Audio239193_TrackInfoMetadataCallback(Audio239193 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
     @Override
@@ -14,7 +14,7 @@ final class Audio239193_TrackInfoMetadataCallback implements MetadataCallback {
         // Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.trackInfoTitle = ItemName.title;
+        activity.trackInfoTitle = item.title;
         if (metadata != null) {
             activity.trackInfoArtist = metadata.artist;
             activity.trackInfoAlbum = metadata.album;
@@ -25,7 +25,7 @@ final class Audio239193_TrackInfoMetadataCallback implements MetadataCallback {
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = ItemName.description;
+        activity.trackInfoDescription = item.description;
         activity.applyTrackInfo();
         activity.showingTrackInfo = true;
         activity.refreshTrackInfoViews();

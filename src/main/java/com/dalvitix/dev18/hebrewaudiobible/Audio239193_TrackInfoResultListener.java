@@ -1,24 +1,23 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
 final class Audio239193_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
-    final /* synthetic */ Audio239193 activity;
-    final /* synthetic */ AudioItem ItemName;
+    final Audio239193 activity;
+    final AudioItem item;
 
-    Audio239193_TrackInfoResultListener(Audio239193 item239193, AudioItem ItemParam) {
-		activity = item239193;
-		ItemName = ItemParam;
+    Audio239193_TrackInfoResultListener(Audio239193 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
     @Override
     public final void onSuccess(StreamMetadata result) {
-        activity.loadTrackInfo(ItemName, result);
+        activity.loadTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String errorMsg, int streamNum) {
-        // Only stream numbers -3 and -1 keep the error text; errors for any other stream are
-        // dropped.
-        if (streamNum == -3 || streamNum == -1)
-            activity.lastInvalidPageHtml = errorMsg;
+    public final void onError(String url, int status) {
+        // Only these two statuses keep the URL; any other status is dropped.
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
+            activity.lastInvalidPageHtml = url;
     }
 }

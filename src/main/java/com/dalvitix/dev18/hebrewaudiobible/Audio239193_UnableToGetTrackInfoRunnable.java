@@ -3,10 +3,10 @@ package com.dalvitix.dev18.hebrewaudiobible;
 import android.widget.Toast;
 
 final class Audio239193_UnableToGetTrackInfoRunnable implements Runnable {
-    final /* synthetic */ Audio239193 activity;
+    final Audio239193 activity;
 
-    Audio239193_UnableToGetTrackInfoRunnable(Audio239193 item239193) {
-		activity = item239193;
+    Audio239193_UnableToGetTrackInfoRunnable(Audio239193 activity) {
+		this.activity = activity;
 	}
 
     @Override

@@ -7,10 +7,10 @@ final class Audio239195_TrackInfoFallbackRunnable
 	final Audio239195 activity;
 	final AudioItem item;
 
-	Audio239195_TrackInfoFallbackRunnable(Audio239195 audio239195, AudioItem audioitem)
+	Audio239195_TrackInfoFallbackRunnable(Audio239195 activity, AudioItem item)
 	{
-		activity = audio239195;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ final class Audio239195_TrackInfoResultListener
 	final Audio239195 activity;
 	final AudioItem item;
 	
-	Audio239195_TrackInfoResultListener(Audio239195 audio239195, AudioItem audioitem)
+	Audio239195_TrackInfoResultListener(Audio239195 activity, AudioItem item)
 	{
-		activity = audio239195;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -20,16 +20,16 @@ final class Audio239195_TrackInfoResultListener
 	}
 
 	@Override
-	public final void onError(String s, int status)
+	public final void onError(String url, int status)
 	{
-		// Only statuses -3 and -1 keep the returned string in lastBadHtml. Other errors are
+		// Only these two statuses keep the URL in lastBadHtml. Other errors are
 		// ignored here.
 		if ( 
-			(status == -3) ||
-			(status == -1)
+			(status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) ||
+			(status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
 		)
 		{
-			activity.lastBadHtml = s;
+			activity.lastBadHtml = url;
 		}
 	}
 	

@@ -8,17 +8,16 @@ final class Audio239195_UnableToGetTrackInfoRunnable
 
 	final Audio239195 activity;
 	
-	Audio239195_UnableToGetTrackInfoRunnable(Audio239195 audio239195)
+	Audio239195_UnableToGetTrackInfoRunnable(Audio239195 activity)
 	{
-		activity = audio239195;
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }

@@ -10,17 +10,17 @@ final class Audio239196_TrackInfoMetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata m) {
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
         owner.removeDialog(3);
         // Cleared first so no artist, album or year from an earlier track remains.
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // Null metadata leaves the fields blank, and the dialog still opens with the item's title
         // and description.
-        if (m != null) {
-            owner.trackInfoArtist = m.artist;
-            owner.trackInfoAlbum = m.album;
-            owner.trackInfoYear = m.year;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

@@ -10,15 +10,15 @@ final class Audio239196_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
     @Override
-    public final void onSuccess(final StreamMetadata m) {
-        owner.showTrackInfo(item, m);
+    public final void onSuccess(final StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(final String result, final int code) {
-        // Only codes -1 and -3 keep the result text in lastInvalidHtml; other errors are dropped.
-        if (code == -3 || code == -1) {
-            owner.lastInvalidHtml = result;
+    public final void onError(final String url, final int code) {
+        // Only these two codes keep the URL in lastInvalidHtml; other errors are dropped.
+        if (code == MetadataFetchTask.ERROR_NOT_SHOUTCAST || code == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            owner.lastInvalidHtml = url;
         }
     }
 }

@@ -10,10 +10,10 @@ final class Audio239197_TrackInfoFallbackRunnable
 	final Audio239197 owner;
 	final AudioItem item;
 	
-	Audio239197_TrackInfoFallbackRunnable(Audio239197 owner, AudioItem audio)
+	Audio239197_TrackInfoFallbackRunnable(Audio239197 owner, AudioItem item)
 	{
 		this.owner = owner;
-		item = audio;
+		this.item = item;
 	}
 	
 	@Override

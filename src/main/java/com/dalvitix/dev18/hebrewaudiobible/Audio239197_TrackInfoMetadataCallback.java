@@ -10,10 +10,10 @@ final class Audio239197_TrackInfoMetadataCallback
 	final Audio239197 owner;
 	final AudioItem item;
 	
-	Audio239197_TrackInfoMetadataCallback(Audio239197 owner, AudioItem audio)
+	Audio239197_TrackInfoMetadataCallback(Audio239197 owner, AudioItem item)
 	{
 		this.owner = owner;
-		item = audio;
+		this.item = item;
 	}
 	
 	@Override

@@ -2,17 +2,17 @@ package com.dalvitix.dev18.hebrewaudiobible;
 
 /**
  * Receives the metadata fetch result for one item and passes it to the owner. Only errors with
- * code -3 or -1 are recorded.
+ * status ERROR_NOT_SHOUTCAST or ERROR_NO_STATUS_PAGE are recorded.
  */
 final class Audio239197_TrackInfoResultListener implements MetadataFetchTask.ResultListener
 {
 	final Audio239197 owner;
 	final AudioItem item;
 	
-	Audio239197_TrackInfoResultListener(Audio239197 owner, AudioItem audio)
+	Audio239197_TrackInfoResultListener(Audio239197 owner, AudioItem item)
 	{
 		this.owner = owner;
-		item = audio;
+		this.item = item;
 	}
 	
 	@Override
@@ -22,10 +22,10 @@ final class Audio239197_TrackInfoResultListener implements MetadataFetchTask.Res
 	}
 	
 	@Override
-	public final void onError(String url, int responseCode)
+	public final void onError(String url, int status)
 	{
-		// Any other response code leaves lastBadPage unchanged.
-		if (responseCode == -3 || responseCode == -1)
+		// Any other status leaves lastBadPage unchanged.
+		if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
 		{
 			this.owner.lastBadPage = url;
 		}

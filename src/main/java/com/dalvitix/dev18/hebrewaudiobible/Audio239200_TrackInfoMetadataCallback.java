@@ -10,12 +10,11 @@ final class Audio239200_TrackInfoMetadataCallback implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata meta) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		// Removes dialog 3 and clears the fields before they are filled, so nothing from an
 		// earlier track remains.
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
-		TrackMetadata metadata = meta;
 		activity.trackTitle = this.track.title;
 		if (metadata != null) {
 			activity.trackArtist = metadata.artist;

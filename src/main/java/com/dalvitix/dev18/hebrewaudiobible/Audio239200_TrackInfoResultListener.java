@@ -10,17 +10,16 @@ final class Audio239200_TrackInfoResultListener implements MetadataFetchTask.Res
 	}
 
 	@Override
-	public final void onSuccess(StreamMetadata results) {
-		final StreamMetadata metadata = results;
+	public final void onSuccess(StreamMetadata metadata) {
 		this.activity.showTrackInfo(this.track, metadata);
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Keep the response only for these error codes
-		if (errorCode == -3
-		|| errorCode == -1) {
-			activity.lastBadHtml = html;
+	public final void onError(String url, int errorCode) {
+		// Keep the URL only for these error codes
+		if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+		|| errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+			activity.lastBadHtml = url;
 		}
 	}
 }

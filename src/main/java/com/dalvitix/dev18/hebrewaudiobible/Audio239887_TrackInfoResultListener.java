@@ -11,16 +11,16 @@ final class Audio239887_TrackInfoResultListener
     }
 
     @Override
-    public final void onSuccess(StreamMetadata mdata) {
-        audio.showTrackInfo(item, mdata);
+    public final void onSuccess(StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String url, int response_code) {
-        // Only response codes -3 and -1 record the url. Other codes leave lastInvalidInfoUrl
+    public final void onError(String url, int status) {
+        // Only these two statuses record the url. Other statuses leave lastInvalidInfoUrl
         // unchanged.
-        if (response_code == -3
-                || response_code == -1)
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+                || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
             audio.lastInvalidInfoUrl = url;
     }
 }

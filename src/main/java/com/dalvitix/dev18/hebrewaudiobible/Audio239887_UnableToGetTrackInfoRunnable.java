@@ -13,11 +13,10 @@ final class Audio239887_UnableToGetTrackInfoRunnable
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Only the pending dialog is removed and no track info is shown. A duration of 1 is
-        // Toast.LENGTH_LONG.
+        // Only the pending dialog is removed and no track info is shown.
         Toast.makeText(
                 audio
                 , R.string.unable_to_get_track_info
-                , 1).show();
+                , Toast.LENGTH_LONG).show();
     }
 }

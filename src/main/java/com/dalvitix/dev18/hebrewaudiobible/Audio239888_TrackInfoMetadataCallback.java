@@ -18,9 +18,9 @@ final class Audio239888_TrackInfoMetadataCallback implements MetadataCallback {
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year cleared.
         if (metadata != null) {
-            audio.trackInfoArtist = (metadata).artist;
-            audio.trackInfoAlbum = (metadata).album;
-            audio.trackInfoYear = (metadata).year;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

@@ -16,10 +16,10 @@ final class Audio239888_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
     @Override
-    public final void onError(String trackTitle, int errorCode) {
-        // Only codes -3 and -1 record the title; any other error code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadInfoUrl = trackTitle;
+    public final void onError(String url, int errorCode) {
+        // Only these two codes record the URL; any other error code is ignored.
+        if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            audio.lastBadInfoUrl = url;
         }   
     }
 }

@@ -24,10 +24,10 @@ final class Audio239890_TrackInfoFallbackRunnable
 
 	}
 
-	Audio239890_TrackInfoFallbackRunnable(Audio239890 audio, AudioItem audioitem)
+	Audio239890_TrackInfoFallbackRunnable(Audio239890 audio, AudioItem item)
 	{
 		owner = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	final Audio239890 owner;

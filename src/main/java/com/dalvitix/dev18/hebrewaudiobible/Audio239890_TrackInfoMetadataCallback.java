@@ -30,10 +30,10 @@ final class Audio239890_TrackInfoMetadataCallback
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 	
-	Audio239890_TrackInfoMetadataCallback(Audio239890 audio, AudioItem audioitem)
+	Audio239890_TrackInfoMetadataCallback(Audio239890 audio, AudioItem item)
 	{
 		owner = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	final Audio239890 owner;

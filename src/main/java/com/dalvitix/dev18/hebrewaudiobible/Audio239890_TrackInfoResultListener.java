@@ -5,21 +5,21 @@ final class Audio239890_TrackInfoResultListener
 {
 
 	@Override
-	public final void onSuccess(StreamMetadata downloadResult) {
-		owner.showTrackInfo(item, downloadResult);
+	public final void onSuccess(StreamMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 	@Override
-	public final void onError(String downloadResult, int error) {
-		// Only error codes -3 and -1 keep the returned text as lastInfoHtml; other errors are
+	public final void onError(String url, int error) {
+		// Only these two errors keep the URL as lastInfoHtml; other errors are
 		// ignored.
-		if (error == -3 || error == -1)
-			owner.lastInfoHtml = downloadResult;
+		if (error == MetadataFetchTask.ERROR_NOT_SHOUTCAST || error == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
+			owner.lastInfoHtml = url;
 	}
 
-	Audio239890_TrackInfoResultListener(Audio239890 audio, AudioItem audioitem)
+	Audio239890_TrackInfoResultListener(Audio239890 audio, AudioItem item)
 	{
 		owner = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	final Audio239890 owner;

@@ -9,8 +9,7 @@ final class Audio239890_UnableToGetTrackInfoRunnable
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// The duration value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio239890_UnableToGetTrackInfoRunnable(Audio239890 audio)

@@ -5,10 +5,10 @@ final class TrackInfoFallbackRunnable implements Runnable
 	final Audio239194 audio;
 	final AudioItem item;
 
-	TrackInfoFallbackRunnable(Audio239194 a, AudioItem i)
+	TrackInfoFallbackRunnable(Audio239194 audio, AudioItem item)
 		{
-		audio = a;
-		item = i;
+		this.audio = audio;
+		this.item = item;
 		}
 
 	// Runnable

@@ -16,11 +16,11 @@ final class TrackInfoLoadListener implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the page HTML on the owner; every other error is ignored
+    public final void onError(String url, int errorCode) {
+        // Only these two error codes keep the URL on the owner; every other error is ignored
         // here.
-        if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadPageHtml = html;
+        if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            owner.lastBadPageHtml = url;
         }
     }
 }

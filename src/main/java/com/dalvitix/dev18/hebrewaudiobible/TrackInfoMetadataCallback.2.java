@@ -13,16 +13,16 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata p) {
+    public final void onMetadata(final TrackMetadata metadata) {
         owner.removeDialog(3);
         owner.resetTrackInfoViews();
         owner.trackInfoTitle = item.title;
         // Null metadata gives blank fields, so values left over from an earlier track are never
         // shown.
-        if (p != null) {
-            owner.trackInfoArtist = p.artist;
-            owner.trackInfoAlbum = p.album;
-            owner.trackInfoYear = p.year;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

@@ -5,10 +5,10 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 	final Audio239194 audio;
 	final AudioItem item;
 
-	TrackInfoMetadataCallback(Audio239194 a, AudioItem i)
+	TrackInfoMetadataCallback(Audio239194 audio, AudioItem item)
 		{
-		audio = a;
-		item = i;
+		this.audio = audio;
+		this.item = item;
 		}
 
 	// MetadataCallback

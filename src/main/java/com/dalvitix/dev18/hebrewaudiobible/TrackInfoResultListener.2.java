@@ -1,7 +1,7 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
 /**
- * Forwards fetched stream metadata to the owner. On errors, the owner keeps only the error HTML.
+ * Forwards fetched stream metadata to the owner. On errors, the owner keeps only the URL.
  */
 final class TrackInfoResultListener implements StreamMetadataFetcher.ResultListener {
     final Audio239187 owner;
@@ -12,13 +12,13 @@ final class TrackInfoResultListener implements StreamMetadataFetcher.ResultListe
     }
 
     @Override
-    public final void onResult(final StreamMetadata p) {
-        owner.showTrackInfo(item, p);
+    public final void onResult(final StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(final String html, final int code) {
-        // Only codes -3 and -1 keep the HTML. Every other code is ignored.
-        if (code == -3 || code == -1) owner.lastTrackInfoHtml = html;
+    public final void onError(final String url, final int code) {
+        // Only these two codes keep the URL. Every other code is ignored.
+        if (code == MetadataFetchTask.ERROR_NOT_SHOUTCAST || code == MetadataFetchTask.ERROR_NO_STATUS_PAGE) owner.lastTrackInfoHtml = url;
     }
 }

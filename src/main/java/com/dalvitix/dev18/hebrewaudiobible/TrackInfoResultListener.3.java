@@ -18,11 +18,11 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String metadataUrl, int exception)
+	public final void onError(String metadataUrl, int status)
 	{
-		// Only codes -3 and -1 record the URL on the activity. Other codes are ignored.
-		if (exception==-3 ||
-		    exception==-1) activity.lastInfoUrl = metadataUrl;
+		// Only these two statuses record the URL on the activity. Other codes are ignored.
+		if (status==MetadataFetchTask.ERROR_NOT_SHOUTCAST ||
+		    status==MetadataFetchTask.ERROR_NO_STATUS_PAGE) activity.lastInfoUrl = metadataUrl;
 	}
 
 }

@@ -14,7 +14,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
     @Override public final void onDownloaded(StreamMetadata metadata) { activity.showTrackInfo(item, metadata); }
     @Override public final void onError(final String invalidUrl, final int errorCode) {
         // Only these two error codes record the URL
-        if (errorCode == -3 || errorCode == -1) {
+        if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             activity.lastInvalidUrl = invalidUrl;
         }
     }

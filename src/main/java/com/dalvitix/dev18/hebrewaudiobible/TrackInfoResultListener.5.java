@@ -5,10 +5,10 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
 	final Audio239194 audio;
 	final AudioItem item;
 
-	TrackInfoResultListener(Audio239194 a, AudioItem i)
+	TrackInfoResultListener(Audio239194 audio, AudioItem item)
 		{
-		audio = a;
-		item = i;
+		this.audio = audio;
+		this.item = item;
 		}
 
 	// MetadataFetchTask.ResultListener
@@ -21,8 +21,8 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
 	@Override
 	public final void onError(String url, int errorCode)
 		{
-		// Only error codes -3 and -1 record the URL; all other codes are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		// Only these two error codes record the URL; all other codes are ignored.
+		if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
 			audio.lastInvalidPage = url;
 		}
 	}

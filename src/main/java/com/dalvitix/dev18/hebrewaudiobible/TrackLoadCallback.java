@@ -17,15 +17,15 @@ final class TrackLoadCallback implements MetadataFetchTask.LoadCallback
 	}
 
 	/**
-	 * Only codes -3 and -1 store the reported string. Every other code is ignored.
+	 * Only ERROR_NOT_SHOUTCAST and ERROR_NO_STATUS_PAGE store the reported URL. Every other code is ignored.
 	 */
 	@Override
-	public final void onError(String format, int code) {
+	public final void onError(String url, int code) {
 		// Remember the string reported with these error codes
-		if (code == -3
-				|| code == -1)
+		if (code == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+				|| code == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
 		{
-			activity.lastInvalidUrl = format;
+			activity.lastInvalidUrl = url;
 		}
 	}
 

@@ -5,9 +5,9 @@ final class TrackMetadataCallback implements MetadataCallback
 	private final Audio239192 activity;
 	private final AudioItem item;
 
-	TrackMetadataCallback(Audio239192 audio239192, AudioItem item)
+	TrackMetadataCallback(Audio239192 activity, AudioItem item)
 	{
-		this.activity = audio239192;
+		this.activity = activity;
 		this.item = item;
 	}
 
