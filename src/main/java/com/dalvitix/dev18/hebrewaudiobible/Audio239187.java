@@ -4499,7 +4499,7 @@ public class Audio239187
     }
 
     /**
-     * Forwards fetched stream metadata to the owner. On errors, the owner keeps only the error HTML.
+     * Forwards fetched stream metadata to the owner. On errors, the owner keeps only the URL.
      */
     static final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
         final Audio239187 owner;
@@ -4510,14 +4510,14 @@ public class Audio239187
         }
 
         @Override
-        public final void onSuccess(final StreamMetadata p) {
-            owner.showTrackInfo(item, p);
+        public final void onSuccess(final StreamMetadata metadata) {
+            owner.showTrackInfo(item, metadata);
         }
 
         @Override
-        public final void onError(final String html, final int code) {
-            // Only codes -3 and -1 keep the HTML. Every other code is ignored.
-            if (code == -3 || code == -1) owner.lastTrackInfoHtml = html;
+        public final void onError(final String url, final int code) {
+            // Only these two codes keep the URL. Every other code is ignored.
+            if (code == MetadataFetchTask.ERROR_NOT_SHOUTCAST || code == MetadataFetchTask.ERROR_NO_STATUS_PAGE) owner.lastTrackInfoHtml = url;
         }
     }
 
@@ -4534,16 +4534,16 @@ public class Audio239187
         }
 
         @Override
-        public final void onMetadataLoaded(final TrackMetadata p) {
-            owner.removeDialog(3);
+        public final void onMetadataLoaded(final TrackMetadata metadata) {
+            owner.removeDialog(DIALOG_PROGRESS);
             owner.resetTrackInfoViews();
             owner.trackInfoTitle = item.title;
             // Null metadata gives blank fields, so values left over from an earlier track are never
             // shown.
-            if (p != null) {
-                owner.trackInfoArtist = p.artist;
-                owner.trackInfoAlbum = p.album;
-                owner.trackInfoYear = p.year;
+            if (metadata != null) {
+                owner.trackInfoArtist = metadata.artist;
+                owner.trackInfoAlbum = metadata.album;
+                owner.trackInfoYear = metadata.year;
             } else {
                 owner.trackInfoArtist = "";
                 owner.trackInfoAlbum = "";
@@ -4554,7 +4554,7 @@ public class Audio239187
             owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
             owner.clearTrackInfoState();
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
             Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         }
     }
@@ -4572,7 +4572,7 @@ public class Audio239187
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             owner.resetTrackInfoViews();
             // The state is cleared before the fields are set, unlike in TrackInfoMetadataCallback.
             owner.clearTrackInfoState();
@@ -4584,7 +4584,7 @@ public class Audio239187
             owner.trackInfoDescription = item.description;
             owner.updateTrackInfoViews();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
             Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }
@@ -4601,7 +4601,7 @@ public class Audio239187
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -3416,11 +3416,11 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String metadataUrl, int exception)
+        public final void onError(String metadataUrl, int status)
         {
-            // Only codes -3 and -1 record the URL on the activity. Other codes are ignored.
-            if (exception==-3 ||
-                exception==-1) activity.lastInfoUrl = metadataUrl;
+            // Only these two statuses record the URL on the activity. Other codes are ignored.
+            if (status==MetadataFetchTask.ERROR_NOT_SHOUTCAST ||
+                status==MetadataFetchTask.ERROR_NO_STATUS_PAGE) activity.lastInfoUrl = metadataUrl;
         }
 
     }
@@ -3443,7 +3443,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onMetadataLoaded(final TrackMetadata metadata)
         {
-            activity.removeDialog(3);
+            activity.removeDialog(GETTING_TRACK_INFO);
             activity.clearTrackInfo();
             activity.trackInfoTitle = item.title;
             if (metadata!=null)
@@ -3463,7 +3463,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             activity.applyTrackInfo();
             activity.showingTrackInfo = true;
             activity.refreshTrackInfoViews();
-            activity.showDialog(2);
+            activity.showDialog(SHOW_TRACK_INFO_DIALOG);
             Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
         }
 
@@ -3487,7 +3487,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
+            activity.removeDialog(GETTING_TRACK_INFO);
             activity.clearTrackInfo();
             activity.refreshTrackInfoViews();
             activity.trackInfoTitle = item.title;
@@ -3498,7 +3498,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
             activity.trackInfoDescription = item.description;
             activity.applyTrackInfo();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(SHOW_TRACK_INFO_DIALOG);
             Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
 
@@ -3519,7 +3519,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
+            activity.removeDialog(GETTING_TRACK_INFO);
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 

@@ -2972,7 +2972,7 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
       @Override public final void onSuccess(StreamMetadata metadata) { activity.showTrackInfo(item, metadata); }
       @Override public final void onError(final String invalidUrl, final int errorCode) {
           // Only these two error codes record the URL
-          if (errorCode == -3 || errorCode == -1) {
+          if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
               activity.lastInvalidUrl = invalidUrl;
           }
       }

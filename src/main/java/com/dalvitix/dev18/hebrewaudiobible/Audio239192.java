@@ -3190,15 +3190,15 @@ public class Audio239192 extends AndromoActivity
         }
 
         /**
-         * Only codes -3 and -1 store the reported string. Every other code is ignored.
+         * Only ERROR_NOT_SHOUTCAST and ERROR_NO_STATUS_PAGE store the reported URL. Every other code is ignored.
          */
         @Override
-        public final void onError(String format, int code) {
+        public final void onError(String url, int code) {
             // Remember the string reported with these error codes
-            if (code == -3
-                    || code == -1)
+            if (code == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+                    || code == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
             {
-                activity.lastBad7Html = format;
+                activity.lastBad7Html = url;
             }
         }
 
@@ -3209,9 +3209,9 @@ public class Audio239192 extends AndromoActivity
         private final Audio239192 activity;
         private final AudioItem item;
 
-        TrackMetadataCallback(Audio239192 audio239192, AudioItem item)
+        TrackMetadataCallback(Audio239192 activity, AudioItem item)
         {
-            this.activity = audio239192;
+            this.activity = activity;
             this.item = item;
         }
 

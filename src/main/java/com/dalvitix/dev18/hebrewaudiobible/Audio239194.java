@@ -3324,10 +3324,10 @@ public class Audio239194
       final Audio239194 audio;
       final AudioItem item;
 
-      TrackInfoResultListener(Audio239194 a, AudioItem i)
+      TrackInfoResultListener(Audio239194 audio, AudioItem item)
       {
-         audio = a;
-         item = i;
+         this.audio = audio;
+         this.item = item;
       }
 
       // MetadataFetchTask.ResultListener
@@ -3340,8 +3340,8 @@ public class Audio239194
       @Override
       public final void onError(String url, int errorCode)
       {
-         // Only error codes -3 and -1 record the URL; all other codes are ignored.
-         if (errorCode == -3 || errorCode == -1)
+         // Only these two error codes record the URL; all other codes are ignored.
+         if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
             audio.lastInvalidPage = url;
       }
    }
@@ -3351,10 +3351,10 @@ public class Audio239194
       final Audio239194 audio;
       final AudioItem item;
 
-      TrackInfoMetadataCallback(Audio239194 a, AudioItem i)
+      TrackInfoMetadataCallback(Audio239194 audio, AudioItem item)
       {
-         audio = a;
-         item = i;
+         this.audio = audio;
+         this.item = item;
       }
 
       // MetadataCallback
@@ -3395,10 +3395,10 @@ public class Audio239194
       final Audio239194 audio;
       final AudioItem item;
 
-      TrackInfoFallbackRunnable(Audio239194 a, AudioItem i)
+      TrackInfoFallbackRunnable(Audio239194 audio, AudioItem item)
       {
-         audio = a;
-         item = i;
+         this.audio = audio;
+         this.item = item;
       }
 
       // Runnable
@@ -3427,9 +3427,9 @@ public class Audio239194
    {
       final Audio239194 audio;
 
-      TrackInfoErrorRunnable(Audio239194 a)
+      TrackInfoErrorRunnable(Audio239194 audio)
       {
-         audio = a;
+         this.audio = audio;
       }
 
       // Runnable

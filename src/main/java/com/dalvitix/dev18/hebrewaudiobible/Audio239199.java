@@ -3313,9 +3313,9 @@ public class Audio239199 extends AndromoActivity implements
 
         @Override
         public final void onError(String url, int errorCode) {
-            // Only error codes -3 and -1 keep the stream's url on the owner; every other error is
+            // Only these two error codes keep the stream's url on the owner; every other error is
             // ignored here.
-            if (errorCode == -3 || errorCode == -1) {
+            if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
                 owner.lastBadPageHtml = url;
             }
         }
@@ -3402,8 +3402,8 @@ public class Audio239199 extends AndromoActivity implements
         @Override
         public final void run() {
             owner.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG; no track info dialog is shown.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            // No track info dialog is shown.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audio239199 owner;

@@ -17,7 +17,7 @@ final class TrackInfoLoadListener implements MetadataFetchTask.ResultListener
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only these two error codes keep the URL on the owner; every other error is ignored
+        // Only these two error codes keep the stream's url on the owner; every other error is ignored
         // here.
         if (errorCode == MetadataFetchTask.ERROR_NOT_SHOUTCAST || errorCode == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             owner.lastBadPageHtml = url;
