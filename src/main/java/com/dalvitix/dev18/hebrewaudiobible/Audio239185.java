@@ -195,9 +195,9 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
     if (controlStub != null)
     {
       controlStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID. The inflated root therefore keeps the id set in its own layout instead
+      // With View.NO_ID the inflated root keeps the id set in its own layout instead
       // of taking the stub's id, and applyThemeColors looks it up by that id.
-      controlStub.setInflatedId(-1);
+      controlStub.setInflatedId(View.NO_ID);
       if (controlStub.inflate() == null)
         controlStub.setVisibility(View.GONE);
     }

@@ -312,7 +312,7 @@ public class Audio239185_PlaylistManager extends IntentService {
 		final String PREFS_NAME = getActionPrefix().substring(0,  getActionPrefix().length() - 1); 
 		// The status is persisted so the static getStatus() can read it without a service
 		// instance. commit() writes it synchronously.
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -325,7 +325,7 @@ public class Audio239185_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final String PREFS_NAME = getActionPrefix().substring(0,  getActionPrefix().length() - 1); 
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf() throws IllegalArgumentException if the stored name is no longer a

@@ -935,7 +935,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Before that, writing system settings needs
         // no runtime grant, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1336,7 +1336,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
 
         // An item id of -1 has no playlist position and goes to the superclass.
         if (index != -1) {
-            String s;
+            String activityTitle;
             int groupId = item.getGroupId();
             switch (groupId) {
                 case 1:
@@ -1460,7 +1460,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                                         startService(downloadIntent);
                                     }
                                     getEventName();
-                                    s = getString(R.string.Audio239186_activity_title);
+                                    activityTitle = getString(R.string.Audio239186_activity_title);
                                     Analytics.logEvent("Audio", "Play", "Audio239186");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1504,13 +1504,13 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                 case 14:
                     playTrack(index);
                     getEventName();
-                    s = getString(R.string.Audio239186_activity_title);
+                    activityTitle = getString(R.string.Audio239186_activity_title);
                     Analytics.logEvent("Audio", "Play", "Audio239186");
                     break;
                 case 15:
                     playTrack(index);
                     getEventName();
-                    s = getString(R.string.Audio239186_activity_title);
+                    activityTitle = getString(R.string.Audio239186_activity_title);
                     Analytics.logEvent("Audio", "Play", "Audio239186");
                     break;
                 case 16:
@@ -1618,17 +1618,17 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button. It requests the permission with the
+                            // The positive button requests the permission with the
                             // remembered type as request code, so onRequestPermissionsResult can
                             // match it. Any other button and cancel drop the action.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio239186.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
                                 break;
                             default:
                                 pendingPermissionType = -1;
                                 pendingPermissionIndex = -1;
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionType = -1;
                                 pendingPermissionIndex = -1;
                                 break;
@@ -1720,7 +1720,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The positive button opens the system write-settings screen for this
                         // package. The answer arrives in onActivityResult under code 50 with the
                         // action still remembered.
@@ -1856,8 +1856,8 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                 // string.
                 String uri = trackID.source;
                 if (uri != null && uri.length() > 0) {
-                    String s = trackID.source;
-                    str = s;
+                    String source = trackID.source;
+                    str = source;
                 }
             }
         }
@@ -1986,7 +1986,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                 savePosition();
                 expandPlaylist();
                 getEventName();
-                String s = getString(R.string.Audio239186_activity_title);
+                String activityTitle = getString(R.string.Audio239186_activity_title);
                 Analytics.logEvent("Audio", "Refresh", "Audio239186");
                 Analytics.logEvent("Audio", "Refresh", null);
                 retVal = true;
@@ -2401,7 +2401,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
 
                     startService(intent);
                     getEventName();
-                    String s = getString(R.string.Audio239186_activity_title);
+                    String activityTitle = getString(R.string.Audio239186_activity_title);
                     Analytics.logEvent("Audio", "Play", "Audio239186");
                 }
             } else if (id == R.id.pause) {
@@ -2474,8 +2474,8 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         // Negative positions, such as a row without a position, are ignored.
         if (position >= 0) {
             playTrack(position);
-            String s = getEventName();
-            String s2 = getString(R.string.Audio239186_activity_title);
+            String eventName = getEventName();
+            String activityTitle = getString(R.string.Audio239186_activity_title);
             Analytics.logEvent("Audio", "Play", "Audio239186");
         }
     }

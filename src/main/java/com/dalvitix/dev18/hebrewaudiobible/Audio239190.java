@@ -2340,7 +2340,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
         }
 
 		@Override
-		protected final Object doInBackground(Object[] arg0)
+		protected final Object doInBackground(Object[] params)
 		{
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)

@@ -208,9 +208,9 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
     public final void run() {
       if (currentTimeView != null) {
         if (timeBlinkOn) {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         timeBlinkOn = !timeBlinkOn;
       }
@@ -268,10 +268,10 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // -1 leaves the inflated root with the ID given in its own layout.
-      viewStub.setInflatedId(-1);
+      // View.NO_ID leaves the inflated root with the ID given in its own layout.
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null) {
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -993,11 +993,10 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
     {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        // 2 shows the share action always in the toolbar.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1078,7 +1077,7 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
     switch (id)
     {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
 
@@ -1280,10 +1279,10 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
                 } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (intent != null) {
                 startActivity(intent);
@@ -1339,7 +1338,7 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
                       getString(R.string.Audio239191_activity_title);
                       Analytics.logEvent("Audio", "Play", "Audio239191");
                     } else {
-                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                      Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                   }
                 }
@@ -1474,14 +1473,14 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
-                    // The positive button (-1) asks for the permission and keeps the pending
-                    // request. Negative (-2) and any other value drop it.
+                    // The positive button asks for the permission and keeps the pending
+                    // request. Negative and any other value drop it.
                     switch (which) {
-                      case -2:
+                      case DialogInterface.BUTTON_NEGATIVE:
                         Audio239191.this.pendingRequestType = -1;
                         Audio239191.this.pendingTrackIndex = -1;
                         break;
-                      case -1:
+                      case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio239191.this,
                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                 Audio239191.this.pendingRequestType);
@@ -1570,11 +1569,11 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
                 // Unlike the other outcomes, the positive button keeps the pending request so
                 // onActivityResult can finish it.
                 switch (which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                     Audio239191.this.pendingRequestType = -1;
                     Audio239191.this.pendingTrackIndex = -1;
                     break;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.dalvitix.dev18.hebrewaudiobible"));
                     Audio239191.this.startActivityForResult(intent, 50);
@@ -1598,7 +1597,7 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
    * Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check applies.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -1666,14 +1665,14 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
   @Override
   protected Dialog onCreateDialog(int id)
   {
-    Object localObject1;
+    Dialog dialog;
     switch (id)
     {
       // trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState reads its
       // scroll position.
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        localObject1 = new android.support.v7.app.AlertDialog.Builder(this)
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(this.trackInfoView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -1689,7 +1688,7 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
                 .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                   @Override
-                  public final void onCancel(DialogInterface arg0)
+                  public final void onCancel(DialogInterface di)
                   {
                     Audio239191.this.showingTrackInfo = false;
                   }
@@ -1698,7 +1697,7 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
-        localObject1 = progressDialog;
+        dialog = progressDialog;
         String msg = getString(R.string.getting_track_info);
         progressDialog.setMessage(msg);
         progressDialog.setIndeterminate(true);
@@ -1717,11 +1716,11 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
         });
         break;
       default:
-        localObject1 = super.onCreateDialog(id);
+        dialog = super.onCreateDialog(id);
         break;
     }
 
-    return (Dialog) localObject1;
+    return dialog;
   }
 
   /**
@@ -2019,13 +2018,13 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
         {
           if (item.type.isLiveStream()) {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
+                    getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
           }
           else
           {
             if ((!isPhoneCapable()) && (type == 1))
             {
-              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
               return;
             }
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2040,16 +2039,16 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
       Toast.makeText(this,
-              getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), 1).show();
+              getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -2176,7 +2175,7 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.next) {
         if (isPlayingPlaylist()) {
@@ -2190,7 +2189,7 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2348,9 +2347,9 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
     }
     if (this.playButton != null) {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -2358,10 +2357,10 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
     }
     if (this.pauseButton != null) {
       if (showPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -2459,7 +2458,7 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
     if (this.timeBlinker != null && this.currentTimeView != null) {
       this.timeBlinker.stop();
       // The blinker may stop in its hidden phase, so the time is forced visible again.
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 

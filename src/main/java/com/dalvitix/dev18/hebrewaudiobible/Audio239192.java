@@ -1788,7 +1788,7 @@ public class Audio239192 extends AndromoActivity
 
                 View v;
 
-                v = (View)trackInfoView.findViewById(R.id.artist_heading);
+                v = trackInfoView.findViewById(R.id.artist_heading);
                 View line_v = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 // An empty field hides its heading, divider and text together. The same
@@ -1816,7 +1816,7 @@ public class Audio239192 extends AndromoActivity
                     }
                 }
 
-                v = (View)trackInfoView.findViewById(R.id.album_heading);
+                v = trackInfoView.findViewById(R.id.album_heading);
                 line_v = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
@@ -1842,7 +1842,7 @@ public class Audio239192 extends AndromoActivity
                     }
                 }
 
-                v = (View)trackInfoView.findViewById(R.id.year_heading);
+                v = trackInfoView.findViewById(R.id.year_heading);
                 line_v = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
@@ -1868,7 +1868,7 @@ public class Audio239192 extends AndromoActivity
                     }
                 }
 
-                v = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
+                v = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line_v = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -1894,7 +1894,7 @@ public class Audio239192 extends AndromoActivity
                     }
                 }
 
-                v = (View)trackInfoView.findViewById(R.id.description_heading);
+                v = trackInfoView.findViewById(R.id.description_heading);
                 line_v = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {

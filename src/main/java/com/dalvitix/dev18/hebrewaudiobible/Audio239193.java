@@ -196,7 +196,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
 
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", 0);
+    return getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
   }
 
   @Override
@@ -212,8 +212,8 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     if (viewstub != null)
     {
       viewstub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      viewstub.setInflatedId(-1);
+      // With View.NO_ID the inflated root keeps the id from its own layout.
+      viewstub.setInflatedId(View.NO_ID);
       View childView = viewstub.inflate();
       if (childView == null) {
         viewstub.setVisibility(View.GONE);
@@ -548,7 +548,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
 
       intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
-      bindService(intent, serviceConnection, 1);
+      bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered only while its field is null. onStop unregisters it and sets it
@@ -944,7 +944,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     // the UI. Otherwise the UI is refreshed now.
     if (!serviceBound) {
       bindRequested = true;
-      bindService(intent, serviceConnection, 1);
+      bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     else {
       refreshPlaybackUi();
@@ -1064,10 +1064,10 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     if (shareMenuVisible) {
       MenuItem shareMenuItem = menu.findItem(R.id.share);
       if (shareMenuItem != null) {
-        shareMenuItem.setShowAsAction(2);
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (shareMenuItem != null) {
-          shareMenuItem.setShowAsAction(2);
+          shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1886,12 +1886,12 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             switch (which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // pendingRequestCode doubles as the permission request code. That lets
               // onRequestPermissionsResult pick the sound type from it.
               ActivityCompat.requestPermissions(Audio239193.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               pendingRequestCode = -1;
               pendingRingtoneType = -1;
@@ -1943,12 +1943,12 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           permissionIntent.setData(Uri.parse("package:com.dalvitix.dev18.hebrewaudiobible"));
           startActivityForResult(permissionIntent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
         default:
           pendingRequestCode = -1;
           pendingRingtoneType = -1;
@@ -2510,7 +2510,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
   {
     boolean canWrite = true;
     // Before API 23 there is no runtime write-settings grant, so it counts as allowed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
     return canWrite;

@@ -122,13 +122,13 @@ public class Audio239194
       if (stub != null)
       {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the id from their own layout and don't
+         // With View.NO_ID the inflated controls keep the id from their own layout and don't
          // take one from the stub.
-         stub.setInflatedId(-1);
+         stub.setInflatedId(View.NO_ID);
          View inflated = stub.inflate();
          if (inflated == null) {
-            // 8 is View.GONE, so a failed inflate leaves no empty space.
-            stub.setVisibility(8);
+            // A failed inflate leaves no empty space.
+            stub.setVisibility(View.GONE);
          }
       }
       // set when the track info dialog is showing or being prepared
@@ -385,8 +385,7 @@ public class Audio239194
          this.audioServiceBinding = true;
          Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
-         // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
-         bindService(intent, this.audioConnection, 1);
+         bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
       if (this.audioServiceReceiver == null)
       {
@@ -430,7 +429,7 @@ public class Audio239194
       {
          Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.START", null, this, AudioCacheService.class);
          startService(intent);
-         this.cacheBound = bindService(intent, this.cacheConnection, 1);
+         this.cacheBound = bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
       if (this.audioCacheServiceReceiver == null)
       {
@@ -764,7 +763,7 @@ public class Audio239194
             if (!this.audioServiceConnected)
             {
                this.audioServiceBinding = true;
-               bindService(intent, this.audioConnection, 1);
+               bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -780,7 +779,7 @@ public class Audio239194
     */
    private SharedPreferences getPrefs()
    {
-      return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", 0);
+      return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -946,11 +945,10 @@ public class Audio239194
          MenuItem item = menu.findItem(R.id.share);
          if (item != null)
          {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (item != null)
             {
-               item.setShowAsAction(2);
+               item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                item.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1036,8 +1034,8 @@ public class Audio239194
       switch (item.getItemId())
       {
          case R.id.goto_current_track:
-            // This always reports that there is no current track. 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            // This always reports that there is no current track.
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
          case R.id.refresh:
@@ -1281,7 +1279,7 @@ public class Audio239194
                   else
                   {
                      // Reached when PendingIntent.getService returns null.
-                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   }
                }
             }
@@ -1488,12 +1486,12 @@ public class Audio239194
                   }
                   else
                   {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                }
                else
                {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
                if (sendIntent != null) {
                   startActivity(sendIntent);
@@ -1527,12 +1525,12 @@ public class Audio239194
                {
                   switch (which)
                   {
-                     // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or cancelling,
+                     // Any button but the positive one, or cancelling,
                      // drops the pending choice.
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio239194.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio239194.this.pendingRingtoneType);
                         break;
-                     case -2:
+                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio239194.this.pendingRingtoneType = -1;
                         Audio239194.this.pendingTrackIndex = -1;
                         break;
@@ -1625,13 +1623,13 @@ public class Audio239194
          {
             switch (which)
             {
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   // The package: URI opens this app's own entry in the write-settings screen.
                   intent.setData(Uri.parse("package:com.dalvitix.dev18.hebrewaudiobible"));
                   startActivityForResult(intent, 50);
                   break;
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                   Audio239194.this.pendingRingtoneType = -1;
                   Audio239194.this.pendingTrackIndex = -1;
                   break;
@@ -1657,7 +1655,7 @@ public class Audio239194
    private boolean canWriteSettings()
    {
       boolean write = true;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          write = Settings.System.canWrite(this);
       }
       return write;
@@ -1771,32 +1769,32 @@ public class Audio239194
          View heading = this.trackInfoView.findViewById(R.id.artist_heading);
          View line = this.trackInfoView.findViewById(R.id.artist_line);
          TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-         // Each section's heading, divider and text are shown together (0 is VISIBLE) or hidden
-         // together (8 is GONE) when the field is null or empty.
+         // Each section's heading, divider and text are shown together or hidden
+         // together when the field is null or empty.
          if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
          {
             if (heading != null) {
-               heading.setVisibility(0);
+               heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-               line.setVisibility(0);
+               line.setVisibility(View.VISIBLE);
             }
             if (artistText != null)
             {
                artistText.setText(this.trackInfoArtist);
-               artistText.setVisibility(0);
+               artistText.setVisibility(View.VISIBLE);
             }
          }
          else
          {
             if (heading != null) {
-               heading.setVisibility(8);
+               heading.setVisibility(View.GONE);
             }
             if (line != null) {
-               line.setVisibility(8);
+               line.setVisibility(View.GONE);
             }
             if (artistText != null) {
-               artistText.setVisibility(8);
+               artistText.setVisibility(View.GONE);
             }
          }
          heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1805,27 +1803,27 @@ public class Audio239194
          if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
          {
             if (heading != null) {
-               heading.setVisibility(0);
+               heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-               line.setVisibility(0);
+               line.setVisibility(View.VISIBLE);
             }
             if (albumText != null)
             {
                albumText.setText(this.trackInfoAlbum);
-               albumText.setVisibility(0);
+               albumText.setVisibility(View.VISIBLE);
             }
          }
          else
          {
             if (heading != null) {
-               heading.setVisibility(8);
+               heading.setVisibility(View.GONE);
             }
             if (line != null) {
-               line.setVisibility(8);
+               line.setVisibility(View.GONE);
             }
             if (albumText != null) {
-               albumText.setVisibility(8);
+               albumText.setVisibility(View.GONE);
             }
          }
          heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1834,27 +1832,27 @@ public class Audio239194
          if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
          {
             if (heading != null) {
-               heading.setVisibility(0);
+               heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-               line.setVisibility(0);
+               line.setVisibility(View.VISIBLE);
             }
             if (yearText != null)
             {
                yearText.setText(this.trackInfoYear);
-               yearText.setVisibility(0);
+               yearText.setVisibility(View.VISIBLE);
             }
          }
          else
          {
             if (heading != null) {
-               heading.setVisibility(8);
+               heading.setVisibility(View.GONE);
             }
             if (line != null) {
-               line.setVisibility(8);
+               line.setVisibility(View.GONE);
             }
             if (yearText != null) {
-               yearText.setVisibility(8);
+               yearText.setVisibility(View.GONE);
             }
          }
          heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1863,27 +1861,27 @@ public class Audio239194
          if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
          {
             if (heading != null) {
-               heading.setVisibility(0);
+               heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-               line.setVisibility(0);
+               line.setVisibility(View.VISIBLE);
             }
             if (shoutcastText != null)
             {
                shoutcastText.setText(this.trackInfoShoutcast);
-               shoutcastText.setVisibility(0);
+               shoutcastText.setVisibility(View.VISIBLE);
             }
          }
          else
          {
             if (heading != null) {
-               heading.setVisibility(8);
+               heading.setVisibility(View.GONE);
             }
             if (line != null) {
-               line.setVisibility(8);
+               line.setVisibility(View.GONE);
             }
             if (shoutcastText != null) {
-               shoutcastText.setVisibility(8);
+               shoutcastText.setVisibility(View.GONE);
             }
          }
          heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1892,15 +1890,15 @@ public class Audio239194
          if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
          {
             if (heading != null) {
-               heading.setVisibility(0);
+               heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-               line.setVisibility(0);
+               line.setVisibility(View.VISIBLE);
             }
             if (descriptionText != null)
             {
                descriptionText.setText(this.trackInfoDescription);
-               descriptionText.setVisibility(0);
+               descriptionText.setVisibility(View.VISIBLE);
                final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                if (scrollView != null) {
                   // Posted so the saved offset is applied after the new text is laid out;
@@ -1919,13 +1917,13 @@ public class Audio239194
          else
          {
             if (heading != null) {
-               heading.setVisibility(8);
+               heading.setVisibility(View.GONE);
             }
             if (line != null) {
-               line.setVisibility(8);
+               line.setVisibility(View.GONE);
             }
             if (descriptionText != null) {
-               descriptionText.setVisibility(8);
+               descriptionText.setVisibility(View.GONE);
             }
          }
       }
@@ -2144,7 +2142,7 @@ public class Audio239194
             {
                if (trackItem.type.isLiveStream())
                {
-                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
+                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
                   return;
                }
                boolean phoneService = hasPhoneService();
@@ -2152,7 +2150,7 @@ public class Audio239194
 
                if ((!phoneService) && (isRingtone))
                {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                   return;
                }
                Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2165,17 +2163,17 @@ public class Audio239194
             }
             else
             {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          }
          else
          {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       }
       else
       {
-         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), 1).show();
+         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
       }
    }
 
@@ -2322,7 +2320,7 @@ public class Audio239194
                }
                else
                {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
             }
          }
@@ -2341,7 +2339,7 @@ public class Audio239194
                }
                else
                {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
             }
          }
@@ -2518,16 +2516,16 @@ public class Audio239194
    private void setPlayPauseVisible(boolean playing)
    {
       // Pause shows only while playing this screen's playlist. Exactly one of play and pause is
-      // visible (8 is GONE, 0 is VISIBLE).
+      // visible.
       int visible = (playing) && (isPlayingPlaylist()) ? 1 : 0;
       if (this.playButton == null) {
          this.playButton = ((ImageButton)findViewById(R.id.play));
       }
       if (this.playButton != null) {
          if (visible != 0) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
       if (this.pauseButton == null) {
@@ -2535,9 +2533,9 @@ public class Audio239194
       }
       if (this.pauseButton != null) {
          if (visible != 0) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
    }
@@ -2602,7 +2600,7 @@ public class Audio239194
       if ((message != null) && (message.length() > 0))
       {
          if (this.statusToast == null) {
-            this.statusToast = Toast.makeText(this, "", 0);
+            this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
          if (this.statusToast != null)
          {
@@ -2651,7 +2649,7 @@ public class Audio239194
       if ((this.blinkTimer != null) && (this.currentTimeView != null))
       {
          this.blinkTimer.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
@@ -2886,7 +2884,7 @@ public class Audio239194
 
    private boolean cacheBound;
    /**
-    * 4 is View.INVISIBLE, which keeps the label's space so the other controls don't shift while it
+    * View.INVISIBLE keeps the label's space so the other controls don't shift while it
     * blinks.
     */
    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
@@ -2897,9 +2895,9 @@ public class Audio239194
        if (currentTimeView != null)
        {
          if (timeVisible) {
-           currentTimeView.setVisibility(0);
+           currentTimeView.setVisibility(View.VISIBLE);
          } else {
-           currentTimeView.setVisibility(4);
+           currentTimeView.setVisibility(View.INVISIBLE);
          }
          timeVisible = (!timeVisible);
        }

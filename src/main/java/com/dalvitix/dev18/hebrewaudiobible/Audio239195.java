@@ -1344,25 +1344,25 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 							Playlist currentList = playlist;
 							String title = (audioItem.title);
-							Intent localIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+							Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
 
 							// Initialize the intent parameters for playing a file
-							localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
-							localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
+							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 							if (null != currentList)
-								localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentList.id);
-							localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239195_PlaylistManager.getActionPrefix());
+								playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentList.id);
+							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239195_PlaylistManager.getActionPrefix());
 							if ((null != title) && !title.isEmpty())
-								localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
+								playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 
 							// Include the PlaylistManager load intent so the service can load this playlist
 							Intent playlistLoadIntent = Audio239195_PlaylistManager.createLoadIntent(this, "Audio239195_playlist.json");
 							int playlistLoadRequestCode = RequestCodes.next();
 							PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, playlistLoadRequestCode, playlistLoadIntent, flags);
-							localIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
+							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
 							// Initialize the playback intent
-							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, localIntent, flags);
+							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
 
 							if (null != pendingIntent) {
 								// Play the file

@@ -1756,7 +1756,7 @@ public class Audio239196 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean writeAllowed = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             writeAllowed = Settings.System.canWrite(this);
         }
 

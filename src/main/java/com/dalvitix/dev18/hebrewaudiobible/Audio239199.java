@@ -229,7 +229,7 @@ public class Audio239199 extends AndromoActivity implements
 
         // Only the flag is cleared. audioService keeps pointing at the old object until onDestroy,
         // so the null checks elsewhere do not detect a disconnect.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -244,7 +244,7 @@ public class Audio239199 extends AndromoActivity implements
 
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             infoLoader = null;
 
@@ -326,10 +326,10 @@ public class Audio239199 extends AndromoActivity implements
         boolean restoringTrackInfo = false;
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            // With an inflated id of -1 (View.NO_ID), the inflated root keeps the id declared in
+            // With an inflated id of View.NO_ID, the inflated root keeps the id declared in
             // R.layout.music_controls instead of taking the stub's.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1854,7 +1854,7 @@ public class Audio239199 extends AndromoActivity implements
      * there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.System.canWrite(this);

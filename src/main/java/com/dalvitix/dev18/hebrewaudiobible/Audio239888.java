@@ -240,7 +240,7 @@ public class Audio239888 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 )
+        public void onServiceDisconnected( ComponentName className )
         {
             serviceBound = false;
         }
@@ -261,7 +261,7 @@ public class Audio239888 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 )
+        public void onServiceDisconnected( ComponentName className )
         {
             cacheServiceBound = false;
             // The cache handler is dropped together with the binding.
@@ -2708,7 +2708,7 @@ public class Audio239888 extends AndromoActivity
         boolean result = true;
         // Below API level 23 this permission is granted at install time, and
         // Settings.System.canWrite exists only from API 23.
-        if ( Build.VERSION.SDK_INT >= 23 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         {
             result = Settings.System.canWrite( this );
         }
