@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1647,17 +1648,17 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            // Menu groups map to sound types 1 to 1, 2 to 2 and 3 to 4. soundTypeName only accepts
-            // 1, 2 and 4.
+            // Menu groups 1, 2 and 3 map to the ringtone, notification and alarm types, the only
+            // types soundTypeName accepts.
             switch (requestCode) {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1684,7 +1685,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     granted = true;
                 }
                 if (granted) {
-                    setAsSound(pendingPermissionIndex, 1);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
@@ -1692,7 +1693,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     granted = true;
                 }
                 if (granted) {
-                    setAsSound(pendingPermissionIndex, 2);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
@@ -1700,7 +1701,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                     granted = true;
                 }
                 if (granted) {
-                    setAsSound(pendingPermissionIndex, 4);
+                    setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1766,7 +1767,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                         toast.show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                         toast.show();
@@ -1799,14 +1800,14 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
 
     private String soundTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                // Only types 1, 2 and 4 are valid. Any other value throws.
+                // Only the ringtone, notification and alarm types are valid; others throw.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
     }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1777,18 +1778,18 @@ public class Audio239189 extends AndromoActivity
             switch (groupID)
             {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    // Group 3 (alarm) maps to sound type 4, not 3. getSoundTypeName and
-                    // SetRingtoneService receive types 1, 2 and 4, and getSoundTypeName throws for
-                    // any other value.
-                    setAsSound(trackIndex, 4);
+                    // Group 3 (alarm) maps to TYPE_ALARM, which is 4, not 3. getSoundTypeName and
+                    // SetRingtoneService take only the ringtone, notification and alarm types, and
+                    // getSoundTypeName throws for any other value.
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1829,21 +1830,21 @@ public class Audio239189 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(this.permissionTrackIndex, 1);
+                    setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(this.permissionTrackIndex, 2);
+                    setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(this.permissionTrackIndex, 4);
+                    setAsSound(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2478,7 +2479,7 @@ public class Audio239189 extends AndromoActivity
     }
 
     /**
-     * Types: 1 is ringtone, 2 notification, 4 alarm. Live streams and missing items are refused
+     * type is the ringtone, notification or alarm type. Live streams and missing items are refused
      * with a toast before SetRingtoneService is started.
      */
     private void setAsSound(final int index, final int type)
@@ -2499,7 +2500,7 @@ public class Audio239189 extends AndromoActivity
                                 Toast.LENGTH_LONG)
                                 .show();
                     }
-                    else if (hasPhoneService() == false && type == 1)
+                    else if (hasPhoneService() == false && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -2536,7 +2537,7 @@ public class Audio239189 extends AndromoActivity
     }
 
     /**
-     * Valid types are only 1 (ringtone), 2 (notification) and 4 (alarm). Any other value throws
+     * Valid types are only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws
      * IllegalArgumentException, which includes the context-menu group number 3 if it is passed
      * without being mapped.
      */
@@ -2546,15 +2547,15 @@ public class Audio239189 extends AndromoActivity
 
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
 

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1482,23 +1483,23 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Sound types 1, 2 and 4 are the only values setAsSound and getTypeName
-                    // accept.
-                    setAsSound(pendingPermissionTrack, 1);
+                    // The ringtone, notification and alarm types are the only values setAsSound and
+                    // getTypeName accept.
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_PERMISSION_SET_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionTrack, 2);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_PERMISSION_SET_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionTrack, 4);
+                    setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1570,14 +1571,14 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted
             switch (requestCode) {
                 case REQUEST_CODE_RINGTONE:
-                    setAsSound(trackNumber, 1);
+                    setAsSound(trackNumber, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_CODE_NOTIFICATION:
-                    setAsSound(trackNumber, 2);
+                    setAsSound(trackNumber, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                // Request code 3 maps to sound type 4.
+                // Request code 3 maps to the alarm sound type.
                 case REQUEST_CODE_ALARM:
-                    setAsSound(trackNumber, 4);
+                    setAsSound(trackNumber, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
@@ -2065,8 +2066,9 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
     }
 	
 	/**
-	 * ringtoneType is 1, 2 or 4, as named by getTypeName. Requires mounted external storage and a
-	 * valid position. Streams are refused, and so is type 1 on devices without telephony.
+	 * ringtoneType is the ringtone, notification or alarm type, as named by getTypeName. Requires
+	 * mounted external storage and a valid position. Streams are refused, and so is the ringtone
+	 * type on devices without telephony.
 	 */
 	private void setAsSound(int position, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -2082,7 +2084,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
                                         getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (! hasTelephony() && ringtoneType == 1) {
+                    if (! hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2110,18 +2112,18 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 	}
 
     /**
-     * Throws for any type other than 1, 2 or 4; every caller passes one of those.
+     * Throws for a type other than ringtone, notification or alarm; every caller passes one.
      */
     private String getTypeName(int ringtoneType) {
         String result;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1503,17 +1504,17 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
       ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
       return;
     }
-    // Request types 1, 2 and 3 map to sound types 1, 2 and 4, the only values getTypeLabel
-    // accepts.
+    // Request types 1, 2 and 3 map to the ringtone, notification and alarm types, the only
+    // values getTypeLabel accepts.
     switch (requestType) {
       case 1:
-        setAudioAs(trackIndex, 1);
+        setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAudioAs(trackIndex, 2);
+        setAudioAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAudioAs(trackIndex, 4);
+        setAudioAs(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -1536,17 +1537,17 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
         // grantResults can be empty when the request was interrupted, so the length is checked
         // first.
         if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAudioAs(pendingTrackIndex, 1);
+          setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAudioAs(pendingTrackIndex, 2);
+          setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAudioAs(pendingTrackIndex, 4);
+          setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2003,8 +2004,9 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * type must be 1, 2 or 4. Anything else throws in getTypeLabel, but only on the error paths that
-   * build a message. The outcome comes back as a RINGTONE_SET or ERROR local broadcast.
+   * type must be the ringtone, notification or alarm type. Anything else throws in getTypeLabel,
+   * but only on the error paths that build a message. The outcome comes back as a RINGTONE_SET or
+   * ERROR local broadcast.
    */
   private void setAudioAs(int trackIndex, int type) {
     if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -2022,7 +2024,7 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
           }
           else
           {
-            if ((!isPhoneCapable()) && (type == 1))
+            if ((!isPhoneCapable()) && (type == RingtoneManager.TYPE_RINGTONE))
             {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
               return;
@@ -2053,20 +2055,20 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Only 1, 2 and 4 are valid. Passing a request type such as 3 throws IllegalArgumentException.
+   * Only the ringtone, notification and alarm types are valid. Request type 3 would throw.
    */
   private String getTypeLabel(int type)
   {
     String typeStr;
     switch (type)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         typeStr = getString(R.string.ringtone);
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         typeStr = getString(R.string.notification_sound);
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         typeStr = getString(R.string.alarm_sound);
         break;
       default:

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -152,7 +153,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
   private boolean notificationSoundEnabled = false;
   private boolean alarmSoundEnabled = false;
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
   private String statusText;
   private boolean needRefreshAction;
   private boolean startProgressWhenReady;
@@ -289,7 +290,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       pendingRequestCode = savedInstanceState.getInt("PendingPermissionType", -1);
-      pendingRingtoneType = savedInstanceState.getInt("PendingPermissionTrack", -1);
+      pendingTrackIndex = savedInstanceState.getInt("PendingPermissionTrack", -1);
     }
     else {
       trackInfoPending = false;
@@ -769,7 +770,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
     outState.putInt("PendingPermissionType", pendingRequestCode);
-    outState.putInt("PendingPermissionTrack", pendingRingtoneType);
+    outState.putInt("PendingPermissionTrack", pendingTrackIndex);
   }
 
   @Override
@@ -1868,12 +1869,12 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void requestWritePermission(int requestCode, int ringtoneType)
+  private void requestWritePermission(int requestCode, int trackIndex)
   {
     pendingRequestCode = requestCode;
-    // The second argument is a playlist position, not a sound type. It is kept in
-    // pendingRingtoneType and later passed as the first (index) argument of setAsRingtone.
-    pendingRingtoneType = ringtoneType;
+    // The second argument is a playlist position. It is kept in
+    // pendingTrackIndex and later passed as the first (index) argument of setAsRingtone.
+    pendingTrackIndex = trackIndex;
 
     boolean revoked = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0;
 
@@ -1894,7 +1895,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
             case DialogInterface.BUTTON_NEGATIVE:
             default:
               pendingRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingTrackIndex = -1;
               break;
             }
           }
@@ -1904,7 +1905,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           @Override
           public final void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
           }
         });
       }
@@ -1915,27 +1916,27 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     }
     else
     {
-      // Request codes map to setAsRingtone types as 1 to 1, 2 to 2 and 3 to 4. These are the only
+      // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, the only
       // values getRingtoneTypeName accepts; any other code sets nothing.
       switch (requestCode) {
       case 1:
-        setAsRingtone(ringtoneType, 1);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsRingtone(ringtoneType, 2);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAsRingtone(ringtoneType, 4);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
       }
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
-  private void requestWriteSettingsPermission(int requestCode, int ringtoneType)
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex)
   {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = ringtoneType;
+    pendingTrackIndex = trackIndex;
 
     String message = getString(R.string.write_settings_permission_request);
     showPermissionDialog(message, new DialogInterface.OnClickListener()
@@ -1951,7 +1952,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
         case DialogInterface.BUTTON_NEGATIVE:
         default:
           pendingRequestCode = -1;
-          pendingRingtoneType = -1;
+          pendingTrackIndex = -1;
           break;
         }
       }
@@ -1961,7 +1962,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void onCancel(DialogInterface dialog) {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     });
   }
@@ -1978,17 +1979,17 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     {
     case 1:
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingRingtoneType, 1);
+        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingRingtoneType, 2);
+        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingRingtoneType, 4);
+        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -1999,7 +2000,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     // Cleared after every result, granted or refused, so a stale position is never applied by a
     // later grant.
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -2010,12 +2011,12 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
     // still set. Otherwise the request is dropped.
     if (requestCode == 50) {
       if (canWriteSettings()) {
-        if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
-          requestWritePermission(pendingRequestCode, pendingRingtoneType);
+        if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+          requestWritePermission(pendingRequestCode, pendingTrackIndex);
       }
       else {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     }
 
@@ -2531,9 +2532,9 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           }
           else
           {
-            // Type 1 (ringtone) is refused on devices without voice; notification and alarm sounds
+            // The ringtone type is refused on devices without voice; notification and alarm sounds
             // still proceed.
-            if ((!hasVoiceCapability()) && (ringtoneType == 1)) {
+            if ((!hasVoiceCapability()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else {
@@ -2560,17 +2561,17 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
   {
     String typeName = null;
     switch (type) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       typeName = getString(R.string.ringtone);
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       typeName = getString(R.string.notification_sound);
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       typeName = getString(R.string.alarm_sound);
       break;
     default:
-      // Only 1, 2 and 4 are valid; any other type throws.
+      // Only the ringtone, notification and alarm types are valid; any other type throws.
       throw new IllegalArgumentException("Invalid type: " + type);
     }
     return typeName;

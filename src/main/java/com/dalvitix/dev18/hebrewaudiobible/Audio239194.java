@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1147,7 +1148,7 @@ public class Audio239194
 
    /**
     * The group id picks the action and the item id carries the track position, which
-    * onContextItemSelected reads back. Group 3 (alarm) becomes sound type 4 later. An invalid
+    * onContextItemSelected reads back. Group 3 (alarm) becomes TYPE_ALARM later. An invalid
     * position builds an empty menu.
     */
    @Override
@@ -1553,17 +1554,17 @@ public class Audio239194
          }
       }
       else {
-         // Menu group to sound type: 1→1, 2→2, 3→4, the codes getSoundTypeName accepts.
+         // Menu groups 1, 2 and 3 give the ringtone, notification and alarm types.
          switch (requestCode)
          {
             case 1:
-               setAsSound(position, 1);
+               setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               setAsSound(position, 2);
+               setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               setAsSound(position, 4);
+               setAsSound(position, RingtoneManager.TYPE_ALARM);
          }
          this.pendingRingtoneType = -1;
          this.pendingTrackIndex = -1;
@@ -1587,17 +1588,17 @@ public class Audio239194
       {
          case 1:
             if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-               setAsSound(this.pendingTrackIndex, 1);
+               setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-               setAsSound(this.pendingTrackIndex, 2);
+               setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-               setAsSound(this.pendingTrackIndex, 4);
+               setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -2124,9 +2125,9 @@ public class Audio239194
    }
 
    /**
-    * type is 1, 2 or 4 (see getSoundTypeName). It needs mounted external storage, a valid index
-    * and a non-stream item, and type 1 also needs telephony. The service reports back through
-    * SetRingtoneReceiver.
+    * type is a ringtone, notification or alarm type (see getSoundTypeName). It needs mounted
+    * external storage, a valid index and a non-stream item, and the ringtone type also needs
+    * telephony. The service reports back through SetRingtoneReceiver.
     */
    private void setAsSound(int position, int type)
    {
@@ -2146,7 +2147,7 @@ public class Audio239194
                   return;
                }
                boolean phoneService = hasPhoneService();
-               boolean isRingtone = type == 1;
+               boolean isRingtone = type == RingtoneManager.TYPE_RINGTONE;
 
                if ((!phoneService) && (isRingtone))
                {
@@ -2178,21 +2179,21 @@ public class Audio239194
    }
 
    /**
-    * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException, so menu group 3
-    * must already have become 4.
+    * Only the ringtone, notification and alarm types are valid; any other value throws
+    * IllegalArgumentException, so menu group 3 must already have become TYPE_ALARM.
     */
    private String getSoundTypeName(int type)
    {
       String name = null;
       switch (type)
       {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             name = getString(R.string.ringtone);
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             name = getString(R.string.notification_sound);
             break;
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             name = getString(R.string.alarm_sound);
             break;
          default:

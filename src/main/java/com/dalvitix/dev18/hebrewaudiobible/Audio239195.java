@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1541,17 +1542,17 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 			}
 		} else {
-			// Context-menu types map to sound types 1→1 (ringtone), 2→2 (notification) and 3→4
-			// (alarm).
+			// Context-menu types 1, 2 and 3 map to the ringtone, notification and alarm sound
+			// types.
 			switch (type) {
 				case 1: // ringtone
-					setAsSound(position, 1);
+					setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2: // notification
-					setAsSound(position, 2);
+					setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3: // alarm
-					setAsSound(position, 4);
+					setAsSound(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingPermissionType = -1;
@@ -1573,23 +1574,23 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
 		// Request codes 1 to 3 are the context-menu types set in checkStoragePermission. Code 3
-		// (alarm) becomes sound type 4.
+		// (alarm) becomes TYPE_ALARM.
 		switch (requestCode) {
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsSound(pendingTrackIndex, 1);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 2);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingTrackIndex, 4);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2511,7 +2512,6 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 		return (null == manager) || (TelephonyManager.PHONE_TYPE_NONE != manager.getPhoneType());
 	}
 
-	// Types: 1 = ringtone, 2 = notification sound, 4 = alarm sound
 	private void setAsSound(int index, int type) {
 
 		// Check whether external storage is mounted
@@ -2530,7 +2530,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
-					} else if (!hasTelephony() && (1 == type)) {
+					} else if (!hasTelephony() && (RingtoneManager.TYPE_RINGTONE == type)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2553,17 +2553,18 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only sound types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+	 * Only the ringtone, notification and alarm types are valid. Any other value throws
+	 * IllegalArgumentException.
 	 */
 	private String getTypeName(int type) {
 		switch (type) {
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return (getString(R.string.alarm_sound));
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return (getString(R.string.notification_sound));
 
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return (getString(R.string.ringtone));
 
 			default:

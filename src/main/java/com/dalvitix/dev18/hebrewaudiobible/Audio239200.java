@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1934,13 +1935,13 @@ public class Audio239200 extends AndromoActivity
 			// this acts on the current request at once and then clears it.
 			switch (pendingGroup) {
 				case 1:
-					setAsSound(pendingItemId, 1);
+					setAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(pendingItemId, 2);
+					setAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(pendingItemId, 4);
+					setAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -1969,19 +1970,19 @@ public class Audio239200 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingItemId, 1);
+					setAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingItemId, 2);
+					setAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingItemId, 4);
+					setAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2458,7 +2459,7 @@ public class Audio239200 extends AndromoActivity
 		return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
-	// Sets a track as ringtone (1), notification sound (2) or alarm sound (4).
+	// Sets a track as ringtone, notification sound or alarm sound.
 	private void setAsSound(int itemId, int type) {
 		String state = Environment.getExternalStorageState();
 		// The sound is set only while external storage is mounted. Otherwise the toast names the
@@ -2474,7 +2475,7 @@ public class Audio239200 extends AndromoActivity
 					if (!selectedItem.type.isLiveStream()) {
 						// On devices without telephony only the ringtone (type 1) is refused.
 						// Notification and alarm sounds go on to the service.
-						if (!isPhoneDevice() && type == 1) {
+						if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 									Toast.LENGTH_LONG).show();
 							return;
@@ -2509,19 +2510,19 @@ public class Audio239200 extends AndromoActivity
 	}
 
 	/**
-	 * Valid types are 1 (ringtone), 2 (notification sound) and 4 (alarm sound). Any other value
+	 * Valid types are TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value
 	 * throws IllegalArgumentException.
 	 */
 	private String getTypeName(int type) {
 		String about;
 		switch (type) {
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				about = getString(R.string.alarm_sound);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				about = getString(R.string.notification_sound);
 				break;
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				about = getString(R.string.ringtone);
 				break;
 			default:

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1358,7 +1359,7 @@ public class Audio239887 extends AndromoActivity implements
 	 * -1.
 	 */
 	private void setAsSoundWithPermission(int soundTypeRequest, int position) {
-		// Request codes 1, 2 and 3 map to sound types 1 (ringtone), 2 (notification) and 4 (alarm)
+		// Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types
 		pendingSoundType = soundTypeRequest;
 		pendingSoundIndex = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1399,13 +1400,13 @@ public class Audio239887 extends AndromoActivity implements
 		} else {
 			switch (soundTypeRequest) {
 			case 1: // ringtone
-				setAsSound(position, 1);
+				setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2: // notification
-				setAsSound(position, 2);
+				setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3: // alarm
-				setAsSound(position, 4);
+				setAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingSoundType = -1;
@@ -1434,19 +1435,19 @@ public class Audio239887 extends AndromoActivity implements
 		case 1:
 			// ringtone
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingSoundIndex, 1);
+				setAsSound(pendingSoundIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
 			// notification sound
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingSoundIndex, 2);
+				setAsSound(pendingSoundIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
 			// alarm sound
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingSoundIndex, 4);
+				setAsSound(pendingSoundIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1932,7 +1933,7 @@ public class Audio239887 extends AndromoActivity implements
 						return;
 					} else {
 						if (!isPhone()
-								&& soundType == 1) {
+								&& soundType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(
 									this,
 									R.string.unable_to_set_ringtone_on_wifi,
@@ -1967,19 +1968,19 @@ public class Audio239887 extends AndromoActivity implements
 	}
 	
 	/**
-	 * Sound types are 1 (ringtone), 2 (notification) and 4 (alarm). Any other value throws,
-	 * including the request codes 1 to 3 if passed unmapped as 3.
+	 * Sound types are TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws,
+	 * including request code 3 if passed unmapped.
 	 */
 	private String getSoundTypeName(int soundType) {
 		String soundTypeName;
 		switch(soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			soundTypeName = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			soundTypeName = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			soundTypeName = getString(R.string.alarm_sound);
 			break;
 		default:
