@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1610,9 +1611,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = requestCode;
         pendingPermissionIndex = index;
         int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held. Any
-        // other value means ask.
-        if (hasPermission != 0) {
+        if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             boolean shouldExplain = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (shouldExplain) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1681,7 +1680,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // The result array can be empty when the request was interrupted, so length is
                 // checked before reading the first grant.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     granted = true;
                 }
                 if (granted) {
@@ -1689,7 +1688,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     granted = true;
                 }
                 if (granted) {
@@ -1697,7 +1696,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     granted = true;
                 }
                 if (granted) {
