@@ -629,8 +629,8 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
         Audio239186 activity;
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean needRefresh = (Boolean) object;
+        protected final void onPostExecute(Object result) {
+            Boolean needRefresh = (Boolean) result;
             // The result is never null: doInBackground always returns a Boolean. A cancelled task
             // never touches the list.
             if (!isCancelled() && needRefresh.booleanValue()) {
