@@ -19,8 +19,8 @@ final class Audio239186_TrackInfoResultListener implements MetadataFetchTask.Res
 		// Only these two statuses keep the URL. Any other status leaves
 		// lastInvalidHtml unchanged.
 		if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST
-				|| status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) { 		
-			outer.lastInvalidHtml = url; 
+				|| status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+			outer.lastInvalidHtml = url;
 		}
 	}	
 }
