@@ -2683,14 +2683,14 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
 			audio.showTrackInfo(item, result);
 		}
 		@Override
-		public final void onError(String error, int errorCode)
+		public final void onError(String url, int status)
 		{
 			// Only these two codes store the stream's URL. Any other failure leaves lastBadHtml as
 			// it was.
-			if (errorCode == -3 || errorCode == -1)
+			if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
 			{
-				// Remember the error
-				audio.lastBadHtml = error;
+				// Remember the url
+				audio.lastBadHtml = url;
 			}
 		}
 

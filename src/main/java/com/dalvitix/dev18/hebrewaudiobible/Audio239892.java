@@ -3055,24 +3055,24 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		implements MetadataFetchTask.ResultListener
 	{
 
-		TrackLoadCallback(Audio239892 audio, AudioItem audioitem)
+		TrackLoadCallback(Audio239892 audio, AudioItem item)
 		{
 			outer = audio;
-			item = audioitem;
+			this.item = item;
 		}
 
 		@Override
-		public final void onSuccess(StreamMetadata downloadresult)
+		public final void onSuccess(StreamMetadata metadata)
 		{
-			outer.showTrackInfo(item, downloadresult);
+			outer.showTrackInfo(item, metadata);
 		}
 
 		@Override
-		public final void onError(String s, int i)
+		public final void onError(String url, int status)
 		{
-			// Only codes -3 and -1 are stored as lastInvalidInfoPath; any other code is dropped.
-			if(i == -3 || i == -1)
-				outer.lastInvalidInfoPath = s;
+			// Only these two codes are stored as lastInvalidInfoPath; any other code is dropped.
+			if(status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
+				outer.lastInvalidInfoPath = url;
 		}
 
 		final Audio239892 outer;
@@ -3086,24 +3086,24 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		implements MetadataCallback
 	{
 
-		TrackInfoCallback(Audio239892 audio, AudioItem audioitem)
+		TrackInfoCallback(Audio239892 audio, AudioItem item)
 		{
 			outer = audio;
-			item = audioitem;
+			this.item = item;
 		}
 
 		@Override
-		public final void onMetadataLoaded(TrackMetadata trackmetadata)
+		public final void onMetadataLoaded(TrackMetadata metadata)
 		{
 			outer.removeDialog(3);
 			outer.clearTrackInfo();
 			outer.trackInfoTitle = item.title;
 			// Null metadata blanks the fields, so values from an earlier track never carry over.
-			if(trackmetadata != null)
+			if(metadata != null)
 			{
-				outer.trackInfoYear = trackmetadata.year;
-				outer.trackInfoArtist = trackmetadata.artist;
-				outer.trackInfoAlbum = trackmetadata.album;
+				outer.trackInfoYear = metadata.year;
+				outer.trackInfoArtist = metadata.artist;
+				outer.trackInfoAlbum = metadata.album;
 			} else
 			{
 				outer.trackInfoYear = "";
@@ -3132,10 +3132,10 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		implements Runnable
 	{
 
-		TrackInfoErrorTask(Audio239892 audio, AudioItem audioitem)
+		TrackInfoErrorTask(Audio239892 audio, AudioItem item)
 		{
 			outer = audio;
-			item = audioitem;
+			this.item = item;
 		}
 
 		@Override
@@ -3174,8 +3174,8 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 		public final void run()
 		{
 			outer.removeDialog(3);
-			// 1 equals Toast.LENGTH_LONG. This path shows no track info dialog, only the message.
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			// This path shows no track info dialog, only the message.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		final Audio239892 outer;

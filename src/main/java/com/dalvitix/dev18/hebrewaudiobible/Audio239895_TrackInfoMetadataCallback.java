@@ -2,38 +2,38 @@ package com.dalvitix.dev18.hebrewaudiobible;
 
 final class Audio239895_TrackInfoMetadataCallback
         implements MetadataCallback {
-    final Audio239895 this0;
-    final AudioItem val$item;
+    final Audio239895 owner;
+    final AudioItem item;
 
-    Audio239895_TrackInfoMetadataCallback(Audio239895 audio239895, AudioItem audioitem) {
-        this0 = audio239895;
-        val$item = audioitem;
+    Audio239895_TrackInfoMetadataCallback(Audio239895 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Dialog 3 is removed, then the fields are reset and refilled before dialog 2 is shown, so
         // it binds the new values.
-        this0.removeDialog(3);
-        this0.resetTrackInfo();
-        this0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
         // Null metadata still shows the dialog with artist, album and year blank. Title and
         // description always come from the item.
         if (trackMetadata != null) {
-            this0.trackInfoArtist = trackMetadata.artist;
-            this0.trackInfoAlbum = trackMetadata.album;
-            this0.trackInfoYear = trackMetadata.year;
+            owner.trackInfoArtist = trackMetadata.artist;
+            owner.trackInfoAlbum = trackMetadata.album;
+            owner.trackInfoYear = trackMetadata.year;
         } else {
-            this0.trackInfoArtist = "";
-            this0.trackInfoAlbum = "";
-            this0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this0.trackInfoShoutcast = "";
-        this0.trackInfoDescription = val$item.description;
-        this0.bindTrackInfoFields();
-        this0.showingTrackInfo = true;
-        this0.refreshTrackInfoViews();
-        this0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.bindTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoViews();
+        owner.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -5,25 +5,24 @@ package com.dalvitix.dev18.hebrewaudiobible;
  */
 final class Audio239895_TrackInfoResultListener
         implements MetadataFetchTask.ResultListener {
-    final Audio239895 this0;
-    final AudioItem val$item;
+    final Audio239895 owner;
+    final AudioItem item;
 
-    Audio239895_TrackInfoResultListener(Audio239895 audio239895, AudioItem audioitem) {
-        this0 = audio239895;
-        val$item = audioitem;
+    Audio239895_TrackInfoResultListener(Audio239895 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onSuccess(StreamMetadata streamMetadata) {
-        this0.showTrackInfoDialog(val$item, streamMetadata);
+        owner.showTrackInfoDialog(item, streamMetadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the response text in lastBadPageHtml. Other codes leave it
-        // unchanged.
-        if (i == -3 || i == -1) {
-            this0.lastBadPageHtml = s;
+    public final void onError(String url, int status) {
+        // Only these two codes keep the url in lastBadPageHtml. Other codes leave it unchanged.
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            owner.lastBadPageHtml = url;
         }
     }
 }

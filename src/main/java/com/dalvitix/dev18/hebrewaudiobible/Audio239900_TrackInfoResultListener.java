@@ -24,13 +24,12 @@ final class Audio239900_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
     /**
-     * Only status codes -3 and -1 store the message in lastInvalidInfoUrl. All other codes are
-     * ignored.
+     * Only ERROR_NOT_SHOUTCAST and ERROR_NO_STATUS_PAGE store the url in lastInvalidInfoUrl. All
+     * other codes are ignored.
      */
     @Override
-    public final void onError(String errorMessage, int statusCode) {
-        // Remember the value only for status codes -3 and -1
-        if (statusCode == -3 || statusCode == -1)
-            outer.lastInvalidInfoUrl = errorMessage;
+    public final void onError(String url, int status) {
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
+            outer.lastInvalidInfoUrl = url;
     }
 }

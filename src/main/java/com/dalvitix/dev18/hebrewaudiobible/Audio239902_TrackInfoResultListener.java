@@ -21,11 +21,10 @@ final class Audio239902_TrackInfoResultListener
    }
 
    @Override
-   public final void onError(String url, int errorCode)
+   public final void onError(String url, int status)
    {
-       // Only error codes -3 and -1 record the URL as lastBadHtml; all other codes are
-       // ignored.
-       if (errorCode == -3 || errorCode == -1)
+       // Only these two codes record the URL as lastBadHtml; all other codes are ignored.
+       if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
            audio.lastBadHtml = url;
        return;
    }

@@ -17,8 +17,7 @@ final class Audio239902_UnableToGetTrackInfoRunnable
    public final void run()
    {
        audio.removeDialog(3);
-       // The 1 passed here equals Toast.LENGTH_LONG.
-       Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+       Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
 }

@@ -1,18 +1,15 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
-// Referenced classes of package com.dalvitix.dev18.hebrewaudiobible:
-//            Audio239904, AudioItem
-
 final class Audio239904_TrackInfoFallbackRunnable
     implements Runnable {
 
-    final Audio239904 this_0;
+    final Audio239904 owner;
     final AudioItem item;
 
-    Audio239904_TrackInfoFallbackRunnable(Audio239904 audio239904, AudioItem audioitem) {
+    Audio239904_TrackInfoFallbackRunnable(Audio239904 owner, AudioItem item) {
         super();
-        this_0 = audio239904;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -21,18 +18,18 @@ final class Audio239904_TrackInfoFallbackRunnable
      */
     @Override
     public final void run() {
-        this_0.removeDialog(3);
-        this_0.clearTrackInfo();
-        this_0.refreshTrackInfoViews();
-        this_0.trackInfoTitle = item.title;
-        this_0.trackInfoArtist = "";
-        this_0.trackInfoAlbum = "";
-        this_0.trackInfoYear = "";
-        this_0.trackInfoShoutcast = "";
-        this_0.trackInfoDescription = item.description;
-        this_0.applyTrackInfo();
-        this_0.trackInfoShowing = true;
-        this_0.showDialog(2);
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.refreshTrackInfoViews();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.applyTrackInfo();
+        owner.trackInfoShowing = true;
+        owner.showDialog(2);
         Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

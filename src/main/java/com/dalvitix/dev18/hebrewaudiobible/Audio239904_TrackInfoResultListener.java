@@ -1,28 +1,24 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
-// Referenced classes of package com.dalvitix.dev18.hebrewaudiobible:
-//            Audio239904, AudioItem
-
 final class Audio239904_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
-    final Audio239904 this_0;
+    final Audio239904 owner;
     final AudioItem item;
 
-    Audio239904_TrackInfoResultListener(Audio239904 audio239904, AudioItem audioitem) {
+    Audio239904_TrackInfoResultListener(Audio239904 owner, AudioItem item) {
         super();
-        this_0 = audio239904;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(StreamMetadata streammetadata) {
-        Audio239904.access$2900(this_0, item, streammetadata);
+    public final void onResult(StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep their message in lastMetadataError; any other code is
-        // ignored here.
-        if (i == -3 || i == -1)
-            this_0.lastMetadataError = s;
+    public final void onError(String url, int status) {
+        // Only these two codes keep the url in lastMetadataError; any other code is ignored here.
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
+            owner.lastMetadataError = url;
     }
 }

@@ -2,22 +2,19 @@ package com.dalvitix.dev18.hebrewaudiobible;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.dalvitix.dev18.hebrewaudiobible:
-//            Audio239904
-
 final class Audio239904_UnableToGetTrackInfoRunnable
     implements Runnable {
 
-    final Audio239904 this_0;
+    final Audio239904 owner;
 
-    Audio239904_UnableToGetTrackInfoRunnable(Audio239904 audio239904) {
+    Audio239904_UnableToGetTrackInfoRunnable(Audio239904 owner) {
         super();
-        this_0 = audio239904;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        this_0.removeDialog(3);
-        Toast.makeText(this_0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,17 +7,17 @@ Audio239906_TrackInfoFallbackRunnable implements Runnable {
     final Audio239906 audio;
     final AudioItem item;
 
-    Audio239906_TrackInfoFallbackRunnable(Audio239906 audio1, AudioItem audioitem)
+    Audio239906_TrackInfoFallbackRunnable(Audio239906 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
         // Shows the same track info as a metadata load with no metadata. The differences are that
-        // access$4700 runs before the fields are set and the event label.
+        // refreshTrackInfoViews runs before the fields are set and the event label.
         audio.removeDialog(3);
         audio.clearTrackInfo();
         audio.refreshTrackInfoViews();

@@ -7,25 +7,25 @@ Audio239906_TrackInfoMetadataCallback implements MetadataCallback {
     final Audio239906 audio;
     final AudioItem item;
 
-    Audio239906_TrackInfoMetadataCallback(Audio239906 audio1, AudioItem audioitem)
+    Audio239906_TrackInfoMetadataCallback(Audio239906 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         audio.removeDialog(3);
         Audio239906.access$4500(audio);
         audio.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are cleared to empty strings, so values from an
         // earlier track do not remain.
-        if(trackmetadata != null)
+        if(metadata != null)
         {
-            audio.trackInfoArtist = trackmetadata.artist;
-            audio.trackInfoAlbum = trackmetadata.album;
-            audio.trackInfoYear = trackmetadata.year;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else
         {
             audio.trackInfoArtist = "";

@@ -7,25 +7,25 @@ Audio239906_TrackInfoResultListener implements MetadataFetchTask.ResultListener 
     final Audio239906 audio;
     final AudioItem item;
 
-    Audio239906_TrackInfoResultListener(Audio239906 audio1, AudioItem audioitem)
+    Audio239906_TrackInfoResultListener(Audio239906 audio, AudioItem item)
     {
-        audio = audio1;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onSuccess(StreamMetadata streammetadata)
+    public final void onSuccess(StreamMetadata metadata)
     {
-        audio.showTrackInfo(item, streammetadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int status)
     {
-        // Only codes -3 and -1 store the message in lastInvalidTrackHtml; any other code is ignored.
-        if(i == -3 || i == -1)
+        // Only these two codes store the url in lastInvalidTrackHtml; any other code is ignored.
+        if(status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
         {
-            audio.lastInvalidTrackHtml = s;
+            audio.lastInvalidTrackHtml = url;
         }
     }
 

@@ -9,9 +9,9 @@ Audio239906_UnableToGetTrackInfoRunnable implements Runnable
 
     final Audio239906 audio;
 
-    Audio239906_UnableToGetTrackInfoRunnable(Audio239906 audio1)
+    Audio239906_UnableToGetTrackInfoRunnable(Audio239906 audio)
     {
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override
@@ -19,6 +19,6 @@ Audio239906_UnableToGetTrackInfoRunnable implements Runnable
     {
         // Closes dialog 3 and only shows a toast; no track info fields are changed.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

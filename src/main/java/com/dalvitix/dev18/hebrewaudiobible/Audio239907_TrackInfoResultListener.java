@@ -15,10 +15,10 @@ final class Audio239907_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
     @Override
-    public final void onError(String info, int errorCode) {
-        // Only error codes -3 and -1 keep the info text. Any other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastBadInfoHtml = info;
+    public final void onError(String url, int status) {
+        // Only these two codes keep the url. Any other code is ignored.
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            this.activity.lastBadInfoHtml = url;
         }
     }
 }

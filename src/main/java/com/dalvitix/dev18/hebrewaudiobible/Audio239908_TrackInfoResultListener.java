@@ -18,12 +18,12 @@ final class Audio239908_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
     @Override
-    public final void onError(String errorMessage, int responseCode) {
-        // Only codes -3 and -1 keep the message, in lastInfoHtml. Other codes are ignored.
-        switch (responseCode) {
-            case -3:
-            case -1:
-                audio.lastInfoHtml = errorMessage;
+    public final void onError(String url, int status) {
+        // Only these two codes keep the url, in lastInfoHtml. Other codes are ignored.
+        switch (status) {
+            case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+            case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+                audio.lastInfoHtml = url;
                 break;
         }
     }

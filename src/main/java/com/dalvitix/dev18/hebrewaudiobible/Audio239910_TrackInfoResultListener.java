@@ -12,11 +12,10 @@ final class Audio239910_TrackInfoResultListener implements MetadataFetchTask.Res
 	}
 
 	@Override
-	public final void onError(final String error, final int errorCode) {
-		// Only error codes -3 and -1 keep the error text in lastInvalidHtml. Other errors are
-		// ignored.
-		if (errorCode == -3 || errorCode == -1) {
-			audio.lastInvalidHtml = error;
+	public final void onError(final String url, final int status) {
+		// Only these two codes keep the url in lastInvalidHtml. Other errors are ignored.
+		if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+			audio.lastInvalidHtml = url;
 		}
 	}
 

@@ -12,16 +12,16 @@ final class Audio239929_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
     @Override
-    public final void onSuccess(StreamMetadata streammetadata) {
-        owner.showTrackInfo(item, streammetadata);
+    public final void onSuccess(StreamMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // The message is kept as lastMetadataHtml only for codes -3 and -1; any other error code
-        // is dropped.
-        if (i == -3 || i == -1) {
-            owner.lastMetadataHtml = s;
+    public final void onError(String url, int status) {
+        // The url is kept as lastMetadataHtml only for these two codes; any other error code is
+        // dropped.
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            owner.lastMetadataHtml = url;
         }
     }
 }

@@ -1,24 +1,24 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
 final class Audio239930_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
-    final /* synthetic */ Audio239930 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Audio239930 owner;
+    final AudioItem item;
 
     Audio239930_TrackInfoResultListener(final Audio239930 activity, final AudioItem item) {
-        this.this$0 = activity;
-        this.val$a = item;
+        this.owner = activity;
+        this.item = item;
     }
 
     @Override
     public final void onSuccess(StreamMetadata streamMetadata) {
-        this.this$0.showTrackInfo(this.val$a, streamMetadata);
+        this.owner.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override
-    public final void onError(String lastInvalidTrackUrl, final int code) {
-        // Only codes -3 and -1 record the URL on the activity; other error codes are ignored.
-        if (code == -3 || code == -1) {
-            this.this$0.lastInvalidTrackUrl = lastInvalidTrackUrl;
+    public final void onError(String url, final int status) {
+        // Only these two codes record the URL on the activity; other error codes are ignored.
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            this.owner.lastInvalidTrackUrl = url;
         }
     }
 }

@@ -3,17 +3,16 @@ package com.dalvitix.dev18.hebrewaudiobible;
 import android.widget.Toast;
 
 final class Audio239930_UnableToGetTrackInfoRunnable implements Runnable {
-    final /* synthetic */ Audio239930 this$0;
+    final Audio239930 owner;
 
     Audio239930_UnableToGetTrackInfoRunnable(final Audio239930 activity) {
-        this.this$0 = activity;
+        this.owner = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed without opening the info
-        // dialog.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(3);
+        // Dialog 3 is closed without opening the info dialog.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

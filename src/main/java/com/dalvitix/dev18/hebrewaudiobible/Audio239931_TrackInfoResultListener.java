@@ -23,10 +23,10 @@ final class Audio239931_TrackInfoResultListener
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int status)
   {
     // only these error codes are kept for later display
-    if ((code == -3) || (code == -1))
-      this.activity.streamErrorMessage = message;
+    if ((status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) || (status == MetadataFetchTask.ERROR_NO_STATUS_PAGE))
+      this.activity.streamErrorMessage = url;
   }
 }

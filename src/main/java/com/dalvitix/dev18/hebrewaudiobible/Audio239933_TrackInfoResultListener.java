@@ -18,10 +18,10 @@ final class Audio239933_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
     @Override
-    public final void onError(String message, int exCode) {
-        // Only codes -3 and -1 keep the message in lastInvalidHtml. Other error codes are dropped.
-        if (exCode == -3 || exCode == -1) {
-            outer.lastInvalidHtml = message;
+    public final void onError(String url, int status) {
+        // Only these two codes keep the url in lastInvalidHtml. Other error codes are dropped.
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            outer.lastInvalidHtml = url;
         }
     }
 }

@@ -15,12 +15,12 @@ final class Audio239934_TrackInfoResultListener implements MetadataFetchTask.Res
    }
 
    /**
-    * Only error codes -3 and -1 record the URL. Any other code leaves lastInvalidTrackInfoUrl
-    * unchanged.
+    * Only ERROR_NOT_SHOUTCAST and ERROR_NO_STATUS_PAGE record the URL. Any other code leaves
+    * lastInvalidTrackInfoUrl unchanged.
     */
    @Override
-   public final void onError(String url, int errorCode) {
-      if(errorCode == -3 || errorCode == -1) {
+   public final void onError(String url, int status) {
+      if(status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
          this.activity.lastInvalidTrackInfoUrl = url;
       }
 

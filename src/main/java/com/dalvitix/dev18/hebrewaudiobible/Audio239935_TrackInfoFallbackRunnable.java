@@ -5,11 +5,11 @@ package com.dalvitix.dev18.hebrewaudiobible;
  */
 final class Audio239935_TrackInfoFallbackRunnable implements Runnable {
   final Audio239935 activity;
-  final AudioItem val$ai;
+  final AudioItem item;
   
-  Audio239935_TrackInfoFallbackRunnable(Audio239935 paramAudioItem, AudioItem paramAi) {
-    this.activity = paramAudioItem;
-    this.val$ai = paramAi;
+  Audio239935_TrackInfoFallbackRunnable(Audio239935 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
@@ -17,12 +17,12 @@ final class Audio239935_TrackInfoFallbackRunnable implements Runnable {
     this.activity.removeDialog(3);
     this.activity.clearTrackInfo();
     this.activity.refreshTrackInfoViews();
-    this.activity.trackInfoTitle = this.val$ai.title;
+    this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
-    this.activity.trackInfoDescription = this.val$ai.description;
+    this.activity.trackInfoDescription = this.item.description;
     this.activity.applyTrackInfo();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);

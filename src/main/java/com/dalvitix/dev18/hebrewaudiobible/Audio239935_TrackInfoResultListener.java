@@ -5,23 +5,23 @@ package com.dalvitix.dev18.hebrewaudiobible;
  */
 final class Audio239935_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
   final Audio239935 activity;
-  final AudioItem val$track;
+  final AudioItem item;
   
-  Audio239935_TrackInfoResultListener(Audio239935 this$0, AudioItem paramTrack) {
-    this.activity = this$0;
-    this.val$track = paramTrack;
+  Audio239935_TrackInfoResultListener(Audio239935 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onSuccess(StreamMetadata metadata_arg) {
-  	this.activity.showTrackInfo(this.val$track, metadata_arg);
+  public final void onSuccess(StreamMetadata metadata) {
+  	this.activity.showTrackInfo(this.item, metadata);
   }
   
   @Override
-  public final void onError(String bodyHtml_arg, int httpStatusCode_arg) {
-    // Only these two codes keep the response body in lastBadHtml. Any other error is ignored.
-    if (httpStatusCode_arg == -3 || httpStatusCode_arg == -1) {
-      this.activity.lastBadHtml = bodyHtml_arg;
+  public final void onError(String url, int status) {
+    // Only these two codes keep the url in lastBadHtml. Any other error is ignored.
+    if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+      this.activity.lastBadHtml = url;
     }
   }
 }

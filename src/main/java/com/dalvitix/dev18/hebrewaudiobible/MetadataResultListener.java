@@ -15,15 +15,15 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
 	}
 	
 	/**
-	 * Only error values -3 and -1 store the returned string in mLastBad7Html; all other errors are
-	 * ignored.
+	 * Only ERROR_NOT_SHOUTCAST and ERROR_NO_STATUS_PAGE store the url in mLastBad7Html; all other
+	 * errors are ignored.
 	 */
 	@Override
-	public final void onError(String code, int error) {
-		switch (error) {
-			case -3:
-			case -1:
-				this.audio.mLastBad7Html = code;
+	public final void onError(String url, int status) {
+		switch (status) {
+			case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+			case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+				this.audio.mLastBad7Html = url;
 				break;
 		}	
 	}

@@ -7,24 +7,24 @@ final class TrackInfoCallback
 	implements MetadataCallback
 {
 
-	TrackInfoCallback(Audio239892 audio, AudioItem audioitem)
+	TrackInfoCallback(Audio239892 audio, AudioItem item)
 	{
 		outer = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		outer.removeDialog(3);
-		Audio239892.access$4500(outer);
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// Null metadata blanks the fields, so values from an earlier track never carry over.
-		if(trackmetadata != null)
+		if(metadata != null)
 		{
-			outer.trackInfoMetadataTitle = trackmetadata.title;
-			outer.trackInfoArtist = trackmetadata.artist;
-			outer.trackInfoAlbum = trackmetadata.album;
+			outer.trackInfoMetadataTitle = metadata.title;
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
 		} else
 		{
 			outer.trackInfoMetadataTitle = "";
@@ -33,10 +33,10 @@ final class TrackInfoCallback
 		}
 		outer.trackInfoComment = "";
 		outer.trackInfoDescription = item.description;
-		Audio239892.access$4300(outer);
+		outer.applyTrackInfo();
 		// The ready flag is set only after every field is filled.
 		outer.trackInfoReady = true;
-		Audio239892.access$4700(outer);
+		outer.refreshTrackInfoViews();
 		outer.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -8,18 +8,18 @@ final class TrackInfoErrorTask
 	implements Runnable
 {
 
-	TrackInfoErrorTask(Audio239892 audio, AudioItem audioitem)
+	TrackInfoErrorTask(Audio239892 audio, AudioItem item)
 	{
 		outer = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio239892.access$4500(outer);
-		Audio239892.access$4700(outer);
+		outer.clearTrackInfo();
+		outer.refreshTrackInfoViews();
 		outer.trackInfoTitle = item.title;
 		// Metadata fields are blanked so nothing from an earlier track remains.
 		outer.trackInfoMetadataTitle = "";
@@ -27,7 +27,7 @@ final class TrackInfoErrorTask
 		outer.trackInfoAlbum = "";
 		outer.trackInfoComment = "";
 		outer.trackInfoDescription = item.description;
-		Audio239892.access$4300(outer);
+		outer.applyTrackInfo();
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -16,14 +16,13 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
 		Audio239891.showTrackInfo(audio, item, result);
 	}
 	@Override
-	public final void onFailure(String error, int errorCode)
+	public final void onFailure(String url, int status)
 	{
-		// Only these two codes store the error text. Any other failure leaves lastInfoHtml as it
-		// was.
-		if (errorCode == -3 || errorCode == -1)
+		// Only these two codes store the url. Any other failure leaves lastInfoHtml as it was.
+		if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
 		{
 			// Remember the error
-			audio.lastInfoHtml = error;
+			audio.lastInfoHtml = url;
 		}
 	}
 

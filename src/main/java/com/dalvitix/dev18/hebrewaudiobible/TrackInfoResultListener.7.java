@@ -18,10 +18,10 @@ final class TrackInfoResultListener implements StreamMetadataFetcher.ResultListe
     }
 
     @Override
-    public final void onError(String htmlToCopyToClipboard, int errorCode) {
-        // Only errors -1 and -3 keep the HTML; other codes leave lastBadHtml as it was.
-        if(errorCode == -3 || errorCode == -1) {
-            activity.lastBadHtml = htmlToCopyToClipboard;
+    public final void onError(String url, int status) {
+        // Only these two errors keep the url; other codes leave lastBadHtml as it was.
+        if(status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            activity.lastBadHtml = url;
         }
     }
 }

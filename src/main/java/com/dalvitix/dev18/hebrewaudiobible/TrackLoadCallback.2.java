@@ -8,24 +8,24 @@ final class TrackLoadCallback
 	implements MetadataFetchTask.LoadCallback
 {
 
-	TrackLoadCallback(Audio239892 audio, AudioItem audioitem)
+	TrackLoadCallback(Audio239892 audio, AudioItem item)
 	{
 		outer = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(DownloadResult downloadresult)
+	public final void onLoaded(DownloadResult result)
 	{
-		Audio239892.access$2900(outer, item, downloadresult);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onMessage(String s, int i)
+	public final void onMessage(String url, int status)
 	{
-		// Only codes -3 and -1 are stored as trackInfoErrorMessage; any other code is dropped.
-		if(i == -3 || i == -1)
-			outer.trackInfoErrorMessage = s;
+		// Only these two codes are stored as trackInfoErrorMessage; any other code is dropped.
+		if(status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
+			outer.trackInfoErrorMessage = url;
 	}
 
 	final Audio239892 outer;

@@ -18,10 +18,10 @@ final class TrackResultListener implements MetadataFetchTask.ResultListener
   }
 
   @Override
-  public final void onError(String page, int code)
+  public final void onError(String url, int status)
   {
-    // Only codes -3 and -1 record the page as lastInvalidPage; other failures are ignored.
-    if ((code == -3) || (code == -1))
-      this.owner.lastInvalidPage = page;
+    // Only these two codes record the url as lastInvalidPage; other failures are ignored.
+    if ((status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) || (status == MetadataFetchTask.ERROR_NO_STATUS_PAGE))
+      this.owner.lastInvalidPage = url;
   }
 }
