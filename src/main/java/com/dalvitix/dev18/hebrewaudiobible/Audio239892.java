@@ -1980,14 +1980,14 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		boolean flag;
+		boolean canWrite;
 		// Before M there is no runtime check, so writing settings counts as allowed.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			flag = android.provider.Settings.System.canWrite(this);
+			canWrite = android.provider.Settings.System.canWrite(this);
         } else {
-			flag = true;
+			canWrite = true;
         }
-        return flag;
+        return canWrite;
     }
 
 	/**
@@ -2361,18 +2361,18 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager;
-		boolean flag;
+		boolean hasTelephony;
 
 		telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if(telephonyManager != null) {
 			if(telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
-				flag = false;
+				hasTelephony = false;
 			else
-				flag = true;
+				hasTelephony = true;
 		} else {
-			flag = true;
+			hasTelephony = true;
 		}
-		return flag;
+		return hasTelephony;
 	}
 
     /**

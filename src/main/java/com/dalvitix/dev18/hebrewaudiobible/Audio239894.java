@@ -2269,8 +2269,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[]{item.source});
                     }
                     else {
-                        StreamMetadata s = StreamMetadata.empty();
-                        showTrackInfo(item, s);
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 }
                 else {
@@ -2767,8 +2766,8 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
          * The list is redrawn only when something changed and the task was not cancelled.
          */
         @Override
-        protected final void onPostExecute(final Object o) {
-            Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && activity.playlistView != null) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                 if (adapter != null) {

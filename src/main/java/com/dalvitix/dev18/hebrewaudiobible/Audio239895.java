@@ -444,8 +444,8 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object param) {
-            boolean refreshRequested = ((Boolean)param).booleanValue();
+        protected final void onPostExecute(Object result) {
+            boolean refreshRequested = ((Boolean)result).booleanValue();
             // When an AsyncTask is cancelled, onCancelled runs instead of onPostExecute. This
             // check guards the same case.
             if (!isCancelled()) {
@@ -2488,10 +2488,10 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
             case 3:
                 // The progress dialog is indeterminate and shows only while the track info is
                 // fetched.
-                ProgressDialog localProgressDialog = new ProgressDialog(this);
-                (localProgressDialog).setMessage(getString(R.string.getting_track_info));
-                (localProgressDialog).setIndeterminate(true);
-                (localProgressDialog).setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
@@ -2507,7 +2507,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (localProgressDialog);
+                return progressDialog;
         }
         // Other ids go to the superclass.
         return super.onCreateDialog(arg0);

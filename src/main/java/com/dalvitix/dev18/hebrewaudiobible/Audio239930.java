@@ -2428,11 +2428,11 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 		protected final void onCancelled() { }
 
 		@Override
-		protected final void onPostExecute(final Object obj) {
-			Boolean b = (Boolean) obj;
+		protected final void onPostExecute(final Object result) {
+			Boolean changed = (Boolean) result;
 			// The cancel check matters because onStop() cancels the task while the result may
 			// still be queued.
-			if (!isCancelled() && b && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter pa = activity.recyclerView.getAdapter();
 				if (pa != null) {
 					pa.notifyDataSetChanged();
@@ -2531,8 +2531,8 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // valueOf() throws if the STATUS extra isn't a PlaylistStatus name. Only an
                     // expansion error changes the UI, by stopping the refresh progress.
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch (s) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING: break;
                         case ERROR_LOADING: break;
                         case ERROR_EXPANDING: {

@@ -2586,8 +2586,8 @@ public class Audio239931 extends AndromoActivity implements View.OnClickListener
 		Audio239931 activity;
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean changed = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// A cancelled task never redraws the list, even if it had changes to report.
 			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

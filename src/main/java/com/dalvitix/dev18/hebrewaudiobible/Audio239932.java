@@ -302,12 +302,12 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection	playerConnection = new ServiceConnection()
 	{
 		@Override
-		public final void onServiceConnected(ComponentName className, IBinder obj)
+		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder			binder;
 			Playlist			servicePlaylist;
 
-			binder = (ServiceBinder) obj;
+			binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
@@ -381,11 +381,11 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection	cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public final void onServiceConnected(ComponentName className, IBinder obj)
+		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder	binder;
 
-			binder = (ServiceBinder) obj;
+			binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
@@ -1716,25 +1716,25 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 						Playlist playlist = this.playlist;
 						String title = audioItem.title;
 
-						Intent paramIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
+						Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
 								null, this, AudioService.class);
-						paramIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-						paramIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
 						if (playlist != null)
-							paramIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
-						paramIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
+							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio239932_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
-							paramIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
+							playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 
 						// The play intent carries a second PendingIntent that reloads
 						// Audio239932_playlist.json, the same file savePlaylist and loadPlaylist
 						// use.
 						loadPlaylistIntent = Audio239932_PlaylistManager.createLoadIntent(this, "Audio239932_playlist.json");
 						requestCode2 = RequestCodes.next();
-						paramIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, requestCode2, loadPlaylistIntent, flags));
-						pendingIntent = PendingIntent.getService(this, requestCode, paramIntent, flags);
+						pendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
 
 						if (pendingIntent != null)
 						{
