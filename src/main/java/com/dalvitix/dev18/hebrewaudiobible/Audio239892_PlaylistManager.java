@@ -254,7 +254,7 @@ public class Audio239892_PlaylistManager extends IntentService {
 		// Save the status (such as saving or expanding) so it can be
 		// queried later statically by other activities.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -266,7 +266,7 @@ public class Audio239892_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(android.content.ContextWrapper contextWrapper) {
 		// Read the status last saved by the service.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS_KEY)) {
 				// valueOf throws IllegalArgumentException on an unknown name, so renaming a

@@ -3421,7 +3421,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_ID_TRACK_INFO_LOADER);
             this.owner.clearTrackInfo();
             this.owner.refreshTrackInfo();
             this.owner.trackInfoTitle = this.item.title;
@@ -3432,7 +3432,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             this.owner.trackInfoDescription = this.item.description;
             this.owner.applyTrackInfoLayout();
             this.owner.showingTrackInfo = true;
-            this.owner.showDialog(2);
+            this.owner.showDialog(DIALOG_ID_TRACK_INFO);
             // The label tells this path apart from the MediaMetadata one in analytics.
             Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
@@ -3451,7 +3451,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            this.owner.removeDialog(3);
+            this.owner.removeDialog(DIALOG_ID_TRACK_INFO_LOADER);
             Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

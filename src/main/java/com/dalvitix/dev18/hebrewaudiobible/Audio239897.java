@@ -3208,7 +3208,7 @@ public class Audio239897 extends AndromoActivity
      */
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
       this.audio.resetTrackInfoViews();
       this.audio.mTrackInfoTitle = this.item.title;
@@ -3225,7 +3225,7 @@ public class Audio239897 extends AndromoActivity
       this.audio.updateTrackInfoText();
       this.audio.mShowingTrackInfo = true;
       this.audio.prepareTrackInfoView();
-      this.audio.showDialog(2);
+      this.audio.showDialog(DIALOG_TRACK_INFO);
 
       Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");			
     }

@@ -316,8 +316,7 @@ public class Audio239897_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences pref = getSharedPreferences(actionPrefix.substring(0, actionPrefix.length()-1), 0);
+        SharedPreferences pref = getSharedPreferences(actionPrefix.substring(0, actionPrefix.length()-1), MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -333,7 +332,7 @@ public class Audio239897_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper activity) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = activity.getSharedPreferences(actionPrefix.substring(0, actionPrefix.length()-1), 0);
+        SharedPreferences pref = activity.getSharedPreferences(actionPrefix.substring(0, actionPrefix.length()-1), MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS"))
             result = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;

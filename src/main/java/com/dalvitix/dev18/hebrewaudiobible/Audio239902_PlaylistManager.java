@@ -363,11 +363,11 @@ public class Audio239902_PlaylistManager extends IntentService {
 
     /**
      * commit writes synchronously, so a getStatus call from another component right afterwards
-     * sees the new value; mode 0 is MODE_PRIVATE.
+     * sees the new value.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio239902.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio239902.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -382,7 +382,7 @@ public class Audio239902_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = wrapper.getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio239902.PlaylistManager", 0);
+        SharedPreferences settings = wrapper.getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio239902.PlaylistManager", MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS"))
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;

@@ -357,12 +357,11 @@ public class Audio239929_PlaylistManager extends IntentService {
 
     /**
      * The status is also persisted with commit so other components can read it through getStatus
-     * without a reference to this service. Commit writes synchronously on the worker thread, and
-     * mode 0 is MODE_PRIVATE.
+     * without a reference to this service. Commit writes synchronously on the worker thread.
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences pref = getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio239929.PlaylistManager", 0);
+        final SharedPreferences pref = getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio239929.PlaylistManager", MODE_PRIVATE);
         if (pref != null) {
             final SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -378,7 +377,7 @@ public class Audio239929_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio239929.PlaylistManager", 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences("com.dalvitix.dev18.hebrewaudiobible.Audio239929.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

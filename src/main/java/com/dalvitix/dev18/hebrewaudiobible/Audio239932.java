@@ -3604,8 +3604,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			activity.showingTrackInfo = true;
 			activity.refreshTrackInfoViews();
 
-			// dialog 2: track info
-			activity.showDialog(2);
+			activity.showDialog(DLG_TRACK_INFO);
 			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 		}
 	}
