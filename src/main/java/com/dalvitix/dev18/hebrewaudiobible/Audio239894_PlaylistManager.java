@@ -169,7 +169,7 @@ public class Audio239894_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist; // store the playlist we're expanding in a variable on the stack so we don't have to keep checking for null
                 if (playlist == null) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // Kept before expansion so error broadcasts name the source playlist.
@@ -187,7 +187,7 @@ public class Audio239894_PlaylistManager extends IntentService {
                 final boolean saveToDiskAfterExpanding = !"".equals(saveAsFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources res = this.getResources();
@@ -216,7 +216,7 @@ public class Audio239894_PlaylistManager extends IntentService {
                 // CANCELLED_EXPANDING rather than EXPANDED or ERROR_EXPANDING.
                 if (cancelled || (this.expander != null && this.expander.isCancelled())) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, originalPlaylistId);
+                    broadcastError(null, originalPlaylistId);
                     return;
                 }
                 if (expanded != null) {
@@ -237,7 +237,7 @@ public class Audio239894_PlaylistManager extends IntentService {
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, originalPlaylistId);
+                    broadcastError(null, originalPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);

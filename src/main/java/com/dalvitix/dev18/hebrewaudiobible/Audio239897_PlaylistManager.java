@@ -170,7 +170,7 @@ public class Audio239897_PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         // Get the track lists from resources
@@ -193,7 +193,7 @@ public class Audio239897_PlaylistManager extends IntentService {
                     }
                     if (cancelled || (expandTask != null && expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         // Expansion succeeded, send the expanded playlist
                         setStatus(PlaylistStatus.EXPANDED);
@@ -214,11 +214,11 @@ public class Audio239897_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if ((actionPrefix + "action.SAVE").equals(action)) {
                 // Saves whatever playlist is current. If there is none, savePlaylist reports

@@ -182,7 +182,7 @@ public class Audio239908_PlaylistManager extends IntentService {
 					// A cancel received before this intent ran skips expansion entirely.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					}
 					else {
@@ -209,7 +209,7 @@ public class Audio239908_PlaylistManager extends IntentService {
 					// and its result is then dropped.
 					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylistId);
+						broadcastError(null, basePlaylistId);
 					}
 					else {
 						if (expandedPlaylist != null) {
@@ -236,13 +236,13 @@ public class Audio239908_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, basePlaylistId);
+							broadcastError(null, basePlaylistId);
 						}
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

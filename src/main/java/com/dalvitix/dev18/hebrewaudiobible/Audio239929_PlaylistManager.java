@@ -194,7 +194,7 @@ public class Audio239929_PlaylistManager extends IntentService {
                 final Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                     return;
                 }
                 String sourcePlaylistId = sourcePlaylist.id;
@@ -211,7 +211,7 @@ public class Audio239929_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String) null, sourcePlaylist.id);
+                    this.broadcastError(null, sourcePlaylist.id);
                     return;
                 } else {
                     final Resources res = getResources();
@@ -239,7 +239,7 @@ public class Audio239929_PlaylistManager extends IntentService {
                 // cancelled expansion broadcasts an error even when build returned a playlist.
                 if (cancelled || (expander != null && expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String) null, sourcePlaylistId);
+                    this.broadcastError(null, sourcePlaylistId);
                     return;
                 }
                 if (expanded != null) {
@@ -268,7 +268,7 @@ public class Audio239929_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, sourcePlaylistId);
+                    this.broadcastError(null, sourcePlaylistId);
                 }
 
                 return;
