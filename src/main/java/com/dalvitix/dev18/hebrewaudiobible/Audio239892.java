@@ -1860,7 +1860,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface arg0, final int which) {
+					public final void onClick(final DialogInterface dialog, final int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								// Prompt user for permission to write audio file
@@ -1952,7 +1952,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface arg0, final int which) {
+			public final void onClick(final DialogInterface dialog, final int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						// Prompt user for permission to write settings
@@ -2227,7 +2227,7 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(final DialogInterface arg0, final int which) {
+						public final void onClick(final DialogInterface dialog, final int which) {
 							trackInfoShowing = false;
 						}
 					})
@@ -2668,17 +2668,17 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 				// The listener is replaced on every call, so only the latest one is active.
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onStopTrackingTouch(final SeekBar arg0) {
+					public final void onStopTrackingTouch(final SeekBar seekBar) {
 
 					}
 
 					@Override
-					public final void onStartTrackingTouch(final SeekBar arg0) {
+					public final void onStartTrackingTouch(final SeekBar seekBar) {
 
 					}
 
 					@Override
-					public final void onProgressChanged(final SeekBar arg0,
+					public final void onProgressChanged(final SeekBar seekBar,
 						final int progress, final boolean fromUser) {
 						// Only user drags seek, and only when the service plays this playlist. The
 						// time label follows the thumb either way.

@@ -2459,10 +2459,10 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int arg0) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 is the track-info view. Dialog 3 is the progress dialog shown while the info is
         // fetched.
-        switch (arg0) {
+        switch (id) {
             case 2:
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can find
                 // its children.
@@ -2510,7 +2510,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
         }
         // Other ids go to the superclass.
-        return super.onCreateDialog(arg0);
+        return super.onCreateDialog(id);
     }
 
     @Override

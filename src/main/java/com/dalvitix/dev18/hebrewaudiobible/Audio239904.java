@@ -134,37 +134,37 @@ public class Audio239904 extends AndromoActivity implements View.OnClickListener
         if (view != null) {
             view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view2 = (ImageView) findViewById(R.id.pause);
-        if (view2 != null) {
-            view2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView view3 = (TextView) findViewById(R.id.track_title);
-        if (view3 != null) {
-            view3.setTextColor(this.primaryColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.primaryColor);
         }
-        TextView view4 = (TextView) findViewById(R.id.time_current);
-        if (view4 != null) {
-            view4.setTextColor(this.primaryColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.primaryColor);
         }
-        ImageView view5 = (ImageView) findViewById(R.id.prev);
-        if (view5 != null) {
-            view5.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view6 = (ImageView) findViewById(R.id.next);
-        if (view6 != null) {
-            view6.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view7 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (view7 != null) {
-            view7.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view8 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (view8 != null) {
-            view8.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView view9 = (TextView) findViewById(R.id.time_total);
-        if (view9 != null) {
-            view9.setTextColor(this.primaryColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.primaryColor);
         }
     }
 

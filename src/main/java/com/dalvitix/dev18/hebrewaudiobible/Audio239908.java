@@ -952,7 +952,7 @@ public class Audio239908 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its reference until onDestroy, so code
             // that checks audioService != null can still reach the old object.
             serviceBound = false;

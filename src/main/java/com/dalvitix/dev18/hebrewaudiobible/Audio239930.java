@@ -1644,7 +1644,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                 pd.setIndeterminate(true);
 				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
 						// Cleanup runs only while a task is in flight. A cancel after the result
 						// arrived changes nothing here.
 						if (trackInfoTask != null) {
@@ -1982,7 +1982,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1999,7 +1999,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             pendingTask = null;
         }

@@ -1852,31 +1852,31 @@ PlaylistAdapter.ItemClickListener
 		}
 
 		// Artist
-		View view1 = this.trackInfoView
+		View heading = this.trackInfoView
 				.findViewById(R.id.artist_heading);
-		View view2 = this.trackInfoView
+		View line = this.trackInfoView
 				.findViewById(R.id.artist_line);
 		textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 		// Each section (heading, divider, text) is shown only for a non-empty value and hidden
 		// otherwise, so an earlier track's section does not remain.
 		if (this.trackInfoArtist != null
 				&& this.trackInfoArtist.length() > 0) {
-			if (view1 != null) {
-				view1.setVisibility(View.VISIBLE);
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
 			}
-			if (view2 != null) {
-				view2.setVisibility(View.VISIBLE);
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
 			}
 			if (textView != null) {
 				textView.setText(this.trackInfoArtist);
 				textView.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (view1 != null) {
-				view1.setVisibility(View.GONE);
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
 			}
-			if (view2 != null) {
-				view2.setVisibility(View.GONE);
+			if (line != null) {
+				line.setVisibility(View.GONE);
 			}
 			if (textView != null) {
 				textView.setVisibility(View.GONE);
@@ -1884,29 +1884,29 @@ PlaylistAdapter.ItemClickListener
 		}
 
 		// Album
-		view1 = this.trackInfoView
+		heading = this.trackInfoView
 				.findViewById(R.id.album_heading);
-		view2 = this.trackInfoView
+		line = this.trackInfoView
 				.findViewById(R.id.album_line);
 		textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 		if (this.trackInfoAlbum != null
 				&& this.trackInfoAlbum.length() > 0) {
-			if (view1 != null) {
-				view1.setVisibility(View.VISIBLE);
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
 			}
-			if (view2 != null) {
-				view2.setVisibility(View.VISIBLE);
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
 			}
 			if (textView != null) {
 				textView.setText(this.trackInfoAlbum);
 				textView.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (view1 != null) {
-				view1.setVisibility(View.GONE);
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
 			}
-			if (view2 != null) {
-				view2.setVisibility(View.GONE);
+			if (line != null) {
+				line.setVisibility(View.GONE);
 			}
 			if (textView != null) {
 				textView.setVisibility(View.GONE);
@@ -1914,26 +1914,26 @@ PlaylistAdapter.ItemClickListener
 		}
 
 		// Year
-		view1 = this.trackInfoView.findViewById(R.id.year_heading);
-		view2 = this.trackInfoView.findViewById(R.id.year_line);
+		heading = this.trackInfoView.findViewById(R.id.year_heading);
+		line = this.trackInfoView.findViewById(R.id.year_line);
 		textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 		if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-			if (view1 != null) {
-				view1.setVisibility(View.VISIBLE);
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
 			}
-			if (view2 != null) {
-				view2.setVisibility(View.VISIBLE);
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
 			}
 			if (textView != null) {
 				textView.setText(this.trackInfoYear);
 				textView.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (view1 != null) {
-				view1.setVisibility(View.GONE);
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
 			}
-			if (view2 != null) {
-				view2.setVisibility(View.GONE);
+			if (line != null) {
+				line.setVisibility(View.GONE);
 			}
 			if (textView != null) {
 				textView.setVisibility(View.GONE);
@@ -1941,30 +1941,30 @@ PlaylistAdapter.ItemClickListener
 		}
 
 		// Shoutcast data
-		view1 = this.trackInfoView
+		heading = this.trackInfoView
 				.findViewById(R.id.shoutcast_heading);
-		view2 = this.trackInfoView
+		line = this.trackInfoView
 				.findViewById(R.id.shoutcast_line);
 		textView = (TextView) this.trackInfoView
 				.findViewById(R.id.shoutcast_text);
 		if (this.trackInfoShoutcast != null
 				&& this.trackInfoShoutcast.length() > 0) {
-			if (view1 != null) {
-				view1.setVisibility(View.VISIBLE);
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
 			}
-			if (view2 != null) {
-				view2.setVisibility(View.VISIBLE);
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
 			}
 			if (textView != null) {
 				textView.setText(this.trackInfoShoutcast);
 				textView.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (view1 != null) {
-				view1.setVisibility(View.GONE);
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
 			}
-			if (view2 != null) {
-				view2.setVisibility(View.GONE);
+			if (line != null) {
+				line.setVisibility(View.GONE);
 			}
 			if (textView != null) {
 				textView.setVisibility(View.GONE);
@@ -1972,19 +1972,19 @@ PlaylistAdapter.ItemClickListener
 		}
 
 		// Description
-		view1 = this.trackInfoView
+		heading = this.trackInfoView
 				.findViewById(R.id.description_heading);
-		view2 = this.trackInfoView
+		line = this.trackInfoView
 				.findViewById(R.id.description_line);
 		textView = (TextView) this.trackInfoView
 				.findViewById(R.id.description_text);
 		if (this.trackInfoDescription != null
 				&& this.trackInfoDescription.length() > 0) {
-			if (view1 != null) {
-				view1.setVisibility(View.VISIBLE);
+			if (heading != null) {
+				heading.setVisibility(View.VISIBLE);
 			}
-			if (view2 != null) {
-				view2.setVisibility(View.VISIBLE);
+			if (line != null) {
+				line.setVisibility(View.VISIBLE);
 			}
 			if (textView != null) {
 				textView.setText(this.trackInfoDescription);
@@ -2006,11 +2006,11 @@ PlaylistAdapter.ItemClickListener
 				}
 			}
 		} else {
-			if (view1 != null) {
-				view1.setVisibility(View.GONE);
+			if (heading != null) {
+				heading.setVisibility(View.GONE);
 			}
-			if (view2 != null) {
-				view2.setVisibility(View.GONE);
+			if (line != null) {
+				line.setVisibility(View.GONE);
 			}
 			if (textView != null) {
 				textView.setVisibility(View.GONE);
@@ -3109,7 +3109,7 @@ PlaylistAdapter.ItemClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			Audio239934.this.serviceBound = false;
 		}
 	};
@@ -3128,7 +3128,7 @@ PlaylistAdapter.ItemClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			Audio239934.this.cacheServiceBound = false;
 			Audio239934.this.cacheServiceListener = null;
 		}
