@@ -214,7 +214,7 @@ public class Audio239895_PlaylistManager extends IntentService {
             	Playlist expandedPlaylist = null;
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError(null, playlist.id); 
+                    broadcastError(null, playlist.id);
                 	return;
             	} else if (playlist != null) {
             		Resources resources = getResources();
@@ -241,7 +241,7 @@ public class Audio239895_PlaylistManager extends IntentService {
 	                
                 if (cancelled || (expander != null && expander.isCancelled())) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError(null, playlistId); 
+                    broadcastError(null, playlistId);
             		return;
             	}
             	
@@ -265,7 +265,7 @@ public class Audio239895_PlaylistManager extends IntentService {
                     	savePlaylist(expandedPlaylist, fileName);
         		} else {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        		broadcastError(null, playlistId); 
+                    broadcastError(null, playlistId);
         		}
 	        } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);

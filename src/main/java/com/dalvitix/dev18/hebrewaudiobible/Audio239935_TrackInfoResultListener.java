@@ -14,7 +14,7 @@ final class Audio239935_TrackInfoResultListener implements MetadataFetchTask.Res
   
   @Override
   public final void onSuccess(StreamMetadata metadata) {
-  	this.activity.showTrackInfo(this.item, metadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
   
   @Override
