@@ -19,10 +19,9 @@ final class Audio239936_TrackInfoResultListener implements MetadataFetchTask.Res
     }
     
     @Override
-    public final void onError(final String lastInvalidTrackHtml, final int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML; all other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            this.audio.lastInvalidTrackHtml = lastInvalidTrackHtml;
+    public final void onError(final String url, final int status) {
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            this.audio.lastInvalidTrackHtml = url;
         }
     }
 }

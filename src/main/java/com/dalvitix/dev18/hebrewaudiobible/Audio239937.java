@@ -3786,10 +3786,10 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String url, int errorCode)
+        public final void onError(String url, int status)
         {
             // Remember the URL that failed with one of these error codes
-            if (errorCode == -3 || errorCode == -1)
+            if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
                 owner.lastInvalidUrl = url;
         }
     }

@@ -3397,12 +3397,12 @@ public class Audio239938 extends AndromoActivity
     }
 
     @Override
-    public final void onError(String htmlContents, int statusCode) {
-      // Only status codes -3 and -1 keep the returned HTML in lastBadHtml. Any other error is
+    public final void onError(String url, int status) {
+      // Only these two status codes keep the URL in lastBadHtml. Any other error is
       // dropped without notifying the activity.
-      if (statusCode == -3
-          || statusCode == -1) {
-        activity.lastBadHtml = htmlContents;
+      if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+          || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+        activity.lastBadHtml = url;
       }
     }
   }

@@ -3987,12 +3987,12 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         }
 
         @Override
-        public final void onError(String filename, int errorCode)
+        public final void onError(String url, int status)
         {
-            // Remember the file name only for these two error codes
-            if (errorCode == -3 || errorCode == -1)
+            // Remember the URL only for these two error codes
+            if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
             {
-                owner.lastInvalidUrl = filename;
+                owner.lastInvalidUrl = url;
             }
         }
     }

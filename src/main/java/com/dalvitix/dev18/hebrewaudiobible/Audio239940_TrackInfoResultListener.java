@@ -15,10 +15,9 @@ final class Audio239940_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 record the URL. Other error codes are ignored.
-        if (i == -3 || i == -1) {
-            activity.lastBadInfoUrl = s;
+    public final void onError(String url, int status) {
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            activity.lastBadInfoUrl = url;
         }
     }
 }

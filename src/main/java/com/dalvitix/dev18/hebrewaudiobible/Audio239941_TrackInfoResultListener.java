@@ -1,7 +1,7 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
 /**
- * Shows track info from stream metadata and keeps the message for the two listed error kinds.
+ * Shows track info from stream metadata and keeps the URL for the two listed error kinds.
  */
 final class Audio239941_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
     @Override
@@ -11,12 +11,12 @@ final class Audio239941_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
     @Override
-    public final void onError(final String message, final int badDataAction) {
-        // Remember the message for these two error kinds
-        if (badDataAction == -3
-            || badDataAction == -1) {
+    public final void onError(final String url, final int status) {
+        // Remember the URL for these two error kinds
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+            || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
             // Other error kinds leave lastBadHtml unchanged.
-            audio.lastBadHtml = message;
+            audio.lastBadHtml = url;
         }
     }
 

@@ -5,11 +5,10 @@ import android.widget.Toast;
 final class Audio239941_UnableToGetTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
-        final Audio239941 audio1 = audio;
         // Closes the downloading dialog before showing the failure toast.
-        audio1.removeDialog(3);  // downloading dialog
+        audio.removeDialog(3);  // downloading dialog
 
-        Toast.makeText(audio1, R.string.unable_to_get_track_info,
+        Toast.makeText(audio, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }
 

@@ -4,12 +4,12 @@ final class Audio239942_TrackInfoFallbackRunnable
     implements Runnable
 {
     final Audio239942 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio239942_TrackInfoFallbackRunnable(Audio239942 activity, AudioItem item)
     {
         this.activity = activity;
-        val$item = item;
+        this.item = item;
     }
 
     /**
@@ -22,13 +22,13 @@ final class Audio239942_TrackInfoFallbackRunnable
         activity.removeDialog(3);
         activity.clearTrackInfoDialog();
         activity.hideTrackInfoProgress();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         // These fields are blanked so nothing from a previous track remains visible.
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -4,12 +4,12 @@ final class Audio239942_TrackInfoMetadataCallback
     implements MetadataCallback
 {
     final Audio239942 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio239942_TrackInfoMetadataCallback(Audio239942 activity, AudioItem item)
     {
         this.activity = activity;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -17,7 +17,7 @@ final class Audio239942_TrackInfoMetadataCallback
     {
         activity.removeDialog(3);
         activity.clearTrackInfoDialog();
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTitle = item.title;
         // Null metadata blanks these fields, so values from a previously shown track never appear.
         if(metadata != null)
         {
@@ -31,7 +31,7 @@ final class Audio239942_TrackInfoMetadataCallback
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         // The views are filled in before dialog 2 is shown, so the dialog opens with the new
         // values.
         activity.updateTrackInfoViews();

@@ -4,27 +4,27 @@ final class Audio239942_TrackInfoResultListener
     implements MetadataFetchTask.ResultListener
 {
     final Audio239942 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio239942_TrackInfoResultListener(Audio239942 activity, AudioItem item)
     {
         this.activity = activity;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onSuccess(StreamMetadata metadata)
     {
-        activity.showTrackInfo(val$item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     /**
-     * Only codes -3 and -1 keep the message. Any other code leaves lastTrackInfoHtml as it was.
+     * Only these two codes keep the URL. Any other code leaves lastTrackInfoHtml as it was.
      */
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int status)
     {
-        if(code == -3 || code == -1)
-            activity.lastTrackInfoHtml = message;
+        if(status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
+            activity.lastTrackInfoHtml = url;
     }
 }

@@ -16,10 +16,10 @@ final class Audio239943_TrackInfoResultListener implements MetadataFetchTask.Res
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message in lastInvalidHtml. Other errors are dropped.
-        if (code == -3 || code == -1) {
-            activity.lastInvalidHtml = message;
+    public final void onError(String url, int status) {
+        // Only these two codes keep the URL in lastInvalidHtml. Other errors are dropped.
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+            activity.lastInvalidHtml = url;
         }
     }
 

@@ -16,10 +16,9 @@ final class Audio239945_TrackInfoResultListener implements MetadataFetchTask.Res
 	}
 
 	@Override
-	public final void onError(String errorResponse, int callbackErrorCode) {
-		// Only error codes -3 and -1 keep the response text. Other codes are ignored.
-		if ((callbackErrorCode == -3) || (callbackErrorCode == -1)) {
-			outer.lastPageHtml = errorResponse;
+	public final void onError(String url, int status) {
+		if ((status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) || (status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)) {
+			outer.lastPageHtml = url;
 		}
 	}
 }

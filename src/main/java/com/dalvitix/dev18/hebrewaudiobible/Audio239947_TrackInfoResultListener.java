@@ -15,11 +15,11 @@ final class Audio239947_TrackInfoResultListener implements MetadataFetchTask.Res
 	}
 
 	@Override
-	public final void onError(String invalidHtml, int errorCode) {
-		// Only codes -3 and -1 keep the rejected HTML on the activity. Other errors leave
+	public final void onError(String url, int status) {
+		// Only these two codes keep the rejected URL on the activity. Other errors leave
 		// lastInvalidHtml unchanged.
-		if (errorCode == -3 || errorCode == -1) {
-			outer.lastInvalidHtml = invalidHtml;
+		if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+			outer.lastInvalidHtml = url;
 		}
 	}
 }

@@ -3693,8 +3693,8 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	static final class TrackInfoLoadCallback implements MetadataFetchTask.ResultListener {
 		final Audio239950 audio; 
 		final AudioItem item;
-		TrackInfoLoadCallback(Audio239950 houseStudy, AudioItem item){
-			this.audio = houseStudy;
+		TrackInfoLoadCallback(Audio239950 audio, AudioItem item){
+			this.audio = audio;
 			this.item = item;
 		}
 		@Override
@@ -3703,14 +3703,14 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 		}
 		@Override
 		public final void onError(
-				String lastUrl,
-				int errorCode) {
+				String url,
+				int status) {
 			// Only these two codes record the URL; any other code leaves lastInvalidHtmlUrl unchanged
 			// and shows nothing.
-			if (errorCode == -3
-				|| errorCode == -1
+			if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+				|| status == MetadataFetchTask.ERROR_NO_STATUS_PAGE
 			) {
-				audio.lastInvalidHtmlUrl = lastUrl;
+				audio.lastInvalidHtmlUrl = url;
 			}
 		}
 	}
@@ -3718,8 +3718,8 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	static final class TrackMetadataCallback implements MetadataCallback {
 		final Audio239950 audio; 
 		final AudioItem item;
-		TrackMetadataCallback(Audio239950 houseStudy, AudioItem item){
-			this.audio = houseStudy;
+		TrackMetadataCallback(Audio239950 audio, AudioItem item){
+			this.audio = audio;
 			this.item = item;
 		}
 		@Override
@@ -3755,8 +3755,8 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 	final class TrackInfoFallbackRunnable implements Runnable {
 		final Audio239950 audio; 
 		final AudioItem item;
-		TrackInfoFallbackRunnable(Audio239950 houseStudy, AudioItem item){
-			this.audio = houseStudy;
+		TrackInfoFallbackRunnable(Audio239950 audio, AudioItem item){
+			this.audio = audio;
 			this.item = item;
 		}
 		@Override
@@ -3784,8 +3784,8 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 
 	final class UnableToGetTrackInfoRunnable implements Runnable {
 		final Audio239950 audio; 
-		UnableToGetTrackInfoRunnable(Audio239950 houseStudy){
-			this.audio = houseStudy;
+		UnableToGetTrackInfoRunnable(Audio239950 audio){
+			this.audio = audio;
 		}
 		@Override
 		public final void run() {

@@ -3252,10 +3252,9 @@ public class Audio239951 extends AndromoActivity implements
         }
 
         @Override
-        public final void onError(String proxyUrl, int errorCode) {
-            // Only error codes -3 and -1 record proxyUrl; other errors are ignored.
-            if (errorCode == -3 || errorCode == -1) {
-                this.outer.lastBadHtml = proxyUrl;
+        public final void onError(String url, int status) {
+            if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+                this.outer.lastBadHtml = url;
             }
         }
     }

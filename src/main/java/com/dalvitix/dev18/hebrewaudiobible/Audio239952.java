@@ -3525,11 +3525,11 @@ public class Audio239952 extends AndromoActivity
         }
 
         @Override
-        public final void onError(String htmlContent, int errorCode) {
-            // Only error codes -3 and -1 keep the page HTML. Other codes are ignored, and nothing is
+        public final void onError(String url, int status) {
+            // Only these two codes keep the URL. Other codes are ignored, and nothing is
             // shown to the user.
-            if (errorCode == -3 || errorCode == -1) {
-                this.activity.lastBadPageHtml = htmlContent;
+            if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+                this.activity.lastBadPageHtml = url;
             }
         }
     }

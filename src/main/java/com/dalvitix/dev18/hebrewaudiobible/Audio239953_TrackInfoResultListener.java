@@ -3,12 +3,12 @@ package com.dalvitix.dev18.hebrewaudiobible;
 /* Receives the stream metadata fetched for an audio item. */
 final class Audio239953_TrackInfoResultListener implements MetadataFetchTask.ResultListener {
 
-final Audio239953 this$0;
+final Audio239953 owner;
 final AudioItem item;
 
 Audio239953_TrackInfoResultListener(Audio239953 activity, AudioItem audioItem)
     {
-        this.this$0 = activity;
+        owner = activity;
         this.item = audioItem;
     }
 
@@ -16,17 +16,16 @@ Audio239953_TrackInfoResultListener(Audio239953 activity, AudioItem audioItem)
 @Override
 public final void onSuccess(StreamMetadata metadata)
     {
-        this.this$0.showTrackInfo(this.item, metadata);
+        owner.showTrackInfo(this.item, metadata);
     }
 
 
 @Override
-public final void onError(String url, int error)
+public final void onError(String url, int status)
     {
-        if ((error == -3) || (error == -1)) {
-            // Only error codes -3 and -1 record the passed URL. Other failures leave
-            // lastTrackInfoUrl unchanged.
-            this.this$0.lastTrackInfoUrl = url;
+        if ((status == MetadataFetchTask.ERROR_NOT_SHOUTCAST) || (status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)) {
+            // Other failures leave lastTrackInfoUrl unchanged.
+            owner.lastTrackInfoUrl = url;
         }
     }
 }

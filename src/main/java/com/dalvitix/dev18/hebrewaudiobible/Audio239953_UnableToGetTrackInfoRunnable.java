@@ -5,11 +5,11 @@ import android.widget.Toast;
 /* Notify user that track info could not be loaded. */
 final class Audio239953_UnableToGetTrackInfoRunnable implements Runnable {
 
-final Audio239953 this$0;
+final Audio239953 owner;
 
 Audio239953_UnableToGetTrackInfoRunnable(Audio239953 activity)
     {
-        this.this$0 = activity;
+        owner = activity;
     }
 
 
@@ -20,8 +20,8 @@ Audio239953_UnableToGetTrackInfoRunnable(Audio239953 activity)
 public final void run()
     {
         // Hide the loading dialog.
-        this.this$0.removeDialog(3);
+        owner.removeDialog(3);
         // Tell the user that the track info could not be loaded.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -20,12 +20,11 @@ final class Audio239955StreamListener
     }
 
     @Override
-    public final void onError(String result, int errorCode)
+    public final void onError(String url, int status)
     {
-        // Only errors -3 and -1 keep the returned text in lastBadHtml; all other error codes are
-        // ignored.
-        if (errorCode == -3
-                || errorCode == -1)
-            owner.lastBadHtml = result;
+        // Only these two errors keep the URL in lastBadHtml; all other error codes are ignored.
+        if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+                || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
+            owner.lastBadHtml = url;
     }
 }

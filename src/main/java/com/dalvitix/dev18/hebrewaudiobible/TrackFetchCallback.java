@@ -14,16 +14,16 @@ final class TrackFetchCallback implements MetadataFetchTask.ResultListener {
     }
 
     /**
-     * @param message The text reported with the error
-     * @param code    The error code; the text is kept for codes -3 and -1
+     * @param url    The stream's URL
+     * @param status The error status; the URL is kept for ERROR_NOT_SHOUTCAST and ERROR_NO_STATUS_PAGE
      */
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message. Other codes leave lastBadHtml unchanged.
-        switch (code) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = message;
+    public final void onError(String url, int status) {
+        // Other codes leave lastBadHtml unchanged.
+        switch (status) {
+            case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+            case MetadataFetchTask.ERROR_NO_STATUS_PAGE:
+                owner.lastBadHtml = url;
                 break;
         }
     }

@@ -3,8 +3,8 @@ package com.dalvitix.dev18.hebrewaudiobible;
 final class TrackInfoLoadCallback implements Downloader.LoadCallback {
 	final Audio239950 audio; 
 	final AudioItem item;
-	TrackInfoLoadCallback(Audio239950 houseStudy, AudioItem item){
-		this.audio = houseStudy;
+	TrackInfoLoadCallback(Audio239950 audio, AudioItem item){
+		this.audio = audio;
 		this.item = item;
 	}
 	@Override
@@ -13,14 +13,14 @@ final class TrackInfoLoadCallback implements Downloader.LoadCallback {
 	}
 	@Override
 	public final void onError(
-			String lastUrl,
-			int errorCode) {
+			String url,
+			int status) {
 		// Only these two codes record the URL; any other code leaves lastInvalidHtmlUrl unchanged
 		// and shows nothing.
-		if (errorCode == -3
-			|| errorCode == -1
+		if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+			|| status == MetadataFetchTask.ERROR_NO_STATUS_PAGE
 		) {
-			audio.lastInvalidHtmlUrl = lastUrl;
+			audio.lastInvalidHtmlUrl = url;
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.dalvitix.dev18.hebrewaudiobible;
 
 /**
- * Hands a metadata fetch result to the activity; an error only records the file name.
+ * Hands a metadata fetch result to the activity; an error only records the URL.
  */
 final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
 {
@@ -20,12 +20,12 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String filename, int errorCode)
+	public final void onError(String url, int status)
 	{
-		// Remember the file name only for these two error codes
-		if (errorCode == -3 || errorCode == -1)
+		// Remember the URL only for these two error codes
+		if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
 		{
-            owner.lastInvalidUrl = filename;
+            owner.lastInvalidUrl = url;
 		}
 	}
 }

@@ -16,13 +16,13 @@ final class TrackLoadCallback implements MetadataFetchTask.LoadCallback {
 	}
 
 	/**
-	 * Only codes -3 and -1 keep the page in lastBadHtml; any other error is ignored.
+	 * Only these two codes keep the URL in lastBadHtml; any other error is ignored.
 	 */
 	@Override
-	public final void onError(final String html, final int errorCode) {
-		if (errorCode == -3
-				|| errorCode == -1) {
-			audio.lastBadHtml = html;
+	public final void onError(final String url, final int status) {
+		if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST
+				|| status == MetadataFetchTask.ERROR_NO_STATUS_PAGE) {
+			audio.lastBadHtml = url;
 		}
 	}
 }

@@ -3,8 +3,8 @@ package com.dalvitix.dev18.hebrewaudiobible;
 final class TrackMetadataCallback implements MetadataCallback {
 	final Audio239950 audio; 
 	final AudioItem item;
-	TrackMetadataCallback(Audio239950 houseStudy, AudioItem item){
-		this.audio = houseStudy;
+	TrackMetadataCallback(Audio239950 audio, AudioItem item){
+		this.audio = audio;
 		this.item = item;
 	}
 	@Override
