@@ -19,15 +19,15 @@ final class TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio239937.access$4500(owner);
-		Audio239937.access$4700(owner);
+		owner.clearTrackInfo();
+		owner.refreshTrackInfoViews();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio239937.access$4300(owner);
+		owner.applyTrackInfo();
 		// Display updatable dialog of audio metadata
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -17,14 +17,14 @@ final class TrackInfoLoadListener implements MetadataFetchTask.ResultListener
 	@Override
 	public final void onMetadataFetched(StreamMetadata metadata)
 	{
-		Audio239937.access$2900(owner, item, metadata);
+		owner.showTrackInfoAsync(item, metadata);
 	}
 
 	@Override
-	public final void onFetchError(String url, int errorCode)
+	public final void onFetchError(String url, int status)
 	{
 		// Remember the URL that failed with one of these error codes
-		if (errorCode == -3 || errorCode == -1)
+		if (status == MetadataFetchTask.ERROR_NOT_SHOUTCAST || status == MetadataFetchTask.ERROR_NO_STATUS_PAGE)
 			owner.lastInvalidUrl = url;
 	}
 }

@@ -19,7 +19,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		owner.removeDialog(3);
-		Audio239937.access$4500(owner);
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// Null metadata resets artist, album and year to empty strings instead of leaving earlier
 		// values in place.
@@ -37,10 +37,10 @@ final class TrackInfoMetadataCallback implements MetadataCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio239937.access$4300(owner);
+		owner.applyTrackInfo();
 		// Display updatable dialog of audio metadata
 		owner.showingTrackInfo = true;
-		Audio239937.access$4700(owner);
+		owner.refreshTrackInfoViews();
 		owner.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
