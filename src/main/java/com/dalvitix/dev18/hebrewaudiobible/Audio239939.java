@@ -898,11 +898,11 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         Audio239939 activity;
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
             // Runs on the UI thread with the Boolean that doInBackground returned. A cancelled
             // task never redraws.
-            Boolean updateUI = (Boolean) obj;
+            Boolean updateUI = (Boolean) result;
             // make sure to redraw all childViews
             if (!isCancelled()
                 && updateUI.booleanValue()

@@ -1846,9 +1846,9 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
      * state.
      */
     @Override
-    protected Dialog onCreateDialog(int index) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (index) {
+        switch (id) {
             case 2:
                 LayoutInflater inflater = (LayoutInflater) (LayoutInflater.from(this));
                 trackInfoView = (inflater.inflate(R.layout.audio_track_info, null));
@@ -1899,7 +1899,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                dialog = (super.onCreateDialog(index));
+                dialog = (super.onCreateDialog(id));
                 break;
         }
         return dialog;
@@ -1907,12 +1907,12 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    protected void onPrepareDialog(int index, final Dialog dialog) {
-        super.onPrepareDialog(index, dialog);
-        if (index == 2) {
+    protected void onPrepareDialog(int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             resetTrackInfoDisplay();
             return;
-        } else if (index == 3) {
+        } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Live streams fetch stream metadata. If the uri equals lastBadHtml, the fetch is

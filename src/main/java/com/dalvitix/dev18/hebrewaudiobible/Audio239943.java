@@ -327,10 +327,10 @@ public class Audio239943 extends AndromoActivity
 		}
 
 		@Override
-		protected void onPostExecute(Object obj)
+		protected void onPostExecute(Object result)
 		{
 			// The Boolean comes from doInBackground. A task cancelled in onStop skips the redraw.
-			Boolean changedFirst = (Boolean) obj;
+			Boolean changedFirst = (Boolean) result;
 			if (!isCancelled()) {
 				boolean needsRefresh = changedFirst;
 				if (needsRefresh && activity.recyclerView != null) {
@@ -2100,9 +2100,9 @@ public class Audio239943 extends AndromoActivity
 					// at once with empty metadata.
 					if (hasNewInvalidHtml(targetItem.source)) {
 						pendingItem = targetItem;
-						final MetadataFetchTask.ResultListener owner = new Audio239943_TrackInfoResultListener(this, targetItem);
+						final MetadataFetchTask.ResultListener resultListener = new Audio239943_TrackInfoResultListener(this, targetItem);
 				    	MetadataFetchTask metadataFetchAsync =
-				    		new MetadataFetchTask(owner);
+							new MetadataFetchTask(resultListener);
 						infoTask = metadataFetchAsync;
 						metadataFetchAsync.execute(new String[]{targetItem.source});
 					} else {
@@ -2110,11 +2110,11 @@ public class Audio239943 extends AndromoActivity
 					}
 				} else {
 					pendingItem = targetItem;
-					final MetadataCallback localOwner = new Audio239943_TrackInfoMetadataCallback(this, targetItem);
+					final MetadataCallback metadataCallback = new Audio239943_TrackInfoMetadataCallback(this, targetItem);
 
 					if (targetItem.isAsset()) {
 						final AssetInfoTask infoTaskAsync =
-							new AssetInfoTask(localOwner);
+							new AssetInfoTask(metadataCallback);
 						infoTask = infoTaskAsync;
 						try {
 							String assetPath = targetItem.source;
@@ -2134,7 +2134,7 @@ public class Audio239943 extends AndromoActivity
 							}
 						}
 					} else {
-						FileInfoTask fileInfoTask = new FileInfoTask(localOwner);
+						FileInfoTask fileInfoTask = new FileInfoTask(metadataCallback);
 					    infoTask = fileInfoTask;
 				    	fileInfoTask.execute(new String[]{targetItem.source});
 					}
