@@ -1850,7 +1850,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
         switch (id) {
             case 2:
-                LayoutInflater inflater = (LayoutInflater) (LayoutInflater.from(this));
+                LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = (inflater.inflate(R.layout.audio_track_info, null));
                 dialog = ((new android.support.v7.app.AlertDialog.Builder(this))
                         .setTitle(R.string.track_info_dialog_title).setView(
