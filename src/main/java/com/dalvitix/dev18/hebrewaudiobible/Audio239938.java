@@ -3357,8 +3357,7 @@ public class Audio239938 extends AndromoActivity
 
     @Override
     public final void run() {
-      // Dialog 3 is the loading dialog, dialog 2 the track info dialog
-      activity.removeDialog(3);
+      activity.removeDialog(DIALOG_TRACK_GETTING_INFO);
       activity.clearTrackInfo();
       activity.refreshTrackInfoViews();
       // Artist, album, year and Shoutcast fields are blanked so no values from an earlier track
@@ -3372,7 +3371,7 @@ public class Audio239938 extends AndromoActivity
       activity.applyTrackInfo();
 
       activity.showingTrackInfo = true;
-      activity.showDialog(2);
+      activity.showDialog(DIALOG_TRACK_INFO);
       Analytics.logEvent("Audio", "Show Track Info",
           "Error (AssetFileDescriptor)");
     }
@@ -3422,8 +3421,7 @@ public class Audio239938 extends AndromoActivity
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-      // Dialog 3 is the loading dialog, dialog 2 the track info dialog
-      activity.removeDialog(3);
+      activity.removeDialog(DIALOG_TRACK_GETTING_INFO);
       activity.clearTrackInfo();
       activity.trackInfoTitle = item.title;
 
@@ -3443,11 +3441,11 @@ public class Audio239938 extends AndromoActivity
       activity.trackInfoDescription = item.description;
       activity.applyTrackInfo();
 
-      // Every field is set before showDialog(2) is called, so the track info dialog gets this
+      // Every field is set before showDialog(DIALOG_TRACK_INFO) is called, so the dialog gets this
       // track's values.
       activity.showingTrackInfo = true;
       activity.refreshTrackInfoViews();
-      activity.showDialog(2);
+      activity.showDialog(DIALOG_TRACK_INFO);
       Analytics.logEvent("Audio", "Show Track Info",
           "MediaMetadata");
     }

@@ -4014,7 +4014,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
             owner.clearTrackInfo();
             owner.refreshTrackInfoViews();
             owner.trackInfoTitle = item.title;
@@ -4026,7 +4026,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
 
             owner.applyTrackInfo();
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
             // Analytics logging:
             Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
@@ -4046,7 +4046,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_GET_TRACK_INFO);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

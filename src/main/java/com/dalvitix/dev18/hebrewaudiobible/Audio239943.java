@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1645,17 +1646,17 @@ public class Audio239943 extends AndromoActivity
         } else {
             switch (type) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    // Menu type 3 maps to sound type 4. getRingtoneTypeName accepts only 1, 2 and
-                    // 4, and throws IllegalArgumentException for 3.
-                    setAsSound(trackIndex, 4);
+                    // Menu type 3 maps to TYPE_ALARM. getRingtoneTypeName accepts only the three
+                    // RingtoneManager types, and throws IllegalArgumentException for 3.
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1685,14 +1686,14 @@ public class Audio239943 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode,
         String[] permissions, int[] grantResults) {
         // requestCode is the menu type passed by requestSetAsSound: 1 ringtone, 2 notification, 3
-        // alarm, with 3 again mapped to sound type 4. The track comes from pendingTrackIndex,
+        // alarm, with 3 again mapped to TYPE_ALARM. The track comes from pendingTrackIndex,
         // which must still hold the value stored when the request started.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1700,7 +1701,7 @@ public class Audio239943 extends AndromoActivity
             case 2: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1708,7 +1709,7 @@ public class Audio239943 extends AndromoActivity
             case 3: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2165,8 +2166,8 @@ public class Audio239943 extends AndromoActivity
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG)
                             .show();
-                    } else if (!hasVoiceTelephony() && type == 1) {
-                        // Type 1 (ringtone) is refused on devices without voice telephony.
+                    } else if (!hasVoiceTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        // A ringtone is refused on devices without voice telephony.
                         Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG)
@@ -2195,22 +2196,22 @@ public class Audio239943 extends AndromoActivity
 	}
 
 	/**
-	 * Only sound types 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
+	 * Only the three RingtoneManager types are valid; anything else throws IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int type) {
 		String name = null;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				name = getString(R.string.ringtone);
 				break;
 			}
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				name = getString(R.string.notification_sound);
 				break;
 			}
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				name = getString(R.string.alarm_sound);
 				break;

@@ -340,7 +340,7 @@ public class Audio239943_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
     	this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
 	        SharedPreferences.Editor editor = settings.edit();
 	        if (editor != null) {
@@ -352,7 +352,7 @@ public class Audio239943_PlaylistManager extends IntentService {
     
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
         	if (settings.contains(PREFS_PREF_STATUS)) {
         		// valueOf throws IllegalArgumentException if the stored name matches no

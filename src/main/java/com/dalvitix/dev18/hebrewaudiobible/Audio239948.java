@@ -3313,7 +3313,7 @@ public class Audio239948 extends AndromoActivity
 
 		@Override
 		public final void onMetadataLoaded(final TrackMetadata metadata) {
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 			audio.stopTrackInfoProgressDialog();
 			// The fields are set before setTrackInfoDialogMessage so the message is built from this
 			// track.
@@ -3334,7 +3334,7 @@ public class Audio239948 extends AndromoActivity
 
 			audio.setTrackInfoDialogMessage();
 
-			audio.showDialog(2);
+			audio.showDialog(DIALOG_TRACK_INFO);
 			Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 		}
 	}
@@ -3350,7 +3350,7 @@ public class Audio239948 extends AndromoActivity
 
 		@Override
 		public final void run() {
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 			audio.stopTrackInfoProgressDialog();
 			audio.setTrackInfoDialogMessage();
 
@@ -3364,7 +3364,7 @@ public class Audio239948 extends AndromoActivity
 			audio.trackInfoDescription = item.description;
 			audio.setAndSaveVisitAudio();
 			audio.showingTrackInfo = true;
-			audio.showDialog(2);
+			audio.showDialog(DIALOG_TRACK_INFO);
 			Analytics.logEvent("Audio", "Show Track Info",
 					"Error (AssetFileDescriptor)");
 		}
@@ -3382,7 +3382,7 @@ public class Audio239948 extends AndromoActivity
 		 */
 		@Override
 		public final void run() {
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 			Toast.makeText(audio,
 					R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 					.show();

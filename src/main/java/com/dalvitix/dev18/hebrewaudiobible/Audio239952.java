@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1849,16 +1850,16 @@ public class Audio239952 extends AndromoActivity
         } else {
             // Permission was previously granted; continue
             switch (type) {
-                // Menu codes map to setAsRingtone types: 1 → 1 ringtone, 2 → 2 notification, 3 → 4
-                // alarm. getTypeLabel accepts only 1, 2 and 4.
+                // Menu codes 1, 2 and 3 map to the ringtone, notification and alarm types.
+                // getTypeLabel accepts only those three types.
                 case 1:
-                    setAsRingtone(selectedItemIndex, 1);
+                    setAsRingtone(selectedItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(selectedItemIndex, 2);
+                    setAsRingtone(selectedItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(selectedItemIndex, 4);
+                    setAsRingtone(selectedItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     // No other types are supported
@@ -1896,21 +1897,21 @@ public class Audio239952 extends AndromoActivity
                 // a denial.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2428,7 +2429,7 @@ public class Audio239952 extends AndromoActivity
                     if (!selectedItem.type.isLiveStream()) {
 
                         // Ringtones can only be set on devices with phone service
-                        if (hasPhoneService() || (type != 1)) {
+                        if (hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
                             setIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
                             setIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
@@ -2464,14 +2465,14 @@ public class Audio239952 extends AndromoActivity
 
     private String getTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                // Callers pass only 1, 2 or 4; any other value throws.
+                // Callers pass only the three RingtoneManager types; any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
@@ -3548,8 +3549,7 @@ public class Audio239952 extends AndromoActivity
 
         @Override
         public final void onMetadataLoaded(TrackMetadata result) {
-            // dialog 3: fetching track info
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DialogId.GETTING_TRACK_INFO);
 
             this.activity.clearTrackInfo();
             this.activity.trackInfoTitle = this.item.title;
@@ -3575,8 +3575,7 @@ public class Audio239952 extends AndromoActivity
             this.activity.showingTrackInfo = true;
 
             this.activity.prepareTrackInfoView();
-            // dialog 2: track info
-            this.activity.showDialog(2);
+            this.activity.showDialog(DialogId.TRACK_INFO);
 
             // track this event
             Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
@@ -3598,8 +3597,7 @@ public class Audio239952 extends AndromoActivity
 
         @Override
         public final void run() {
-            // dialog 3: fetching track info
-            activity.removeDialog(3);
+            activity.removeDialog(DialogId.GETTING_TRACK_INFO);
 
             activity.clearTrackInfo();
             activity.prepareTrackInfoView();
@@ -3614,8 +3612,7 @@ public class Audio239952 extends AndromoActivity
 
             activity.updateTrackInfoViews();
             activity.showingTrackInfo = true;
-            // dialog 2: track info
-            activity.showDialog(2);
+            activity.showDialog(DialogId.TRACK_INFO);
 
             // track this event
             Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
@@ -3635,8 +3632,7 @@ public class Audio239952 extends AndromoActivity
 
         @Override
         public final void run() {
-            // dialog 3: fetching track info
-            activity.removeDialog(3);
+            activity.removeDialog(DialogId.GETTING_TRACK_INFO);
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

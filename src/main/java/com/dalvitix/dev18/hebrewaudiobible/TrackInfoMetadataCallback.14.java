@@ -14,8 +14,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 
     @Override
     public final void onMetadata(TrackMetadata result) {
-        // dialog 3: fetching track info
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio239952.DialogId.GETTING_TRACK_INFO);
 
         this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
@@ -41,8 +40,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         this.activity.showingTrackInfo = true;
 
         this.activity.prepareTrackInfoView();
-        // dialog 2: track info
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio239952.DialogId.TRACK_INFO);
 
         // track this event
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
