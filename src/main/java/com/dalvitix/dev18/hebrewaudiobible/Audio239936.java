@@ -3644,7 +3644,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 
@@ -3674,13 +3674,13 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                                 // is gone. A DOWNLOADED entry becomes saved if its file exists,
                                 // and is reset to NONE otherwise.
                                 if (cacheItem.saved) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setSaved(trackUrl, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(trackUrl, true);
                                     }
                                     else {
@@ -3745,7 +3745,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isLoaded(trackUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                                 if (cacheItem.saved) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setSaved(trackUrl, false);
@@ -3754,7 +3754,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(trackUrl, true);
                                     }
                                     else {

@@ -3161,7 +3161,7 @@ public class Audio239938 extends AndromoActivity
       Playlist pl = activity.playlist;
 
       if (pl != null && activity.audioCacheService != null) {
-        boolean autoDelete = CacheSettings.isEnabled();
+        boolean cacheEnabled = CacheSettings.isEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
@@ -3184,7 +3184,7 @@ public class Audio239938 extends AndromoActivity
                     activity.audioCacheService.getItem(uri);
                 if (ci.saved) {
                   // A saved entry whose file cannot be confirmed is marked unsaved.
-                  boolean fileAvailable = autoDelete &&
+                  boolean fileAvailable = cacheEnabled &&
                       activity.audioCacheService != null &&
                       ci.fileName != null &&
                       ci.fileName.length() > 0 &&
@@ -3200,7 +3200,7 @@ public class Audio239938 extends AndromoActivity
                     CacheItem.CacheState.DOWNLOADED) {
                   // A finished download becomes saved when its file exists; otherwise it drops
                   // back to READY.
-                  boolean fileAvailable = autoDelete &&
+                  boolean fileAvailable = cacheEnabled &&
                       activity.audioCacheService != null &&
                       ci.fileName != null &&
                       ci.fileName.length() > 0 &&
@@ -3279,7 +3279,7 @@ public class Audio239938 extends AndromoActivity
             if (activity.audioCacheService.isLoaded(uri)) {
               CacheItem ci = activity.audioCacheService.getItem(uri);
               if (ci.saved) {
-                boolean fileAvailable = autoDelete &&
+                boolean fileAvailable = cacheEnabled &&
                     activity.audioCacheService != null &&
                     ci.fileName != null &&
                     ci.fileName.length() > 0 &&
@@ -3294,7 +3294,7 @@ public class Audio239938 extends AndromoActivity
               } else if (ci.state ==
                   CacheItem.CacheState.DOWNLOADED) {
 
-                boolean fileAvailable = autoDelete &&
+                boolean fileAvailable = cacheEnabled &&
                     activity.audioCacheService != null &&
                     ci.fileName != null &&
                     ci.fileName.length() > 0 &&

@@ -929,7 +929,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                     && activity.audioCacheService != null)
             {
                 boolean useCache = CacheSettings.isEnabled();
-                boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -982,7 +982,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
                                 // Queued items are downloaded when auto-download is enabled. Live
                                 // streams and items that are not downloadable are never
                                 // downloaded.
-                                if (autoDelete
+                                if (autoDownload
                                         && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable()

@@ -2737,8 +2737,8 @@ public class Audio239942
             Playlist playlist = activity.playlist;
             boolean saveCachedState = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cleanupIsEnabled = CacheSettings.isEnabled();
-                boolean refreshIndefinitely = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentTrackIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = currentTrackIsPlaying
@@ -2760,12 +2760,12 @@ public class Audio239942
                                 // still exists. A DOWNLOADED record becomes cached if its file
                                 // exists, and otherwise it is reset to NONE.
                                 if (cacheItem.saved) {
-                                    if (!(cleanupIsEnabled && activity.cachedFileExists(itemUri))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(itemUri))) {
                                         activity.audioCacheService.setSaved(itemUri, false);
                                         saveCachedState = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cleanupIsEnabled && activity.cachedFileExists(itemUri)) {
+                                    if (cacheEnabled && activity.cachedFileExists(itemUri)) {
                                         activity.audioCacheService.setSaved(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.READY);
@@ -2777,7 +2777,7 @@ public class Audio239942
 
                                 // With auto-download on, queued items are queued again, except
                                 // live streams and items that cannot be downloaded.
-                                if (refreshIndefinitely && cacheItemState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.source);
                                     }
@@ -2818,7 +2818,7 @@ public class Audio239942
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 if (cacheItem.saved) {
-                                    if (cleanupIsEnabled && activity.cachedFileExists(itemUri)) {
+                                    if (cacheEnabled && activity.cachedFileExists(itemUri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setSaved(itemUri, false);
@@ -2826,7 +2826,7 @@ public class Audio239942
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cleanupIsEnabled && activity.cachedFileExists(itemUri)) {
+                                    if (cacheEnabled && activity.cachedFileExists(itemUri)) {
                                         activity.audioCacheService.setSaved(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.READY);

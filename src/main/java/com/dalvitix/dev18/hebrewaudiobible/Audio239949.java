@@ -2870,10 +2870,10 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... params) {
 			boolean performedUpdate = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				// updateEnabled comes from isEnabled and cleanupEnabled from
+				// cacheEnabled comes from isEnabled and autoDownload from
 				// isAutoDownloadEnabled. Only the latter gates queued downloads.
-				final boolean updateEnabled = CacheSettings.isEnabled();
-				final boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
+				final boolean cacheEnabled = CacheSettings.isEnabled();
+				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Outside the active playlist, currentItem is AudioItem.empty(). isCurrent is
@@ -2898,7 +2898,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									boolean isFileOkay = false;
 									// When storage is not readable, isFileOkay stays false, so
 									// every saved entry is marked unsaved.
-									if (updateEnabled) {
+									if (cacheEnabled) {
 										if (activity.cacheService != null) {
 											if (info.fileName != null && info.fileName.length() > 0) {
 												File f = new File(activity.cacheService.
@@ -2916,7 +2916,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 								} else if (info.state == CacheItem.CacheState.DOWNLOADED) {
 									// Not saved, but downloaded
 									boolean isCacheOkay = false;
-									if (updateEnabled) {
+									if (cacheEnabled) {
 										if (activity.cacheService != null) {
 											if (info.fileName != null && info.fileName.length() > 0) {
 												File f = new File(activity.cacheService.
@@ -2939,7 +2939,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 								final CacheItem.CacheState downloadStatus = info.state;
 								// Queued entries are started only when downloads are allowed, and
 								// never for live streams.
-								if (cleanupEnabled && downloadStatus == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && downloadStatus == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
 											activity.cacheService.download(item.source);
@@ -2994,7 +2994,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 								if (info.saved) {
 									// Saved item: make sure the file is still there
 									boolean isFileOkay = false;
-									if (updateEnabled) {
+									if (cacheEnabled) {
 										if (activity.cacheService != null) {
 											if (info.fileName != null && info.fileName.length() > 0) {
 												File f = new File(activity.cacheService.
@@ -3011,7 +3011,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (info.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isCacheOkay = false;
-									if (updateEnabled) {
+									if (cacheEnabled) {
 										if (activity.cacheService != null) {
 											if (info.fileName != null && info.fileName.length() > 0) {
 												File f = new File(activity.cacheService.

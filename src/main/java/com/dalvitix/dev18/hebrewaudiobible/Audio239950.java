@@ -428,11 +428,11 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				// When caching is disabled (clean false), the file check is skipped. Every record
+				// When cacheEnabled is false, the file check is skipped. Every record
 				// marked downloaded then loses the flag, and every DOWNLOADED record drops back to
 				// NONE.
-				boolean clean = CacheSettings.isEnabled();
-				boolean queue = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -460,7 +460,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 								{
 									// A downloaded flag survives only while caching is enabled and
 									// the cache file still exists.
-									if (!(clean && activity.cacheFileExists(key)))
+									if (!(cacheEnabled && activity.cacheFileExists(key)))
 									{
 										activity.cacheService.setSaved(key, false);
 										changed = true;
@@ -473,7 +473,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 									// the state goes back to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (clean && activity.cacheFileExists(key))
+										if (cacheEnabled && activity.cacheFileExists(key))
 										{
 											activity.cacheService.setSaved(key,
 													true);
@@ -490,7 +490,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 
 								// Queued items are queued again only when queueing is enabled and
 								// the item is downloadable and not a live stream.
-								if (queue && oldState == CacheItem.CacheState.QUEUED)
+								if (autoDownload && oldState == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
@@ -553,7 +553,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 								CacheItem cacheItem = activity.cacheService.getItem(key);
 								if (cacheItem.saved)
 								{
-									if (clean && activity.cacheFileExists(key))
+									if (cacheEnabled && activity.cacheFileExists(key))
 									{
 										// The record is already consistent, so it is skipped
 										// without marking a change.
@@ -565,7 +565,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (clean && activity.cacheFileExists(key))
+										if (cacheEnabled && activity.cacheFileExists(key))
 										{
 											activity.cacheService.setSaved(key, true);
 										}

@@ -2136,7 +2136,7 @@ public class Audio239951 extends AndromoActivity implements
             if (playlist != null && activity.audioCacheService != null) {
                 // Bring the cache service's state of the playlist's items in line with
                 // the cached files and the audio service.
-                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, the current item is
@@ -2159,7 +2159,7 @@ public class Audio239951 extends AndromoActivity implements
                                 // file exists becomes cached, and otherwise it falls back to NONE.
                                 if (cacheItem.saved) {
                                     // Check that the file is still there.
-                                    boolean doExist = storageAvailable
+                                    boolean doExist = cacheEnabled
                                             && activity.cachedFileExists(fromUri);
                                     if (doExist == false) {
                                         activity.audioCacheService
@@ -2167,7 +2167,7 @@ public class Audio239951 extends AndromoActivity implements
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean doExist = storageAvailable
+                                    boolean doExist = cacheEnabled
                                             && activity.cachedFileExists(fromUri);
                                     if (doExist) {
                                         activity.audioCacheService.setSaved(
@@ -2231,7 +2231,7 @@ public class Audio239951 extends AndromoActivity implements
                             if (activity.audioCacheService.isLoaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.saved) {
-                                    boolean doExist = storageAvailable
+                                    boolean doExist = cacheEnabled
                                             && activity.cachedFileExists(fromUri);
                                     if (doExist == false) {
                                         activity.audioCacheService
@@ -2239,7 +2239,7 @@ public class Audio239951 extends AndromoActivity implements
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean doExist = storageAvailable
+                                    boolean doExist = cacheEnabled
                                             && activity.cachedFileExists(fromUri);
                                     if (doExist) {
                                         activity.audioCacheService.setSaved(
