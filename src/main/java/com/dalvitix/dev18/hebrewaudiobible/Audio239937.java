@@ -3054,13 +3054,13 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxFileAgeMillis)
     {
         // Try to load the playlist from a saved file
-        Intent itnt = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239937.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239937.PlaylistManager.action.LOAD", null,
                 this, Audio239937_PlaylistManager.class);
-        itnt.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239937_playlist.json");
-        itnt.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxFileAgeMillis);
-        startService(itnt);
+        startService(intent);
     }
 
     /**
@@ -3070,12 +3070,12 @@ public class Audio239937 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist()
     {
         // Save the playlist in the background
-        Intent itnt = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239937.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.Audio239937.PlaylistManager.action.SAVE", null,
                 this, Audio239937_PlaylistManager.class);
-        itnt.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME",
                 "Audio239937_playlist.json");
         Audio239937_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(itnt);
+        startService(intent);
     }
 
     /**

@@ -3285,8 +3285,8 @@ public class Audio239948 extends AndromoActivity
 		}
 
 		@Override
-		public final void onSuccess(final StreamMetadata downloadResult) {
-			audio.showTrackInfo(item, downloadResult);
+		public final void onSuccess(final StreamMetadata metadata) {
+			audio.showTrackInfo(item, metadata);
 		}
 
 		/**
