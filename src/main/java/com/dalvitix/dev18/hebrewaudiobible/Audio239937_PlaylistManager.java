@@ -214,7 +214,7 @@ public class Audio239937_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
@@ -243,11 +243,11 @@ public class Audio239937_PlaylistManager extends IntentService {
                     // A cancel during expansion wins over any result, and nothing is saved.
                     if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         shouldBroadcastExpanded = false;
                     } else if (newPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         shouldBroadcastExpanded = false;
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -276,7 +276,7 @@ public class Audio239937_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -387,8 +387,7 @@ public class Audio239940 extends AndromoActivity
 	        super.onStart();
 
 	        // Bind to the audio service if it isn't already bound
-	    	Context context = this;
-	    	playerType = PodcastPreferences.getPlayerType(context);
+	        playerType = PodcastPreferences.getPlayerType(this);
 
 	        // serviceBinding stops a second bindService call while a connection is still pending.
 	        // It is cleared again in onStop once binding has finished.

@@ -1632,14 +1632,14 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                         sb.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline));
                         sb.append(nl);
-                        sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
-                                Integer.valueOf(metadata.uniqueListeners)));
+                        sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners,
+                                metadata.uniqueListeners));
                         sb.append(nl);
-                        sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)));
+                        sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
                         sb.append(nl);
-                        sb.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)));
+                        sb.append(getString(R.string.metadata_max_listeners, metadata.maxListeners));
                         sb.append(nl);
-                        sb.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)));
+                        sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
                         trackShoutcast = sb.toString();
                     } else {
                         trackTitle = item.title;
