@@ -192,10 +192,10 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = ((ViewStub) findViewById(R.id.music_controls));
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 leaves the inflated root's own id in place.
+            // An inflated id of NO_ID leaves the inflated root's own id in place.
             // applyColors later finds the controls as R.id.music_controls, so it relies
             // on the ids in that layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -181,8 +181,8 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated view keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated view keeps the id given in its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);

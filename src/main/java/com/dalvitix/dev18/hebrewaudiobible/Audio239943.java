@@ -704,8 +704,8 @@ public class Audio239943 extends AndromoActivity
 			(ViewStub)findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-			musicControls.setInflatedId(-1);
+			// With NO_ID the inflated layout keeps the id of its own root.
+			musicControls.setInflatedId(View.NO_ID);
 			View inflatedChild = musicControls.inflate();
 			if (inflatedChild == null) {
 				musicControls.setVisibility(View.GONE);

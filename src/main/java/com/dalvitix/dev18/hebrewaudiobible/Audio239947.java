@@ -627,7 +627,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
         // exist only after inflate().
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlView = controlsStub.inflate();
             if (controlView == null) {
                 controlsStub.setVisibility(View.GONE);

@@ -342,9 +342,9 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
         
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) keeps the id given in music_controls on the inflated root instead of
+            // NO_ID keeps the id given in music_controls on the inflated root instead of
             // replacing it.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
 
             if (inflated == null) {
