@@ -1028,7 +1028,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
 
     private SharedPreferences getPlayerPrefs() {
-        // Mode 0 is MODE_PRIVATE. Repeat and shuffle modes live in this named file.
+        // Repeat and shuffle modes live in this named file.
         return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", Context.MODE_PRIVATE);
     }
 

@@ -375,9 +375,9 @@ public class Audio239940_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        // Must match the name used in getStatus. Mode 0 is MODE_PRIVATE.
+        // Must match the name used in getStatus.
         SharedPreferences prefs = getSharedPreferences(
-                "com.dalvitix.dev18.hebrewaudiobible.Audio239940.PlaylistManager", 0);
+                "com.dalvitix.dev18.hebrewaudiobible.Audio239940.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -398,7 +398,7 @@ public class Audio239940_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.dalvitix.dev18.hebrewaudiobible.Audio239940.PlaylistManager", 0);
+                "com.dalvitix.dev18.hebrewaudiobible.Audio239940.PlaylistManager", Context.MODE_PRIVATE);
 
         // valueOf throws IllegalArgumentException for an unknown name, so renaming a
         // PlaylistStatus constant breaks reading a stored older value.

@@ -1118,7 +1118,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Restore scroll position
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             int index = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1304,7 +1304,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
             // -1 means no row is fully visible, for example in an empty list, so the top is stored
             // instead.
             if (index == -1) index = 0;
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor edit = settings.edit();
                 if (edit != null) {
