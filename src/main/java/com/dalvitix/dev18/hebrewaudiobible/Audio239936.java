@@ -2295,8 +2295,8 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
      * Returns false for a null uri and for the uri remembered as giving no metadata, so that
      * stream is not fetched again.
      */
-    private boolean isNewTrackHtml(String html) {
-        return html != null && !html.equals(lastInvalidTrackHtml);
+    private boolean isNewTrackHtml(String uri) {
+        return uri != null && !uri.equals(lastInvalidTrackHtml);
     }
 
 

@@ -1833,8 +1833,8 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
     /**
      * A null lastBadHtml makes every non-null uri count as new. A null uri is never new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
 
