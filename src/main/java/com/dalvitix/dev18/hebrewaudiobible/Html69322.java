@@ -328,7 +328,7 @@ public class Html69322 extends AndromoActivity {
                     } catch (ActivityNotFoundException anfe) {
                         // A missing app still counts as handled: the URL is remembered and the
                         // WebView does not load it.
-                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = lastFailedUrl;
                     return true;
@@ -365,7 +365,7 @@ public class Html69322 extends AndromoActivity {
             } catch (Exception e) {
                 // A message id of 0 suppresses the toast.
                 if (failureMessageId != 0) {
-                    Toast.makeText(getApplicationContext(), failureMessageId, 0).show();
+                    Toast.makeText(getApplicationContext(), failureMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -378,7 +378,7 @@ public class Html69322 extends AndromoActivity {
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -86,9 +87,9 @@ public class Html69324 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreate(Bundle b)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 		// Finds this activity's position in the class list by comparing full class names, each
 		// entry prefixed with the package name. It stays -1 when no entry matches.
 		if (this.activityIndex == -1)
@@ -125,9 +126,8 @@ public class Html69324 extends AndromoActivity
 		this.webView.getSettings().setDomStorageEnabled(true);
 		if (Build.VERSION.SDK_INT >= 21)
 		{
-			// Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE. Both calls here exist only from API 21,
-			// hence the version check.
-			this.webView.getSettings().setMixedContentMode(2);
+			// Both calls here exist only from API 21, hence the version check.
+			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
 		if (Build.VERSION.SDK_INT > 7) {
@@ -157,18 +157,18 @@ public class Html69324 extends AndromoActivity
 		// Load order: a page passed in the intent wins, then saved WebView state, then the default
 		// content URL.
 		String page = "";
-		Intent localIntent = getIntent();
-		if (localIntent != null) {
-			page = localIntent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.NAVIGATION_PAGE");
+		Intent intent = getIntent();
+		if (intent != null) {
+			page = intent.getStringExtra("com.dalvitix.dev18.hebrewaudiobible.NAVIGATION_PAGE");
 		}
 		if ((page != null) && (!page.equals("")))
 		{
 			String url = "file:///android_asset/Html69324" + page;
 			this.webView.loadUrl(url);
 		}
-		else if (b != null)
+		else if (savedInstanceState != null)
 		{
-			this.webView.restoreState(b);
+			this.webView.restoreState(savedInstanceState);
 		}
 		else
 		{
@@ -176,18 +176,18 @@ public class Html69324 extends AndromoActivity
 		}
 	}
 
-	public void onSaveInstanceState(Bundle b)
+	public void onSaveInstanceState(Bundle outState)
 	{
 		// Saves the WebView history into the bundle; onCreate restores it only when no page extra
 		// was passed.
-		super.onSaveInstanceState(b);
-		this.webView.saveState(b);
+		super.onSaveInstanceState(outState);
+		this.webView.saveState(outState);
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Request code 1 is the one used by the geolocation prompt. Access is granted only if
-		// every result is 0 (PERMISSION_GRANTED); an empty result array counts as denied.
+		// every result is PERMISSION_GRANTED; an empty result array counts as denied.
 		if ((requestCode == 1) && (this.geoCallback != null) && (this.geoOrigin != null)) {
 			boolean granted = false;
 			if (grantResults.length > 0)
@@ -195,7 +195,7 @@ public class Html69324 extends AndromoActivity
 				granted = true;
 				int i = 0;
 				for (int len = grantResults.length; i < len; i++) {
-					if (grantResults[i] != 0)
+					if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
 					{
 						granted = false;
 						break;
@@ -220,9 +220,8 @@ public class Html69324 extends AndromoActivity
 
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Key code 4 is KEYCODE_BACK. It steps back through web history before the activity
-		// handles it.
-		if ((keyCode == 4) && (this.webView.canGoBack()))
+		// Back steps back through web history before the activity handles it.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
 		{
 			this.webView.goBack();
 			return true;
@@ -334,7 +333,7 @@ public class Html69324 extends AndromoActivity
 		 */
 		public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if (Html69324.this.locationEnabled) {
-				if ((ContextCompat.checkSelfPermission(Html69324.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Html69324.this, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+				if ((ContextCompat.checkSelfPermission(Html69324.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Html69324.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
 					callback.invoke(origin, true, false);
 				} else {
 					Html69324.this.geoCallback = callback;
@@ -343,15 +342,13 @@ public class Html69324 extends AndromoActivity
 						String message = Html69324.this.getString(R.string.location_permission_request);
 						DialogInterface.OnClickListener clicked = new DialogInterface.OnClickListener()
 						{
-							public final void onClick(DialogInterface dialogInterface, int i) {
-								switch (i)
+							public final void onClick(DialogInterface dialogInterface, int which) {
+								switch (which)
 								{
-									// -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-									// BUTTON_NEGATIVE.
-									case -1: 
+									case DialogInterface.BUTTON_POSITIVE: 
 										ActivityCompat.requestPermissions(Html69324.this, Html69324.locationPermissions, 1);
 										break;
-									case -2: 
+									case DialogInterface.BUTTON_NEGATIVE: 
 										Html69324.this.geoCallback.invoke(Html69324.this.geoOrigin, false, false);
 								}
 							}
@@ -479,14 +476,14 @@ public class Html69324 extends AndromoActivity
 			this.lastUrl = uri.toString();
 			try
 			{
-				final Intent localIntent = new Intent(action, uri);
-				startActivity(localIntent);
+				final Intent intent = new Intent(action, uri);
+				startActivity(intent);
 			}
 			catch (Exception e)
 			{
 				// A zero message id means the failure is silent; the method still returns false.
 				if (errorMessage != 0) {
-					Toast.makeText(Html69324.this.getApplicationContext(), errorMessage, 0).show();
+					Toast.makeText(Html69324.this.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}
@@ -504,7 +501,7 @@ public class Html69324 extends AndromoActivity
 			}
 			catch (Exception ex)
 			{
-				Toast.makeText(Html69324.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+				Toast.makeText(Html69324.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 			}
 			return false;
 		}
@@ -520,7 +517,7 @@ public class Html69324 extends AndromoActivity
 			if (UrlUtils.isAppUri(uri))
 			{
 				if (!IntentUtils.handleAppUri(Html69324.this, uri)) {
-					Toast.makeText(Html69324.this.getApplicationContext(), Html69324.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), 0).show();
+					Toast.makeText(Html69324.this.getApplicationContext(), Html69324.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				this.lastUrl = uri.toString();
 				return true;
@@ -567,8 +564,8 @@ public class Html69324 extends AndromoActivity
 			// got.
 			if (Html69324.this.handleExternalLinks)
 			{
-				Uri uri1 = null;
-				String url1 = null;
+				Uri externalUri = null;
+				String externalUrl = null;
 				try
 				{
 					if (UrlUtils.shouldLoadInWebView(uri))
@@ -576,17 +573,17 @@ public class Html69324 extends AndromoActivity
 						this.lastUrl = urlString;
 						return false;
 					}
-					uri1 = IntentBuilder.buildExternalUri(uri);
-					url1 = uri1.toString();
+					externalUri = IntentBuilder.buildExternalUri(uri);
+					externalUrl = externalUri.toString();
 					try
 					{
-						IntentUtils.openUrl(view.getContext(), url1);
+						IntentUtils.openUrl(view.getContext(), externalUrl);
 					}
 					catch (ActivityNotFoundException e)
 					{
-						Toast.makeText(Html69324.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+						Toast.makeText(Html69324.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					this.lastUrl = url1;
+					this.lastUrl = externalUrl;
 					return true;
 				}
 				catch (Exception e)
@@ -595,17 +592,17 @@ public class Html69324 extends AndromoActivity
 				}
 				if (UrlUtils.shouldLoadInWebView(uri))
 				{
-					Toast.makeText(Html69324.this.getApplicationContext(), Html69324.this.getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), 0).show();
+					Toast.makeText(Html69324.this.getApplicationContext(), Html69324.this.getString(R.string.failed_to_open_url, UrlUtils.formatUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					this.lastUrl = urlString;
 				}
-				else if (uri1 != null)
+				else if (externalUri != null)
 				{
-					Toast.makeText(Html69324.this.getApplicationContext(), Html69324.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri1)), 0).show();
-					this.lastUrl = url1;
+					Toast.makeText(Html69324.this.getApplicationContext(), Html69324.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+					this.lastUrl = externalUrl;
 				}
 				else
 				{
-					Toast.makeText(Html69324.this.getApplicationContext(), Html69324.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), 0).show();
+					Toast.makeText(Html69324.this.getApplicationContext(), Html69324.this.getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					this.lastUrl = urlString;
 				}
 				return true;

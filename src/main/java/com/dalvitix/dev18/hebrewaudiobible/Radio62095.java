@@ -136,9 +136,8 @@ public class Radio62095 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout instead of taking the stub's id.
+            stub.setInflatedId(View.NO_ID);
             View myView = stub.inflate();
             if (myView == null) {
                 stub.setVisibility(View.GONE);
