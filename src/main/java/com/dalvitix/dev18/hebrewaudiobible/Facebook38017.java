@@ -110,11 +110,11 @@ public class Facebook38017 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // setMixedContentMode and setAcceptThirdPartyCookies exist only from API 21, hence the
         // guard.
-        if (Build.VERSION.SDK_INT >= 21) { // Lollipop
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         // zoomEnabled drives all four zoom and viewport settings together; the on-screen zoom
         // buttons stay hidden either way, so zoom is by gesture only.

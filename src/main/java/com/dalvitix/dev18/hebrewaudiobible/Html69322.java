@@ -128,7 +128,7 @@ public class Html69322 extends AndromoActivity {
         }
 
         // Plugin state is set only above API level 7.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -333,7 +333,7 @@ public class Html69322 extends AndromoActivity {
                     lastUrl = lastFailedUrl;
                     return true;
 
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // Fall through to the failure message below
                 }
 
@@ -424,9 +424,9 @@ public class Html69322 extends AndromoActivity {
 
         @TargetApi(Build.VERSION_CODES.N)
         @Override
-        public final void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            int errorCode = rerr.getErrorCode();
-            String failingUrl = req.getUrl().toString();
+        public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            int errorCode = error.getErrorCode();
+            String failingUrl = request.getUrl().toString();
             showRetryDialog(view, failingUrl);
         }
 

@@ -112,7 +112,7 @@ public class Html69323 extends AndromoActivity {
 			cookieManager.setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		
@@ -239,12 +239,12 @@ public class Html69323 extends AndromoActivity {
 							}
 						};
 
-						android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Html69323.this);
-						b.setMessage(getString(R.string.location_permission_request));
-						b.setPositiveButton(android.R.string.ok, clickListener);
-						b.setNegativeButton(android.R.string.cancel, clickListener);
-						b.setOnCancelListener(cancelListener);
-						b.create().show();
+						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html69323.this);
+						builder.setMessage(getString(R.string.location_permission_request));
+						builder.setPositiveButton(android.R.string.ok, clickListener);
+						builder.setNegativeButton(android.R.string.cancel, clickListener);
+						builder.setOnCancelListener(cancelListener);
+						builder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html69323.this, locationPermissions, 1);
 					}
@@ -361,7 +361,7 @@ public class Html69323 extends AndromoActivity {
 				Intent intent = IntentUtils.buildIntent(uri, type);
 				startActivity(intent);
 				return true;
-			} catch (Exception e2) {
+			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 				return false;
 			}

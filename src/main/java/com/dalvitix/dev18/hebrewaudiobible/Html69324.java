@@ -124,13 +124,13 @@ public class Html69324 extends AndromoActivity
 
 		this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			// Both calls here exist only from API 21, hence the version check.
 			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -309,7 +309,7 @@ public class Html69324 extends AndromoActivity
 	private void invokeWebViewMethod(String methodName) {
 		if (this.webView != null) {
 			try {
-				WebView.class.getMethod(methodName, new Class[0]).invoke(this.webView, new Object[0]);
+				WebView.class.getMethod(methodName).invoke(this.webView);
 			} catch (NoSuchMethodException e) {
 			} catch (IllegalAccessException e) {
 			} catch (InvocationTargetException e) {

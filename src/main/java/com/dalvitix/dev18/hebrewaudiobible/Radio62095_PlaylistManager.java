@@ -57,8 +57,8 @@ public class Radio62095_PlaylistManager extends IntentService {
 
 
 
-    static void setPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
     static Playlist getPlaylist() {
         return currentPlaylist;
