@@ -173,8 +173,8 @@ public class Html69323 extends AndromoActivity {
 			boolean granted = true;
 
 			if (grantResults.length > 0) {
-				for (int i : grantResults) {
-					if (i != PackageManager.PERMISSION_GRANTED) {
+				for (int result : grantResults) {
+					if (result != PackageManager.PERMISSION_GRANTED) {
 						granted = false;
 						break;
 					}

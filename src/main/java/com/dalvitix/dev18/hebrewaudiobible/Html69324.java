@@ -409,7 +409,7 @@ public class Html69324 extends AndromoActivity
 			handleLoadError(view, failingUrl);
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
 		{
 			error.getErrorCode();
@@ -452,7 +452,7 @@ public class Html69324 extends AndromoActivity
 			}
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{
 			Uri requestUri = request.getUrl();
