@@ -816,7 +816,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         if (autoplay) {
                             // Autoplay fires before the DOWNLOADED report and the counter update.
                             // A cancelled PendingIntent is ignored.
-                            PendingIntent autoplay_intent = (PendingIntent) intent.getParcelableExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplay_intent = intent.getParcelableExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT");
                             if (autoplay_intent != null) {
                                 try {
                                     autoplay_intent.send();
@@ -1101,7 +1101,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     // trigger autoplay after downloads complete
                     boolean autoplay = intent.getBooleanExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplay_intent = (PendingIntent) intent.getParcelableExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplay_intent = intent.getParcelableExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT");
                         if (autoplay_intent != null) {
                             try {
                                 autoplay_intent.send();

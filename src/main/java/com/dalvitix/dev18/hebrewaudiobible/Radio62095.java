@@ -829,8 +829,8 @@ public class Radio62095 extends AndromoActivity implements
         if (recyclerView == null) {
             return;
         }
-        RecyclerView.Adapter tmp = recyclerView.getAdapter();
-        if (tmp == null) {
+        RecyclerView.Adapter currentAdapter = recyclerView.getAdapter();
+        if (currentAdapter == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(
                     this,
                     this,
@@ -903,8 +903,7 @@ public class Radio62095 extends AndromoActivity implements
         }
 
         AudioItem item = null;
-        RecyclerView.Adapter tmp = recyclerView.getAdapter();
-        PlaylistAdapter adapter = (PlaylistAdapter) tmp;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
         }
@@ -2183,9 +2182,9 @@ public class Radio62095 extends AndromoActivity implements
         protected void onPostExecute(Boolean changed) {
             // The list redraws only when a flag changed and the task was not cancelled.
             if (!isCancelled() && changed && (radio.recyclerView != null)) {
-                RecyclerView.Adapter tmp = radio.recyclerView.getAdapter();
-                if (tmp != null) {
-                    tmp.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = radio.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2452,11 +2451,7 @@ public class Radio62095 extends AndromoActivity implements
                     default:
                         break;
                 }
-                RecyclerView.Adapter tmp = recyclerView.getAdapter();
-                PlaylistAdapter adapter = null;
-                if (tmp != null) {
-                    adapter = (PlaylistAdapter) tmp;
-                }
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
