@@ -30,7 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 public class Facebook38017 extends AndromoActivity {
-    int menuIndex = -1;
+    int activityIndex = -1;
     private String pageUrl;
     private int savedIndex = -1;
     private boolean externalIntentsEnabled = false;

@@ -39,7 +39,7 @@ public class Html69299 extends AndromoActivity
 {
 	WebView webView;
 	MenuItem refreshItem;
-	int defaultIndex = -1;
+	int activityIndex = -1;
 
 	private String currentUrl;
 	private int errorCode = -1;
@@ -48,12 +48,12 @@ public class Html69299 extends AndromoActivity
 	private String geoOrigin = null;
 	private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-	private static AndromoActivity.ActivityState andromoHelper = new AndromoActivity.ActivityState();
+	private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
 	@Override
 	protected final boolean checkActivityState()
 	{
-		return andromoHelper.check(this, "none");
+		return activityState.check(this, "none");
 	}
 
 	@Override

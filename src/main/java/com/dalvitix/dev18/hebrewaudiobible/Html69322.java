@@ -46,11 +46,11 @@ public class Html69322 extends AndromoActivity {
     private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
     WebView webView;
-    private static ActivityState activityHelper = new ActivityState();
+    private static ActivityState activityState = new ActivityState();
     MenuItem refreshItem;
     private String currentUrl;
     private boolean resumed;
-    int pendingIndex = -1;
+    int activityIndex = -1;
     private int pendingCode = -1;
     /**
      * While this is true, the sms/smsto branch and the about:blank replay branch in handleUrl are
@@ -71,7 +71,7 @@ public class Html69322 extends AndromoActivity {
 
     @Override
     protected final boolean checkActivityState() {
-        return activityHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

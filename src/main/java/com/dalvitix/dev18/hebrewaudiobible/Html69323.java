@@ -35,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Html69323 extends AndromoActivity {
-	int pageIndex = -1;
+	int activityIndex = -1;
 	private int lastPosition = -1;
 	private boolean useExternalApps = true;
 	private boolean loading = false;
@@ -57,7 +57,7 @@ public class Html69323 extends AndromoActivity {
 	
 	@Override
 	protected final boolean checkActivityState() {
-		return helper.check(this, "none");
+		return activityState.check(this, "none");
 	}
 
 	@Override
@@ -581,6 +581,6 @@ public class Html69323 extends AndromoActivity {
 	@Override
 	protected final String getActivityType() { return "HTML Archive"; }
 
-	private static AndromoActivity.ActivityState helper = new AndromoActivity.ActivityState();
+	private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
 }

@@ -36,12 +36,12 @@ public class Html69324 extends AndromoActivity
 	/**
 	 * Static, so the state is shared by every instance of this activity.
 	 */
-	private static AndromoActivity.ActivityState state = new AndromoActivity.ActivityState();
+	private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
 	@Override
 	protected final boolean checkActivityState()
 	{
-		return state.check(this, "none");
+		return activityState.check(this, "none");
 	}
 
 	private static String[] locationPermissions =

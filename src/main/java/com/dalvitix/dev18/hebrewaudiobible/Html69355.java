@@ -36,11 +36,11 @@ import java.lang.reflect.InvocationTargetException;
 public class Html69355 extends AndromoActivity
 {
     /**
-     * Static, so every instance of this activity shares one ad state.
+     * Static, so every instance of this activity shares one state.
      */
-    private static AndromoActivity.ActivityState adManager = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
-    int pendingIndex = -1;
+    int activityIndex = -1;
     private int pendingId = -1;
     private boolean externalLinksEnabled = Boolean.parseBoolean("false");
     private boolean loadingPage;
@@ -57,7 +57,7 @@ public class Html69355 extends AndromoActivity
     @Override
     protected final boolean checkActivityState()
     {
-        return adManager.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override
