@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
       R.styleable.AspectRatioImageView,
       defaultStyle,0);
     // match flags: bit 1 = width, bit 2 = height
-    matchWidth = (a.getInt(0, 0) & 1) == 1;
+    matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
     // A flag value of 3 sets both fields. A value of 0 sets neither, and onMeasure then passes the
     // incoming specs straight to super.
-    matchHeight = (a.getInt(0, 0) & 2) == 2;
+    matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
     // -1 means there is no reference view, and onMeasure skips the ancestor search.
-    referenceViewId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1f);
-    heightRatio = a.getFloat(1, 1f);
+    referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
     a.recycle();
   }
 

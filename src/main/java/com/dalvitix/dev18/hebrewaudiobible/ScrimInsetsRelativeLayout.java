@@ -45,7 +45,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         if (a == null) {
             return;
         }
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // The TypedArray must not be touched after recycle(), so the drawable is read first.
         a.recycle();
         setWillNotDraw(true);
