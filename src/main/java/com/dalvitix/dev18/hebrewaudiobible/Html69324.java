@@ -345,10 +345,10 @@ public class Html69324 extends AndromoActivity
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								switch (which)
 								{
-									case DialogInterface.BUTTON_POSITIVE: 
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Html69324.this, Html69324.locationPermissions, 1);
 										break;
-									case DialogInterface.BUTTON_NEGATIVE: 
+									case DialogInterface.BUTTON_NEGATIVE:
 										Html69324.this.geoCallback.invoke(Html69324.this.geoOrigin, false, false);
 								}
 							}
