@@ -17,7 +17,7 @@ Audio239906_TrackInfoMetadataCallback implements MetadataCallback {
     public final void onMetadataLoaded(TrackMetadata metadata)
     {
         audio.removeDialog(3);
-        Audio239906.access$4500(audio);
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are cleared to empty strings, so values from an
         // earlier track do not remain.
@@ -34,13 +34,13 @@ Audio239906_TrackInfoMetadataCallback implements MetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio239906.access$4300(audio);
+        audio.applyTrackInfo();
         // The flag is set before showDialog(2), so it already reads true while the dialog is being
         // created.
         audio.showingTrackInfo = true;
-        Audio239906.access$4700(audio);
+        audio.refreshTrackInfoViews();
         audio.showDialog(2);
-        EventTracker.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
 }

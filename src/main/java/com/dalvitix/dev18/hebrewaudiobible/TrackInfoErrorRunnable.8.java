@@ -31,6 +31,6 @@ final class TrackInfoErrorRunnable implements Runnable
 		// Display updatable dialog of audio metadata
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -31,6 +31,6 @@ final class TrackInfoFallbackRunnable implements Runnable
         owner.showingTrackInfo = true;
         owner.showDialog(2);
         // Analytics logging:
-        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -43,6 +43,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 
         // dialog 2: track info
         activity.showDialog(2);
-        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }
