@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Audio239945 and Audio239953, whose activities were missing, each opened from the drawer. */
+/** Audio41098, Audio41115 and Audio239177, each opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class MissingSections3Test
+public class Audio41098And41115And239177Test
 {
 	private AudioTestSupport support;
 
@@ -35,15 +35,16 @@ public class MissingSections3Test
 	}
 
 	/**
-	 * Each section lists its tracks (Audio239945's remote playlist expanded by its manager, then
-	 * loaded from the saved file when opened anew); a click plays the first track.
+	 * Each section lists its tracks (a remote playlist expanded by its manager, then loaded from the
+	 * saved file when opened anew); a click plays the first track.
 	 */
 	@Test
 	public void opensListsAndPlaysEachSection()
 	{
 		Object[][] sections = {
-			{ Audio239945.class, "Exodus 1", "Psalm 23", "Ruth 1", "Esther 1" },
-			{ Audio239953.class, "Genesis 1", "Ruth 1", "Hebrew Bible Radio" },
+			{ Audio41098.class, "Genesis 1", "Psalm 23", "Ruth 1", "Esther 1" },
+			{ Audio41115.class, "Exodus 1", "Psalm 23", "Hebrew Bible Radio" },
+			{ Audio239177.class, "Genesis 1", "Exodus 1", "Ruth 1", "Esther 1" },
 		};
 		for (Object[] section : sections)
 		{

@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Audio41098, Audio41115 and Audio239177, whose activities were missing, each opened from the drawer. */
+/** Audio41106 and Audio239191, each opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class MissingSections1Test
+public class Audio41106And239191Test
 {
 	private AudioTestSupport support;
 
@@ -42,9 +42,8 @@ public class MissingSections1Test
 	public void opensListsAndPlaysEachSection()
 	{
 		Object[][] sections = {
-			{ Audio41098.class, "Genesis 1", "Psalm 23", "Ruth 1", "Esther 1" },
-			{ Audio41115.class, "Exodus 1", "Psalm 23", "Hebrew Bible Radio" },
-			{ Audio239177.class, "Genesis 1", "Exodus 1", "Ruth 1", "Esther 1" },
+			{ Audio41106.class, "Exodus 1", "Psalm 23", "Ruth 1", "Esther 1" },
+			{ Audio239191.class, "Genesis 1", "Ruth 1", "Hebrew Bible Radio" },
 		};
 		for (Object[] section : sections)
 		{

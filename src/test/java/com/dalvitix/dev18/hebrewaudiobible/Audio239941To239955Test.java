@@ -25,11 +25,11 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Audio batch 8: each section opened from the drawer lists its tracks and plays the first; its
+ * Audio239941 .. Audio239955: each section opened from the drawer lists its tracks and plays the first; its
  * own track-info helpers show an asset's info, and its cache code downloads and deletes a remote file.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class AudioBatch8Test
+public class Audio239941To239955Test
 {
 	/** The expandable sections' manager expands writings.m3u into Ruth 1 and Esther 1. */
 	private static final String[] EXPANDED = { "Genesis 1", "Psalm 23", "Ruth 1", "Esther 1" };
@@ -49,7 +49,7 @@ public class AudioBatch8Test
 	private final String[] titles;
 	private AudioTestSupport support;
 
-	public AudioBatch8Test(Class<? extends Activity> section, String[] titles)
+	public Audio239941To239955Test(Class<? extends Activity> section, String[] titles)
 	{
 		this.section = section;
 		this.titles = titles;

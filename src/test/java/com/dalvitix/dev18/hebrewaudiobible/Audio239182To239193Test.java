@@ -17,7 +17,7 @@ import java.util.List;
 
 /** Audio239182 .. Audio239193, each opened from the drawer as the app does. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class AudioBatch4Test
+public class Audio239182To239193Test
 {
 	/** The section, its rows (a remote playlist expands into Ruth 1 and Esther 1), and whether its own rule lets a row's Pause act on any track of the playing list rather than the current one only. */
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -37,7 +37,7 @@ public class AudioBatch4Test
 	private Activity activity;
 	private AudioService service;
 
-	public AudioBatch4Test(Class<? extends Activity> section, int rows, boolean pausesAnyTrack)
+	public Audio239182To239193Test(Class<? extends Activity> section, int rows, boolean pausesAnyTrack)
 	{
 		this.section = section;
 		this.rows = rows;

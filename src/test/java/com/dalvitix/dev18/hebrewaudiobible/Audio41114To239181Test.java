@@ -28,9 +28,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The sections of the third audio batch, each opened from the drawer, and where their own rules differ from Audio239171's. */
+/** Audio41114 .. Audio239181, each opened from the drawer, and where their own rules differ from Audio239171's. */
 @RunWith(RobolectricTestRunner.class)
-public class AudioBatch3Test
+public class Audio41114To239181Test
 {
 	private AudioTestSupport support;
 

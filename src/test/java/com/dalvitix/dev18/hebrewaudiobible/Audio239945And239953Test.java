@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Audio41106 and Audio239191, whose activities were missing, each opened from the drawer. */
+/** Audio239945 and Audio239953, each opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class MissingSections2Test
+public class Audio239945And239953Test
 {
 	private AudioTestSupport support;
 
@@ -35,15 +35,15 @@ public class MissingSections2Test
 	}
 
 	/**
-	 * Each section lists its tracks (a remote playlist expanded by its manager, then loaded from the
-	 * saved file when opened anew); a click plays the first track.
+	 * Each section lists its tracks (Audio239945's remote playlist expanded by its manager, then
+	 * loaded from the saved file when opened anew); a click plays the first track.
 	 */
 	@Test
 	public void opensListsAndPlaysEachSection()
 	{
 		Object[][] sections = {
-			{ Audio41106.class, "Exodus 1", "Psalm 23", "Ruth 1", "Esther 1" },
-			{ Audio239191.class, "Genesis 1", "Ruth 1", "Hebrew Bible Radio" },
+			{ Audio239945.class, "Exodus 1", "Psalm 23", "Ruth 1", "Esther 1" },
+			{ Audio239953.class, "Genesis 1", "Ruth 1", "Hebrew Bible Radio" },
 		};
 		for (Object[] section : sections)
 		{

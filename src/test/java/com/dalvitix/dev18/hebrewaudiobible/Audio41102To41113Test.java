@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 
-/** Audio batch 2 (Audio41102 .. Audio41113): each section as the drawer opens it, and its own rules. */
+/** Audio41102 .. Audio41113: each section as the drawer opens it, and its own rules. */
 @RunWith(RobolectricTestRunner.class)
-public class AudioBatch2Test
+public class Audio41102To41113Test
 {
 	private AudioTestSupport support;
 

@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Audio239907, whose activity was missing, opened from the drawer. */
+/** Audio239907, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class MissingSections5Test
+public class Audio239907Test
 {
 	private AudioTestSupport support;
 

@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Audio239931, whose activity was missing, opened from the drawer. */
+/** Audio239931, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class MissingSections4Test
+public class Audio239931Test
 {
 	private AudioTestSupport support;
 

@@ -20,12 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Audio batch 5 (Audio239194 .. Audio239891): each section, opened from the drawer, lists its
+ * Audio239194 .. Audio239891: each section, opened from the drawer, lists its
  * tracks and plays the first; then the track-info helpers that these sections hold nested, and a
  * section's own context menu for the audio cache.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AudioBatch5Test
+public class Audio239194To239891Test
 {
 	/** Expandable sections: an asset, a remote file and the Writings playlist that their manager expands. */
 	private static final String[] EXPANDED = { "Exodus 1", "Psalm 23", "Ruth 1", "Esther 1" };

@@ -28,9 +28,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** Audio batch 7: every section as the drawer opens it, then the rules where a section differs from Audio239171. */
+/** Audio239929 .. Audio239940: every section as the drawer opens it, then the rules where a section differs from Audio239171. */
 @RunWith(Enclosed.class)
-public class AudioBatch7Test
+public class Audio239929To239940Test
 {
 	/** Opens a section from the drawer, with the services and the stand-in media server running. */
 	abstract static class Section

@@ -18,9 +18,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The sections of Audio batch 1, each opened as the drawer opens it. */
+/** Audio41088 .. Audio41101, each opened as the drawer opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class AudioBatch1Test
+public class Audio41088To41101Test
 {
 	private AudioTestSupport support;
 

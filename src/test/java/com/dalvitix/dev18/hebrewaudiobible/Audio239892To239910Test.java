@@ -27,9 +27,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.Arrays;
 import java.util.List;
 
-/** Audio batch 6, Audio239892 .. Audio239910, each section as the drawer opens it. */
+/** Audio239892 .. Audio239910, each section as the drawer opens it. */
 @RunWith(RobolectricTestRunner.class)
-public class AudioBatch6Test
+public class Audio239892To239910Test
 {
 	private static final List<Class<? extends Activity>> SECTIONS = Arrays.<Class<? extends Activity>>asList(
 		Audio239892.class, Audio239894.class, Audio239895.class, Audio239897.class, Audio239900.class,
