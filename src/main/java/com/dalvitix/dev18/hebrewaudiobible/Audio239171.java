@@ -65,12 +65,12 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static, so one helper is shared by every instance of this activity.
 	 */
-	private static AndromoActivity.ActivityState andromoHelper = new AndromoActivity.ActivityState();
+	private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
 	@Override
 	protected final boolean checkActivityState()
 	{
-		return andromoHelper.check(this, "none");
+		return activityState.check(this, "none");
 	}
 
 	@Override

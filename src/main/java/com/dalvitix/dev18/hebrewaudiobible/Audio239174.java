@@ -159,7 +159,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
 
     private static boolean initialized = true;
 
-    private static AndromoActivity.ActivityState andromoHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     /**
      * replaced from PodcastPreferences in each onStart()
@@ -301,7 +301,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final boolean checkActivityState()
     {
-        return andromoHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

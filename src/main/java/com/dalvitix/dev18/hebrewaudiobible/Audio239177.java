@@ -271,7 +271,7 @@ public class Audio239177 extends AndromoActivity
 
 	@Override
 	protected final boolean checkActivityState() {
-		return sPlatformHelper.check(this, "none");
+		return activityState.check(this, "none");
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class Audio239177 extends AndromoActivity
 		setContentView(R.layout.audio_main);
 	}
 
-	private static AndromoActivity.ActivityState sPlatformHelper = new AndromoActivity.ActivityState();
+	private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
 	private String statusText;
 	private AudioService audioService;

@@ -79,11 +79,11 @@ public class Audio239179 extends AndromoActivity
     private final Handler mainHandler = new Handler();
     private int displayRotation = -1;
 
-    private static AndromoActivity.ActivityState sBaseActivityHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     @Override
     protected final boolean checkActivityState() {
-        return sBaseActivityHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -64,12 +64,12 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
   /**
    * Static, so every instance of this activity shares one state helper.
    */
-  private static AndromoActivity.ActivityState androidHelper =
+  private static AndromoActivity.ActivityState activityState =
           new AndromoActivity.ActivityState();
 
   @Override
   protected final boolean checkActivityState() {
-    return androidHelper.check(this, "none");
+    return activityState.check(this, "none");
   }
 
   /**

@@ -58,7 +58,7 @@ public class Audio239182 extends AndromoActivity
         implements View.OnClickListener,
             PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean sFirstRun = true;
-    private static ActivityState themeHelper = new ActivityState();
+    private static ActivityState activityState = new ActivityState();
 
     private int toolbarBackgroundColor;
 
@@ -199,7 +199,7 @@ public class Audio239182 extends AndromoActivity
     @Override
     protected final boolean checkActivityState()
     {
-        return themeHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -59,7 +59,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Static, so every instance shares it; checkActivityState consults it.
 	 */
-	private static AndromoActivity.ActivityState themeHelper = new AndromoActivity.ActivityState();
+	private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
 	/** Broadcasting */
 	private LocalBroadcastManager broadcastManager;
@@ -641,7 +641,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean checkActivityState() {
-		return themeHelper.check(this, "none");
+		return activityState.check(this, "none");
 	}
 
 	@Override

@@ -57,10 +57,10 @@ public class Audio239184 extends AndromoActivity implements
 
     @Override
     protected final boolean checkActivityState() {
-        return helper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
-    private static AndromoActivity.ActivityState helper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     @Override
     public final String[] getActivityClasses() {

@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio239186 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean firstRun = true;
-    private static ActivityState helper = new ActivityState();
+    private static ActivityState activityState = new ActivityState();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -141,7 +141,7 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean checkActivityState() {
-        return helper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -144,7 +144,7 @@ public class Audio239187
     /**
      * Static, so one ActivityState is shared by every instance of this activity.
      */
-    private static AndromoActivity.ActivityState themeHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     private int toolbarColor;
 
@@ -152,7 +152,7 @@ public class Audio239187
 
     @Override
     protected final boolean checkActivityState() {
-        return themeHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -64,7 +64,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
     /**
      * This field is static, so its state outlives any single instance of this page.
      */
-    private static AndromoActivity.ActivityState sharedHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     private String statusText;
     private int musicControlsColor;
@@ -571,7 +571,7 @@ public class Audio239188 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean checkActivityState() {
-        return sharedHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

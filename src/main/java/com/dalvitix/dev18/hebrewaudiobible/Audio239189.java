@@ -62,7 +62,7 @@ public class Audio239189 extends AndromoActivity
     @Override
     protected final boolean checkActivityState()
     {
-        return helper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override
@@ -3568,7 +3568,7 @@ public class Audio239189 extends AndromoActivity
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ActivityState helper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     private Playlist playlist;
 

@@ -62,7 +62,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 
     private static boolean firstLaunch = true;
-	private static AndromoActivity.ActivityState sharedHelper = new AndromoActivity.ActivityState();
+	private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     private int controlsBackgroundColor;
 	private boolean playlistExpandable;
@@ -198,7 +198,7 @@ public class Audio239190 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected final boolean checkActivityState() {
-		return sharedHelper.check(this, "none");
+		return activityState.check(this, "none");
 	}
 
 	@Override

@@ -55,13 +55,13 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
 {
   @Override
   protected final boolean checkActivityState() {
-    return sharedHelper.check(this, "none");
+    return activityState.check(this, "none");
   }
   @Override
   public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
-  private static AndromoActivity.ActivityState sharedHelper = new AndromoActivity.ActivityState();
+  private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
   private static boolean firstLaunch = true;
   private LocalBroadcastManager localBroadcastManager;
   private TrackInfoLoader trackInfoHolder;

@@ -64,7 +64,7 @@ public class Audio239194
     * Static, so every instance of this activity shares one helper; isAdEnabled asks it with the
     * key "none".
     */
-   private static AndromoActivity.ActivityState optionsHelper = new AndromoActivity.ActivityState();
+   private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
    private int controlsBackgroundColor;
    private int primaryColor = -536870913;
    private int accentColor = -536870913;
@@ -80,7 +80,7 @@ public class Audio239194
    @Override
    protected final boolean checkActivityState()
    {
-      return optionsHelper.check(this, "none");
+      return activityState.check(this, "none");
    }
 
    @Override

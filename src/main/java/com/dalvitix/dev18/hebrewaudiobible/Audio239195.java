@@ -68,7 +68,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 	private static final int DLG_LOADING_TRACK_INFO = 3;
 
 	private static boolean firstRun = true;
-	private static ActivityState helper = new ActivityState();
+	private static ActivityState activityState = new ActivityState();
 
 	/**
 	 * -1 means no track is selected.
@@ -189,7 +189,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 	private boolean shareEnabled = true;
 
-	// Blink helper for the current time text
+	// Blink activityState for the current time text
 	private boolean blinkVisible = false;
 	/**
 	 * Each tick applies the current flag and then flips it. Starting from false, the first tick
@@ -286,7 +286,7 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean checkActivityState() {
-		return helper.check(this, "none");
+		return activityState.check(this, "none");
 	}
 
 	@Override

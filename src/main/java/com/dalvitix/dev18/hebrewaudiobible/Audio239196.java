@@ -56,13 +56,13 @@ import java.io.IOException;
 public class Audio239196 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private static boolean autoPlayEnabled = true;
-    private static AndromoActivity.ActivityState activityConfig = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     private int barColor;
 
     @Override
     protected final boolean checkActivityState() {
-        return activityConfig.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -57,12 +57,12 @@ public class Audio239200 extends AndromoActivity
 							   PlaylistAdapter.ItemClickListener {
 
 	private static boolean startupDone = true;
-	private static AndromoActivity.ActivityState helper = new AndromoActivity.ActivityState();
+	private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 	private boolean retainingInstance;
 
 	@Override
 	protected final boolean checkActivityState() {
-		return helper.check(this, "none");
+		return activityState.check(this, "none");
 	}
 
 	@Override

@@ -131,11 +131,11 @@ public class Audio239887 extends AndromoActivity implements
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	
-	private static AndromoActivity.ActivityState themeHelper = new AndromoActivity.ActivityState();
+	private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 	
 	@Override
 	protected final boolean checkActivityState() {
-		return themeHelper.check(this, "none");
+		return activityState.check(this, "none");
 	}
     
 	@Override

@@ -60,7 +60,7 @@ public class Audio239888 extends AndromoActivity
             PlaylistAdapter.ContextMenuListener,
             PlaylistAdapter.ItemClickListener
 {
-    private static ActivityState themeHelper = new ActivityState();
+    private static ActivityState activityState = new ActivityState();
     private static boolean firstRun = true;
 
     private LocalBroadcastManager broadcastManager;
@@ -833,7 +833,7 @@ public class Audio239888 extends AndromoActivity
     protected final String getActivityType() { return "Audio"; }
 
     @Override
-    protected final boolean checkActivityState() { return themeHelper.check( this, "none" ); }
+    protected final boolean checkActivityState() { return activityState.check( this, "none" ); }
 
     @Override
     public final String[] getActivityClasses()

@@ -77,7 +77,7 @@ public class Audio239890
 	{
 	private static boolean				firstRun = true;
 
-	private static ActivityState		adHelper = new ActivityState();
+	private static ActivityState		activityState = new ActivityState();
 
 	int									currentTrackIndex = -1;
 	/**
@@ -196,7 +196,7 @@ public class Audio239890
 	@Override
 	protected final boolean checkActivityState()
 		{
-		return adHelper.check(this, "none");
+		return activityState.check(this, "none");
 		}
 
 	@Override

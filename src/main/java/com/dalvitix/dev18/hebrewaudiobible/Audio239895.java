@@ -57,7 +57,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstLaunch = true;
 
-    private static AndromoActivity.ActivityState navigationHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     private int controlsBackgroundColor;
 
@@ -107,7 +107,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final boolean checkActivityState() {
         // Navigation is decided by the shared static helper, with "none" as its argument.
-        return navigationHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

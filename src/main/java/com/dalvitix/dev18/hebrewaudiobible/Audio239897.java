@@ -107,10 +107,10 @@ public class Audio239897 extends AndromoActivity
 
   volatile String mLastBad7Html;
 
-  private static AndromoActivity.ActivityState adHelper = new AndromoActivity.ActivityState();
+  private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
   @Override
   protected final boolean checkActivityState() {
-    return adHelper.check(this, "none");
+    return activityState.check(this, "none");
   }
 
   // Set when the first track should be played once the playlist and the service are ready.

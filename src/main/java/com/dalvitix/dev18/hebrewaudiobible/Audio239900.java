@@ -205,11 +205,11 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so every instance of this activity shares one access state.
      */
-    private static AndromoActivity.ActivityState sharedHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     @Override
     protected final boolean checkActivityState() {
-        return sharedHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -81,7 +81,7 @@ public class Audio239908 extends AndromoActivity
 
     private LocalBroadcastManager     broadcastManager;
 
-    private static AndromoActivity.ActivityState adHelper           = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState           = new AndromoActivity.ActivityState();
 
     private boolean                   serviceBound                  = false;
     private boolean                   cacheBound                    = false;
@@ -128,7 +128,7 @@ public class Audio239908 extends AndromoActivity
 
     @Override
     protected final boolean checkActivityState() {
-        return adHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -69,7 +69,7 @@ public class Audio239910 extends AndromoActivity
 
     // INSTANCE FIELDS
 
-    private static ActivityState activityHelper = new ActivityState();
+    private static ActivityState activityState = new ActivityState();
     private int controlsBackgroundColor;
 	private String statusText;
 
@@ -168,7 +168,7 @@ public class Audio239910 extends AndromoActivity
     @Override
     protected final boolean checkActivityState()
     {
-        return activityHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     // Android activity methods

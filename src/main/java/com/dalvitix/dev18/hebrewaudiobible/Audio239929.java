@@ -61,7 +61,7 @@ public class Audio239929 extends AndromoActivity implements
     private static final int DIALOG_GETTING_INFO    = 3;
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ActivityState helper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     /**
      * -1 means no track; the share fallbacks format this index.
@@ -610,7 +610,7 @@ public class Audio239929 extends AndromoActivity implements
 
     @Override
     protected final boolean checkActivityState() {
-        return helper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

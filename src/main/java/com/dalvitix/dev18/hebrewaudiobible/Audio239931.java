@@ -60,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio239931 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static boolean sInitialized = true;
-	private static AndromoActivity.ActivityState helper = new AndromoActivity.ActivityState();
+	private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
 	private static final int TRACK_INFO_DIALOG = 2;
 	private static final int TRACK_INFO_LOADING_DIALOG = 3;
@@ -266,7 +266,7 @@ public class Audio239931 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override protected final boolean checkActivityState() {
-		return helper.check(this, "none");
+		return activityState.check(this, "none");
 	}
 
 	@Override public final String[] getActivityClasses() {

@@ -73,11 +73,11 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 		{ return "Audio"; }
 
 	private static boolean			sFirstRun = true;
-	private static AndromoActivity.ActivityState	sAdHelper = new AndromoActivity.ActivityState();
+	private static AndromoActivity.ActivityState	activityState = new AndromoActivity.ActivityState();
 
 	@Override
 	protected final boolean checkActivityState()
-		{ return sAdHelper.check(this, "none"); }
+		{ return activityState.check(this, "none"); }
 
 	@Override
 	public final String[] getActivityClasses()

@@ -61,7 +61,7 @@ PlaylistAdapter.ItemClickListener
 	private Playlist playlist;
 
     private static boolean initialized = true;
-    private static AndromoActivity.ActivityState sharedHolder = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
@@ -144,7 +144,7 @@ PlaylistAdapter.ItemClickListener
 
 	@Override
 	protected final boolean checkActivityState() {
-		return sharedHolder.check(this, "none");
+		return activityState.check(this, "none");
 	}
 	
     @Override

@@ -85,7 +85,7 @@ public class Audio239935 extends AndromoActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private static AndromoActivity.ActivityState sSettingsHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
     private static boolean sAutoResume = true;
 
     private int toolbarColor;
@@ -303,7 +303,7 @@ public class Audio239935 extends AndromoActivity
 
     @Override
     protected final boolean checkActivityState() {
-        return sSettingsHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     /**

@@ -58,7 +58,7 @@ public class Audio239938 extends AndromoActivity
   /**
    * Static, so one ad state is shared by every instance of this activity.
    */
-  private static AndromoActivity.ActivityState sAndromo = new AndromoActivity.ActivityState();
+  private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
   /**
    * ARGB white with alpha 0xDF, which is 223 of 255. setThemeColor replaces both values during
@@ -172,7 +172,7 @@ public class Audio239938 extends AndromoActivity
 
   @Override
   protected final boolean checkActivityState() {
-    return sAndromo.check(this, "none");
+    return activityState.check(this, "none");
   }
 
   /**

@@ -59,7 +59,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
     /**
      * One TransitionHelper is shared by all instances. applyTransitions passes "none".
      */
-    private static AndromoActivity.ActivityState sHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     // data shared with services
     private TrackInfoLoader playbackHelper;
@@ -148,7 +148,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
     @Override
     protected final boolean checkActivityState()
     {
-        return sHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

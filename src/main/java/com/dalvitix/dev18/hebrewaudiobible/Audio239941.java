@@ -56,13 +56,13 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
 	static {
-		helper = new ActivityState();
+		activityState = new ActivityState();
 		defaultEnabled = true;
 	}
 
 	private static boolean defaultEnabled;
 
-	private static AndromoActivity.ActivityState helper;
+	private static AndromoActivity.ActivityState activityState;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -277,7 +277,7 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    protected final boolean checkActivityState() { return helper.check(this, "none"); }
+    protected final boolean checkActivityState() { return activityState.check(this, "none"); }
 
 
 	@Override

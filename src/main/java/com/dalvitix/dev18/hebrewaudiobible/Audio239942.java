@@ -57,7 +57,7 @@ public class Audio239942
         PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean defaultsEnabled = true;
-    private static AndromoActivity.ActivityState appInfoHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     private String statusText;
 
@@ -115,7 +115,7 @@ public class Audio239942
 
     @Override
     protected final boolean checkActivityState() {
-        return appInfoHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -55,7 +55,7 @@ public class Audio239945 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final boolean checkActivityState() {
-        return themeHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override
@@ -144,7 +144,7 @@ public class Audio239945 extends AndromoActivity implements View.OnClickListener
      * Static, so one helper is shared by every instance of this activity.
      */
     private static boolean initialFlag = true;
-    private static AndromoActivity.ActivityState themeHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     private final Handler handler = new Handler();
     private int rotation = -1;

@@ -57,7 +57,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
 	private static boolean initialized = true;
-	private static AndromoActivity.ActivityState helper = new AndromoActivity.ActivityState();
+	private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
 	private int controlsColor;
 	private String statusText;
@@ -290,7 +290,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean checkActivityState() {
-		return helper.check(this, "none");
+		return activityState.check(this, "none");
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class Audio239951 extends AndromoActivity implements
         PlaylistAdapter.ItemClickListener {
 
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ActivityState sAdHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     protected RecyclerView recyclerView;     // The RecyclerView holding the playlist.
     protected LinearLayoutManager layoutManager;
@@ -144,7 +144,7 @@ public class Audio239951 extends AndromoActivity implements
 
     @Override
     protected final boolean checkActivityState() {
-        return sAdHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -71,11 +71,11 @@ public class Audio239952 extends AndromoActivity
     /**
      * Static, so its state outlives individual activity instances.
      */
-    private static ActivityState helper = new ActivityState();
+    private static ActivityState activityState = new ActivityState();
 
     @Override
     protected final boolean checkActivityState() {
-        return helper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -61,7 +61,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
      * This is static, so one state object is shared by every instance of the activity, including
      * instances recreated after a configuration change.
      */
-    private static AndromoActivity.ActivityState activityHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     private int toolbarColor;
 
@@ -81,7 +81,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final boolean checkActivityState()
     {
-        return activityHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

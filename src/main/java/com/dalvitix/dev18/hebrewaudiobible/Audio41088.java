@@ -54,11 +54,11 @@ public class Audio41088 extends AndromoActivity
 		implements View.OnClickListener , PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
 	private static boolean sActive = true;
-	private static AndromoActivity.ActivityState sAppHelper = new AndromoActivity.ActivityState();
+	private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
 	@Override
 	protected final boolean checkActivityState() {
-		return sAppHelper.check(this, "none");
+		return activityState.check(this, "none");
 	}
 
 	@Override

@@ -566,7 +566,7 @@ public class Audio41089 extends AndromoActivity
     @Override
     protected final boolean checkActivityState()
     {
-        return sHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override
@@ -623,7 +623,7 @@ public class Audio41089 extends AndromoActivity
     }
 
     private static boolean sEnabled = true;
-    private static AndromoActivity.ActivityState sHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     // Current track index within the track list, -1 for none
     int currentTrackIndex = -1;

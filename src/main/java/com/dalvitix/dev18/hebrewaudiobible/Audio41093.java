@@ -59,7 +59,7 @@ public class Audio41093
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean isFirstLaunch = true;
 
-    private static AndromoActivity.ActivityState activityHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -147,7 +147,7 @@ public class Audio41093
 
     @Override
     protected final boolean checkActivityState() {
-        return activityHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -80,10 +80,10 @@ public class Audio41094 extends AndromoActivity
 
     @Override
     protected final boolean checkActivityState() {
-        return activityHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
-    private static AndromoActivity.ActivityState activityHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
     @Override
     public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);

@@ -81,11 +81,11 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         return "Audio";
     }
 
-    private static ActivityState sSharedHelper = new ActivityState();
+    private static ActivityState activityState = new ActivityState();
 
     @Override
     protected final boolean checkActivityState() {
-        return sSharedHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Audio41096 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
-    private static AndromoActivity.ActivityState themeHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     @Override
     protected final String getActivityType()
@@ -73,7 +73,7 @@ public class Audio41096 extends AndromoActivity
     @Override
     protected final boolean checkActivityState()
     {
-        return themeHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -59,7 +59,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
     private static boolean sharedFlag = true;
 
-    private static ActivityState sharedHelper = new ActivityState();
+    private static ActivityState activityState = new ActivityState();
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -128,7 +128,7 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected final boolean checkActivityState() {
-        return sharedHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

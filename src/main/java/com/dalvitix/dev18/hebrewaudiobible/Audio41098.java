@@ -61,7 +61,7 @@ public class Audio41098 extends AndromoActivity
     private static final int SET_NOTIFICATION_PERMISSION_REQUEST = 2;
     private static final int SET_ALARM_PERMISSION_REQUEST = 3;
     private static final int WRITE_SETTINGS_REQUEST = 50;
-    private static AndromoActivity.ActivityState navigationSetup = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int appNameId = -1;
@@ -251,7 +251,7 @@ public class Audio41098 extends AndromoActivity
 
     @Override
     protected final boolean checkActivityState() {
-        return navigationSetup.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

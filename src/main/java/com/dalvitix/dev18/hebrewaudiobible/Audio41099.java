@@ -57,7 +57,7 @@ public class Audio41099 extends AndromoActivity
     /**
      * Static, so every instance of this activity shares it.
      */
-    private static ActivityState sharedDialogState = new ActivityState();
+    private static ActivityState activityState = new ActivityState();
     private int backgroundColor;
     private String statusText;
     private boolean serviceBound = false, bindRequested = false;
@@ -131,7 +131,7 @@ public class Audio41099 extends AndromoActivity
 
     @Override
     protected final boolean checkActivityState() {
-        return Audio41099.sharedDialogState.check(this, "none");
+        return Audio41099.activityState.check(this, "none");
     }
 
     @Override

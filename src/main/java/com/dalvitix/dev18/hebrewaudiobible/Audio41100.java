@@ -140,11 +140,11 @@ public class Audio41100 extends AndromoActivity
     /**
      * Static, so the same state object serves every instance of this activity.
      */
-    private static AndromoActivity.ActivityState adHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     @Override
     protected final boolean checkActivityState() {
-        return adHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

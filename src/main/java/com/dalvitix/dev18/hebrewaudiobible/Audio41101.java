@@ -72,7 +72,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
     private static final int ASK_PERMISSION_WRITE_SETTINGS = 50;
 
     private static boolean initialized = true;
-    private static AndromoActivity.ActivityState activityHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     static final String AUDIO_PREFIX = "Audio";
 
@@ -843,7 +843,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected final boolean checkActivityState() {
-        return activityHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -65,7 +65,7 @@ public class Audio41102
     PlaylistAdapter.ItemClickListener
 {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ActivityState activityDelegate = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
     /**
      * Both fields start as -1 with bit 29 cleared, which is 0xDFFFFFFF. They keep this value until
      * a toolbar_theme resolves or an explicit color is passed to applyThemeColors.
@@ -311,7 +311,7 @@ public class Audio41102
     {
         // Navigation is decided by the static ActivityState shared by every instance of this
         // class, queried with the key "none".
-        return activityDelegate.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio41103 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener
 {
   private static boolean firstRun = true;
-  private static AndromoActivity.ActivityState helper = new AndromoActivity.ActivityState();
+  private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
   private int controlsBackgroundColor;
   private String statusText;
@@ -248,7 +248,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
   };
 
   @Override
-  protected final boolean checkActivityState() { return helper.check(this, "none"); }
+  protected final boolean checkActivityState() { return activityState.check(this, "none"); }
 
   @Override
   public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }

@@ -127,7 +127,7 @@ public class Audio41104 extends AndromoActivity
     /**
      * Static, so every instance shares it. Here it is used only for the theme check.
      */
-    private static AndromoActivity.ActivityState helper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     /**
      * Read again from PodcastPreferences on every onStart.
@@ -143,7 +143,7 @@ public class Audio41104 extends AndromoActivity
 
     @Override
     protected final boolean checkActivityState() {
-        return helper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

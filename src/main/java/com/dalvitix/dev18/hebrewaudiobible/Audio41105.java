@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio41105 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ActivityState adsHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     @Override
     public final String[] getActivityClasses() {
@@ -76,7 +76,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected final boolean checkActivityState() {
-        return adsHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -314,7 +314,7 @@ public class Audio41106 extends AndromoActivity implements
     /**
      * This is static, so all instances share one theme state.
      */
-    private static ActivityState themeHelper = new ActivityState();
+    private static ActivityState activityState = new ActivityState();
 
     // The rotation of the device when the activity was created.
     private int initialRotation = -1;
@@ -329,7 +329,7 @@ public class Audio41106 extends AndromoActivity implements
 
     @Override
     protected final boolean checkActivityState() {
-        return themeHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -448,7 +448,7 @@ public class Audio41107 extends AndromoActivity
 	private static boolean firstRun = true;
 	private boolean playlistExpandable;
 
-	private static AndromoActivity.ActivityState activityHelper = new AndromoActivity.ActivityState();
+	private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
 	private int displayRotation = -1;
 
@@ -490,7 +490,7 @@ public class Audio41107 extends AndromoActivity
 
 	@Override
 	protected final boolean checkActivityState() {
-		return activityHelper.check(this, "none");
+		return activityState.check(this, "none");
 	}
 
 	@Override

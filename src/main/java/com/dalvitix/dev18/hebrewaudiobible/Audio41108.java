@@ -55,7 +55,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
     PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     // Shared activity state helper
-    private static ActivityState sHelper = new ActivityState();
+    private static ActivityState activityState = new ActivityState();
     private static boolean sFirstLaunch = true;
 
     // Components
@@ -305,7 +305,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected final boolean checkActivityState() {
-		return sHelper.check(this, "none");
+		return activityState.check(this, "none");
 	}
 
     @Override

@@ -78,7 +78,7 @@ public class Audio41110 extends AndromoActivity
     /**
      * Static, so every instance of this activity shares one state object.
      */
-    static private AndromoActivity.ActivityState helper = new AndromoActivity.ActivityState();
+    static private AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     private int controlsBackgroundColor;
     private String statusText;
@@ -287,7 +287,7 @@ public class Audio41110 extends AndromoActivity
 
     @Override
     protected boolean checkActivityState() {
-        return helper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override

@@ -56,7 +56,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
 
     // Activity state
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ActivityState andromoHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
     /**
      * CAP_ values are bit flags (1, 2, 4) passed to SetRingtoneService. They differ from the
      * REQUEST_ codes 1–3 used for permission requests.
@@ -565,8 +565,8 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected final boolean checkActivityState() {
-        // andromoHelper is static, so every instance shares one state check.
-        return andromoHelper.check(this, "none");
+        // activityState is static, so every instance shares one state check.
+        return activityState.check(this, "none");
     }
 
     @Override

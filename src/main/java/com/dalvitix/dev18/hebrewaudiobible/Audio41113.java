@@ -59,11 +59,11 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
 {
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ActivityState themeHelper = new AndromoActivity.ActivityState();
+    private static AndromoActivity.ActivityState activityState = new AndromoActivity.ActivityState();
 
     @Override
     protected final boolean checkActivityState() {
-        return themeHelper.check(this, "none");
+        return activityState.check(this, "none");
     }
 
     @Override
