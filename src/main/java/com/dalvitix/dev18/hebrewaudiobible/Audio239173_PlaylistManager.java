@@ -113,7 +113,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 
 				if(PLAYLIST_FILENAME == null || "".equals(PLAYLIST_FILENAME)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(PLAYLIST_FILENAME, (String)null);			
+					broadcastError(PLAYLIST_FILENAME, null);
 				}
 				else {
 					Playlist playlist = loadPlaylist(PLAYLIST_FILENAME, MAX_AGE);
@@ -123,7 +123,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 					if(cancelled || (loader != null && loader.isCancelled()) ||
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(PLAYLIST_FILENAME, (String)null);						
+						broadcastError(PLAYLIST_FILENAME, null);
 					}
 					else if(playlist == null) {
 						// The status name tells receivers why nothing was loaded: STALE,
@@ -157,7 +157,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 						
 				if(playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null,(String)null);
+					broadcastError(null,null);
 				}
 				else {
 					final String PLAYLIST_ID = playlist.id;
@@ -176,7 +176,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 					// a cancel arriving before the expander exists is not lost.
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, PLAYLIST_ID);				
+						broadcastError(null, PLAYLIST_ID);
 						return;
 					}
 					else {
@@ -208,7 +208,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 					if(!cancelled && (expander == null || !expander.isCancelled())) {
 						if (expanded == null) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null,PLAYLIST_ID);
+							broadcastError(null,PLAYLIST_ID);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expanded);
@@ -233,7 +233,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, PLAYLIST_ID);
+						broadcastError(null, PLAYLIST_ID);
 					}
 				}
 			}
@@ -290,7 +290,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 		Intent intent;
 		if(playlist == null || LOCAL_FILE_PATH == null || "".equals(LOCAL_FILE_PATH)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(LOCAL_FILE_PATH, (String)null);
+			broadcastError(LOCAL_FILE_PATH, null);
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
@@ -309,7 +309,7 @@ public class Audio239173_PlaylistManager extends IntentService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(LOCAL_FILE_PATH, (String)null);
+				broadcastError(LOCAL_FILE_PATH, null);
 			}
 		}
 	}

@@ -215,7 +215,7 @@ public class Audio239179_PlaylistManager extends IntentService {
             	
             	if (bp == null){
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, (String)null);
+            		broadcastError(null, null);
             	} else {
             		Playlist pl = null;
         			baseId = bp.id;
@@ -233,7 +233,7 @@ public class Audio239179_PlaylistManager extends IntentService {
 	            	
 	            	if (cancelRequested){
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, bp.id);
+	            		broadcastError(null, bp.id);
 	            		return;
 	            	} else if (bp != null){
 	            		Resources res = getResources();
@@ -264,7 +264,7 @@ public class Audio239179_PlaylistManager extends IntentService {
 	            	// thread while it runs.
 	            	if (cancelRequested || (expander != null && expander.isCancelled())){
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, baseId);
+	            		broadcastError(null, baseId);
             		} else if (pl != null){
             			setStatus(PlaylistStatus.EXPANDED);
     	            	AudioService.onPlaylistExpanded(pl);
@@ -287,7 +287,7 @@ public class Audio239179_PlaylistManager extends IntentService {
             			}
             		} else {
             			setStatus(PlaylistStatus.ERROR_EXPANDING);
-            			broadcastError((String)null, baseId);
+            			broadcastError(null, baseId);
             		}
             	}
             }

@@ -252,7 +252,7 @@ public class Audio239180_PlaylistManager
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, templatePlaylistName);
+                    broadcastError(null, templatePlaylistName);
                     return;
                 }
                 else if (templatePlaylist != null
@@ -281,7 +281,7 @@ public class Audio239180_PlaylistManager
                 if (cancelled || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, templatePlaylistName);
+                    broadcastError(null, templatePlaylistName);
                 }
                 else if (playlist != null)
                 {
@@ -309,7 +309,7 @@ public class Audio239180_PlaylistManager
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, templatePlaylistName);
+                    broadcastError(null, templatePlaylistName);
                 }
             }
             else if ((INTENT_PREFIX + ".action.SAVE").equals(action))

@@ -172,7 +172,7 @@ public class Audio239181_PlaylistManager extends IntentService {
 					}
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlist.id);
+						this.broadcastError(null, playlist.id);
 						return;
 					}else if (playlist != null) {
 						Resources res = this.getResources();
@@ -197,7 +197,7 @@ public class Audio239181_PlaylistManager extends IntentService {
 					// A cancelled build reports CANCELLED_EXPANDING even if it returned a result.
 					if (cancelled || (this.expander != null && this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 						return;
 					}
 					if (expanded != null) {
@@ -218,11 +218,11 @@ public class Audio239181_PlaylistManager extends IntentService {
 						}
 					}else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 					}
 				}else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 				}
 			}else if ("com.dalvitix.dev18.hebrewaudiobible.Audio239181.PlaylistManager.action.SAVE".equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);

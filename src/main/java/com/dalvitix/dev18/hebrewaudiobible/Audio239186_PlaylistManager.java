@@ -161,7 +161,7 @@ public class Audio239186_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding;
                 if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                     return;
                 } else {
                     playlistId = sourcePlaylist.id;
@@ -181,7 +181,7 @@ public class Audio239186_PlaylistManager extends IntentService {
                 // A cancel that arrived earlier stops the expansion before any resources are read.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 } else {
                     // This refers to the same object as sourcePlaylist. The expander only reads
@@ -210,7 +210,7 @@ public class Audio239186_PlaylistManager extends IntentService {
                 // neither published nor saved.
                 if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This records the expanded result.
@@ -228,7 +228,7 @@ public class Audio239186_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) savePlaylist(playlist, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -264,7 +264,7 @@ public class Audio239187_PlaylistManager extends IntentService
 				if (playlist==null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				String playlistId = playlist.id;
@@ -284,7 +284,7 @@ public class Audio239187_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else if (playlist!=null)
@@ -318,7 +318,7 @@ public class Audio239187_PlaylistManager extends IntentService
 				if (cancelled || (expander!=null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -333,7 +333,7 @@ public class Audio239187_PlaylistManager extends IntentService
 				{
 					// Error expanding playlist
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 

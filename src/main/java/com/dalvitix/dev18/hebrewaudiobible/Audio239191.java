@@ -1631,11 +1631,11 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
             // bitrate are each on their own line.
             Audio239191.this.trackInfoShoutcast = (getString(
                 metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + getString(
-                R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
-                Integer.valueOf(metadata.uniqueListeners)) + str + getString(R.string.metadata_peak_listeners,
-                Integer.valueOf(metadata.peakListeners)) + str + getString(R.string.metadata_max_listeners,
-                Integer.valueOf(metadata.maxListeners)) + str + getString(R.string.metadata_bitrate,
-                Integer.valueOf(metadata.bitrate)));
+                R.string.metadata_current_listeners, metadata.currentListeners,
+                metadata.uniqueListeners) + str + getString(R.string.metadata_peak_listeners,
+                metadata.peakListeners) + str + getString(R.string.metadata_max_listeners,
+                metadata.maxListeners) + str + getString(R.string.metadata_bitrate,
+                metadata.bitrate));
           } else {
             Audio239191.this.trackInfoTitle = item.title;
             Audio239191.this.trackInfoShoutcast = "";

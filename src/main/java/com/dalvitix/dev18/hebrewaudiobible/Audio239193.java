@@ -2114,10 +2114,10 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       }
       trackInfoShoutcast = new StringBuilder()
           .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
-          .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) })).append(eol)
-          .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) })).append(eol)
-          .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) })).append(eol)
-          .append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) })).toString();
+          .append(getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners })).append(eol)
+          .append(getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners })).append(eol)
+          .append(getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners })).append(eol)
+          .append(getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate })).toString();
     } else {
       trackInfoTitle = audioItem.title;
       trackInfoShoutcast = "";

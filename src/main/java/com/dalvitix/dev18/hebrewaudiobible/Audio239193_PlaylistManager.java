@@ -175,7 +175,7 @@ protected void onHandleIntent(Intent intent)
 			if (oldPlaylist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 
@@ -194,7 +194,7 @@ protected void onHandleIntent(Intent intent)
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, oldPlaylist.id);
+				broadcastError(null, oldPlaylist.id);
 				return;
 			}
 			else
@@ -234,14 +234,14 @@ protected void onHandleIntent(Intent intent)
 			if (cancelled || (playlistExpander != null && playlistExpander.isCancelled()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, oldPlaylistId);
+				broadcastError(null, oldPlaylistId);
 				return;
 			}
 			else
 			if (newPlaylist == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, oldPlaylistId);
+				broadcastError(null, oldPlaylistId);
 			}
 			else
 			{

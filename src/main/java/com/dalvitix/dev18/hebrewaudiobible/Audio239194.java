@@ -1696,7 +1696,7 @@ public class Audio239194
                   }
                   // "Online" when streamStatus is non-zero. The lines are joined with the platform
                   // line separator.
-                  String serverStatus = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+                  String serverStatus = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
                   trackInfoShoutcast = serverStatus;
                }
                trackInfoArtist = "";

@@ -229,7 +229,7 @@ public class Audio239197_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, template.id);
+						broadcastError(null, template.id);
 						return;
 					}
 					else
@@ -263,7 +263,7 @@ public class Audio239197_PlaylistManager extends IntentService
 					if (cancelled || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, templatePlaylistId);
+						broadcastError(null, templatePlaylistId);
 					}
 					else if (playlist != null)
 					{
@@ -288,7 +288,7 @@ public class Audio239197_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, templatePlaylistId);
+						broadcastError(null, templatePlaylistId);
 					}
 				}
 			}

@@ -200,7 +200,7 @@ public class Audio239199_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 					
 			} else if (ACTION_SAVE.equals(action)) {

@@ -251,7 +251,7 @@ public class Audio239200_PlaylistManager extends IntentService {
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null) {
@@ -287,7 +287,7 @@ public class Audio239200_PlaylistManager extends IntentService {
                     // If expanding was cancelled, send a broadcast for the cancellation
                     if (cancelRequested || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     // If the playlist was successfully expanded, send a broadcast
                     else if (newPlaylist != null) {
@@ -320,12 +320,12 @@ public class Audio239200_PlaylistManager extends IntentService {
                     // Otherwise, send a broadcast to indicate that the playlist was not successfully expanded
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             /*** Handle an "intent to save the playlist" */

@@ -186,7 +186,7 @@ public class Audio239890_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						// Broadcast to notify error
-			        	broadcastError((String)null, sourcePlaylist.id);
+			        	broadcastError(null, sourcePlaylist.id);
 			        	return;
 					}
 					else
@@ -235,7 +235,7 @@ public class Audio239890_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						// Broadcast to notify error
-			        	broadcastError((String)null, playlistId);
+			        	broadcastError(null, playlistId);
 					}
 					else if (playlist != null)
 					{
@@ -257,7 +257,7 @@ public class Audio239890_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
 						// Broadcast to notify error
-			        	broadcastError((String)null, playlistId);
+			        	broadcastError(null, playlistId);
 					}
 				}
 				else
@@ -266,7 +266,7 @@ public class Audio239890_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
 					// Broadcast to notify error
-		        	broadcastError((String)null, (String)null);
+		        	broadcastError(null, null);
 				}
 			}
 			else if (Actions.SAVE.equals(action))

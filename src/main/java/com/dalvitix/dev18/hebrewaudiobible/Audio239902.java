@@ -2748,16 +2748,16 @@ public class Audio239902
                                     R.string.metadata_status_offline) +
                                 newline +
                                 getString(R.string.metadata_current_listeners,
-                                          Integer.valueOf(metadata.currentListeners),
-                                          Integer.valueOf(metadata.uniqueListeners)) +
+                                          metadata.currentListeners,
+                                          metadata.uniqueListeners) +
                                 newline +
                                 getString(R.string.metadata_peak_listeners,
-                                          Integer.valueOf(metadata.peakListeners)) +
+                                          metadata.peakListeners) +
                                 newline +
                                 getString(R.string.metadata_max_listeners,
-                                          Integer.valueOf(metadata.maxListeners)) +
+                                          metadata.maxListeners) +
                                 newline +
-                                getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                                getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";

@@ -2201,10 +2201,10 @@ public class Audio239906 extends AndromoActivity
       // A nonzero streamStatus is reported as online, and zero as offline.
       trackInfoShoutcast = new StringBuilder()
           .append(getString(status.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(property)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners))).append(property)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners))).append(property)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(status.bitrate))).toString();
+          .append(getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners)).append(property)
+          .append(getString(R.string.metadata_peak_listeners, status.peakListeners)).append(property)
+          .append(getString(R.string.metadata_max_listeners, status.maxListeners)).append(property)
+          .append(getString(R.string.metadata_bitrate, status.bitrate)).toString();
     }
     else {
       trackInfoTitle = item.title;

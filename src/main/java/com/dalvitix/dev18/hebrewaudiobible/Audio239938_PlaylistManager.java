@@ -210,7 +210,7 @@ public class Audio239938_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
                     else if (sourcePlaylist != null)
@@ -241,7 +241,7 @@ public class Audio239938_PlaylistManager extends IntentService
                     if (cancelled || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                         return;
                     }
 
@@ -273,7 +273,7 @@ public class Audio239938_PlaylistManager extends IntentService
                     else
                     {
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, sourcePlaylistId);
+                        broadcastError(null, sourcePlaylistId);
                     }
                 }
                 else
@@ -281,7 +281,7 @@ public class Audio239938_PlaylistManager extends IntentService
                 	// No current playlist to expand, so the error carries neither filename nor
                 	// playlist id.
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))

@@ -150,7 +150,7 @@ public class Audio239939_PlaylistManager extends IntentService {
 			Playlist p = Audio239939_PlaylistManager.currentPlaylist;
 			if (p == null) {	//confirm currentPlaylist
             	setStatus(PlaylistStatus.ERROR_EXPANDING);
-            	broadcastError((String)null, (String)null);
+            	broadcastError(null, null);
             	return;
 			}
     		final String playlistId = p.id;
@@ -166,7 +166,7 @@ public class Audio239939_PlaylistManager extends IntentService {
     		Playlist expandedPlaylist = null;
     		if (cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
         		return;
             }
     		else if (p != null) {
@@ -191,7 +191,7 @@ public class Audio239939_PlaylistManager extends IntentService {
     		// A cancel during expand discards the result even if one was built.
     		if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
         		return;
             }
     		if (expandedPlaylist != null) {
@@ -219,7 +219,7 @@ public class Audio239939_PlaylistManager extends IntentService {
     		}
     		else {
     			setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
         		return;
     		}
         }

@@ -2855,13 +2855,13 @@ public class Audio41113 extends AndromoActivity implements View.OnClickListener,
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(linesep)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(linesep)
+                            result.currentListeners, result.uniqueListeners)).append(linesep)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(linesep)
+                            result.peakListeners)).append(linesep)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(linesep)
+                            result.maxListeners)).append(linesep)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(result.bitrate))).toString();
+                            result.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";

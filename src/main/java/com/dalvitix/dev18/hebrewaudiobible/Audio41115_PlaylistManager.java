@@ -173,7 +173,7 @@ public class Audio41115_PlaylistManager extends IntentService {
                     final boolean saveAfterExpanding = !"".equals(tracksFilename) && intent.getBooleanExtra("com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -195,7 +195,7 @@ public class Audio41115_PlaylistManager extends IntentService {
                     }
                     if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                         return;
                     }
                     if (expandedPlaylist != null) {
@@ -217,11 +217,11 @@ public class Audio41115_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if ("com.dalvitix.dev18.hebrewaudiobible.Audio41115.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -1864,10 +1864,10 @@ public class Audio41116 extends AndromoActivity
 			// maximum and bitrate, joined by the platform line separator.
 			trackInfoShoutcast = new StringBuilder()
 				.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
-				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
-				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
-				.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+				.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
+				.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
+				.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
+				.append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
