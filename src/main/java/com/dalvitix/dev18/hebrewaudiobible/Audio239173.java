@@ -761,9 +761,9 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		if(stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own root. applyColors
+			// With View.NO_ID the inflated layout keeps the id from its own root. applyColors
 			// looks the controls up by R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if(stub.inflate() == null)
 				stub.setVisibility(View.GONE);
 		}
@@ -1001,8 +1001,8 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
-			// Flag 1 is Context.BIND_AUTO_CREATE; the service is created if needed.
-			bindService(intent, audioServiceConnection, 1);
+			// The service is created if needed.
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(audioServiceReceiver == null)
 		{
@@ -1444,7 +1444,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			if(!audioServiceBound)
 			{
 				serviceBindRequested = true;
-				bindService(startIntent, audioServiceConnection, 1);
+				bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updatePlaybackUi();
@@ -1603,11 +1603,10 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2209,8 +2208,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 					{
 						switch(which)
 						{
-						// -1 is DialogInterface.BUTTON_POSITIVE.
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio239173.this,
 									new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionAction);
 							return;
@@ -2296,7 +2294,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 			{
 				switch(which)
 				{
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.dalvitix.dev18.hebrewaudiobible"));
 					// Request code 50 is matched in onActivityResult, which resumes the pending
@@ -2349,7 +2347,7 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Below API 23 writing system settings needs no runtime grant.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**

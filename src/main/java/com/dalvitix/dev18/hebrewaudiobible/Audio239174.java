@@ -1790,7 +1790,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return (Settings.System.canWrite(this));
         else
             return (true);

@@ -197,9 +197,9 @@ public class Audio239178 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 (View.NO_ID) keeps the id from the inflated layout instead of replacing it with
+			// View.NO_ID keeps the id from the inflated layout instead of replacing it with
 			// the stub's.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View inflated = controlsStub.inflate();
 			if (inflated == null) {
 				controlsStub.setVisibility(View.GONE);

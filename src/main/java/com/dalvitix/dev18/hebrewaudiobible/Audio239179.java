@@ -113,8 +113,8 @@ public class Audio239179 extends AndromoActivity
         ViewStub header = (ViewStub) findViewById(R.id.music_controls);
         if (header != null) {
             header.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id set in its own layout.
-            header.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id set in its own layout.
+            header.setInflatedId(View.NO_ID);
             View inflated = header.inflate();
             if (inflated == null) {
                 header.setVisibility(View.GONE);
@@ -1013,7 +1013,7 @@ public class Audio239179 extends AndromoActivity
      * install time, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {

@@ -2340,7 +2340,7 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Below API 23 the write-settings permission is granted at install, so no prompt is
 		// needed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

@@ -396,7 +396,7 @@ public class Audio239890_PlaylistManager extends IntentService
 		status = playlistStatus;
 		// The preferences file name is the action prefix without its trailing dot. getStatus must
 		// use the same name.
-		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		SharedPreferences prefs = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor e = prefs.edit();
@@ -412,7 +412,7 @@ public class Audio239890_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper cw)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		SharedPreferences prefs = cw.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;

@@ -715,9 +715,9 @@ public class Audio239897 extends AndromoActivity
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // -1 (View.NO_ID) keeps the inflated root's own id. applyToolbarColor looks the controls up
+      // View.NO_ID keeps the inflated root's own id. applyToolbarColor looks the controls up
       // as a LinearLayout with R.id.music_controls.
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       View inflatedView = viewStub.inflate();
       if (inflatedView == null) {
         viewStub.setVisibility(View.GONE);

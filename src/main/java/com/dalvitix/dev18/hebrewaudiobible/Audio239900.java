@@ -347,7 +347,7 @@ public class Audio239900 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // The inflated layout should keep its ID.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View layout = null;
             layout = stub.inflate();
             if (layout == null) {

@@ -181,9 +181,9 @@ public class Audio239902
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // With View.NO_ID the inflated view keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controlsLayout = stub.inflate();
             if (controlsLayout == null)
                 stub.setVisibility(View.GONE);
@@ -1952,7 +1952,7 @@ public class Audio239902
 
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists only from API 23; older versions are treated as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

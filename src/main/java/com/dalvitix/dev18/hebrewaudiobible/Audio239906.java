@@ -327,7 +327,7 @@ public class Audio239906 extends AndromoActivity
     ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.music_controls);
-      musicControls.setInflatedId(-1);
+      musicControls.setInflatedId(View.NO_ID);
       View controls = musicControls.inflate();
       if (controls == null) {
         musicControls.setVisibility(View.GONE);

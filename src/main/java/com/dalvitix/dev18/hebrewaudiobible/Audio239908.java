@@ -160,10 +160,10 @@ public class Audio239908 extends AndromoActivity
         // the "music_controls" view is stubbed out; inflate the real layout first
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking the stub's.
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControls = musicControlsStub.inflate();
             if (musicControls == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1934,7 +1934,7 @@ public class Audio239908 extends AndromoActivity
      */
     private boolean canWriteSystemSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

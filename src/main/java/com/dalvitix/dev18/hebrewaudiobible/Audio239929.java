@@ -642,9 +642,9 @@ public class Audio239929 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from the music_controls layout
+            // View.NO_ID leaves the inflated root with the id from the music_controls layout
             // rather than overriding it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // Hide the stub if the controls could not be inflated
             View result = stub.inflate();
             if (result == null) {

@@ -1391,7 +1391,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 the write-settings permission is granted at install time, so the check
         // applies only from 23 on.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
 

@@ -294,9 +294,9 @@ public class Audio239931 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsViewStub != null) {
 			musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id declared in its own layout.
+			// With View.NO_ID the inflated view keeps the id declared in its own layout.
 			// applyColors(int, int) looks it up by R.id.music_controls.
-			musicControlsViewStub.setInflatedId(-1);
+			musicControlsViewStub.setInflatedId(View.NO_ID);
 			if (musicControlsViewStub.inflate() == null) {
 				musicControlsViewStub.setVisibility(View.GONE);
 			}

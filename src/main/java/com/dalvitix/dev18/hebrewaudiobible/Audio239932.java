@@ -3108,7 +3108,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 		boolean canWrite;
 		canWrite = true;
 		// Permission model not implemented until 6.0
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}

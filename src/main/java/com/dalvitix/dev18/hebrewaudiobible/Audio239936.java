@@ -1981,7 +1981,7 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
 
         // Below API 23 WRITE_SETTINGS is granted at install and Settings.System.canWrite does not
         // exist, so the default true stands.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 

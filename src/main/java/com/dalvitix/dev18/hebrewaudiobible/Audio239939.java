@@ -2724,7 +2724,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
 
         // Settings.System.canWrite exists from API 23. Below that, WRITE_SETTINGS is granted at
         // install, so the check is treated as passed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             granted = Settings.System.canWrite(this);
         }

@@ -1970,7 +1970,7 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean value = true;
         // Before API 23 writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             value = Settings.System.canWrite(this);
         }
         return value;

@@ -2034,7 +2034,7 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Write-settings access is a runtime grant only from API 23. Earlier versions always allow
         // it.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     ////////////////////////////////////////////////////////////////////////////

@@ -115,7 +115,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         ViewStub musicControlsViewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+            // With View.NO_ID the inflated layout keeps its own root id.
             musicControlsViewStub.setInflatedId(View.NO_ID);
             if(musicControlsViewStub.inflate() == null) {
                 // 8 is View.GONE.
@@ -339,8 +339,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             file = "com.example.dev18.hebrewaudiobible.audio.action.START";
             Intent tracksFilePart = new Intent(file, null, this, AudioService.class);
             tracksFilePart.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-            this.bindService(tracksFilePart, this.playerConnection, 1);
+            this.bindService(tracksFilePart, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -702,7 +701,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 this.bindRequested = true;
                 // Binds with the play intent so onServiceConnected refreshes the UI once
                 // connected.
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -864,7 +863,6 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         if(this.showShareOption) {
             MenuItem tracksFile = menu.findItem(R.id.share);
             if(tracksFile != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 tracksFile.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(tracksFile != null) {
                     tracksFile.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -281,9 +281,9 @@ public class Audio41115 extends AndromoActivity
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
+            // With View.NO_ID the inflated view keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             // If inflation yields no view, the control bar space is hidden. The lookups below then
             // return null and each one is guarded.
@@ -502,7 +502,7 @@ public class Audio41115 extends AndromoActivity
         if (i != -1) {
             // save the color
             backgroundColor = i;
-            // The stub with this id is replaced on inflation, and setInflatedId(-1) keeps the
+            // The stub with this id is replaced on inflation, and setInflatedId(View.NO_ID) keeps the
             // inflated root's own id. The bar is found here only if the music_controls layout's
             // root carries this id and is a LinearLayout.
             final LinearLayout mediaControls = (LinearLayout) findViewById(R.id.music_controls);

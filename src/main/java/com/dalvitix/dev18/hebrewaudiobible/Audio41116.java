@@ -196,9 +196,9 @@ public class Audio41116 extends AndromoActivity
 	    ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);		
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-		    // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
+		    // With View.NO_ID the inflated controls keep the id from their own layout instead
 		    // of taking the stub's.
-		    musicControlsStub.setInflatedId(-1);
+		    musicControlsStub.setInflatedId(View.NO_ID);
 		    View musicControls = musicControlsStub.inflate();
 		    if (musicControls == null) {
 		    	musicControlsStub.setVisibility(View.GONE);

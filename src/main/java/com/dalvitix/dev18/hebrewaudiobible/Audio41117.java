@@ -154,8 +154,8 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout declares.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps whatever id its own layout declares.
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             View inflatedLayout = musicControlsStub.inflate();
             if (inflatedLayout == null)
@@ -1795,7 +1795,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
     private boolean canWriteSettings()
     {
         boolean granted = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             granted = Settings.System.canWrite(this);
         return granted;
     }
