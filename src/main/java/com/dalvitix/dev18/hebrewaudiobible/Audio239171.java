@@ -1063,9 +1063,9 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 		{
 			// Remember the first fully visible item in the list
 			int adapterPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 is RecyclerView.NO_POSITION, returned when no item is completely visible (an
+			// RecyclerView.NO_POSITION is returned when no item is completely visible (an
 			// empty list, for instance). It is stored as 0.
-			if (adapterPosition == -1)
+			if (adapterPosition == RecyclerView.NO_POSITION)
 			{
 				adapterPosition = 0;
 			}

@@ -1111,9 +1111,9 @@ public class Audio239173 extends AndromoActivity implements View.OnClickListener
 		if(layoutManager == null)
 			return;
 
-		// -1 (no fully visible row) is stored as 0, so restore scrolls to the top.
+		// NO_POSITION (no fully visible row) is stored as 0, so restore scrolls to the top.
 		int firstCompletelyVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if(firstCompletelyVisibleItem == -1)
+		if(firstCompletelyVisibleItem == RecyclerView.NO_POSITION)
 		{
 			firstCompletelyVisibleItem = 0;
 		}

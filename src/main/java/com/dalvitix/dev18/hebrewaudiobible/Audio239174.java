@@ -1011,10 +1011,10 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager != null)
         {
-            // -1 (no row fully visible, as with an empty list or a row taller than the screen) is
+            // NO_POSITION (no row fully visible, as with an empty list or a row taller than the screen) is
             // stored as 0
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)

@@ -1622,8 +1622,8 @@ public class Audio239183 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			// List position
 			int visibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is completely visible, so 0 is saved instead.
-			if (visibleIndex == -1)
+			// NO_POSITION means no row is completely visible, so 0 is saved instead.
+			if (visibleIndex == RecyclerView.NO_POSITION)
 				visibleIndex = 0;
 
 			// Save in shared preferences

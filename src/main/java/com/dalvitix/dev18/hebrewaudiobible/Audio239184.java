@@ -993,9 +993,9 @@ public class Audio239184 extends AndromoActivity implements
             return;
         }
 
-        // -1 means no row is fully visible, and it is stored as 0.
+        // NO_POSITION means no row is fully visible, and it is stored as 0.
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
 

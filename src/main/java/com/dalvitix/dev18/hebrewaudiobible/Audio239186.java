@@ -2326,9 +2326,9 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
 
     private void savePosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example on an empty list, and is stored as 0.
+            // NO_POSITION means no row is fully visible, for example on an empty list, and is stored as 0.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             // This uses the activity's own preferences, not the file from getPrefs. refreshList

@@ -894,9 +894,9 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
 
   private void savePlaylistPosition() {
     if (layoutManager != null) {
-      // Returns -1 when no row is fully visible, which is stored as 0.
+      // Returns NO_POSITION when no row is fully visible, which is stored as 0.
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) {
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
 

@@ -1058,7 +1058,7 @@ public class Audio239196 extends AndromoActivity
     private void savePlaylistState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);

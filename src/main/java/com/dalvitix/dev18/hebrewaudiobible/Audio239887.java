@@ -864,10 +864,10 @@ public class Audio239887 extends AndromoActivity implements
 
 	private void savePlaybackPosition() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, e.g. an empty list or a row taller than the
+			// NO_POSITION means no row is fully visible, e.g. an empty list or a row taller than the
 			// screen; 0 is stored then.
 			int visiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (visiblePosition == -1) {
+			if (visiblePosition == RecyclerView.NO_POSITION) {
 				visiblePosition = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -1175,9 +1175,9 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
-            // -1 (no fully visible row, such as an empty list) is stored as 0.
+            // NO_POSITION (no fully visible row, such as an empty list) is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

@@ -1183,10 +1183,10 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, so 0 is stored. refreshPlaylistAdapter scrolls
+            // NO_POSITION means no row is fully visible, so 0 is stored. refreshPlaylistAdapter scrolls
             // back to this position.
             int first = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (first == -1) first = 0;
+            if (first == RecyclerView.NO_POSITION) first = 0;
             SharedPreferences p = getPreferences(MODE_PRIVATE);
             if (p != null) {
                 SharedPreferences.Editor e = p.edit();

@@ -1462,7 +1462,7 @@ public class Audio239897 extends AndromoActivity
     }
 
     int firstVisibleItem = mLayoutManager.findFirstCompletelyVisibleItemPosition();
-    if (firstVisibleItem == -1) {
+    if (firstVisibleItem == RecyclerView.NO_POSITION) {
       firstVisibleItem = 0;
     }
 

@@ -1077,7 +1077,7 @@ public class Audio239906 extends AndromoActivity
   private void savePlaylistState() {
     if (layoutManager != null) {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1) {
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
 

@@ -1426,7 +1426,7 @@ public class Audio239908 extends AndromoActivity
         // This returns -1 when no row is fully visible or the list is empty, and the stored
         // position becomes 0.
         int firstItemPostion = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstItemPostion == -1) {
+        if (firstItemPostion == RecyclerView.NO_POSITION) {
             firstItemPostion = 0;
         }
 

@@ -1304,9 +1304,9 @@ public class Audio239910 extends AndromoActivity
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no row is fully visible, for example an empty list, and is stored as the
+            // NO_POSITION means no row is fully visible, for example an empty list, and is stored as the
             // top.
-            if(listIndex == -1)
+            if(listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }

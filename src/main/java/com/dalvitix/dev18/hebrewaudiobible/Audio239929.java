@@ -1338,8 +1338,8 @@ public class Audio239929 extends AndromoActivity implements
     private void saveListState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and is stored as row 0.
-            if (index == -1) {
+            // NO_POSITION means no row is fully visible, and is stored as row 0.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

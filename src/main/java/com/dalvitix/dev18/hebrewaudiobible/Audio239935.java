@@ -539,7 +539,7 @@ public class Audio239935 extends AndromoActivity
     private void savePlaylistPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -1839,7 +1839,7 @@ public class Audio239939 extends AndromoActivity implements PlaylistAdapter.Cont
             // findFirstCompletelyVisibleItemPosition returns -1 (NO_POSITION) when no row is fully
             // visible, for example when the list is empty. That case is stored as 0.
             int findFirstCompletelyVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1)
+            if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION)
             {
                 findFirstCompletelyVisibleItemPosition = 0;
             }

@@ -1023,7 +1023,7 @@ public class Audio239940 extends AndromoActivity
 	        if (layoutManager != null)
 	        {
 	            int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-	            if (pos == -1) pos = 0;
+	            if (pos == RecyclerView.NO_POSITION) pos = 0;
 	            // This uses the activity's private preferences, a different file from
 	            // getAudioPreferences. LIST_INDEX is read back in refreshPlaylistAdapter.
 	            SharedPreferences prefs = getPreferences(MODE_PRIVATE);

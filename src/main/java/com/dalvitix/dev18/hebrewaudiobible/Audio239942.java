@@ -898,8 +898,8 @@ public class Audio239942
     private void savePlaybackState() {
         if (trackLayoutManager != null) {
             int listIndex = trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and it is saved as 0.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible, and it is saved as 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

@@ -1301,9 +1301,9 @@ public class Audio239947 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example in an empty list, so the top is stored
+            // NO_POSITION means no row is fully visible, for example in an empty list, so the top is stored
             // instead.
-            if (index == -1) index = 0;
+            if (index == RecyclerView.NO_POSITION) index = 0;
             SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor edit = settings.edit();

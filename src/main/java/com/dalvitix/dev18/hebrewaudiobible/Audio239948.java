@@ -1095,10 +1095,10 @@ public class Audio239948 extends AndromoActivity
 
 	private void saveListPosition() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, for example in an empty list, and is stored as 0.
+			// NO_POSITION means no row is fully visible, for example in an empty list, and is stored as 0.
 			// These preferences are this activity's own file, separate from getAudioPrefs.
 			int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisiblePosition == -1) {
+			if (firstVisiblePosition == RecyclerView.NO_POSITION) {
 				firstVisiblePosition = 0;
 			}
 

@@ -1653,8 +1653,8 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			return;
 		}
 		int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-		// -1 means no item is fully visible, for example in an empty list, and is stored as 0.
-		if (index == -1)
+		// NO_POSITION means no item is fully visible, for example in an empty list, and is stored as 0.
+		if (index == RecyclerView.NO_POSITION)
 		{
 			index = 0;
 		}

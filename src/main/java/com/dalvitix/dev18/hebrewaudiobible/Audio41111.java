@@ -543,7 +543,7 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
     private void savePlaylistPosition() {
         if (layoutManager == null) return;
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) { listIndex = 0; }
+        if (listIndex == RecyclerView.NO_POSITION) { listIndex = 0; }
         SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

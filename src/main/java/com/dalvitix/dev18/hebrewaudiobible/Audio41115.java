@@ -1033,8 +1033,8 @@ public class Audio41115 extends AndromoActivity
 
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and it is stored as row 0.
-			if (index == -1) {
+			// NO_POSITION means no row is fully visible, and it is stored as row 0.
+			if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 			// save the position of the list

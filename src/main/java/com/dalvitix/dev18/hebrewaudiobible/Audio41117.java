@@ -1011,7 +1011,7 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
             // example with an empty list. Storing 0 instead gives refreshPlaylistAdapter a valid
             // row.
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
