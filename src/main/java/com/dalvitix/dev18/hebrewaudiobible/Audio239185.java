@@ -1151,10 +1151,10 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode mode = getShuffleMode();
         // Any mode other than SEQUENTIAL checks the "on" entry.
         int id = (mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-        MenuItem item2 = submenu.findItem(id);
-        if (item2 != null)
+        MenuItem checkedItem = submenu.findItem(id);
+        if (checkedItem != null)
         {
-          item2.setChecked(true);
+          checkedItem.setChecked(true);
         }
       }
     }
@@ -1174,10 +1174,10 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
           default: break;
         }
 
-        MenuItem item2 = submenu.findItem(id);
-        if (item2 != null)
+        MenuItem checkedItem = submenu.findItem(id);
+        if (checkedItem != null)
         {
-          item2.setChecked(true);
+          checkedItem.setChecked(true);
         }
       }
     }
@@ -1219,13 +1219,13 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             textToShare = getString(R.string.listening_to, nowPlayingText);
           }
 
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isUrl())
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isUrl())
           {
             if (textToShare.length() > 0)
               textToShare += " ";
 
-            textToShare += item2.source;
+            textToShare += currentItem.source;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1395,11 +1395,11 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       {
         if (playlist != null)
         {
-          AudioItem item2 = playlist.getItem(index);
-          if (item2 != null)
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null)
           {
-            item2.type.isLiveStream();
-            pendingItem = item2;
+            audioItem.type.isLiveStream();
+            pendingItem = audioItem;
             showDialog(DIALOG_GET_TRACK_INFO);
           }
         }
@@ -1481,8 +1481,8 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       {
         if (playlist != null)
         {
-          AudioItem item2 = playlist.getItem(index);
-          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // Each PendingIntent gets its own request code. A later download-and-play request
             // therefore cannot reuse an earlier intent that still carries the old extras, because
@@ -1491,7 +1491,7 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
             int requestCode = RequestCodes.next();
             int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
             Playlist currentPlaylist = playlist;
-            String title = item2.title;
+            String title = audioItem.title;
 
             Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
@@ -1511,11 +1511,11 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
               // The bound cache service is called directly. Without a binding, the same download
               // is requested through a service intent.
               if (audioCacheService != null)
-                audioCacheService.enqueueDownload(item2.source, false, true, playPendingIntent);
+                audioCacheService.enqueueDownload(audioItem.source, false, true, playPendingIntent);
               else
               {
                 Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(intent);
@@ -1536,10 +1536,10 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       {
         if (playlist != null && audioCacheService != null)
         {
-          AudioItem item2 = playlist.getItem(index);
-          if (item2 != null)
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null)
           {
-            audioCacheService.cancelDownload(item2.source);
+            audioCacheService.cancelDownload(audioItem.source);
           }
         }
         break;
@@ -1549,14 +1549,14 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       {
         if (playlist != null)
         {
-          AudioItem item2 = playlist.getItem(index);
-          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             if (audioCacheService != null)
-              audioCacheService.download(item2.source);
+              audioCacheService.download(audioItem.source);
             else
             {
-              String fileName = item2.source;
+              String fileName = audioItem.source;
               Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", fileName);
               intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
@@ -1662,14 +1662,14 @@ public class Audio239185 extends AndromoActivity implements View.OnClickListener
       {
         if (playlist != null)
         {
-          AudioItem item2 = playlist.getItem(index);
-          if (item2 != null)
+          AudioItem audioItem = playlist.getItem(index);
+          if (audioItem != null)
           {
             if (audioCacheService != null)
-              audioCacheService.deleteDownload(item2.source);
+              audioCacheService.deleteDownload(audioItem.source);
             else
             {
-              String fileName = item2.source;
+              String fileName = audioItem.source;
               Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", fileName);
               startService(cacheIntent);

@@ -289,25 +289,25 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
       this.pauseButton.setOnClickListener(this);
     }
 
-    ImageButton button = (ImageButton) findViewById(R.id.prev);
-    if (button != null) {
-      button.setOnClickListener(this);
+    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    if (prevButton != null) {
+      prevButton.setOnClickListener(this);
     }
-    ImageButton button2 = (ImageButton) findViewById(R.id.next);
-    if (button2 != null) {
-      button2.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    if (nextButton != null) {
+      nextButton.setOnClickListener(this);
     }
     ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
     if (stopButton != null) {
       stopButton.setOnClickListener(this);
     }
-    ImageButton button3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-    if (button3 != null) {
-      button3.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
+      shuffleButton.setOnClickListener(this);
     }
-    ImageButton button4 = (ImageButton) findViewById(R.id.indicator_repeat);
-    if (button4 != null) {
-      button4.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
+      repeatButton.setOnClickListener(this);
     }
 
     this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -425,45 +425,45 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
     // Without a toolbar theme, secondary equals primary, so active and inactive mode icons look
     // the same.
     this.secondaryColor = this.primaryColor;
-    int themeId2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-    if (themeId2 != 0) {
-      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeId2), this.primaryColor);
+    int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    if (themeId != 0) {
+      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeId), this.primaryColor);
     }
-    ImageView imageView = (ImageView) findViewById(R.id.play);
-    if (imageView != null) {
-      imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView playIcon = (ImageView) findViewById(R.id.play);
+    if (playIcon != null) {
+      playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-    if (imageView2 != null) {
-      imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+    if (pauseIcon != null) {
+      pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(R.id.track_title);
-    if (textView != null) {
-      textView.setTextColor(this.primaryColor);
+    TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+    if (trackTitleText != null) {
+      trackTitleText.setTextColor(this.primaryColor);
     }
-    TextView textView2 = (TextView) findViewById(R.id.time_current);
-    if (textView2 != null) {
-      textView2.setTextColor(this.primaryColor);
+    TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+    if (currentTimeText != null) {
+      currentTimeText.setTextColor(this.primaryColor);
     }
-    ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-    if (imageView3 != null) {
-      imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+    if (prevIcon != null) {
+      prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView4 = (ImageView) findViewById(R.id.next);
-    if (imageView4 != null) {
-      imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView nextIcon = (ImageView) findViewById(R.id.next);
+    if (nextIcon != null) {
+      nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-    if (imageView5 != null) {
-      imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+    if (shuffleIcon != null) {
+      shuffleIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-    if (imageView6 != null) {
-      imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+    if (repeatIcon != null) {
+      repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView3 = (TextView) findViewById(R.id.time_total);
-    if (textView3 != null) {
-      textView3.setTextColor(this.primaryColor);
+    TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+    if (totalTimeText != null) {
+      totalTimeText.setTextColor(this.primaryColor);
     }
   }
 
@@ -518,26 +518,26 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
 
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter intentFilter2 = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-      intentFilter2.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
-      intentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
       }
     }
 
     if (this.playlistManagerReceiver == null)
     {
-      IntentFilter intentFilter2 = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239191.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentFilter2.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentFilter2.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239191.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentFilter2.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239191.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentFilter2.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239191.PlaylistManager.broadcast.ERROR");
-      intentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio239191.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239191.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239191.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239191.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio239191.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter2);
+        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
       }
     }
     // The cache service is started so that downloads outlive this screen, and bound to take
@@ -1133,18 +1133,18 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
           {
             text = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = this.audioService.getCurrentItem();
-          if ((item2 != null) && (item2.isUrl())) {
+          AudioItem currentItem = this.audioService.getCurrentItem();
+          if ((currentItem != null) && (currentItem.isUrl())) {
             if (text.length() > 0) {
               text += ' ';
             }
-            text = text + item2.source;
+            text = text + currentItem.source;
           }
         }
         else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
         {
-          AudioItem item2 = this.playlist.getCurrentItem();
-          text = getListeningToText(item2);
+          AudioItem currentItem = this.playlist.getCurrentItem();
+          text = getListeningToText(currentItem);
         }
         if (text.length() == 0) {
           text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.selectedIndex));
@@ -2143,13 +2143,13 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
 
-          Intent intent2 = new Intent(audioService.getPlayAction(), null, Audio239191.this, audioService.getClass());
+          Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio239191.this, audioService.getClass());
           if (playlist != null) {
             trackIndex = playlist.getCurrentIndex();
           }
-          intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-          intent2.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
-          startService(intent2);
+          playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+          playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+          startService(playIntent);
 
           Audio239191.getEventKey();
           Audio239191.this.getString(R.string.Audio239191_activity_title);
@@ -2157,18 +2157,18 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
-          Intent intent2 = new Intent(audioService.getPauseAction(), null, Audio239191.this, audioService.getClass());
-          startService(intent2);
+          Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio239191.this, audioService.getClass());
+          startService(pauseIntent);
         }
       } else if (id == R.id.stop) {
         if (audioService != null) {
-          Intent intent2 = new Intent(audioService.getStopAction(), null, Audio239191.this, audioService.getClass());
-          startService(intent2);
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio239191.this, audioService.getClass());
+          startService(stopIntent);
         }
       } else if (id == R.id.prev) {
         if (isPlayingPlaylist()) {
-          Intent intent2 = new Intent(audioService.getPreviousAction(), null, Audio239191.this, audioService.getClass());
-          startService(intent2);
+          Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio239191.this, audioService.getClass());
+          startService(prevIntent);
         } else if (playlist != null) {
           playlist.previous();
 
@@ -2181,8 +2181,8 @@ public class Audio239191 extends AndromoActivity implements View.OnClickListener
         }
       } else if (id == R.id.next) {
         if (isPlayingPlaylist()) {
-          Intent intent2 = new Intent(audioService.getNextAction(), null, Audio239191.this, audioService.getClass());
-          startService(intent2);
+          Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio239191.this, audioService.getClass());
+          startService(nextIntent);
         } else if (playlist != null) {
           playlist.next(Playlist.AdvanceReason.MANUAL);
 

@@ -744,32 +744,32 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
         }
 
         int playImageID = R.id.play;
-        ImageView imageView = (ImageView) findViewById(playImageID);
-        if (imageView != null) { imageView.setColorFilter(primaryColorValue, PorterDuff.Mode.SRC_IN); }
+        ImageView playIcon = (ImageView) findViewById(playImageID);
+        if (playIcon != null) { playIcon.setColorFilter(primaryColorValue, PorterDuff.Mode.SRC_IN); }
         int pauseImageID = R.id.pause;
-        ImageView imageView2 = (ImageView) findViewById(pauseImageID);
-        if (imageView2 != null) { imageView2.setColorFilter(primaryColorValue, PorterDuff.Mode.SRC_IN); }
+        ImageView pauseIcon = (ImageView) findViewById(pauseImageID);
+        if (pauseIcon != null) { pauseIcon.setColorFilter(primaryColorValue, PorterDuff.Mode.SRC_IN); }
         int trackTitleID = R.id.track_title;
-        TextView textView = (TextView) findViewById(trackTitleID);
-        if (textView != null) { textView.setTextColor(primaryColorValue); }
+        TextView trackTitleText = (TextView) findViewById(trackTitleID);
+        if (trackTitleText != null) { trackTitleText.setTextColor(primaryColorValue); }
         int timeCurrentID = R.id.time_current;
-        TextView textView2 = (TextView) findViewById(timeCurrentID);
-        if (textView2 != null) { textView2.setTextColor(primaryColorValue); }
+        TextView currentTimeText = (TextView) findViewById(timeCurrentID);
+        if (currentTimeText != null) { currentTimeText.setTextColor(primaryColorValue); }
         int prevImageID = R.id.prev;
-        ImageView imageView3 = (ImageView) findViewById(prevImageID);
-        if (imageView3 != null) { imageView3.setColorFilter(primaryColorValue, PorterDuff.Mode.SRC_IN); }
+        ImageView prevIcon = (ImageView) findViewById(prevImageID);
+        if (prevIcon != null) { prevIcon.setColorFilter(primaryColorValue, PorterDuff.Mode.SRC_IN); }
         int nextImageID = R.id.next;
-        ImageView imageView4 = (ImageView) findViewById(nextImageID);
-        if (imageView4 != null) { imageView4.setColorFilter(primaryColorValue, PorterDuff.Mode.SRC_IN); }
+        ImageView nextIcon = (ImageView) findViewById(nextImageID);
+        if (nextIcon != null) { nextIcon.setColorFilter(primaryColorValue, PorterDuff.Mode.SRC_IN); }
         int indicatorShuffleID = R.id.indicator_shuffle;
-        ImageView imageView5 = (ImageView) findViewById(indicatorShuffleID);
-        if (imageView5 != null) { imageView5.setColorFilter(secondaryColorValue, PorterDuff.Mode.SRC_IN); }
+        ImageView shuffleIcon = (ImageView) findViewById(indicatorShuffleID);
+        if (shuffleIcon != null) { shuffleIcon.setColorFilter(secondaryColorValue, PorterDuff.Mode.SRC_IN); }
         int indicatorRepeatID = R.id.indicator_repeat;
-        ImageView imageView6 = (ImageView) findViewById(indicatorRepeatID);
-        if (imageView6 != null) { imageView6.setColorFilter(secondaryColorValue, PorterDuff.Mode.SRC_IN); }
+        ImageView repeatIcon = (ImageView) findViewById(indicatorRepeatID);
+        if (repeatIcon != null) { repeatIcon.setColorFilter(secondaryColorValue, PorterDuff.Mode.SRC_IN); }
         int timeTotalID = R.id.time_total;
-        TextView textView3 = (TextView) findViewById(timeTotalID);
-        if (textView3 != null) { textView3.setTextColor(primaryColorValue); }
+        TextView totalTimeText = (TextView) findViewById(timeTotalID);
+        if (totalTimeText != null) { totalTimeText.setTextColor(primaryColorValue); }
     }
 
     private static String getEventPrefix() { return "Audio".toLowerCase() + "_event"; }

@@ -316,12 +316,12 @@ public class Audio41117_PlaylistManager extends IntentService {
 
                 return playlist;
             }
-            catch (FileNotFoundException e1) {
+            catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
             }
-            catch (IOException e2) {
-                e2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
