@@ -1184,18 +1184,18 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                         {
                             nowPlayingText = getString(R.string.listening_to, songTitle);
                         }
-                        AudioItem item2 = service.getCurrentItem();
-                        if (item2 != null && item2.isUrl())
+                        AudioItem currentItem = service.getCurrentItem();
+                        if (currentItem != null && currentItem.isUrl())
                         {
                             if (nowPlayingText.length() > 0)
                                 nowPlayingText += " ";
-                            nowPlayingText += item2.source;
+                            nowPlayingText += currentItem.source;
                         }
                     }
                     else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem item2 = this.playlist.getCurrentItem();
-                        nowPlayingText = getNowPlayingText(item2);
+                        AudioItem currentItem = this.playlist.getCurrentItem();
+                        nowPlayingText = getNowPlayingText(currentItem);
                     }
                     if (nowPlayingText.length() == 0)
                         nowPlayingText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, trackIndex));
@@ -1411,10 +1411,10 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                 // once the download finishes
                 case 11:
                     {
-                        AudioItem item2 = null;
+                        AudioItem audioItem = null;
                         if (this.playlist != null)
-                            item2 = this.playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                            audioItem = this.playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // a fresh request code for each PendingIntent matters because flags
                             // are 0: an existing PendingIntent with the same request code and an
@@ -1425,7 +1425,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                             int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                             Playlist playlist = this.playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
@@ -1448,13 +1448,13 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOAD intent to AudioCacheService
                                 if (cacheService != null)
                                 {
-                                    cacheService.enqueueDownload(item2.source, false, true, pendingIntent);
+                                    cacheService.enqueueDownload(audioItem.source, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     Intent downloadI = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                                    downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                     downloadI.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadI);

@@ -1160,8 +1160,8 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 					text = buildShareText(playlist.getCurrentItem());
 				}
 				if (0 == text.length()) {
-					String text1 = NowPlayingFormatter.getTitle(this, selectedTrack);
-					text = getString(R.string.listening_to, text1);
+					String trackTitle = NowPlayingFormatter.getTitle(this, selectedTrack);
+					text = getString(R.string.listening_to, trackTitle);
 				}
 
 				handled = true;
@@ -1298,13 +1298,13 @@ public class Audio239195 extends AndromoActivity implements View.OnClickListener
 				case 4: // share
 					if (shareContextEnabled) {
 						if (null != playlist) {
-							AudioItem item1 = playlist.getItem(position);
+							AudioItem audioItem = playlist.getItem(position);
 
-							if (null != item1) {
-								String text = buildShareText(item1);
+							if (null != audioItem) {
+								String text = buildShareText(audioItem);
 								if (0 == text.length()) {
-									String text1 = NowPlayingFormatter.getTitle(this, selectedTrack);
-									text = getString(R.string.listening_to, text1);
+									String trackTitle = NowPlayingFormatter.getTitle(this, selectedTrack);
+									text = getString(R.string.listening_to, trackTitle);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");

@@ -837,7 +837,7 @@ PlaylistAdapter.ItemClickListener
 	 * Repeat and shuffle modes live in this named file, separate from the per-activity file that
 	 * getPreferences uses for list position and track.
 	 */
-	private SharedPreferences getPreferences6() {
+	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity",
 				MODE_PRIVATE);
 	}
@@ -857,7 +857,7 @@ PlaylistAdapter.ItemClickListener
 
 		updateRepeatIndicator(mode);
 
-		SharedPreferences prefs = getPreferences6();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -899,7 +899,7 @@ PlaylistAdapter.ItemClickListener
 
 		updateShuffleIndicator(shuffleMode);
 		
-		SharedPreferences prefs = getPreferences6();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -919,7 +919,7 @@ PlaylistAdapter.ItemClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences6();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
         	mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE",
         			Playlist.RepeatMode.OFF.name()
@@ -943,7 +943,7 @@ PlaylistAdapter.ItemClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences6();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
         	shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
         			Playlist.ShuffleMode.SEQUENTIAL.name()
@@ -1035,21 +1035,21 @@ PlaylistAdapter.ItemClickListener
         // follow changes made with the indicator buttons.
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
-	        SubMenu menu2 = menuItem.getSubMenu();
-	        if (menu2 != null) {
+	        SubMenu subMenu = menuItem.getSubMenu();
+	        if (subMenu != null) {
 		        int viewId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
 		        		R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-		        MenuItem local = menu2.findItem(viewId);
-		        if (local != null) {
-		        	local.setChecked(true);
+		        MenuItem checkedItem = subMenu.findItem(viewId);
+		        if (checkedItem != null) {
+		        	checkedItem.setChecked(true);
 		        }
 	        }
         }
 
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
-	        SubMenu menu2 = menuItem.getSubMenu();
-	        if (menu2 != null) {
+	        SubMenu subMenu = menuItem.getSubMenu();
+	        if (subMenu != null) {
 		        // This default covers OFF and any other value.
 		        int viewId = R.id.repeat_mode_off;
 		        switch (getRepeatMode()) {
@@ -1062,9 +1062,9 @@ PlaylistAdapter.ItemClickListener
 		        default:
 		        	break;
 		        }
-		        MenuItem local = menu2.findItem(viewId);
-		        if (local != null) {
-		        	local.setChecked(true);
+		        MenuItem checkedItem = subMenu.findItem(viewId);
+		        if (checkedItem != null) {
+		        	checkedItem.setChecked(true);
 		        }
 	        }
         }
