@@ -1473,14 +1473,14 @@ public class Audio239890
 						}
 
 					// Add the link to the track
-					AudioItem item1 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if(item1 != null && item1.isUrl())
+					if(currentItem != null && currentItem.isUrl())
 						{
 						if(listeningToText.length() > 0)
 							listeningToText += " ";
 
-						listeningToText += item1.source;
+						listeningToText += currentItem.source;
 						}
 					}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)

@@ -1187,14 +1187,14 @@ public class Audio239940 extends AndromoActivity
 	                        {
 	                            action = getString(R.string.listening_to, title);
 	                        }
-	                        AudioItem item1 = audioService.getCurrentItem();
-	                        if (item1 != null && item1.isUrl())
+	                        AudioItem currentItem = audioService.getCurrentItem();
+	                        if (currentItem != null && currentItem.isUrl())
 	                        {
 	                            if (action.length() > 0)
 	                            {
 	                                action += " ";
 	                            }
-	                            action += item1.source;
+	                            action += currentItem.source;
 	                        }
 	                    }
 	                    else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2282,8 +2282,7 @@ public class Audio239940 extends AndromoActivity
 	                                catch (IOException e)
 	                                {
 	                                    e.printStackTrace();
-	                                    final Handler h2 = handler;
-	                                    if (h2 != null) h2.post(new Audio239940_TrackInfoFallbackRunnable(this, item));
+	                                    if (handler != null) handler.post(new Audio239940_TrackInfoFallbackRunnable(this, item));
 	                                }
 	                            }
 	                            else
@@ -2296,8 +2295,7 @@ public class Audio239940 extends AndromoActivity
 	                    }
 	                    else
 	                    {
-	                        final Handler h2 = handler;
-	                        if (h2 != null) h2.post(new Audio239940_UnableToGetTrackInfoRunnable(this));
+	                        if (handler != null) handler.post(new Audio239940_UnableToGetTrackInfoRunnable(this));
 
 	                        Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 	                    }

@@ -1122,12 +1122,12 @@ public class Audio239941 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isUrl()) {
                             if (message.length() > 0)
                                 message += " ";
-                            message += item2.source;
+                            message += currentItem.source;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -263,12 +263,12 @@ public class Audio41088 extends AndromoActivity
 		if (next != null)
 			next.setOnClickListener(this);
 
-		final ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (indicator != null)
-			indicator.setOnClickListener(this);
-		final ImageButton indicator2 = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (indicator2 != null)
-			indicator2.setOnClickListener(this);
+		final ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null)
+			shuffleIndicator.setOnClickListener(this);
+		final ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null)
+			repeatIndicator.setOnClickListener(this);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1102,12 +1102,12 @@ public class Audio41088 extends AndromoActivity
 							&& ! trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.source;
+						shareText += currentItem.source;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = getShareText(playlist.getCurrentItem());
@@ -1125,10 +1125,10 @@ public class Audio41088 extends AndromoActivity
 			case R.id.stop:
 				// stop playback service
 				if (audioService != null) {
-					Intent intent2 = new Intent(
+					Intent stopIntent = new Intent(
 							audioService.getStopAction(),
 							null, this, audioService.getClass());
-					startService(intent2);
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
@@ -1964,7 +1964,7 @@ public class Audio41088 extends AndromoActivity
 									// Closing the dialog either way clears showingTrackInfo, so it
 									// is not restored after the next rotation.
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								}

@@ -736,7 +736,7 @@ public class Audio41089 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected (ComponentName arg0)
+        public void onServiceDisconnected (ComponentName className)
         {
             serviceBound = false;
         }
@@ -759,7 +759,7 @@ public class Audio41089 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected (ComponentName arg0)
+        public void onServiceDisconnected (ComponentName className)
         {
             cacheBound = false;
             pendingInfoTask = null;

@@ -1176,12 +1176,12 @@ public class Audio41104 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item1.source;
+                        trackTitle += currentItem.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1431,14 +1431,14 @@ public class Audio41104 extends AndromoActivity
                                     audioCacheService.enqueueDownload(audioItem.source, false, true, autoPlayIntent);
                                 }
                                 else {
-                                    Intent serviceIntent1 = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                                             audioItem.source);
-                                    serviceIntent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    serviceIntent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                             autoPlayIntent);
-                                    startService(serviceIntent1);
+                                    startService(downloadIntent);
 
                                 }
                                 
@@ -3186,7 +3186,7 @@ public class Audio41104 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // audioCacheService keeps its reference after a disconnect. Only cacheBound is
             // cleared.
             cacheBound = false;
@@ -3468,7 +3468,7 @@ public class Audio41104 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its reference until onDestroy.
             serviceBound = false;
         }
