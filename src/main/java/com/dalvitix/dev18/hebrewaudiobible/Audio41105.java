@@ -264,9 +264,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         // The same -1 sign means taking the accent from the toolbar theme. If that attribute is
         // missing, the accent keeps its previous value.
         if(color == -1) {
-            int titleBarColor = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-            if(titleBarColor != 0) {
-                this.accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, titleBarColor));
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            if(themeId != 0) {
+                this.accentColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColors(this, themeId));
             }
         } else {
             this.accentColor = color;
@@ -275,9 +275,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         // dimColor falls back to the accent. The shuffle and repeat indicators use it when their
         // mode is off.
         this.dimColor = this.accentColor;
-        int titleBarColor1 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-        if(titleBarColor1 != 0) {
-            this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, titleBarColor1), this.accentColor);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        if(themeId != 0) {
+            this.dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColors(this, themeId), this.accentColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -351,8 +351,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             songInfo.addAction(fileGroup);
             String category = "com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED";
             songInfo.addAction(category);
-            String category1 = "com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED";
-            songInfo.addAction(category1);
+            String trackChangedAction = "com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED";
+            songInfo.addAction(trackChangedAction);
             String action = "com.example.dev18.hebrewaudiobible.broadcast.ERROR";
             songInfo.addAction(action);
             songInfo.addCategory("android.intent.category.DEFAULT");
@@ -381,8 +381,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             songInfo.addAction(fileGroup);
             String category = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_SAVED";
             songInfo.addAction(category);
-            String category1 = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-            songInfo.addAction(category1);
+            String playlistExpandedAction = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            songInfo.addAction(playlistExpandedAction);
             String action = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.ERROR";
             songInfo.addAction(action);
             songInfo.addCategory("android.intent.category.DEFAULT");
@@ -588,9 +588,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClass = this.getClass().getName();
-        Playlist typePart1 = expander.build();
+        Playlist expandedPlaylist = expander.build();
         // Stored in the manager before startService, the same order savePlaylist uses.
-        Audio41105_PlaylistManager.setPlaylist(typePart1);
+        Audio41105_PlaylistManager.setPlaylist(expandedPlaylist);
         String playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID";
         playerService.putExtra(playerServiceClass, R.array.Audio41105_track_files);
         playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID";
@@ -914,8 +914,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
         repeatMenuItem = menu.findItem(R.id.repeat_mode);
         if(repeatMenuItem != null) {
-            SubMenu tracksFile1 = repeatMenuItem.getSubMenu();
-            if(tracksFile1 != null) {
+            SubMenu subMenu = repeatMenuItem.getSubMenu();
+            if(subMenu != null) {
                 Playlist.RepeatMode currentRepeatMode = this.getRepeatMode();
                 // OFF and any unlisted mode check the "off" item.
                 int repeatModeItemId = R.id.repeat_mode_off;
@@ -930,7 +930,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
 
-                MenuItem repeatOffMenuItem = tracksFile1.findItem(repeatModeItemId);
+                MenuItem repeatOffMenuItem = subMenu.findItem(repeatModeItemId);
                 if(repeatOffMenuItem != null) {
                     repeatOffMenuItem.setChecked(true);
                 }
@@ -1016,8 +1016,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent intentFilePart1 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intentFilePart1);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
 
                 handled = true;
@@ -1603,23 +1603,22 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        TextView tracksFile = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-        if(tracksFile != null) {
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if(titleText != null) {
             if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                tracksFile.setText(this.trackInfoTitle);
+                titleText.setText(this.trackInfoTitle);
             } else {
-                tracksFile.setText(this.getString(R.string.track_has_no_title));
+                titleText.setText(this.getString(R.string.track_has_no_title));
             }
         }
 
-        View tracksFilePart1 = this.trackInfoView.findViewById(R.id.artist_heading);
+        View heading = this.trackInfoView.findViewById(R.id.artist_heading);
         View line = this.trackInfoView.findViewById(R.id.artist_line);
         TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-        // Each section's heading, divider and text show only for a non-empty value. 0 is
-        // View.VISIBLE and 8 is View.GONE.
+        // Each section's heading, divider and text show only for a non-empty value.
         if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-            if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(View.VISIBLE);
+            if(heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
 
             if(line != null) {
@@ -1631,8 +1630,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 text.setVisibility(View.VISIBLE);
             }
         } else {
-            if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(View.GONE);
+            if(heading != null) {
+                heading.setVisibility(View.GONE);
             }
 
             if(line != null) {
@@ -1644,12 +1643,12 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        tracksFilePart1 = this.trackInfoView.findViewById(R.id.album_heading);
+        heading = this.trackInfoView.findViewById(R.id.album_heading);
         line = this.trackInfoView.findViewById(R.id.album_line);
         text = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-            if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(View.VISIBLE);
+            if(heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
 
             if(line != null) {
@@ -1661,8 +1660,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 text.setVisibility(View.VISIBLE);
             }
         } else {
-            if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(View.GONE);
+            if(heading != null) {
+                heading.setVisibility(View.GONE);
             }
 
             if(line != null) {
@@ -1674,12 +1673,12 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        tracksFilePart1 = this.trackInfoView.findViewById(R.id.year_heading);
+        heading = this.trackInfoView.findViewById(R.id.year_heading);
         line = this.trackInfoView.findViewById(R.id.year_line);
         text = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-            if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(View.VISIBLE);
+            if(heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
 
             if(line != null) {
@@ -1691,8 +1690,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 text.setVisibility(View.VISIBLE);
             }
         } else {
-            if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(View.GONE);
+            if(heading != null) {
+                heading.setVisibility(View.GONE);
             }
 
             if(line != null) {
@@ -1704,12 +1703,12 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        tracksFilePart1 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         line = this.trackInfoView.findViewById(R.id.shoutcast_line);
         text = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-            if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(View.VISIBLE);
+            if(heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
 
             if(line != null) {
@@ -1721,8 +1720,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 text.setVisibility(View.VISIBLE);
             }
         } else {
-            if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(View.GONE);
+            if(heading != null) {
+                heading.setVisibility(View.GONE);
             }
 
             if(line != null) {
@@ -1734,12 +1733,12 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        tracksFilePart1 = this.trackInfoView.findViewById(R.id.description_heading);
+        heading = this.trackInfoView.findViewById(R.id.description_heading);
         line = this.trackInfoView.findViewById(R.id.description_line);
         text = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-            if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(View.VISIBLE);
+            if(heading != null) {
+                heading.setVisibility(View.VISIBLE);
             }
 
             if(line != null) {
@@ -1762,8 +1761,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else {
-            if(tracksFilePart1 != null) {
-                tracksFilePart1.setVisibility(View.GONE);
+            if(heading != null) {
+                heading.setVisibility(View.GONE);
             }
 
             if(line != null) {
@@ -1794,15 +1793,15 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                         MetadataFetchTask.ResultListener listener = new Audio41105_TrackInfoResultListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.pendingInfoTask = task;
-                        String tracksFilePart2 = item.source;
-                        task.execute(new String[]{tracksFilePart2});
+                        String url = item.source;
+                        task.execute(new String[]{url});
                     } else {
                         StreamMetadata cr = StreamMetadata.empty();
                         this.showTrackInfo(item, cr);
                     }
                 } else {
                     this.pendingItem = item;
-                    MetadataCallback listener1 = new MetadataCallback() {
+                    MetadataCallback callback = new MetadataCallback() {
                         @Override
                         public void onMetadataLoaded(final TrackMetadata metadata) {
                             // Unreadable tags leave album, artist and year blank.
@@ -1834,8 +1833,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                         }
                     };
                     if(item.isAsset()) {
-                        AssetInfoTask task1 = new AssetInfoTask(listener1);
-                        this.pendingInfoTask = task1;
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        this.pendingInfoTask = assetTask;
 
                         try {
                             String folder = this.playlist != null ? this.playlist.folder : null;
@@ -1843,7 +1842,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                             // "audio/a.mp3". A null or empty folder uses the url alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.source : item.source;
                             AssetFileDescriptor afd = this.getAssets().openFd(assetPath);
-                            task1.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             // openFd fails for compressed assets as well as missing ones. Either
                             // way the dialog still opens, showing what the item itself says.
@@ -1853,9 +1852,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        FileInfoTask task2 = new FileInfoTask(listener1);
-                        this.pendingInfoTask = task2;
-                        task2.execute(new String[]{item.source});
+                        FileInfoTask fileTask = new FileInfoTask(callback);
+                        this.pendingInfoTask = fileTask;
+                        fileTask.execute(new String[]{item.source});
                     }
                 }
 
@@ -2082,9 +2081,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     this.startService(tracksFile);
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter next1 = this.recyclerView.getAdapter();
-                    if(next1 != null) {
-                        next1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2099,8 +2098,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             } else if(indexOfSelectedItem == R.id.indicator_repeat) {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then OFF again, each step shown as a
                 // toast.
-                Playlist.RepeatMode next3 = this.getRepeatMode();
-                switch(next3) {
+                Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                switch(repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -2235,18 +2234,18 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     private void loadPlaylist(long maxAgeMillisecs) {
         String file = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.LOAD";
         Intent intent = new Intent(file, null, this, Audio41105_PlaylistManager.class);
-        String tracksFilePart1 = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
-        intent.putExtra(tracksFilePart1, "Audio41105_playlist.json");
-        tracksFilePart1 = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
-        intent.putExtra(tracksFilePart1, maxAgeMillisecs);
+        String extraName = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
+        intent.putExtra(extraName, "Audio41105_playlist.json");
+        extraName = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        intent.putExtra(extraName, maxAgeMillisecs);
         this.startService(intent);
     }
 
     private void savePlaylist() {
         String file = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.SAVE";
         Intent intent = new Intent(file, null, this, Audio41105_PlaylistManager.class);
-        String tracksFilePart1 = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
-        intent.putExtra(tracksFilePart1, "Audio41105_playlist.json");
+        String extraName = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
+        intent.putExtra(extraName, "Audio41105_playlist.json");
         // The intent carries only the file name, so the playlist itself is handed to the manager
         // first.
         Audio41105_PlaylistManager.setPlaylist(this.playlist);
@@ -2792,13 +2791,13 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // Same test as for a loaded playlist, evaluated against the old playlist before
                 // the expanded one replaces it.
                 boolean updateService = !(Audio41105.this.audioService == null || Audio41105.this.audioService.getPlaylist() != null && !Audio41105.this.audioService.getPlaylist().isSamePlaylist(Audio41105.this.playlist));
-                Playlist.RepeatMode tracksFile3 = Audio41105.this.getRepeatMode();
-                Playlist.ShuffleMode savedPlaylist1 = Audio41105.this.getShuffleMode();
-                Playlist selectedItem = Audio41105_PlaylistManager.getPlaylist();
-                if(selectedItem != null) {
-                    Audio41105.this.playlist = selectedItem;
-                    Audio41105.this.playlist.repeatMode = tracksFile3;
-                    Audio41105.this.playlist.shuffleMode = savedPlaylist1;
+                Playlist.RepeatMode repeatMode = Audio41105.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio41105.this.getShuffleMode();
+                Playlist expandedPlaylist = Audio41105_PlaylistManager.getPlaylist();
+                if(expandedPlaylist != null) {
+                    Audio41105.this.playlist = expandedPlaylist;
+                    Audio41105.this.playlist.repeatMode = repeatMode;
+                    Audio41105.this.playlist.shuffleMode = shuffleMode;
                     Audio41105.this.syncServicePlaylist(Audio41105.this.playlist);
                     Audio41105.this.refreshPlaylistView();
                     Audio41105.this.updateModeIcons();
@@ -2815,8 +2814,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     if(status != null) {
                         // STATUS must name a PlaylistStatus constant. Only an expand failure stops
                         // the spinner; load and save errors are ignored here.
-                        PlaylistStatus playType2 = PlaylistStatus.valueOf(status);
-                        switch(playType2) {
+                        PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                        switch(playlistStatus) {
                             case ERROR_SAVING:
                             case ERROR_LOADING:
                             default:
@@ -2852,7 +2851,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final Object doInBackground(Object... arg0) {
+        protected final Object doInBackground(Object... params) {
             boolean updated = false;
             // Runs on a background thread while reading the owner's playlist and both services.
             if(this.owner.playlist != null && this.owner.cacheService != null) {
