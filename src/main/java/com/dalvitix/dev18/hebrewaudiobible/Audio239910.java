@@ -2442,7 +2442,7 @@ public class Audio239910 extends AndromoActivity
 
         View heading = trackInfoView.findViewById(R.id.artist_heading);
         View view = trackInfoView.findViewById(R.id.artist_line);
-        TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        TextView detailText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
         {
@@ -2456,10 +2456,10 @@ public class Audio239910 extends AndromoActivity
                 view.setVisibility(View.VISIBLE);
             }
 
-            if (textView2 != null)
+            if (detailText != null)
             {
-                textView2.setText(trackInfoArtist);
-                textView2.setVisibility(View.VISIBLE);
+                detailText.setText(trackInfoArtist);
+                detailText.setVisibility(View.VISIBLE);
             }
         }
         else
@@ -2474,15 +2474,15 @@ public class Audio239910 extends AndromoActivity
                 view.setVisibility(View.GONE);
             }
 
-            if (textView2 != null)
+            if (detailText != null)
             {
-                textView2.setVisibility(View.GONE);
+                detailText.setVisibility(View.GONE);
             }
         }
 
         heading = trackInfoView.findViewById(R.id.album_heading);
         view = trackInfoView.findViewById(R.id.album_line);
-        textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+        detailText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
         {
@@ -2496,10 +2496,10 @@ public class Audio239910 extends AndromoActivity
                 view.setVisibility(View.VISIBLE);
             }
 
-            if (textView2 != null)
+            if (detailText != null)
             {
-                textView2.setText(trackInfoAlbum);
-                textView2.setVisibility(View.VISIBLE);
+                detailText.setText(trackInfoAlbum);
+                detailText.setVisibility(View.VISIBLE);
             }
         }
         else
@@ -2514,15 +2514,15 @@ public class Audio239910 extends AndromoActivity
                 view.setVisibility(View.GONE);
             }
 
-            if (textView2 != null)
+            if (detailText != null)
             {
-                textView2.setVisibility(View.GONE);
+                detailText.setVisibility(View.GONE);
             }
         }
 
         heading = trackInfoView.findViewById(R.id.year_heading);
         view = trackInfoView.findViewById(R.id.year_line);
-        textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+        detailText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
         if (trackInfoYear != null && trackInfoYear.length() > 0)
         {
@@ -2536,10 +2536,10 @@ public class Audio239910 extends AndromoActivity
                 view.setVisibility(View.VISIBLE);
             }
 
-            if (textView2 != null)
+            if (detailText != null)
             {
-                textView2.setText(trackInfoYear);
-                textView2.setVisibility(View.VISIBLE);
+                detailText.setText(trackInfoYear);
+                detailText.setVisibility(View.VISIBLE);
             }
         }
         else
@@ -2554,15 +2554,15 @@ public class Audio239910 extends AndromoActivity
                 view.setVisibility(View.GONE);
             }
 
-            if (textView2 != null)
+            if (detailText != null)
             {
-                textView2.setVisibility(View.GONE);
+                detailText.setVisibility(View.GONE);
             }
         }
 
      heading = trackInfoView.findViewById(R.id.shoutcast_heading);
      view = trackInfoView.findViewById(R.id.shoutcast_line);
-     textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+     detailText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
      if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
      {
@@ -2576,10 +2576,10 @@ public class Audio239910 extends AndromoActivity
        view.setVisibility(View.VISIBLE);
       }
 
-      if (textView2 != null)
+      if (detailText != null)
       {
-       textView2.setText(trackInfoShoutcast);
-       textView2.setVisibility(View.VISIBLE);
+       detailText.setText(trackInfoShoutcast);
+       detailText.setVisibility(View.VISIBLE);
       }
      }
      else
@@ -2594,15 +2594,15 @@ public class Audio239910 extends AndromoActivity
        view.setVisibility(View.GONE);
       }
 
-      if (textView2 != null)
+      if (detailText != null)
       {
-       textView2.setVisibility(View.GONE);
+       detailText.setVisibility(View.GONE);
       }
      }
 
         heading = trackInfoView.findViewById(R.id.description_heading);
         view = trackInfoView.findViewById(R.id.description_line);
-        textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+        detailText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
         {
@@ -2616,10 +2616,10 @@ public class Audio239910 extends AndromoActivity
                 view.setVisibility(View.VISIBLE);
             }
 
-            if (textView2 != null)
+            if (detailText != null)
             {
-                textView2.setText(trackInfoDescription);
-                textView2.setVisibility(View.VISIBLE);
+                detailText.setText(trackInfoDescription);
+                detailText.setVisibility(View.VISIBLE);
                 // Restore the saved scroll position
                 final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 
@@ -2651,9 +2651,9 @@ public class Audio239910 extends AndromoActivity
                 view.setVisibility(View.GONE);
             }
 
-            if (textView2 != null)
+            if (detailText != null)
             {
-                textView2.setVisibility(View.GONE);
+                detailText.setVisibility(View.GONE);
             }
         }
     }

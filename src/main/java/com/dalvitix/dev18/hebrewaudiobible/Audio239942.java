@@ -1235,12 +1235,12 @@ public class Audio239942
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.source;
+                        text = text + currentItem.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a current track in the service, the text is built from this
@@ -1401,9 +1401,9 @@ public class Audio239942
 
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String text = buildShareText(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String text = buildShareText(audioItem);
                                 if (text.length() == 0) {
                                     text = NowPlayingFormatter.getTitle(this, currentTrackIndex);
                                     text = getString(R.string.listening_to, text);
@@ -1436,9 +1436,9 @@ public class Audio239942
                     break;
                 case CUSTOM_CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Live streams and items that cannot be downloaded are skipped.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents match on the intent without its
                             // extras, so a shared code would collapse them into one.
@@ -1447,7 +1447,7 @@ public class Audio239942
                             // a mutability flag.
                             int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Playlist current = playlist;
                             Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
@@ -1485,10 +1485,10 @@ public class Audio239942
                             // PendingIntent fired after the download to start playback.
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item2.source, false, true, autoPlayIntent);
+                                    audioCacheService.enqueueDownload(audioItem.source, false, true, autoPlayIntent);
                                 } else {
                                     Intent cacheServiceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                                    cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                     cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(cacheServiceIntent);
@@ -1504,13 +1504,13 @@ public class Audio239942
                     break;
                 case CUSTOM_CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.source);
+                                audioCacheService.download(audioItem.source);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                                cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(cacheServiceIntent);
                             }
@@ -1519,9 +1519,9 @@ public class Audio239942
                     break;
                 case CUSTOM_CONTEXT_MENU_REMOVE_CACHE:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.source);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.source);
                         }
                     }
                     break;
@@ -1587,13 +1587,13 @@ public class Audio239942
                     break;
                 case CUSTOM_CONTEXT_MENU_DELETE_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item2.source);
+                                audioCacheService.deleteDownload(audioItem.source);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                                cacheServiceIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 startService(cacheServiceIntent);
                             }
                         }

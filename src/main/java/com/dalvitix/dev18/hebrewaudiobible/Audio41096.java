@@ -863,12 +863,12 @@ public class Audio41096 extends AndromoActivity
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         shareBody = getString(R.string.listening_to, nowPlayingText);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl())
                     {
                         if (shareBody.length() > 0)
                             shareBody += " ";
-                        shareBody += item2.source;
+                        shareBody += currentItem.source;
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
@@ -1080,11 +1080,11 @@ public class Audio41096 extends AndromoActivity
                 case 6: // track info
                     if (currentPlaylist != null)
                     {
-                        AudioItem audioItem2 = currentPlaylist.getItem(index);
-                        if (audioItem2 != null)
+                        AudioItem audioItem = currentPlaylist.getItem(index);
+                        if (audioItem != null)
                         {
-                            boolean isLive = audioItem2.type.isLiveStream();
-                            pendingInfoItem = audioItem2;
+                            boolean isLive = audioItem.type.isLiveStream();
+                            pendingInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1097,10 +1097,10 @@ public class Audio41096 extends AndromoActivity
 
                         if (currentPlaylist != null)
                         {
-                            AudioItem playlistItem2 = currentPlaylist.getItem(index);
-                            if (playlistItem2 != null)
+                            AudioItem audioItem = currentPlaylist.getItem(index);
+                            if (audioItem != null)
                             {
-                                String text = getNowPlayingText(playlistItem2);
+                                String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, selectedIndex));
 
@@ -1110,16 +1110,14 @@ public class Audio41096 extends AndromoActivity
                             }
                             else
                             {
-                                Context context2 = this;
                                 CharSequence text = getString(R.string.error_could_not_get_selected_item);
-                                Toast.makeText(context2, text, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                             }
                         }
                         else
                         {
-                            Context context2 = this;
                             CharSequence text = getString(R.string.error_no_playlist);
-                            Toast.makeText(context2, text, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                         }
 
                         if (sharingIntent != null)
@@ -1147,22 +1145,22 @@ public class Audio41096 extends AndromoActivity
                 case 12: // download
                     if (currentPlaylist != null)
                     {
-                        AudioItem playlistItem2 = currentPlaylist.getItem(index);
-                        if (playlistItem2 != null && playlistItem2.isDownloadable())
+                        AudioItem audioItem = currentPlaylist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable())
                         {
                             // Live streams are never downloaded.
-                            if (!playlistItem2.type.isLiveStream())
+                            if (!audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
                                     // Uses the bound cache service when available. Otherwise the
                                     // service is started with an intent carrying the same url.
-                                    cacheService.download(playlistItem2.source);
+                                    cacheService.download(audioItem.source);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem2.source);
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1174,10 +1172,10 @@ public class Audio41096 extends AndromoActivity
                 case 11: // download and play
                     if (currentPlaylist != null)
                     {
-                        AudioItem playlistItem2 = currentPlaylist.getItem(index);
-                        if (playlistItem2 != null && playlistItem2.isDownloadable())
+                        AudioItem audioItem = currentPlaylist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable())
                         {
-                            boolean isLive = playlistItem2.type.isLiveStream();
+                            boolean isLive = audioItem.type.isLiveStream();
                             if (!isLive)
                             {
                                 // Separate request codes keep each PendingIntent distinct.
@@ -1189,7 +1187,7 @@ public class Audio41096 extends AndromoActivity
                                 int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
                                 Playlist playlist = currentPlaylist;
-                                String trackTitle = playlistItem2.title;
+                                String trackTitle = audioItem.title;
 
                                 Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
                                 playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
@@ -1212,12 +1210,12 @@ public class Audio41096 extends AndromoActivity
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.enqueueDownload(playlistItem2.source, false, true, autoplayIntent);
+                                        cacheService.enqueueDownload(audioItem.source, false, true, autoplayIntent);
                                     }
                                     else
                                     {
                                         Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem2.source);
+                                        downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                         downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(downloadIntent);
@@ -1229,9 +1227,8 @@ public class Audio41096 extends AndromoActivity
                                 }
                                 else
                                 {
-                                    Context context2 = this;
                                     CharSequence text = getString(R.string.error_unable_to_start_audio_service);
-                                    Toast.makeText(context2, text, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1243,17 +1240,17 @@ public class Audio41096 extends AndromoActivity
                 case 19: // delete download
                     if (currentPlaylist != null)
                     {
-                        AudioItem playlistItem2 = currentPlaylist.getItem(index);
-                        if (playlistItem2 != null)
+                        AudioItem audioItem = currentPlaylist.getItem(index);
+                        if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteDownload(playlistItem2.source);
+                                cacheService.deleteDownload(audioItem.source);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", playlistItem2.source);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 startService(downloadIntent);
                             }
                         }
@@ -1264,9 +1261,9 @@ public class Audio41096 extends AndromoActivity
                 case 13: // cancel download
                     if (currentPlaylist != null && cacheService != null)
                     {
-                        AudioItem playlistItem2 = currentPlaylist.getItem(index);
-                        if (playlistItem2 != null)
-                            cacheService.cancelDownload(playlistItem2.source);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
+                        if (audioItem != null)
+                            cacheService.cancelDownload(audioItem.source);
                     }
                     break;
 
@@ -1281,8 +1278,7 @@ public class Audio41096 extends AndromoActivity
                     {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
-                        Context context2 = this;
-                        Intent intent = new Intent(audioService.getPauseAction(), null, context2, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1296,8 +1292,7 @@ public class Audio41096 extends AndromoActivity
                     {
                         audioService.startPosition = 0;
                         audioService.setResumePlayback(false);
-                        Context context2 = this;
-                        Intent intent = new Intent(audioService.getStopAction(), null, context2, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -2455,7 +2450,7 @@ public class Audio41096 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             pendingInfoLoader = null;
@@ -2614,9 +2609,8 @@ public class Audio41096 extends AndromoActivity
                 {
                     bindRequested = true;
                     context = this;
-                    Intent intent3 = intent;
                     ServiceConnection connection = audioServiceConnection;
-                    bindService(intent3, connection, Context.BIND_AUTO_CREATE);
+                    bindService(intent, connection, Context.BIND_AUTO_CREATE);
                 }
                 else
                 {

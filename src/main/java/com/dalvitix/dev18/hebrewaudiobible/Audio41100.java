@@ -266,7 +266,7 @@ public class Audio41100 extends AndromoActivity
         Audio41100 activity;
 
         @Override
-        protected Boolean doInBackground(Object... arg0) {
+        protected Boolean doInBackground(Object... params) {
             boolean updateInterface = false;
             boolean isCurrentList = false;
             // Placeholder current item, used while this playlist is not the one the service is
@@ -1406,10 +1406,10 @@ public class Audio41100 extends AndromoActivity
                                     getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (message.length() > 0) message += " ";
-                        message += item1.source;
+                        message += currentItem.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
@@ -1847,9 +1847,9 @@ public class Audio41100 extends AndromoActivity
         if ((playlist == null) || !playlist.isValidIndex(info)) {
             return;
         }
-        AudioItem item1 = playlist.getItem(info);
-        if (item1 != null) {
-            menu.setHeaderTitle(item1.title);
+        AudioItem audioItem = playlist.getItem(info);
+        if (audioItem != null) {
+            menu.setHeaderTitle(audioItem.title);
             // Group ids pick the action in onContextItemSelected: 1 ringtone, 2 notification, 3
             // alarm, 4 share, 6 track info.
             menu.add(6, info, 0, R.string.audio_context_menu_track_info);
@@ -1876,8 +1876,8 @@ public class Audio41100 extends AndromoActivity
 
         // Remote files are downloaded to the audio cache (11 then plays it, 12 only downloads),
         // cancelled while queued or downloading (13) and deleted from it once there (19).
-        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
-            CacheItem cacheItem = cacheService != null ? cacheService.getItem(item1.source) : CacheItem.empty();
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.source) : CacheItem.empty();
             if (cacheItem.saved) {
                 menu.add(19, info, 0, R.string.audio_context_menu_delete_download);
             } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
@@ -1935,9 +1935,9 @@ public class Audio41100 extends AndromoActivity
                 if (shareMenuEnabled) {
                     String subjectMessage = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(rowIndex);
-                        if (item1 != null) {
-                            subjectMessage = describeItem(item1);
+                        AudioItem audioItem = playlist.getItem(rowIndex);
+                        if (audioItem != null) {
+                            subjectMessage = describeItem(audioItem);
                             if (subjectMessage.length() == 0) {
                                 subjectMessage =
                                         getString(R.string.listening_to,
@@ -1967,13 +1967,13 @@ public class Audio41100 extends AndromoActivity
                 break;
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(rowIndex);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(rowIndex);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // for that dialog reads it to pick and start the loader.
                         pendingItem =
-                                item1;
+                                audioItem;
                         showDialog(3);
                     }
                 }
@@ -1982,12 +1982,12 @@ public class Audio41100 extends AndromoActivity
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(rowIndex);
-                    if (item1 != null) {
-                        boolean isRemote = item1.isDownloadable();
+                    AudioItem audioItem = playlist.getItem(rowIndex);
+                    if (audioItem != null) {
+                        boolean isRemote = audioItem.isDownloadable();
                         if (isRemote) {
                             boolean isStream =
-                                    item1.type.isLiveStream();
+                                    audioItem.type.isLiveStream();
                             if (!isStream) {
                                 // Two different request codes are used, so the play PendingIntent
                                 // and the playlist-load PendingIntent do not replace each other.
@@ -1997,7 +1997,7 @@ public class Audio41100 extends AndromoActivity
                                 // flag.
                                 int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                                 Playlist list = playlist;
-                                String title = item1.title;
+                                String title = audioItem.title;
                                 intent =
                                         new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                                 null,
@@ -2044,13 +2044,13 @@ public class Audio41100 extends AndromoActivity
                                 // the service by intent.
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.enqueueDownload(item1.source, false, true,
+                                        cacheService.enqueueDownload(audioItem.source, false, true,
                                                 pendingIntent);
                                     } else {
                                         intent =
                                                 new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                        intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                         intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
@@ -2074,20 +2074,20 @@ public class Audio41100 extends AndromoActivity
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(rowIndex);
-                    if (item1 != null) {
-                        boolean isRemote = item1.isDownloadable();
+                    AudioItem audioItem = playlist.getItem(rowIndex);
+                    if (audioItem != null) {
+                        boolean isRemote = audioItem.isDownloadable();
                         if (isRemote) {
                             boolean isStream =
-                                    item1.type.isLiveStream();
+                                    audioItem.type.isLiveStream();
                             if (!isStream) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.source);
+                                    cacheService.download(audioItem.source);
                                 } else {
                                     intent =
                                             new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                    intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2101,9 +2101,9 @@ public class Audio41100 extends AndromoActivity
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem item1 = playlist.getItem(rowIndex);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.source);
+                        AudioItem audioItem = playlist.getItem(rowIndex);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.source);
                         }
                     }
                 }

@@ -1726,9 +1726,9 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                 case 4: // share
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null) {
-                                String description = describeTrack(item1);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                String description = describeTrack(audioItem);
                                 if (description.length() == 0) {
                                     String nowPlaying = NowPlayingFormatter.getTitle(this, selectedTrack);
                                     description = getString(R.string.listening_to, nowPlaying);
@@ -1750,8 +1750,8 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // The play and load PendingIntents each get a fresh request code.
                             // PendingIntents are matched by Intent.filterEquals, which ignores
                             // extras. Without FLAG_UPDATE_CURRENT, a reused code would hand back
@@ -1760,7 +1760,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                             // Both are immutable, as Android 12 and later require a mutability flag.
                             int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                             Playlist currentPlaylist = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
@@ -1780,10 +1780,10 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                                     // With the cache service bound, the call goes straight to it;
                                     // otherwise the same download is requested by intent. Either
                                     // way the play PendingIntent travels with the download.
-                                    cacheService.enqueueDownload(item1.source, false, true, service);
+                                    cacheService.enqueueDownload(audioItem.source, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", service);
                                     startService(downloadIntent);
@@ -1800,13 +1800,13 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.source);
+                                cacheService.download(audioItem.source);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1816,9 +1816,9 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
                 case 13: // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.source);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.source);
                         }
                     }
                     break;
@@ -1887,13 +1887,13 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
 
                 case 19: // delete download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(item1.source);
+                                cacheService.deleteDownload(audioItem.source);
                             } else {
                                 Intent deleteIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 startService(deleteIntent);
                             }
                         }
@@ -2464,9 +2464,9 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
         String extState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(extState)) {
             if (playlist != null) {
-                AudioItem item1 = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
-                if (item1 != null) {
-                    if (item1.type.isLiveStream()) {
+                AudioItem audioItem = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
                         String soundTypeLabel = getSoundTypeLabel(category);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeLabel),
@@ -2477,7 +2477,7 @@ public class Audio41101 extends AndromoActivity implements View.OnClickListener,
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-                        ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", item1);
+                        ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
                         ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", category);
                         startService(ringtoneIntent);

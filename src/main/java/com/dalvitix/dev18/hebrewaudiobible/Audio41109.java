@@ -1695,14 +1695,14 @@ public class Audio41109 extends AndromoActivity
 									audioCacheService.enqueueDownload(audioItem.source, false, true, future);
 								}
 								else {
-									Intent intent1 = new Intent(
+									Intent downloadIntent = new Intent(
 											"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-									intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-									intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+									downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+									downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
 											future);
-									startService(intent1);
+									startService(downloadIntent);
 								}
 
 	                            // Send an analytics event
@@ -1728,12 +1728,12 @@ public class Audio41109 extends AndromoActivity
 								audioCacheService.download(audioItem.source);
 							}
 							else {
-								Intent intent1 = new Intent(
+								Intent downloadIntent = new Intent(
 										"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-								intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
-								startService(intent1);
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+								downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+								startService(downloadIntent);
 							}
 						}
 					}
@@ -1818,11 +1818,11 @@ public class Audio41109 extends AndromoActivity
 								audioCacheService.deleteDownload(audioItem.source);
 							}
 							else {
-								Intent intent1 = new Intent(
+								Intent deleteIntent = new Intent(
 										"com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent1.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-								startService(intent1);
+								deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+								startService(deleteIntent);
 							}
 						}
 					}
