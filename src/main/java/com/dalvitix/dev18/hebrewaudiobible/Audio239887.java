@@ -981,12 +981,12 @@ public class Audio239887 extends AndromoActivity implements
 						&& !trackTitle.equals(getString(R.string.no_track))) {
 					shareString = getString(R.string.listening_to, trackTitle);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isUrl()) {
 					if (shareString.length() > 0) {
 						shareString += " ";
 					}
-					shareString += item1.source;
+					shareString += currentItem.source;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -1423,19 +1423,19 @@ public class Audio239902
                         !trackTitle.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isUrl()) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
-                        shareBody += item1.source;
+                        shareBody += currentItem.source;
                     }
                 } else if (currentPlaylist != null) {
                     // -1 means the playlist has no current item. shareBody then stays empty and
                     // the fallback below is used.
                     if (currentPlaylist.getCurrentIndex() != -1) {
-                        AudioItem item1 = currentPlaylist.getCurrentItem();
-                        shareBody = describeItem(item1);
+                        AudioItem currentItem = currentPlaylist.getCurrentItem();
+                        shareBody = describeItem(currentItem);
                     }
                 }
                 if (shareBody.length() == 0) {

@@ -1485,9 +1485,9 @@ public class Audio239929 extends AndromoActivity implements
                 if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                     shareText = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && (item2.isUrl())) {
-                    String url = item2.source;
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && (currentItem.isUrl())) {
+                    String url = currentItem.source;
                     if (shareText.length() > 0) shareText += " ";
                     shareText += url;
                 }
@@ -1618,9 +1618,9 @@ public class Audio239929 extends AndromoActivity implements
                 // Get url and title of selected track
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        String shareText = buildShareText(item2);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        String shareText = buildShareText(audioItem);
 
                         // Create default share text
                         if (shareText.length() == 0) {

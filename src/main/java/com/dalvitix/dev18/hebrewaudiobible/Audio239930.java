@@ -224,13 +224,13 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 				// Not expandable, just load from resource arrays
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.id = "Audio239930/playlist_351664_214224_239930";
-                Playlist.PlaylistExpander pe2 = pe.addTracks(this, R.array.Audio239930_track_files, R.array.Audio239930_track_titles,
+                Playlist.PlaylistExpander expander = pe.addTracks(this, R.array.Audio239930_track_files, R.array.Audio239930_track_titles,
                         R.array.Audio239930_track_descriptions, R.array.Audio239930_track_types);
-                pe2.loadMode = Playlist.LoadMode.AUTOMATIC;
-                pe2.shuffleMode = getShuffleMode();
-                pe2.repeatMode = getRepeatMode();
-                pe2.ownerClass = getClass().getName();
-                playlist = pe2.build();
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClass = getClass().getName();
+                playlist = expander.build();
                 refreshPlaylistAdapter();
             }
 		}
@@ -935,10 +935,10 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (text.length() > 0) text += " ";
-                        text += item2.source;
+                        text += currentItem.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1110,8 +1110,8 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 						service.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239930_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) service.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
 
-						Intent load2 = Audio239930_PlaylistManager.createLoadIntent(this, "Audio239930_playlist.json");
-						service.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), load2, flags));
+						Intent loadIntent = Audio239930_PlaylistManager.createLoadIntent(this, "Audio239930_playlist.json");
+						service.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
 
 						PendingIntent playIntent = PendingIntent.getService(this, code, service, flags);
 						if (playIntent != null) {
@@ -2271,16 +2271,16 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 	// Hands the freshly loaded playlist to the audio service, keeping the current track where possible
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist pl2 = audioService.getPlaylist();
-			if (pl2 != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.validate();
 				// Clears playlist history before the current track is looked up in the new list.
-				if (!pl2.isIdenticalTo(playlist)) {
-					if (!pl2.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = pl2.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(pl2.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -2327,13 +2327,13 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 				boolean cleanup = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlisting = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem0 = (playlisting) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = (playlisting) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0;  i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.source;
-							boolean currentItem = item.isSameItem(currentItem0);
+							boolean isCurrentItem = item.isSameItem(currentItem);
 							if (activity.cacheService.isLoaded(url)) {
 								CacheItem cd = activity.cacheService.getItem(url);
 								// A saved entry stays saved only while caching is enabled and its
@@ -2363,14 +2363,14 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
-										(!playlisting || !currentItem)) {
+										(!playlisting || !isCurrentItem)) {
 									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The current item's state is taken from the service each pass:
 							// streaming, playing or paused. A stopped service leaves it as is.
-							if (playlisting && currentItem) {
+							if (playlisting && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);

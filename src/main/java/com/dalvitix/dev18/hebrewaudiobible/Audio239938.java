@@ -1428,10 +1428,10 @@ public class Audio239938 extends AndromoActivity
         break;
       case 6: // track info
         if (playlist != null) {
-          AudioItem item1 = playlist.getItem(trackIndex);
-          if (item1 != null) {
-            item1.type.isLiveStream();
-            pendingInfoItem = item1;
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null) {
+            audioItem.type.isLiveStream();
+            pendingInfoItem = audioItem;
             showDialog(DIALOG_TRACK_GETTING_INFO);
           }
         }
@@ -1445,7 +1445,7 @@ public class Audio239938 extends AndromoActivity
               Intent service = null;
               // Each PendingIntent gets its own request code from RequestCodes.next(). Otherwise
               // PendingIntents that differ only in extras would resolve to the same one.
-              int requestCode2 = RequestCodes.next();
+              int requestCode = RequestCodes.next();
               // Immutable, as Android 12 and later require a mutability flag.
               int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                   ? PendingIntent.FLAG_IMMUTABLE : 0;
@@ -1486,7 +1486,7 @@ public class Audio239938 extends AndromoActivity
               // Wrap the intent in pending intent
               PendingIntent pendingService =
                   PendingIntent.getService(
-                      this, requestCode2, service, flags);
+                      this, requestCode, service, flags);
               if (pendingService != null) {
 
                 // With the cache service connected, the download is queued on it directly.
@@ -1808,7 +1808,7 @@ public class Audio239938 extends AndromoActivity
       }
     };
 
-    DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener() {
+    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
       @Override
       public void onCancel(DialogInterface dialog) {
         permissionRequestType = -1;
@@ -1816,7 +1816,7 @@ public class Audio239938 extends AndromoActivity
       }
     };
 
-    showConfirmDialog(getString(R.string.write_settings_permission_request), listener, listener2);
+    showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
   }
 
   private boolean canWriteSettings() {

@@ -220,7 +220,7 @@ public class Audio239948 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName name) {
 			audioServiceBound = false;
 		}
 	};
@@ -236,7 +236,7 @@ public class Audio239948 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName name) {
 			audioCacheServiceBound = false;
 			metadataTask = null;
 		}

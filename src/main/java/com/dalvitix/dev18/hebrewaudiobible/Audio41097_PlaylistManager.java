@@ -309,15 +309,15 @@ public class Audio41097_PlaylistManager extends IntentService
 				else if (playlistStore.hasFailed())
 					setStatus (PlaylistStatus.ERROR_LOADING);
 			}
-			catch (FileNotFoundException e1)
+			catch (FileNotFoundException e)
 			{
 				// Caught ahead of its superclass IOException, so a missing file reports NOT_FOUND
 				// instead of ERROR_LOADING.
 				setStatus (PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException e1)
+			catch (IOException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 				setStatus (PlaylistStatus.ERROR_LOADING);
 			}
 		}

@@ -295,7 +295,7 @@ public class Audio41103_PlaylistManager extends IntentService {
 			}
 		}
 		//if it can't be loaded because the file doesn't exist then
-		catch (FileNotFoundException e1) {
+		catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		}
 		//if it can't be loaded because of any other IOException, report an error
