@@ -150,18 +150,16 @@ public class Audio239184_PlaylistManager extends IntentService {
                         this.broadcastError(filename, null);
                     }
                     else if (playlist != null) {
-                        final Playlist playlist2;
-                        playlist2 = playlist;
-                        if (playlist2 != null) {
-                            AudioService.onPlaylistLoaded(playlist2);
+                        if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Published before the broadcast so receivers calling
                             // getPlaylist see the new playlist.
-                            Audio239184_PlaylistManager.currentPlaylist = playlist2;
+                            Audio239184_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(Audio239184_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -186,12 +184,12 @@ public class Audio239184_PlaylistManager extends IntentService {
 
             else if (ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist playlist1 = Audio239184_PlaylistManager.currentPlaylist;
-                if (playlist1 != null) {
+                final Playlist playlist = Audio239184_PlaylistManager.currentPlaylist;
+                if (playlist != null) {
                     // Captured now because the error broadcasts below must name the playlist being
                     // expanded.
-                    final String playlistId = playlist1.id;
-                    Playlist playlist2 = null;
+                    final String playlistId = playlist.id;
+                    Playlist expandedPlaylist = null;
                     // All four ids are required. 0 is never a valid resource id, so getStringArray
                     // would throw Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -205,13 +203,13 @@ public class Audio239184_PlaylistManager extends IntentService {
                     // A CANCEL received earlier by this service instance skips expansion entirely.
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, playlist1.id);
+                        this.broadcastError(null, playlist.id);
                         return;
                     }
                     else {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.timestamp);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.timestamp);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -219,12 +217,12 @@ public class Audio239184_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expanded playlist inherits these properties from the one
                                 // being expanded.
-                                this.expander.externalStorageDirectoryName = playlist1.externalStorageDirectoryName;
-                                this.expander.category = playlist1.category;
-                                this.expander.version = playlist1.version;
-                                this.expander.systemDirectoriesForTracks = playlist1.systemDirectoriesForTracks;
-                                this.expander.ownerClass = playlist1.ownerClass;
-                                playlist2 = this.expander.addTracks(files, titles, descs, trackTypes).build();
+                                this.expander.externalStorageDirectoryName = playlist.externalStorageDirectoryName;
+                                this.expander.category = playlist.category;
+                                this.expander.version = playlist.version;
+                                this.expander.systemDirectoriesForTracks = playlist.systemDirectoriesForTracks;
+                                this.expander.ownerClass = playlist.ownerClass;
+                                expandedPlaylist = this.expander.addTracks(files, titles, descs, trackTypes).build();
                             }
                         }
                     }
@@ -232,24 +230,24 @@ public class Audio239184_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     }
-                    else if (playlist2 != null) {
+                    else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the expanded playlist, playlist2.
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, as with loading, so receivers see the
                             // expanded playlist.
-                            Audio239184_PlaylistManager.currentPlaylist = playlist2;
-                            broadcastIntent.putExtra(Audio239184_PlaylistManager.EXTRA_PLAYLIST_ID, playlist2.id);
+                            Audio239184_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(Audio239184_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
                         // then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(playlist2, filename);
+                            this.savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {

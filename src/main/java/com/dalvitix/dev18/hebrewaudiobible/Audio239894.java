@@ -1377,17 +1377,17 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                             !titleText.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, titleText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (sharedText.length() > 0) { sharedText += " "; }
-                        sharedText += item2.source;
+                        sharedText += currentItem.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Used only when the service has no track and the playlist has a current
                     // index.
-                    AudioItem item2 = playlist.getCurrentItem();
-                    sharedText = describeTrack(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    sharedText = describeTrack(currentItem);
                 }
 
                 if (sharedText.length() == 0) {
@@ -1518,9 +1518,9 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            String sharedText = describeTrack(item1);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String sharedText = describeTrack(audioItem);
                             if (sharedText.length() == 0) {
                                 sharedText = getString(R.string.listening_to,
                                         NowPlayingFormatter.getTitle(this, streamId));
@@ -1555,10 +1555,10 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog.
             case 6: { // Track Info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingItem = item1;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(DIALOG_ID_TRACK_INFO_LOADER);
                     }
                 }
@@ -1570,8 +1570,8 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             // downloaded are skipped.
             case 11: // Play, Then Download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
                         // RequestCodes.next(). PendingIntents that differ only in extras would
                         // otherwise be treated as the same one and could carry an earlier track
@@ -1579,15 +1579,15 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                         // mutability flag.
                         final int AUTOPLAY_REQUEST = RequestCodes.next();
                         final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
-                        final Playlist playlist1 = playlist;
-                        final String title = item1.title;
+                        final Playlist currentPlaylist = playlist;
+                        final String title = audioItem.title;
                         Intent intent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null) {
+                        if (currentPlaylist != null) {
                             intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID",
-                                    playlist1.id);
+                                    currentPlaylist.id);
                         }
                         String prefix = Audio239894_PlaylistManager.getActionPrefix();
                         intent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1620,7 +1620,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item1.source, false, true, pending);
+                                cacheService.enqueueDownload(audioItem.source, false, true, pending);
                             }
                             else {
                                 Intent download = new Intent(
@@ -1629,7 +1629,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 download.putExtra(
                                         "com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
@@ -1654,10 +1654,10 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             // Same download paths as above, with no autoplay intent.
             case 12: // Cache But Do Not Play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.source);
+                            cacheService.download(audioItem.source);
                         }
                         else {
                             Intent download = new Intent(
@@ -1666,7 +1666,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                            download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                             download.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -1677,9 +1677,9 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             // Cancelling needs the bound cache service; no intent is sent otherwise.
             case 13: // Cancel Download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.source);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.source);
                     }
                 }
                 break;
@@ -1769,10 +1769,10 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
             // Deletes the cached file, through the bound service or a DELETE intent.
             case 19: // Delete Track
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(item1.source);
+                            cacheService.deleteDownload(audioItem.source);
                         }
                         else {
                             Intent delete = new Intent(
@@ -1781,7 +1781,7 @@ public class Audio239894 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            delete.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                            delete.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                             startService(delete);
                         }
                     }

@@ -232,7 +232,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -252,7 +252,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             playlistLoader = null;
         }
@@ -266,7 +266,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = this.getPreferences11();
+        SharedPreferences prefs = this.getAudioPreferences();
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -287,7 +287,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = this.getPreferences11();
+        SharedPreferences prefs = this.getAudioPreferences();
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -981,7 +981,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
      * go to the activity's own getPreferences file. Both readers and writers must use the matching
      * file.
      */
-    private SharedPreferences getPreferences11() {
+    private SharedPreferences getAudioPreferences() {
         return this.getSharedPreferences("com.example.dev18.hebrewaudiobible.AudioActivity", MODE_PRIVATE);
     }
     
@@ -993,7 +993,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         	playlist.repeatMode = mode;
         }
         updateRepeatButton(mode);
-        SharedPreferences prefs = getPreferences11();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
 	        SharedPreferences.Editor editor = prefs.edit();
 	        if (editor != null) {
@@ -1032,7 +1032,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 			}
         }
         updateShuffleButton(mode);
-        SharedPreferences prefs = getPreferences11();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
 	        SharedPreferences.Editor editor = prefs.edit();
 	        if (editor != null) {
@@ -1236,8 +1236,8 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
                         share += currentItem.source;
                     }
             	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-            		AudioItem item2 = playlist.getCurrentItem();
-            		share = buildShareText(item2);
+            		AudioItem currentItem = playlist.getCurrentItem();
+            		share = buildShareText(currentItem);
             	}
             	// If neither source produced text, the share falls back to formatting
             	// pendingTrackIndex.
@@ -1824,7 +1824,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 		    		.setPositiveButton(android.R.string.ok,
 		    			new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 		        		}
@@ -1832,7 +1832,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 		    		.setOnCancelListener(
 		    			new DialogInterface.OnCancelListener() {
 		    				@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 		        		}
@@ -1848,7 +1848,7 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
 	            progressDialog.setIndeterminate(true);
 	            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialogInterface) {
 						// Cancel the pending fetch
 						if (infoTask != null) {
 							infoTask.cancel(true);
@@ -2214,32 +2214,32 @@ public class Audio41108 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 trackName = item.title;
-                String title1 = item.artist;
-                String title2 = item.album;
-                String title3 = item.year;
-                boolean hasTitle1 = title1 != null && title1.length() > 0;
-                boolean hasTitle2 = title2 != null && title2.length() > 0;
-                boolean hasTitle3 = title3 != null && title3.length() > 0;
-                if (hasTitle1 || hasTitle2 || hasTitle3) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     // There will be a parenthesized title.
                     trackName += " (";
-                    if (hasTitle1) {
-                        // Add first title.
-                        trackName += title1;
-                        if (hasTitle2) {
-                            // Add second item.
-                            trackName += ", " + title2;
+                    if (hasArtist) {
+                        // Add the artist.
+                        trackName += artist;
+                        if (hasAlbum) {
+                            // Add the album.
+                            trackName += ", " + album;
                         }
-                        if (hasTitle3) {
-                            trackName += ", " + title3;
+                        if (hasYear) {
+                            trackName += ", " + year;
                         }
-                    } else if (hasTitle2) {
-                        trackName += title2;
-                        if (hasTitle3) {
-                            trackName += ", " + title3;
+                    } else if (hasAlbum) {
+                        trackName += album;
+                        if (hasYear) {
+                            trackName += ", " + year;
                         }
-                    } else if (hasTitle3) {
-                        trackName += title3;
+                    } else if (hasYear) {
+                        trackName += year;
                     }
                     trackName += ")";
                 }
