@@ -1499,11 +1499,11 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if(item2 != null && item2.isUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if(currentItem != null && currentItem.isUrl()) {
 						if(text.length() > 0)
 							text += " ";
-						text += item2.source;
+						text += currentItem.source;
 					}
 				} else if(playlist != null) {
 					if(playlist.getCurrentIndex() != -1) {
@@ -1826,16 +1826,16 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			break;
 			case 19: // delete cache item
 			{
-				AudioItem item2;
+				AudioItem audioItem;
 
 				if (playlist != null) {
-					item2 = playlist.getItem(position);
-					if (item2 != null) {
+					audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(item2.source);
+							audioCacheService.deleteDownload(audioItem.source);
 						} else {
 							Intent sendIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							sendIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+							sendIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
 							startService(sendIntent);
 						}
 					}
@@ -2183,13 +2183,12 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 
 					scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 					if(scrollView != null) {
-						final ScrollView scrollView2 = scrollView;
 						// Posted so the scroll happens after layout. A scrollTo before
 						// layout would be clamped to 0.
-						scrollView2.post(new Runnable() {
+						scrollView.post(new Runnable() {
 							@Override
 							public final void run() {
-								scrollView2.scrollTo(0, trackInfoScrollY);
+								scrollView.scrollTo(0, trackInfoScrollY);
 							}
 						});
 					}
@@ -2239,12 +2238,12 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 					}).create();
 				break;
 			case 3:	// getting track info dialog
-				ProgressDialog dialog2;
-				dialog2 = new ProgressDialog(this);
-				dialog = dialog2;
-				dialog2.setMessage(getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog;
+				progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						if(infoTask != null) {

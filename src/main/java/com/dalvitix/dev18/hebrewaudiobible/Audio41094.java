@@ -854,10 +854,10 @@ public class Audio41094 extends AndromoActivity
                             !trackTitle.equals(getString(R.string.no_track))) {
                         albumTitle = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isUrl()) {
                         if(albumTitle.length() > 0) albumTitle += ' ';
-                        albumTitle += item2.source;
+                        albumTitle += currentItem.source;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     albumTitle = getListeningToText(playlist.getCurrentItem());
@@ -1119,9 +1119,9 @@ public class Audio41094 extends AndromoActivity
                     // currentTrackIndex text when the description is empty.
                     if(shareAllowed) {
                         if(playlist != null) {
-                            AudioItem item2 = playlist.getItem(which);
-                            if(item2 != null) {
-                                String shareText = getListeningToText(item2);
+                            AudioItem audioItem = playlist.getItem(which);
+                            if(audioItem != null) {
+                                String shareText = getListeningToText(audioItem);
                                 if(shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, currentTrackIndex));
                                 }
@@ -1140,12 +1140,12 @@ public class Audio41094 extends AndromoActivity
                     break;
                 case 6: // track info
                     if(playlist != null) {
-                        AudioItem item2 = playlist.getItem(which);
-                        if(item2 != null) {
-                            item2.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(which);
+                        if(audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // The dialog's prepare step reads pendingItem to decide which fetch to
                             // start.
-                            pendingItem = item2;
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }

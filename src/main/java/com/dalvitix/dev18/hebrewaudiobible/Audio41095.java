@@ -279,12 +279,12 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
                             && !title.equals(getString(R.string.no_track))) {
                         selectedText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (selectedText.length() > 0) {
                             selectedText += " ";
                         }
-                        selectedText += item2.source;
+                        selectedText += currentItem.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1195,7 +1195,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only serviceBound is cleared; serviceBinding and audioService keep their values
             // until onStop or onDestroy.
             serviceBound = false;
@@ -1818,7 +1818,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // A disconnect also drops pendingCache; audioCacheService keeps its last value.
             cacheBound = false;
             pendingCache = null;
@@ -2983,7 +2983,7 @@ public class Audio41095 extends AndromoActivity implements View.OnClickListener,
         Audio41095 activity;
 
         @Override
-        protected Boolean doInBackground(Object... arg0) {
+        protected Boolean doInBackground(Object... params) {
             boolean cacheNeedsUpdating = false;
             // activity must be set before execute(). doInBackground reads its fields from a worker
             // thread and stops between tracks once cancelled.
