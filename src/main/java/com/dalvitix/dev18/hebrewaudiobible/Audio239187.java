@@ -2374,17 +2374,17 @@ public class Audio239187
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
                     {
                         // check for podcast audio file
-                        if (item1.isUrl())
+                        if (currentItem.isUrl())
                         {
                             if (nowPlayingText.length() > 0)
                             {
                                 nowPlayingText = nowPlayingText + " ";
                             }
-                            nowPlayingText += item1.source;
+                            nowPlayingText += currentItem.source;
                         }
                     }
                 }

@@ -1420,13 +1420,13 @@ public class Audio239196 extends AndromoActivity
                         // later require a mutability flag.
                         int playRequestCode = RequestCodes.next();
                         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
-                        Playlist playlist1 = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
-                        if (playlist1 != null) {
-                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist1.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio239196_PlaylistManager.getActionPrefix());

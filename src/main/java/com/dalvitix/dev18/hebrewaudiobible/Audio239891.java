@@ -1722,8 +1722,8 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                             // folder uses the URI as is.
                             String assetUri = folder == null || "".equals(folder) ? fromUri : folder + "/" + fromUri;
                             assetInfoTask.execute(getAssets().openFd(assetUri));
-                        } catch (IOException e1) {
-							e1.printStackTrace();
+                        } catch (IOException e) {
+							e.printStackTrace();
                             // The info dialog then shows what the item itself says.
                             if (handler != null)
                                 handler.post(new TrackInfoFallbackTask(this, item));

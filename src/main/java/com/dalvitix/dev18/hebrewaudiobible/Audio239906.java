@@ -1228,12 +1228,12 @@ public class Audio239906 extends AndromoActivity
         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, trackTitle);
         }
-        AudioItem item2 = audioService.getCurrentItem();
-        if (item2 != null && item2.isUrl()) {
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null && currentItem.isUrl()) {
           if (text.length() > 0) {
             text += " ";
           }
-          text += item2.source;
+          text += currentItem.source;
         }
       }
       else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {

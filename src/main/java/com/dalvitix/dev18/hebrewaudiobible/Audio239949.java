@@ -1152,12 +1152,12 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlayingText += getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isUrl()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += item2.source;
+						nowPlayingText += currentItem.source;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1297,9 +1297,9 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 						// Share
 						if (shareContextEnabled) {
 							if (playlist != null) {
-								AudioItem item2 = playlist.getItem(index);
-								if (item2 != null) {
-									String nowPlayingText = buildNowPlayingText(item2);
+								AudioItem audioItem = playlist.getItem(index);
+								if (audioItem != null) {
+									String nowPlayingText = buildNowPlayingText(audioItem);
 									if (nowPlayingText.length() == 0) {
 										nowPlayingText = getString(R.string.listening_to,
 											NowPlayingFormatter.getTitle(this, this.currentIndex));

@@ -1439,14 +1439,14 @@ public class Audio239955 extends AndromoActivity implements View.OnClickListener
                     currentTrackText = getString(R.string.listening_to, titleName);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if (item2 != null && item2.isUrl()) {
+                if (currentItem != null && currentItem.isUrl()) {
                     if (currentTrackText.length() > 0) {
                         currentTrackText += " ";
                     }
 
-                    currentTrackText += item2.source;
+                    currentTrackText += currentItem.source;
                 }
             }
             else {

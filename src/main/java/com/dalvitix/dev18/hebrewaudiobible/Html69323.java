@@ -444,9 +444,9 @@ public class Html69323 extends AndromoActivity {
 				// A navigation to about:blank is replaced by the last recorded URL. App schemes go
 				// back through handleUrl to reopen the external app, and anything else is reloaded
 				// in the view.
-				Uri uri2 = Uri.parse(lastUrl);
-				if (uri2 != null) {
-					scheme = uri2.getScheme();
+				Uri lastUri = Uri.parse(lastUrl);
+				if (lastUri != null) {
+					scheme = lastUri.getScheme();
 					if ("andromo".equals(scheme) ||
 							"tel".equals(scheme) ||
 							"mailto".equals(scheme) ||
@@ -458,7 +458,7 @@ public class Html69323 extends AndromoActivity {
 					}
 				}
 				if (loadApp) {
-					handleUrl(view, uri2);
+					handleUrl(view, lastUri);
 				} else {
 					view.loadUrl(lastUrl);
 				}
