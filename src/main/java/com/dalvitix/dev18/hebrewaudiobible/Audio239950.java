@@ -2594,7 +2594,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			TextView textView;
 
 			view = trackInfoView.findViewById(R.id.artist_heading);
-			android.view.View view2 = trackInfoView.findViewById(R.id.artist_line);
+			android.view.View lineView = trackInfoView.findViewById(R.id.artist_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 			{
@@ -2602,9 +2602,9 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					view.setVisibility(android.view.View.VISIBLE);
 				}
-				if (view2 != null)
+				if (lineView != null)
 				{
-					view2.setVisibility(android.view.View.VISIBLE);
+					lineView.setVisibility(android.view.View.VISIBLE);
 				}
 				if (textView != null)
 				{
@@ -2618,9 +2618,9 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					view.setVisibility(android.view.View.GONE);
 				}
-				if (view2 != null)
+				if (lineView != null)
 				{
-					view2.setVisibility(android.view.View.GONE);
+					lineView.setVisibility(android.view.View.GONE);
 				}
 				if (textView != null)
 				{
@@ -2629,7 +2629,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			}
 
 			view = trackInfoView.findViewById(R.id.album_heading);
-			view2 = trackInfoView.findViewById(R.id.album_line);
+			lineView = trackInfoView.findViewById(R.id.album_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
@@ -2637,9 +2637,9 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					view.setVisibility(android.view.View.VISIBLE);
 				}
-				if (view2 != null)
+				if (lineView != null)
 				{
-					view2.setVisibility(android.view.View.VISIBLE);
+					lineView.setVisibility(android.view.View.VISIBLE);
 				}
 				if (textView != null)
 				{
@@ -2653,9 +2653,9 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					view.setVisibility(android.view.View.GONE);
 				}
-				if (view2 != null)
+				if (lineView != null)
 				{
-					view2.setVisibility(android.view.View.GONE);
+					lineView.setVisibility(android.view.View.GONE);
 				}
 				if (textView != null)
 				{
@@ -2664,7 +2664,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			}
 
 			view = trackInfoView.findViewById(R.id.year_heading);
-			view2 = trackInfoView.findViewById(R.id.year_line);
+			lineView = trackInfoView.findViewById(R.id.year_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
@@ -2672,9 +2672,9 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					view.setVisibility(android.view.View.VISIBLE);
 				}
-				if (view2 != null)
+				if (lineView != null)
 				{
-					view2.setVisibility(android.view.View.VISIBLE);
+					lineView.setVisibility(android.view.View.VISIBLE);
 				}
 				if (textView != null)
 				{
@@ -2688,9 +2688,9 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					view.setVisibility(android.view.View.GONE);
 				}
-				if (view2 != null)
+				if (lineView != null)
 				{
-					view2.setVisibility(android.view.View.GONE);
+					lineView.setVisibility(android.view.View.GONE);
 				}
 				if (textView != null)
 				{
@@ -2699,7 +2699,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			}
 
 			view = trackInfoView.findViewById(R.id.shoutcast_heading);
-			view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
@@ -2707,9 +2707,9 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					view.setVisibility(android.view.View.VISIBLE);
 				}
-				if (view2 != null)
+				if (lineView != null)
 				{
-					view2.setVisibility(android.view.View.VISIBLE);
+					lineView.setVisibility(android.view.View.VISIBLE);
 				}
 				if (textView != null)
 				{
@@ -2723,9 +2723,9 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					view.setVisibility(android.view.View.GONE);
 				}
-				if (view2 != null)
+				if (lineView != null)
 				{
-					view2.setVisibility(android.view.View.GONE);
+					lineView.setVisibility(android.view.View.GONE);
 				}
 				if (textView != null)
 				{
@@ -2734,7 +2734,7 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 			}
 
 			view = trackInfoView.findViewById(R.id.description_heading);
-			view2 = trackInfoView.findViewById(R.id.description_line);
+			lineView = trackInfoView.findViewById(R.id.description_line);
 			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
@@ -2742,9 +2742,9 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					view.setVisibility(android.view.View.VISIBLE);
 				}
-				if (view2 != null)
+				if (lineView != null)
 				{
-					view2.setVisibility(android.view.View.VISIBLE);
+					lineView.setVisibility(android.view.View.VISIBLE);
 				}
 				if (textView != null)
 				{
@@ -2772,9 +2772,9 @@ public class Audio239950 extends com.dalvitix.dev18.hebrewaudiobible.AndromoActi
 				{
 					view.setVisibility(android.view.View.GONE);
 				}
-				if (view2 != null)
+				if (lineView != null)
 				{
-					view2.setVisibility(android.view.View.GONE);
+					lineView.setVisibility(android.view.View.GONE);
 				}
 				if (textView != null)
 				{

@@ -218,7 +218,7 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -254,7 +254,7 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Losing the cache service also drops the info loader that depends on it.
             cacheServiceBound = false;
             infoLoader = null;
@@ -1445,10 +1445,10 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, track);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item2.source;
+                        shareText += currentItem.source;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildListeningText(playlist.getCurrentItem());
@@ -1673,10 +1673,10 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackInfoItem = audioItem;
                             // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch
                             // for pendingTrackInfoItem.
                             showDialog(3);
@@ -1685,8 +1685,8 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !(item2.type.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
                             // Separate request codes keep the play intent and the load intent as
                             // distinct PendingIntents, so neither replaces the other.
                             int pendingRequestId = RequestCodes.next();
@@ -1694,7 +1694,7 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                             // flag.
                             int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                             Playlist p = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             i = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
                             i.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
@@ -1715,10 +1715,10 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                                     // A bound cache service queues the download and plays it
                                     // through the PendingIntent. Otherwise the same request goes
                                     // to the cache service as a started intent.
-                                    audioCacheService.enqueueDownload(item2.source, false, true, pi);
+                                    audioCacheService.enqueueDownload(audioItem.source, false, true, pi);
                                 } else {
                                     Intent playbackIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    playbackIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                                    playbackIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                     playbackIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                     playbackIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pi);
                                     startService(playbackIntent);
@@ -1734,13 +1734,13 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !(item2.type.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.source);
+                                audioCacheService.download(audioItem.source);
                             } else {
                                 Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1750,21 +1750,21 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs the bound cache service. With no binding this does nothing.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.source);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.source);
                         }
                     }
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item2.source);
+                                audioCacheService.deleteDownload(audioItem.source);
                             } else {
                                 Intent cancelIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cancelIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item2.source);
+                                cancelIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 startService(cancelIntent);
                             }
                         }
@@ -2197,11 +2197,11 @@ public class Audio239953 extends AndromoActivity implements View.OnClickListener
                         .create();
                 break;
             case 3:
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling acts only while a fetch is running. It also drops the pending

@@ -1295,13 +1295,13 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 audioCacheService.download(playlistTrack.source);
                             } else {
-                                final Intent intent2 =
+                                final Intent downloadIntent =
                                         new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                                         playlistTrack.source);
-                                intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1345,25 +1345,25 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                             i.putExtra(
                                     "com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), playlistIntent, flags));
-                            final PendingIntent intent2 =
+                            final PendingIntent autoPlayIntent =
                                     PendingIntent.getService(this, code, i, flags);
-                            if (intent2 != null) {
+                            if (autoPlayIntent != null) {
                                 // A bound cache service is called directly. Otherwise it is
                                 // started with the same request packed into intent extras, which
                                 // is the pattern used by the other cache actions here.
                                 if (audioCacheService != null) {
                                     audioCacheService.enqueueDownload(
-                                            playlistTrack.source, false, true, intent2);
+                                            playlistTrack.source, false, true, autoPlayIntent);
                                 } else {
-                                    final Intent i2 =
+                                    final Intent downloadIntent =
                                             new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                    i2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                                             playlistTrack.source);
-                                    i2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                    i2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
-                                            intent2);
-                                    startService(i2);
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT",
+                                            autoPlayIntent);
+                                    startService(downloadIntent);
                                 }
 
                                 final String eventName2 = buildEventName();
@@ -1446,12 +1446,12 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 audioCacheService.deleteDownload(playlistTrack.source);
                             } else {
-                                final Intent intent2 =
+                                final Intent deleteIntent =
                                         new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
+                                deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI",
                                         playlistTrack.source);
-                                startService(intent2);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -2831,9 +2831,9 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
                     final boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int playlistSize1 = activity.playlist.size();
-                    for (int i1 = 0; i1 < playlistSize1 && !isCancelled(); ++i1) {
-                        final AudioItem ni = activity.playlist.getItem(i1);
+                    final int playlistSize = activity.playlist.size();
+                    for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
+                        final AudioItem ni = activity.playlist.getItem(i);
                         if (ni != null) {
                             final String uri = ni.source;
                             final boolean isCurrentTrack = ni.isSameItem(currentItem);
@@ -2855,14 +2855,14 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     updatedAdapter = true;
                                 }
-                                final CacheItem.CacheState hardState2 = audioCacheItem.state;
+                                final CacheItem.CacheState cacheState = audioCacheItem.state;
                                 // Queued items are started only while queueing is enabled, and
                                 // only for downloadable, non-stream tracks.
-                                if (queueDownloads && (hardState2 == CacheItem.CacheState.QUEUED)) {
+                                if (queueDownloads && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (ni.isDownloadable() && !ni.type.isLiveStream()) {
                                         activity.audioCacheService.download(ni.source);
                                     }
-                                } else if ((hardState2 == CacheItem.CacheState.PLAYING) || (hardState2 == CacheItem.CacheState.STREAMING)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if ((!playingPlaylist) || (!isCurrentTrack)) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updatedAdapter = true;
@@ -2892,9 +2892,9 @@ public class Audio41097 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Without the audio service, only the download flag and the DOWNLOADED state
                     // are reconciled. Play states are left as they are.
-                    final int playlistSize2 = activity.playlist.size();
-                    for (int i2 = 0; i2 < playlistSize2 && !isCancelled(); ++i2) {
-                        final AudioItem ni = activity.playlist.getItem(i2);
+                    final int playlistSize = activity.playlist.size();
+                    for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
+                        final AudioItem ni = activity.playlist.getItem(i);
                         if (ni != null) {
                             final String uri = ni.source;
                             if (activity.audioCacheService.isLoaded(uri)) {
