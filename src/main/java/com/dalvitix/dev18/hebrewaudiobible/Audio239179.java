@@ -593,9 +593,9 @@ public class Audio239179 extends AndromoActivity
                     Intent shareIntent = null;
                     Playlist temp = playlist;
                     if (temp != null) {
-                        AudioItem item1 = temp.getItem(position);
-                        if (item1 != null) {
-                            String listeningTo = getListeningToText(item1);
+                        AudioItem audioItem = temp.getItem(position);
+                        if (audioItem != null) {
+                            String listeningTo = getListeningToText(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
                                         NowPlayingFormatter.getTitle(this, selectedIndex));

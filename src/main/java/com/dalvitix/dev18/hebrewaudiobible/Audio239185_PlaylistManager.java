@@ -297,8 +297,8 @@ public class Audio239185_PlaylistManager extends IntentService {
 				broadcastManager.sendBroadcast(newIntent);
 				return;
 			}
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		// If still here, we've failed
 		setStatus(PlaylistStatus.ERROR_SAVING);

@@ -1483,10 +1483,10 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.source);
                                 } else {
-                                    Intent intent2 = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                                    intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
-                                    startService(intent2);
+                                    Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                    downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -2690,8 +2690,8 @@ public class Audio239186 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // The status extra must be a constant name of PlaylistStatus. Only
                     // an expand error stops the spinner.
-                    PlaylistStatus status2 = PlaylistStatus.valueOf(status);
-                    switch (status2) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                             break;
                         case ERROR_LOADING:

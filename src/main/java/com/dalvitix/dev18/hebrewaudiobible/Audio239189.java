@@ -1564,17 +1564,17 @@ public class Audio239189 extends AndromoActivity
                 case 12:
                     if (this.playlist != null)
                     {
-                        final AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+                        final AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.download(item1.source);
+                                this.audioCacheService.download(audioItem.source);
                             }
                             else
                             {
                                 final Intent intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item1.source);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1586,10 +1586,10 @@ public class Audio239189 extends AndromoActivity
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null)
                     {
-                        final AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null)
+                        final AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            this.audioCacheService.cancelDownload(item1.source);
+                            this.audioCacheService.cancelDownload(audioItem.source);
                         }
                     }
                     break;

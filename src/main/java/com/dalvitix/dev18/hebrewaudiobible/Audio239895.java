@@ -1685,11 +1685,11 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     // The url is appended only for a playable item.
-                    if (item1 != null && item1.isUrl()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (message.length() > 0) message += " ";
-                        message += item1.source;
+                        message += currentItem.source;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {

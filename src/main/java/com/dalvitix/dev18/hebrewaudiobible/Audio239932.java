@@ -1704,7 +1704,7 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 						int requestCode;
 						PendingIntent pendingIntent;
 						Intent loadPlaylistIntent;
-						int requestCode2;
+						int loadRequestCode;
 
 						// Each PendingIntent gets its own code from RequestCodes.next. Two
 						// PendingIntents with the same code and equal intents would resolve to one
@@ -1731,9 +1731,9 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 						// Audio239932_playlist.json, the same file savePlaylist and loadPlaylist
 						// use.
 						loadPlaylistIntent = Audio239932_PlaylistManager.createLoadIntent(this, "Audio239932_playlist.json");
-						requestCode2 = RequestCodes.next();
+						loadRequestCode = RequestCodes.next();
 						playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, requestCode2, loadPlaylistIntent, flags));
+								PendingIntent.getService(this, loadRequestCode, loadPlaylistIntent, flags));
 						pendingIntent = PendingIntent.getService(this, requestCode, playIntent, flags);
 
 						if (pendingIntent != null)
@@ -2600,14 +2600,14 @@ public class Audio239932 extends AndromoActivity implements View.OnClickListener
 			return dialog;
 
 		case 3:
-			ProgressDialog dialog2;
+			ProgressDialog progressDialog;
 
-			dialog2 = new ProgressDialog(this);
-			dialog = dialog2;
+			progressDialog = new ProgressDialog(this);
+			dialog = progressDialog;
 
-			dialog2.setMessage(getString(R.string.getting_track_info));
-			dialog2.setIndeterminate(true);
-			dialog2.setOnCancelListener(
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
+			progressDialog.setOnCancelListener(
 			new DialogInterface.OnCancelListener()
 			{
 				@Override

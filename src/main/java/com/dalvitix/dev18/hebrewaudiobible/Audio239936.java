@@ -1654,11 +1654,11 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.enqueueDownload(audioItem.source, false, true, pendingIntent);
                             }
                             else {
-                                Intent intent2 = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, Audio239936.this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-                                intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, Audio239936.this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
 
                             getEventPrefix();

@@ -273,7 +273,7 @@ public class Audio41102
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             // The platform calls this when the service's process goes away, not after
             // unbindService. Only serviceBound is cleared; audioService and serviceBindingStarted
@@ -299,7 +299,7 @@ public class Audio41102
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheController = null;
@@ -2139,10 +2139,10 @@ public class Audio41102
                         // create the file descriptor for the asset
                         try
                         {
-                            String file1 = item.source;
+                            String url = item.source;
                             String folder = playlist != null ? playlist.folder : null;
                             String fileDescriptorName = folder != null && !"".equals(folder) ? folder + "/"
-                                    + file1 : file1;
+                                    + url : url;
                             AssetFileDescriptor afd = getAssets().openFd(fileDescriptorName);
                             assetTask.execute(new AssetFileDescriptor[] {afd});
                         }

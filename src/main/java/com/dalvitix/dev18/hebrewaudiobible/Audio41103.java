@@ -294,21 +294,21 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
     if (button != null) {
       button.setOnClickListener(this);
     }
-    ImageButton button2 = (ImageButton) findViewById(R.id.next);
-    if (button2 != null) {
-      button2.setOnClickListener(this);
+    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    if (nextButton != null) {
+      nextButton.setOnClickListener(this);
     }
     ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
     if (stopButton != null) {
       stopButton.setOnClickListener(this);
     }
-    ImageButton button3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-    if (button3 != null) {
-      button3.setOnClickListener(this);
+    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    if (shuffleButton != null) {
+      shuffleButton.setOnClickListener(this);
     }
-    ImageButton button4 = (ImageButton) findViewById(R.id.indicator_repeat);
-    if (button4 != null) {
-      button4.setOnClickListener(this);
+    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    if (repeatButton != null) {
+      repeatButton.setOnClickListener(this);
     }
 
     this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -519,26 +519,26 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
 
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter intentFilter2 = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
-      intentFilter2.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
-      intentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
       }
     }
 
     if (this.playlistManagerReceiver == null)
     {
-      IntentFilter intentFilter2 = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio41103.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentFilter2.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41103.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentFilter2.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41103.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentFilter2.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41103.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentFilter2.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41103.PlaylistManager.broadcast.ERROR");
-      intentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.dalvitix.dev18.hebrewaudiobible.Audio41103.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41103.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41103.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41103.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.dalvitix.dev18.hebrewaudiobible.Audio41103.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter2);
+        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
       }
     }
     // The cache service is started so that downloads outlive this screen, and bound to take
@@ -1689,7 +1689,7 @@ public class Audio41103 extends AndromoActivity implements View.OnClickListener,
                 .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                   @Override
-                  public final void onCancel(DialogInterface arg0)
+                  public final void onCancel(DialogInterface dialogInterface)
                   {
                     Audio41103.this.showingTrackInfo = false;
                   }

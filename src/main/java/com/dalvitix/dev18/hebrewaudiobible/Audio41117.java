@@ -1144,9 +1144,9 @@ public class Audio41117 extends AndromoActivity implements View.OnClickListener,
         switch(item.getItemId())
         {
             case R.id.goto_current_track:
-                CharSequence text2 = getResources().getText(R.string.no_current_track);
-                Toast toast2 = Toast.makeText(this, text2, Toast.LENGTH_LONG);
-                toast2.show();
+                CharSequence noTrackText = getResources().getText(R.string.no_current_track);
+                Toast noTrackToast = Toast.makeText(this, noTrackText, Toast.LENGTH_LONG);
+                noTrackToast.show();
                 handled = true;
                 break;
 
