@@ -331,64 +331,64 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
         this.playerMode = PodcastPreferences.getPlayerType(this);
-        String file;
+        String actionName;
         // Two flags guard against binding twice: bindRequested is set at once, serviceBound only
         // in onServiceConnected. onStop clears both.
         if(!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            file = "com.example.dev18.hebrewaudiobible.audio.action.START";
-            Intent tracksFilePart = new Intent(file, null, this, AudioService.class);
-            tracksFilePart.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
-            this.bindService(tracksFilePart, this.playerConnection, Context.BIND_AUTO_CREATE);
+            actionName = "com.example.dev18.hebrewaudiobible.audio.action.START";
+            Intent startIntent = new Intent(actionName, null, this, AudioService.class);
+            startIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+            this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registration stays balanced across start and stop.
         if(this.playerReceiver == null) {
-            file = "com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED";
-            IntentFilter songInfo = new IntentFilter(file);
-            String fileGroup = "com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED";
-            songInfo.addAction(fileGroup);
-            String category = "com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED";
-            songInfo.addAction(category);
+            actionName = "com.example.dev18.hebrewaudiobible.broadcast.STATE_CHANGED";
+            IntentFilter filter = new IntentFilter(actionName);
+            String nowPlayingAction = "com.example.dev18.hebrewaudiobible.broadcast.NOW_PLAYING_TEXT_CHANGED";
+            filter.addAction(nowPlayingAction);
+            String positionAction = "com.example.dev18.hebrewaudiobible.broadcast.POSITION_CHANGED";
+            filter.addAction(positionAction);
             String trackChangedAction = "com.example.dev18.hebrewaudiobible.broadcast.TRACK_CHANGED";
-            songInfo.addAction(trackChangedAction);
+            filter.addAction(trackChangedAction);
             String action = "com.example.dev18.hebrewaudiobible.broadcast.ERROR";
-            songInfo.addAction(action);
-            songInfo.addCategory("android.intent.category.DEFAULT");
+            filter.addAction(action);
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playerReceiver = new AudioServiceReceiver();
             if(this.playerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playerReceiver, songInfo);
+                this.broadcastManager.registerReceiver(this.playerReceiver, filter);
             }
         }
 
         if(this.ringtoneReceiver == null) {
-            file = "com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET";
-            IntentFilter songInfo = new IntentFilter(file);
-            String fileGroup = "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR";
-            songInfo.addAction(fileGroup);
-            songInfo.addCategory("android.intent.category.DEFAULT");
+            actionName = "com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_SET";
+            IntentFilter filter = new IntentFilter(actionName);
+            String errorAction = "com.example.dev18.hebrewaudiobible.SetRingtoneService.ERROR";
+            filter.addAction(errorAction);
+            filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, songInfo);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
 
         if(this.playlistReceiver == null) {
-            file = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_LOADED";
-            IntentFilter songInfo = new IntentFilter(file);
-            String fileGroup = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-            songInfo.addAction(fileGroup);
-            String category = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_SAVED";
-            songInfo.addAction(category);
+            actionName = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            IntentFilter filter = new IntentFilter(actionName);
+            String notLoadedAction = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            filter.addAction(notLoadedAction);
+            String savedAction = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            filter.addAction(savedAction);
             String playlistExpandedAction = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-            songInfo.addAction(playlistExpandedAction);
+            filter.addAction(playlistExpandedAction);
             String action = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.broadcast.ERROR";
-            songInfo.addAction(action);
-            songInfo.addCategory("android.intent.category.DEFAULT");
+            filter.addAction(action);
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, songInfo);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
 
@@ -580,8 +580,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
      * arrives.
      */
     private void expandPlaylist() {
-        String file = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.EXPAND";
-        Intent playerService = new Intent(file, null, this.getApplicationContext(), Audio41105_PlaylistManager.class);
+        String action = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.EXPAND";
+        Intent intent = new Intent(action, null, this.getApplicationContext(), Audio41105_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio41105/playlist_351664_214224_41105";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -591,19 +591,19 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         Playlist expandedPlaylist = expander.build();
         // Stored in the manager before startService, the same order savePlaylist uses.
         Audio41105_PlaylistManager.setPlaylist(expandedPlaylist);
-        String playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID";
-        playerService.putExtra(playerServiceClass, R.array.Audio41105_track_files);
-        playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID";
-        playerService.putExtra(playerServiceClass, R.array.Audio41105_track_titles);
-        playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-        playerService.putExtra(playerServiceClass, R.array.Audio41105_track_descriptions);
-        playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-        playerService.putExtra(playerServiceClass, R.array.Audio41105_track_types);
-        playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
-        playerService.putExtra(playerServiceClass, "Audio41105_playlist.json");
-        playerServiceClass = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-        playerService.putExtra(playerServiceClass, true);
-        this.startService(playerService);
+        String extraName = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILES_RES_ID";
+        intent.putExtra(extraName, R.array.Audio41105_track_files);
+        extraName = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TITLES_RES_ID";
+        intent.putExtra(extraName, R.array.Audio41105_track_titles);
+        extraName = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        intent.putExtra(extraName, R.array.Audio41105_track_descriptions);
+        extraName = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        intent.putExtra(extraName, R.array.Audio41105_track_types);
+        extraName = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
+        intent.putExtra(extraName, "Audio41105_playlist.json");
+        extraName = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        intent.putExtra(extraName, true);
+        this.startService(intent);
         this.startActionProgress();
     }
 
@@ -691,8 +691,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setResumePlayback(false);
-            String intentFilePart = this.audioService.getPlayAction();
-            Intent intent = new Intent(intentFilePart, null, this, this.audioService.getClass());
+            String playAction = this.audioService.getPlayAction();
+            Intent intent = new Intent(playAction, null, this, this.audioService.getClass());
             intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Nulling titleView makes updatePlaybackUi take the title from the service.
@@ -861,12 +861,12 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if(this.showShareOption) {
-            MenuItem tracksFile = menu.findItem(R.id.share);
-            if(tracksFile != null) {
-                tracksFile.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if(tracksFile != null) {
-                    tracksFile.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    tracksFile.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if(shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -894,8 +894,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
         MenuItem repeatMenuItem;
         if(shuffleMenuItem != null) {
-            SubMenu tracksFile = shuffleMenuItem.getSubMenu();
-            if(tracksFile != null) {
+            SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
+            if(shuffleSubMenu != null) {
                 Playlist.ShuffleMode currentMode = this.getShuffleMode();
                 int itemId = 0;
                 // Any mode other than SEQUENTIAL checks the "on" item.
@@ -905,7 +905,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     itemId = R.id.shuffle_mode_on;
                 }
 
-                repeatMenuItem = tracksFile.findItem(itemId);
+                repeatMenuItem = shuffleSubMenu.findItem(itemId);
                 if(repeatMenuItem != null) {
                     repeatMenuItem.setChecked(true);
                 }
@@ -1000,10 +1000,10 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 String text = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{NowPlayingFormatter.getTitle(this, this.stationIndex)}) : shareText;
-                Intent intentFilePart = new Intent("android.intent.action.SEND");
-                intentFilePart.setType("text/plain");
-                intentFilePart.putExtra("android.intent.extra.TEXT", text);
-                this.startActivity(intentFilePart);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                this.startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1139,9 +1139,9 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             case 4:
                 if(this.canShare) {
                     if(this.playlist != null) {
-                        AudioItem typeLabel = this.playlist.getItem(trackIndex);
-                        if(typeLabel != null) {
-                            String description = this.describeTrack(typeLabel);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if(audioItem != null) {
+                            String description = this.describeTrack(audioItem);
                             String shareText = description.length() == 0 ? this.getString(R.string.listening_to, new Object[]{NowPlayingFormatter.getTitle(this, this.stationIndex)}) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1907,13 +1907,13 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             String parts = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)});
             Toast.makeText(this, parts, Toast.LENGTH_LONG).show();
         } else if(this.playlist != null) {
-            AudioItem typeLabel = null;
+            AudioItem audioItem = null;
             if(this.playlist.isValidIndex(trackIndex)) {
-                typeLabel = this.playlist.getItem(trackIndex);
+                audioItem = this.playlist.getItem(trackIndex);
             }
 
-            if(typeLabel != null) {
-                if(typeLabel.type.isLiveStream()) {
+            if(audioItem != null) {
+                if(audioItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1925,11 +1925,11 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                Intent intentFilePart = new Intent(this, SetRingtoneService.class);
-                intentFilePart.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", typeLabel);
-                intentFilePart.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intentFilePart.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                this.startService(intentFilePart);
+                Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", audioItem);
+                ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                this.startService(ringtoneIntent);
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
@@ -2031,54 +2031,54 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onClick(View view) {
         if(view != null) {
-            Intent tracksFile = null;
-            int indexOfSelectedItem = view.getId();
-            Intent intentFilePart;
-            if(indexOfSelectedItem == R.id.play) {
+            Intent intent = null;
+            int viewId = view.getId();
+            Intent serviceIntent;
+            if(viewId == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
-                    tracksFile = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intentFilePart = tracksFile;
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    serviceIntent = intent;
                     // Falls back to index 0 when there is no playlist.
                     int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    tracksFile.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
-                    intentFilePart.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
-                    this.startService(tracksFile);
+                    intent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", index);
+                    serviceIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
                     Audio41105.getEventName();
                     this.getString(R.string.Audio41105_activity_title);
                     Analytics.logEvent("Audio", "Play", "Audio41105");
                 }
-            } else if(indexOfSelectedItem == R.id.pause) {
+            } else if(viewId == R.id.pause) {
                 if(this.audioService != null) {
-                    intentFilePart = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intentFilePart);
+                    serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(serviceIntent);
                 }
-            } else if(indexOfSelectedItem == R.id.stop) {
+            } else if(viewId == R.id.stop) {
                 if(this.audioService != null) {
-                    intentFilePart = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intentFilePart);
+                    serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(serviceIntent);
                 }
-            } else if(indexOfSelectedItem == R.id.prev) {
+            } else if(viewId == R.id.prev) {
                 // While the service plays this playlist, the service moves the track. Otherwise
                 // only the local selection moves and the list redraws, with nothing sent to the
                 // service.
                 if(this.isPlayingPlaylist()) {
-                    tracksFile = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                    this.startService(tracksFile);
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
-                    RecyclerView.Adapter next = this.recyclerView.getAdapter();
-                    if(next != null) {
-                        next.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if(indexOfSelectedItem == R.id.next) {
+            } else if(viewId == R.id.next) {
                 if(this.isPlayingPlaylist()) {
-                    tracksFile = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    this.startService(tracksFile);
+                    intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2088,14 +2088,14 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if(indexOfSelectedItem == R.id.indicator_shuffle) {
+            } else if(viewId == R.id.indicator_shuffle) {
                 // The toggle reads the saved mode, not the playlist's.
                 if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
-            } else if(indexOfSelectedItem == R.id.indicator_repeat) {
+            } else if(viewId == R.id.indicator_repeat) {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then OFF again, each step shown as a
                 // toast.
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
@@ -2156,23 +2156,23 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 // The service title replaces the shown one only when the title view was reset or
                 // the no_track text is up, so a now-playing text from a broadcast is kept.
                 if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    String tracksFile = this.audioService.getNowPlayingText();
-                    this.setTrackTitle(tracksFile);
+                    String nowPlayingText = this.audioService.getNowPlayingText();
+                    this.setTrackTitle(nowPlayingText);
                 }
 
-                int typeLabel = this.audioService.getCurrentPosition();
-                if(typeLabel != -1) {
-                    this.seekBar.setProgress(typeLabel);
-                    String indexOfSelectedItem = TimeFormatter.format(typeLabel);
-                    this.setCurrentTime(indexOfSelectedItem);
+                int position = this.audioService.getCurrentPosition();
+                if(position != -1) {
+                    this.seekBar.setProgress(position);
+                    String time = TimeFormatter.format(position);
+                    this.setCurrentTime(time);
                 } else {
                     this.seekBar.setProgress(0);
                     this.setCurrentTime("0:00");
                 }
 
-                typeLabel = this.audioService.getDuration();
-                if(typeLabel != -1) {
-                    String msg = TimeFormatter.format(typeLabel);
+                position = this.audioService.getDuration();
+                if(position != -1) {
+                    String msg = TimeFormatter.format(position);
                     this.setTotalTime(msg);
                 } else {
                     this.setTotalTime("0:00");
@@ -2232,8 +2232,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
      * expandPlaylist.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        String file = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.LOAD";
-        Intent intent = new Intent(file, null, this, Audio41105_PlaylistManager.class);
+        String action = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.LOAD";
+        Intent intent = new Intent(action, null, this, Audio41105_PlaylistManager.class);
         String extraName = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
         intent.putExtra(extraName, "Audio41105_playlist.json");
         extraName = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -2242,8 +2242,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void savePlaylist() {
-        String file = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.SAVE";
-        Intent intent = new Intent(file, null, this, Audio41105_PlaylistManager.class);
+        String action = "com.dalvitix.dev18.hebrewaudiobible.Audio41105.PlaylistManager.action.SAVE";
+        Intent intent = new Intent(action, null, this, Audio41105_PlaylistManager.class);
         String extraName = "com.dalvitix.dev18.hebrewaudiobible.PlaylistManager.extra.FILENAME";
         intent.putExtra(extraName, "Audio41105_playlist.json");
         // The intent carries only the file name, so the playlist itself is handed to the manager
@@ -2762,13 +2762,13 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 boolean updateService = !(Audio41105.this.audioService == null || Audio41105.this.audioService.getPlaylist() != null && !Audio41105.this.audioService.getPlaylist().isSamePlaylist(Audio41105.this.playlist));
                 // The saved modes are read first and overwrite those stored in the loaded
                 // playlist.
-                Playlist.RepeatMode tracksFile = Audio41105.this.getRepeatMode();
-                Playlist.ShuffleMode savedPlaylist = Audio41105.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio41105.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio41105.this.getShuffleMode();
                 Playlist result = Audio41105_PlaylistManager.getPlaylist();
                 if(result != null) {
                     Audio41105.this.playlist = result;
-                    Audio41105.this.playlist.repeatMode = tracksFile;
-                    Audio41105.this.playlist.shuffleMode = savedPlaylist;
+                    Audio41105.this.playlist.repeatMode = repeatMode;
+                    Audio41105.this.playlist.shuffleMode = shuffleMode;
                     Audio41105.this.syncServicePlaylist(Audio41105.this.playlist);
                     Audio41105.this.refreshPlaylistView();
                     Audio41105.this.updateModeIcons();

@@ -728,18 +728,18 @@ public class Audio41111 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int toolbarCurrentTextColor) {
         if (toolbarCurrentTextColor == -1) {
-            int colorAccent = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-            if (colorAccent != 0) {
-                int[] primary = ThemeUtils.getToolbarColors(this, colorAccent);
+            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                int[] primary = ThemeUtils.getToolbarColors(this, themeId);
                 primaryColorValue = ThemeUtils.getActiveColor(primary);
             }
         } else { primaryColorValue = toolbarCurrentTextColor;}
 
         secondaryColorValue = primaryColorValue;
-        int colorAccent = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
 
-        if (colorAccent != 0) {
-            int[] primary = ThemeUtils.getToolbarColors(this, colorAccent);
+        if (themeId != 0) {
+            int[] primary = ThemeUtils.getToolbarColors(this, themeId);
             secondaryColorValue = ThemeUtils.getInactiveColor(primary, primaryColorValue);
         }
 
