@@ -2383,41 +2383,41 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				// Every preparation of dialog 3 starts a new fetch for gettingTrackInfoItem.
 				// Without an item the dialog is closed and the error logged.
-				final AudioItem getInfoForItem = gettingTrackInfoItem;
-				if (getInfoForItem != null)
+				final AudioItem trackInfoItem = gettingTrackInfoItem;
+				if (trackInfoItem != null)
 				{
-					if (getInfoForItem.type.isLiveStream())
+					if (trackInfoItem.type.isLiveStream())
 					{
 						// A stream URL equal to lastBadPageUrl is not fetched again; its info is
 						// shown with empty metadata.
-						if (isNewBadPage(getInfoForItem.source))
+						if (isNewBadPage(trackInfoItem.source))
 						{
-							gettingTrackInfoItem = getInfoForItem;
+							gettingTrackInfoItem = trackInfoItem;
 
-							MetadataFetchTask.ResultListener onPageFetchComplete = new Audio239171_TrackInfoResultListener(this, getInfoForItem);
+							MetadataFetchTask.ResultListener onPageFetchComplete = new Audio239171_TrackInfoResultListener(this, trackInfoItem);
 
 							MetadataFetchTask fetchTask = new MetadataFetchTask(onPageFetchComplete);
 							trackInfoTask = fetchTask;
-							fetchTask.execute(new String[] { getInfoForItem.source });
+							fetchTask.execute(new String[] { trackInfoItem.source });
 						}
 						else
 						{
 							StreamMetadata badData = StreamMetadata.empty();
-							showTrackInfo(getInfoForItem, badData);
+							showTrackInfo(trackInfoItem, badData);
 						}
 					}
 					else
 					{
-						gettingTrackInfoItem = getInfoForItem;
-						MetadataCallback onInfoRetrievalComplete = new Audio239171_TrackInfoMetadataCallback(this, getInfoForItem);
+						gettingTrackInfoItem = trackInfoItem;
+						MetadataCallback onInfoRetrievalComplete = new Audio239171_TrackInfoMetadataCallback(this, trackInfoItem);
 
-						if (getInfoForItem.isAsset())
+						if (trackInfoItem.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(onInfoRetrievalComplete);
 							trackInfoTask = assetInfoTask;
 							try
 							{
-								String fileName = getInfoForItem.source;
+								String fileName = trackInfoItem.source;
 								// Asset paths take the playlist folder as a prefix when one is
 								// set: folder "f" and source "a.mp3" open "f/a.mp3".
 								String folderName = playlist != null ? playlist.folder : null;
@@ -2440,7 +2440,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 								e.printStackTrace();
 								if (mainHandler != null)
 								{
-									mainHandler.post(new Audio239171_TrackInfoFallbackRunnable(this, getInfoForItem));
+									mainHandler.post(new Audio239171_TrackInfoFallbackRunnable(this, trackInfoItem));
 								}
 							}
 						}
@@ -2448,7 +2448,7 @@ public class Audio239171 extends AndromoActivity implements View.OnClickListener
 						{
 							FileInfoTask fileInfoTask = new FileInfoTask(onInfoRetrievalComplete);
 							trackInfoTask = fileInfoTask;
-							fileInfoTask.execute(new String[] { getInfoForItem.source });
+							fileInfoTask.execute(new String[] { trackInfoItem.source });
 						}
 					}
 				}

@@ -403,8 +403,8 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
       // These bundle keys must match the ones written in onSaveInstanceState exactly, including
       // "LastBad7Html" and "GettingTrackInfo".
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      AudioItem info = savedInstanceState.getParcelable("GettingTrackInfo");
-      pendingTrackInfoItem = info;
+      AudioItem trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackInfoItem = trackInfoItem;
       // A pending track info request also counts as showing track info, which makes the playlist
       // load below ask for age 0.
       if (pendingTrackInfoItem != null) {

@@ -887,7 +887,7 @@ public class Audio239187
                 final boolean useCache = CacheSettings.isEnabled();
                 final boolean queueCache = CacheSettings.isAutoDownloadEnabled();
 
-                AudioItem playing = null;
+                AudioItem currentItem = null;
 
                 // Without a service only file checks run. There is no queueing and no PLAYING or
                 // STREAMING bookkeeping.
@@ -953,7 +953,7 @@ public class Audio239187
                 // The service's current item is only used when it is playing this same playlist.
                 // Otherwise an empty item is compared.
                 boolean isPlayingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                playing = isPlayingPlaylist ? owner.audioService.getCurrentItem() :
+                currentItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() :
                         AudioItem.empty();
 
                 final int playlistSize = owner.playlist.size();
@@ -969,7 +969,7 @@ public class Audio239187
                     // check if item is cached
                     final String itemUri = item.source;
                     // isCurrentItem is only meaningful together with isPlayingPlaylist.
-                    boolean isCurrentItem = item.isSameItem(playing);
+                    boolean isCurrentItem = item.isSameItem(currentItem);
 
                     if (owner.audioCacheService.isLoaded(itemUri))
                     {

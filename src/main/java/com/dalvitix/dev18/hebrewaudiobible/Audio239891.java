@@ -2178,14 +2178,14 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                     boolean offlineInPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in as the current
                     // item, so no track here matches as current.
-                    AudioItem onlinePlaying = !offlineInPlaylist ? AudioItem.empty() : activity.audioService.getCurrentItem();
+                    AudioItem currentItem = !offlineInPlaylist ? AudioItem.empty() : activity.audioService.getCurrentItem();
                     int playlistSize = activity.currentPlaylist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.source;
-                        boolean isCurrentItem = item.isSameItem(onlinePlaying);
+                        boolean isCurrentItem = item.isSameItem(currentItem);
                         if (activity.audioCacheService.isLoaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.saved) {

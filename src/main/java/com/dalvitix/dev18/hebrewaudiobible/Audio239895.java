@@ -2524,35 +2524,35 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
         else if (dialogId == 3) {
             // The pending item is copied to a final local so the fetch and the failure path keep
             // it even if the field changes.
-            final AudioItem getItem = gettingTrackInfoItem;
-            if (getItem != null) {
-                if (getItem.type.isLiveStream()) {
+            final AudioItem trackInfoItem = gettingTrackInfoItem;
+            if (trackInfoItem != null) {
+                if (trackInfoItem.type.isLiveStream()) {
                     // A live stream whose url matches the last bad page skips the network fetch
                     // and shows the dialog with empty metadata.
-                    if (isNewPage(getItem.source)) {
-                        gettingTrackInfoItem = getItem;
+                    if (isNewPage(trackInfoItem.source)) {
+                        gettingTrackInfoItem = trackInfoItem;
                         // The listener receives the item so the result can be matched to it.
                         MetadataFetchTask.ResultListener metadataResultListener = new Audio239895_TrackInfoResultListener(this, gettingTrackInfoItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataResultListener);
                         trackInfoTask = metadataFetchTask;
                         // The fetch runs on the stream url.
-                        metadataFetchTask.execute(new String[] {getItem.source});
+                        metadataFetchTask.execute(new String[] {trackInfoItem.source});
                     }
-                    else showTrackInfoDialog(getItem, StreamMetadata.empty());
+                    else showTrackInfoDialog(trackInfoItem, StreamMetadata.empty());
                 }
                 else {
                     // The item is kept for the callback.
-                    gettingTrackInfoItem = getItem;
+                    gettingTrackInfoItem = trackInfoItem;
                     MetadataCallback callback = new Audio239895_TrackInfoMetadataCallback(this, gettingTrackInfoItem);
                     // Asset items are opened through the AssetManager. All other stored items are
                     // read by url with FileInfoTask.
-                    if (getItem.isAsset()) {
+                    if (trackInfoItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         String url;
 
                         try {
-                            url = getItem.source;
+                            url = trackInfoItem.source;
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist's folder when one is set. For
                             // example, folder "a" and url "b.mp3" give the asset path "a/b.mp3".
@@ -2568,7 +2568,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                             gettingTrackInfoItem = null;
                             // The failure runnable receives the item because gettingTrackInfoItem
                             // has just been cleared.
-                            if (handler != null) handler.post(new Audio239895_TrackInfoFallbackRunnable(this, getItem));
+                            if (handler != null) handler.post(new Audio239895_TrackInfoFallbackRunnable(this, trackInfoItem));
                         }
                     }
                     else {
@@ -2576,7 +2576,7 @@ public class Audio239895 extends AndromoActivity implements View.OnClickListener
                         FileInfoTask fileInfoTask = new FileInfoTask(callback);
                         trackInfoTask = fileInfoTask;
                         // The file task runs on the track url.
-                        fileInfoTask.execute(new String[] {getItem.source});
+                        fileInfoTask.execute(new String[] {trackInfoItem.source});
                     }
                 }
             }

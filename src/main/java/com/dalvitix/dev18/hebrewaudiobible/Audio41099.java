@@ -1194,16 +1194,16 @@ public class Audio41099 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(selectPosition);
 
-        AudioItem selectTitle;
+        AudioItem selectedItem;
         {
             // The item comes from the adapter. Without an adapter or a bound service nothing
             // plays, although the playlist index has already moved.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-            selectTitle = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(selectPosition) : null;
+            selectedItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(selectPosition) : null;
         }
 
-        if (selectTitle != null) {
+        if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;

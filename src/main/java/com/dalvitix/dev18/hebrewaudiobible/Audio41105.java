@@ -1161,14 +1161,14 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 // download and play when done
                 if(this.playlist != null) {
-                    AudioItem cacheDownload = this.playlist.getItem(trackIndex);
-                    if(cacheDownload != null && cacheDownload.isDownloadable() && !cacheDownload.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two codes are drawn from RequestCodes.next, so the play and the load
                         // PendingIntents never share a request code.
                         int requestCode = RequestCodes.next();
                         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist currentPlaylist = this.playlist;
-                        String title = cacheDownload.title;
+                        String title = audioItem.title;
                         Intent load = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
                         load.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
                         load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
@@ -1188,10 +1188,10 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                             // Goes through the bound cache service when connected. Otherwise it
                             // starts AudioCacheService with the same request carried in extras.
                             if(this.cacheService != null) {
-                                this.cacheService.enqueueDownload(cacheDownload.source, false, true, playIntent);
+                                this.cacheService.enqueueDownload(audioItem.source, false, true, playIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", cacheDownload.source);
+                                cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
                                 cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playIntent);
                                 this.startService(cacheIntent);

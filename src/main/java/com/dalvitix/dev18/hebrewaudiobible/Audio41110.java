@@ -1350,10 +1350,10 @@ public class Audio41110 extends AndromoActivity
             break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem trackInfo = this.playlist.getItem(index);
-                    if (trackInfo != null) {
-                        trackInfo.type.isLiveStream();
-                        pendingAudioItem = trackInfo;
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingAudioItem = audioItem;
                         showDialog(DLG_GET_TRACK_INFO);
                     }
                 }
