@@ -1627,11 +1627,11 @@ public class Audio239181 extends AndromoActivity implements View.OnClickListener
             if (audioCacheService != null) {
               audioCacheService.deleteDownload(audioItem.source);
             } else {
-              Intent removeIntent =
+              Intent deleteIntent =
                       new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE",
                               null, getApplicationContext(), AudioCacheService.class);
-              removeIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
-              startService(removeIntent);
+              deleteIntent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", audioItem.source);
+              startService(deleteIntent);
             }
           }
         }

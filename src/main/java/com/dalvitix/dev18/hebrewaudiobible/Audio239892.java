@@ -2557,8 +2557,8 @@ public class Audio239892 extends AndromoActivity implements View.OnClickListener
 			} else if(id == R.id.next) {
 				// Same split as prev: the service advances only when it plays this playlist.
 				if(isPlayingPlaylist()) {
-					Intent advance = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(advance);
+					Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					startService(next);
 					return;
 				}
 				if(playlist != null) {

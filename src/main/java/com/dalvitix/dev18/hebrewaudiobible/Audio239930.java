@@ -1023,7 +1023,7 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
         int index = menuItem.getItemId();
         if (index == AdapterView.INVALID_POSITION) return super.onContextItemSelected(menuItem);
 
-        Intent ints = null;
+        Intent intent = null;
         boolean handled = true;
         // Groups 1–3 map to ringtone, notification and alarm sound, and the same numbers serve as
         // permission request codes. Each needs write-settings access first, then storage
@@ -1066,17 +1066,17 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String text = getNowPlayingText(item);
                             if (text.length() == 0) text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, lastTrackIndex));
-                            ints = new Intent(Intent.ACTION_SEND);
-                            ints.setType("text/plain");
-                            ints.putExtra(Intent.EXTRA_TEXT, text);
+                            intent = new Intent(Intent.ACTION_SEND);
+                            intent.setType("text/plain");
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (ints != null) {
-                        startActivity(ints);
+                    if (intent != null) {
+                        startActivity(intent);
                     }
                 }
                 break;
@@ -1119,11 +1119,11 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                                 cacheService.enqueueDownload(item.source, false, true, playIntent);
                             }
                             else {
-                                ints = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                ints.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
-                                ints.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
-                                ints.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playIntent);
-                                startService(ints);
+                                intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", true);
+                                intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY_INTENT", playIntent);
+                                startService(intent);
                             }
 							getEventName();
 							getString(R.string.Audio239930_activity_title);
@@ -1143,10 +1143,10 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                             cacheService.download(item.source);
                         }
                         else {
-                            ints = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            ints.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
-                            ints.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
-                            startService(ints);
+                            intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+                            intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
 					}
 				}
@@ -1173,8 +1173,8 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
-                    ints = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(ints);
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 break;
             }
@@ -1182,8 +1182,8 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(false);
-                    ints = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(ints);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
                 }
                 break;
             }
@@ -1218,9 +1218,9 @@ public class Audio239930 extends AndromoActivity implements View.OnClickListener
 							cacheService.deleteDownload(item.source);
 						}
 						else {
-							ints = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							ints.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
-							startService(ints);
+							intent = new Intent("com.dalvitix.dev18.hebrewaudiobible.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.dalvitix.dev18.hebrewaudiobible.extra.FROM_URI", item.source);
+							startService(intent);
 						}
 					}
 				}

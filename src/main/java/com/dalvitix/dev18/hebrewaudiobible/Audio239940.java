@@ -1253,9 +1253,9 @@ public class Audio239940 extends AndromoActivity
 	                {
 	                    if (audioService != null)
 	                    {
-	                        Intent releaseIntent = new Intent(audioService.getStopAction(), null,
+	                        Intent stopIntent = new Intent(audioService.getStopAction(), null,
 	                            this, audioService.getClass());
-	                        startService(releaseIntent);
+	                        startService(stopIntent);
 	                    }
 	                    handled = true;
 	                }

@@ -2430,11 +2430,11 @@ public class Audio239952 extends AndromoActivity
 
                         // Ringtones can only be set on devices with phone service
                         if (hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE)) {
-                            Intent setIntent = new Intent(this, SetRingtoneService.class);
-                            setIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            setIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                            setIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
-                            startService(setIntent);
+                            Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                            ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                            ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                            ringtoneIntent.putExtra("com.example.dev18.hebrewaudiobible.SetRingtoneService.RINGTONE_TYPE", type);
+                            startService(ringtoneIntent);
                         } else {
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi,

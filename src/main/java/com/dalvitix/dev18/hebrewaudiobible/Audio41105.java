@@ -1181,8 +1181,8 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                             load.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                         }
 
-                        Intent cacheFile = Audio41105_PlaylistManager.createLoadIntent(this, "Audio41105_playlist.json");
-                        load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), cacheFile, flags));
+                        Intent loadIntent = Audio41105_PlaylistManager.createLoadIntent(this, "Audio41105_playlist.json");
+                        load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, load, flags);
                         if(playIntent != null) {
                             // Goes through the bound cache service when connected. Otherwise it

@@ -1314,8 +1314,8 @@ public class Audio41116 extends AndromoActivity
 	    	break;
 	    case R.id.stop:
 	    	if (audioService != null) {
-	    		Intent p = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-	    		startService(p);
+	    		Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+	    		startService(stopIntent);
 	    	}
 	    	handled = true;
 	    	break;
