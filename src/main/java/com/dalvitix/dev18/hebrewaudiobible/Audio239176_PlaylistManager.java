@@ -292,9 +292,9 @@ public class Audio239176_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // A null current playlist makes savePlaylist() report ERROR_SAVING.
-                Playlist playlilst = currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 String filename =  intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlilst, filename);
+                savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Already handled in onStartCommand().
             }

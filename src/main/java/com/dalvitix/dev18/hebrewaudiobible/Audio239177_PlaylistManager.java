@@ -317,9 +317,9 @@ static boolean isActive(Context context)
 			setStatus(PlaylistStatus.SAVING);
 			// Saves whatever currentPlaylist holds at this moment; if it is null, the result is
 			// ERROR_SAVING.
-			Playlist play = currentPlaylist;
+			Playlist playlist = currentPlaylist;
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(play, filename);
+			savePlaylist(playlist, filename);
 		}
 	}
 }
@@ -376,9 +376,9 @@ private Playlist loadPlaylist(String filename, long maxAge)
 	return result;
 }
 
-private void savePlaylist(Playlist play, String filename)
+private void savePlaylist(Playlist playlist, String filename)
 {
-	if (play == null || filename == null || "".equals(filename))
+	if (playlist == null || filename == null || "".equals(filename))
 		setStatus(PlaylistStatus.ERROR_SAVING);
 	else
 	{
@@ -386,7 +386,7 @@ private void savePlaylist(Playlist play, String filename)
 		// running.
 		setStatus(PlaylistStatus.SAVING);
 		// Save the Playlist to a file
-		playlistStore = new Playlist.PlaylistLoader(play);
+		playlistStore = new Playlist.PlaylistLoader(playlist);
 		if (playlistStore != null)
 		{
 			try

@@ -1451,15 +1451,15 @@ public class Audio239906 extends AndromoActivity
             int pendingRequestId = RequestCodes.next();
             // Both are immutable, as Android 12 and later require a mutability flag.
             int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
-            Playlist palaylist = currentPlaylist;
+            Playlist playlist = currentPlaylist;
             String fromUri = audioItem.source;
             String title = audioItem.title;
 
             Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", position);
             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
-            if (palaylist != null) {
-              playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", palaylist.id);
+            if (playlist != null) {
+              playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", playlist.id);
             }
             playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio239906_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {

@@ -504,23 +504,23 @@ public class Audio239936 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist old = audioService.getPlaylist();
-                if (old == null || old.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // The service playlist is only replaced when the service is empty, so a list
                     // already playing from another screen is not overwritten on bind.
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(isCachingSupported());
                 }
-                else if (playlist.isSamePlaylist(old)) {
-                    playlist = old;
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(isCachingSupported());
                     isCachingSupported();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(old);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 

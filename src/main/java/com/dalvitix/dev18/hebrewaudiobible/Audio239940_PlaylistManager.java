@@ -286,7 +286,7 @@ public class Audio239940_PlaylistManager extends IntentService {
      * @return The loaded playlist, or null if it is stale, not found, cancelled or failed
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist file = null;
+        Playlist playlist = null;
         // A new loader for each load, so a cancel always reaches the current one.
         fileLoader = new Playlist.PlaylistLoader();
 
@@ -308,7 +308,7 @@ public class Audio239940_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        file = fileLoader.createPlaylist(this);
+                        playlist = fileLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else if (fileLoader.hasFailed()) {
@@ -323,7 +323,7 @@ public class Audio239940_PlaylistManager extends IntentService {
             }
         }
 
-        return file;
+        return playlist;
     }
 
     /**

@@ -1339,7 +1339,7 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 										int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
 										// Pending intent to start track playing
-										Playlist save = playlist;
+										Playlist currentPlaylist = playlist;
 										String trackTitle = track.title;
 										Intent playIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY",
 											null, this, AudioService.class);
@@ -1349,9 +1349,9 @@ public class Audio239949 extends AndromoActivity implements View.OnClickListener
 										// of Audio239949_playlist.json travel with the play
 										// request. It fires only after the download, when this
 										// activity may be gone.
-										if (save != null) {
+										if (currentPlaylist != null) {
 											// keep track of where it came from
-											playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", save.id);
+											playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
 										}
 										playIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX",
 											Audio239949_PlaylistManager.getActionPrefix());
