@@ -1079,13 +1079,13 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null)
         {
-            SubMenu shuffle = item.getSubMenu();
-            if (shuffle != null)
+            SubMenu shuffleMenu = item.getSubMenu();
+            if (shuffleMenu != null)
             {
                 Playlist.ShuffleMode mode = getShuffleMode();
                 int id = (mode == Playlist.ShuffleMode.SEQUENTIAL
                     ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                item = shuffle.findItem(id);
+                item = shuffleMenu.findItem(id);
                 if (item != null)
                     item.setChecked(true);
             }
@@ -1093,8 +1093,8 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
         item = menu.findItem(R.id.repeat_mode);
         if (item != null)
         {
-            SubMenu repeat = item.getSubMenu();
-            if (repeat != null)
+            SubMenu repeatMenu = item.getSubMenu();
+            if (repeatMenu != null)
             {
                 int id = R.id.repeat_mode_off;
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -1109,7 +1109,7 @@ public class Audio239174 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                item = repeat.findItem(id);
+                item = repeatMenu.findItem(id);
                 if (item != null)
                     item.setChecked(true);
             }

@@ -880,17 +880,17 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
         if (shuffleSubMenu != null) {
             SubMenu sub = shuffleSubMenu.getSubMenu();
             if (sub != null) {
-                MenuItem mode = sub.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id
+                MenuItem modeItem = sub.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id
                     .shuffle_mode_off : R.id.shuffle_mode_on);
-                if (mode != null)
-                    mode.setChecked(true);
+                if (modeItem != null)
+                    modeItem.setChecked(true);
             }
         }
         MenuItem repeatSubMenu = menu.findItem(R.id.repeat_mode);
         if (repeatSubMenu != null) {
             SubMenu sub = repeatSubMenu.getSubMenu();
             if (sub != null) {
-                MenuItem mode;
+                MenuItem modeItem;
                 int id = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case OFF:
@@ -903,9 +903,9 @@ public class Audio239891 extends AndromoActivity implements  View.OnClickListene
                         id = R.id.repeat_mode_all;
                         break;
                 }
-                mode = sub.findItem(id);
-                if (mode != null)
-                    mode.setChecked(true);
+                modeItem = sub.findItem(id);
+                if (modeItem != null)
+                    modeItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);

@@ -1527,9 +1527,9 @@ public class Audio239897 extends AndromoActivity
       if (subMenu != null) {
         int radioButtonId = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ?
             R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-        MenuItem radioButton = subMenu.findItem(radioButtonId);
-        if (radioButton != null) {
-          radioButton.setChecked(true);
+        MenuItem modeItem = subMenu.findItem(radioButtonId);
+        if (modeItem != null) {
+          modeItem.setChecked(true);
         }
       }
     }
@@ -1550,9 +1550,9 @@ public class Audio239897 extends AndromoActivity
           default:
             break;
         }
-        MenuItem radioButton = subMenu.findItem(radioButtonId);
-        if (radioButton != null) {
-          radioButton.setChecked(true);
+        MenuItem modeItem = subMenu.findItem(radioButtonId);
+        if (modeItem != null) {
+          modeItem.setChecked(true);
         }
       }
     }

@@ -2616,11 +2616,11 @@ public class Audio239943 extends AndromoActivity
 			SubMenu shuffleModeMenu = shuffleModeItem.getSubMenu();
 			if (shuffleModeMenu != null) {
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				MenuItem shuffleModeName = shuffleModeMenu.findItem(
+				MenuItem modeItem = shuffleModeMenu.findItem(
 					(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off : R.id.shuffle_mode_on));
-				if (shuffleModeName != null) {
-					shuffleModeName.setChecked(true);
+				if (modeItem != null) {
+					modeItem.setChecked(true);
 				}
 			}
 		}
@@ -2641,9 +2641,9 @@ public class Audio239943 extends AndromoActivity
 					default:
 						break;
 				}
-				MenuItem repeatModeName = repeatModeMenu.findItem(targetItem);
-				if (repeatModeName != null) {
-					repeatModeName.setChecked(true);
+				MenuItem modeItem = repeatModeMenu.findItem(targetItem);
+				if (modeItem != null) {
+					modeItem.setChecked(true);
 				}
 			}
 		}

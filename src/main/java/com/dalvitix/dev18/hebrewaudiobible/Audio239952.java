@@ -1227,9 +1227,9 @@ public class Audio239952 extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
 
         // Check shuffle item depending on shuffle mode
-        MenuItem top = menu.findItem(R.id.shuffle_mode);
-        if (top != null) {
-            SubMenu sub = top.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu sub = menuItem.getSubMenu();
             if (sub != null) {
                 Playlist.ShuffleMode mode = getShuffleMode();
                 // Any mode other than SEQUENTIAL checks the shuffle-on entry.
@@ -1244,9 +1244,9 @@ public class Audio239952 extends AndromoActivity
         }
 
         // Check repeat item depending on repeat mode
-        top = menu.findItem(R.id.repeat_mode);
-        if (top != null) {
-            SubMenu sub = top.getSubMenu();
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu sub = menuItem.getSubMenu();
             if (sub != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int selectId;
