@@ -473,10 +473,10 @@ public class Audio239890
 		if(title != null)
 			title.setTextColor(primaryColor);
 
-		final TextView current = (TextView)findViewById(R.id.time_current);
+		final TextView currentTimeText = (TextView)findViewById(R.id.time_current);
 
-		if(current != null)
-			current.setTextColor(primaryColor);
+		if(currentTimeText != null)
+			currentTimeText.setTextColor(primaryColor);
 
 		final ImageView prev = (ImageView)findViewById(R.id.prev);
 
@@ -498,10 +498,10 @@ public class Audio239890
 		if(repeat != null)
 			repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-		final TextView total = (TextView)findViewById(R.id.time_total);
+		final TextView totalTimeText = (TextView)findViewById(R.id.time_total);
 
-		if(total != null)
-			total.setTextColor(primaryColor);
+		if(totalTimeText != null)
+			totalTimeText.setTextColor(primaryColor);
 		}
 
 	@Override

@@ -825,8 +825,8 @@ public class Audio239929 extends AndromoActivity implements
         if (pause != null) {
             pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView track = (TextView) findViewById(R.id.track_title);
-        if (track != null) track.setTextColor(primaryColor);
+        TextView trackTitleText = (TextView) findViewById(R.id.track_title);
+        if (trackTitleText != null) trackTitleText.setTextColor(primaryColor);
         TextView time = (TextView) findViewById(R.id.time_current);
         if (time != null) time.setTextColor(primaryColor);
         ImageView prev = (ImageView) findViewById(R.id.prev);
@@ -846,9 +846,9 @@ public class Audio239929 extends AndromoActivity implements
             repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView duration = (TextView) findViewById(R.id.time_total);
-        if (duration != null) {
-            duration.setTextColor(primaryColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(primaryColor);
         }
 
     }
