@@ -1169,21 +1169,21 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
-                        Intent load = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
-                        load.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
-                        load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
+                        Intent playerIntent = new Intent("com.example.dev18.hebrewaudiobible.audio.action.PLAY", null, this, AudioService.class);
+                        playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TRACK_INDEX", trackIndex);
+                        playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null) {
-                            load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41105_PlaylistManager.getActionPrefix());
+                        playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_MANAGER_PREFIX", Audio41105_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
-                            load.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
+                            playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.TITLE", title);
                         }
 
                         Intent loadIntent = Audio41105_PlaylistManager.createLoadIntent(this, "Audio41105_playlist.json");
-                        load.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
-                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, load, flags);
+                        playerIntent.putExtra("com.example.dev18.hebrewaudiobible.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, flags));
+                        PendingIntent playIntent = PendingIntent.getService(this, requestCode, playerIntent, flags);
                         if(playIntent != null) {
                             // Goes through the bound cache service when connected. Otherwise it
                             // starts AudioCacheService with the same request carried in extras.
