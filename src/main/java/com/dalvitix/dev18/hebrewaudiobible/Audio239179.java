@@ -3190,13 +3190,13 @@ public class Audio239179 extends AndromoActivity
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners,
-                    new Object[]{metadata.currentListeners, metadata.uniqueListeners});
+                    metadata.currentListeners, metadata.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners,
-                    new Object[]{metadata.peakListeners});
+                    metadata.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners,
-                    new Object[]{metadata.maxListeners});
+                    metadata.maxListeners);
             String bitRate = getString(R.string.metadata_bitrate,
-                    new Object[]{metadata.bitrate});
+                    metadata.bitrate);
 
             trackInfoShoutcast = onlineStatus + eol +
                     currentListeners + eol +

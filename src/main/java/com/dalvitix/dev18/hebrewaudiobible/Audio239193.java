@@ -1198,7 +1198,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       if ((audioService != null) && (audioService.hasTrack())) {
         String title = audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
-          text = getString(R.string.listening_to, new Object[] { title });
+          text = getString(R.string.listening_to, title);
         }
         AudioItem audioItem = audioService.getCurrentItem();
         if ((audioItem != null) && (audioItem.isUrl())) {
@@ -1212,7 +1212,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
         text = buildListeningText(playlist.getCurrentItem());
       }
       if (text.length() == 0) {
-        text = getString(R.string.listening_to, new Object[] { NowPlayingFormatter.getTitle(this, playerType) });
+        text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, playerType));
       }
 
       Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1316,7 +1316,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (trackListenText.length() > 0)
-      trackListenText = getString(R.string.listening_to, new Object[] { trackListenText });
+      trackListenText = getString(R.string.listening_to, trackListenText);
 
     return trackListenText;
   }
@@ -1657,7 +1657,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           if (audioItem != null) {
             String text = buildListeningText(audioItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, new Object[] { NowPlayingFormatter.getTitle(this, playerType) });
+              text = getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, playerType));
             }
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -2114,10 +2114,10 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       }
       trackInfoShoutcast = new StringBuilder()
           .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
-          .append(getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners })).append(eol)
-          .append(getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners })).append(eol)
-          .append(getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners })).append(eol)
-          .append(getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate })).toString();
+          .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(eol)
+          .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(eol)
+          .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(eol)
+          .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
     } else {
       trackInfoTitle = audioItem.title;
       trackInfoShoutcast = "";
@@ -2529,7 +2529,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
           audioItem = playlist.getItem(index);
         if (audioItem != null) {
           if (audioItem.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -2555,7 +2555,7 @@ public class Audio239193 extends AndromoActivity implements View.OnClickListener
       }
     }
     else
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
   private String getRingtoneTypeName(int type)

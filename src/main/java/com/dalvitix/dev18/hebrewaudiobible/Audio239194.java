@@ -1696,7 +1696,7 @@ public class Audio239194
                   }
                   // "Online" when streamStatus is non-zero. The lines are joined with the platform
                   // line separator.
-                  String serverStatus = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { metadata.maxListeners }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { metadata.bitrate });
+                  String serverStatus = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
                   trackInfoShoutcast = serverStatus;
                }
                trackInfoArtist = "";
@@ -2143,7 +2143,7 @@ public class Audio239194
             {
                if (trackItem.type.isLiveStream())
                {
-                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                   return;
                }
                boolean phoneService = hasPhoneService();
@@ -2174,7 +2174,7 @@ public class Audio239194
       }
       else
       {
-         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
       }
    }
 
@@ -2265,7 +2265,7 @@ public class Audio239194
             }
          }
       }
-      return nowPlaying.length() > 0 ? getString(R.string.listening_to, new Object[] { nowPlaying }) : "";
+      return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
    }
 
    @Override

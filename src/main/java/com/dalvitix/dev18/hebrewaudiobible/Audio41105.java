@@ -984,7 +984,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -999,7 +999,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                     shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
-                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{NowPlayingFormatter.getTitle(this, this.stationIndex)}) : shareText;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.stationIndex)) : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1142,7 +1142,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if(audioItem != null) {
                             String description = this.describeTrack(audioItem);
-                            String shareText = description.length() == 0 ? this.getString(R.string.listening_to, new Object[]{NowPlayingFormatter.getTitle(this, this.stationIndex)}) : description;
+                            String shareText = description.length() == 0 ? this.getString(R.string.listening_to, NowPlayingFormatter.getTitle(this, this.stationIndex)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1904,7 +1904,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
         // "mounted" is Environment.MEDIA_MOUNTED. Without it only a toast is shown and no service
         // is started.
         if(!"mounted".equals(state)) {
-            String parts = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)});
+            String parts = this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType));
             Toast.makeText(this, parts, Toast.LENGTH_LONG).show();
         } else if(this.playlist != null) {
             AudioItem audioItem = null;
@@ -1914,7 +1914,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
 
             if(audioItem != null) {
                 if(audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -2024,7 +2024,7 @@ public class Audio41105 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        title = title.length() > 0 ? this.getString(R.string.listening_to, new Object[]{title}) : "";
+        title = title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
         return title;
     }
 
