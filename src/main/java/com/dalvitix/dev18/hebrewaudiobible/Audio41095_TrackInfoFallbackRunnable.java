@@ -13,8 +13,8 @@ final class Audio41095_TrackInfoFallbackRunnable
     {
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        // Unlike Audio41095_TrackInfoMetadataCallback, the panel is shown before the fields are filled. applyTrackInfo
-        // below applies them.
+        // Unlike Audio41095_TrackInfoMetadataCallback, the panel is shown before the fields are
+        // filled. applyTrackInfo below applies them.
         activity.refreshTrackInfoViews();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

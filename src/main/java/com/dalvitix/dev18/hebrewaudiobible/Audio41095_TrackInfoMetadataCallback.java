@@ -31,7 +31,8 @@ final class Audio41095_TrackInfoMetadataCallback
         activity.showingTrackInfo = true;
         activity.refreshTrackInfoViews();
         activity.showDialog(2);
-        // The "MediaMetadata" label separates this path from the fallback in Audio41095_TrackInfoFallbackRunnable.
+        // The "MediaMetadata" label separates this path from the fallback in
+        // Audio41095_TrackInfoFallbackRunnable.
         Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 
