@@ -113,9 +113,9 @@ public class SetRingtoneService extends IntentService
 					throw new IOException("Unable to create " + dir);
 				}
 				File file = new File(dir, name);
-				write(in, new FileOutputStream(file));
 				String path = file.getAbsolutePath();
 				resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+				write(in, new FileOutputStream(file));
 				values.put(MediaStore.MediaColumns.DATA, path);
 				uri = resolver.insert(table, values);
 			}

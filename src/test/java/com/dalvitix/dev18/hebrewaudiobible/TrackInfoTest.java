@@ -3,19 +3,27 @@ package com.dalvitix.dev18.hebrewaudiobible;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,7 +39,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -170,6 +180,65 @@ public class TrackInfoTest
 		select(2, 5);
 		assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
 				ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Before Android 10, a track set again as the alarm keeps its copy, though the media store drops the earlier entry's file with it. */
+	@Test
+	public void setsATrackAgainBeforeAndroid10() throws Exception
+	{
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaStoreBefore10.class, MediaStore.AUTHORITY);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetRingtoneService.class);
+		intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem("Genesis 1", "", "genesis_1.mp3", AudioItem.Type.ASSET));
+		intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "audio");
+		intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
+		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "genesis_1.mp3").isFile());
+	}
+
+	/** The media store's audio table before Android 10, as far as the service uses it: deleting an entry deletes its file. */
+	public static class MediaStoreBefore10 extends ContentProvider
+	{
+		private final List<String> paths = new ArrayList<String>();
+
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			paths.add(values.getAsString(MediaStore.MediaColumns.DATA));
+			return ContentUris.withAppendedId(uri, paths.size());
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs)
+		{
+			return paths.remove(selectionArgs[0]) && new File(selectionArgs[0]).delete() ? 1 : 0;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+		{
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+		{
+			return 0;
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return null;
+		}
 	}
 
 	/** What a task hands its listener, in order; done once the result came. */
