@@ -33,7 +33,7 @@ final class Audio239931_TrackInfoMetadataCallback
     	activity.infoYear = "";    
     }
     activity.infoDetails = "";
-    activity.infoPath = this.item.source;
+    activity.infoPath = this.item.description;
     activity.updateTrackInfo();
     // trackInfoReady is set only after every info field and the track info view are updated.
     activity.trackInfoReady = true;

@@ -57,4 +57,14 @@ public class Audio239931Test
 		assertTrue(service.isPlaying());
 		assertEquals("Genesis 1", service.getCurrentItem().title);
 	}
+
+	/** An asset's track info shows the item's description, not its file. */
+	@Test
+	public void trackInfoOfAnAssetShowsItsDescription() throws Exception
+	{
+		Activity activity = support.openFromDrawer(Audio239931.class);
+		support.choose(activity, 0, 6);
+		assertEquals("Genesis 1", AudioTestSupport.info(R.id.title_text));
+		assertEquals("Bereshit, chapter one", AudioTestSupport.info(R.id.description_text));
+	}
 }
