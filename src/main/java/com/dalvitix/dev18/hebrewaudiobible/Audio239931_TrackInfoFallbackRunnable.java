@@ -7,7 +7,7 @@ final class Audio239931_TrackInfoFallbackRunnable
   final AudioItem item;
 
   /**
-   * Runs when metadata cannot be read. It shows dialog 2 with only the item's title and path, and
+   * Runs when metadata cannot be read. Dialog 2 shows only the item's title and description, with
    * every other field blank.
    */
   Audio239931_TrackInfoFallbackRunnable(Audio239931 activity, AudioItem item)
@@ -27,7 +27,7 @@ final class Audio239931_TrackInfoFallbackRunnable
     this.activity.infoAlbum = "";
     this.activity.infoYear = "";
     this.activity.infoDetails = "";
-    this.activity.infoPath = this.item.source;
+    this.activity.infoPath = this.item.description;
     this.activity.updateTrackInfo();
     this.activity.trackInfoReady = true;
     this.activity.showDialog(2);
